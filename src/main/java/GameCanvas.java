@@ -1567,7 +1567,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (textCol < 0) {
             textCol += scene.length;
         }
-        if (GameState.itemEnabled[scene[textCol][0]] == 0) {
+        if (GameState.keyModes[scene[textCol][0]] == 0) {
             if (pendingSlot == textCol) {
                 // Once every item has been tried, it recurses one more time with direction 0,
                 // which then ends the search on that item.
@@ -1626,11 +1626,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     public static final void drawMenu(Graphics g) {
-        GameState.drawBackground(g);
+        GameState.paintBackground(g);
         for (int i = 0; i < scene.length; i++) {
-            GameState.drawMenuItem(g, scene[i]);
+            GameState.drawCommand(g, scene[i]);
         }
-        GameState.drawMenuOverlay(g);
+        GameState.paintOverlay(g);
     }
 
     /**
@@ -1640,7 +1640,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static final void showMenu(int nextScene) {
         if (nextScene < 0) {
             if (nextScene != -1) {
-                GameState.state = 666;
+                GameState.stage = 666;
                 return;
             }
             if (stackTop < 0) {
@@ -1676,7 +1676,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // it is.
         for (int i = 0; i < scene.length; i++) {
             textCol = i;
-            GameState.initMenuItem(scene[i]);
+            GameState.runCommand(scene[i]);
         }
         // From -1, a step of 1 selects the first enabled item.
         textCol = -1;
@@ -1719,12 +1719,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private static final void moveCursor(int dx, int dy) {
-        GameState.moveMenuItem(scene[textCol], dx, dy);
+        GameState.applyCommand(scene[textCol], dx, dy);
     }
 
     private static final void confirmAction() {
         if (musicOn) {
-            GameState.activateMenuItem(scene[textCol]);
+            GameState.updateCommand(scene[textCol]);
         }
     }
 
@@ -1738,10 +1738,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         if (sceneFlags[sceneId] < -1) {
             stackTop = -1;
-            GameState.exitMenu();
+            GameState.resetGame();
             return;
         }
-        GameState.playBackSound();
+        GameState.clearPauseForScreen();
         bgmMode = (byte) sceneFlags[sceneId];
         showMenu(sceneFlags[sceneId]);
     }
@@ -2262,17 +2262,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static final void initRound() {
         byte placed = 0;
         int nextColor = 0;
-        for (int i2 = 0; i2 < GameState.playerCount; i2++) {
+        for (int i2 = 0; i2 < GameState.cellCount; i2++) {
             slotValues[i2] = -1;
             slotStates[i2] = -1;
         }
         // absInt of a remainder that is never below -(playerCount - 1), so the slot is always in
         // range.
-        int firstSlot = absInt(GameState.random.nextInt() % GameState.playerCount);
+        int firstSlot = absInt(GameState.random.nextInt() % GameState.cellCount);
         slotStates[firstSlot] = 0;
         wheelColors[firstSlot] = paletteColors[3];
         while (placed < choiceCount) {
-            int slot = absInt(GameState.random.nextInt() % GameState.playerCount);
+            int slot = absInt(GameState.random.nextInt() % GameState.cellCount);
             if (slotStates[slot] < 0) {
                 slotStates[slot] = 1;
                 slotValues[slot] = choiceIndices[placed];
@@ -2283,7 +2283,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         byte placedOptions = 0;
         while (placedOptions < optionCount) {
-            int slot = absInt(GameState.random.nextInt() % GameState.playerCount);
+            int slot = absInt(GameState.random.nextInt() % GameState.cellCount);
             if (slotStates[slot] < 0) {
                 slotStates[slot] = 2;
                 slotValues[slot] = optionIndices[placedOptions];
@@ -2299,17 +2299,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * those angles.
      */
     public static final void initWheel() {
-        wheelColors = new int[GameState.playerCount];
-        slotPositions = new int[GameState.playerCount];
-        slotAngles = new int[GameState.playerCount];
-        slotBounds = new int[GameState.playerCount][2];
-        slotStates = new byte[GameState.playerCount];
-        slotValues = new byte[GameState.playerCount];
-        slotColors = new int[GameState.playerCount];
-        sliceAngle = 360 / GameState.playerCount;
-        if (GameState.playerCount == 3) {
+        wheelColors = new int[GameState.cellCount];
+        slotPositions = new int[GameState.cellCount];
+        slotAngles = new int[GameState.cellCount];
+        slotBounds = new int[GameState.cellCount][2];
+        slotStates = new byte[GameState.cellCount];
+        slotValues = new byte[GameState.cellCount];
+        slotColors = new int[GameState.cellCount];
+        sliceAngle = 360 / GameState.cellCount;
+        if (GameState.cellCount == 3) {
             angleOffset = 15;
-        } else if (GameState.playerCount == 2) {
+        } else if (GameState.cellCount == 2) {
             angleOffset = -30;
         } else {
             angleOffset = 0;
@@ -2334,9 +2334,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         setProgress(10);
         byte[] poses = {0, 3};
-        for (int i = 0; i < GameState.playerCount; i++) {
+        for (int i = 0; i < GameState.cellCount; i++) {
             setProgress(10 + (i * 10));
-            GameState.loadCharacterAnimations(GameState.playerIds[i], poses);
+            GameState.createSprites(GameState.characterTypes[i], poses);
         }
         cursorX = 0;
         cursorY = 0;
@@ -2355,7 +2355,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         spinStep = 45;
         spinning = false;
         fadeAlpha = 128;
-        if (GameState.showPrefix) {
+        if (GameState.showExtras) {
             statusText = new StringBuffer().append(getTextString(16)).append(" ").append(getTextString(10)).toString();
             statusWidth = textWidth(encodeText(statusText));
         } else {
@@ -2364,7 +2364,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         wheelAngle = angleOffset;
         setProgress(60);
-        for (int i2 = 0; i2 < GameState.playerCount; i2++) {
+        for (int i2 = 0; i2 < GameState.cellCount; i2++) {
             slotAngles[i2] = sliceAngle / 2 + sliceAngle * i2;
             slotPositions[i2] = wheelAngle + slotAngles[i2];
             // The wheel diameter is 2*128/3 = 85 px, centred at (64, 80), with slots at radius
@@ -2387,36 +2387,36 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         } catch (Exception e) {
         }
         setProgress(70);
-        GameState.activePlayers();
-        for (byte i3 = 0; i3 < GameState.characters.length; i3++) {
-            GameState.setCharacterPose(i3, 0);
+        GameState.getEnabledIndices();
+        for (byte i3 = 0; i3 < GameState.slots.length; i3++) {
+            GameState.setSprite(i3, 0);
         }
-        if (GameState.playerCount != 4 && GameState.playerCount != 2) {
-            GameState.placeCharacters((byte) 4, (128 - 2 * Math.min(128, 160) / 3 >> 1) + 2 * Math.min(128, 160) / 3 / 2,
+        if (GameState.cellCount != 4 && GameState.cellCount != 2) {
+            GameState.initGame((byte) 4, (128 - 2 * Math.min(128, 160) / 3 >> 1) + 2 * Math.min(128, 160) / 3 / 2,
                     (160 - 2 * Math.min(128, 160) / 3 >> 1) + 2 * Math.min(128, 160) / 3 / 2, (short) -1, (short) -1,
                     false);
         } else {
-            GameState.placeCharacters(GameState.playerCount, (128 - 2 * Math.min(128, 160) / 3 >> 1) + 2 * Math.min(128, 160) / 3 / 2,
+            GameState.initGame(GameState.cellCount, (128 - 2 * Math.min(128, 160) / 3 >> 1) + 2 * Math.min(128, 160) / 3 / 2,
                     (160 - 2 * Math.min(128, 160) / 3 >> 1) + 2 * Math.min(128, 160) / 3 / 2, (short) -1, (short) -1,
                     false);
         }
-        GameState.arrangeCharacters();
-        for (int i4 = 0; i4 < GameState.playerCount; i4++) {
-            GameState.playerReady[i4] = true;
+        GameState.refreshSprites();
+        for (int i4 = 0; i4 < GameState.cellCount; i4++) {
+            GameState.effectActive[i4] = true;
         }
         setProgress(80);
-        GameState.setSoftKeys(0, -1);
+        GameState.showSoftKeys(0, -1);
         setProgress(100);
-        GameState.state = 10;
+        GameState.stage = 10;
         loadingDone();
     }
 
     public static final void stopWheel() {
         byte[] poses = {3};
-        for (int i = 0; i < GameState.playerCount; i++) {
-            GameState.releaseCharacterAnimations(GameState.playerIds[i], poses);
+        for (int i = 0; i < GameState.cellCount; i++) {
+            GameState.releaseSprites(GameState.characterTypes[i], poses);
         }
-        GameState.releaseCharacters();
+        GameState.initSprites();
         menuImages[0] = null;
         menuImages[1] = null;
         menuImage = null;
@@ -2425,8 +2425,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     public static final void shuffleGames() {
-        GameState.scores = new long[1];
-        GameState.savedScores = new long[1];
+        GameState.cellTimers = new long[1];
+        GameState.cellDelays = new long[1];
         GameState.gameIndex = -1;
         clearBattle((byte) 0);
         GameState.gameOrder = new byte[countColumn((byte) 3)];
@@ -2448,19 +2448,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         }
         GameState.gameIndex = 0;
-        GameState.currentGame = GameState.gameOrder[GameState.gameIndex];
+        GameState.lastSelection = GameState.gameOrder[GameState.gameIndex];
         loadingDone();
     }
 
     public static final void setupSinglePlayer() {
         GameState.resetGame();
-        GameState.currentPlayer = 0;
-        GameState.playerCount = 1;
-        GameState.resetPlayers();
-        GameState.playerIds = new byte[GameState.playerCount];
-        GameState.playerIds[0] = 0;
+        GameState.charIndex = 0;
+        GameState.cellCount = 1;
+        GameState.allocateBuffers();
+        GameState.characterTypes = new byte[GameState.cellCount];
+        GameState.characterTypes[0] = 0;
         GameState.multiplayer = false;
-        GameState.state = 11;
+        GameState.stage = 11;
     }
 
     /**
@@ -2478,9 +2478,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         }
         fillGrid();
-        GameState.currentGame = -1;
+        GameState.lastSelection = -1;
         prevSlot = -1;
-        GameState.gameMode = -1;
+        GameState.mode = -1;
         prevChoice = -1;
         pinnedSlot = -1;
     }
@@ -2489,12 +2489,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (phase == 3) {
             return;
         }
-        GameState.drawGradient(g, 64, 53, 80, 37608, 27839);
+        GameState.fillCheckerboard(g, 64, 53, 80, 37608, 27839);
         g.setColor(0);
         // Black disc 2 px larger than the wheel, used as its outline.
         g.fillArc((128 - 2 * Math.min(128, 160) / 3 >> 1) - 2, (160 - 2 * Math.min(128, 160) / 3 >> 1) - 2,
                 2 * Math.min(128, 160) / 3 + 4, 2 * Math.min(128, 160) / 3 + 4, 0, 360);
-        for (int i = 0; i < GameState.playerCount; i++) {
+        for (int i = 0; i < GameState.cellCount; i++) {
             g.setColor(wheelColors[i]);
             // Slices are drawn clockwise from the wheel angle. Arc angles are counter-clockwise,
             // which is why they are negated.
@@ -2502,10 +2502,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     2 * Math.min(128, 160) / 3, 2 * Math.min(128, 160) / 3, (-(i * sliceAngle) - wheelAngle - sliceAngle + 360) % 360, sliceAngle);
         }
         if (phase != 4) {
-            GameState.drawCharacters(g, false);
+            GameState.drawSpriteSet(g, false);
         }
         g.drawImage(menuImages[flipSide], 64, 80, 3);
-        for (int i2 = 0; i2 < GameState.playerCount; i2++) {
+        for (int i2 = 0; i2 < GameState.cellCount; i2++) {
             switch (slotStates[i2]) {
                 case 0:
                     g.drawImage(menuImage, slotBounds[i2][0], slotBounds[i2][1], 3);
@@ -2526,15 +2526,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             g.fillRect(cellStride > 0 ? cursorX - 2 : cursorX + 2, itemStride > 0 ? cursorY - 2 : cursorY + 2, wheelX + 4, wheelY + 4);
             g.setColor(slotColors[activeSlot]);
             g.fillRect(cursorX, cursorY, wheelX, wheelY);
-            if (GameState.slotCharacters[activeSlot] != null) {
-                GameState.drawSprite(g, GameState.slotCharacters[activeSlot], 5, 4);
+            if (GameState.mobs[activeSlot] != null) {
+                GameState.drawSprite(g, GameState.mobs[activeSlot], 5, 4);
             }
             if (bounceStep > 10) {
                 if (blink) {
                     g.drawImage(buttonImage, labelX, labelY, labelWidth);
                 }
-                drawTextBlock(g, 9, cursorX + 4, labelY + (30 - GameState.lineHeight) / 2, wheelX, wheelY, 0, 6);
-                drawTextBlock(g, labelGlyph, cursorX, labelY + 30 + (wheelSize - 30 - 4 - GameState.textLines * GameState.lineSpacing) / 2, wheelX, wheelY, 0, 17);
+                drawTextBlock(g, 9, cursorX + 4, labelY + (30 - GameState.itemHeight) / 2, wheelX, wheelY, 0, 6);
+                drawTextBlock(g, labelGlyph, cursorX, labelY + 30 + (wheelSize - 30 - 4 - GameState.textLines * GameState.lineStep) / 2, wheelX, wheelY, 0, 17);
             }
         }
         if (phase == 0) {
@@ -2547,7 +2547,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Confirm key: 0 starts phase 1; 1 begins the spin; 5 and 4 move to 3.
      */
     public static final void handleWheelInput() {
-        if (GameState.isKeyPressed(5)) {
+        if (GameState.containsItem(5)) {
             if (phase == 0) {
                 phase = 1;
                 return;
@@ -2561,7 +2561,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 return;
             }
             if (phase == 5) {
-                GameState.showHint = false;
+                GameState.blink1 = false;
                 phase = 3;
                 return;
             }
@@ -2617,21 +2617,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * state 2 gives a bonus.
      */
     public static final void resolveSpin() {
-        for (byte i = 0; i < GameState.playerCount; i++) {
-            GameState.bonusValues[i] = -1;
+        for (byte i = 0; i < GameState.cellCount; i++) {
+            GameState.rowIndices[i] = -1;
             slotBuffer[i] = -1;
         }
-        for (byte i2 = 0; i2 < GameState.playerCount; i2++) {
-            byte targetSlot = pickSlot(slotPositions[i2], GameState.playerCount);
+        for (byte i2 = 0; i2 < GameState.cellCount; i2++) {
+            byte targetSlot = pickSlot(slotPositions[i2], GameState.cellCount);
             switch (slotStates[i2]) {
                 case 0:
-                    GameState.currentPlayer = targetSlot;
+                    GameState.charIndex = targetSlot;
                     break;
                 case 1:
                     setSlot(targetSlot, i2);
                     break;
                 case 2:
-                    GameState.bonusValues[targetSlot] = slotValues[i2];
+                    GameState.rowIndices[targetSlot] = slotValues[i2];
                     break;
                 default:
                     break;
@@ -2643,7 +2643,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Next player with a challenge after currentSlot, or -1 when none remain.
      */
     public static final byte nextSlot(byte currentSlot) {
-        for (byte next = (byte) (currentSlot + 1); next < GameState.playerCount; next++) {
+        for (byte next = (byte) (currentSlot + 1); next < GameState.cellCount; next++) {
             if (slotBuffer[next] >= 0) {
                 return next;
             }
@@ -2655,7 +2655,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * The test is true for every value except exactly 360.
      */
     public static final void updateSlotPositions() {
-        for (int i = 0; i < GameState.playerCount; i++) {
+        for (int i = 0; i < GameState.cellCount; i++) {
             slotPositions[i] = wheelAngle + slotAngles[i];
             if (slotPositions[i] > 360 || slotPositions[i] < 360) {
                 slotPositions[i] = slotPositions[i] % 360;
@@ -2672,7 +2672,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         switch (phase) {
             case 0:
                 handleWheelInput();
-                GameState.updateInput(delta, true, false);
+                GameState.tickBlink(delta, true, false);
                 activeIndex += delta;
                 if (activeIndex > 10L) {
                     fadeAlpha -= 2;
@@ -2686,7 +2686,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 1:
                 phaseTime += delta;
                 handleWheelInput();
-                GameState.updateInput(delta, true, false);
+                GameState.tickBlink(delta, true, false);
                 if (phaseTime > 3000L) {
                     targetDelta = sliceAngle + angleOffset - (triangular(spinStep) + wheelAngle) % 360;
                     spinning = true;
@@ -2696,7 +2696,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     if (spinning && targetDelta < spinStep) {
                         // the remaining distance is shorter than one step: land and slow down
                         wheelAngle += targetDelta;
-                        GameState.showHint = false;
+                        GameState.blink1 = false;
                         phase = 2;
                     } else {
                         wheelAngle += spinStep;
@@ -2741,31 +2741,31 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // wheel closes and state 11 follows.
                 activeSlot = nextSlot(activeSlot);
                 if (activeSlot == -1) {
-                    GameState.stopMusic();
+                    GameState.flushFrame();
                     stopWheel();
-                    GameState.state = 11;
+                    GameState.stage = 11;
                     return;
                 }
-                GameState.setCharacterPose(GameState.playerIds[activeSlot], 3);
+                GameState.setSprite(GameState.characterTypes[activeSlot], 3);
                 wheelZ = 112;
                 // Challenge text lines start at 11, offset by the challenge value.
                 labelGlyph = 11 + slotBuffer[activeSlot];
                 GameState.textLines = countLines(labelGlyph, wheelZ);
-                wheelSize = 38 + GameState.textLines * GameState.lineSpacing;
-                if (GameState.slotCharacters[activeSlot].x > 64) {
+                wheelSize = 38 + GameState.textLines * GameState.lineStep;
+                if (GameState.mobs[activeSlot].x > 64) {
                     cursorX = 120;
                     homeX = cursorX - wheelZ;
                 } else {
                     cursorX = 8;
                     homeX = cursorX;
                 }
-                if (GameState.slotCharacters[activeSlot].y > 80) {
+                if (GameState.mobs[activeSlot].y > 80) {
                     // The panel opens from the character towards the screen centre, with y
                     // measured from the side it is nearest to.
-                    cursorY = 160 - 2 * (160 - GameState.slotCharacters[activeSlot].y);
+                    cursorY = 160 - 2 * (160 - GameState.mobs[activeSlot].y);
                     homeY = cursorY - wheelSize;
                 } else {
-                    cursorY = GameState.slotCharacters[activeSlot].y * 2;
+                    cursorY = GameState.mobs[activeSlot].y * 2;
                     homeY = cursorY;
                 }
                 // The panel grows in 10 steps, each a tenth of the final size.
@@ -2780,7 +2780,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     case 1:
                         labelX = cursorX - 4;
                         labelWidth = 24;
-                        if (GameState.playerCount == 2) {
+                        if (GameState.cellCount == 2) {
                             labelY = (cursorY - wheelSize) + 4;
                             break;
                         }
@@ -2812,7 +2812,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     if (frameTime > 10L) {
                         switch (activeSlot) {
                             case 1:
-                                if (GameState.playerCount == 2) {
+                                if (GameState.cellCount == 2) {
                                     cursorX -= cellStride;
                                     cursorY -= itemStride;
                                     break;
@@ -2852,7 +2852,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     break;
                 }
                 handleWheelInput();
-                GameState.updateInput(delta, true, false);
+                GameState.tickBlink(delta, true, false);
                 // Blinks the prompt every 500 ms after the panel is complete.
                 if (frameTime > 500L) {
                     if (blink) {
@@ -2865,8 +2865,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             case 5:
                 handleWheelInput();
-                GameState.resetInput();
-                GameState.updateInput(delta, true, false);
+                GameState.resetScene();
+                GameState.tickBlink(delta, true, false);
                 return;
             default:
                 break;
@@ -2904,7 +2904,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         }
         // Masking the sign bit gives a non-negative random value before the remainder is taken.
-        GameState.currentGame = candidates[0 + (GameState.random.nextInt() & 0x7fffffff) % (candidateCount - 1 - 0 + 1)];
+        GameState.lastSelection = candidates[0 + (GameState.random.nextInt() & 0x7fffffff) % (candidateCount - 1 - 0 + 1)];
     }
 
     /**
@@ -2913,13 +2913,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     public static final void pickMode() {
         if (modeFlag == 1 && roundCounter % 4 == 0) {
-            GameState.gameMode = 1;
+            GameState.mode = 1;
             return;
         }
         int trueCount = 0;
         byte[] options = new byte[3];
         for (int i = 0; i < 3; i++) {
-            if (slotMask[GameState.currentGame][i] && gridValues[GameState.currentGame][i] == 1) {
+            if (slotMask[GameState.lastSelection][i] && gridValues[GameState.lastSelection][i] == 1) {
                 options[trueCount] = (byte) i;
                 trueCount++;
             }
@@ -2928,12 +2928,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             return;
         }
         if (trueCount == 1) {
-            GameState.gameMode = options[0];
+            GameState.mode = options[0];
             return;
         }
         do {
-            GameState.gameMode = options[0 + (GameState.random.nextInt() & 0x7fffffff) % (trueCount - 1 - 0 + 1)];
-        } while (GameState.gameMode == prevChoice);
+            GameState.mode = options[0 + (GameState.random.nextInt() & 0x7fffffff) % (trueCount - 1 - 0 + 1)];
+        } while (GameState.mode == prevChoice);
     }
 
     /**
@@ -2946,7 +2946,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             boolean found = false;
             while (!found) {
                 byte p = (byte) (absInt(GameState.random.nextInt()) % 5);
-                if (transitionMask[GameState.currentGame][GameState.gameMode][p]) {
+                if (transitionMask[GameState.lastSelection][GameState.mode][p]) {
                     found = true;
                     choiceIndices[i] = p;
                 }
@@ -2985,7 +2985,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Marks the current game and mode used and refills the grid once all are used.
      */
     public static final void markUsed() {
-        gridValues[GameState.currentGame][GameState.gameMode] = 0;
+        gridValues[GameState.lastSelection][GameState.mode] = 0;
         if (anyLeft()) {
             fillGrid();
         }
@@ -3022,27 +3022,27 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static final void nextRound() {
         pickGame();
         pickMode();
-        prevChoice = (byte) GameState.gameMode;
-        prevSlot = (byte) GameState.currentGame;
+        prevChoice = (byte) GameState.mode;
+        prevSlot = (byte) GameState.lastSelection;
         roundCounter++;
-        if (GameState.gameMode == 1) {
-            pinnedSlot = (byte) GameState.currentGame;
+        if (GameState.mode == 1) {
+            pinnedSlot = (byte) GameState.lastSelection;
         }
         markUsed();
         // Four players always get one challenge and two bonuses. Otherwise the counts add up to
         // playerCount - 1.
-        if (GameState.playerCount == 4) {
+        if (GameState.cellCount == 4) {
             pickCells((byte) 1);
             chooseRandom((byte) 2, true);
             return;
         }
-        byte cellCount = (byte) Math.abs(GameState.random.nextInt() % GameState.playerCount);
+        byte cellCount = (byte) Math.abs(GameState.random.nextInt() % GameState.cellCount);
         if (cellCount == 0) {
             choiceCount = 0;
         } else {
             pickCells(cellCount);
         }
-        byte optionCount2 = (byte) (GameState.playerCount - 1 - cellCount);
+        byte optionCount2 = (byte) (GameState.cellCount - 1 - cellCount);
         if (optionCount2 == 0) {
             optionCount = 0;
             return;
@@ -3078,28 +3078,28 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         action = type;
         GameState.refreshFlag = true;
         GameState.refreshFlag = false;
-        GameState.hideSoftKey(0);
-        GameState.activePlayers();
-        GameState.titleTextId = 98;
+        GameState.loadFrames(0);
+        GameState.getEnabledIndices();
+        GameState.baseIndex = 98;
         // Title text ids are grouped per game: each game's lines follow the previous game's
         // gameTextCounts entries from 98.
-        for (byte i = 0; i < GameState.currentGame; i++) {
-            GameState.titleTextId += GameState.gameTextCounts[i];
+        for (byte i = 0; i < GameState.lastSelection; i++) {
+            GameState.baseIndex += GameState.cellWeights[i];
         }
-        GameState.bodyTextId = 54 + GameState.gameMode;
+        GameState.bodyTextId = 54 + GameState.mode;
         // The box is at least 30 px high.
-        statusY = countLines(GameState.titleTextId, 92) * GameState.lineSpacing + 12;
+        statusY = countLines(GameState.baseIndex, 92) * GameState.lineStep + 12;
         if (statusY < 30) {
             statusY = 30;
         }
         resetScore();
-        GameState.showTextBox(GameState.bodyTextId, 128, 160 - GameState.lineHeight, -2);
+        GameState.setup(GameState.bodyTextId, 128, 160 - GameState.itemHeight, -2);
     }
 
     public static final void initScore() {
-        byte[] players = GameState.activePlayers();
+        byte[] players = GameState.getEnabledIndices();
         for (byte i = 0; i < players.length; i++) {
-            GameState.setCharacterPose(GameState.playerIds[players[i]], 0);
+            GameState.setSprite(GameState.characterTypes[players[i]], 0);
         }
     }
 
@@ -3111,22 +3111,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int x;
         int y;
         if (action == 0) {
-            if (GameState.gameMode == 2) {
-                GameState.characters[GameState.playerIds[GameState.teams[0][0]]].setPosition(32, 64);
-                GameState.characters[GameState.playerIds[GameState.teams[0][1]]].setPosition(32, 128);
-                GameState.characters[GameState.playerIds[GameState.teams[1][0]]].setPosition(96, 64);
-                GameState.characters[GameState.playerIds[GameState.teams[1][1]]].setPosition(96, 128);
+            if (GameState.mode == 2) {
+                GameState.slots[GameState.characterTypes[GameState.grid[0][0]]].setPosition(32, 64);
+                GameState.slots[GameState.characterTypes[GameState.grid[0][1]]].setPosition(32, 128);
+                GameState.slots[GameState.characterTypes[GameState.grid[1][0]]].setPosition(96, 64);
+                GameState.slots[GameState.characterTypes[GameState.grid[1][1]]].setPosition(96, 128);
                 return;
             }
-        } else if (GameState.gameMode == 0) {
-            GameState.characters[GameState.playerIds[GameState.currentPlayer]].setPosition(64, 96);
+        } else if (GameState.mode == 0) {
+            GameState.slots[GameState.characterTypes[GameState.charIndex]].setPosition(64, 96);
             return;
-        } else if (GameState.gameMode == 2) {
-            GameState.characters[GameState.playerIds[GameState.teams[GameState.teamIndex][0]]].setPosition(32, 64);
-            GameState.characters[GameState.playerIds[GameState.teams[GameState.teamIndex][1]]].setPosition(96, 128);
+        } else if (GameState.mode == 2) {
+            GameState.slots[GameState.characterTypes[GameState.grid[GameState.bonusKind][0]]].setPosition(32, 64);
+            GameState.slots[GameState.characterTypes[GameState.grid[GameState.bonusKind][1]]].setPosition(96, 128);
             return;
         }
-        byte[] players = GameState.activePlayers();
+        byte[] players = GameState.getEnabledIndices();
         int length2 = players.length;
         for (int i = 0; i < length2; i++) {
             if (i == 0) {
@@ -3147,15 +3147,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 x = 96;
                 y = 128;
             }
-            GameState.characters[GameState.playerIds[players[i]]].setPosition(x, y);
+            GameState.slots[GameState.characterTypes[players[i]]].setPosition(x, y);
         }
     }
 
     public static final void releaseResults(boolean animations, boolean effects, boolean texts) {
         if (animations) {
             byte[] poses = {0};
-            for (int i = 0; i < GameState.playerCount; i++) {
-                GameState.releaseCharacterAnimations(GameState.playerIds[i], poses);
+            for (int i = 0; i < GameState.cellCount; i++) {
+                GameState.releaseSprites(GameState.characterTypes[i], poses);
             }
         }
         if (effects) {
@@ -3167,17 +3167,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private static final void drawCharacters(Graphics g) {
-        byte[] players = GameState.activePlayers();
+        byte[] players = GameState.getEnabledIndices();
         int length = players.length;
         for (int i = 0; i < length; i++) {
-            GameState.drawPanel(g, 0, GameState.characters[GameState.playerIds[players[i]]].x - 28, GameState.characters[GameState.playerIds[players[i]]].y - 28, 56, 56);
-            GameState.drawSprite(g, GameState.characters[GameState.playerIds[players[i]]], 5, 4);
+            GameState.drawFrameBox(g, 0, GameState.slots[GameState.characterTypes[players[i]]].x - 28, GameState.slots[GameState.characterTypes[players[i]]].y - 28, 56, 56);
+            GameState.drawSprite(g, GameState.slots[GameState.characterTypes[players[i]]], 5, 4);
         }
     }
 
     private static final void drawTeamFrames(Graphics g) {
-        GameState.drawBox(g, 0, 4, 36, 56, 120, -1, 0);
-        GameState.drawBox(g, 0, 68, 36, 56, 120, -1, 0);
+        GameState.drawFrame(g, 0, 4, 36, 56, 120, -1, 0);
+        GameState.drawFrame(g, 0, 68, 36, 56, 120, -1, 0);
     }
 
     private static final void drawVersus(Graphics g) {
@@ -3189,7 +3189,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * or none it draws a single centred mark.
      */
     private static final void drawVersusMarks(Graphics g) {
-        int teams = GameState.teamCount();
+        int teams = GameState.countEnabled();
         int marks;
         if (teams == 4) {
             marks = teams;
@@ -3215,39 +3215,39 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     public static final void drawResult(Graphics g) {
-        GameState.drawGradient(g, 64, 64, 160, 37608, 27839);
+        GameState.fillCheckerboard(g, 64, 64, 160, 37608, 27839);
         g.setClip(0, 0, 128, 160);
-        GameState.drawBox(g, 0, 10, 0, 108, statusY, -1, 0);
-        drawTextBlock(g, GameState.titleTextId, 18, 6, 92, statusY, 0, 17);
+        GameState.drawFrame(g, 0, 10, 0, 108, statusY, -1, 0);
+        drawTextBlock(g, GameState.baseIndex, 18, 6, 92, statusY, 0, 17);
         if (action == 0) {
-            if (GameState.gameMode == 2) {
+            if (GameState.mode == 2) {
                 drawTeamFrames(g);
-                GameState.drawSprite(g, GameState.characters[GameState.playerIds[GameState.teams[0][0]]], 5, 4);
-                GameState.drawSprite(g, GameState.characters[GameState.playerIds[GameState.teams[0][1]]], 5, 4);
-                GameState.drawSprite(g, GameState.characters[GameState.playerIds[GameState.teams[1][0]]], 5, 4);
-                GameState.drawSprite(g, GameState.characters[GameState.playerIds[GameState.teams[1][1]]], 5, 4);
+                GameState.drawSprite(g, GameState.slots[GameState.characterTypes[GameState.grid[0][0]]], 5, 4);
+                GameState.drawSprite(g, GameState.slots[GameState.characterTypes[GameState.grid[0][1]]], 5, 4);
+                GameState.drawSprite(g, GameState.slots[GameState.characterTypes[GameState.grid[1][0]]], 5, 4);
+                GameState.drawSprite(g, GameState.slots[GameState.characterTypes[GameState.grid[1][1]]], 5, 4);
             } else {
                 drawCharacters(g);
             }
-            if (GameState.gameMode == 0) {
+            if (GameState.mode == 0) {
                 drawVersusMarks(g);
             } else {
                 drawVersus(g);
             }
-            GameState.drawTextBox(g, GameState.bodyTextId, 6);
+            GameState.drawScrolled(g, GameState.bodyTextId, 6);
         } else {
-            if (GameState.gameMode == 0) {
-                GameState.drawPanel(g, 0, 36, 68, 56, 56);
-                GameState.drawSprite(g, GameState.characters[GameState.playerIds[GameState.currentPlayer]], 5, 4);
-            } else if (GameState.gameMode == 2) {
-                GameState.drawPanel(g, 0, 4, 36, 56, 56);
-                GameState.drawPanel(g, 0, 68, 100, 56, 56);
-                GameState.drawSprite(g, GameState.characters[GameState.playerIds[GameState.teams[GameState.teamIndex][0]]], 5, 4);
-                GameState.drawSprite(g, GameState.characters[GameState.playerIds[GameState.teams[GameState.teamIndex][1]]], 5, 4);
+            if (GameState.mode == 0) {
+                GameState.drawFrameBox(g, 0, 36, 68, 56, 56);
+                GameState.drawSprite(g, GameState.slots[GameState.characterTypes[GameState.charIndex]], 5, 4);
+            } else if (GameState.mode == 2) {
+                GameState.drawFrameBox(g, 0, 4, 36, 56, 56);
+                GameState.drawFrameBox(g, 0, 68, 100, 56, 56);
+                GameState.drawSprite(g, GameState.slots[GameState.characterTypes[GameState.grid[GameState.bonusKind][0]]], 5, 4);
+                GameState.drawSprite(g, GameState.slots[GameState.characterTypes[GameState.grid[GameState.bonusKind][1]]], 5, 4);
             } else {
                 drawCharacters(g);
             }
-            if (GameState.gameMode == 1) {
+            if (GameState.mode == 1) {
                 drawVersusMarks(g);
             }
         }
@@ -3255,24 +3255,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     public static final void updateResult(long delta) {
-        GameState.updateInput(delta, true, false);
-        GameState.updateTextBox(delta);
-        if (GameState.isKeyPressed(5) || GameState.isKeyPressed(4)) {
-            if (action == 0 && GameState.currentGame == 10) {
+        GameState.tickBlink(delta, true, false);
+        GameState.update(delta);
+        if (GameState.containsItem(5) || GameState.containsItem(4)) {
+            if (action == 0 && GameState.lastSelection == 10) {
                 action = 1;
             }
             if (action == 0) {
                 action = 1;
-                if (GameState.gameMode == 1) {
-                    GameState.subState = 2;
+                if (GameState.mode == 1) {
+                    GameState.state = 2;
                     return;
                 }
                 initScore();
                 resetScore();
-                GameState.subState = 9;
+                GameState.state = 9;
                 return;
             }
-            GameState.subState = 2;
+            GameState.state = 2;
         }
     }
 
@@ -3284,7 +3284,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         System.gc();
         action = type;
         if (action == 1) {
-            GameState.setCharacterPose(0, 0);
+            GameState.loadAssets(0, 0);
             if (GameState.loadingSprite == null) {
                 GameState.loadingSprite = Sprite.create(6, 1540, 0, 0, 0);
             }
@@ -3294,20 +3294,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 progress = 0;
                 break;
             case 1:
-                GameState.titleTextId = 98;
-                for (byte i = 0; i < GameState.currentGame; i++) {
-                    GameState.titleTextId += GameState.gameTextCounts[i];
+                GameState.baseIndex = 98;
+                for (byte i = 0; i < GameState.lastSelection; i++) {
+                    GameState.baseIndex += GameState.cellWeights[i];
                 }
-                GameState.bodyTextId = GameState.titleTextId + 1;
+                GameState.bodyTextId = GameState.baseIndex + 1;
                 // Some game variants use the following text line.
-                if (GameState.gameType == 1 && GameState.gameFlags[GameState.currentGame] || GameState.currentGame == 3 && GameState.gameMode != 1) {
+                if (GameState.gameType == 1 && GameState.unlocked[GameState.lastSelection] || GameState.lastSelection == 3 && GameState.mode != 1) {
                     GameState.bodyTextId++;
                 }
-                GameState.showHint = true;
+                GameState.blink1 = true;
                 break;
             case 2:
                 try {
-                    GameState.backgroundImage = Image.createImage("/y.png");
+                    GameState.titleImage = Image.createImage("/y.png");
                 } catch (IOException e) {
                 }
                 progress = 0;
@@ -3316,8 +3316,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
         }
         if (action == 1) {
-            GameState.textLines = countLines(GameState.titleTextId, 112);
-            GameState.textBoxHeight = (countLines(GameState.bodyTextId, 112) + GameState.textLines + 1) * GameState.lineSpacing + 12;
+            GameState.textLines = countLines(GameState.baseIndex, 112);
+            GameState.lives = (countLines(GameState.bodyTextId, 112) + GameState.textLines + 1) * GameState.lineStep + 12;
         }
         lastTick = System.currentTimeMillis();
         loading = true;
@@ -3326,8 +3326,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static final void loadingDone() {
         loading = false;
         if (action == 1) {
-            GameState.loadingSprite = GameState.releaseSprite(GameState.loadingSprite);
-            GameState.showSoftKey(0);
+            GameState.loadingSprite = GameState.releaseActor(GameState.loadingSprite);
+            GameState.unloadFrames(0);
         }
         System.gc();
     }
@@ -3336,21 +3336,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         g.setClip(0, 0, 128, 160);
         if (loading) {
             if (action == 1) {
-                GameState.drawGradient(g, 64, 64, 160, 37608, 27839);
+                GameState.fillCheckerboard(g, 64, 64, 160, 37608, 27839);
                 int spriteY;
                 // The sprite is centred below the text box when there is room for 48 px, and
                 // pinned at 145 otherwise.
-                if (48 <= 160 - GameState.textBoxHeight - 2) {
-                    spriteY = (160 - GameState.textBoxHeight - 2) / 2 + GameState.textBoxHeight + 11;
+                if (48 <= 160 - GameState.lives - 2) {
+                    spriteY = (160 - GameState.lives - 2) / 2 + GameState.lives + 11;
                 } else {
                     spriteY = 145;
                 }
                 GameState.loadingSprite.draw(g, 64, spriteY);
-                GameState.drawBox(g, 0, 0, 0, 128, GameState.textBoxHeight, 0, 86);
-                drawTextBlock(g, GameState.titleTextId, 8, 6, 112, GameState.textBoxHeight, 0, 17);
-                drawTextBlock(g, GameState.bodyTextId, 8, 6 + (GameState.textLines + 1) * GameState.lineSpacing, 112, GameState.textBoxHeight - GameState.textLines * (GameState.lineHeight + 1), 0, 17);
+                GameState.drawFrame(g, 0, 0, 0, 128, GameState.lives, 0, 86);
+                drawTextBlock(g, GameState.baseIndex, 8, 6, 112, GameState.lives, 0, 17);
+                drawTextBlock(g, GameState.bodyTextId, 8, 6 + (GameState.textLines + 1) * GameState.lineStep, 112, GameState.lives - GameState.textLines * (GameState.itemHeight + 1), 0, 17);
             } else if (action == 2) {
-                GameState.drawHelp(g);
+                GameState.paintSplash(g);
             }
             if (!overlayOnly) {
                 drawProgressBar(g);
@@ -3358,8 +3358,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         if (overlayOnly) {
             if (action != 1) {
-                if (GameState.showHint) {
-                    drawTextBlock(g, 60, 0, 120 - countLines(60, 128) * GameState.lineSpacing / 2, 128, 160, 0, 17);
+                if (GameState.blink1) {
+                    drawTextBlock(g, 60, 0, 120 - countLines(60, 128) * GameState.lineStep / 2, 128, 160, 0, 17);
                     return;
                 }
             } else {
@@ -3398,66 +3398,66 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (action == 1) {
             GameState.loadingSprite.animation.update(lastTick - prevTick);
         }
-        GameState.updateInput(lastTick - prevTick, true, false);
-        if (!GameState.isKeyPressed(4) && !GameState.isKeyPressed(5)) {
+        GameState.tickBlink(lastTick - prevTick, true, false);
+        if (!GameState.containsItem(4) && !GameState.containsItem(5)) {
             return false;
         }
         return true;
     }
 
     public static final void setupSelection() {
-        GameState.drawEnabled = false;
+        GameState.gameOver = false;
         clearBattle((byte) 0);
         setProgress(5);
         byte[] poses = {1};
-        GameState.loadCharacterAnimations((byte) 0, poses);
+        GameState.createSprites((byte) 0, poses);
         setProgress(10);
-        GameState.loadCharacterAnimations((byte) 1, poses);
+        GameState.createSprites((byte) 1, poses);
         setProgress(20);
-        GameState.loadCharacterAnimations((byte) 2, poses);
+        GameState.createSprites((byte) 2, poses);
         setProgress(30);
-        GameState.loadCharacterAnimations((byte) 3, poses);
+        GameState.createSprites((byte) 3, poses);
         setProgress(40);
-        GameState.setCharacterPose((byte) 0, 0);
+        GameState.setSprite((byte) 0, 0);
         setProgress(50);
-        GameState.setCharacterPose((byte) 1, 0);
+        GameState.setSprite((byte) 1, 0);
         setProgress(60);
-        GameState.setCharacterPose((byte) 2, 0);
+        GameState.setSprite((byte) 2, 0);
         setProgress(70);
-        GameState.setCharacterPose((byte) 3, 0);
+        GameState.setSprite((byte) 3, 0);
         setProgress(80);
-        GameState.playerCount = 0;
-        if (GameState.playerIds != null) {
-            GameState.playerIds = null;
+        GameState.cellCount = 0;
+        if (GameState.characterTypes != null) {
+            GameState.characterTypes = null;
         }
-        GameState.playerIds = new byte[4];
-        GameState.currentPlayer = 0;
+        GameState.characterTypes = new byte[4];
+        GameState.charIndex = 0;
         try {
             menuImage = Image.createImage("/b1.png");
         } catch (Exception e) {
         }
         setProgress(85);
-        GameState.placeCharacters((byte) 5, 64, 80, (short) -90, (short) (Math.min(128, 160) / 3), true);
+        GameState.initGame((byte) 5, 64, 80, (short) -90, (short) (Math.min(128, 160) / 3), true);
         setProgress(90);
-        GameState.addSelectable(GameState.characters[0]);
-        GameState.addSelectable(GameState.characters[1]);
-        GameState.addSelectable(GameState.characters[2]);
-        GameState.addSelectable(GameState.characters[3]);
-        GameState.setCursorImage(menuImage);
-        GameState.playerReady[4] = true;
+        GameState.addActor(GameState.slots[0]);
+        GameState.addActor(GameState.slots[1]);
+        GameState.addActor(GameState.slots[2]);
+        GameState.addActor(GameState.slots[3]);
+        GameState.setMobImage(menuImage);
+        GameState.effectActive[4] = true;
         setProgress(100);
         loadingDone();
-        GameState.drawEnabled = true;
+        GameState.gameOver = true;
     }
 
     public static final void releaseSelection() {
         menuImage = null;
-        GameState.releaseCharacters();
+        GameState.initSprites();
     }
 
     public static final void drawSelection(Graphics g) {
         g.setClip(0, 0, 128, 160);
-        GameState.drawSelectionScreen(g);
+        GameState.drawAllSprites(g);
         if (GameState.gameType == 0) {
             drawTextBlock(g, 77, 0, 0, 128, 160, 0, 17);
             return;
@@ -3468,27 +3468,27 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static final void updateSelection(long delta) {
         // Index 4 stays selectable until enough players are chosen.
         if (GameState.gameType == 1 && GameState.selectedCount() == 1 || GameState.selectedCount() > 1) {
-            GameState.playerReady[4] = false;
+            GameState.effectActive[4] = false;
         }
-        if (GameState.pendingCursor != -1 && GameState.slotCharacters[GameState.cursorIndex] == null) {
+        if (GameState.pendingCursor != -1 && GameState.mobs[GameState.lastSprite] == null) {
             GameState.pendingCursor = -1;
-            GameState.cursorLocked = true;
+            GameState.initialized = true;
         }
-        if (GameState.slotCharacters[GameState.cursorIndex] == null && !GameState.playerReady[GameState.cursorIndex]) {
-            GameState.hintTextId = 17;
-            GameState.showHint = true;
-        } else if (GameState.pendingCursor == -1 && GameState.cursorIndex < 4) {
-            GameState.hintTextId = 70 + GameState.cursorIndex;
-            if (GameState.playerReady[GameState.cursorIndex]) {
-                GameState.showHint = false;
+        if (GameState.mobs[GameState.lastSprite] == null && !GameState.effectActive[GameState.lastSprite]) {
+            GameState.mobTimer = 17;
+            GameState.blink1 = true;
+        } else if (GameState.pendingCursor == -1 && GameState.lastSprite < 4) {
+            GameState.mobTimer = 70 + GameState.lastSprite;
+            if (GameState.effectActive[GameState.lastSprite]) {
+                GameState.blink1 = false;
             } else {
-                GameState.showHint = true;
+                GameState.blink1 = true;
             }
-        } else if (GameState.cursorIndex == 4) {
-            GameState.hintTextId = -1;
-            GameState.showHint = false;
+        } else if (GameState.lastSprite == 4) {
+            GameState.mobTimer = -1;
+            GameState.blink1 = false;
         }
-        GameState.updateCursor(delta);
+        GameState.rotateRing(delta);
     }
 
     /**
@@ -3496,98 +3496,98 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * one, and an empty slot leaves selection.
      */
     public static final void confirmSelection() {
-        if (GameState.selectionState != 3) {
+        if (GameState.finalState != 3) {
             return;
         }
-        if (GameState.playerReady[GameState.cursorIndex]) {
+        if (GameState.effectActive[GameState.lastSprite]) {
             return;
         }
-        if (GameState.slotCharacters[GameState.cursorIndex] != null) {
-            if (GameState.gameType == 1 && GameState.selectedCount() == 1 || GameState.gameType != 1 && GameState.playerReady[GameState.cursorIndex]) {
-                GameState.playerCount--;
-                GameState.currentPlayer--;
-                GameState.playerReady[GameState.playerIds[GameState.currentPlayer]] = false;
-                GameState.setCharacterPose(GameState.playerIds[GameState.currentPlayer], 0);
+        if (GameState.mobs[GameState.lastSprite] != null) {
+            if (GameState.gameType == 1 && GameState.selectedCount() == 1 || GameState.gameType != 1 && GameState.effectActive[GameState.lastSprite]) {
+                GameState.cellCount--;
+                GameState.charIndex--;
+                GameState.effectActive[GameState.characterTypes[GameState.charIndex]] = false;
+                GameState.setSprite(GameState.characterTypes[GameState.charIndex], 0);
                 if (GameState.gameType != 1) {
                     return;
                 }
             }
-            GameState.playerIds[GameState.currentPlayer] = GameState.indexOfCharacter(GameState.slotCharacters[GameState.cursorIndex]);
-            GameState.setCharacterPose(GameState.playerIds[GameState.currentPlayer], 1);
-            GameState.playerCount++;
-            GameState.currentPlayer++;
-            GameState.playerReady[GameState.cursorIndex] = true;
+            GameState.characterTypes[GameState.charIndex] = GameState.indexOfSprite(GameState.mobs[GameState.lastSprite]);
+            GameState.setSprite(GameState.characterTypes[GameState.charIndex], 1);
+            GameState.cellCount++;
+            GameState.charIndex++;
+            GameState.effectActive[GameState.lastSprite] = true;
             // Once the needed players are chosen the cursor moves to the start option.
             if (GameState.gameType == 1 && GameState.selectedCount() == 1 || GameState.gameType != 1 && GameState.selectedCount() == 4) {
-                if (GameState.cursorIndex < 2) {
-                    GameState.selectionState = 2;
+                if (GameState.lastSprite < 2) {
+                    GameState.finalState = 2;
                 } else {
-                    GameState.selectionState = 1;
+                    GameState.finalState = 1;
                 }
                 GameState.pendingCursor = 4;
-                GameState.cursorLocked = false;
+                GameState.initialized = false;
                 return;
             }
         } else {
-            GameState.stopMusic();
-            GameState.resetPlayers();
-            GameState.currentPlayer = 0;
+            GameState.flushFrame();
+            GameState.allocateBuffers();
+            GameState.charIndex = 0;
             releaseSelection();
-            GameState.changeState((byte) 11);
+            GameState.setScreen((byte) 11);
         }
     }
 
     public static final void setupCode() {
         codeValue = 500;
-        codeBoxHeight = 3 * GameState.lineHeight + 4 + 12;
+        codeBoxHeight = 3 * GameState.itemHeight + 4 + 12;
         GameState.textLines = countLines(63, 112);
-        GameState.setupIcons(1);
-        codeIconHeight = GameState.iconHeight;
-        digitWidth = GameState.iconWidth;
-        GameState.codeBoxWidth = digitWidth * 4 + 9 + 16 + 5;
+        GameState.loadDigitFont(1);
+        codeIconHeight = GameState.digitHeight;
+        digitWidth = GameState.maxGlyphWidth;
+        GameState.cellWidth = digitWidth * 4 + 9 + 16 + 5;
         codePanelHeight = codeIconHeight + 12 + 5;
         // Four digits centred at 64, offset left by 6 for the arrow gap.
         codeX = 64 - digitWidth * 4 / 2 - 6;
-        GameState.initCodeEntry();
-        GameState.setCharacterPose(0, -1);
+        GameState.initVerticalArrows();
+        GameState.loadAssets(0, -1);
     }
 
     public static final void releaseCode() {
-        GameState.releaseDigits();
-        GameState.releaseArrows();
+        GameState.unloadDigitFonts();
+        GameState.refreshArrows();
         GameState.releaseResources();
     }
 
     public static final void drawCode(Graphics g) {
-        GameState.drawBox(g, 0, 0, 0, 128, codeBoxHeight, -1, 0);
+        GameState.drawFrame(g, 0, 0, 0, 128, codeBoxHeight, -1, 0);
         if (GameState.textLines == 3) {
             drawTextBlock(g, 63, 8, 6, 112, codeBoxHeight - 12, 0, 17);
         } else if (GameState.textLines == 2) {
-            drawTextBlock(g, 63, 8, 6 + GameState.lineSpacing / 2, 112, codeBoxHeight - 12, 0, 17);
+            drawTextBlock(g, 63, 8, 6 + GameState.lineStep / 2, 112, codeBoxHeight - 12, 0, 17);
         } else {
-            drawTextBlock(g, 63, 8, 6 + GameState.lineSpacing, 112, codeBoxHeight - 12, 0, 17);
+            drawTextBlock(g, 63, 8, 6 + GameState.lineStep, 112, codeBoxHeight - 12, 0, 17);
         }
-        GameState.drawBox(g, 0, 64 - GameState.codeBoxWidth / 2 - 2, 80 + codeBoxHeight / 2 - codePanelHeight / 2 - 2, GameState.codeBoxWidth, codePanelHeight, -1, 0);
+        GameState.drawFrame(g, 0, 64 - GameState.cellWidth / 2 - 2, 80 + codeBoxHeight / 2 - codePanelHeight / 2 - 2, GameState.cellWidth, codePanelHeight, -1, 0);
         String digits;
         // Pads the code to four digits with leading zeros.
         for (digits = new StringBuffer().append("").append(codeValue).toString(); digits.length() < 4; digits = new StringBuffer()
                 .append("0").append(digits).toString()) {
         }
         for (int i = 0; i < 4; i++) {
-            GameState.drawDigit(g, (byte) Character.digit(digits.charAt(i), 10), codeX + i * (digitWidth + 3) + digitWidth / 2, 80 + codeBoxHeight / 2, 3, 1);
+            GameState.drawNumber(g, (byte) Character.digit(digits.charAt(i), 10), codeX + i * (digitWidth + 3) + digitWidth / 2, 80 + codeBoxHeight / 2, 3, 1);
         }
-        short[] upBounds = GameState.upArrow.animation.frameBounds;
-        short[] downBounds = GameState.downArrow.animation.frameBounds;
+        short[] upBounds = GameState.floorActor.animation.frameData;
+        short[] downBounds = GameState.doorActor.animation.frameData;
         int arrowX = codeX + 2 * digitWidth + 3 + 1;
         int panelTop = 80 + codeBoxHeight / 2 - codePanelHeight / 2 - 2;
         int upOffset = upBounds[3] / 2;
         int downY = panelTop + codePanelHeight + downBounds[3] / 2;
         // The up arrow is hidden at 1000 and the down arrow at 100, the bounds of the code.
         if (codeValue != 1000) {
-            GameState.upArrow.draw(g, arrowX, panelTop - upOffset);
+            GameState.floorActor.draw(g, arrowX, panelTop - upOffset);
         }
         if (codeValue != 100) {
-            GameState.downArrow.draw(g, arrowX, downY);
+            GameState.doorActor.draw(g, arrowX, downY);
         }
     }
 
@@ -3596,33 +3596,33 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     public static final void startBattle(String[] fileNames, boolean isPlayer) {
         if (fileNames.length >= 1 && fileNames.length <= 3) {
-            GameState.drawEnabled = false;
+            GameState.gameOver = false;
             clearBattle((byte) 0);
-            GameState.drawEnabled = true;
+            GameState.gameOver = true;
             setProgress(10);
             initBuffers(GameState.imageBufferSize);
             try {
                 if (fileNames[0] != null) {
-                    GameState.backgroundImage = Image.createImage(fileNames[0]);
+                    GameState.titleImage = Image.createImage(fileNames[0]);
                 }
                 if (fileNames[1] != null) {
-                    GameState.foregroundImage = Image.createImage(fileNames[1]);
+                    GameState.bgImage = Image.createImage(fileNames[1]);
                 }
             } catch (Exception e) {
             }
             setProgress(20);
-            GameState.setupIcons(0);
-            GameState.setSoftKeys(0, -1);
+            GameState.loadDigitFont(0);
+            GameState.showSoftKeys(0, -1);
             setProgress(30);
             // 512 plus the player id selects the portrait in file 2.
-            short spriteId = (short) (512 + GameState.playerIds[GameState.currentPlayer]);
+            short spriteId = (short) (512 + GameState.characterTypes[GameState.charIndex]);
             int category = 0;
             byte index = 0;
             battleFlag = isPlayer;
             setProgress(40);
             if (GameState.gameType == 0) {
                 category = 9;
-                index = (byte) (2 + GameState.playerIds[GameState.currentPlayer]);
+                index = (byte) (2 + GameState.characterTypes[GameState.charIndex]);
             } else if (GameState.gameType == 1) {
                 if (!battleFlag) {
                     category = 8;
@@ -3635,55 +3635,55 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             setProgress(50);
             GameState.portraitSprite = Sprite.create(2, spriteId, category, index, 1);
             setProgress(60);
-            GameState.portraitVisible = true;
+            GameState.needsRedraw = true;
             setProgress(70);
             setProgress(80);
             if (GameState.gameType == 1 && battleFlag) {
                 GameState.bodyTextId = 44;
                 GameState.textLines = countLines(GameState.bodyTextId, 128);
-                GameState.textY = 72;
-                battleX = GameState.portraitY - 1 - GameState.iconHeight;
-                GameState.portraitSprite.setPosition(64, GameState.portraitY);
+                GameState.contentY = 72;
+                battleX = GameState.rowCount - 1 - GameState.digitHeight;
+                GameState.portraitSprite.setPosition(64, GameState.rowCount);
             } else if (GameState.gameType == 1 && !battleFlag) {
                 GameState.bodyTextId = 45;
             } else {
-                GameState.bodyTextId = 40 + GameState.playerIds[GameState.currentPlayer];
+                GameState.bodyTextId = 40 + GameState.characterTypes[GameState.charIndex];
             }
             setProgress(90);
             if ((GameState.gameType == 1 && !battleFlag) || GameState.gameType == 0) {
                 GameState.textLines = countLines(GameState.bodyTextId, 128);
-                GameState.textY = 71 + (GameState.portraitY - 71) / 2 - GameState.textLines * GameState.lineSpacing / 2;
-                GameState.portraitSprite.setPosition(64, 71 + (GameState.portraitY - 71) * 3 / 4);
+                GameState.contentY = 71 + (GameState.rowCount - 71) / 2 - GameState.textLines * GameState.lineStep / 2;
+                GameState.portraitSprite.setPosition(64, 71 + (GameState.rowCount - 71) * 3 / 4);
             }
             setProgress(100);
             loadingDone();
             if (!battleFlag && GameState.gameType != 0) {
-                GameState.loadSound(31, "a31.mid");
-                GameState.playSound(31);
+                GameState.playMidi(31, "a31.mid");
+                GameState.showLayer(31);
             } else {
-                GameState.loadSound(30, "a30.mid");
-                GameState.playSound(30);
+                GameState.playMidi(30, "a30.mid");
+                GameState.showLayer(30);
             }
-            GameState.state = 22;
+            GameState.stage = 22;
         }
     }
 
     private static final void releaseBattle() {
-        GameState.backgroundImage = null;
-        GameState.foregroundImage = null;
-        GameState.extraImage = null;
-        GameState.portraitSprite = GameState.releaseSprite(GameState.portraitSprite);
-        GameState.secondarySprite = GameState.releaseSprite(GameState.secondarySprite);
+        GameState.titleImage = null;
+        GameState.bgImage = null;
+        GameState.infoImage = null;
+        GameState.portraitSprite = GameState.releaseActor(GameState.portraitSprite);
+        GameState.secondarySprite = GameState.releaseActor(GameState.secondarySprite);
         GameState.releaseResources();
     }
 
     public static final void drawBattle(Graphics g) {
-        if (GameState.drawEnabled) {
-            GameState.drawBackground(g);
+        if (GameState.gameOver) {
+            GameState.paintBackground(g);
             GameState.drawSprite(g, GameState.portraitSprite, 5, 3);
-            drawTextBlock(g, GameState.bodyTextId, 0, GameState.textY, 128, 160, 0, 3);
+            drawTextBlock(g, GameState.bodyTextId, 0, GameState.contentY, 128, 160, 0, 3);
             if (GameState.gameType == 1 && battleFlag) {
-                GameState.drawDigit(g, GameState.rewardValue, 64, battleX, 3, 0);
+                GameState.drawNumber(g, GameState.displayValue, 64, battleX, 3, 0);
             }
             GameState.drawSoftKeys(g);
             drawFrame(g, false);
@@ -3691,75 +3691,75 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     public static final void updateBattle(long delta) {
-        GameState.updateInput(delta, true, false);
-        if (GameState.isKeyPressed(5)) {
-            GameState.drawEnabled = false;
+        GameState.tickBlink(delta, true, false);
+        if (GameState.containsItem(5)) {
+            GameState.gameOver = false;
             releaseBattle();
-            GameState.menuMode = 1;
-            GameState.menuCursor = 0;
-            GameState.gameActive = false;
-            GameState.needsResume = false;
-            GameState.state = 16;
-            GameState.drawEnabled = true;
+            GameState.elapsed = 1;
+            GameState.difficulty2 = 0;
+            GameState.paused = false;
+            GameState.soundEnabled = false;
+            GameState.stage = 16;
+            GameState.gameOver = true;
         }
     }
 
     public static final void setupScore() {
-        GameState.setSoftKeys(0, 1);
-        GameState.setCharacterPose(0, -1);
+        GameState.showSoftKeys(0, 1);
+        GameState.loadAssets(0, -1);
         try {
             if (GameState.arrowImage == null) {
                 GameState.arrowImage = Image.createImage("/s6.png");
             }
         } catch (IOException e) {
         }
-        GameState.setupIcons(1);
+        GameState.loadDigitFont(1);
     }
 
     public static final void drawScore(Graphics g) {
         // Text lines, one gap, two number rows and one more, plus padding and icon height.
-        int height = (countLines(31, 112) + 1 + 2 + 1) * (getFontHeight() + 1) + 12 + GameState.iconHeight;
-        GameState.drawPanel(g, 0, 0, 160 - height >> 1, 128, height);
+        int height = (countLines(31, 112) + 1 + 2 + 1) * (getFontHeight() + 1) + 12 + GameState.digitHeight;
+        GameState.drawFrameBox(g, 0, 0, 160 - height >> 1, 128, height);
         int textY = (160 - height) / 2 + 6 + getFontHeight() / 2;
         drawTextBlock(g, 31, 8, textY, 112, height, 0, 3);
-        int y = textY + (getFontHeight() + 1 + GameState.iconHeight);
-        GameState.drawNumberText(g, TextFormatter.formatScore(GameState.scores[GameState.currentPlayer], GameState.currentGame), 64, y, 3, 1, 0);
+        int y = textY + (getFontHeight() + 1 + GameState.digitHeight);
+        GameState.drawSpacedNumber(g, TextFormatter.scaleValue(GameState.cellTimers[GameState.charIndex], GameState.lastSelection), 64, y, 3, 1, 0);
         g.drawImage(GameState.arrowImage, 27, y - 10, 17);
         g.drawImage(GameState.arrowImage, 101, y - 10, 17);
         drawTextCentered(g, 59, 64, y + 2 * (getFontHeight() + 1), 3);
     }
 
     public static final void updateScore(long delta) {
-        if (GameState.isKeyPressed(5)) {
-            GameState.drawEnabled = false;
-            GameState.stopMusic();
+        if (GameState.containsItem(5)) {
+            GameState.gameOver = false;
+            GameState.flushFrame();
             GameState.arrowImage = null;
-            GameState.gameUnlocked[0] = true;
-            GameState.scores[0] = -1L;
-            GameState.roundScores[0] = 0;
-            GameState.subState = 3;
-            GameState.saveProgress(false);
+            GameState.flags[0] = true;
+            GameState.cellTimers[0] = -1L;
+            GameState.bonuses[0] = 0;
+            GameState.state = 3;
+            GameState.reload(false);
             System.gc();
-            GameState.drawEnabled = true;
+            GameState.gameOver = true;
             return;
         }
-        if (GameState.isKeyPressed(6)) {
-            GameState.stopMusic();
-            GameState.drawEnabled = false;
-            GameState.returnToMenu();
-            GameState.menuMode = 1;
-            GameState.menuCursor = 9;
-            GameState.state = 16;
-            GameState.drawEnabled = true;
+        if (GameState.containsItem(6)) {
+            GameState.flushFrame();
+            GameState.gameOver = false;
+            GameState.reset();
+            GameState.elapsed = 1;
+            GameState.difficulty2 = 9;
+            GameState.stage = 16;
+            GameState.gameOver = true;
         }
     }
 
     private static final void paintSafe(Graphics g) {
-        GameState.paint(g);
+        GameState.paintState(g);
     }
 
     private static final void updateSafe(long delta) {
-        GameState.update(delta);
+        GameState.updateState(delta);
     }
 
     /**
@@ -3793,14 +3793,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Pausing during active play stores the pause so the game resumes into its pause menu.
      */
     private static final void onPause() {
-        GameState.resetInput();
-        if (GameState.state == 17 && GameState.subMenu == 1) {
-            GameState.gameActive = false;
-            GameState.needsResume = true;
+        GameState.resetScene();
+        if (GameState.stage == 17 && GameState.menuLevel == 1) {
+            GameState.paused = false;
+            GameState.soundEnabled = true;
         }
-        if (GameState.state == 12 && (GameState.subState == 5 || GameState.subState == 4 || GameState.subState == 8 || GameState.subState == 6)) {
+        if (GameState.stage == 12 && (GameState.state == 5 || GameState.state == 4 || GameState.state == 8 || GameState.state == 6)) {
             GameState.pausedInGame = true;
-            GameState.pauseGame();
+            GameState.startGame3();
             return;
         }
         GameState.pausedInGame = false;
@@ -3836,7 +3836,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (slotMask[slot][0]) {
             return true;
         }
-        if (slotMask[slot][2] && GameState.playerCount == 4) {
+        if (slotMask[slot][2] && GameState.cellCount == 4) {
             return true;
         }
         if (slotMask[slot][1] && modeFlag == 1) {
@@ -3867,7 +3867,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private static final byte gridValue(int slot, int column) {
         int value;
-        if (column == 2 && GameState.playerCount != 4) {
+        if (column == 2 && GameState.cellCount != 4) {
             return -1;
         }
         if (column == 1 && modeFlag != 1) {

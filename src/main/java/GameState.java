@@ -4,7 +4,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Random;
-
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -12,37 +11,37 @@ import javax.microedition.lcdui.Image;
 // and the command dispatch tables.
 public final class GameState {
     public static Random random = new Random();
-    public static int screenMode;
+    public static int stage;
     public static boolean paused;
     public static boolean soundEnabled;
-    public static int totalStars;
+    public static int cursorIndex;
     public static boolean tutorialDone;
-    public static boolean dirty;
+    public static boolean actionDone;
     public static boolean firstRun = true;
     public static byte currentTrack;
-    public static boolean isFinished;
+    public static boolean active2;
     public static boolean gameOver;
-    public static boolean levelCleared;
+    public static boolean hasBonus;
     public static boolean active3;
     public static int frameTimer;
     public static boolean inMenu;
     public static int itemHeight;
-    public static int coins;
-    public static int layoutMode;
-    public static int columnCount;
+    public static int lineStep;
+    public static int infoLineCount;
+    public static int textLines;
     public static int rowCount;
-    public static int elapsed;
+    public static int baseIndex;
+    public static int bodyTextId;
+    public static int cellWidth;
     public static int lives;
     public static int barLeft;
     public static int barTop;
     public static int phase;
-    public static int phaseTimer;
+    public static int gridRows;
     public static int countB;
-    public static int progress;
-    public static int progressTarget;
-    public static byte difficulty;
+    public static byte gameType;
     public static byte mode;
-    public static byte subMode;
+    public static byte variant;
     public static byte lastSelection;
     public static byte defaultChoice = 12;
     public static byte charIndex;
@@ -59,95 +58,95 @@ public final class GameState {
     public static int resultCode;
     public static int displayValue;
     public static boolean hasCheckpoint;
-    public static byte[] byteBuffer;
-    public static byte checkpointSlot;
+    public static byte[] gameOrder;
+    public static byte gameIndex;
     public static boolean showExtras;
     public static byte[] characterTypes;
     public static boolean[] flags;
-    public static byte[][] cellGrid;
-    public static int[] difficultyDelays;
-    public static int[] difficultyIntervals;
+    public static byte[][] grid;
+    public static int[] bonusPoints;
+    public static int[] bonusMultipliers;
     public static byte[] cellOrder;
     public static boolean[] unlocked;
     public static byte[] cellWeights;
     public static Image logoImage;
-    public static Image[] backgrounds;
-    public static Image[][][] frameImages;
-    public static Image[][] iconImages;
-    public static Image background;
+    public static Image[] resourceSlots;
+    public static Image[][][] frames;
+    public static Image[][] arrowImages;
+    public static Image currentImage;
     public static boolean musicPlaying;
     public static int attempts;
     public static int offsetU;
     public static byte activeGroup;
-    public static int unlockedCount;
-    public static int unlockedTotal;
+    public static int state;
+    public static int pick;
     public static boolean attacking;
     public static boolean canExit;
     public static boolean attacking2;
     public static Sprite player;
-    public static Sprite opponent;
-    public static Sprite cursor;
-    public static Sprite marker;
+    public static Sprite enemy;
+    public static Sprite ally;
+    public static Sprite ball;
     public static Sprite[] sprites;
-    public static int[] spriteStates;
+    public static int[] positions;
     public static Image background2;
-    public static Image overlayImage;
-    public static Image panelImage;
-    public static int originX;
-    public static int offsetX;
+    public static Image transitionImage;
+    public static Image iconC;
+    public static int camX;
+    public static int countdownLength;
     public static int elapsed3;
-    public static int startX;
+    public static int delayValue;
     public static int startY;
-    public static int skipFrames;
-    public static int waitFrames;
-    public static int disabledUntil;
-    public static int holdFrames;
-    public static int remaining;
-    public static int remainingBonus;
+    public static int active;
+    public static int hits;
+    public static int bonus;
+    public static int delay;
+    public static int shotSpeed;
+    public static int choice;
     public static int damage;
-    public static int baseLife;
+    public static int ammo;
+    public static int combo;
+    public static int bonus2;
     public static int baseX;
     public static int baseY;
-    public static int baseLife2;
-    public static int hp2;
-    public static int combo;
-    public static int score;
-    public static int comboTimer;
-    public static int itemCount;
-    public static int thingCount;
-    public static int baseCount;
-    public static int activeLevel;
-    public static Sprite titleSprite;
-    public static Sprite menuSprite;
-    public static Sprite arrowSprite;
-    public static Sprite iconSprite;
-    public static Sprite frameSprite;
-    public static Sprite buttonSprite;
-    public static Sprite digitSprite;
-    public static Sprite starSprite;
-    public static Sprite lockSprite;
-    public static Sprite effectSprite;
-    public static Sprite bonusSprite;
-    public static Sprite tipSprite;
-    public static Sprite popupSprite;
+    public static int hitWidth;
+    public static int hitHeight;
+    public static int energy;
+    public static int spriteY;
+    public static int subState;
+    public static int laneCount;
+    public static int laneWidth;
     public static Sprite bannerSprite;
-    public static Animation[][] animations;
-    public static Sprite[] slotSprites;
-    public static long[] slotTimes;
-    public static short[] commandProgram;
+    public static Sprite loadingSprite;
+    public static Sprite leftLabel;
+    public static Sprite lowerActor;
+    public static Sprite cursorSprite;
+    public static Sprite hudIconSprite;
+    public static Sprite floorActor;
+    public static Sprite doorActor;
+    public static Sprite keyActor;
+    public static Sprite exitActor;
+    public static Sprite leftSprite;
+    public static Sprite ceilingActor;
+    public static Sprite focusSprite;
+    public static Sprite backActor;
+    public static Animation[][] blockGrid;
+    public static Sprite[] slots;
+    public static long[] deadlines;
+    public static short[] groundRect;
     public static short[] commandBuffer;
-    public static int[][] layoutTable;
-    public static Image[] iconSet;
-    public static int[][] positionTable;
-    public static int[] positionOffsets;
-    public static int commandIndex;
-    public static int doorX;
+    public static int[][] drops;
+    public static Image[] smallIcons;
+    public static int[][] platforms;
+    public static int[] levelCounts;
+    public static int chaseIndex;
+    public static int flashElapsed;
     public static int doorY;
     public static int doorState;
-    private static byte[] scratchBytes;
-    public static int shakeTimer;
+    private static byte[] cellStates;
+    public static int totalScore;
     public static short[] pendingCommand;
-    public static int cursorX;
+    public static int extra;
     public static int cursorY;
     public static int cursorTargetX;
     public static int cursorTargetY;
@@ -160,115 +159,178 @@ public final class GameState {
     public static int pageCount;
     public static int panelWidth;
     public static int panelHeight;
-    public static byte menuLevel;
+    
     public static byte menuChoice;
-    public static Sprite[] menuSprites;
-    public static int[] menuValues;
+    public static Sprite[] moverSprites;
+    public static int[] queueTimes;
     public static short[] menuProgram;
     public static int menuCount;
-    public static int[] menuOffsets;
-    public static int[][] menuBounds;
+    public static int[] moverKinds;
+    public static int[][] movers;
     public static int mapX;
     public static int mapY;
     public static int mapWidth;
     public static int mapHeight;
-    public static boolean mapVisible;
-    public static int mapScroll;
+    public static boolean hitFlag;
+    public static int hits2;
     public static byte mapLayer;
     public static int gridX;
     public static int gridY;
     public static Image gridImage;
     public static int gridColumns;
-    public static int gridRows;
+    
     public static int gridCellWidth;
     public static int gridCellHeight;
     public static boolean gridDirty;
     public static int[] gridValues;
     public static int gridSelection;
-    private static Image arrowImage;
-    private static Image frameImage;
-    public static int titleX;
-    public static int titleY;
-    public static Image[][] titleFrames;
-    public static int titleFrame;
-    private static short titleStep;
-    private static int titleTimer;
-    private static int titleDelay;
-    public static int resultX;
-    public static int resultY;
-    public static boolean resultShown;
-    public static int resultScore;
-    public static int resultBonus;
-    public static int resultTime;
-    public static int resultRank;
-    public static int resultStars;
-    public static int resultCoins;
-    public static int resultTotal;
-    private static boolean loading;
-    private static boolean loadPending;
-    private static boolean loadFailed;
-    private static long loadStart;
-    public static boolean transitionActive;
-    public static boolean transitionOut;
-    private static Sprite loadingSprite;
-    private static boolean blinkOn;
-    private static long blinkTime;
-    private static long lastTick;
-    public static int tickCount;
-    public static byte tickPhase;
-    public static boolean tickPaused;
-    private static Image[] hintImages;
-    public static boolean hintVisible;
-    public static boolean hintLoaded;
-    private static long hintTime;
-    private static String[] hintPaths;
-    private static Sprite hintSprite;
-    private static Image hintImage;
-    private static int[] digitWidths;
-    private static int[] slotX;
-    private static int[] slotY;
-    private static long[] slotDelays;
-    private static StringBuffer textBuffer;
-    public static int textX;
+    private static Image overlayImage;
+    private static Image overlayMask;
+    public static int digitHeight;
+    public static int maxGlyphWidth;
+    public static Image[][] digitImages;
+    public static int menuLevel;
+    private static short currentChoice;
+    private static int lastButtonX;
+    private static int iconX;
+    public static int contentY;
     public static int textY;
-    public static boolean textVisible;
-    public static byte textStyle;
-    public static Sprite[] effectSprites;
+    public static boolean showTitle;
+    public static int scrollBarMargin;
+    public static int listStartY;
+    public static int levelListWidth;
+    public static int listLimitY;
+    public static int initScrollOffset;
+    public static int listVisibleCount;
+    public static int visibleLineEnd;
+    private static boolean hasCursor;
+    private static boolean hasButtons;
+    private static boolean hasTitle;
+    private static long elapsedTime;
+    public static boolean canScrollUp;
+    public static boolean canScrollDown;
+    private static Sprite activeSprite;
+    private static boolean inGame;
+    private static long lastUpdateMillis;
+    private static long lastFrameMillis;
+    public static int elapsed;
+    public static byte difficulty2;
+    public static boolean needsRedraw;
+    private static Image[] hudIcons;
+    public static boolean blink1;
+    public static boolean blink2;
+    private static long elapsed2;
+    private static String[] hudIconPaths;
+    private static Sprite bonusItem;
+    private static Image cursorImage;
+    private static int[] keyStates;
+    private static int[] keyCodes;
+    private static int[] keyRepeats;
+    private static long[] keyTimes;
+    private static StringBuffer logBuffer;
+    public static int originX;
+    public static int lifeBonus;
+    public static boolean hasSides;
+    public static byte colorScheme;
+    public static Sprite[] mobs;
     public static boolean[] effectActive;
-    public static byte effectCount;
-    public static int effectX;
-    public static int effectY;
-    public static byte effectKind;
-    public static short effectFrame;
-    public static int effectTimer;
-    public static Image effectImage;
-    public static boolean effectLoop;
-    public static int effectIndex;
+    public static byte lastSprite;
+    public static int lastSpeed;
+    public static int mobY;
+    public static byte finalState;
+    public static short lastScript;
+    public static int mobTimer;
+    public static Image mobImage;
+    public static boolean initialized;
+    public static int pendingCursor;
     public static long[] eventTimes;
-    public static boolean[] eventActive;
-    public static int[] eventX;
-    public static int[] eventY;
+    public static boolean[] eventFlags;
+    public static int[] values;
+    public static int[] eventEnds;
     public static boolean[] eventDone;
-    public static int[] eventValues;
-    public static boolean[] eventShown;
-    public static int[] eventFrames;
-    public static int[] eventKinds;
-    public static boolean[] eventLocked;
-    public static int pointerX;
-    public static int pointerY;
-    public static int pointerDragX;
-    public static int pointerDragY;
-    public static boolean pointerDown;
+    public static int[] eventPriorities;
+    public static boolean[] eventActive;
+    public static int[] eventDelays;
+    public static int[] eventDurations;
+    public static boolean[] eventRepeat;
+    public static int pixelX;
+    public static int pixelY;
+    public static int pixelW;
+    public static int pixelH;
+    public static boolean busy;
     public static Image[] keyImages;
-    public static int[][] keyBounds;
+    public static int[][] digitTable;
     public static byte[] keyModes;
-    public static int[][] keyMapNumeric;
-    public static int[][] keyMapDirectional;
-    public static int[][] keyMapFull;
-    private static long keyTime;
-    public static Image softkeyLeft;
-    public static Image softkeyRight;
-    public static Image softkeyBar;
+    public static int[][] mapData;
+    public static int[][] maskGridB;
+    public static int[][] mapCollide;
+    private static long nextTick;
+    public static Image titleImage;
+    public static Image bgImage;
+    public static Image infoImage;
+    public static int activeActor;
+    public static Image arrowImage;
+    public static int bonusTotal;
+    public static int bossHp;
+    public static int bossPhase;
+    public static int bossTimer;
+    public static int bossX2;
+    public static int boxWidth;
+    public static boolean carrierOffScreen;
+    public static int cellOffsetX;
+    public static int cellSpacing;
+    public static int currentTimerValue;
+    public static int curvature;
+    public static int difficulty;
+    public static int dropHeight;
+    public static int dropWidth;
+    public static int endDelay;
+    public static int endX;
+    public static int endY;
+    public static int fadeCount;
+    public static boolean fadeDone;
+    public static int fadeStep;
+    public static int[] fadeTable;
+    public static int fadeTarget;
+    public static int firstSpeed;
+    public static int firstTime;
+    public static int groundShift;
+    public static int hitCount;
+    public static int hitInset;
+    public static int hitStreak;
+    public static int imageBufferSize;
+    public static int lastX;
+    public static int lastY;
+    public static int meterPos;
+    public static int missTimer;
+    public static byte modeA;
+    public static int modeB;
+    public static int moveRemainder;
+    public static boolean multiplayer;
+    public static boolean pausedInGame;
+    public static int pointsGained;
+    public static Sprite portraitSprite;
+    public static int poseFlag;
+    public static int queueLength;
+    public static boolean refreshFlag;
+    public static int roundCount;
+    public static int score;
+    public static int scoreTimer;
+    public static Sprite secondarySprite;
+    public static int secondSpeed;
+    public static int secondTime;
+    public static int spawnType;
+    public static int stepX;
+    public static int stepY;
+    public static int targetStart;
+    public static int targetWidth;
+    public static int targetY;
+    public static int transitionType;
+    public static int waitElapsed;
+    public static int windLabelLift;
+    public static boolean wonRound;
+    public static int x;
+    public static int y;
 
     static {
         int[] initCellValues;
@@ -298,11 +360,11 @@ public final class GameState {
         initDelays[1] = 20;
         initDelays[2] = 25;
         initDelays[3] = 50;
-        difficultyDelays = initDelays;
+        bonusPoints = initDelays;
         int[] initIntervals;
         (initIntervals = new int[2])[0] = 15;
         initIntervals[1] = 20;
-        difficultyIntervals = initIntervals;
+        bonusMultipliers = initIntervals;
         boolean[] initUnlocked;
         (initUnlocked = new boolean[14])[0] = false;
         initUnlocked[1] = false;
@@ -335,12 +397,12 @@ public final class GameState {
         initWeights[12] = 3;
         initWeights[13] = 2;
         cellWeights = initWeights;
-        backgrounds = new Image[2];
-        animations = new Animation[4][5];
-        slotSprites = new Sprite[4];
-        slotTimes = new long[4];
-        commandIndex = 0;
-        hintImages = new Image[13];
+        resourceSlots = new Image[2];
+        blockGrid = new Animation[4][5];
+        slots = new Sprite[4];
+        deadlines = new long[4];
+        chaseIndex = 0;
+        hudIcons = new Image[13];
         String[] initHintPaths;
         (initHintPaths = new String[13])[0] = "/h2.png";
         initHintPaths[1] = "/h3.png";
@@ -355,21 +417,21 @@ public final class GameState {
         initHintPaths[10] = "/s4.png";
         initHintPaths[11] = "/s5.png";
         initHintPaths[12] = "/s7.png";
-        hintPaths = initHintPaths;
-        digitWidths = new int[8];
-        slotX = new int[4];
-        slotY = new int[4];
-        slotDelays = new long[4];
+        hudIconPaths = initHintPaths;
+        keyStates = new int[8];
+        keyCodes = new int[4];
+        keyRepeats = new int[4];
+        keyTimes = new long[4];
         eventTimes = new long[10];
-        eventActive = new boolean[10];
-        eventX = new int[10];
-        eventY = new int[10];
+        eventFlags = new boolean[10];
+        values = new int[10];
+        eventEnds = new int[10];
         eventDone = new boolean[10];
-        eventValues = new int[10];
-        eventShown = new boolean[10];
-        eventFrames = new int[10];
-        eventKinds = new int[10];
-        eventLocked = new boolean[10];
+        eventPriorities = new int[10];
+        eventActive = new boolean[10];
+        eventDelays = new int[10];
+        eventDurations = new int[10];
+        eventRepeat = new boolean[10];
         byte[] initKeyModes;
         (initKeyModes = new byte[10])[0] = 0;
         initKeyModes[1] = 1;
@@ -414,7 +476,7 @@ public final class GameState {
         (numericBack = new int[2])[0] = 6;
         numericBack[1] = -7;
         numericMap[2] = numericBack;
-        keyMapNumeric = numericMap;
+        mapData = numericMap;
         // Directional layout: actions 2 and 3 take a negative code or the side digits 52 and 54,
         // with no up or down rows.
         int[][] directionalMap = new int[4][];
@@ -439,7 +501,7 @@ public final class GameState {
         (directionalBack = new int[2])[0] = 6;
         directionalBack[1] = -7;
         directionalMap[3] = directionalBack;
-        keyMapDirectional = directionalMap;
+        maskGridB = directionalMap;
         // Full layout adds actions 0 and 1, bound to a negative code or the digits 50 and 56.
         // Left, right, fire and back match the directional table.
         int[][] fullMap = new int[6][];
@@ -474,10 +536,10 @@ public final class GameState {
         (fullBack = new int[2])[0] = 6;
         fullBack[1] = -7;
         fullMap[5] = fullBack;
-        keyMapFull = fullMap;
-        softkeyLeft = null;
-        softkeyRight = null;
-        softkeyBar = null;
+        mapCollide = fullMap;
+        titleImage = null;
+        bgImage = null;
+        infoImage = null;
     }
 
     /**
@@ -488,12 +550,12 @@ public final class GameState {
         try {
             ByteArrayOutputStream data = new ByteArrayOutputStream();
             DataOutputStream output = new DataOutputStream(data);
-            output.writeByte(GameCore.ruleFlag);
-            output.writeBoolean(GameCore.vibrationEnabled);
+            output.writeByte(GameCanvas.ruleFlag);
+            output.writeBoolean(GameCanvas.listening);
             output.writeBoolean(tutorialDone);
             output.flush();
             data.flush();
-            GameCore.saveRecord(1, data);
+            GameCanvas.saveRecord(1, data);
             output.close();
             data.close();
         } // End of try.
@@ -503,7 +565,7 @@ public final class GameState {
 
     private static final void loadOptions() {
         try {
-            ByteArrayInputStream data = GameCore.loadRecord(1);
+            ByteArrayInputStream data = GameCanvas.loadRecord(1);
             if (data == null) {
                 return;
             }
@@ -511,8 +573,8 @@ public final class GameState {
             DataInputStream input = new DataInputStream(data);
             // Record 1 layout: a byte for ruleFlag, then booleans for vibrationEnabled and
             // tutorialDone, 3 bytes in all. The order must match saveOptions.
-            GameCore.ruleFlag = input.readByte();
-            GameCore.vibrationEnabled = input.readBoolean();
+            GameCanvas.ruleFlag = input.readByte();
+            GameCanvas.listening = input.readBoolean();
             tutorialDone = input.readBoolean();
             input.close();
             data.close();
@@ -540,14 +602,14 @@ public final class GameState {
             // + 8 + 1 + 5 + 1 = 16 bytes.
             output.writeByte(characterTypes[0]);
             output.writeLong(cellDelays[0]);
-            output.writeByte(checkpointSlot);
-            for (int i = 0; i < byteBuffer.length; ++i) {
-                output.writeByte(byteBuffer[i]);
+            output.writeByte(gameIndex);
+            for (int i = 0; i < gameOrder.length; ++i) {
+                output.writeByte(gameOrder[i]);
             }
             output.writeBoolean(hasCheckpoint);
             output.flush();
             data.flush();
-            GameCore.saveRecord(2, data);
+            GameCanvas.saveRecord(2, data);
             output.close();
             data.close();
             return true;
@@ -564,7 +626,7 @@ public final class GameState {
      */
     private static final void loadProgress() {
         try {
-            ByteArrayInputStream data = GameCore.loadRecord(2);
+            ByteArrayInputStream data = GameCanvas.loadRecord(2);
             if (data == null) {
                 return;
             }
@@ -574,18 +636,18 @@ public final class GameState {
             characterTypes[0] = input.readByte();
             cellDelays = new long[1];
             cellDelays[0] = input.readLong();
-            checkpointSlot = input.readByte();
+            gameIndex = input.readByte();
             // The record stores as many buffer bytes as byteBuffer held at save time, but this
             // length comes from GameCore.countColumn((byte)3) now. If the two differ, every later
             // field is read from the wrong offset or the read runs off the end of the record.
-            byteBuffer = new byte[GameCore.countColumn((byte)3)];
-            for (int i = 0; i < byteBuffer.length; ++i) {
-                byteBuffer[i] = input.readByte();
+            gameOrder = new byte[GameCanvas.countColumn((byte)3)];
+            for (int i = 0; i < gameOrder.length; ++i) {
+                gameOrder[i] = input.readByte();
             }
             // checkpointSlot comes straight from the record and is used as an index with no range
             // check. An out-of-range value throws ArrayIndexOutOfBoundsException, which the
             // IOException handler below does not catch.
-            lastSelection = byteBuffer[checkpointSlot];
+            lastSelection = gameOrder[gameIndex];
             hasCheckpoint = input.readBoolean();
             input.close();
             data.close();
@@ -601,7 +663,7 @@ public final class GameState {
      */
     private static final boolean hasProgress() {
         try {
-            ByteArrayInputStream data = GameCore.loadRecord(2);
+            ByteArrayInputStream data = GameCanvas.loadRecord(2);
             if (data == null) {
                 return false;
             }
@@ -627,7 +689,7 @@ public final class GameState {
             output.writeInt(displayValue);
             output.flush();
             data.flush();
-            GameCore.saveRecord(3, data);
+            GameCanvas.saveRecord(3, data);
             output.close();
             data.close();
         } // End of try.
@@ -641,7 +703,7 @@ public final class GameState {
      */
     private static final void loadHighScore() {
         try {
-            ByteArrayInputStream data = GameCore.loadRecord(3);
+            ByteArrayInputStream data = GameCanvas.loadRecord(3);
             if (data == null) {
                 return;
             }
@@ -669,7 +731,7 @@ public final class GameState {
     public static final void drawCommand(Graphics graphics, short[] params) {
         switch (params[0]) {
         case 0:
-            drawSelectionIcon(graphics, params);
+            paintDialog(graphics, params);
             break;
         case 1:
             drawMenuA(graphics, params);
@@ -690,13 +752,13 @@ public final class GameState {
             drawOverlay(graphics, params);
             break;
         case 7:
-            drawListPanel(graphics, params);
+            paintTextScreen(graphics, params);
             break;
         case 8:
-            drawTitle(graphics, params);
+            paintInfoScreen(graphics, params);
             break;
         case 9:
-            drawMenuBackground(graphics, params);
+            paintScoreScreen(graphics, params);
         } // End of switch.
     }
 
@@ -706,7 +768,7 @@ public final class GameState {
     public static final void runCommand(short[] commandData) {
         switch (commandData[0]) {
         case 0:
-            layoutIcons(commandData);
+            initDialog(commandData);
             break;
         case 1:
             enterMenu(commandData);
@@ -727,13 +789,13 @@ public final class GameState {
             enterCredits(commandData);
             break;
         case 7:
-            setupListScreen(commandData);
+            initTextScreen(commandData);
             break;
         case 8:
-            setupDetailScreen(commandData);
+            initInfoScreen(commandData);
             break;
         case 9:
-            setupGridScreen(commandData);
+            initScoreScreen(commandData);
         } // End of switch.
     }
 
@@ -748,25 +810,25 @@ public final class GameState {
             activateSelection(params);
             break;
         case 2:
-            applyPageSetup(params);
+            applyModeSelection(params);
             break;
         case 3:
-            saveChoice(params);
+            applyOptionSelection(params);
             break;
         case 4:
-            applyChoice(params);
+            applyLanguageSelection(params);
             break;
         case 5:
-            openMenu(params);
+            runSelectedItem(params);
             break;
         case 6:
-            resetToStart(params);
+            startNewGame(params);
             break;
         case 7:
         case 8:
             break;
         case 9:
-            applyStoredOptions(params);
+            followMenuLink(params);
         } // End of switch.
     }
 
@@ -797,7 +859,7 @@ public final class GameState {
             adjustVolume(commandData, value, force);
             break;
         case 7:
-            scrollList(commandData, value, force);
+            scrollTextScreen(commandData, value, force);
         case 8:
         case 9:
         } // End of switch.
@@ -833,7 +895,7 @@ public final class GameState {
             resetMenu();
             break;
         case 8:
-            resetCounters();
+            loadHighScore();
         } // End of switch.
     }
 
@@ -845,13 +907,13 @@ public final class GameState {
         // Every per-cell array is sized by cellCount. It is a byte, so a negative value throws
         // NegativeArraySizeException, and zero gives empty arrays that saveProgress cannot index.
         cellOrder = new byte[cellCount];
-        GameCore.slotBuffer = new int[cellCount];
+        GameCanvas.slotBuffer = new int[cellCount];
         rowIndices = new int[cellCount];
         bonuses = new int[cellCount];
         cellTimers = new long[cellCount];
         cellDelays = new long[cellCount];
         flags = new boolean[cellCount];
-        cellGrid = new byte[2][2];
+        grid = new byte[2][2];
     }
 
     /**
@@ -877,6 +939,14 @@ public final class GameState {
         return null;
     }
 
+    /** The turn and result screens keep no effect resource of their own to free. */
+    public static final void releaseEffects() {
+    }
+
+    /** The turn-screen text scroller holds no resource to free. */
+    public static final void releaseTexts() {
+    }
+
     /**
      * Frees the per-cell arrays, animations and slot sprites, then runs the remaining teardown in
      * this order. slotTimes is set to null here and nothing shown recreates it, so later use needs
@@ -884,38 +954,38 @@ public final class GameState {
      */
     public static final void releaseAll() {
         cellOrder = null;
-        GameCore.slotBuffer = null;
+        GameCanvas.slotBuffer = null;
         rowIndices = null;
         bonuses = null;
         cellTimers = null;
         cellDelays = null;
         flags = null;
-        cellGrid = null;
+        grid = null;
 
         // Rows of animations may be null and are skipped. Each entry is replaced by the null that
         // releaseBlock returns.
-        for (int i = 0; i < animations.length; ++i) {
-            if (animations[i] != null) {
-                for (int j = 0; j < animations[i].length; ++j) {
-                    animations[i][j] = releaseBlock(animations[i][j]);
+        for (int i = 0; i < blockGrid.length; ++i) {
+            if (blockGrid[i] != null) {
+                for (int j = 0; j < blockGrid[i].length; ++j) {
+                    blockGrid[i][j] = releaseBlock(blockGrid[i][j]);
                 }
             }
         }
 
-        slotSprites[0] = releaseActor(slotSprites[0]);
-        slotSprites[1] = releaseActor(slotSprites[1]);
-        slotSprites[2] = releaseActor(slotSprites[2]);
-        slotSprites[3] = releaseActor(slotSprites[3]);
-        slotTimes = null;
-        GameCore.initText();
-        softkeyBar = null;
-        release();
-        clearBackgrounds();
+        slots[0] = releaseActor(slots[0]);
+        slots[1] = releaseActor(slots[1]);
+        slots[2] = releaseActor(slots[2]);
+        slots[3] = releaseActor(slots[3]);
+        deadlines = null;
+        GameCanvas.initText();
+        infoImage = null;
+        clearSoftKeyIcons();
+        clearImages();
         unloadAll();
         Sprite.frameTable = null;
-        GameCore.unloadFont();
-        GameCore.finishPhase();
-        GameCore.resetFlags(true, true, true);
+        GameCanvas.unloadFont();
+        GameCanvas.loadingDone();
+        GameCanvas.releaseResults(true, true, true);
         flushFrame();
 
     }
@@ -927,22 +997,22 @@ public final class GameState {
     public static final void disposeStage() {
         switch (lastSelection) {
         case 4:
-            GameModes.endGame();
+            TextFormatter.endGame();
             break;
         case 5:
-            GameModes.releaseAssets();
+            TextFormatter.releaseAssets();
             break;
         case 6:
-            clearSlotState();
+            freeShots();
             break;
         case 7:
-            GameModes.releaseState();
+            TextFormatter.clearBoardGraphics();
             break;
         case 9:
-            GameModes.releaseBoard();
+            TextFormatter.releaseBoard();
             break;
         case 10:
-            GameModes.reloadSprites();
+            TextFormatter.reloadSprites();
             break;
         } // End of switch.
 
@@ -957,7 +1027,7 @@ public final class GameState {
      */
     public static final void reload(boolean showLoading) {
         if (showLoading) {
-            GameCore.setProgress(0);
+            GameCanvas.setProgress(0);
         }
         // Slots are cleared for every selection, before the mode-specific loader runs.
         clearSlots();
@@ -969,36 +1039,36 @@ public final class GameState {
             initMenu(showLoading);
             break;
         case 2:
-            startStage(showLoading);
+            initChaseGame(showLoading);
             break;
         case 3:
-            initPlay(showLoading);
+            initCounterGame(showLoading);
             break;
         case 4:
             // Without the loading screen, the previous game is ended first so initGame starts from
             // a released state.
             if (!showLoading) {
-                GameModes.endGame();
+                TextFormatter.endGame();
             }
-            GameModes.initGame();
+            TextFormatter.initGame();
             break;
         case 5:
-            GameModes.loadLevel(showLoading);
+            TextFormatter.loadLevel(showLoading);
             break;
         case 6:
-            loadImages(showLoading);
+            initShootGame(showLoading);
             break;
         case 7:
-            GameModes.startLevel(showLoading);
+            TextFormatter.startLevel(showLoading);
             break;
         case 8:
-            GameModes.loadResources(showLoading);
+            TextFormatter.loadResources(showLoading);
             break;
         case 9:
-            GameModes.prepareGame(showLoading);
+            TextFormatter.initGame(showLoading);
             break;
         case 10:
-            GameModes.initLevel(showLoading);
+            TextFormatter.initLevel(showLoading);
             break;
         case 11:
             initLevel2(showLoading);
@@ -1007,10 +1077,8160 @@ public final class GameState {
             loadAssets(showLoading);
             break;
         case 13:
-            GameModes.initLevel2(showLoading);
+            TextFormatter.initLevel2(showLoading);
         } // End of switch.
         if (showLoading) {
-            GameCore.setProgress(100);
+            GameCanvas.setProgress(100);
+        }
+    }
+
+    public static final void reset()
+    {
+        GameState.state = -1;
+        // Image groups 0 to 4 and 9 are unloaded before the actors that may draw them are
+        // released.
+        final byte[] array = new byte[6];
+        array[0] = 0;
+        array[1] = 1;
+        array[2] = 2;
+        array[3] = 3;
+        array[4] = 4;
+        array[5] = 9;
+        unloadHudIcons(array);
+        if (GameState.sprites != null) {
+            for (int i = 0; i < GameState.sprites.length; ++i) {
+                GameState.sprites[i] = releaseActor(GameState.sprites[i]);
+            }
+        }
+        GameState.sprites = null;
+        GameState.player = releaseActor(GameState.player);
+        GameState.enemy = releaseActor(GameState.enemy);
+        GameState.ally = releaseActor(GameState.ally);
+        GameState.ball = releaseActor(GameState.ball);
+        GameState.background2 = null;
+        GameState.transitionImage = null;
+        GameState.iconC = null;
+        clearSlots();
+        GameState.positions = null;
+        releaseResources();
+        clearParticles();
+        initSprites();
+        unloadDigitFont(1);
+        unloadDigitFont(0);
+        releaseOverlayImages();
+        releaseSpriteImage();
+        flushFrame();
+        // Flags are updated only when difficulty is not 1 and mode is not 3. disposeStage runs
+        // last, after every resource above has been dropped.
+        if (GameState.gameType != 1) {
+            if (GameState.mode != 3) {
+                GameCanvas.releaseResults(false, true, true);
+            }
+        }
+        disposeStage();
+    }
+
+
+    public static final void initSprites() {
+        final byte[] array = new byte[3];
+        array[0] = 1;
+        array[1] = 4;
+        array[2] = 3;
+        // Animations 1, 4 and 3 are released for every slot, and the slot is put back on animation
+        // 0, which is kept. System.gc then runs once all references are dropped.
+        for (byte b = 0; b < GameState.slots.length; ++b) {
+            releaseSprites(b, array);
+            setSprite(b, 0);
+        }
+        System.gc();
+    }
+
+    /**
+     * A hit clears every pressed key, so the press is consumed and a second check in the same
+     * frame returns false.
+     */
+    public static final boolean containsItem(final int n) {
+        for (int i = 0; i < GameCanvas.pressedKeyCount; ++i) {
+            if (GameCanvas.pressedKeys[i] == n) {
+                GameCanvas.clearKeys();
+                return true;
+            }
+        }
+        return false;
+    }
+
+    
+    public static final void startGame3() {
+        if (!GameState.inMenu) {
+            clearState();
+        }
+        // frameTimer keeps the stage being left before stage is switched to 16.
+        GameState.frameTimer = GameState.stage;
+        if (GameCanvas.playing) {
+            GameState.cursorIndex = GameCanvas.activePlayer;
+        }
+        else {
+            GameState.cursorIndex = -1;
+        }
+        applyOption(GameState.cursorIndex);
+        GameState.elapsed = 2;
+        GameState.difficulty2 = 0;
+        GameState.stage = 16;
+    }
+
+    
+    public static final boolean isImageLoading() {
+        // blink2 is raised first so that startGame3, through clearState, can drop it again when
+        // key 6 was pressed.
+        GameState.blink2 = true;
+        if (containsItem(6)) {
+            startGame3();
+            return true;
+        }
+        return false;
+    }
+
+    
+    public static final void clearState() {
+        GameState.blink1 = false;
+        GameState.blink2 = false;
+        GameCanvas.repaintNow();
+    }
+
+
+    public static final int countFor(final byte b) {
+        int groupOf = 0;
+        switch (GameCanvas.bonusFlags[GameState.lastSelection]) {
+            case 0: {
+                groupOf = groupOf(b);
+                break;
+            }
+            case 1: {
+                groupOf = invert((byte)groupOf(b));
+                break;
+            }
+        }
+        return groupOf;
+    }
+
+
+    /**
+     * Any value other than 0 maps to 0, so -1 becomes 0.
+     */
+    public static final byte invert(final byte b) {
+        byte b2;
+        if (b == 0) {
+            b2 = 1;
+        }
+        else {
+            b2 = 0;
+        }
+        return b2;
+    }
+
+    /**
+     * Returns the cell with the highest score that is at least resultCode and above zero. If that
+     * maximum is shared, it returns -1. showExtras is set by any tie on the way, even one a later
+     * higher score overrides.
+     */
+    public static final byte findBestSlot() {
+        long n = 0L;
+        byte b = -1;
+        for (int i = 0; i < GameState.cellCount; ++i) {
+            if (GameState.cellDelays[i] >= GameState.resultCode) {
+                if (GameState.cellDelays[i] > n) {
+                    b = (byte)i;
+                    n = GameState.cellDelays[i];
+                }
+                else if (GameState.cellDelays[i] == n) {
+                    b = -1;
+                    GameState.showExtras = true;
+                }
+            }
+        }
+        return b;
+    }
+
+    
+    /**
+     * Builds cellOrder as a permutation of 0..cellCount-1 with b pinned first (mode table 0) or
+     * last (mode table 1). For any other table value nothing is pinned and all positions are drawn
+     * at random. b must lie in 0..cellCount-1, or some other value is left without a place.
+     */
+    public static final void shuffleCells(final byte b) {
+        boolean b2 = true;
+        byte b3 = 0;
+        byte b4 = 0;
+        byte b5 = (byte)(GameState.cellCount - 1);
+        final byte[] array = new byte[GameState.cellCount];
+        byte b6 = 0;
+        switch (GameCanvas.bonusFlags[GameState.lastSelection]) {
+            case 0: {
+                GameState.cellOrder[0] = b;
+                b4 = 1;
+                array[0] = b;
+                b6 = 1;
+                break;
+            }
+            case 1: {
+                GameState.cellOrder[GameState.cellCount - 1] = b;
+                b5 = (byte)(GameState.cellCount - 2);
+                array[0] = b;
+                b6 = 1;
+                break;
+            }
+        }
+        // Rejection sampling: draws repeat until one is not among the first b6 entries of array.
+        // This finishes because exactly as many unused values remain as positions still to fill.
+        for (byte b7 = b4; b7 <= b5; ++b7) {
+            while (b2) {
+                b3 = (byte)GameCanvas.absInt(GameState.random.nextInt() % GameState.cellCount);
+                if (!containsBefore(b3, array, b6)) {
+                    b2 = false;
+                }
+            }
+            array[b6++] = b3;
+            GameState.cellOrder[b7] = b3;
+            b2 = true;
+        }
+    }
+
+    
+    public static final boolean containsBefore(final byte b, final byte[] array, final int n) {
+        for (int i = 0; i < n; ++i) {
+            if (array[i] == b) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    
+    public static final int countEnabled() {
+        int n = 0;
+        for (int i = 0; i < GameState.flags.length; ++i) {
+            if (GameState.flags[i]) {
+                ++n;
+            }
+        }
+        return n;
+    }
+
+    
+    /**
+     * Returns enabled indices in ascending order. The do-while reads flags[0] unconditionally, so
+     * flags must not be empty.
+     */
+    public static final byte[] getEnabledIndices() {
+        final byte[] array = new byte[countEnabled()];
+        byte b2;
+        byte b = b2 = 0;
+        do {
+            if (GameState.flags[b]) {
+                array[b2] = b;
+                ++b2;
+            }
+        } while (++b < GameState.flags.length);
+        return array;
+    }
+
+    
+    public static final byte getNextIndex(final byte b) {
+        return nextEnabled(b);
+    }
+
+    
+    /**
+     * Negative values go to the bonus instead of the timer, so a timer set here is never negative.
+     */
+    public static final void setTimer(final byte b, final int n) {
+        if (n >= 0) {
+            GameState.cellTimers[b] = n;
+        }
+        else {
+            GameState.bonuses[b] = n;
+        }
+    }
+
+    
+    public static final void addTimer(final byte b, final int n) {
+        // A negative timer is lifted to 0 before adding. Zero or negative n goes to the bonus and
+        // leaves the timer alone.
+        if (GameState.cellTimers[b] < 0L) {
+            GameState.cellTimers[b] = 0L;
+        }
+        if (n > 0) {
+            final long[] cellTimers = GameState.cellTimers;
+            final byte b2 = b;
+            cellTimers[b2] += n;
+        }
+        else {
+            final int[] bonuses = GameState.bonuses;
+            final byte b3 = b;
+            bonuses[b3] += n;
+        }
+    }
+
+    
+    public static final void setTimerForGroup(final byte b, final int n) {
+        for (int i = 0; i < GameState.cellCount; ++i) {
+            if (b == groupOf((byte)i)) {
+                setTimer((byte)i, n);
+            }
+        }
+    }
+
+    
+    public static final void addTimerForGroup(final byte b, final int n) {
+        for (int i = 0; i < GameState.cellCount; ++i) {
+            if (b == groupOf((byte)i)) {
+                addTimer((byte)i, n);
+            }
+        }
+    }
+
+    
+    /**
+     * In mode 2, every cell whose groupOf matches is cleared too, including other -1 cells when b
+     * is unassigned.
+     */
+    public static final void disableCell(final byte b) {
+        GameState.flags[b] = false;
+        if (GameState.mode == 2) {
+            // in team mode the whole group of the cell drops out
+            for (int i = 0; i < GameState.cellCount; ++i) {
+                if (groupOf(b) == groupOf((byte)i)) {
+                    if (GameState.flags[i]) {
+                        GameState.flags[i] = false;
+                    }
+                }
+            }
+        }
+    }
+
+
+    // splits the cells at random into two groups of at most two
+    public static final void assignGroups() {
+        for (int i = 0; i < 2; ++i) {
+            for (int j = 0; j < 2; ++j) {
+                GameState.grid[i][j] = -1;
+            }
+        }
+        int n = 0;
+        int n2 = 0;
+        for (int k = 0; k < GameState.cellCount; ++k) {
+            final byte b = (byte)GameCanvas.absInt(GameState.random.nextInt() % 2);
+            if (b == 0) {
+                if (n < 2) {
+                    GameState.grid[b][n++] = (byte)k;
+                }
+                else {
+                    GameState.grid[1][n2++] = (byte)k;
+                }
+            }
+            else if (n2 < 2) {
+                GameState.grid[b][n2++] = (byte)k;
+            }
+            else {
+                GameState.grid[0][n++] = (byte)k;
+            }
+        }
+    }
+
+    
+    public static final int groupOf(final byte b) {
+        int n;
+        int i;
+        for (n = 0, i = 0; i < 2; ++i) {
+            for (int j = 0; j < 2; ++j) {
+                if (b == GameState.grid[i][j]) {
+                    n = i;
+                    return n;
+                }
+            }
+        }
+        // Cells not placed by assignGroups report -1. countFor then inverts that to 0.
+        n = -1;
+        return n;
+    }
+
+    
+    /**
+     * Walks cellOrder cyclically from b's position to the next enabled cell, returning b itself if
+     * it is the only one. b must appear in cellOrder, and at least one cell must be enabled, since
+     * the loop only exits by returning.
+     */
+    public static final byte nextEnabled(final byte b) {
+        int i;
+        for (i = 0; i < GameState.cellCount; ++i) {
+            if (GameState.cellOrder[i] == b) {
+                break;
+            }
+        }
+        do {
+            if (++i == GameState.cellCount) {
+                i = 0;
+            }
+            if (GameState.flags[GameState.cellOrder[i]]) {
+                return GameState.cellOrder[i];
+            }
+        } while (i < GameState.cellCount);
+        return -1;
+    }
+
+    
+    /**
+     * Returns 4 when the sprite is in none of the four slots.
+     */
+    public static final byte indexOfSprite(final Sprite sprite) {
+        byte b;
+        for (b = 0; b < 4 && GameState.slots[b] != sprite; ++b) {}
+        return b;
+    }
+
+
+    /**
+     * The last matching cell wins. The result is -1 when no cell uses the sprite's slot.
+     */
+    public static final byte findCellOf(final Sprite sprite) {
+        final byte indexOfSprite = indexOfSprite(sprite);
+        int b = -1;
+        for (int i = 0; i < GameState.cellCount; ++i) {
+            if (GameState.characterTypes[i] == indexOfSprite) {
+                b = i;
+            }
+        }
+        return (byte)b;
+    }
+
+
+    /**
+     * Scans the same values downward, returning the largest one no cell timer holds, or -1 when
+     * all four are taken.
+     */
+    public static final int findFreeValue() {
+        final byte[] array = new byte[4];
+        array[0] = 0;
+        array[1] = 10;
+        array[2] = 25;
+        array[3] = 50;
+        int length = array.length;
+        while (--length >= 0) {
+            boolean b = false;
+            for (int i = 0; i < GameState.cellCount; ++i) {
+                if (GameState.cellTimers[i] == array[length]) {
+                    b = true;
+                }
+            }
+            if (!b) {
+                return array[length];
+            }
+        }
+        return -1;
+    }
+
+
+    public static final void updateAfterMove() {
+        if (GameState.mode == 3) {
+            return;
+        }
+        // Two cells left in mode 2 or one left in mode 0 means the moving cell drops out.
+        // Otherwise only shiftTimer(46, -1) is applied.
+        if ((GameState.mode == 2 && countEnabled() == 2) || (GameState.mode == 0 && countEnabled() == 1)) {
+            disableCell(GameState.charIndex);
+        }
+        else {
+            startBanner(46, -1);
+        }
+    }
+
+    
+    public static final void updateAfterRelease() {
+        if (GameState.mode == 3) {
+            return;
+        }
+        // With one cell left, the next cell is dropped only if it sits before charIndex in
+        // cellOrder, meaning the turn would wrap around.
+        if (GameState.mode == 0) {
+            if (countEnabled() == 1) {
+                final byte nextIndex = getNextIndex(GameState.charIndex);
+                int partner = -1;
+                int next = -1;
+                for (int i = 0; i < GameState.cellCount; ++i) {
+                    if (GameState.cellOrder[i] == GameState.charIndex) {
+                        partner = i;
+                    }
+                    else if (GameState.cellOrder[i] == nextIndex) {
+                        next = i;
+                    }
+                }
+                if (next < partner) {
+                    disableCell(nextIndex);
+                }
+            }
+            if (countEnabled() >= 1) {
+                setSlotValue(GameState.charIndex, -1);
+            }
+        }
+        else if (GameState.mode == 2) {
+            // In mode 2, when the bonus kind is not the active group, the group's first cell drops
+            // out. With team mode, disableCell then takes the whole group.
+            if (GameState.bonusKind != GameState.activeGroup) {
+                disableCell(GameState.grid[GameState.activeGroup][0]);
+                return;
+            }
+            startBanner(50, -1);
+        }
+    }
+
+    
+    /**
+     * Scans 0, 10, 25, 50 upward but skips values that would not be reached with fewer cells. For
+     * example, cellCount 3 considers only 10, 25 and 50; cellCount 2 considers only 25 and 50.
+     */
+    public static final int pickFreeValue() {
+        final byte[] array = new byte[4];
+        array[0] = 0;
+        array[1] = 10;
+        array[2] = 25;
+        array[3] = 50;
+        for (int i = 0; i < array.length; ++i) {
+            boolean b = false;
+            if (GameState.cellCount >= 4 - i) {
+                for (int j = 0; j < GameState.cellCount; ++j) {
+                    if (GameState.cellTimers[j] == array[i]) {
+                        b = true;
+                    }
+                }
+                if (!b) {
+                    return array[i];
+                }
+            }
+        }
+        return -1;
+    }
+
+    
+    public static final void refreshSprites() {
+        for (int i = 0; i < GameState.cellCount; ++i) {
+            addActor(GameState.slots[GameState.characterTypes[i]]);
+        }
+    }
+
+
+    /**
+     * Does nothing if the animation table, the requested animation or the slot is missing. State 4
+     * uses frame 10 for every slot, state 3 uses 6 + b, and the rest use 2 + b.
+     */
+    public static final void setSprite(final byte b, final int n) {
+        if (GameState.blockGrid == null) {
+            return;
+        }
+        if (GameState.blockGrid[b][n] == null) {
+            return;
+        }
+        if (GameState.slots[b] == null) {
+            return;
+        }
+        GameState.slots[b].animation = GameState.blockGrid[b][n];
+        Sprite.setAction(GameState.slots[b], n);
+        int n2;
+        if (n == 4) {
+            n2 = 10;
+        }
+        else if (n == 3) {
+            n2 = 6 + b;
+        }
+        else {
+            n2 = 2 + b;
+        }
+        GameState.slots[b].animation.setFrame(n2);
+    }
+
+    
+    public static final void createSprites(final byte b, final byte[] array) {
+        for (int i = 0; i < array.length; ++i) {
+            if (GameState.blockGrid[b][array[i]] == null) {
+                // Each slot's animations come from resource 512 + b. Only the entry at position 0
+                // in array is left stopped.
+                GameState.blockGrid[b][array[i]] = Sprite.loadAnimation(2, 512 + b, array[i]);
+                if (i == 4) {
+                    GameState.blockGrid[b][array[i]].setFrame(10);
+                }
+                else if (i == 3) {
+                    GameState.blockGrid[b][array[i]].setFrame(6 + b);
+                }
+                else {
+                    GameState.blockGrid[b][array[i]].setFrame(2 + b);
+                }
+                if (i != 0) {
+                    GameState.blockGrid[b][array[i]].start();
+                }
+            }
+        }
+    }
+
+    
+    public static final void tick(final long n) {
+        if (GameState.slots == null) {
+            return;
+        }
+        for (byte b = 0; b < GameState.slots.length; ++b) {
+            if (GameState.slots[b] == null) {
+                continue;
+            }
+            // Only slots in status 0 count down. Other slots keep their deadline until they return
+            // to status 0.
+            if (GameState.slots[b].action == 0) {
+                final long[] deadlines = GameState.deadlines;
+                final byte b2 = b;
+                deadlines[b2] -= n;
+                if (GameState.deadlines[b] <= 0L) {
+                    // idle animation, replayed after 3 to 6 seconds
+                    GameState.slots[b].animation.setLoop(false);
+                    GameState.slots[b].animation.restart();
+                    // Masking the sign bit keeps the remainder in 0..3000 so the delay never drops
+                    // below 3000 ms.
+                    GameState.deadlines[b] = 3000 + ((GameState.random.nextInt() & Integer.MAX_VALUE) % 3001);
+                }
+            }
+            GameState.slots[b].update(n);
+        }
+    }
+
+    
+    public static final void releaseSprites(final byte b, final byte[] array) {
+        for (int i = 0; i < array.length; ++i) {
+            if (GameState.blockGrid != null && GameState.blockGrid[b] != null && GameState.blockGrid[b][array[i]] != null) {
+                GameState.blockGrid[b][array[i]] = releaseBlock(GameState.blockGrid[b][array[i]]);
+            }
+        }
+    }
+
+
+    /**
+     * Offsets 21 and 25 plus the slot index from characterTypes select the value passed to
+     * shiftTimer for that cell's slot.
+     */
+    public static final void setSlotValue(final int n, final int n2) {
+        startBanner(21 + GameState.characterTypes[n], n2);
+    }
+
+    
+    public static final void setOtherSlotValue(final int n, final int n2) {
+        startBanner(25 + GameState.characterTypes[n], n2);
+    }
+
+
+    public static final void draw(final Graphics graphics) {
+        // gameIndex values outside 0..13 draw nothing.
+        switch (GameState.lastSelection) {
+            case 0: {
+                drawLevel(graphics);
+                break;
+            }
+            case 1: {
+                drawPlaying(graphics);
+                break;
+            }
+            case 2: {
+                drawChaseGame(graphics);
+                break;
+            }
+            case 3: {
+                drawCounterGame(graphics);
+                break;
+            }
+            case 4: {
+                TextFormatter.paintGame(graphics);
+                break;
+            }
+            case 5: {
+                TextFormatter.paintScene(graphics);
+                break;
+            }
+            case 6: {
+                drawScene(graphics);
+                break;
+            }
+            case 7: {
+                TextFormatter.drawScene(graphics);
+                break;
+            }
+            case 8: {
+                TextFormatter.drawScreen(graphics);
+                break;
+            }
+            case 9: {
+                TextFormatter.paintScreen(graphics);
+                break;
+            }
+            case 10: {
+                TextFormatter.paintState(graphics);
+                break;
+            }
+            case 11: {
+                drawPlayfield(graphics);
+                break;
+            }
+            case 12: {
+                render(graphics);
+                break;
+            }
+            case 13: {
+                TextFormatter.paintBoard2(graphics);
+                break;
+            }
+        }
+    }
+
+
+	// Draws the sprite shifted by a pixel offset chosen from its type, its
+	// action and the two alignment codes.
+	public static final void drawSprite(Graphics g, Sprite sprite, int keyCount,
+			int keysFired) {
+		int offsetX = 0;
+		int offsetY = 0;
+		int action = sprite.action;
+
+		if (sprite.type == 1024 && action == 0) {
+			switch (keyCount) {
+			case 0:
+				offsetX = 8;
+				offsetX *= -1;
+				break;
+			case 1:
+				offsetX = 6;
+				break;
+			default:
+				break;
+			}
+
+			switch (keysFired) {
+			case 2:
+				offsetY = 18;
+				offsetY *= -1;
+				break;
+			case 4:
+				offsetY = 10;
+				offsetY *= -1;
+				break;
+			default:
+				break;
+			}
+		} else if (sprite.type == 1043 || sprite.type == 1044) {
+			if (keysFired == 4)
+				offsetY = 5;
+			if (keysFired != 4)
+				offsetY = 0;
+
+			if (keyCount == 5)
+				offsetX = 4;
+			if (keyCount != 5)
+				offsetX = 0;
+
+			// Both offsets are set to 0 or a positive value first and then negated, so keyCount 5
+			// gives -4 and keysFired 4 gives -5.
+			offsetX *= -1;
+			offsetY *= -1;
+		} else if (sprite.type == 1038 && action == 0) {
+			switch (keyCount) {
+			case 0:
+				offsetX = 16;
+				offsetX *= -1;
+				break;
+			case 1:
+				offsetX = 14;
+				break;
+			default:
+				break;
+			}
+
+			switch (keysFired) {
+			case 2:
+				offsetY = 69;
+				offsetY *= -1;
+				break;
+			case 3:
+				offsetY = 38;
+				offsetY *= -1;
+				break;
+			case 4:
+				offsetY = 53;
+				offsetY *= -1;
+				break;
+			default:
+				break;
+			}
+		} else if (sprite.type >= 1030 && sprite.type <= 1033) {
+			if (keyCount == 5)
+				offsetX = 4;
+			offsetX *= -1;
+			if (keysFired == 4)
+				offsetY = 5;
+			offsetY *= -1;
+			// Comes after the negation, so keysFired 3 gives +10 while keysFired 4 gives -5.
+			if (keysFired == 3)
+				offsetY = 10;
+		} else if (sprite.type == 1281) {
+			if (keysFired == 3)
+				offsetY = 27;
+		} else if (sprite.type == 1029 && action == 0) {
+			if (keysFired == 3)
+				offsetY = 15;
+		} else if (sprite.type == 1029 && action == 1) {
+			if (keysFired == 3)
+				offsetY = 15;
+		} else if (sprite.type == 1028) {
+			if (keysFired == 3)
+				offsetY = 30;
+		}
+
+		// This chain and the one above test disjoint type values, so at most one table sets the
+		// offsets before the action 4 override.
+		if (sprite.type == 0) {
+			switch (keyCount) {
+			case 0:
+				if (action == 0 || action == 1)
+					offsetX = -16;
+				if (action == 2 || action == 3)
+					offsetX = -15;
+				break;
+			case 1:
+				if (action == 0 || action == 1)
+					offsetX = 12;
+				if (action == 2 || action == 3)
+					offsetX = 13;
+				break;
+			case 5:
+				if (action == 0 || action == 1)
+					offsetX = -1;
+				break;
+			case 7:
+				if (action == 12)
+					offsetX = 19;
+				if (action == 7 || action == 8)
+					offsetX = -21;
+				break;
+			default:
+				break;
+			}
+
+			switch (keysFired) {
+			case 2:
+				if (action == 0 || action == 1)
+					offsetY = -57;
+				if (action == 2 || action == 3)
+					offsetY = -23;
+				break;
+			case 3:
+				if (action == 0 || action == 1)
+					offsetY = -32;
+				break;
+			case 4:
+				if (action == 0 || action == 1)
+					offsetY = -42;
+				if (action == 2 || action == 3)
+					offsetY = -11;
+				break;
+			case 6:
+				if (action == 12)
+					offsetY = -31;
+				if (action == 7 || action == 8)
+					offsetY = -43;
+				break;
+			default:
+				break;
+			}
+		} else if (sprite.type == 1) {
+			switch (keyCount) {
+			case 0:
+				if (action == 0 || action == 1)
+					offsetX = -12;
+				if (action == 2 || action == 3)
+					offsetX = -13;
+				break;
+			case 1:
+				if (action == 0 || action == 1)
+					offsetX = -11;
+				if (action == 2 || action == 3)
+					offsetX = 10;
+				break;
+			case 7:
+				if (action == 12)
+					offsetX = 19;
+				if (action == 7 || action == 8)
+					offsetX = -16;
+				break;
+			default:
+				break;
+			}
+			switch (keysFired) {
+			case 2:
+				if (action == 0 || action == 1)
+					offsetY = -51;
+				if (action == 2 || action == 3)
+					offsetY = -22;
+				break;
+			case 3:
+				if (action == 0 || action == 1)
+					offsetY = -29;
+				break;
+			case 4:
+				if (action == 0 || action == 1)
+					offsetY = -38;
+				if (action == 2 || action == 3)
+					offsetY = -11;
+				break;
+			case 6:
+				if (action == 12)
+					offsetY = -31;
+				if (action == 7 || action == 8)
+					offsetY = -36;
+				break;
+			default:
+				break;
+			}
+		} else if (sprite.type == 2) {
+			switch (keyCount) {
+			case 0:
+				if (action == 0 || action == 1)
+					offsetX = -10;
+				if (action == 2 || action == 3)
+					offsetX = -16;
+				break;
+			case 1:
+				if (action == 0 || action == 1)
+					offsetX = 10;
+				if (action == 2 || action == 3)
+					offsetX = 13;
+				break;
+			case 7:
+				if (action == 12)
+					offsetX = 19;
+				if (action == 7 || action == 8)
+					offsetX = -15;
+				break;
+			default:
+				break;
+			}
+			switch (keysFired) {
+			case 2:
+				if (action == 0 || action == 1)
+					offsetY = -47;
+				if (action == 2 || action == 3)
+					offsetY = -21;
+				break;
+			case 3:
+				if (action == 0 || action == 1)
+					offsetY = -23;
+				break;
+			case 4:
+				if (action == 0 || action == 1)
+					offsetY = -35;
+				if (action == 2 || action == 3)
+					offsetY = -11;
+				break;
+			case 6:
+				if (action == 12)
+					offsetY = -31;
+				if (action == 7 || action == 8)
+					offsetY = -29;
+				break;
+			default:
+				break;
+			}
+		} else if (sprite.type == 3) {
+			switch (keyCount) {
+			case 0:
+				if (action == 0 || action == 1)
+					offsetX = -15;
+				if (action == 2 || action == 3)
+					offsetX = -12;
+				break;
+			case 1:
+				if (action == 0 || action == 1)
+					offsetX = 15;
+				if (action == 2 || action == 3)
+					offsetX = 8;
+				break;
+			case 5:
+				if (action == 2 || action == 3)
+					offsetX = -2;
+				break;
+			case 7:
+				if (action == 12)
+					offsetX = 19;
+				if (action == 7 || action == 8)
+					offsetX = -13;
+				break;
+			default:
+				break;
+			}
+			switch (keysFired) {
+			case 2:
+				if (action == 0 || action == 1)
+					offsetY = -48;
+				if (action == 2 || action == 3)
+					offsetY = -24;
+				break;
+			case 3:
+				if (action == 0 || action == 1)
+					offsetY = -20;
+				break;
+			case 4:
+				if (action == 0 || action == 1)
+					offsetY = -34;
+				if (action == 2 || action == 3)
+					offsetY = -12;
+				break;
+			case 6:
+				if (action == 12)
+					offsetY = -31;
+				if (action == 7 || action == 8)
+					offsetY = -27;
+				break;
+			default:
+				break;
+			}
+		} else if (sprite.type == 512) {
+			switch (keyCount) {
+			case 0:
+				if (action == 0)
+					offsetX = -21;
+				if (action == 3)
+					offsetX = -26;
+				if (action == 1)
+					offsetX = -21;
+				if (action == 5)
+					offsetX = -21;
+				if (action == 6)
+					offsetX = -21;
+				break;
+			case 1:
+				if (action == 0)
+					offsetX = -69;
+				if (action == 3)
+					offsetX = 19;
+				if (action == 1)
+					offsetX = -69;
+				if (action == 5)
+					offsetX = 19;
+				if (action == 6)
+					offsetX = 21;
+				break;
+			default:
+				break;
+			}
+
+			switch (keysFired) {
+			case 2:
+				if (action == 0)
+					offsetY = -83;
+				if (action == 3)
+					offsetY = -34;
+				if (action == 1)
+					offsetY = -83;
+				if (action == 5)
+					offsetY = -84;
+				if (action == 6)
+					offsetY = -83;
+				if (action == 7 || action == 8)
+					offsetY = -83;
+				break;
+			case 3:
+				if (action == 0)
+					offsetY = -46;
+				if (action == 3)
+					offsetY = -2;
+				if (action == 1)
+					offsetY = -46;
+				if (action == 5)
+					offsetY = -31;
+				if (action == 6)
+					offsetY = -31;
+				break;
+			case 4:
+				if (action == 0)
+					offsetY = -60;
+				if (action == 3)
+					offsetY = -15;
+				if (action == 1)
+					offsetY = -60;
+				if (action == 5)
+					offsetY = -53;
+				if (action == 6)
+					offsetY = -56;
+				if (action == 7 || action == 8)
+					offsetY = -37;
+				break;
+			default:
+				break;
+			}
+		} else if (sprite.type == 513) {
+			switch (keyCount) {
+			case 0:
+				if (action == 0)
+					offsetX = -20;
+				if (action == 3)
+					offsetX = -18;
+				if (action == 1)
+					offsetX = -20;
+				if (action == 5)
+					offsetX = -21;
+				if (action == 6)
+					offsetX = -20;
+				break;
+			case 1:
+				if (action == 0)
+					offsetX = 17;
+				if (action == 3)
+					offsetX = 18;
+				if (action == 1)
+					offsetX = 17;
+				if (action == 5)
+					offsetX = 20;
+				if (action == 6)
+					offsetX = 16;
+				break;
+			default:
+				break;
+			}
+			switch (keysFired) {
+			case 2:
+				if (action == 0)
+					offsetY = -81;
+				if (action == 3)
+					offsetY = -38;
+				if (action == 1)
+					offsetY = -81;
+				if (action == 5)
+					offsetY = -83;
+				if (action == 6)
+					offsetY = -81;
+				if (action == 7 || action == 8)
+					offsetY = -81;
+				break;
+			case 3:
+				if (action == 0)
+					offsetY = -45;
+				if (action == 3)
+					offsetY = -2;
+				if (action == 1)
+					offsetY = -45;
+				if (action == 5)
+					offsetY = -24;
+				if (action == 6)
+					offsetY = -17;
+				break;
+			case 4:
+				if (action == 0)
+					offsetY = -58;
+				if (action == 3)
+					offsetY = -17;
+				if (action == 1)
+					offsetY = -58;
+				if (action == 5)
+					offsetY = -50;
+				if (action == 6)
+					offsetY = -48;
+				if (action == 7 || action == 8)
+					offsetY = -35;
+				break;
+			default:
+				break;
+			}
+		} else if (sprite.type == 514) {
+			switch (keyCount) {
+			case 0:
+				if (action == 0)
+					offsetX = -24;
+				if (action == 3)
+					offsetX = -12;
+				if (action == 1)
+					offsetX = -24;
+				if (action == 5)
+					offsetX = -25;
+				if (action == 6)
+					offsetX = -25;
+				break;
+			case 1:
+				if (action == 0)
+					offsetX = 25;
+				if (action == 3)
+					offsetX = 20;
+				if (action == 1)
+					offsetX = 25;
+				if (action == 5)
+					offsetX = 24;
+				if (action == 6)
+					offsetX = 24;
+				break;
+			case 5:
+				if (action == 3)
+					offsetX = -4;
+				break;
+			default:
+				break;
+			}
+
+			switch (keysFired) {
+			case 2:
+				if (action == 0)
+					offsetY = -71;
+				if (action == 3)
+					offsetY = -37;
+				if (action == 1)
+					offsetY = -71;
+				if (action == 5)
+					offsetY = -74;
+				if (action == 6)
+					offsetY = -71;
+				if (action == 7 || action == 8)
+					offsetY = -71;
+				break;
+			case 3:
+				if (action == 0)
+					offsetY = -32;
+				if (action == 3)
+					offsetY = 2;
+				if (action == 1)
+					offsetY = -32;
+				if (action == 5)
+					offsetY = -19;
+				if (action == 6)
+					offsetY = -13;
+				break;
+			case 4:
+				if (action == 0)
+					offsetY = -45;
+				if (action == 3)
+					offsetY = -16;
+				if (action == 1)
+					offsetY = -45;
+				if (action == 5)
+					offsetY = -40;
+				if (action == 6)
+					offsetY = -38;
+				if (action == 7 || action == 8)
+					offsetY = -27;
+				break;
+			default:
+				break;
+			}
+		} else if (sprite.type == 515) {
+			switch (keyCount) {
+			case 0:
+				if (action == 0)
+					offsetX = -19;
+				if (action == 3)
+					offsetX = -16;
+				if (action == 1)
+					offsetX = -19;
+				if (action == 5)
+					offsetX = -20;
+				if (action == 6)
+					offsetX = -20;
+				break;
+			case 1:
+				if (action == 0)
+					offsetX = 13;
+				if (action == 3)
+					offsetX = 16;
+				if (action == 1)
+					offsetX = 13;
+				if (action == 5)
+					offsetX = 17;
+				if (action == 6)
+					offsetX = 18;
+				break;
+			case 5:
+				if (action == 0)
+					offsetX = -1;
+				if (action == 1)
+					offsetX = -1;
+				if (action == 6)
+					offsetX = -1;
+				if (action == 7 || action == 8)
+					offsetX = -1;
+				break;
+			default:
+				break;
+			}
+			switch (keysFired) {
+			case 2:
+				if (action == 0)
+					offsetY = -75;
+				if (action == 3)
+					offsetY = -35;
+				if (action == 1)
+					offsetY = -75;
+				if (action == 5)
+					offsetY = -78;
+				if (action == 6)
+					offsetY = -75;
+				if (action == 7 || action == 8)
+					offsetY = -75;
+				break;
+			case 3:
+				if (action == 0)
+					offsetY = -38;
+				if (action == 3)
+					offsetY = -2;
+				if (action == 1)
+					offsetY = -38;
+				if (action == 5)
+					offsetY = -20;
+				if (action == 6)
+					offsetY = -18;
+				break;
+			case 4:
+				if (action == 0)
+					offsetY = -52;
+				if (action == 3)
+					offsetY = -17;
+				if (action == 1)
+					offsetY = -52;
+				if (action == 5)
+					offsetY = -42;
+				if (action == 6)
+					offsetY = -40;
+				if (action == 7 || action == 8)
+					offsetY = -29;
+				break;
+			default:
+				break;
+			}
+		}
+		// Runs after all the per-type tables, so for action 4 on types 0 to 768 it overrides their
+		// values. It does so only for the codes it lists; other codes keep the earlier offsets.
+		if (action == 4 && sprite.type >= 0 && sprite.type <= 768) {
+			if (keysFired == 4)
+				offsetY = -12;
+			if (keysFired == 3)
+				offsetY = 4;
+			if (keysFired == 2)
+				offsetY = -34;
+			if (keyCount == 0)
+				offsetX = -19;
+			if (keyCount == 1)
+				offsetX = 18;
+		}
+
+		// Offsets are subtracted, so a positive offset moves the sprite left or up. A code with no
+		// matching case keeps its offset at 0.
+		sprite.draw(g, sprite.x - offsetX, sprite.y - offsetY);
+	}
+
+
+	// Builds a 36 pixel high strip, 12 pixels wide per column, tiled with
+	// eight frame parts in groups of three columns.
+	public static final Image createFrameStrip(int playerNumber, int color,
+			boolean bigTextures) {
+		short[] loadingParam = null;
+
+		// loadingParam stays null unless bigTextures is set.
+		if (bigTextures) {
+			loadingParam = new short[1];
+			loadingParam[0] = 3328;
+		}
+
+		Image[] frames = new Image[8];
+
+		frames[0] = GameCanvas.loadSpriteDefault((short) 25089, (byte) -1,
+				loadingParam);
+		frames[1] = GameCanvas.loadSpriteDefault((short) 25093, (byte) -1,
+				loadingParam);
+		frames[2] = GameCanvas.loadSpriteDefault((short) 25097, (byte) -1,
+				loadingParam);
+		frames[3] = GameCanvas.loadSpriteDefault((short) 25100, (byte) -1,
+				loadingParam);
+		frames[4] = GameCanvas.loadSpriteDefault((short) 25090, (byte) -1,
+				loadingParam);
+		frames[5] = GameCanvas.loadSpriteDefault((short) 25094, (byte) -1,
+				loadingParam);
+		frames[6] = GameCanvas.loadSpriteDefault((short) 25098, (byte) -1,
+				loadingParam);
+		frames[7] = GameCanvas.loadSpriteDefault((short) 25101, (byte) -1,
+				loadingParam);
+
+		// Rounds up to whole groups of 12, for example 30 gives 2 plus 1, so 3 columns and a 36
+		// pixel wide strip.
+		int columns = playerNumber / 12;
+		if (playerNumber % 12 != 0) {
+			columns++;
+		}
+
+		// With playerNumber 0 the width is 0, and MIDP createImage throws IllegalArgumentException
+		// for a zero width.
+		Image buff = Image.createImage(12 * columns, 36);
+		Graphics g = buff.getGraphics();
+		g.setColor(color);
+		// Fills the whole strip first, so any area the frames do not cover shows the given color.
+		g.fillRect(0, 0, buff.getWidth(), buff.getHeight());
+		int cycle = 1;
+
+		int k = 0;
+		// Each pass covers one 12 pixel column: cycle 1 draws at k * 36, cycle 2 at k * 36 + 12,
+		// and cycle 3 at k * 36 + 24. Then k moves on to the next 36 pixel group. A column count
+		// that is not a multiple of three leaves the last group partly drawn.
+		for (int j = 0; j < columns; j++) {
+
+			switch (cycle) {
+			case 1:
+				// Anchor 20 is Graphics.TOP | Graphics.LEFT, so the coordinates are the top left
+				// corner of each frame.
+				g.drawImage(frames[3], k * 36, 12, 20);
+				g.drawImage(frames[6], k * 36, 24, 20);
+				cycle++;
+				break;
+			case 2:
+				g.drawImage(frames[1], 15 + k * 36, 2, 20);
+				g.drawImage(frames[4], 12 + k * 36, 12, 20);
+				g.drawImage(frames[7], 12 + k * 36, 24, 20);
+				cycle++;
+				break;
+			case 3:
+				g.drawImage(frames[2], 24 + k * 36, 16, 20);
+				g.drawImage(frames[5], 24 + k * 36, 24, 20);
+				cycle = 1;
+				k++;
+				break;
+			default:
+				break;
+			}
+		}
+		return buff;
+	}
+
+
+	/**
+	 * Unlisted ids fall through to 0, the same value as id 0.
+	 */
+	public static final short toFrameIndex(byte playerId) {
+		switch (playerId) {
+		case 0:
+			return 0;
+		case 1:
+			return 2818;
+		case 2:
+			return 2817;
+		case 3:
+			return 2816;
+		}
+		return 0;
+	}
+
+
+	/**
+	 * Speed is fixed point, thousandths of a pixel per frame. Moving from x 10 to 50 over 20
+	 * frames gives 40 * 1000 / 20 = 2000. Division truncates toward zero. frames 0 throws
+	 * ArithmeticException. Results outside the short range wrap when cast, which happens above
+	 * about 32 pixels per frame.
+	 */
+	public static final void computeSpeed(Sprite sprite, int destX, int destY,
+			int frames) {
+		sprite.speedX = (short) ((destX - sprite.x) * 1000 / frames);
+		sprite.speedY = (short) ((destY - sprite.y) * 1000 / frames);
+	}
+
+
+	/**
+	 * barLeft holds the text length, barTop the x position, phase the y position, countB the step
+	 * per move, and gridRows the tick accumulator. The accumulator restarts at 0 here.
+	 */
+	public static final void setup(int textId, int startX, int startY, int step) {
+		barLeft = GameCanvas.textLength(textId);
+		countB = step;
+		barTop = startX;
+		phase = startY;
+		gridRows = 0;
+	}
+
+
+	/**
+	 * Draws the text at the current scroll position, barTop across and phase down.
+	 */
+	public static final void drawScrolled(Graphics g, int textId, int anchor) {
+		GameCanvas.drawTextCentered(g, textId, barTop, phase, anchor);
+	}
+
+
+	// Moves the text by one step every few ticks and wraps it back to the
+	// right once it has scrolled out on the left.
+	public static final void update(long ticks) {
+		// The compound assignment narrows the long to int without an error.
+		gridRows += ticks;
+
+		// The text moves only once more than 10 ticks have built up. Any excess over the threshold
+		// is dropped when the accumulator resets, so a tick of 25 still gives one step.
+		if (gridRows > 10) {
+			barTop += countB;
+
+			// True only once the whole text, its length included, has scrolled past x 0. Only a
+			// negative step can trigger the wrap; a positive step keeps moving right.
+			if (barTop + barLeft < 0) {
+				barTop = 128;
+			}
+
+			gridRows = 0;
+		}
+	}
+
+	
+	public static final void playMidi(int id,String midiFilePath)
+	{	
+		// Sound failures are swallowed so that audio errors never interrupt the game loop.
+		try
+		{
+			GameCanvas.playSound(id,midiFilePath,false);
+		}
+		catch(Exception ex)
+		{
+			return;
+		}
+		
+	
+	}
+	
+	public static final void showLayer(int id)
+	{
+		
+		try
+		{
+			if(!GameCanvas.listening) return;				
+			GameCanvas.startPlayer(id);
+		}
+		catch(Exception ex)
+		{
+			return;
+		}
+		
+				
+	}
+
+	public static final void applyOption(int id)
+	{
+		try
+		{
+			GameCanvas.stopPlayer(id);
+		}
+		catch(Exception ex)
+		{
+			return;
+		}
+		
+		
+		
+	}
+
+	public static final void clearSelection(int id)
+	{
+		try
+		{			
+			if(!GameCanvas.listening) return;
+			
+			if(id == -1) return;
+			
+			switch(id)
+			{
+			  // Only id 0 is resumed; any other id is ignored.
+			  case 0:									  						  
+				    GameCanvas.resumePlayer(id);					  
+				  break;	
+			}
+		}
+		catch(Exception ex)
+		{
+			return;
+		}
+		
+		
+	
+	}
+
+	
+	public static final void resetScene()
+	{
+		try
+		{
+			if(!GameCanvas.listening)
+			   return;
+			
+			
+			GameCanvas.pauseCurrent();
+			
+		}
+		catch(Exception ex)
+		{
+			return;
+		}
+		
+	
+	}
+
+	
+	public static final void showPanel(int id)
+	{
+		try
+		{
+			if(!GameCanvas.listening) return;
+			
+			GameCanvas.pausePlayer(id);
+			
+		}catch(Exception ex)
+		{
+			return;
+		}
+		
+	}
+
+	
+	public static final void advanceTo(int id)
+	{
+		try
+		{
+			// The player is paused before it is released.
+			showPanel(id);
+			GameCanvas.releasePlayer(id);
+		}catch(Exception ex)
+		{
+			return;
+		}
+		
+	}
+
+	
+	public static final void flushFrame()
+	{
+		try
+		{
+			GameCanvas.stopAllPlayers();
+			
+		}catch(Exception ex)
+		{
+			return;
+		}
+			
+	}
+
+	
+	
+	private static final void startGame()
+	{	
+		try
+		{
+			if(!GameCanvas.listening) return;
+			
+			// Once the first run sets paused, this method returns early until paused is cleared,
+			// so layer 0 starts only once.
+			if(paused) return;
+			
+			if(soundEnabled) return;
+					
+			showLayer(0);
+						
+			elapsedTime = 0;
+			paused = true;
+		}
+		catch(Exception ex)
+		{
+			return;
+		}
+		
+			
+		
+	}
+
+	public static final void fillBackground(Graphics graphics,int color)
+	{ fillRegion(graphics,0,160,color); }
+
+	public static final void fillRegion(Graphics graphics,int x,int y,int color)
+	{
+		// The second argument is the top edge and the third the height, so fillRegion(g, top,
+		// height, color) paints a full-width band; fillBackground covers rows 0 to 160.
+		graphics.setClip(0,x,128,y);
+		graphics.setColor(color);
+		graphics.fillRect(0,x,128,y);
+	
+	}
+
+	/**
+	 * Parameter x is the vertical offset of the pattern, not a column. Squares where i and j share
+	 * parity get the color, giving a checkerboard; with spacing 16 and offset 0 this draws 9
+	 * columns and rows j = 0..10.
+	 */
+	public static final void fillCheckerboard(Graphics graphics,int spacingX,int spacingY,int x,int backColor,int color)
+	{
+	
+		fillBackground(graphics,backColor);
+	
+					  graphics.setColor(color);
+									
+					  for (int i = 0; i * spacingX < 128 + spacingX; i++) {
+						for (int j = 0; x + j * spacingY < 160 + spacingY; j++) {
+						  if (i % 2 == j % 2) {
+							graphics.setClip(i * spacingX, x + j * spacingY, spacingX,
+										spacingY);
+							// The clip set just above bounds this fill to one square; the
+							// rectangle itself always spans the whole screen.
+							graphics.fillRect(0, 0, 128, 160);
+						  }
+						}
+					  
+						// Second pass walks upward from the offset so the squares above it are
+						// filled too; row j = 0 is drawn again by both passes.
+						for (int j = 0; x - j * spacingY > -spacingY; j++) {
+						  if (i % 2 == j % 2) {
+							// A square that starts above the top edge is clipped to begin at row
+							// 0, with its height cut by the overhang.
+							if (x - j * spacingY < 0) {
+								graphics.setClip(i * spacingX,0,spacingX,spacingY + x - j * spacingY);
+							} else {
+								graphics.setClip(i * spacingX,x - j * spacingY,spacingX, spacingY);
+							}
+							graphics.fillRect(0,0, 128, 160);
+						  }
+						}					
+										
+					  }
+			
+										  
+					  graphics.setClip(0, 0, 128, 160);
+		
+	}
+
+	private static final void initLevel(boolean goforward)
+	{
+			byte[] aniIndex = null;	
+			
+            if(goforward)
+            {
+				aniIndex = new byte[2];										                    
+				
+                aniIndex[0] = 0;
+                aniIndex[1] = 4;
+				
+               loadHudIcons(aniIndex);				
+				
+				GameCanvas.setProgress(10);
+				
+                int slotSize = 2 + (random.nextInt() & 0x7fffffff) % 3;
+			
+                // Slots 0..3 hold the characters, keyed by characterTypes, and slots from 4 on
+                // hold the 2 to 4 mobs, so character types must stay below 4.
+                sprites = new Sprite[4+slotSize];
+							
+				GameCanvas.setProgress(20);
+			
+                for (int i = 0; i <  sprites.length ; i++)
+                {	
+                    if(i < cellCount)
+                      sprites[characterTypes[i ]] = Sprite.create(0,0+characterTypes[i],7);	
+					if (i >= 4)
+                    sprites[i] = Sprite.create(4, 1043, 0);
+									  
+					// Progress climbs with each slot, e.g. with 6 slots it goes from 20 + 60/7 =
+					// 28 at i = 0 to 20 + 60/2 = 50 at i = 5.
+					GameCanvas.setProgress(20 + 60 /(sprites.length-i + 1));		
+					  
+                }
+
+				GameCanvas.setProgress(60);
+				
+                 
+				player = Sprite.create(4, 1024, 1);
+			    enemy = Sprite.create(4, 1044, 0);
+			
+				 System.gc();
+									
+				  GameCanvas.setProgress(70);	
+              
+			
+				   createParticles(0, 128,80, 3, true);
+					 
+				   digitTable[0][2] = 106;
+								
+					GameCanvas.setProgress(80);	
+				
+                   playMidi(10,"a10.mid");
+				   playMidi(13,"a13.mid");
+               
+            }
+	
+            // When goforward is false, sprites, player and enemy must already exist from an
+            // earlier call with goforward true.
+            for (byte i = 0; i < cellCount; i++)
+            {
+                 setTimer(i, 0);
+            }
+
+            for (int i = 4; i < sprites.length; i++) {               
+                 spawnEnemy(sprites[i], i+ 1 - 4, false);
+            }
+
+            spawnEnemy(enemy, 1, true);
+            canExit = false; 
+			
+            active = 0;
+	
+			
+			 System.gc();
+													
+	}
+
+
+
+
+        private static final void spawnEnemy(Sprite enemy, int diff, boolean isEnemy) {
+                // Masking the sign bit keeps the remainder non-negative, so x is 0 to 128
+                // inclusive.
+                int x = 0 + (random.nextInt() & 0x7fffffff) % 129;
+                boolean goFront = 0 + (random.nextInt() & 0x7fffffff) % 2 == 0;
+                int speed = 0;				
+                
+                int y = 0;
+			
+                int step = goFront ? -1 : 1;
+				
+                if(isEnemy)
+                {
+                    speed = 50;
+                    y = 32;					
+                    enemy.speedX = (short) (speed * step);
+                }
+                else
+                {
+                    // Mob rows spread evenly below the boss row; with 3 mobs the divisor is 4,
+                    // giving y = 60, 80 and 100 for diff 1 to 3.
+                    y = 40+ ((diff * 80) / (1 +  sprites.length-4));
+                    short diffSpeed;
+				
+               
+                    boolean isSame = false;
+				
+                    do
+                    {
+                        // Mob speed magnitude is 20 to 30; the sign comes from the direction
+                        // picked above.
+                        diffSpeed = (short) (20 + ((random.nextInt() & 0x7fffffff) % 11));
+                        isSame = false;				
+                        for (int i = 4; i < diff; i++)
+                        {
+                            if (sprites[i].speedX  == diffSpeed)
+                            {
+                               isSame = true;
+                            }
+                        }
+                    }while(isSame);
+				
+                    enemy.speedX = (short) (step * diffSpeed);					
+                
+                }
+		
+                enemy.speedY = 0;
+                enemy.setPosition(x, y);
+                enemy.animation.restart();
+                enemy.animation.setFrame(goFront ? 0 : 1);
+            }
+
+
+            private static final void bounceEnemy(Sprite enemy, long elapsed) {
+                // Crossing either screen edge clamps x to 0 or 128 and reverses direction. Frame 1
+                // is used when moving right and frame 0 when moving left, matching spawnEnemy.
+                if (enemy.x - 10 < -10) {
+                	enemy.x = 0;
+                    enemy.speedX = (short) -enemy.speedX;
+                    enemy.animation.setFrame(1);
+                } else if (enemy.x + 10 > 138) {
+                	enemy.x = 128;
+                    enemy.speedX = (short) -enemy.speedX;
+                	enemy.animation.setFrame(0);
+                }
+			
+                enemy.update(elapsed);
+			                
+            }
+
+            /**
+             * The enemy box is x ± 10 and y ± 5. The player box spans x - 8 to x + 6 and y - 18 to
+             * y.
+             */
+            private static final boolean collidesWithPlayer(Sprite enemy) {
+                if (enemy.y + 5 < player.y - 18) {
+                    return false;
+                }
+
+                if (enemy.y - 5 > player.y + 0) {
+                    return false;
+                }
+			
+                if (enemy.x + 10 < player.x - 8) {
+                    return false;
+                }
+
+                if (enemy.x - 10 > player.x + 6) {
+                    return false;
+                }
+			
+                // A mob only counts while its leading edge is still inside the player's box, so
+                // one that has already passed through does not hit. The boss and a mob with speed
+                // 0 skip this check.
+                if (enemy != GameState.enemy) {
+                    if (enemy.speedX > 0) {
+                        if (enemy.x + 10 > player.x + 6) {
+                            return false;
+                        }
+                    } else if(enemy.speedX < 0)
+                    {
+					
+                        if (enemy.x - 10 < player.x - 8) {
+                            return false;
+                        }
+                    }
+                }
+
+			
+                return true;
+            }
+
+
+           /**
+            * Returns 3 when the player has left the top of the screen, 1 for a boss hit, 2 for a
+            * mob hit, and 0 otherwise. The boss is tested before the mobs, so it wins a tie.
+            */
+           private static final int checkOutcome() {
+                if (player.y + 10 < 0) {				
+                    return 3;
+                }
+
+            
+				if(collidesWithPlayer(enemy))
+                {
+                    return 1;
+                }
+				               	 
+                // Check collision with mobs
+                for (int i = 4; i < sprites.length; i++) {
+                    if (collidesWithPlayer(sprites[i])) {
+                        return 2;
+                    }
+                }
+	
+                return 0;
+            }
+
+
+              
+            private static final void drawLevel(Graphics gc) {
+				  
+                 fillBackground(gc, 0xA6CAF0);
+                   
+                 drawParticles(gc);
+
+                 
+				  if (mode != 3)
+				  {
+					drawHudFrame(gc, 0, 0, (byte) 0, 20);
+				   
+					drawSlot(gc, choice, 26, 9, 10, 1, -1);
+				  }		
+										  
+                  drawHudFrame(gc, 128,0, (byte) 4, 24);						
+
+                  // Mode 3 shows the hit count instead of the current cell's timer.
+                  if (mode == 3)
+                    GameCanvas.drawNumber(gc, active, 102, 9, 10);
+                  else
+                    GameCanvas.drawNumber(gc, (int) cellTimers[charIndex], 102, 9, 10);
+
+                 drawSprite(gc, sprites[characterTypes[charIndex]], 7, 6);
+				
+				 player.draw(gc);
+				 	  
+                // In state 4 the boss and mobs are hidden.
+                if(state != 4)
+                {
+                       drawSprite(gc, enemy,5, 4);
+					
+                       for (int i = 4; i < sprites.length; i++)
+                       {
+                            drawSprite(gc, sprites[i], 5, 4);
+                       }
+                }
+
+            }
+
+
+            private static final void updateGame(long elapsed) {
+                if (state == 2) {
+					
+					clearSlots();
+					
+                    combo = 64;
+                    bonus2 = 160;
+
+
+				    switch(characterTypes[charIndex])
+				    {
+					  case 0:
+					       // The start row depends on character type: 160 minus 17, 16, 15, or 14
+					       // for any other type. The player is placed 10 pixels above it.
+					       bonus2 -= 17;
+						   break;
+					  case 1:
+					       bonus2 -= 16;
+						   break;
+					  case 2:
+					       bonus2 -= 15;
+						   break;
+					  default:
+					       bonus2 -= 14;
+						   break;
+				
+				    }
+				  
+                    sprites[characterTypes[charIndex]].animation.setFrame(0+characterTypes[charIndex]);
+                	sprites[characterTypes[charIndex]].setPosition(combo, bonus2);
+			
+                    player.setPosition(combo, bonus2 - 10);
+                    player.animation.setFrame(0);
+                    subState = 4;
+                    // Starting at 1000 lets the first tick in subState 4 pass the hold at once.
+                    // Later entries find elapsed3 reset to 0 and wait the full 1000 ms.
+                    elapsed3 = 1000;                   
+                    attacking = false;
+			
+                    if (mode != 3) {
+                        choice = startTimer(25);
+                    }
+
+                    // Calculate lives
+                    if (gameType == 1 && variant == 0) {
+                        attempts = 3;
+                    } else {
+                        attempts = 1;                    
+                    }
+			
+                }
+			
+                if (state == 5) {
+			       bounceEnemy(enemy, elapsed);
+
+                   for (int i = 4; i < sprites.length; i++) {
+					      bounceEnemy(sprites[i], elapsed);
+                    }
+
+                    if (canExit) {
+                        for (int i = 4; i < sprites.length; i++) {
+                             // Each boost multiplies speed by 1.5 with integer division, capped at
+                             // ±270; a mob at 30 goes 45, 67, 100, 150, 225, then 270.
+                             sprites[i].speedX = (short) ((sprites[i].speedX * 150) / 100);
+						
+                             if(sprites[i].speedX > 270)
+						       sprites[i].speedX = 270;
+					         if(sprites[i].speedX < -270)
+						       sprites[i].speedX = -270;
+                        }                    
+                        canExit = false;					   
+                    }
+
+                    // Handle timer
+                    if (mode != 3) {
+                        tickSlot(choice, elapsed);
+
+                        if (eventDone[choice] && subState == 0) {
+                            subState = 1;
+                        }
+                    }
+			
+                    if (subState == 4) {
+                        elapsed3 += elapsed;
+
+                        if (elapsed3 < 1000) {
+                            return;
+                        } else {
+                            elapsed3 = 0;
+                            player.animation.setFrame(0);
+                            player.animation.setLoop(true);
+                            player.animation.restart();
+                            player.setPosition(combo, bonus2 - 10);
+                            player.speedY = 0;
+                            player.speedX = 0;
+                            subState = 0;                            
+                        }
+
+                    } else if (subState == 0) {
+                        if (containsItem(4) || containsItem(5)) {
+                            subState = 1;
+                        }
+					
+                    } else if (subState == 1) {
+                        if (player.speedY == 0) {
+                            // player.timer serves as a one-shot marker. A nonzero value tells
+                            // subState 2 that frame 1 has not been started yet.
+                            player.speedY = -100;                           
+                        }
+					
+                        player.update(elapsed);
+					
+                        int outcome = checkOutcome();
+						                   
+                        switch (outcome) {
+					
+                            case 1:
+                                // Mode 2 credits the group; other modes credit the current cell
+                                // and count the hit in active.
+                                if (mode == 2) {
+                                    addTimerForGroup(bonusKind, 1);
+                                } else {
+                                    addTimer(charIndex, 1);
+                                    active++;
+                                }
+						 
+                                subState = 2;
+						
+                                if (mode == 3) {
+                                    canExit = true;
+                                } else {
+                                    // Outside mode 3, canExit is set only when every enabled cell
+                                    // holds the same timer value and the current cell's value is
+                                    // above 0.
+                                    boolean isSame = true;
+							
+                                    if(mode != 3)
+                                    {
+                                       byte[] enabledIds = getEnabledIndices();							
+                                       for (byte j = 0; j < enabledIds.length - 1; j++) {
+                                          if (cellTimers[enabledIds[j]] != cellTimers[enabledIds[j + 1]]) {
+                                        	  isSame = false;
+                                          }
+                                      }							   
+                                    }
+							   
+                                    if(cellTimers[charIndex] > 0 && isSame)
+                                    {
+                                       canExit = true;
+                                    }
+							
+                                }
+                                break;
+					
+                            case 2:
+								
+                                attempts --;
+						
+                                subState = 2;
+						
+                                break;
+					
+                            case 3:
+						
+                                if (mode != 3 && eventDone[choice]) {
+                                    attempts = 0;
+                                    // Zeroing the timer here stops subState 2 from switching to
+                                    // frame 1, so the animation started below keeps playing.
+                                    player.speedY = 0;
+                                    subState = 2;
+                                    player.animation.start();
+                                } else {
+                                    subState = 4;
+                                }
+						 
+                                break;
+					
+                            default:                            
+                        }
+					
+                    } else if (subState == 2) {
+                        if (player.speedY != 0) {
+                            player.animation.setFrame(1);
+                            player.animation.start();
+                            player.speedY = 0;
+						 					  
+                            resetScene();
+                        }
+					
+                        if (player.animation.isRunning()) {
+                            player.update(elapsed);
+                        } else {
+                            player.setPosition(-100, -100);
+					
+                            // In mode 3 the run ends once more than 40 boss hits have been
+                            // counted.
+                            if (mode == 3 && active > 40) {
+                                attempts = 0;
+                            }
+						
+                            if (attempts == 0) {                              
+								disableCell(charIndex);
+                                clearSlots();
+						 					  							 
+								showLayer(13);
+                                state = 6;
+                            } else {
+							 
+                                if (mode == 3) {
+                                    subState = 4;
+                                } else {                                   
+                                    updateAfterMove();
+                                    
+									showLayer(10);
+                                    state = 6;
+                                }
+                            }
+                        }
+                    }
+                }				 
+				
+            }
+
+
+			private static final void initMenu(boolean goforward)
+			{
+				if (goforward) {
+					loadDigitFont(0);
+					loadHudIcons(new byte[] { 0 });
+					loadFrames(0);
+
+					GameCanvas.setProgress(20);
+
+					byte[] ids = new byte[] {0,4};
+
+					for (int i = 0; i < cellCount; i++) {
+					  createSprites(characterTypes[i], ids);
+					}
+
+					GameCanvas.setProgress(40);
+
+					byte sz = cellCount;
+					
+					if (cellCount == 3)
+						sz = 4;
+	
+					initGame(sz,64,80, (short) 135,(short)-1,true);
+					
+					GameCanvas.setProgress(50);
+
+					refreshSprites();
+
+					GameCanvas.setProgress(60);
+
+					try
+					{
+						background2 =  Image.createImage("/h6.png");		
+					}catch(IOException ex)
+					{
+				
+					}
+					
+					player = Sprite.create(5, 1284, 0);
+					
+				   	System.gc();
+
+					GameCanvas.setProgress(70);
+
+					// positions holds 20 x values in entries 0..19 and the matching y values in
+					// entries 20..39. A value of -1 marks an empty entry.
+					positions = new int[40];
+			
+					sprites = new Sprite[5];
+						
+					for (int i = 0; i < 5; i++) {
+						  sprites[i] = Sprite.create(5, 1284, 0);
+					  
+					}		
+							
+					GameCanvas.setProgress(80);		
+
+					playMidi(13,"a13.mid");	
+				 
+			   } 
+					  
+			   attacking = true;
+			   active = -1;
+			}
+
+
+			private static final void layoutSlots() {
+				for (int i = 0; i < 40; i++) {
+					positions[i] = -1;
+				}
+
+				for (int i = 0; i < 5; i++) {
+					sprites[i].setPosition(-1, -1);
+				}
+
+				if(countEnabled() == 2)
+				{
+				   // active is at most 20, so slots 1..19 fit in each 20-entry half. Slot 0 is
+				   // reserved for the fixed centre point.
+				   active = 10 + (random.nextInt() & 0x7fffffff) % 5;		
+				}
+				else if(countEnabled() == 3)
+				{
+				   active = 12 + (random.nextInt() & 0x7fffffff) % 5;
+				}
+				else
+				   active = 16 + (random.nextInt() & 0x7fffffff) % 5;
+			   
+
+				int x = 0;
+				int y = 0;
+				for (int i = 1; i < active; i++) {
+						
+					// Without masking, the remainder may be negative, so x falls in 14..114 and y
+					// in 71..89.
+					x =	64 + (random.nextInt() % 51);
+				    y = 80 + ((random.nextInt() % 10));				
+						
+					positions[i] = x;
+					positions[i + 20] = y;
+				}
+
+				// sort the y values in ascending order
+				int j = active;
+
+				// Only the y half is sorted; each x keeps its index and pairs with whichever y
+				// ends up there. The -1 left in entry 20 sorts to the front and is overwritten
+				// just below.
+				boolean isChange;
+				do {
+					isChange = false;    
+	
+					for (int k = 0; k < j - 1; k++) {
+						if (positions[20 + k] > positions[20 + k + 1]) {
+							int tmp = positions[20 + k + 1];
+							positions[20 + k + 1] = positions[20 + k];
+							positions[20 + k] = tmp;
+							isChange = true;
+						}
+					}
+				}while(isChange);
+
+				positions[0] = 64;
+				positions[20] = 80;
+
+			    loadSpriteImage("/f1.png");
+			   	
+			}
+
+			
+		   private static final void spawnFromSlot()
+		   {
+			  
+			  // No spawn once hits plus live sprites reach bonus.
+			  if (hits + countActive() >= bonus) return;
+
+			  // The centre slot 0 is used only when exactly one target remains.
+			  int z = 1;
+			 				
+			  if(active - countActive() == 1)
+			  {
+				z = 0;
+			  }
+
+			  for (int i = z; i < 20; i++)
+			  {
+				 int x = positions[i];
+				 int y = positions[i + 20];
+
+			
+				 // Takes the first filled slot, clears it, and moves it into the first free
+				 // sprite. A sprite at (-1, -1) counts as free, and at most one spawn happens per
+				 // call.
+				 if (x > 0 && y > 0)
+				 {
+					  positions[i] = -1;
+					  positions[i + 20] = -1;
+						
+					  for (int j = 0; j < 5; j++)
+					  {
+						  if (sprites[j].x == -1 || sprites[j].y == -1)
+						  {				 
+							 sprites[j].setPosition(x, y);
+							 computeSpeed(sprites[j], mobs[charIndex].x, mobs[charIndex].y, 500);
+					 
+							 return;
+						  }
+					  }
+				 }
+			  }
+		   }
+
+
+		private static final int countActive()
+		{
+			int c = 0;
+			for (int i = 0; i < 5; i++)
+			{
+				// x and y are always set to -1 together, so either test alone marks a live sprite.
+				if (sprites[i].x != -1 || sprites[i].y != -1)
+				{
+					c++;
+				}
+			}
+	
+			return c;
+		}
+
+
+       private static final void drawPlaying(Graphics gc) {
+		   fillCheckerboard(gc,16,16,0,0xFFA69B,0xFF6649);
+        
+		   drawSprites(gc,false,false);
+ 
+		   if (state == 5 && subState == 0) {
+				drawFrameBox(gc, 0, 36, 52, 56, 56);
+
+				int x = positions[0];
+				int y = positions[20];
+
+				gc.drawImage(background2, x - 14, y + 0, 3);
+				drawNumber(gc, bonus, x + 14, y + 0, 3, 0);
+		   }
+
+		   if (subState == 1) {
+
+				gc.setClip(0, 0, 128, 160);
+			  				
+				  if (active > 0) {							
+					 for (int i = 0; i < 20; i++) {
+						int x = positions[i];
+						int y = positions[i + 20];
+																			
+						if (x > 0 && y > 0)
+						{
+							gc.drawImage(background2, x, y, 3);
+							player.draw(gc, x + 5, y - 20);
+						}
+					 }
+	
+					for (int i = 0; i < 5; i++) {
+						if (sprites[i].x != -1 || sprites[i].y != -1) {
+						   gc.drawImage(background2, sprites[i].x, sprites[i].y, 3);
+						   player.draw(gc, sprites[i].x + 5, sprites[i].y - 20);
+						}
+					}
+				  }
+
+				  drawHudFrame(gc, 64, 160, (byte) 0, 33);
+				  drawSlot(gc, choice, 64,151, 10, 1, 1);
+
+				}
+				
+				if (active == 0)
+				{
+					int f = 0;
+					
+					// A mob on the left half is drawn 12 pixels further right.
+					if (mobs[charIndex].x < 64) f = 12;
+					drawSpriteImage(gc, mobs[charIndex].x + f, mobs[charIndex].y);
+				}
+		 
+			}
+
+			private static final void updatePlaying(long elapsed) {
+						
+					  if (state == 2) {
+                          clearSlots();                        
+						
+						choice = startTimer(5);					
+						player.animation.setFrame(5);
+						player.animation.restart();
+						
+						if (attacking) 
+						{
+							layoutSlots();
+							attacking = false;
+							// bonus is 3 to 5, the number of hits that completes the timer event.
+							bonus = 3 + (random.nextInt() & 0x7fffffff) % 3;
+						}
+
+						subState = 0;
+						elapsed3 = 0;
+						hits = 0;
+						
+						arrangeOnRing(lastSpeed);
+
+						for (int i = 0; i < cellCount; i++) {
+							if (!flags[i])
+								setSprite(characterTypes[i], 4);
+						}					  
+
+					}
+					if( state != 9)
+					  player.update(elapsed);
+					
+					if (state == 5) {
+					if (subState == 0) {
+						 elapsed3 += elapsed;
+
+						 // Holds the intro for just over 1000 ms before targets start spawning.
+						 if (elapsed3 <= 1000) {
+							return;
+						 }
+
+						subState = 1;
+					  }
+
+					if (subState == 1) {
+						tickSlot(choice, elapsed);
+					}
+
+					for (int i = 0; i < 5; i++)
+					{
+					  if (sprites[i].x != -1 || sprites[i].y != -1)
+					  {
+						 
+						 sprites[i].update(elapsed);
+					
+						 // A sprite is removed once it reaches the mob's row. It counts when
+						 // moving down if the mob sits below row 80, and when moving up if above.
+						 if ((mobs[charIndex].y > 80 && sprites[i].y >= mobs[charIndex].y) || (mobs[charIndex].y < 80 && sprites[i].y <= mobs[charIndex].y))
+						 {
+							
+							sprites[i].x = -1;
+							sprites[i].y = -1;
+							hits++;
+							active--;
+						 } 
+
+					  }
+					}
+
+					if (active == 0) {
+						if (!effectActive[charIndex]) {
+							setSprite(characterTypes[charIndex], 4);
+	
+							effectActive[charIndex] = true;
+
+							attacking = true;
+							
+						} else if (!bonusItem.animation.isRunning()) {
+							 
+							 if (countEnabled() == 2)
+							 {
+
+								setTimer(charIndex, pickFreeValue());
+								
+								disableCell(charIndex);
+
+								byte otherMobId = getNextIndex(charIndex);
+
+								setTimer(otherMobId, findFreeValue());
+								setOtherSlotValue((int)otherMobId, -1);
+								
+								disableCell(otherMobId);
+							 }
+							 else
+							 {
+
+								setTimer(charIndex, pickFreeValue());
+								startBanner(20, -1);
+							 }
+
+							disableCell(charIndex);
+
+							 state = 6;							
+							 showLayer(13);
+							
+							 return;
+						} else {
+							updateSpriteImage(elapsed);
+						}
+					   } else if (eventDone[choice]) {
+						int slotCount = hits + countActive();
+		
+						if (slotCount > 0) {
+							if (countActive() == 0) {												
+								startBanner(46, -1);
+								
+								state = 6;
+								return;
+							}
+						} else {
+							int items = 3 + GameCanvas.absInt(random.nextInt() % 2);
+							
+							if (items > 5) items = 5;
+
+							for (int i = 0; i < items; i++) {
+								spawnFromSlot();
+								}
+						}			
+					  } else {
+						 if (containsItem(4) || containsItem(5)) {
+							spawnFromSlot();
+						  }
+
+						  if (hits >= bonus) {
+							freeSlot(choice);
+							eventDone[choice] = true;
+						  }
+					}		
+				}
+		
+		}
+
+
+	// Sets up the chase game; loads its resources when requested.
+	private static final void initChaseGame(boolean load) {
+		if (load) {
+			loadDigitFont(0);
+			loadDigitFont(1);
+			GameCanvas.setProgress(10);
+			// These are the character states that setCharacterState later switches between: 0
+			// idle, 3 targeted, 4 hit.
+			byte[] states = new byte[3];
+			states[0] = 0;
+			states[1] = 3;
+			states[2] = 4;
+			if (mode == 3) {
+				createSprites((byte) 0, states);
+				createSprites((byte) 1, states);
+				createSprites((byte) 2, states);
+				createSprites((byte) 3, states);
+			} else {
+				for (int i = 0; i < cellCount; i++) {
+					createSprites(characterTypes[i], states);
+				}
+			}
+			GameCanvas.setProgress(30);
+			byte groupSize = cellCount;
+			// Three players still get a group of four positions.
+			if (mode == 3 || cellCount == 3) {
+				groupSize = 4;
+			}
+			initGame(groupSize, 64, 80, (short) 135, (short) -1, true);
+			GameCanvas.setProgress(50);
+			System.gc();
+			if (mode == 3) {
+				addActor(slots[0]);
+				addActor(slots[1]);
+				addActor(slots[2]);
+				addActor(slots[3]);
+			} else {
+				refreshSprites();
+			}
+			GameCanvas.setProgress(70);
+			player = Sprite.create(4, 1041, 0);
+			enemy = Sprite.create(5, 1284, 0);
+			GameCanvas.setProgress(80);
+			playMidi(13, "a13.mid");
+			playMidi(10, "a10.mid");
+		}
+		// This makes the first phase 2 clear every hit flag.
+		attacking = true;
+		hits = 1;
+		if (mode == 3) {
+			delay = 500;
+			return;
+		}
+		delay = 300;
+	}
+
+
+	// Picks a random sprite that has not been hit yet.
+	private static final int pickRandomTarget() {
+		// Precondition: at least one sprite must be unhit, or the modulo divides by zero. The draw
+		// targets the wanted-th non-null unhit sprite, starting from 1. If the draw is larger than
+		// the number of such sprites, the method draws again.
+		int wanted = 1 + GameCanvas.absInt(random.nextInt() % (colorScheme - selectedCount()));
+		int found = 0;
+		for (int i = 0; i < colorScheme; i++) {
+			if (mobs[i] != null && !effectActive[i] && ++found == wanted) {
+				return i;
+			}
+		}
+		return pickRandomTarget();
+	}
+
+
+	private static final int randomCountdown() {
+		switch (mode) {
+			case 1:
+				// The mask keeps the value non-negative, giving 5..15 in mode 1 and 3..15 in other
+				// modes.
+				return 5 + (random.nextInt() & 0x7fffffff) % 11;
+			default:
+				return 3 + (random.nextInt() & 0x7fffffff) % 13;
+		}
+	}
+
+
+	private static final int randomHoldTime() {
+		switch (mode) {
+			case 1:
+				// This gives 2..5 in mode 1 and 1..3 in other modes.
+				return 2 + (random.nextInt() & 0x7fffffff) % 4;
+			default:
+				return 1 + (random.nextInt() & 0x7fffffff) % 3;
+		}
+	}
+
+
+	// Releases the current target and sends the actor back to the centre.
+	private static final void returnToCenter() {
+		// activeIndex is -1 when no target is held.
+		if (active >= 0) {
+			setSprite(indexOfSprite(mobs[active]), 0);
+		}
+		computeSpeed(player, 64, 80, delay);
+		subState = 3;
+		delayValue = -1;
+		active = -1;
+		damage = freeSlot(damage);
+	}
+
+
+	private static final void resetActor() {
+		player.setPosition(64, 80);
+		player.speedX = 0;
+		player.speedY = 0;
+		subState = 0;
+		hitWidth = 0;
+		hitHeight = 0;
+		loadSpriteImage("/f1.png");
+	}
+
+
+	private static final void drawChaseGame(Graphics graphics) {
+		fillCheckerboard(graphics, 42, 32, 0, 5329348, 7039981);
+		drawSprites(graphics, false, false);
+		if (subState != 4) {
+			player.draw(graphics, player.x + hitWidth, player.y + hitHeight);
+			// The overlay position is relative to the actor and sits 22 px above it.
+			enemy.draw(graphics, player.x + enemy.x + hitWidth, player.y + enemy.y + hitHeight - 22);
+		}
+		drawEffects(graphics, 3, 2, 0);
+		// Scores of hit sprites blink while the round is not running
+		if (state != 5 && mode != 3 && camX <= 350) {
+			int index = colorScheme;
+			while (--index >= 0) {
+				if (mobs[index] != null && effectActive[index]) {
+					drawNumber(graphics, bonuses[findCellOf(mobs[index])], mobs[index].x, mobs[index].y, 3, 1);
+				}
+			}
+		}
+		if (subState == 4) {
+			drawSpriteImage(graphics, player.x, player.y);
+		}
+	}
+
+
+	private static final void updateChaseGame(long delta) {
+		if (state == 2) {
+			clearSlots();
+			resetActor();
+			active = -1;
+			countdownLength = randomCountdown();
+			delayValue = -1;
+			enemy.setPosition(0, 0);
+			enemy.speedX = 0;
+			enemy.speedY = 0;
+			choice = allocSlot(0, false, 1, 1000, countdownLength);
+			damage = -1;
+			player.animation.setFrame(6);
+			player.animation.start();
+			enemy.animation.setFrame(5);
+			enemy.animation.restart();
+			if (attacking) {
+				int index = colorScheme;
+				while (--index >= 0) {
+					if (mobs[index] == null) {
+						continue;
+					}
+					effectActive[index] = false;
+					setSprite(indexOfSprite(mobs[index]), 0);
+				}
+				attacking = false;
+			}
+			if (mode == 1) {
+				pick = -5;
+			}
+			arrangeOnRing(lastSpeed);
+		}
+		// blinkTimer cycles through 0..700. The draw shows the hit scores only in the first half,
+		// 0..350.
+		camX = (int) (camX + delta);
+		if (camX > 700) {
+			camX = 0;
+		}
+		updateEffects(delta);
+		enemy.animation.update(delta);
+		if (state == 5) {
+			if (damage >= 0) {
+				tickSlot(damage, delta);
+			}
+			// Animation 7 is used right of centre x 64, and 6 at or left of it.
+			if (player.animation.frameId() == 6 && player.x > 64) {
+				player.setAnimation(7);
+			} else if (player.animation.frameId() == 7 && player.x <= 64) {
+				player.setAnimation(6);
+			}
+			if (!player.animation.isRunning() && countdownLength - values[choice] <= 4) {
+				player.animation.restart();
+			}
+			player.update(delta);
+			if (subState == 1 && (containsItem(4) || containsItem(5))) {
+				if (mode == 1) {
+					charIndex = findCellOf(mobs[active]);
+					setTimer(charIndex, pick);
+					addEffect(pick, mobs[active].x, mobs[active].y);
+					// The penalty grows by 5 on each press: -5, -10, up to -95. At -95 the test
+					// fails and the value stays there.
+					if (GameCanvas.absInt(pick - 5) < 100) {
+						pick -= 5;
+					}
+				} else if (mode == 3 && (active == 0 || active == 1)) {
+					addTimer(charIndex, -25);
+					addEffect(-25, mobs[active].x, mobs[active].y);
+				}
+				returnToCenter();
+			}
+			if (subState == 0) {
+				// Waiting in the centre before choosing the next target
+				if (damage >= 0) {
+					tickSlot(damage, delta);
+				}
+				if (delayValue == -1) {
+					delayValue = GameCanvas.absInt(random.nextInt() % 500);
+					damage = freeSlot(damage);
+					damage = allocSlot(0, false, 1000, 1000, delayValue);
+				}
+				if (damage >= 0) {
+					// Java's % keeps the sign, so each jitter offset is in -4..4.
+					hitWidth = random.nextInt() % 5;
+					hitHeight = random.nextInt() % 5;
+				}
+				if (damage >= 0 && eventDone[damage]) {
+					hitWidth = 0;
+					hitHeight = 0;
+					delayValue = -1;
+					resetActor();
+					active = pickRandomTarget();
+					short targetX = mobs[active].x;
+					int destX;
+					// The actor stops 10 px short of the target, on the side facing the centre.
+					if (targetX > 64) {
+						destX = targetX - 10;
+					} else {
+						destX = targetX + 10;
+					}
+					computeSpeed(player, destX, mobs[active].y, delay);
+					setSprite(indexOfSprite(mobs[active]), 3);
+					subState = 2;
+					return;
+				}
+			} else if (subState == 2) {
+				// Moving towards the target
+				if (mobs[active].y > 80 && player.y >= mobs[active].y || mobs[active].y < 80 && player.y <= mobs[active].y) {
+					subState = 1;
+					player.speedX = 0;
+					player.speedY = 0;
+					// The actor snaps to the exact stop point so overshoot does not show.
+					player.x = mobs[active].x;
+					if (player.x > 64) {
+						player.x -= 10;
+					} else {
+						player.x += 10;
+					}
+					player.y = mobs[active].y;
+					delayValue = randomHoldTime();
+					damage = freeSlot(damage);
+					damage = startTimer(delayValue);
+					return;
+				}
+			} else if (subState == 1) {
+				// Standing next to the target
+				if (choice >= 0) {
+					tickSlot(choice, delta);
+				}
+				// The overlay drops as the main timer advances. With countdownLength 10, a timer
+				// value of 0 gives 14 - 9*14/10 = 2, and 9 gives 14. At 10 the result is 15, which
+				// is clamped to 14.
+				enemy.y = (short) (14 - (countdownLength - (values[choice] + 1)) * 14 / countdownLength);
+				if (enemy.y > 14) {
+					enemy.y = 14;
+				}
+				// The hold timer is checked before the main timer. If both finish on the same
+				// frame, the target is spared.
+				if (damage >= 0 && eventDone[damage]) {
+					returnToCenter();
+					return;
+				}
+				if (eventDone[choice]) {
+					player.speedX = 0;
+					player.speedY = 0;
+					subState = 4;
+					setSprite(indexOfSprite(mobs[active]), 4);
+					effectActive[active] = true;
+					return;
+				}
+			} else if (subState == 4) {
+				// Target hit, wait for the effect to finish
+				updateSpriteImage(delta);
+				if (!bonusItem.animation.isRunning()) {
+					if (mode == 3) {
+						// Hitting specialSprites 0 or 1 ends the turn. Any other target scores
+						// 150.
+						if (mobs[active] != slots[0] && mobs[active] != slots[1]) {
+							addTimer(charIndex, 150);
+							addEffect(150, mobs[active].x, mobs[active].y);
+							// Two hits finish a level. The speed goes 500, 450, 400, 350 for
+							// levels 1 to 4, and passing level 4 ends the turn. triggered makes
+							// the next phase 2 clear the hit flags.
+							if (selectedCount() == 2) {
+								hits++;
+								if (hits <= 4) {
+									delay -= 50;
+									delay = delay < 300 ? 300 : delay;
+									attacking = true;
+									startBanner(19, -1);
+								} else {
+									disableCell(charIndex);
+								}
+							} else if (mobs[active] == slots[2]) {
+								startBanner(23, -1);
+							} else {
+								startBanner(24, -1);
+							}
+							showLayer(10);
+						} else {
+							startBanner(20, -1);
+							disableCell(charIndex);
+							showLayer(13);
+						}
+						state = 6;
+						return;
+					}
+					if (mode == 1) {
+						charIndex = findCellOf(mobs[active]);
+						// With two players left, the hit player loses and the other is made winner
+						// with only winningValue as score.
+						if (countEnabled() == 2) {
+							setTimer(charIndex, pickFreeValue());
+							disableCell(charIndex);
+							charIndex = getNextIndex(charIndex);
+							bonuses[charIndex] = 0;
+							setTimer(charIndex, findFreeValue());
+							setOtherSlotValue((int) charIndex, -1);
+						} else {
+							setTimer(charIndex, pickFreeValue());
+							setSlotValue((int) charIndex, -1);
+						}
+						showLayer(13);
+						disableCell(charIndex);
+						// Marked players get their time and score cleared.
+						for (byte player = 0; player < cellCount; player++) {
+							if (flags[player]) {
+								cellTimers[player] = 0L;
+								bonuses[player] = 0;
+							}
+						}
+						state = 6;
+						return;
+					}
+				}
+			} else if (subState == 3) {
+				// Returning to the centre
+				int distX = 64 - player.x;
+				int distY = 80 - player.y;
+				// The actor is back when either distance reaches zero, or when its motion has
+				// carried it past the centre on either axis.
+				if (distX == 0 || distY == 0 || player.speedX > 0 && distX < 0 || player.speedX < 0 && distX > 0 || player.speedY > 0 && distY < 0
+						|| player.speedY < 0 && distY > 0) {
+					resetActor();
+				}
+			}
+		}
+	}
+
+
+	// Sets up the counter game; loads its resources when requested.
+	private static final void initCounterGame(boolean load) {
+		if (load) {
+			loadDigitFont(0);
+			player = Sprite.create(4, 1042, 0);
+			enemy = Sprite.create(5, 1285, 0);
+			GameCanvas.setProgress(20);
+			if (mode == 1) {
+				// Math.min(128, 160) / 3 is 42.
+				initGame(cellCount, 64, 80, (short) -90, (short) (Math.min(128, 160) / 3), true);
+				mobTimer = 58;
+				GameCanvas.setProgress(60);
+				refreshSprites();
+			}
+			System.gc();
+			playMidi(10, "a10.mid");
+			playMidi(13, "a13.mid");
+		}
+		baseX = 64;
+		baseY = 80;
+		combo = 64;
+		bonus2 = 105;
+		hitHeight = 0;
+		hitWidth = 0;
+		actionDone = false;
+	}
+
+
+	private static final int randomCountLength() {
+		switch (mode) {
+			case 0:
+				return 1 + (random.nextInt() & 0x7fffffff) % 10;
+			case 1:
+				return 1 + (random.nextInt() & 0x7fffffff) % 10;
+			case 2:
+				return 1 + (random.nextInt() & 0x7fffffff) % 10;
+			default:
+				return 1 + (random.nextInt() & 0x7fffffff) % 10;
+		}
+	}
+
+
+	private static final int startingValue() {
+		switch (mode) {
+			case 0:
+				return 1000;
+			case 1:
+				return findFreeValue();
+			case 2:
+				return 1000;
+			default:
+				return 850;
+		}
+	}
+
+
+	// Starts the timer that counts the bonus value down.
+	private static final void startValueTimer() {
+		switch (mode) {
+			case 0:
+				damage = allocSlot(pick, true, 50, 1, 0);
+				return;
+			case 2:
+				damage = allocSlot(pick, true, 50, 1, 0);
+				return;
+			case 3:
+				damage = allocSlot(pick, true, 25, 1, 0);
+				return;
+			default:
+				return;
+		}
+	}
+
+
+	private static final void drawCounterGame(Graphics graphics) {
+		fillCheckerboard(graphics, 42, 32, 0, 16751848, 16747488);
+		if (state != 8) {
+			player.draw(graphics, combo + hitWidth, bonus2 + hitHeight);
+			if (attacking) {
+				if (enemy != null) {
+					enemy.draw(graphics, combo, bonus2);
+				}
+				if (damage >= 0) {
+					// bonusValue follows the value timer only here, while drawing. The zero test
+					// in updateCounterGame sees the value copied on the last draw.
+					pick = values[damage];
+				}
+				drawNumber(graphics, pick, baseX, baseY, 33, 0);
+			}
+		}
+	}
+
+
+	private static final void updateCounterGame(long delta) {
+		// A press while running stops all timers. Mode 1 then opens the player choice in phase 8.
+		// Other modes end the turn and pay the bonus only if the count already ran out.
+		if (state == 5 && (containsItem(4) || containsItem(5))) {
+			clearSlots();
+			if (mode == 1) {
+				blink1 = true;
+				state = 8;
+				GameCanvas.setKeyMap(maskGridB);
+				inMenu = true;
+				return;
+			}
+			disableCell(charIndex);
+			if (attacking) {
+				if (mode == 2) {
+					setTimerForGroup(bonusKind, pick);
+				} else {
+					setTimer(charIndex, pick);
+				}
+				showLayer(10);
+			} else {
+				showLayer(13);
+			}
+			if (countEnabled() > 0) {
+				startBanner(46, -1);
+			}
+			state = 6;
+			return;
+		}
+		// This confirms the choice in menuState 3. The chosen sprite's player gains or loses, and
+		// with two players left the other player gets the opposite result.
+		if (state == 8 && finalState == 3 && (containsItem(5) || containsItem(4))) {
+			GameCanvas.setKeyMap(mapData);
+			inMenu = false;
+			blink1 = false;
+			charIndex = findCellOf(mobs[lastSprite]);
+			if (attacking) {
+				showLayer(10);
+				setTimer(charIndex, pick);
+				setOtherSlotValue((int) charIndex, -1);
+				if (countEnabled() == 2) {
+					disableCell(charIndex);
+					charIndex = getNextIndex(charIndex);
+					setTimer(charIndex, pickFreeValue());
+				}
+			} else {
+				showLayer(13);
+				setTimer(charIndex, pickFreeValue());
+				if (countEnabled() > 2) {
+					setSlotValue((int) charIndex, -1);
+				} else {
+					disableCell(charIndex);
+					charIndex = getNextIndex(charIndex);
+					setTimer(charIndex, pick);
+					setOtherSlotValue((int) charIndex, -1);
+				}
+			}
+			removeActor(mobs[lastSprite]);
+			disableCell(charIndex);
+			state = 6;
+			return;
+		}
+		if (state == 2) {
+			attacking = false;
+			clearSlots();
+			choice = -1;
+			damage = -1;
+			actionDone = false;
+			delayValue = 0;
+			canExit = true;
+			attacking2 = false;
+			// Sometimes pause the countdown once before it runs out
+			if ((mode == 3 || mode == 0) && countdownLength > 1 && GameCanvas.absInt(random.nextInt() % 100) <= 30) {
+				delayValue = GameCanvas.absInt(random.nextInt() % (countdownLength - 1));
+			}
+			countdownLength = randomCountLength();
+			choice = allocSlot(0, false, 1, 1000, countdownLength);
+			pick = startingValue();
+			startValueTimer();
+			player.animation.setFrame(8);
+			enemy.animation.setFrame(6);
+			if (mode == 1) {
+				arrangeOnRing(lastSpeed);
+			}
+		}
+		if (state == 5) {
+			tickSlot(choice, delta);
+			if (canExit) {
+				hitWidth = random.nextInt() % 5;
+				hitHeight = random.nextInt() % 5;
+			} else {
+				hitWidth = 0;
+				hitHeight = 0;
+			}
+			if (!attacking) {
+				// The one pause starts when the main timer equals delayValue. A delayValue of 0
+				// never pauses.
+				if (!attacking2 && delayValue > 0 && values[choice] == delayValue) {
+					attacking2 = true;
+					canExit = false;
+					player.animation.stop();
+				}
+				// The pause releases one count later. With delayValue 3, a timer value of 4 gives
+				// 3500 > 3000.
+				if (attacking2 && values[choice] * 1000 - 500 > delayValue * 1000) {
+					attacking2 = false;
+					delayValue = 0;
+					canExit = true;
+					player.animation.start();
+					player.animation.setFrame(8);
+				}
+				// Reaching the end of the count during a pause does not trigger.
+				if (!attacking2 && eventDone[choice]) {
+					attacking = true;
+					player.animation.stop();
+					player.animation.setLoop(true);
+					enemy.animation.restart();
+					canExit = false;
+				}
+			}
+			if (attacking) {
+				// The number slides up 2 px per frame, from 80 to 52.
+				if (baseY > 52) {
+					baseY -= 2;
+				}
+				if (damage >= 0) {
+					tickSlot(damage, delta);
+				}
+				player.update(delta);
+				enemy.update(delta);
+				// The turn is lost when the value reaches 0 before a key press.
+				if (pick == 0) {
+					disableCell(charIndex);
+					if (mode == 0 && countEnabled() > 0) {
+						startBanner(20, -1);
+					}
+					if (mode == 2 && countEnabled() > 0) {
+						startBanner(50, -1);
+					}
+					showLayer(13);
+					state = 6;
+					return;
+				}
+			}
+			if (attacking2) {
+				player.update(delta);
+			}
+		}
+	}
+
+
+	// Sets up the shooting game; loads its resources when requested.
+	private static final void initShootGame(boolean load) {
+		if (load) {
+			try {
+				loadDigitFont(0);
+				background2 = Image.createImage("/o1.png");
+				GameCanvas.setProgress(20);
+				transitionImage = Image.createImage("/o2.png");
+			} catch (IOException e) {}
+			player = Sprite.create(1, 256, 0);
+			ally = Sprite.create(1, 256, 1);
+			GameCanvas.setProgress(40);
+			System.gc();
+			sprites = new Sprite[4];
+			for (int i = 0; i < cellCount; i++) {
+				// The array is indexed by character id, not by player, so ids must be 0..3.
+				sprites[characterTypes[i]] = Sprite.create(0, 0 + characterTypes[i], 14);
+			}
+			GameCanvas.setProgress(60);
+			GameCanvas.setProgress(80);
+			playMidi(10, "a10.mid");
+			playMidi(13, "a13.mid");
+		}
+		for (byte player = 0; player < cellCount; player++) {
+			setTimer(player, 0);
+		}
+		delay = 40;
+		shotSpeed = 80;
+		canExit = true;
+		attacking2 = false;
+	}
+
+
+	private static final void freeShots() {
+		cellStates = null;
+	}
+
+
+	private static final void allocShots() {
+		// Slot i keeps x at i and y at 17 + i. A y of -1 marks the slot free.
+		positions = new int[34];
+		cellStates = new byte[17];
+		for (int i = 0; i < 17; i++) {
+			positions[i] = -1;
+			positions[17 + i] = -1;
+			cellStates[i] = -1;
+		}
+	}
+
+
+	private static final void updateShots(long delta) {
+		// Only slots up to the last one fired, in activeIndex, are advanced.
+		for (int i = 0; i <= active; i++) {
+			switch (cellStates[i]) {
+				case 0:
+					positions[i] = sprites[characterTypes[charIndex]].x;
+					positions[17 + i] = hitHeight - 2;
+					break;
+				case 1:
+					// The shot moves shotSpeed px per second. At 80 and a delta of 50 ms, that is
+					// 4 px.
+					positions[17 + i] = (int) (positions[17 + i] + delta * shotSpeed / 1000L);
+					break;
+				case 2:
+					{
+						int shiftX;
+						if ((shiftX = combo - baseX) != 0 && baseX != 0) {
+							positions[i] += shiftX;
+						}
+						positions[17 + i] = positions[17 + i] + (bonus2 - baseY);
+						// Keep the first shot on screen
+						if (i == 0) {
+							// This keeps 7 px either side of x inside 0..128. An x of 3 becomes 7,
+							// and 125 becomes 121.
+							if (positions[i] - 7 < 0) {
+								positions[i] -= positions[i] - 7;
+							}
+							if (positions[i] + 7 > 128) {
+								positions[i] -= 7 - (128 - positions[i]);
+							}
+						}
+						break;
+					}
+				// This state reads the previous slot, so it is valid only for slot 1 and above.
+				// The shot moves away from the previous shot's x.
+				case 6:
+					{
+						int direction = 1;
+						if (positions[i - 1] > positions[i]) {
+							direction = -1;
+						}
+						// The horizontal speed is shotSpeed plus 0..40 px per second.
+						positions[i] = (int) (positions[i] + direction * delta * (shotSpeed + (0 + (random.nextInt() & 0x7fffffff) % 41)) / 1000L);
+					}
+					// falls through: also moves vertically
+				case 4:
+					// The vertical speed is shotSpeed plus 0..30 px per second.
+					positions[17 + i] = (int) (positions[17 + i] + delta * (shotSpeed + (0 + (random.nextInt() & 0x7fffffff) % 31)) / 1000L);
+					break;
+				case 5:
+					// State 5 becomes the plain moving state 1 on the next update.
+					cellStates[i] = 1;
+					break;
+				default:
+					break;
+			}
+		}
+	}
+
+
+	// Places a new shot at the current player's character, if a slot is free.
+	private static final void fireShot() {
+		int slot;
+		// The first slot whose y is -1 is free. With all 17 slots taken, nothing is fired.
+		for (slot = 0; slot < 17 && positions[17 + slot] != -1; slot++) {}
+		if (slot == 17) {
+			return;
+		}
+		positions[slot] = sprites[characterTypes[charIndex]].x;
+		int startY;
+		switch (characterTypes[charIndex]) {
+			case 0:
+				startY = 29;
+				break;
+			case 1:
+				startY = 26;
+				break;
+			case 2:
+				startY = 30;
+				break;
+			default:
+				startY = 30;
+				break;
+		}
+		positions[17 + slot] = startY;
+		cellStates[slot] = 0;
+		// Moving activeIndex here brings the new slot into the range that updateShots covers.
+		active = slot;
+	}
+
+
+    // Returns 1 when the current block lands, 2 once a dropped block has left the screen,
+    // 3 when it lands too far off, 4 when the whole stack topples, else 0.
+    private static final int updateCell() {
+        if(cellStates[active] == 0) return 0;
+        if(cellStates[active] == 1) {
+            // The block below is active - 1. At -1 there is none, so the block lands on the base
+            // at combo/bonus2 with a wider tolerance of 11 px instead of 7.
+            int lo, hi, fixedZ, snapY = active - 1;
+            if(snapY == -1) {
+                fixedZ = bonus2;
+                lo = combo - 11;
+                hi = combo + 11;
+            } else {
+                fixedZ = positions[17 + snapY];
+                lo = positions[snapY] - 7;
+                hi = positions[snapY] + 7;
+            }
+            // Lands only when the target is 1..10 px below the block and the two x ranges overlap.
+            if(fixedZ - positions[17 + active] > 0 && fixedZ - positions[17 + active] <= 10 && (positions[active] >= lo && positions[active] <= hi || positions[active] + 7 >= lo && positions[active] <= hi + 7)) {
+                int dist = 0;
+                if((snapY) != -1) dist = GameCanvas.absInt(positions[active] - positions[snapY]);
+                // 1125 / 100 allows an offset up to 11 px: dist 11 gives 1100 and lands, dist 12
+                // gives 1200 and is rejected.
+                if((dist) * 100 > 1125) {
+                    cellStates[active] = 6;
+                    return 3;
+                } else {
+                    // From the third block on, the lean is measured against the bottom block, so
+                    // small offsets add up across the stack.
+                    if((snapY) != -1 && snapY > 0) dist = GameCanvas.absInt(positions[active] - positions[0]);
+                    // Lean as a percent of 22.5 px: dist 9 gives 90000 / 2250 = 40.
+                    bonus = (dist) * 100 * 100 / 2250;
+                    // At 15 px (bonus 66) every block still present starts toppling.
+                    if((dist) * 100 >= 1500) {
+                        for(int j = 0; j < 17; j++) {
+                            if(cellStates[j] != -1) cellStates[j] = 4;
+                        }
+                        return 4;
+                    }
+                    cellStates[active] = 2;
+                    // The first block sits 5 px above the base and each later one 10 px above the
+                    // block below.
+                    if((snapY) == -1) positions[17 + active] = fixedZ - 5;
+                    else positions[17 + active] = fixedZ - 10;
+                    return 1;
+                }
+            }
+        }
+        // Blocks that are falling, toppling or rejected are removed once their y passes 160, the
+        // bottom edge.
+        if((cellStates[active] == 1 || cellStates[active] == 4 || cellStates[active] == 6) && positions[17 + active] > 160) {
+            positions[17 + active] = -1;
+            positions[active] = -1;
+            cellStates[active] = -1;
+            return 2;
+        }
+        return 0;
+    }
+
+
+    private static final void drawScene(Graphics g) {
+        fillBackground(g, 0x48CCED);
+        // Math.max(128, 160) >> 3 is a radius of 20. Circles are centred at x 10, 42, 74, 106 and
+        // 138 so the row covers the full 128 px width.
+        for(int i = 10; i - (Math.max(128, 160) >> 3) <= 128; i += 32) {
+            // The darker circle is drawn first and 3 px lower, so it shows as a rim under the
+            // lighter one.
+            g.setColor(0x97BF37);
+            g.fillArc(i - (Math.max(128, 160) >> 3), 160 - (Math.max(128, 160) >> 3) - 3, (Math.max(128, 160) >> 3) * 2, (Math.max(128, 160) >> 3) * 2 + 3, 0, 360);
+            g.setColor(0xA9D152);
+            g.fillArc(i - (Math.max(128, 160) >> 3), 160 - (Math.max(128, 160) >> 3), (Math.max(128, 160) >> 3) << 1, (Math.max(128, 160) >> 3) << 1, 0, 360);
+        }
+        for(int i = 10; i - (Math.max(128, 160) >> 3) <= 128; i += 32) {
+            g.setColor(0x97BF37);
+            g.fillArc(i - (Math.max(128, 160) >> 3), 0 - (Math.max(128, 160) >> 3) + 3, (Math.max(128, 160) >> 3) << 1, (Math.max(128, 160) >> 3) * 2, 0, 360);
+            g.setColor(0xA9D152);
+            g.fillArc(i - (Math.max(128, 160) >> 3), 0 - (Math.max(128, 160) >> 3), (Math.max(128, 160) >> 3) << 1, (Math.max(128, 160) >> 3) << 1, 0, 360);
+        }
+        if(!attacking) {
+            player.draw(g);
+        } else {
+            ally.draw(g, player.x, player.y);
+        }
+        sprites[characterTypes[charIndex]].draw(g);
+        for(int i = 0; i <= active; i++) {
+            // energy is reused here as a shake offset. This overwrites the value createSprites
+            // stored in it as an x position.
+            energy = 0;
+            if(cellStates[i] != -1) {
+                if(cellStates[i] == 2 && bonus > 0) {
+                    // Masking the sign bit keeps the modulo non-negative. A larger lean gives a
+                    // larger shake: up to 5, 3 or 2 px.
+                    if(bonus >= 80) energy += (random.nextInt() & 0x7fffffff) % 6;
+                    else if(bonus >= 60) energy += (random.nextInt() & 0x7fffffff) % 4;
+                    else if(bonus >= 40) energy += (random.nextInt() & 0x7fffffff) % 3;
+                }
+                g.drawImage(transitionImage, energy + positions[i], positions[17 + i], 3);
+            }
+        }
+        // Anchor 36 is BOTTOM | LEFT. Tiles 20 px wide at x 0..140 line the bottom edge.
+        for(int i = 0; i - 20 <= 128; i += 20) g.drawImage(background2, i, 160, 36);
+        if(state == 5 && (mode == 3 || mode != 3 && cellStates[active] != 2)) drawSlot(g, choice, 64, 80, 3 , 2, 0);
+        if(mode == 3 && state != 5) drawEffects(g, 3, 2, 0);
+    }
+
+
+    private static final void updateGame2(long now) {
+        if(state == 2) {
+            clearSlots();
+            if(mode != 3) choice = startTimer(5);
+            else choice = allocSlot(750, true, 10, 1000, 0);
+            switch(characterTypes[charIndex]) {
+                case 0 : {
+                    // Each character type gets its own hit box, and its height is also the
+                    // sprite's start y.
+                    hitWidth = 30;
+                    hitHeight = 31;
+                } break;
+                case 1 : {
+                    hitWidth = 30;
+                    hitHeight = 28;
+                } break;
+                case 2 : {
+                    hitWidth = 30;
+                    hitHeight = 32;
+                } break;
+                case 3 : {
+                    hitWidth = 32;
+                    hitHeight = 32;
+                } break;
+            }
+            sprites[characterTypes[charIndex]].animation.setFrame(25 + characterTypes[charIndex]);
+            sprites[characterTypes[charIndex]].animation.start();
+            sprites[characterTypes[charIndex]].setPosition(64, hitHeight);
+            sprites[characterTypes[charIndex]].speedX = (short) - shotSpeed;
+            // A player already in motion keeps its speed and direction.
+            if(player.speedX == 0) player.speedX = (short) delay;
+            if(canExit) {
+                allocShots();
+                // Restarting the tower: active -1 means no block yet, and the base returns to x
+                // 64, y 121 (160 - 39).
+                subState = active = -1;
+                hits = 0;
+                canExit = false;
+                bonus = 0;
+                attacking = false;
+                player.animation.setFrame(12);
+                player.animation.start();
+                player.setPosition(64, 160);
+                player.speedX = (short) delay;
+                ally.animation.setFrame(13);
+                ally.animation.start();
+                baseX = combo = 64;
+                baseY = bonus2 = 121;
+            }
+            // Only difficulty 1 with variant 0 allows three dropped blocks.
+            if(gameType == 1 && variant == 0) attempts = 3;
+            else attempts = 1;
+            fireShot();
+        }
+        if(attacking && ally != null) ally.update(now);
+        if(mode == 3) updateEffects(now);
+        if(state == 5) {
+            // Bounces the character between the screen edges, keeping half its hit width inside
+            // 0..128.
+            if(sprites[characterTypes[charIndex]].x - hitWidth / 2 <= 0) {
+                sprites[characterTypes[charIndex]].speedX = (short) GameCanvas.absInt(sprites[characterTypes[charIndex]].speedX);
+                sprites[characterTypes[charIndex]].x = (short) (hitWidth / 2);
+            } else if(sprites[characterTypes[charIndex]].x + hitWidth / 2 >= 128) {
+                sprites[characterTypes[charIndex]].speedX = (short) - sprites[characterTypes[charIndex]].speedX;
+                sprites[characterTypes[charIndex]].x = (short) (128 - hitWidth / 2);
+            }
+            sprites[characterTypes[charIndex]].update(now);
+            // baseX/baseY take the position from before this frame's move; combo/bonus2 take it
+            // after.
+            baseX = player.x;
+            baseY = player.y - 39;
+            // The player stays within x 20..108.
+            if(player.x - 20 <= 0) {
+                player.speedX = (short) GameCanvas.absInt(player.speedX);
+                player.x = 20;
+            } else if(player.x + 20 >= 128) {
+                player.speedX = (short) - GameCanvas.absInt(player.speedX);
+                player.x = 108;
+            }
+            player.update(now);
+            combo = player.x;
+            bonus2 = player.y - 39;
+            updateShots(now);
+            if((containsItem(4) || containsItem(5)) && cellStates[active] == 0) cellStates[active] = 5;
+            // When the timer runs out, mode 3 ends the round, a block still waiting is released,
+            // and a landed block finishes the level.
+            if(eventDone[choice]) {
+                if(mode == 3) {
+                    disableCell(charIndex);
+                    showLayer(13);
+                    state = 6;
+
+                } else if(cellStates[active] == 0) {
+                    cellStates[active] = 5;
+                } else if(cellStates[active] == 2) {
+                    showLayer(10);
+                    updateAfterMove();
+                    state = 6;
+                    return;
+                }
+            }
+            int x;
+            // x is kept so the shared case 3/4 branch can tell which one occurred.
+            switch(x = updateCell()) {
+                case 1 : {
+                    hits++;
+                    // From the sixth landing on, the player and base sink 3 px per block.
+                    if(hits == 5 && !attacking) attacking = true;
+                    if(hits > 5) {
+                        player.y += 3;
+                        baseY = bonus2;
+                        bonus2 = player.y - 39;
+                        updateShots(0);
+                        baseY = bonus2;
+                    }
+                    if(mode == 0) addTimer(charIndex, 1);
+                    else if(mode == 2) addTimerForGroup(bonusKind, 1);
+                    // A block whose y is at most 41 has reached the top.
+                    if(positions[17 + active] - 5 <= 36) {
+                        if(mode == 3) {
+                            pick = values[choice];
+                            setTimer(charIndex, pick);
+                            addEffect(pick, 64, 80);
+                            disableCell(charIndex);
+                            showLayer(10);
+                            state = 6;
+
+                        } else canExit = true;
+                    } else if(mode == 3) fireShot();
+                    if(mode != 3) {
+                        choice = freeSlot(choice);
+                        choice = startTimer(1);
+                    }
+                }
+                break;
+                case 2 : {
+                    showLayer(13);
+                    // A dropped block costs one attempt. The round is lost when none are left.
+                    attempts--;
+                    if(attempts <= 0) {
+                        disableCell(charIndex);
+                        updateAfterRelease();
+                        state = 6;
+                    } else fireShot();
+                }
+                break;
+                case 3 :
+                case 4 : {
+                    // An off-centre landing stops the player only outside mode 3. A topple removes
+                    // all remaining attempts.
+                    if(x == 3) {
+                        if(mode != 3) player.speedX = 0;
+                    } else {
+                        attempts = 0;
+                        canExit = true;
+                        player.speedX = 0;
+                    }
+                }
+                break;
+            }
+            // Runs last so the timer reflects everything decided this frame.
+            tickSlot(choice, now);
+        }
+    }
+
+
+    private static final void initLevel2(boolean create) {
+        if(create) {
+            loadDigitFont(0);
+            loadHudIcons(new byte[] {0});
+            loadOverlayImages();
+            enemy = Sprite.create(4, 1029, 0, 10, 2);
+            enemy.setPosition(64, 147);
+            GameCanvas.setProgress(20);
+            player = Sprite.create(5, 1281, 0, 9, 2);
+            player.setPosition(64, 63);
+            GameCanvas.setProgress(30);
+            // Picks one of four ball sequences, 1030..1033.
+            ball = Sprite.create(4, 1030 + (0 + (random.nextInt() & 0x7fffffff) % 4), 0);
+            GameCanvas.setProgress(40);
+            System.gc();
+            // Mode 3 needs six slots because createSprites fills indices 3..5. Other modes use
+            // three.
+            if(mode != 3) sprites = new Sprite[3];
+            else sprites = new Sprite[6];
+            if(mode == 3) createSprites(true);
+            GameCanvas.setProgress(90);
+            playMidi(13, "a13.mid");
+            playMidi(10, "a10.mid");
+        }
+        hits = 0;
+        // On a restart this reuses the positions createSprites left in energy/spriteY and
+        // hitWidth/hitHeight.
+        if(mode == 3) {
+            sprites[0].setPosition(energy, spriteY);
+            sprites[3].setPosition(hitWidth, hitHeight);
+        }
+    }
+
+
+    /**
+     * One speed step per 20 units of distance, minimum 1: delta -45 gives 3.
+     */
+    private static final int computeSpeed(int delta) {
+        return 1 + GameCanvas.absInt(delta) / 20;
+    }
+
+
+    private static final void createSprites(boolean initial) {
+        if(!initial) GameCanvas.clearBattle((byte) 0);
+        // Old sprites are released before the new ones are created.
+        for(int j = 0; j < sprites.length; j++) sprites[j] = releaseActor(sprites[j]);
+        if(!initial) GameCanvas.setProgress(20);
+        energy = 64;
+        spriteY = 147;
+        int spacing2;
+        switch(characterTypes[charIndex]) {
+            case 0 : {
+                // Subtracting a negative moves right: 64 - -35 = 99.
+                energy -= -35;
+                spacing2 = 18;
+            } break;
+            case 1 : {
+                energy -= -33;
+                spacing2 = 13;
+            } break;
+            case 2 : {
+                energy -= -36;
+                spacing2 = 14;
+            } break;
+            default : {
+                energy -= -34;
+                spacing2 = 12;
+            }
+        }
+        // This relies on enemy already existing, which initLevel2 ensures before calling with
+        // true.
+        sprites[0] = Sprite.create(0, 0 + characterTypes[charIndex], 9, 0 + characterTypes[charIndex], 2);
+        sprites[0].setPosition(energy, spriteY);
+        if(!initial) GameCanvas.setProgress(40);
+        sprites[1] = Sprite.create(0, 0 + characterTypes[charIndex], 10, 21 + characterTypes[charIndex], 2);
+        sprites[1].setPosition(energy, spriteY);
+        if(!initial) GameCanvas.setProgress(60);
+        sprites[2] = Sprite.create(0, 0 + characterTypes[charIndex], 11, 21 + characterTypes[charIndex], 2);
+        sprites[2].setPosition(energy, spriteY);
+        if(!initial) GameCanvas.setProgress(80);
+        if(mode == 3) {
+            hitWidth = 64;
+            // Mode 3 puts the target at x 20. For type 0, y is 147 - 18 + 22 = 151.
+            hitHeight = 147 - spacing2 + 22;
+            hitWidth -= 44;
+            sprites[3] = Sprite.create(1, 256, 5, 30, 2);
+            sprites[3].setPosition(hitWidth, hitHeight);
+            // These progress steps run only during the initial load, filling the gap between 40
+            // and 90.
+            if(initial) GameCanvas.setProgress(80);
+            sprites[4] = Sprite.create(1, 256, 6, 29, 2);
+            sprites[4].setPosition(hitWidth, hitHeight);
+            if(initial) GameCanvas.setProgress(85);
+            sprites[5] = Sprite.create(1, 256, 7, 29, 2);
+            sprites[5].setPosition(hitWidth, hitHeight);
+        } else {
+            // Mirrors the character around the centre: x 99 gives a target at 29.
+            hitWidth = 128 - energy;
+            hitHeight = spriteY;
+        }
+        enemy.setPosition(64, 147 - spacing2 + 22);
+        if(!initial) GameCanvas.loadingDone();
+    }
+
+
+    private static final void updateBall(long now) {
+        // now is added as elapsed time per frame. The phases wait 500, 1100 and 1500 of it.
+        elapsed3 += now;
+        ball.update(now);
+        if(mode == 3) {
+            if(attacking2) sprites[0].update(now);
+            else sprites[3].update(now);
+        }
+        if(subState == 0 && elapsed3 > 500) {
+            elapsed3 = 0;
+            subState = 1;
+            if(mode == 3 && attacking2) {
+                // Horizontal speed is the distance from the centre x 64 to the target.
+                ball.speedX = (short)(energy - 64);
+                ball.animation.setFrame(5);
+                sprites[0].speedX = 384;
+            } else {
+                ball.speedX = (short)(hitWidth - 64);
+                ball.animation.setFrame(1);
+                if(mode == 3) sprites[3].speedX = -384;
+            }
+            // Launches upward: with hitHeight 147, vy is -(147 - 27 + 36) / 2 = -78.
+            ball.speedY = (short) (-(hitHeight - 27 - -36) / 2);
+            ball.animation.start();
+        }
+        if(subState == 1) {
+            if(mode == 3 && attacking2) {
+                if(ball.x > energy) {
+                    ball.speedX = 0;
+                    ball.x = (short) energy;
+                }
+                if(ball.y > spriteY) {
+                    ball.speedY = 0;
+                    ball.y = (short) spriteY;
+                }
+            } else {
+                if(ball.x < hitWidth) {
+                    ball.speedX = 0;
+                    ball.x = (short) hitWidth;
+                }
+                if(ball.y > spriteY) {
+                    ball.speedY = 0;
+                    ball.y = (short) spriteY;
+                }
+            }
+            // Above y 39 the ball turns back down, with vy 156 when spriteY is 147.
+            if(ball.y < 39) ball.speedY = (short)(spriteY - 27 - -36);
+            // Landing is detected once both axes have been clamped to the target.
+            if(ball.speedX == 0 && ball.speedY == 0) {
+                subState = 2;
+                elapsed3 = 0;
+                if(mode != 3 || !attacking2) ball.animation.setFrame(0);
+                ball.animation.stop();
+            }
+        }
+        if(subState == 2 && elapsed3 > 1100) {
+            subState = 3;
+            elapsed3 = 0;
+            if(mode == 3 && attacking2) ball.animation.setFrame(6); else ball.animation.setFrame(2);
+            ball.animation.start();
+        }
+        if(subState == 3 && elapsed3 > 1500) {
+            subState = 4;
+            elapsed3 = 0;
+        }
+    }
+
+
+    private static final void drawPlayfield(Graphics g) {
+        // The wider fills below are clipped to the 128 x 160 screen.
+        g.setClip(0, 0, 128, 160);
+        g.setColor(0x9C2F84);
+        g.fillRect(0, 0, 32, 160);
+        g.setColor(0x782265);
+        g.fillRect(32, 0, 96, 160);
+        g.setColor(0x9C2F84);
+        g.fillRect(96, 0, 128, 160);
+        g.setColor(0xC34AA8);
+        // After clipping this leaves a 20 px floor strip from y 140.
+        g.fillRect(0, 140, 128, 140);
+        drawSprite(g, enemy, 5, 3);
+        if(!canExit) {
+            drawSprite(g, ball, 5, 3);
+            drawSprite(g, player, 5, 3);
+        } else {
+            drawSprite(g, player, 5, 3);
+        }
+        drawPanel(g, 37, bonus2, 54, 9);
+        // The second bar is 63 px (54 + 9) above the first. The posts span from just above it to
+        // just below the lower bar.
+        drawPanel(g, 37, bonus2 - 54 - 9, 54, 9);
+        int y = bonus2 - 54 - 4;
+        drawPanel(g, 47, y, 4, 63);
+        drawPanel(g, 77, y, 4, 63);
+        if(mode == 3) {
+            if(attacking2 && (subState == 3 || subState == 4)) {
+                drawSprite(g, sprites[5], 5, 3);
+                drawSprite(g, sprites[0], 5, 3);
+            } else if(attacking2 && attacking) {
+                drawSprite(g, sprites[4], 5, 3);
+                drawSprite(g, sprites[0], 5, 3);
+            } else drawSprite(g, sprites[3], 5, 3);
+        }
+        if(mode != 3 || !attacking2 || !attacking) {
+            if(subState == 3 || subState == 4) {
+                drawSprite(g, sprites[2], 5, 3);
+            } else if(attacking) {
+                drawSprite(g, sprites[1], 5, 3);
+            } else drawSprite(g, sprites[0], 5, 3);
+        }
+        if(!canExit) {
+            drawOverlayFrame(g, GameCanvas.absInt(active), 107, 84, true, 0xFFEA4F, false, 0, 0, 0);
+            drawBarSegment(g, 107, 84, 0, 20, 0x72FF00);
+            drawBarSegment(g, 107, 84, 20, 40, 0xFFE400);
+            drawBarSegment(g, 107, 84, 40, 60, 0xFFA200);
+            drawBarSegment(g, 107, 84, 60, 80, 0xFF6000);
+            drawBarSegment(g, 107, 84, 80, 100, 0xFF0000);
+        } else drawSprite(g, ball, 5, 3);
+        if(mode != 3) {
+            drawHudFrame(g, 128, 0, (byte) 0, 24);
+            drawSlot(g, choice, 102, 9, 10, 1, -1);
+        }
+        if(mode == 3 && !canExit) {
+            if(damage >= 0) pick = values[damage];
+            drawNumber(g, pick, 64, 160, 33, 0);
+        }
+    }
+
+
+    /**
+     * Three nested fills: a 1 px border, then the middle colour showing 2 px on the left and top
+     * and 1 px on the right and bottom. With w 54 the inner fill covers x+3..x+51.
+     */
+    private static final void drawPanel(Graphics g, int x, int y, int w, int h) {
+        g.setColor(0x3F2D29);
+        g.fillRect(x, y, w, h);
+        g.setColor(0x0C5EA4);
+        g.fillRect(x + 1, y + 1, w - 2, h - 2);
+        g.setColor(0x6C8EEC);
+        g.fillRect(x + 3, y + 3, w - 5, h - 5);
+    }
+
+
+	//************************************************
+	//*****************	GAME
+
+	//meter round: a key press stops the swinging value and adds its gain
+	private static final void updateMeter(long delta) {
+		if (state == 2) {
+			clearSlots();
+			choice = -1;
+			damage = -1;
+			if (mode != 3) {
+				choice = startTimer(10);
+				createSprites(false);
+			} else {
+				// This counts 500 down by 1 every 10 ms of ticked time, so the mode 3 round lasts
+				// 5 s.
+				damage = allocSlot(500, true, 1, 10, 0);
+			}
+			// Masking off the sign bit keeps the modulo non-negative, so bossX falls in -100..100.
+			active = -100 + (random.nextInt() & 0x7fffffff) % 201;
+			ball.setPosition(64, 63);
+			ball.animation.setFrame(0);
+			subState = 0;
+			elapsed3 = 0;
+			enemy.animation.setFrame(10);
+			attacking = false;
+			canExit = false;
+			attacking2 = false;
+			if (hits == 0) {
+				// bonus2 is reset only when no hits are held, so it keeps its position across
+				// rounds otherwise.
+				bonus2 = 63;
+			}
+		}
+		if (state == 5) {
+			if (!attacking && !attacking2 && (containsItem(4) || containsItem(5))) {
+				attacking = true;
+				elapsed3 = 0;
+			}
+			if (mode == 3 && !canExit && damage >= 0) {
+				tickSlot(damage, delta);
+			}
+			// This threshold is evaluated left to right in integer arithmetic. For hits 10 it is
+			// 63 - 540/20 = 36, and for hits 20 it is 63 - 54 = 9. bonus2 steps down toward it by
+			// 1, or by 10 once canExit is set.
+			if (bonus2 > 63 - hits * 2 * 27 / 20) {
+				if (!canExit) {
+					bonus2--;
+				} else {
+					bonus2 -= 10;
+				}
+			}
+			if (!canExit) {
+				if (!attacking) {
+					if (choice >= 0) {
+						tickSlot(choice, delta);
+						if (eventDone[choice]) {
+							choice = freeSlot(choice);
+							attacking = true;
+							elapsed3 = 0;
+							// Returning here with attacking set means the gain is applied on the
+							// next update, not this one.
+							return;
+						}
+					}
+					if (mode == 3 && eventDone[damage]) {
+						attacking2 = false;
+						canExit = true;
+						elapsed3 = 0;
+						hits = 20;
+						return;
+					}
+					active = stepValue(active, delta, 250);
+					return;
+				}
+				// elapsed3 is 0 only on the first update of an attack, so the gain is added once
+				// per attack and capped at 20.
+				if (elapsed3 == 0) {
+					enemy.animation.setFrame(11);
+					hits = computeSpeed(active) + hits;
+					if (hits >= 20) {
+						hits = 20;
+					}
+				}
+				elapsed3 = (int) (elapsed3 + delta);
+				if (hits >= 20) {
+					if (bonus2 <= 63 - hits * 2 * 27 / 20) {
+						canExit = true;
+						elapsed3 = 0;
+						hits = 20;
+					}
+					return;
+				}
+				if (elapsed3 > 1000 && bonus2 <= 63 - hits * 2 * 27 / 20) {
+					attacking = false;
+					if (mode == 3) {
+						enemy.animation.setFrame(10);
+						attacking2 = !attacking2;
+						active = -100 + (random.nextInt() & 0x7fffffff) % 201;
+						if (attacking2) {
+							choice = freeSlot(choice);
+							choice = startTimer(1 + (random.nextInt() & 0x7fffffff) % 2);
+						}
+						return;
+					}
+					startBanner(46, -1);
+					state = 6;
+					return;
+				}
+			} else {
+				updateBall(delta);
+				if (subState != 4) {
+					return;
+				}
+				if (mode == 3) {
+					if (attacking2) {
+						setTimer(charIndex, pick);
+						showLayer(10);
+					} else {
+						setTimer(charIndex, 0);
+						showLayer(13);
+					}
+				} else {
+					if (mode == 0) {
+						if (countEnabled() == 2) {
+							setTimer(charIndex, pickFreeValue());
+							disableCell(charIndex);
+							charIndex = getNextIndex(charIndex);
+							setTimer(charIndex, findFreeValue());
+							setOtherSlotValue(charIndex, -1);
+						} else {
+							setTimer(charIndex, pickFreeValue());
+							startBanner(20, -1);
+						}
+					} else if (mode == 2) {
+						disableCell(charIndex);
+						bonusKind = invert(bonusKind);
+						charIndex = grid[bonusKind][0];
+						addTimerForGroup(bonusKind, 50);
+					}
+					showLayer(13);
+				}
+				hits = 0;
+				disableCell(charIndex);
+				state = 6;
+			}
+		}
+	}
+
+	
+	private static final void loadAssets(boolean goal) {
+		if (goal) {
+			loadDigitFont(0);
+			player = Sprite.create(4, 1026, 0, 2, 2);
+			player.setPosition(64, 138);
+			GameCanvas.setProgress(10);
+			enemy = Sprite.create(5, 1280, 0, 9, 2);
+			enemy.animation.setLoop(true);
+			enemy.animation.restart();
+			GameCanvas.setProgress(20);
+			ball =Sprite.create(4, 1024 + 3, 0, 3, 0);
+			ball.setPosition(64, 71);
+			GameCanvas.setProgress(30);
+
+			// A failed load is ignored and leaves background2 unchanged.
+			try {
+				background2 = Image.createImage("/o4.png");
+			} catch (Exception e) {
+			}
+		
+			ally = Sprite.create(4, 1024 + 4, 0, 12, 0);
+
+			GameCanvas.setProgress(40);
+
+			System.gc();
+
+			byte slot;
+			if (mode!=3) {
+				hits = cellCount;
+				slot = characterTypes[0];
+			} else {
+				hits = 4;
+				slot = 0;
+			}
+
+			//set when the row of characters is complete; later sprites use the second row
+			boolean goTop = false;
+			
+			int aux=7;
+			// Each character gets two sprites, and entry k + hits is the second-row (aux 8) copy
+			// of entry k. This holds because the character cycle repeats every hits entries.
+			sprites = new Sprite[2 * hits];
+			for (int i = 0; i < (2 * hits); i++) {
+				if(aux==8){
+					sprites[i] = Sprite.create(2, (512 + slot), aux, 15+slot, 2);	
+				} else{
+					sprites[i] = Sprite.create(2, (512 + slot), aux, 2+slot, 2);
+				}
+				sprites[i].setPosition(64, 160);
+
+				if (mode==3) {
+					slot++;
+					if (slot == 4) {
+						slot = 0;
+						goTop = true;
+					}
+				} else {
+					int slotAux = 0;
+					for (; slotAux < cellCount; slotAux++) {
+						if (characterTypes[slotAux] == slot) {
+							break;
+						}
+					}
+					// After the last entry of characterTypes, slotAux becomes -1, so the next slot
+					// wraps to characterTypes[0] and the second row begins.
+					if (slotAux == (cellCount - 1)) {
+						slotAux = -1;
+						goTop = true;
+					}
+					slot = characterTypes[slotAux + 1];
+				}
+				
+				if (goTop) {
+					aux = 8;
+					goTop = false;
+				}
+
+				// For hits 4, this moves from 40 + 80/9 = 48 at i 0 to 40 + 80/2 = 80 at i 7.
+				GameCanvas.setProgress(40 + (80 / ((2 * hits) - i + 1)));
+			}
+
+			GameCanvas.setProgress(90);
+			playMidi(13, "a13.mid");
+			playMidi(10, "a10.mid");
+		}
+		
+		elapsed3 = 1000;
+		delayValue = 500;
+		hitWidth = 0;
+		active = -1;
+		hits2 = 0;
+		bonus = 0;
+	}
+
+	
+	private static final void speedUp(){
+		hitWidth++;
+		// Each step takes 5% off both delays. For hitWidth 4, elapsed3 is 800 and camX is 400. The
+		// floors of 100 are reached at hitWidth 18 and 16.
+		elapsed3 = 1000 - ((1000 * (5 * hitWidth)) / 100);
+		if (elapsed3 < 100) {
+			elapsed3 = 100;
+		}
+		delayValue = 500 - ((500 * (5 * hitWidth)) / 100);
+		if (delayValue < 100) {
+			delayValue = 100;
+		}
+	}
+
+	
+	private static final byte pickLane() {
+		// Both sprite rows map to the same character, because only bossX % hits is used.
+		byte character = (byte) (active % hits);
+		if (mode == 3) {
+			return character;
+		}
+		return characterTypes[character];
+	}
+
+
+	private static final byte indexOfLane(byte characterType) {
+		for (byte i = 0; i < cellCount; i++) {
+			if (characterTypes[i] == characterType) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	
+	private static final void selectTarget() {
+		int max, min;
+		int exploreWall;
+		
+		bonus++;
+		
+		exploreWall = 0 + ((random.nextInt() & 0x7fffffff) % (100+1));
+		
+		// The roll is 0..100, so hitFlag is set with odds of 26 in 101 in every mode.
+		if ((mode == 3 && exploreWall <= 25) || (mode != 3 && exploreWall <= 25)) {
+			hitFlag = true;
+		} else {
+			hitFlag = false;
+		}
+
+		min = 0;
+		max = hits - 1;
+		// In mode 3, once seven picks have gone to lanes 2 or 3, only lanes 0 and 1 remain. When
+		// the picks left, 16 - active, equal the lane 2/3 picks still owed, lanes 2 and 3 are
+		// forced. Over 15 picks this gives exactly seven.
+		if ((mode == 3) && (hits2 == 7)) {
+			min = 0;
+			max = 1;
+		}
+		else if ((mode == 3) && (15 - bonus + 1 == 7 - hits2)) {
+			min = 2;
+			max = 3;
+		}
+		do {
+			active = min + ((random.nextInt() & 0x7fffffff) % ((max - min) + 1));
+
+			if (mode==3) {
+				if ((active == 2) || (active == 3)) {
+					hits2++;
+				}
+				break;
+			} else {
+				// The loop retries until the picked character's flag is true, so at least one flag
+				// must be set or it never ends.
+				if(flags[indexOfLane(pickLane())]){
+					break;
+				}
+			}
+		} while (true);
+				
+		sprites[active].setPosition(64, 160);
+		
+		int vY;
+		// For elapsed3 1000 this gives -90, and for 100 it gives -900; the clamp keeps the value
+		// within a short.
+		vY = -90000 / elapsed3;
+		
+		if (vY < -32768) {
+			vY = -32768;
+		}
+		sprites[active].speedY = (short) vY;
+
+		subState = 1;
+		
+		attacking=false;
+	}
+
+	
+	private static final void render(Graphics g) {
+		
+		if(attacking2) {
+			fillBackground(g, 0x00ffffff);
+		} else {
+			fillBackground(g, 0x0069568f);
+		}
+
+		player.draw(g);
+		if(laneWidth==0){
+			ball.draw(g);
+		}
+
+		if (active >= 0) {
+			// Sprites are clipped to the band above y 131.
+			g.setClip(0, 0, 128, 131);
+			drawSprite(g, sprites[active], 5, 2);
+
+			if (attacking && enemy.animation.isRunning()) {
+				enemy.setPosition(sprites[active].x - 0, sprites[active].y - -23);
+				enemy.draw(g);
+			}
+			
+			if (hitFlag) {
+				g.drawImage(background2, combo, bonus2, 3);
+			}
+		}
+		
+		drawSprite(g, ally, 5, 3);
+
+		drawEffects(g, 3, 2, 0);
+
+	}
+
+	
+	private static final void update2(long delta) {
+
+		if (state == 2) {
+			attacking =false;
+			hitFlag=false;
+			active = -1;
+			attacking2=false;
+			ally.setPosition(64, 30);
+			canExit = false;
+			ally.animation.setFrame(12);
+			ally.animation.restart();
+			
+            clearSlots();
+            choice = -1;
+            damage = -1;
+            ammo = -1;
+
+            chaseIndex = -1;
+            subState = 0;
+            laneCount = 0;
+            laneWidth = 1;
+            if (mode != 3) {
+            	// Starting from -1 makes speedUp leave hitWidth at 0, with elapsed3 1000 and camX
+            	// 500.
+            	hitWidth = -1;
+            	speedUp();
+            }
+           // The first attack waits 1000 to 2000 ms.
+           choice = startTimer(1000 + ((random.nextInt() & 0x7fffffff) % (1000+1)));
+        }
+		
+	    updateEffects(delta);
+	    
+	    if (active >= 0){
+			sprites[active].update(delta);
+		}
+	    
+		if (attacking) {
+			enemy.update(delta);
+		}
+
+		//the white background flash lasts a little over 100 ms
+		if (attacking2) {
+			flashElapsed += (int) delta;
+			if (flashElapsed > 100) {
+				attacking2 = false;
+				flashElapsed = 0;
+			}
+		}
+				
+		if (state == 5) { //game running
+			if (laneWidth == 0) {
+				ball.update(delta);
+
+				// When the cooldown expires, laneWidth returns to 1, which hides the ball in
+				// render and allows the next press.
+				if (ammo >= 0 && eventEnds[ammo] <= 0) {
+					laneWidth = 1;
+					ammo = freeSlot(ammo);
+					if(laneCount==3){
+						eventEnds[damage]=0;
+					}
+				}
+			}
+			
+			if(containsItem(4) || containsItem(5)){
+				if((mode==3)||(!canExit)||(laneCount!=0)){
+					if (laneWidth == 1) {
+						laneWidth = 0;
+						// For hitWidth 4 the cooldown is 750 - 150 = 600 ms, never below 250.
+						int i = 750 - ((3750 * hitWidth) / 100);
+						if (i < 250) {
+							i = 250;
+						}
+						ammo = freeSlot(ammo);
+						ammo = startTimer(i);
+							
+					}
+				} else {
+					if(damage>=0){
+						eventEnds[damage]=0;
+					} else {
+						// A zero-length timer counts as already expired, so case 0 launches the
+						// ally on this same update.
+						damage = startTimer(0);
+					}
+				}
+			}
+
+			// These handles count down in milliseconds here. values and eventDone are not touched,
+			// so tickSlot results do not apply to them.
+			if(choice>=0){
+				eventEnds[choice] -= delta;
+			}
+			
+			if(damage>=0){
+				eventEnds[damage] -= delta;
+			}
+			
+			if(ammo>=0){
+				eventEnds[ammo] -= delta;
+			}
+			
+			if(mode!=3 && chaseIndex>=0){
+				eventEnds[chaseIndex] -= delta;
+			}
+			
+			switch (subState) {
+				case 0:
+					// Mode 3 ends after 15 picks. The result layer depends on whether cellTimers
+					// plus bonuses for the character is above 0.
+					if((mode==3) && (bonus >= 15)){
+						
+						disableCell(charIndex);
+						if((cellTimers[charIndex]+bonuses[charIndex])<=0){
+							showLayer(13);
+						} else{
+							showLayer(10);
+						}
+						bonus = -1;
+						hitFlag = false;
+						
+						state = 6;
+						return;
+					}
+
+					//delay for attack. when counter is 0, attack begin
+					if ((choice >= 0) && (eventEnds[choice] <= 0)) {
+						selectTarget();
+						if(bonus>1){
+							speedUp();
+						}
+						choice = freeSlot(choice);
+						
+						if(!(mode==3)&&(!canExit)&&(laneCount==0)){
+						    //random to exit
+						    int aux2 = ((random.nextInt() & 0x7fffffff) % (100+1));
+							if(aux2<=33){
+								aux2 = ((random.nextInt() & 0x7fffffff) % (500+1));
+						        canExit = true;
+						        chaseIndex = freeSlot(chaseIndex);
+						        chaseIndex = startTimer(750 + aux2);
+						        
+						        ally.animation.stop();
+						    }
+						}
+					}
+					
+					break;
+				case 1:
+					//attack is running
+					if ((sprites[active].y >= 70) && (sprites[active].y >= ally.y)) {
+						break;
+					}
+					sprites[active].y = 70;
+					sprites[active].speedY = 0;
+
+                    //end of attack.
+                    subState = 2;
+                    
+                    int i = 500 - ((2500 * hitWidth) / 100);
+					if (i < 100) {
+						i = 100;
+					}
+                    damage = freeSlot(damage);
+                    damage = startTimer(i);//pause for up
+                    
+                    break;
+				case 2:
+					//pause for up
+					if(laneCount ==1){
+									
+						subState = 3;
+
+						int vY = 90000 / elapsed3;
+						if (vY > 32767) {
+							vY = 32767;
+						}
+						sprites[active].speedY = (short) vY;
+							
+					} 
+
+					break;
+				case 3:
+					if (sprites[active].y <= 160) {
+						break;
+					}
+
+					sprites[active].y = 160;
+
+                    subState = 0;
+                    
+                    choice = freeSlot(choice);
+                    choice = startTimer(1000 + ((random.nextInt() & 0x7fffffff) % (1000+1)));//restart
+                    
+                    break;
+				
+			}
+			
+			//random to exit
+			if((mode!=3)&&(canExit)&&(eventEnds[chaseIndex] <= 0)){
+			    ally.animation.restart();
+			    ally.animation.setFrame(12);
+				canExit = false;
+			    chaseIndex = freeSlot(chaseIndex);
+			}
+
+			if(canExit&&laneCount==0){
+				// While waiting to leave, the ally jitters sideways by -8..8 pixels around x 64.
+				energy = -8 + ((random.nextInt() & 0x7fffffff) % (8+8+1));
+			} else {
+				energy = 0;
+			}
+			
+			ally.x = (short) (64+energy);
+				
+			switch (laneCount) {
+				case 0:
+					if(canExit){
+						// velocityY is zeroed only for this update and put back after it, so the
+						// value set for the next phase survives.
+						short vY = ally.speedY;
+						ally.speedY = 0;
+						ally.update(delta);
+						ally.speedY = vY;
+					}
+
+					if(damage >= 0 && eventEnds[damage] <= 0){
+						laneCount = 2;
+						// For camX 500 this gives 202, and for 100 it gives 1010.
+						int i2= 101000 / delayValue;
+						if (i2 > 32767) {
+							i2 = 32767;
+						}
+						ally.speedY = (short) (i2);
+
+						damage = freeSlot(damage);
+		            } 
+
+					break;
+				case 1:
+					ally.update(delta);
+					if (ally.y < 30) {
+						ally.y = 30;
+
+						laneCount = 0;
+					}
+
+					break;
+				case 2:
+					short y = ally.y;
+					ally.update(delta);
+					
+					if((laneWidth == 0) && (y <= 70) && (ally.y >= 70)){
+						laneCount=3;
+						ally.y = 70;
+					} else if (ally.y < sprites[active].y) { //not arrived
+						if (ally.y > 131) {
+							ally.y = 131;
+							
+							laneCount=3;
+						}
+					} else {
+						attacking = true;
+						attacking2 = true;
+						enemy.animation.start();
+
+						// previous keeps the first-row index so the second-row sprite can take
+						// over its y position.
+						int previous = active;
+						int offset = -24;
+						laneCount=3;
+						
+						if(active>=hits){
+							active += hits;
+						} else {
+							active += hits;
+						}
+
+						byte character;
+						character = pickLane();
+
+						    switch (character) {
+		                    case 0:
+		                        offset = -15;
+		                        break;
+		                    case 1:
+		                         offset = -23;
+		                         break;
+		                    case 2:
+		                         offset = -24;
+		                         break;
+		                    case 3:
+		                         offset = -24;
+		                         break;
+		                }
+						
+						// Each character has its own vertical gap between the ally and the sprite.
+						ally.y = (short) (sprites[previous].y - offset);
+						
+						sprites[active].y = sprites[previous].y;
+						sprites[active].speedY = 0;
+						sprites[active].animation.start();
+						int n2;
+                        if (mode != 3) {
+                            charIndex = indexOfLane(character);
+                            if (countEnabled() == 2) {
+                                setTimer(charIndex, pickFreeValue());
+                                disableCell(charIndex);
+                                charIndex = getNextIndex(charIndex);
+                                setTimer(charIndex, findFreeValue());
+                                setOtherSlotValue(charIndex, -1);
+                            }else {
+                                setTimer(charIndex, pickFreeValue());
+                                setSlotValue(charIndex, -1);
+                            }
+                            disableCell(charIndex);
+                            state = 6;
+                            return;
+                        } else {
+                            // In mode 3, lanes 0 and 1 cost 100 and lanes 2 and 3 give 50.
+                            if ((character == 0) || (character == 1)) {
+                                n2 = -100;
+                            } else {
+                            	n2 = 50;
+                            }                           
+                            
+                            addTimer(charIndex, n2);
+        					addEffect(n2, ally.x, ally.y);
+        					
+                        	if ((mode==3) && (bonus >= 15)){
+        						disableCell(charIndex);   		
+        						if((cellTimers[charIndex]+bonuses[charIndex])<=0){
+        							showLayer(13);
+        						} else{
+        							showLayer(10);
+        						}
+        						state = 6;
+        						return;
+        					}
+                        }
+					}
+
+					if(laneCount==3){
+						// Same as the earlier pause of 500 - 25 * hitWidth, but with a floor of 10
+						// ms instead of 100.
+						int i = 500 - ((2500 * hitWidth) / 100);
+						if (i < 10) {
+							i = 10;
+						}
+						damage = freeSlot(damage);
+						damage = startTimer(i);
+					}
+
+					break;
+				case 3:
+					if(canExit){
+						short vY1 = ally.speedY;
+						ally.speedY = 0;
+						ally.update(delta);
+						ally.speedY = vY1;
+					}
+					
+					if(damage>=0&&(eventEnds[damage] <= 0)){
+						laneCount = 1;
+																
+						ally.speedY = (short) (-ally.speedY);
+						
+						damage = freeSlot(damage);
+					}
+						
+					break;
+				
+				default:
+					break;
+			}
+			
+				
+		}
+		
+		// The hit image follows the sprite until the attack starts, then drifts 10 pixels down and
+		// 1 left per update.
+		if (hitFlag) {
+			if((!attacking)&&(active>=0)){
+				int offsetX =0;
+				int offsetY;
+
+					    switch (pickLane()) {
+		                    case 0:
+		                        offsetY = -23;
+		                        break;
+		                    case 1:
+		                         offsetY = -23;
+		                         break;
+		                    case 3:
+		                         offsetY = -23;
+		                         offsetX = -1;
+		                         break;
+		                    default:
+		                         offsetY = -26;
+		                         break;
+		                }
+					    
+				combo = sprites[active].x +offsetX;
+				bonus2 = sprites[active].y - offsetY; 
+				return;
+			}
+			bonus2 += 10;
+			combo--;
+		} 
+	}
+
+	
+	//allocate slot
+	public static final int startTimer(int end) {
+		// The value counts down by 1 per 1000 ms of ticked time, ending at 0. update2 instead
+		// subtracts delta from eventEnds itself, which makes the argument a countdown in
+		// milliseconds there.
+		return allocSlot(end, true, 1, 1000, 0);
+	}
+
+
+	//reserve one of the 10 timer slots; -1 when all are in use
+	public static final int allocSlot(int ends, boolean countingDown, int valsPerUpdate, int updatesPerSec, int endValue) {
+		int slot;
+		// The first free slot wins and the ten-slot limit is fixed, so every event array must hold
+		// at least ten entries; callers get -1 when all ten are taken.
+		for (slot = 0; slot < 10 && eventRepeat[slot]; slot++) {
+		}
+		if (slot == 10) {
+			return -1;
+		}
+		eventRepeat[slot] = true;
+		eventEnds[slot] = ends;
+		values[slot] = ends;
+		eventPriorities[slot] = updatesPerSec;
+		eventActive[slot] = countingDown;
+		eventDelays[slot] = valsPerUpdate;
+		eventDurations[slot] = endValue;
+		eventDone[slot] = false;
+		// This flag makes the first tickSlot call zero the accumulated time, so time spent before
+		// the first tick is not counted.
+		eventFlags[slot] = true;
+		return slot;
+	}
+
+
+	//deallocate slot
+	public static final int freeSlot(int slot) {
+		if (slot >= 0) {
+			eventRepeat[slot] = false;
+		}
+		return -1;
+	}
+
+
+	//release all slots
+	public static final void clearSlots() {
+		for (int i = 0; i < 10; i++) {
+			eventRepeat[i] = false;
+		}
+	}
+
+
+	//draw the current value of a slot
+	public static final void drawSlot(Graphics g, int slot, int x, int y, int anchor,
+	int type, int number) {
+
+        if (slot < 0) {
+            return;
+		}
+			
+        // Types other than 1 and 2 draw nothing.
+        if (type == 1) {
+			GameCanvas.drawNumber(g, values[slot], x, y, anchor);
+			return;
+		} else if (type == 2) {
+			drawNumber(g, values[slot], x, y, anchor, number);
+		}
+
+	}
+
+	
+	//updates counters time passes
+	public static final void tickSlot(int slot, long delta) {
+        if (eventFlags[slot]) {
+        	eventFlags[slot] = false;
+            eventTimes[slot] = 0;
+		}
+       
+        // At most one step is applied per call and the remainder carries over: with a 1000 ms
+        // period, a 1500 ms delta lowers the value once and leaves 500 ms banked.
+        eventTimes[slot] += delta;
+        if (eventTimes[slot] < eventPriorities[slot]) {
+            return;
+        }
+
+        eventTimes[slot] -= eventPriorities[slot];
+        if (eventActive[slot]) {
+        	values[slot] -= eventDelays[slot];
+            if (values[slot] <= eventDurations[slot]) {
+            	values[slot]=eventDurations[slot];
+            	eventDone[slot] = true;
+            }
+        } else {
+        	values[slot] += eventDelays[slot];
+            if (values[slot] >= eventDurations[slot]) {
+            	values[slot]=eventDurations[slot];
+            	eventDone[slot] = true;
+            }
+        }
+	}
+
+
+
+	public static final void initGame(byte bg, int count, int glyph, short timerTicks, short maxPerTick, boolean lv) {
+		releaseResources();
+		initialized = true;
+		pendingCursor = -1;
+		colorScheme = bg;
+
+		mobs = new Sprite[bg];
+		effectActive = new boolean[bg];
+		for (int i = 0; i < bg; i++) {
+			effectActive[i] = false;
+		}
+
+		mobTimer = -1;
+		lastSprite = -1;
+		originX = count;
+
+		lifeBonus = glyph;
+		hasSides = lv;
+		mobY = 0;
+		lastSpeed = timerTicks;
+		lastScript = maxPerTick;
+		finalState = 3;
+
+		if (hasSides) {
+			ceilingActor = Sprite.create(6, 1024+512+2, 0, 1, 2);
+			leftSprite = Sprite.create(6, 1024+512+7, 0, 1, 2);
+		}
+
+		// The banner sprite is created only once and reused by later calls; the side sprites are
+		// recreated on every call that has lv set.
+		if (bannerSprite == null) {
+			bannerSprite = Sprite.create(6, 1024+512+3, 0, 0, 2);
+			bannerSprite.setPosition(32,128);
+			bannerSprite.speedX=10;
+		}
+	}
+
+
+
+   public static final void addActor(Sprite sprite) {
+      int i = 0;
+      // Takes the first free slot below colorScheme. If every slot is taken, the sprite is dropped
+      // without notice.
+      for(; i < colorScheme && mobs[i] != null; ++i) {
+         ;
+      }
+
+      if(i != colorScheme) {
+         // Filling slot 0 makes it the front of the ring.
+         if(i == 0) {
+            lastSprite = (byte)0;
+         }
+
+         mobs[i] = sprite;
+         arrangeOnRing(lastSpeed);
+      }
+   }
+
+
+   public static final void setMobImage(Image image) {
+      mobImage = image;
+   }
+
+
+   public static final int selectedCount() {
+      int i = 0;
+
+      int c = colorScheme;
+      while(--c >= 0) {
+         // Counts slots that are both occupied and marked cleared; a null mobs array gives 0.
+         if(mobs != null && mobs[c] != null && effectActive[c]) {
+            ++i;
+         }
+      }
+
+      return i;
+   }
+
+
+   public static final void arrangeOnRing(int i) {
+      int p = lastSprite;
+
+      for(short c = 0; c < colorScheme; ++c) {
+         if(mobs[p] != null) {
+            int jx;
+            // Walk position c sits c spacings behind angle i, counted from lastSprite. With 4
+            // actors and i = 90, positions 0..3 get 90, 0, -90 and -180. Only results above 360
+            // are wrapped here.
+            if((jx = i - (c * 360) / colorScheme) > 360) {
+               jx -= 360;
+            }
+
+            short ix;
+            short jy;
+            if(lastScript != -1) {
+               // lastScript is the radius, and sinDeg/cosDeg results are scaled down by 1000. y
+               // subtracts the cosine, so angle 0 is straight above the centre (originX,
+               // lifeBonus).
+               ix = (short)(originX + GameCanvas.sinDeg(jx) * lastScript / 1000);
+               jy = (short)(lifeBonus - GameCanvas.cosDeg(jx) * lastScript / 1000);
+            } else {
+               if(c == 1 || c == 2) {
+                  ix = 103;
+               } else {
+                  ix = 25;
+               }
+
+               if(c == 3 || c == 2 || c == 1 && colorScheme == 2) {
+                  jy = 138;
+               } else {
+                  jy = 22;
+               }
+            }
+
+            mobs[p].setPosition(ix, jy);
+            // Placing an actor also stops its motion.
+            mobs[p].speedX = 0;
+            mobs[p].speedY = 0;
+         }
+
+         if(++p < 0) {
+            p = (byte)(colorScheme - 1);
+         }
+
+         if(p >= colorScheme) {
+            p = 0;
+         }
+      }
+
+   }
+
+
+   public static final void removeActor(Sprite sprite) {
+      int i = 0;
+      for(; i < colorScheme && mobs[i] != sprite; ++i) {
+         ;
+      }
+
+      if(i != colorScheme) {
+         // Later slots shift down one place in order, and their cleared flags move with them. The
+         // vacated last slot becomes empty and cleared. An unknown sprite changes nothing.
+         for(int j = i; j < colorScheme - 1; ++j) {
+            mobs[j] = mobs[j + 1];
+            effectActive[j] = effectActive[j + 1];
+         }
+
+         mobs[colorScheme - 1] = null;
+         effectActive[colorScheme - 1] = true;
+         --colorScheme;
+         // Keeps the front index inside the shrunk range, falling back to 0.
+         if(lastSprite < 0) {
+            lastSprite = (byte)(colorScheme - 1);
+         }
+
+         if(lastSprite >= colorScheme) {
+            lastSprite = 0;
+         }
+
+         mobY = (short)0;
+         arrangeOnRing(lastSpeed);
+      }
+
+   }
+
+
+   public static final void releaseResources() {
+      ceilingActor = releaseActor(ceilingActor);
+      leftSprite = releaseActor(leftSprite);
+      bannerSprite = releaseActor(bannerSprite);
+      mobs = (Sprite[])null;
+      mobImage = null;
+      System.gc();
+   }
+
+
+   public static final void clearBusy(int i) {
+      busy = false;
+   }
+
+
+   public static final void startBanner(int spriteB, int timer) {
+      // Banner 17 lasts 2000 units and the others 3000. A timer other than -1 makes the banner
+      // key-closed instead: pixelY 0 turns the timeout off and pixelH holds the closing key.
+      if(spriteB == 17) {
+         pixelY = 2000;
+      } else {
+         pixelY = 3000;
+      }
+
+      if(timer != -1) {
+         pixelY = 0;
+      }
+
+      pixelX = spriteB;
+      pixelH = timer;
+      pixelW = 0;
+      busy = true;
+   }
+
+
+   public static final void drawBanner(Graphics g) {
+      // pixelX is the text id; 0 or less draws nothing.
+      if(busy && pixelX > 0) {
+         GameCanvas.drawTextBlock(g, pixelX, 0, 80, 128, 160, 0, 3);
+         if(pixelH != -1) {
+            // blink1 is the same flag setSoundEnabled writes. updateBanner clears it when the
+            // banner closes.
+            blink1 = true;
+            drawSoftKeys(g);
+         }
+
+      }
+   }
+
+
+   public static final void updateBanner(long deltat) {
+      if(busy) {
+         if(pixelH != -1) {
+            // Key 5 closes any key-closed banner, as does the banner's own key.
+            if(containsItem(pixelH) || containsItem(5)) {
+               busy = false;
+               blink1 = false;
+            }
+         }
+
+         if(pixelY != 0) {
+            pixelW = (int)(pixelW + deltat);
+            if(pixelY <= pixelW) {
+               busy = false;
+            }
+         }
+
+      }
+   }
+
+
+   public static final void drawSprites(Graphics g, boolean all, boolean drawOnly) {
+      int[] jx = new int[colorScheme];
+      int[] jy = new int[colorScheme];
+      byte[] z = new byte[colorScheme];
+
+      short n;
+      int minz;
+      for(n = 0; n < colorScheme; ++n) {
+         if(mobs[n] == null) {
+            if(lastScript != -1) {
+               // Empty slots get the spot they would hold on the ring, including the rotation
+               // offset mobY, so side markers are still drawn there.
+               int minjF = lastSpeed + mobY - (GameCanvas.absInt(n - lastSprite) * 360) / colorScheme;
+               int x = originX;
+               jx[n] = (short)(GameCanvas.sinDeg(minjF) * lastScript / 1000 + x);
+               jy[n] = (short)(lifeBonus - GameCanvas.cosDeg(minjF) * lastScript / 1000);
+            } else {
+               if(n == 1 || n == 2) {
+                  jx[n] = 103;
+               } else {
+                  jx[n] = 25;
+               }
+
+               if(n == 3 || n == 2 || n == 1 && colorScheme == 4) {
+                  jy[n] = 138;
+               } else {
+                  jy[n] = 22;
+               }
+            }
+         } else {
+            jx[n] = mobs[n].x;
+            jy[n] = mobs[n].y;
+         }
+
+         z[n] = (byte)0;
+      }
+
+      int drawn = 0;
+      n = -1;
+
+      // draw back to front: always pick the topmost slot not yet drawn
+      do {
+         minz = 160;
+
+         short i;
+         for(i = 0; i < colorScheme; ++i) {
+            // Because of <=, the highest index is picked first among slots at equal y, so the
+            // lowest index ends on top.
+            if(z[i] != 1 && jy[i] <= minz) {
+               minz = jy[i];
+               n = i;
+            }
+         }
+
+         if(hasSides) {
+            // Cleared slots get leftSprite. Other slots get ceilingActor only if occupied, unless
+            // drawOnly is set.
+            if(effectActive[n]) {
+               leftSprite.draw(g, jx[n] - 0, jy[n] - 0);
+            } else if(drawOnly || mobs[n] != null) {
+               ceilingActor.draw(g, jx[n] - 0, jy[n] - 0);
+            }
+         }
+
+         if(mobs[n] != null) {
+            if(stage == 12 && lastSelection == 9 && subState == 3) {
+               drawSprite(g, mobs[n], 5, 3);
+            } else {
+               drawSprite(g, mobs[n], 5, 4);
+            }
+         } else if(mobImage != null) {
+            g.drawImage(mobImage, jx[n], jy[n], 3);
+         }
+
+         z[n] = 1;
+         ++drawn;
+      } while(drawn < colorScheme);
+
+      if(all) {
+         bannerSprite.draw(g);
+         // The second copy is mirrored across the 128-pixel width: posX 30 also draws at 98.
+         bannerSprite.draw(g, 128 - bannerSprite.x, bannerSprite.y);
+      }
+
+      if(mobTimer != -1) {
+         GameCanvas.drawTextBlock(g, mobTimer, 0, lifeBonus, 128, 160, 0, 3);
+      }
+
+   }
+
+
+   public static final void drawAllSprites(Graphics g) {
+      drawSprites(g, true, true);
+   }
+
+
+   public static final void drawSpriteSet(Graphics g, boolean withBanner) {
+      drawSprites(g, withBanner, true);
+   }
+
+
+   public static final void rotateRing(long deltat) {
+      // finalState 1 turns forward, 2 backward, and 3 holds still until key 2 or 3 is seen while
+      // initialized.
+      if(finalState != 3) {
+         int num = 0;
+         if(finalState == 1) {
+            num = 1;
+         }
+
+         if(finalState == 2) {
+            num = -1;
+         }
+
+         // Turns 360/colorScheme degrees per 500 units of deltat: with 4 actors and deltat 100
+         // that is 100*90/500 = 18 degrees. colorScheme must be nonzero here.
+         mobY = (short)((int)(mobY + (long)num * deltat * (long)(360 / colorScheme) / 500L));
+         if(mobY > 360 || mobY < -360) {
+            mobY = (short)(mobY % 360);
+         }
+
+         // Once the offset passes one slot spacing, the front index steps by one and the offset
+         // restarts; with a single actor it steps every frame. Turning stops at freeSlot, or after
+         // one step when freeSlot is -1.
+         if(colorScheme == 1 || GameCanvas.absInt(mobY) > 360 / colorScheme) {
+            lastSprite += num;
+            if(lastSprite < 0) {
+               lastSprite = (byte)(colorScheme - 1);
+            }
+
+            if(lastSprite >= colorScheme) {
+               lastSprite = 0;
+            }
+
+            mobY = (short)0;
+            if(pendingCursor == -1 || pendingCursor == lastSprite) {
+               finalState = 3;
+            }
+         }
+
+         arrangeOnRing(lastSpeed + mobY);
+      } else if(initialized & containsItem(2)) {
+         finalState = 1;
+      } else if(initialized && containsItem(3)) {
+         finalState = 2;
+      }
+
+      if(bannerSprite.x < 21) {
+         bannerSprite.x = 21;
+         bannerSprite.speedX = (short)(-bannerSprite.speedX);
+      }
+
+      if(bannerSprite.x > 42) {
+         bannerSprite.x = 42;
+         bannerSprite.speedX = (short)(-bannerSprite.speedX);
+      }
+
+      bannerSprite.update(deltat);
+   }
+
+
+   /**
+    * scatter decorative images over a rectangle
+    * @param xMin top of the zone
+    * @param xMax width of the zone
+    * @param h height of the zone
+    * @param n number of entries
+    * @param big load the images with the extra parameter 3072
+    */
+   public static final void createParticles(int xMin, int xMax, int h, int n, boolean big) {
+      boolean singleRow = false;
+      short[] colorMap = null;
+      if(big) {
+         (colorMap = new short[1])[0] = 3072;
+      }
+
+      keyImages = new Image[2];
+      keyImages[0] = GameCanvas.loadSpriteDefault((short)24576, (byte)-1, colorMap);
+      keyImages[1] = GameCanvas.loadSpriteDefault((short)24577, (byte)-1, colorMap);
+      int lineHeight = 19;
+      int lines = h / 19;
+      // A zone under 19 pixels high holds no row, so the table is cleared and nothing is
+      // scattered.
+      if(lines == 0) {
+         singleRow = true;
+         lineHeight = 9;
+      }
+
+      if(lines == 0) {
+         clearParticles();
+      } else {
+         digitTable = new int[n][5];
+
+         for(int o = 0; o < n; ++o) {
+            // Masking the sign bit keeps the remainder nonnegative.
+            int kind = 0 + (random.nextInt() & Integer.MAX_VALUE) % 5;
+            if(singleRow) {
+               kind = 0;
+            }
+
+            digitTable[o][0] = kind;
+            switch(kind) {
+            case 0:
+               // The x range leaves room for the whole group: kind 0 spans 17 pixels, kind 1 35,
+               // kinds 2 and 3 52, and kind 4 69. xMax must be at least that width; one less gives
+               // a divisor of zero, which throws ArithmeticException.
+               digitTable[o][1] = 0 + (random.nextInt() & Integer.MAX_VALUE) % (xMax - 17 - 0 + 1);
+               break;
+            case 1:
+               digitTable[o][1] = 0 + (random.nextInt() & Integer.MAX_VALUE) % (xMax - 35 - 0 + 1);
+               break;
+            case 2:
+            case 3:
+               digitTable[o][1] = 0 + (random.nextInt() & Integer.MAX_VALUE) % (xMax - 35 - 17 - 0 + 1);
+               break;
+            case 4:
+               digitTable[o][1] = 0 + (random.nextInt() & Integer.MAX_VALUE) % (xMax - 35 - 34 - 0 + 1);
+            }
+
+            // y lies between xMin and xMin + h - lineHeight; for h = 100 that is xMin to xMin +
+            // 81.
+            digitTable[o][2] = xMin + (random.nextInt() & Integer.MAX_VALUE) % (xMin + h - lineHeight - xMin + 1);
+            digitTable[o][3] = 1 + (random.nextInt() & Integer.MAX_VALUE) % 3;
+         }
+
+      }
+   }
+
+
+   public static final void clearParticles() {
+      if(keyImages != null) {
+         keyImages = (Image[])null;
+      }
+
+      if(digitTable != null) {
+         digitTable = (int[][])null;
+      }
+
+   }
+
+
+   public static final void drawParticles(Graphics g) {
+      // Needs a table from createParticles; after clearParticles, digitTable is null.
+      for(int s = 0; s < digitTable.length; ++s) {
+         switch(digitTable[s][0]) {
+         case 0:
+            // Anchor 20 is TOP|LEFT. Inside a group, image 1 is drawn 10 pixels lower than image
+            // 0.
+            g.drawImage(keyImages[1], digitTable[s][1], digitTable[s][2], 20);
+            break;
+         case 1:
+            g.drawImage(keyImages[0], digitTable[s][1], digitTable[s][2], 20);
+            break;
+         case 2:
+            g.drawImage(keyImages[1], digitTable[s][1], digitTable[s][2] + 10, 20);
+            g.drawImage(keyImages[0], digitTable[s][1] + 17, digitTable[s][2], 20);
+            break;
+         case 3:
+            g.drawImage(keyImages[0], digitTable[s][1], digitTable[s][2], 20);
+            g.drawImage(keyImages[1], digitTable[s][1] + 35, digitTable[s][2] + 10, 20);
+            break;
+         case 4:
+            g.drawImage(keyImages[1], digitTable[s][1], digitTable[s][2] + 10, 20);
+            g.drawImage(keyImages[0], digitTable[s][1] + 17, digitTable[s][2], 20);
+            g.drawImage(keyImages[1], digitTable[s][1] + 17 + 35, digitTable[s][2] + 10, 20);
+         }
+      }
+
+   }
+
+
+   public static final void loadOverlayImages() {
+      try {
+         // A failed load is ignored. Either field may then keep its previous value, which is null
+         // before the first success.
+         overlayImage = Image.createImage("/g.png");
+         overlayMask = Image.createImage("/gc.png");
+      } catch (IOException e) {
+         ;
+      }
+
+   }
+
+
+   public static final void releaseOverlayImages() {
+      overlayImage = null;
+      overlayMask = null;
+   }
+
+
+   /**
+    * advance a percentage by the share of the interval that has elapsed
+    * @param currentAlpha old level
+    * @param timeElapsed time elapsed
+    * @param interval time for a full step of 100
+    * @return the new level, wrapped to -100 once it passes 100
+    */
+   public static final int stepValue(int currentAlpha, long timeElapsed, int interval) {
+      // step is the elapsed share of a 100-point cycle: 50 of 1000 gives 5. It is at least 1, so
+      // the value always moves. An interval of 0 throws ArithmeticException.
+      int step = (int)(timeElapsed * 100L / (long)interval);
+      if(step == 0) {
+         step = 1;
+      }
+
+      currentAlpha += step;
+      if(currentAlpha > 100) {
+         currentAlpha = -100;
+      }
+
+      // Crossing from negative to positive snaps to 0: -3 plus 5 gives 0, not 2.
+      if(currentAlpha - step < 0 && currentAlpha > 0) {
+         currentAlpha = 0;
+      }
+
+      return currentAlpha;
+   }
+
+
+   /**
+    * The gauge is a 5x44 strip at (X+4, Y+7). Fill, optional segment, frame image and cap are
+    * drawn in that order, so the frame covers the fill. The parameter max is passed on as the
+    * segment colour.
+    */
+   public static final void drawOverlayFrame(Graphics g, int currentAlpha, int X, int Y, boolean anim, int col, boolean condA, int beforeAlpha, int currentWidth, int max) {
+      g.setColor(col);
+      g.fillRect(X + 4, Y + 7, 5, 44);
+      if(condA) {
+         drawBarSegment(g, X, Y, beforeAlpha, currentWidth, max);
+      }
+
+      g.drawImage(overlayImage, X, Y, 0);
+      if(anim) {
+         drawGaugeCap(g, X + 4, currentAlpha, Y + 7);
+      }
+
+   }
+
+
+   public static final void drawBarSegment(Graphics g, int X, int Y, int beforeAlpha, int currentWidth, int color) {
+      g.setColor(color);
+      // A percentage p maps to Y + 51 - 44p/100, so 50 lands at Y + 29. The height is positive
+      // only when currentWidth exceeds beforeAlpha; otherwise fillRect draws nothing.
+      int beforeY = Y + 7 + 44 - 44 * beforeAlpha / 100;
+      int currentY = Y + 7 + 44 - 44 * currentWidth / 100;
+      int max = beforeY - currentY;
+      g.fillRect(X + 4, currentY, 5, max);
+   }
+
+
+   public static final void drawGaugeCap(Graphics g, int X, int currentAlpha, int Y) {
+      // The cap image sits 10 pixels left of and 6 above the level line.
+      g.drawImage(overlayMask, X - 10, Y + 44 - 44 * currentAlpha / 100 - 6, 20);
+   }
+
+
+   public static final void loadSpriteImage(String fileName) {
+      try {
+         // The sprite and the image are each created once; a later call with another file name
+         // keeps the first image. Exceptions are swallowed, and each successful call restarts the
+         // animation.
+         if(bonusItem == null) {
+            bonusItem = Sprite.create(5, 1283, 0, 4, 1);
+         }
+
+         if(fileName != null && fileName.length() > 0 && cursorImage == null) {
+            cursorImage = Image.createImage(fileName);
+         }
+
+         bonusItem.animation.setFrame(4);
+         bonusItem.animation.start();
+      } catch (Exception e) {
+         ;
+      }
+
+   }
+
+
+   public static final void drawSpriteImage(Graphics g, int x, int y) {
+      if(bonusItem != null && bonusItem.animation.isRunning()) {
+         bonusItem.draw(g, x, y);
+         if(cursorImage != null) {
+            g.drawImage(cursorImage, x, y, 3);
+         }
+
+      }
+   }
+
+
+   public static final void updateSpriteImage(long deltat) {
+      if(bonusItem != null) {
+         bonusItem.update(deltat);
+      }
+
+   }
+
+
+   public static final void releaseSpriteImage() {
+      bonusItem = releaseActor(bonusItem);
+      cursorImage = null;
+   }
+
+
+   public static final void addEffect(int i, int p, int jx) {
+      // There are four slots. keyRepeats holds the shown value and 0 marks a free slot, so a value
+      // of 0 never appears. keyStates holds x at k and base y at k + 4.
+      byte k = 0;
+      for(; k < 4 && keyRepeats[k] != 0; ++k) {
+         ;
+      }
+
+      // all slots busy: reuse the oldest one
+      if(k == 4) {
+         // The oldest slot is the one with the earliest start time in keyTimes.
+         long minr = Long.MAX_VALUE;
+         byte n = 4;
+
+         while(true) {
+            --n;
+            if(n < 0) {
+               break;
+            }
+
+            if(keyTimes[n] < minr) {
+               minr = keyTimes[n];
+               k = n;
+            }
+         }
+      }
+
+      keyRepeats[k] = i;
+      keyStates[k] = p;
+      keyStates[k + 4] = jx;
+      keyCodes[k] = 0;
+      keyTimes[k] = System.currentTimeMillis();
+   }
+
+
+   public static final void drawEffects(Graphics g, int flags, int slot, int y) {
+      int i = 4;
+
+      while(true) {
+         --i;
+         if(i < 0) {
+            return;
+         }
+
+         if(keyRepeats[i] != 0) {
+            if(slot == 1) {
+               logBuffer = new StringBuffer();
+               // Nonnegative values get an explicit plus sign.
+               if(keyRepeats[i] >= 0) {
+                  logBuffer.append("+");
+               }
+
+               logBuffer.append(keyRepeats[i]);
+               GameCanvas.drawText(g, logBuffer.toString(), keyStates[i], keyCodes[i] + keyStates[i + 4], flags);
+            } else if(slot == 2) {
+               drawSignedNumber(g, keyRepeats[i], (int)keyStates[i], keyCodes[i] + keyStates[i + 4], flags, y, true);
+            }
+         }
+      }
+   }
+
+
+   public static final void updateEffects(long et) {
+      long t = System.currentTimeMillis();
+      int i = 4;
+
+      while(true) {
+         --i;
+         if(i < 0) {
+            return;
+         }
+
+         if(keyRepeats[i] != 0) {
+            int jx;
+            // Entries rise 20 pixels over a 1000 ms life: after 500 ms the y offset is -10. After
+            // 1000 ms the slot is freed.
+            if((jx = (int)(t - keyTimes[i]) * 20 / 1000) > 20) {
+               jx = -20;
+            }
+
+            if(t - keyTimes[i] >= 1000L) {
+               keyRepeats[i] = 0;
+            } else {
+               keyCodes[i] = -jx;
+            }
+         }
+      }
+   }
+
+
+   private static final void setFlags(boolean isBoss, boolean buttons, boolean won) {
+      hasCursor = isBoss;
+      hasButtons = buttons;
+      hasTitle = won;
+   }
+
+
+   private static final void setMusicEnabled(boolean enabled) {
+      blink2 = enabled;
+      GameCanvas.sfxOn = enabled;
+   }
+
+
+   private static final void setSoundEnabled(boolean enabled) {
+      blink1 = enabled;
+      GameCanvas.musicOn = enabled;
+   }
+
+
+   private static final int computeMaxWidth(short[] texts) {
+      // Text ids sit at every third entry, starting at index 2, and each width is the text plus
+      // 16. Entry 0 is always measured, whatever lastButtonX is.
+      int w = GameCanvas.textLength(texts[2]) + 16;
+
+      for(int i = 1; i < lastButtonX; ++i) {
+         int ww = GameCanvas.textLength(texts[i * 3 + 2]) + 16;
+         if(w < ww) {
+            w = ww;
+         }
+      }
+
+      return w;
+   }
+
+
+   public static final void resetGame() {
+      // gameOver stays false while assets reload. It is set true only once the key map, stage and
+      // selection are in place.
+      clearState();
+      gameOver = false;
+      GameCanvas.clearBattle((byte)0);
+      GameCanvas.setProgress(10);
+      reloadAssets();
+      GameCanvas.setProgress(30);
+      GameCanvas.setProgress(50);
+      GameCanvas.setProgress(60);
+      setSoftKeys(0, 2, false, true);
+      GameCanvas.setProgress(80);
+      if(inMenu) {
+         GameCanvas.setKeyMap(maskGridB);
+      } else {
+         GameCanvas.setKeyMap(mapData);
+      }
+
+      stage = frameTimer;
+      // cursorIndex -1, 10 and 13 keep their selection.
+      if(cursorIndex != -1 && cursorIndex != 10 && cursorIndex != 13) {
+         clearSelection(cursorIndex);
+      }
+
+      GameCanvas.setProgress(100);
+      GameCanvas.loadingDone();
+      hasBonus = true;
+      gameOver = true;
+   }
+
+
+   private static final void ensureMenuSprites() {
+      inGame = true;
+      if(player == null) {
+         player = Sprite.create(4, 1043, 0);
+         player.animation.restart();
+      }
+
+      if(enemy == null) {
+         enemy = Sprite.create(4, 1035, 0);
+         enemy.animation.restart();
+      }
+
+      if(ally == null) {
+         ally = Sprite.create(4, 1025, 0);
+         ally.animation.restart();
+      }
+
+      // The ball starts animating at once; the other three only load.
+      if(ball == null) {
+         ball = Sprite.create(3, 768, 0);
+         ball.animation.start();
+      }
+
+   }
+
+
+   private static final void enterLevel(int level, byte musicFile) {
+      gameOver = false;
+      menuLevel = level;
+      GameCanvas.setKeyMap(mapCollide);
+      showSoftKeys(0, 1);
+      if(cursorSprite == null) {
+         cursorSprite = Sprite.create(6, 1539, 0, 0, 0);
+      }
+
+      loadFrames(0);
+      initHorizontalArrows();
+      GameCanvas.loadMenu(level);
+      currentTrack = musicFile;
+      setScreen(musicFile);
+      gameOver = true;
+   }
+
+
+   private static final void enterGame(int level, byte musicFile) {
+      System.gc();
+      gameOver = false;
+      menuLevel = level;
+      // In Engine mode 2, intermediate progress is not reported; it jumps to 90 and then to 100.
+      if(GameCanvas.action != 2) {
+         GameCanvas.clearBattle((byte)0);
+         GameCanvas.setProgress(0);
+      }
+
+      GameCanvas.setKeyMap(mapCollide);
+      if(GameCanvas.action != 2) {
+         GameCanvas.setProgress(5);
+      }
+
+      if(GameCanvas.action != 2) {
+         GameCanvas.setProgress(10);
+      }
+
+      showSoftKeys(0, 1);
+      setSoundEnabled(true);
+      setMusicEnabled(false);
+      if(GameCanvas.action != 2) {
+         GameCanvas.setProgress(15);
+      }
+
+      if(GameCanvas.action != 2) {
+         GameCanvas.setProgress(30);
+      }
+
+      // Menu level 2 skips the menu sprites, matching releaseMenu, which keeps them at that level.
+      if(menuLevel != 2) {
+         ensureMenuSprites();
+         setFlags(true, false, false);
+      }
+
+      if(GameCanvas.action != 2) {
+         GameCanvas.setProgress(40);
+      }
+
+      loadFrames(0);
+      loadFrames(1);
+      if(GameCanvas.action != 2) {
+         GameCanvas.setProgress(50);
+      } else {
+         GameCanvas.setProgress(90);
+      }
+
+      if(cursorSprite == null) {
+         cursorSprite = Sprite.create(6, 1539, 0, 0, 0);
+      }
+
+      initHorizontalArrows();
+      if(GameCanvas.action != 2) {
+         GameCanvas.setProgress(55);
+      }
+
+      if(GameCanvas.action != 2) {
+         GameCanvas.setProgress(95);
+      }
+
+      if(level == 1) {
+         playMidi(0, "a0.mid");
+      }
+
+      GameCanvas.loadMenu(level);
+      setScreen(musicFile);
+      GameCanvas.setProgress(100);
+
+      // Failed image loads are ignored; either image may keep its previous value.
+      try {
+         titleImage = Image.createImage("/x.png");
+         bgImage = Image.createImage("/w.png");
+      } catch(Exception e) {
+         ;
+      }
+
+      GameCanvas.loadingDone();
+      gameOver = true;
+      System.gc();
+   }
+
+
+   public static final void reloadAssets() {
+      releaseMenu();
+      clearCachedImages();
+   }
+
+
+   private static final void releaseMenu() {
+      setFlags(false, false, false);
+      cursorSprite = releaseActor(cursorSprite);
+      // The sprites are kept at menu level 2. Other levels release them and drop activeSprite.
+      if(menuLevel != 2) {
+         inGame = false;
+         activeSprite = null;
+         player = releaseActor(player);
+         enemy = releaseActor(enemy);
+         ally = releaseActor(ally);
+         ball = releaseActor(ball);
+      }
+
+      refreshButtons();
+      refreshArrows();
+      if(menuLevel == 1) {
+         GameCanvas.releaseCode();
+      }
+
+      advanceTo(0);
+   }
+
+
+    public static final void initVerticalArrows() {
+        // Arrows are created only when missing, so repeated calls reuse them and only move them.
+        if (floorActor == null) floorActor = Sprite.create(6, 1537, 0, 3, 0);
+        if (doorActor == null) doorActor = Sprite.create(6, 1537, 0, 2, 0);
+        // They are placed at one and three quarters of the arrow area. For example, top 40 and
+        // height 80 give y 60 and 100.
+        floorActor.setPosition(121, listStartY + listLimitY / 4);
+        doorActor.setPosition(121, listStartY + 3 * listLimitY / 4);
+    }
+
+
+    public static final void initHorizontalArrows() {
+        if (keyActor == null) keyActor = Sprite.create(6, 1537, 0, 1, 0);
+        if (exitActor == null) exitActor = Sprite.create(6, 1537, 0, 0, 0);
+    }
+
+
+    public static final void clearPauseForScreen() {
+        if (menuLevel == 1 && (GameCanvas.bgmMode == 8 || GameCanvas.bgmMode == 9 || GameCanvas.bgmMode == 10 || GameCanvas.bgmMode == 6)) {
+            paused = false;
+            soundEnabled = false;
+            startGame();
+        }
+    }
+
+
+    private static final void clearCachedImages() {
+        titleImage = null;
+        infoImage = null;
+    }
+
+
+    private static final void refreshButtons() {
+        leftLabel = releaseActor(leftLabel);
+        lowerActor = releaseActor(lowerActor);
+    }
+
+
+    public static final void refreshArrows() {
+        // Each field takes the result of releaseActor.
+        floorActor = releaseActor(floorActor);
+        doorActor = releaseActor(doorActor);
+        keyActor = releaseActor(keyActor);
+        exitActor = releaseActor(exitActor);
+    }
+
+
+    private static final void drawActiveSprite(Graphics g) {
+        if (gameOver && menuLevel == 1 && (GameCanvas.bgmMode == 0 || GameCanvas.bgmMode == 3 || GameCanvas.bgmMode == 4 || GameCanvas.bgmMode == 8 || GameCanvas.bgmMode == 12 || GameCanvas.bgmMode == 13) && activeSprite != null) {
+            // The ball is clipped to rows above contentY + lives - 6, so it is hidden below the
+            // lower part of the panel. The full screen clip is restored after drawing.
+            if (activeSprite == ball) g.setClip(0, 0, cellWidth, contentY + lives - 6);
+            activeSprite.draw(g);
+            if (activeSprite == ball) g.setClip(0, 0, 128, 160);
+        }
+    }
+
+
+    public static final void setScreen(byte screen) {
+        // musicSlot already holds the new screen while setScene runs.
+        GameCanvas.bgmMode = screen;
+        GameCanvas.showMenu(screen);
+    }
+
+
+    private static final void updateSprites(long delta) {
+        if (hasButtons) {
+            if (currentChoice == 0) leftLabel.update(delta);
+            else lowerActor.update(delta);
+        }
+        if (hasCursor) cursorSprite.update(delta);
+        if (hasTitle) loadingSprite.update(delta);
+        if (menuLevel == 1) {
+            startGame();
+            if (paused) {
+                // the pause runs out after 31 seconds
+                elapsedTime += delta;
+                if (elapsedTime >= 31000) {
+                    paused = false;
+                    soundEnabled = true;
+                }
+            }
+            // Stage 17 on screen 10 hands the tick to updateSelect and skips the moving sprite.
+            if (stage == 17 && GameCanvas.bgmMode == 10) {
+                GameCanvas.updateSelection(delta);
+                return;
+            }
+            if (inGame && (GameCanvas.bgmMode == 0 || GameCanvas.bgmMode == 3 || GameCanvas.bgmMode == 4 || GameCanvas.bgmMode == 8 || GameCanvas.bgmMode == 12 || GameCanvas.bgmMode == 13)) updateSlider(delta);
+        }
+    }
+
+
+    private static final void updateSlider(long delta) {
+        if (activeSprite == null) spawnSprite();
+        if (!GameCanvas.loading) {
+            activeSprite.update(delta);
+            if (activeSprite == ball) {
+                // the ball rises to just below the panel, waits a random time, then falls away
+                if (activeSprite.y < contentY + 42 && activeSprite.speedY < 0) {
+                    activeSprite.y = (short) (contentY + 42);
+                    activeSprite.speedY = 0;
+                    activeSprite.animation.stop();
+                } else if (activeSprite.y == contentY + 42 && activeSprite.speedY == 0) {
+                    lastUpdateMillis += delta;
+                    if (lastUpdateMillis > lastFrameMillis) {
+                        // The falling speed is 10..19. Once posY passes 202 the ball is off screen
+                        // and a new sprite is spawned.
+                        activeSprite.speedY = (short) (GameCanvas.absInt(random.nextInt() % 10) + 10);
+                        activeSprite.animation.start();
+                    }
+                } else if (activeSprite.y > 202 && activeSprite.speedY > 0) spawnSprite();
+            } else if (activeSprite.x < -64 || activeSprite.x > 192) spawnSprite();
+        }
+    }
+
+
+    private static final void spawnSprite() {
+        // Masking off the sign bit keeps the value non-negative, so the remainder is always 0..3.
+        // The default branch is never reached.
+        int type = (random.nextInt() & 0x7fffffff) % 4;
+        // The draw methods only draw while gameOver is true. It is cleared while the sprite fields
+        // are being replaced and set again at the end.
+        gameOver = false;
+        switch ((byte) (0 + type)) {
+            case 0:
+                byte action = (byte) (0 + (random.nextInt() & 0x7fffffff) % 2 + 0);
+                player.animation.setFrame(action);
+                player.setPosition((short) (GameCanvas.absInt(random.nextInt() % 64) + 128), (short) (GameCanvas.absInt(random.nextInt() % 80) + 40));
+                player.speedX = (short) (GameCanvas.absInt(random.nextInt() % 10) + 15);
+                // For action 1 the x of 128..191 is mirrored to 0..-63, so the sprite starts left
+                // of the 128-pixel screen and keeps its positive speed. For example, 150 becomes
+                // -22. Otherwise it starts right of the screen and its speed is negated so it
+                // moves left.
+                if (action == 1) player.x = (short) ((player.x - 128) * -1);
+                else player.speedX = (short) (player.speedX * -1);
+                activeSprite = player;
+                attacking = false;
+                break;
+            case 1:
+                action = (byte) (0 + (random.nextInt() & 0x7fffffff) % 2 + 3);
+                enemy.animation.setFrame(action);
+                enemy.setPosition((short) (GameCanvas.absInt(random.nextInt() % 64) + 128), (short) (GameCanvas.absInt(random.nextInt() % 80) + 40));
+                enemy.speedX = (short) (GameCanvas.absInt(random.nextInt() % 10) + 15);
+                if (action == 3) enemy.x = (short) ((enemy.x - 128) * -1);
+                else enemy.speedX = (short) (enemy.speedX * -1);
+                activeSprite = enemy;
+                attacking = false;
+                break;
+            case 2:
+                action = (byte) (0 + (random.nextInt() & 0x7fffffff) % 2 + 31);
+                ally.animation.setFrame(action);
+                // This sprite runs along the bottom edge at y 160. attacking makes the panel be
+                // drawn before it, so it passes in front of the panel.
+                ally.setPosition((short) (GameCanvas.absInt(random.nextInt() % 64) + 128), 160);
+                ally.speedX = (short) (GameCanvas.absInt(random.nextInt() % 10) + 15);
+                if (action == 32) ally.x = (short) ((ally.x - 128) * -1);
+                else ally.speedX = (short) (ally.speedX * -1);
+                activeSprite = ally;
+                attacking = true;
+                break;
+            case 3:
+                lastUpdateMillis = 0;
+                // The remainder lies in -1999..1999, so the wait before the ball falls is
+                // 1000..2999 ms.
+                lastFrameMillis = GameCanvas.absLong(random.nextLong() % 2000) + 1000;
+                ball.animation.setFrame(15);
+                // The ball starts 192..271, below the 160-pixel screen, with an upward speed of
+                // -10..-19.
+                ball.setPosition(64, (short) (GameCanvas.absInt(random.nextInt() % 80) + 192));
+                ball.speedY = (short) ((GameCanvas.absInt(random.nextInt() % 10) + 10) * -1);
+                activeSprite = ball;
+                attacking = false;
+                break;
+            default:
+                break;
+        }
+        gameOver = true;
+    }
+
+
+    private static final void setPausedState(boolean value) {
+        if (!value) {
+            paused = false;
+            resetScene();
+        }
+        GameCanvas.listening = value;
+        // Resuming at menu level 1 with sound off drops the pause and restarts through startGame.
+        if (value && menuLevel == 1 && !soundEnabled) {
+            paused = false;
+            startGame();
+        }
+        saveOptions();
+    }
+
+
+    private static final void resetPanels() {
+        clearState();
+        initSprites();
+        GameCanvas.shuffleGames();
+        GameCanvas.setupSinglePlayer();
+    }
+
+
+    private static final void resetTimers() {
+        loadHighScore();
+        loadOptions();
+    }
+
+
+    private static final void startGame2() {
+        clearState();
+        initSprites();
+        GameCanvas.clearBattle((byte) 0);
+        if (menuLevel == 2) reset();
+        GameCanvas.setProgress(25);
+        GameCanvas.setProgress(50);
+        gameType = 1;
+        mode = 3;
+        variant = 1;
+        charIndex = 0;
+        cellCount = 1;
+        allocateBuffers();
+        GameCanvas.setProgress(75);
+        loadProgress();
+        stage = 11;
+        GameCanvas.setProgress(100);
+        GameCanvas.loadingDone();
+        reloadAssets();
+    }
+
+
+    private static final void checkContinue() {
+        active2 = saveProgress();
+        if (active2) setScreen((byte) 2);
+    }
+
+
+    private static final void startNewGame() {
+        clearState();
+        if (frameTimer == 12) reset();
+        paused = false;
+        soundEnabled = false;
+        elapsed = 1;
+        difficulty2 = 0;
+        stage = 16;
+    }
+
+
+    private static final void resetMenu() {
+        gameOver = false;
+        if (frameTimer == 12) reset();
+        releaseAll();
+        M.showMenu();
+    }
+
+
+    private static final void drawLeftPanel(Graphics g) {
+        drawFrameBox(g, 0, iconX, contentY, cellWidth, lives);
+        if (textLines == 2) GameCanvas.drawTextBlock(g, bodyTextId, iconX + 8, contentY + 6 + lineStep * 2 + 0, cellWidth - 16, lives, 0, 17);
+        else GameCanvas.drawTextBlock(g, bodyTextId, iconX + 8, contentY + 6 + (lineStep * 5 + 1) / 2, cellWidth - 16, lives, 0, 17);
+    }
+
+
+    private static final void drawRightPanel(Graphics g) {
+        drawFrameBox(g, 0, iconX, contentY, cellWidth, lives);
+        if (menuLevel == 0) GameCanvas.drawAligned(g, GameCanvas.textIndex[currentChoice], iconX + cellWidth / 2, contentY + (lives - lineStep) / 2, 17);
+        else GameCanvas.drawAligned(g, GameCanvas.textIndex[currentChoice], iconX + cellWidth / 2, contentY + 6 + (lineStep * 5 + 1) / 2, 17);
+    }
+
+
+    private static final void drawMenuA(Graphics g, short[] menu) {
+        if (gameOver) {
+            g.setClip(0, 0, 128, 160);
+            // When attacking is set the panel is drawn first and the sprite covers it. Otherwise
+            // the panel covers the sprite.
+            if (attacking) drawLeftPanel(g);
+            drawActiveSprite(g);
+            if (!attacking) drawLeftPanel(g);
+            keyActor.draw(g);
+            exitActor.draw(g);
+        }
+        GameCanvas.drawFrame(g, false);
+    }
+
+
+    private static final void drawResults(Graphics g, short[] menu) {
+        if (gameOver) {
+            g.setClip(0, 0, 128, 160);
+            // Math.min(128, 160) / 4 is 32, so the ball is drawn at y 80 - 32 + 42 = 90.
+            ball.animation.draw(g, 64, 80 - Math.min(128, 160) / 4 - -42);
+
+            // Both boxes are 64 by 64 at y (160 - 64) / 2 = 48. This one starts at x 0 and the
+            // next at x 64.
+            drawFrameBox(g, 0, 32 - Math.min(128, 160) / 4, (160 - Math.min(128, 160) / 2) / 2, Math.min(128, 160) / 2, Math.min(128, 160) / 2);
+            drawFrameBox(g, 1, 96 - Math.min(128, 160) / 4, (160 - Math.min(128, 160) / 2) / 2, Math.min(128, 160) / 2, Math.min(128, 160) / 2);
+            // The shift binds looser than the subtraction, so the x is (128 - cellWidth) / 2,
+            // which centres the box.
+            drawFrameBox(g, 0, 128 - cellWidth >> 1, 112 + (rowCount - 80 - 32 - 30) / 2, cellWidth, 30);
+
+            GameCanvas.drawTextCentered(g, bodyTextId, 64, 112 + (rowCount - 80 - 32) / 2, 3);
+
+            leftLabel.draw(g);
+            // The clip covers only the right half around lowerActor at x 96. It is reset to the
+            // full 128 by 160 screen right after.
+            g.setClip(72, 54, 48, 52);
+            lowerActor.draw(g);
+            g.setClip(0, 0, 128, 160);
+
+            cursorSprite.draw(g);
+        }
+    }
+
+
+    private static final void drawInfo(Graphics g, short[] menu) {
+        if (gameOver) {
+            g.setClip(0, 0, 128, 160);
+            drawFrameBox(g, 0, iconX, contentY, cellWidth, lives);
+            if (textLines == 1) GameCanvas.drawTextBlock(g, baseIndex, iconX + 8, contentY + (lives - 1) / 2, cellWidth - 16, lives, 0, 3);
+            else if (textLines == 2) GameCanvas.drawTextBlock(g, baseIndex, iconX + 8, contentY + (lives - 1) / 2 - itemHeight, cellWidth - 16, lives, 0, 17);
+            else GameCanvas.drawTextBlock(g, baseIndex, iconX + 8, contentY + 6, cellWidth - 16, lives, 0, 17);
+            keyActor.draw(g);
+            exitActor.draw(g);
+        }
+    }
+
+
+    private static final void drawMenuB(Graphics g, short[] menu) {
+        if (gameOver) {
+            g.setClip(0, 0, 128, 160);
+            if (attacking) drawRightPanel(g);
+            drawActiveSprite(g);
+            if (!attacking) drawRightPanel(g);
+            keyActor.draw(g);
+            exitActor.draw(g);
+        }
+        GameCanvas.drawFrame(g, false);
+    }
+
+
+    private static final void drawMap(Graphics g, short[] menu) {
+        if (gameOver) GameCanvas.drawSelection(g);
+        GameCanvas.drawFrame(g, false);
+    }
+
+
+    private static final void drawOverlay(Graphics g, short[] menu) {
+        if (gameOver) GameCanvas.drawCode(g);
+        GameCanvas.drawFrame(g, false);
+    }
+
+
+    private static final void setCursorSide(int value) {
+        if (value == 0) {
+            // Only value 0 changes the choice: entry 0 while running, entry 1 otherwise.
+            if (GameCanvas.listening) currentChoice = 0;
+            else currentChoice = 1;
+        }
+    }
+
+
+    private static final void enterMenu(short[] menu) {
+        // gameOver stays false while layout fields are recomputed, so drawing skips this
+        // half-built state.
+        gameOver = false;
+        needsRedraw = true;
+        setSoundEnabled(true);
+        if (menuLevel == 0) {
+            if (GameCanvas.bgmMode == currentTrack) setMusicEnabled(false);
+            else setMusicEnabled(true);
+            setFlags(true, false, false);
+            if (GameCanvas.bgmMode == 1) setCursorSide(0);
+        } else if (menuLevel == 1) {
+            setFlags(true, false, false);
+            currentChoice = 0;
+            if (GameCanvas.bgmMode == 13) setCursorSide(0);
+            if (GameCanvas.bgmMode == 0) setMusicEnabled(false);
+            else setMusicEnabled(true);
+        } else if (menuLevel == 2) {
+            setFlags(true, false, false);
+            if (GameCanvas.bgmMode == 0) setMusicEnabled(false);
+            else setMusicEnabled(true);
+            currentChoice = 0;
+            if (GameCanvas.bgmMode == 8) setCursorSide(0);
+        }
+        menu[1] = currentChoice;
+        // each menu entry takes three values after the two header values
+        lastButtonX = GameCanvas.scene[GameCanvas.textCol].length - 2;
+        lastButtonX /= 3;
+        // Screen 0 at menu level 1 hides its last entry. Screen 0 at level 2 hides two entries for
+        // the given difficulty and variant.
+        if (menuLevel == 1 && GameCanvas.bgmMode == 0) lastButtonX--;
+        if (menuLevel == 2 && GameCanvas.bgmMode == 0 && (gameType == 1 && variant != 1 || gameType == 0)) lastButtonX -= 2;
+        iconX = 13;
+        // Panel height is 4 * coins + 13. For example, coins 8 gives 45, and with areaHeight 160
+        // the panel is centred below y 71 at contentY 71 + (160 - 71 - 45) / 2 = 93.
+        lives = (4 * lineStep) + 1 + 12;
+        contentY = 71 + (rowCount - 71 - lives) / 2;
+        // With iconX 13 the panel is 102 wide and centred on the 128-pixel screen.
+        cellWidth = 128 - 2 * iconX;
+        // The arrows sit at x 8 and 120, three quarters of the way down the panel.
+        exitActor.setPosition(8, contentY + (lives * 3 / 4) - 0);
+        keyActor.setPosition(120, contentY + (lives * 3 / 4) - 0);
+        // Entries are three shorts each after two header values, and the first is the text id.
+        bodyTextId = menu[menu[1] * 3 + 2];
+        textLines = GameCanvas.countLines(bodyTextId, cellWidth - 16);
+        gameOver = true;
+    }
+
+
+    private static final void enterSettings(short[] menu) {
+        gameOver = false;
+        needsRedraw = false;
+        setSoundEnabled(true);
+        setMusicEnabled(true);
+        setFlags(true, true, false);
+        lastButtonX = GameCanvas.scene[GameCanvas.textCol].length - 2;
+        lastButtonX /= 3;
+        currentChoice = 0;
+        menu[1] = currentChoice;
+        bodyTextId = menu[menu[1] * 3 + 2];
+        cellWidth = computeMaxWidth(menu);
+        refreshButtons();
+        if (GameCanvas.bgmMode == 1) {
+            leftLabel = Sprite.create(7, 1792, 0, 7, 2);
+            lowerActor = Sprite.create(7, 1792, 1, 8, 2);
+        } else if (GameCanvas.bgmMode == 2) {
+            leftLabel = Sprite.create(7, 1792, 2, 2, 2);
+            lowerActor = Sprite.create(7, 1792, 3, 3, 2);
+        }
+        // The ball gets action 15, the same as when it is spawned.
+        ball.animation.setFrame(15);
+        cursorSprite.setPosition(32, 112);
+        leftLabel.animation.stop();
+        leftLabel.setPosition(32, 83);
+        lowerActor.animation.stop();
+        lowerActor.setPosition(96, 83);
+        gameOver = true;
+    }
+
+
+
+    private static final void enterLevelSelect(short[] menu) {
+        gameOver = false;
+        needsRedraw = false;
+
+        // Screen 19 always opens on cell 12. Other screens use defaultChoice.
+        if (GameCanvas.bgmMode == 19) currentChoice = 12;
+        else currentChoice = defaultChoice;
+        menu[1] = currentChoice;
+        baseIndex = 98;
+        for (int i = 0; i < currentChoice; i++)
+            baseIndex += cellWeights[i];
+
+        lastButtonX = 14;
+        // Panel height is 3 * itemHeight + 16, and the arrows at 485 sit at its vertical middle.
+        lives = ((itemHeight * 3) + 4 + 12);
+
+        if (GameCanvas.bgmMode == 19)
+            contentY = 50;
+        else contentY = 50;
+        iconX = 13;
+        cellWidth = 128 - 2 * iconX;
+        textLines = GameCanvas.countLines(baseIndex, cellWidth - 16);
+
+        exitActor.setPosition(8, contentY + (lives / 2) - 0);
+        keyActor.setPosition(120, contentY + (lives / 2) - 0);
+
+        gameOver = true;
+    }
+
+
+    private static final void enterStatsScreen(short[] menu) {
+        gameOver = false;
+        needsRedraw = true;
+        setSoundEnabled(true);
+        if (menuLevel != 0) setMusicEnabled(true);
+        else setMusicEnabled(false);
+        setFlags(true, false, false);
+        currentChoice = 0;
+        menu[1] = currentChoice;
+        // With a single label, menu level 0 moves straight on to screen 1.
+        if (menuLevel == 0 && GameCanvas.textIndex.length == 1)
+            setScreen((byte) 1);
+
+        iconX = 13;
+        // Panel height is 4 * itemHeight + 17. The arrows sit at the middle for level 0 and at
+        // three quarters otherwise.
+        lives = (4 * itemHeight) + 5 + 12;
+        contentY = 71 + (rowCount - 71 - lives) / 2;
+        cellWidth = 128 - 2 * iconX;
+        if (menuLevel == 0) {
+            exitActor.setPosition(8, contentY + (lives - 0) / 2);
+            keyActor.setPosition(120, contentY + (lives - 0) / 2);
+        } else {
+            exitActor.setPosition(8, contentY + (lives * 3 / 4) - 0);
+            keyActor.setPosition(120, contentY + (lives * 3 / 4) - 0);
+        }
+        gameOver = true;
+    }
+
+
+    private static final void enterHelp(short[] menu) {
+        needsRedraw = false;
+        setFlags(false, false, false);
+        setMusicEnabled(true);
+        GameCanvas.setupSelection();
+    }
+
+
+    private static final void enterCredits(short[] menu) {
+        gameOver = false;
+        needsRedraw = false;
+        setSoundEnabled(true);
+        setMusicEnabled(true);
+        setFlags(false, false, false);
+        GameCanvas.setupCode();
+        gameOver = true;
+    }
+
+
+    private static final void moveCursorVertical(short[] menu, int dx, int dy) {
+        if (dx != 0) {
+            currentChoice = menu[1];
+            // skip entries that are not available on this screen
+            do {
+                currentChoice += dx;
+                // Java's % keeps the sign of the dividend, so stepping back from 0 gives -1 and
+                // needs the added lastButtonX to wrap to the last entry. A lastButtonX of 0 would
+                // throw ArithmeticException.
+                currentChoice %= lastButtonX;
+                if (currentChoice < 0)
+                    currentChoice += lastButtonX;
+            } while ((menuLevel == 1 && GameCanvas.bgmMode == 8 && !active2 && currentChoice == 1) || (menuLevel == 2 && GameCanvas.bgmMode == 0 && !active2 && currentChoice == 5) || (menuLevel == 1 && GameCanvas.bgmMode == 0 && currentChoice == 6));
+            menu[1] = currentChoice;
+            bodyTextId = menu[menu[1] * 3 + 2];
+            textLines = GameCanvas.countLines(bodyTextId, cellWidth - 16);
+        }
+    }
+
+
+    private static final void moveCursorLevel(short[] menu, int dx, int dy) {
+        if (dx != 0) {
+            currentChoice = menu[1];
+
+            currentChoice += dx;
+            currentChoice %= lastButtonX;
+            if (currentChoice < 0) currentChoice += lastButtonX;
+
+            menu[1] = currentChoice;
+            bodyTextId = menu[menu[1] * 3 + 2];
+
+            // With two entries the cursor lands at x 32 or 96, under leftLabel and lowerActor as
+            // placed in enterSettings.
+            cursorSprite.setPosition(currentChoice * 64 + 32, 112);
+        }
+    }
+
+
+    private static final void moveLevelSelect(short[] menu, int dx, int dy) {
+        if (dx != 0) {
+            currentChoice = menu[1];
+            do {
+                currentChoice += dx;
+                currentChoice %= lastButtonX;
+                if (currentChoice < 0) currentChoice += lastButtonX;
+            } while (GameCanvas.bgmMode == 9 && !GameCanvas.slotMask[currentChoice][3]);
+            menu[1] = currentChoice;
+            // The text id is 98 plus the weights of all earlier cells. For example, weights 3 and
+            // 2 give 103 for choice 2.
+            baseIndex = 98;
+            for (int i = 0; i < currentChoice; i++)
+                baseIndex += cellWeights[i];
+
+            // Screen 9 shows the second text of an unlocked cell. Every other case shows the
+            // first.
+            if (unlocked[currentChoice] && GameCanvas.bgmMode == 9)
+                bodyTextId = baseIndex + 2;
+            else
+                bodyTextId = baseIndex + 1;
+
+            textLines = GameCanvas.countLines(baseIndex, cellWidth - 16);
+
+            layoutTextScreen();
+        }
+        scrollTextScreen(menu, dx, dy);
+    }
+
+
+    private static final void changeSelectedIcon(short[] menu, int dx, int dy) {
+        if (dx != 0) {
+            if (dx > 0) {
+                currentChoice++;
+                // The selection wraps within 0..labels.length - 1 in both directions.
+                if (currentChoice == GameCanvas.textIndex.length) {
+                    currentChoice = 0;
+                }
+            } else if (dx < 0) {
+                currentChoice--;
+                if (currentChoice < 0) {
+                    currentChoice = (short)(GameCanvas.textIndex.length - 1);
+                }
+            }
+        }
+    }
+
+
+    private static final void setScrollDirection(short[] menu, int dx, int dy) {
+        // Any dx that is not negative, including 0, selects direction 2.
+        if (dx < 0) finalState = 1;
+        else finalState = 2;
+    }
+
+
+    private static final void adjustVolume(short[] menu, int dx, int dy) {
+        // A positive dy lowers the value and a negative one raises it, in steps of 100, held
+        // within 100..1000.
+        if (dy > 0) {
+            GameCanvas.codeValue -= 100;
+            if (GameCanvas.codeValue < 100) GameCanvas.codeValue = 100;
+        } else if (dy < 0) {
+            GameCanvas.codeValue += 100;
+            if (GameCanvas.codeValue > 1000) GameCanvas.codeValue = 1000;
+        }
+    }
+
+
+    private static final void activateSelection(short[] menu) {
+        // Choosing the resume entries clears the pause and turns sound back on before the command
+        // runs.
+        if (menuLevel == 1 && ((GameCanvas.bgmMode == 0 && currentChoice == 5) || (GameCanvas.bgmMode == 8 && currentChoice <= 1))) {
+            paused = false;
+            soundEnabled = true;
+            resetScene();
+        }
+        // entry layout: text, target screen, command
+        int offset = menu[1] * 3 + 2;
+        if (menu[offset + 2] >= 0) dispatchCommand(menu[offset + 2]);
+        switch (menuLevel) {
+            case 0:
+                if (GameCanvas.bgmMode == 1) stage = 8;
+                if (GameCanvas.bgmMode == 1) {
+                    if (offset + 1 >= 0 && menu[offset + 1] >= 0)
+                        setScreen((byte) menu[offset + 1]);
+                }
+                break;
+            case 1:
+                gameOver = false;
+                // On screen 8 entry 1 keeps the current screen.
+                if (!(GameCanvas.bgmMode == 8 && currentChoice == 1))
+                    if (offset + 1 >= 0 && menu[offset + 1] >= 0)
+                        setScreen((byte) menu[offset + 1]);
+                gameOver = true;
+                break;
+            case 2:
+                // Without active2, entry 6 only moves to screen 2 when saveProgress returns true.
+                if (GameCanvas.bgmMode == 0 && currentChoice == 6 && !active2) {
+                    checkContinue();
+                    break;
+                }
+                if (offset + 1 >= 0 && menu[offset + 1] >= 0)
+                    setScreen((byte) menu[offset + 1]);
+                break;
+            default:
+                break;
+        }
+    }
+
+
+    // --- GameState Methods ---
+
+    /**
+     * Applies the chosen game mode and opens the menu linked to the entry.
+     */
+    private static final void applyModeSelection(short[] optionsArray) {
+        clearState();
+        gameOver = false;
+        paused = false;
+        soundEnabled = true;
+        resetScene();
+        // Menu data holds triples after two header shorts, and [1] selects the triple: itemIdx is
+        // the text id, +1 the menu to load, +2 the screen to open. A negative value means none.
+        // Example: [1] = 2 gives 8, 9 and 10.
+        int itemIdx = optionsArray[1] * 3 + 2;
+        initSprites();
+
+        if (GameCanvas.bgmMode == 1) {
+            gameType = 1;
+            mode = 3;
+            // Page 1 stores the selection as chosenItem; page 2 stores it in Engine.savedItem
+            // instead.
+            variant = (byte) currentChoice;
+        } else if (GameCanvas.bgmMode == 2) {
+            gameType = 0;
+            GameCanvas.modeFlag = (byte) currentChoice;
+            showExtras = false;
+        }
+
+        if (itemIdx + 1 >= 0 && optionsArray[itemIdx + 1] >= 0) {
+            setScreen((byte) optionsArray[itemIdx + 1]);
+        }
+
+        gameOver = true;
+    }
+
+
+    /**
+     * Stores the chosen option and applies it.
+     */
+    private static final void applyOptionSelection(short[] indexArray) {
+        // Selection is ignored on page 19.
+        if (GameCanvas.bgmMode == 19) {
+            return;
+        }
+
+        clearState();
+        gameOver = false;
+        lastSelection = (byte) currentChoice;
+        defaultChoice = lastSelection;
+        GameCanvas.setupSinglePlayer();
+        gameOver = true;
+    }
+
+
+    /**
+     * Switches the language and reloads the text resources when it changed.
+     */
+    private static final void applyLanguageSelection(short[] indexArray) {
+        clearState();
+
+        // Work is needed on the first run even if the language is unchanged, to clear firstRun.
+        // screenReady stays false meanwhile so the paint methods skip drawing.
+        if (firstRun || currentChoice != GameCanvas.ruleFlag) {
+            gameOver = false;
+            // On the first run, only block 7 is loaded and no progress screen is shown.
+            if (firstRun && currentChoice != GameCanvas.ruleFlag) {
+                GameCanvas.ruleFlag = (byte) currentChoice;
+                GameCanvas.initText();
+                GameCanvas.loadTextPage(7);
+            } else if (currentChoice != GameCanvas.ruleFlag) {
+                // Reload all text blocks while showing the loading progress
+                GameCanvas.ruleFlag = (byte) currentChoice;
+                // All nine text blocks are reloaded in this order, with progress raised 10 per
+                // step up to 100.
+                GameCanvas.clearBattle((byte) 0);
+                GameCanvas.initText();
+                GameCanvas.setProgress(10);
+                GameCanvas.loadTextPage(7);
+                GameCanvas.setProgress(20);
+                GameCanvas.loadTextPage(4);
+                GameCanvas.setProgress(30);
+                GameCanvas.loadTextPage(0);
+                GameCanvas.setProgress(40);
+                GameCanvas.loadTextPage(1);
+                GameCanvas.setProgress(50);
+                GameCanvas.loadTextPage(2);
+                GameCanvas.setProgress(60);
+                GameCanvas.loadTextPage(3);
+                GameCanvas.setProgress(70);
+                GameCanvas.loadTextPage(5);
+                GameCanvas.setProgress(80);
+                GameCanvas.loadTextPage(6);
+                GameCanvas.setProgress(90);
+                GameCanvas.loadTextPage(8);
+                GameCanvas.setProgress(100);
+                GameCanvas.loadingDone();
+            }
+            // Also covers the first run where the chosen language equals the current one.
+            GameCanvas.ruleFlag = (byte) currentChoice;
+            firstRun = false;
+            gameOver = true;
+        }
+
+        if (menuLevel == 0) {
+            setScreen((byte) 1);
+        } else if (menuLevel == 1) {
+            setScreen((byte) 3);
+        }
+
+        saveOptions();
+    }
+
+
+    private static final void runSelectedItem(short[] indexArray) {
+        GameCanvas.confirmSelection();
+    }
+
+
+    /**
+     * Keeps the last score, resets the game and starts a new round.
+     */
+    private static final void startNewGame(short[] indexArray) {
+        clearState();
+        gameOver = false;
+        // The score is copied before resetScore, which would otherwise lose it.
+        resultCode = GameCanvas.codeValue;
+        GameCanvas.releaseCode();
+        reloadAssets();
+        GameCanvas.initialised = false;
+        stage = 9;
+        gameOver = true;
+    }
+
+
+    /**
+     * Computes the layout of the scrollable text screen.
+     */
+    public static final void layoutTextScreen() {
+        if (showTitle) {
+            listStartY = contentY + lives;
+        } else {
+            listStartY = contentY;
+        }
+
+        if (menuLevel == 1 && GameCanvas.bgmMode == 5) {
+            scrollBarMargin = 0;
+        } else {
+            scrollBarMargin = 8;
+        }
+
+        textY = listStartY;
+        // Text width leaves the scroll-arrow margin plus 12 pixels. Example: 128 - 8 - 10 - 2 =
+        // 108, or 116 on the about page, which has no margin.
+        levelListWidth = 128 - scrollBarMargin - 10 - 2;
+        listLimitY = rowCount - listStartY;
+        // Integer division counts only whole lines. Example: a 90-pixel area with lineStep 12
+        // holds 7 lines.
+        listVisibleCount = listLimitY / lineStep;
+        initScrollOffset = GameCanvas.countLines(bodyTextId, levelListWidth);
+
+        // The about page has five extra header lines
+        if (menuLevel == 1 && GameCanvas.bgmMode == 5) {
+            initScrollOffset += 5;
+        }
+
+        visibleLineEnd = listVisibleCount;
+        canScrollUp = false;
+
+        // Scrolling down is only possible when the text has more lines than fit. Scrolling up
+        // always starts disabled because layout resets textY to the top.
+        if (initScrollOffset <= listVisibleCount) {
+            canScrollDown = false;
+            return;
+        }
+
+        canScrollDown = true;
+    }
+
+
+    /**
+     * Paints the scrollable text screen.
+     */
+    private static final void paintTextScreen(Graphics graphics, short[] indexArray) {
+        if (gameOver) {
+            // Resets the clip to the full 128x160 screen, because earlier painting may have left a
+            // narrower clip.
+            graphics.setClip(0, 0, 128, 160);
+            loadingSprite.draw(graphics);
+
+            if (canScrollUp) {
+                floorActor.draw(graphics);
+            }
+            if (canScrollDown) {
+                doorActor.draw(graphics);
+            }
+
+            // Without scroll arrows, the text uses the full 124-pixel width instead of the
+            // narrower levelListWidth.
+            if (!canScrollUp && !canScrollDown) {
+                graphics.setClip(0, listStartY, 124, listLimitY);
+            } else {
+                graphics.setClip(0, listStartY, levelListWidth, listLimitY);
+            }
+
+            if (menuLevel == 1 && GameCanvas.bgmMode == 5) {
+                // About page: title, text, version and the page text
+                GameCanvas.drawText(graphics, "CRASH BOOM BANG", 2, textY, 20);
+                GameCanvas.drawTextBlock(graphics, 80, 2, textY + 2 * lineStep, levelListWidth, listLimitY - 2 * lineStep, 0, 20);
+                GameCanvas.drawText(graphics, "0.4.9", 2, textY + 3 * lineStep, 20);
+                GameCanvas.drawTextBlock(graphics, bodyTextId, 2, textY + 5 * lineStep, levelListWidth, listLimitY - 5 * lineStep, 0, 20);
+                return;
+            }
+
+            if (!canScrollUp && !canScrollDown) {
+                GameCanvas.drawTextBlock(graphics, bodyTextId, 2, textY, 124, listLimitY, 0, 17);
+                return;
+            }
+
+            GameCanvas.drawTextBlock(graphics, bodyTextId, 2, textY, levelListWidth, listLimitY, 0, 17);
+        }
+    }
+
+
+    /**
+     * Paints the info screen, with its image on the pages that have one.
+     */
+    private static final void paintInfoScreen(Graphics graphics, short[] indexArray) {
+        if (gameOver) {
+            graphics.setClip(0, 0, 128, 160);
+
+            if (menuLevel == 1 && GameCanvas.bgmMode == 7 || menuLevel == 2 && GameCanvas.bgmMode == 3) {
+                GameCanvas.drawTextBlock(graphics, bodyTextId, 0, contentY, 128, 160, 0, 17);
+                // Anchor 17 (TOP | HCENTER) at x 64 centres the image on the 128-pixel screen. Its
+                // y uses the line count of text 91, not of levelSelect.
+                graphics.drawImage(infoImage, 64, 3 * contentY + itemHeight * GameCanvas.countLines(91, 128), 17);
+                return;
+            }
+
+            GameCanvas.drawTextBlock(graphics, bodyTextId, 0, contentY, 128, 160, 0, 17);
+        }
+    }
+
+
+    /**
+     * Paints the score screen.
+     */
+    private static final void paintScoreScreen(Graphics graphics, short[] indexArray) {
+        if (gameOver) {
+            graphics.setClip(0, 0, 128, 160);
+            GameCanvas.drawTextBlock(graphics, 64, 0, 71 + contentY, 128, 89, 0, 17);
+            drawNumber(graphics, displayValue, 64, 71 + 2 * contentY + itemHeight, 17, 0);
+        }
+    }
+
+
+    /**
+     * Prepares the scrollable text screen.
+     */
+    private static final void initTextScreen(short[] indexArray) {
+        gameOver = false;
+        needsRedraw = false;
+        setMusicEnabled(true);
+        setFlags(true, false, true);
+
+        if (menuLevel == 1 && GameCanvas.bgmMode == 9) {
+            setSoundEnabled(true);
+        } else {
+            setSoundEnabled(false);
+        }
+
+        if (menuLevel == 1 && GameCanvas.bgmMode != 19 && GameCanvas.bgmMode != 9 || menuLevel == 2) {
+            showTitle = false;
+            bodyTextId = indexArray[2];
+            contentY = 50;
+        } else if (menuLevel == 1 && (GameCanvas.bgmMode == 19 || GameCanvas.bgmMode == 9)) {
+            showTitle = true;
+            // On page 9, an unlocked item shows its alternative text at textBaseId + 2 instead of
+            // textBaseId + 1.
+            if (unlocked[currentChoice] && GameCanvas.bgmMode == 9) {
+                bodyTextId = baseIndex + 2;
+            } else {
+                bodyTextId = baseIndex + 1;
+            }
+        }
+
+        // layoutTextScreen reads showTitle and levelSelect, so it must run after both are set
+        // above.
+        layoutTextScreen();
+        initVerticalArrows();
+
+        // The frame sprite is created once and reused on later visits; only its position is set
+        // again.
+        if (loadingSprite == null) {
+            loadingSprite = Sprite.create(6, 1540, 0, 0, 0);
+        }
+        loadingSprite.setPosition(64, 36);
+
+        gameOver = true;
+    }
+
+
+    /**
+     * Prepares the info screen and centres its text.
+     */
+    private static final void initInfoScreen(short[] indexArray) {
+        gameOver = false;
+        setFlags(false, false, false);
+
+        if (menuLevel == 1 && GameCanvas.bgmMode == 7 || menuLevel == 2 && GameCanvas.bgmMode == 3) {
+            needsRedraw = false;
+            setMusicEnabled(false);
+
+            // Drops the previous image before loading, so two copies are not held at once.
+            if (infoImage != null) {
+                infoImage = null;
+            }
+
+            try {
+                infoImage = Image.createImage("/z.png");
+            } catch (IOException e) {
+            }
+
+            bodyTextId = indexArray[indexArray[1] * 3 + 2];
+            infoLineCount = GameCanvas.countLines(bodyTextId, 128);
+            // Free height is split into four gaps around the text and the image, and each text
+            // line adds 1 pixel of spacing. paintInfoScreen places the image at 3 * contentTop
+            // plus the text height.
+            contentY = (rowCount - infoImage.getHeight() - itemHeight * infoLineCount - 1 * (infoLineCount - 1)) / 4;
+        } else {
+            needsRedraw = true;
+
+            if (menuLevel == 2 && GameCanvas.bgmMode == 2) {
+                setMusicEnabled(false);
+            } else {
+                setMusicEnabled(true);
+            }
+
+            bodyTextId = indexArray[indexArray[1] * 3 + 2];
+            infoLineCount = GameCanvas.countLines(bodyTextId, 128);
+            // Centres the text in the area below y 71. Example: contentBottom 150, lineStep 12 and
+            // 3 lines give 71 + 44 / 2 = 93.
+            contentY = 71 + (rowCount - 71 - lineStep * infoLineCount + 1) / 2;
+        }
+
+        gameOver = true;
+    }
+
+
+    /**
+     * Prepares the score screen.
+     */
+    private static final void initScoreScreen(short[] indexArray) {
+        gameOver = false;
+        needsRedraw = true;
+        setSoundEnabled(false);
+        setMusicEnabled(true);
+        setFlags(false, false, false);
+        // Font 0 must be loaded here because drawNumber in paintScoreScreen uses it and reads
+        // digitHeight.
+        loadDigitFont(0);
+        // Splits the space below y 71, left after one text line and one digit row, into quarter
+        // gaps. paintScoreScreen places the text one gap down and the number a second gap below
+        // it.
+        contentY = (rowCount - 71 - itemHeight - digitHeight) / 4;
+        gameOver = true;
+    }
+
+
+    /**
+     * Scrolls the text screen by one line; a positive direction scrolls down.
+     */
+    public static final void scrollTextScreen(short[] levelData, int action, int direction) {
+        // visibleLineEnd stays within listVisibleCount..initScrollOffset. Example: 12 lines with 8
+        // visible allows four steps down, from 8 to 12.
+        if (initScrollOffset > listVisibleCount) {
+            if (direction > 0) {
+                if (visibleLineEnd < initScrollOffset) {
+                    visibleLineEnd++;
+                    if (visibleLineEnd == initScrollOffset) {
+                        canScrollDown = false;
+                    }
+                    if (visibleLineEnd > listVisibleCount) {
+                        canScrollUp = true;
+                    }
+                    // textY and listLimitY change in opposite directions, so textY + listLimitY
+                    // stays fixed. The bottom of the text box passed to drawMultiLineText stays
+                    // put while the text moves up.
+                    textY -= lineStep;
+                    listLimitY += lineStep;
+                    return;
+                }
+            } else if (direction < 0 && visibleLineEnd > listVisibleCount) {
+                visibleLineEnd--;
+                if (visibleLineEnd == listVisibleCount) {
+                    canScrollUp = false;
+                }
+                if (visibleLineEnd < initScrollOffset) {
+                    canScrollDown = true;
+                }
+                textY += lineStep;
+                listLimitY -= lineStep;
+            }
+        }
+    }
+
+
+    /**
+     * Follows the screen and menu links of the selected entry.
+     */
+    private static final void followMenuLink(short[] indexArray) {
+        int itemIdx = indexArray[1] * 3 + 2;
+
+        // The screen is switched before the linked menu text is loaded.
+        if (indexArray[itemIdx + 2] >= 0) {
+            dispatchCommand(indexArray[itemIdx + 2]);
+        }
+
+        if (itemIdx + 1 >= 0 && indexArray[itemIdx + 1] >= 0) {
+            setScreen((byte) indexArray[itemIdx + 1]);
+        }
+    }
+
+
+    /**
+     * Paints the dialog text; short texts are moved down by half a line.
+     */
+    private static final void paintDialog(Graphics graphics, short[] indexArray) {
+        if (gameOver) {
+            graphics.setClip(0, 0, 128, 160);
+
+            // Only text of exactly two lines keeps the top position; any other line count is
+            // shifted down by half a lineStep.
+            if (textLines == 2) {
+                GameCanvas.drawTextBlock(graphics, indexArray[2], iconX + 8, contentY + 6, cellWidth - 16, lives - 12, 0, 17);
+                return;
+            }
+
+            GameCanvas.drawTextBlock(graphics, indexArray[2], iconX + 8, contentY + 6 + lineStep / 2, cellWidth - 16, lives - 12, 0, 17);
+        }
+    }
+
+
+    /**
+     * Computes the dialog layout.
+     */
+    private static final void initDialog(short[] indexArray) {
+        gameOver = false;
+        iconX = 13;
+        // Four text lines, 5 pixels of slack, and 6 pixels of padding above and below. The padding
+        // matches the +6 and -12 used in paintDialog. Example: fontHeight 10 gives 57.
+        lives = 4 * itemHeight + 5 + 12;
+        contentY = 71 + (rowCount - 71 - lives) / 2;
+        // A 13-pixel margin on each side gives 102. Text gets 16 less, matching the 8-pixel inset
+        // at iconX + 8 when painted.
+        cellWidth = 128 - 2 * iconX;
+        textLines = GameCanvas.countLines(indexArray[2], cellWidth - 16);
+        gameOver = true;
+    }
+
+
+    /**
+     * Loads the digit images of a font (0 or 1) and measures them.
+     */
+    public static final void loadDigitFont(int font) {
+        int palette = 0;
+        short[] colors = null;
+
+        // Only fonts 0 and 1 exist; digitImages has two rows, so any other value fails at the row
+        // lookup.
+        switch (font) {
+            case 0:
+                palette = 8;
+                colors = new short[1];
+                colors[0] = 2560;
+                break;
+            case 1:
+                palette = -1;
+                colors = null;
+                break;
+            default:
+                break;
+        }
+
+        if (digitImages == null) {
+            digitImages = new Image[2][13];
+        }
+        if (digitImages[font] == null) {
+            digitImages[font] = new Image[13];
+        }
+        // Images load only when the font's row is empty. Glyph 0 uses the id that follows the id
+        // of 9, and ids 10 to 12 follow after that.
+        if (digitImages[font][0] == null) {
+            digitImages[font][0] = GameCanvas.loadSpriteDefault((short) 25353, (byte) palette, colors);
+            digitImages[font][1] = GameCanvas.loadSpriteDefault((short) 25344, (byte) palette, colors);
+            digitImages[font][2] = GameCanvas.loadSpriteDefault((short) 25345, (byte) palette, colors);
+            digitImages[font][3] = GameCanvas.loadSpriteDefault((short) 25346, (byte) palette, colors);
+            digitImages[font][4] = GameCanvas.loadSpriteDefault((short) 25347, (byte) palette, colors);
+            digitImages[font][5] = GameCanvas.loadSpriteDefault((short) 25348, (byte) palette, colors);
+            digitImages[font][6] = GameCanvas.loadSpriteDefault((short) 25349, (byte) palette, colors);
+            digitImages[font][7] = GameCanvas.loadSpriteDefault((short) 25350, (byte) palette, colors);
+            digitImages[font][8] = GameCanvas.loadSpriteDefault((short) 25351, (byte) palette, colors);
+            digitImages[font][9] = GameCanvas.loadSpriteDefault((short) 25352, (byte) palette, colors);
+            digitImages[font][10] = GameCanvas.loadSpriteDefault((short) 25354, (byte) palette, colors);
+            digitImages[font][11] = GameCanvas.loadSpriteDefault((short) 25355, (byte) palette, colors);
+            digitImages[font][12] = GameCanvas.loadSpriteDefault((short) 25356, (byte) palette, colors);
+        }
+
+        // Measuring runs on every call, so digitWidth and digitHeight always describe the most
+        // recently loaded font.
+        measureDigitFont(font);
+    }
+
+
+    public static final void unloadDigitFont(int font) {
+        if (digitImages != null) {
+            if (digitImages[font] != null) {
+                for (int index = 0; index < digitImages[font].length; index++) {
+                    digitImages[font][index] = null;
+                }
+            }
+            digitImages[font] = null;
+        }
+    }
+
+
+    public static final void unloadDigitFonts() {
+        if (digitImages != null) {
+            for (int font = 0; font < 2; font++) {
+                unloadDigitFont(font);
+            }
+            digitImages = null;
+        }
+    }
+
+
+    /**
+     * Stores the largest width and height of the digits 0-9 of a font.
+     */
+    public static final void measureDigitFont(int font) {
+        maxGlyphWidth = 0;
+        digitHeight = 0;
+        // Only digits 0-9 are measured, so the sign and symbol glyphs never change the cell size.
+        for (int digit = 0; digit < 10; digit++) {
+            int width = digitImages[font][digit].getWidth();
+            if (maxGlyphWidth < width) {
+                maxGlyphWidth = width;
+            }
+            int height = digitImages[font][digit].getHeight();
+            if (digitHeight < height) {
+                digitHeight = height;
+            }
+        }
+    }
+
+
+    public static final void drawNumber(Graphics graphics, int value, int x, int y, int anchor, int font) {
+        drawSignedNumber(graphics, value, x, y, anchor, font, false);
+    }
+
+
+    /**
+     * Draws a number with the digit font; with showPlus a non-negative value gets a plus sign.
+     */
+    public static final void drawSignedNumber(Graphics graphics, int value, int x, int y, int anchor, int font, boolean showPlus) {
+        byte[] digits;
+        // Zero needs its own case because the digit-count loop below would give length 0 for it.
+        if (value == 0) {
+            digits = new byte[1];
+            digits[0] = 0;
+        } else {
+            byte length = 0;
+            int magnitude;
+            if (value > 0) {
+                magnitude = value;
+            } else {
+                magnitude = -value;
+            }
+            for (int rest = magnitude; rest != 0; rest /= 10) {
+                length++;
+            }
+            int first;
+            if (value >= 0 && !showPlus) {
+                digits = new byte[length];
+                first = 0;
+            } else {
+                // Widens the array by one so index 0 can hold the sign glyph, 11 for minus or 12
+                // for plus. The digits then start at index 1.
+                digits = new byte[++length];
+                if (showPlus && value >= 0) {
+                    digits[0] = 12;
+                } else {
+                    digits[0] = 11;
+                    value = -value;
+                }
+                first = 1;
+            }
+            int rest = value;
+            // Digits are filled from the last index back, so the ones digit lands at the end.
+            // Example: -305 gives {11, 3, 0, 5}, and +42 with showPlus gives {12, 4, 2}.
+            for (int index = length - 1; index >= first; index--) {
+                digits[index] = (byte) (rest % 10);
+                rest /= 10;
+            }
+        }
+        drawDigits(graphics, digits, x, y, anchor, font);
+    }
+
+
+    /**
+     * Draws digit glyphs; index 11 and 12 are the minus and plus signs.
+     */
+    public static final void drawDigits(Graphics graphics, byte[] digits, int x, int y, int anchor, int font) {
+        int offset = 0;
+        int signY = 0;
+
+        // The sign glyph can be shorter than the digits, so its y is centred against digitHeight
+        // of the last measured font. If the anchor has no vertical bit, signY stays 0.
+        if (digits[0] == 11 || digits[0] == 12) {
+            if ((anchor & 0x10) != 0) {
+                signY = y + (digitHeight - digitImages[font][digits[0]].getHeight()) / 2;
+            } else if ((anchor & 0x20) != 0) {
+                signY = y + (-digitHeight + digitImages[font][digits[0]].getHeight()) / 2;
+            } else if ((anchor & 2) != 0) {
+                signY = y;
+            }
+        }
+
+        // RIGHT anchor: glyphs go from the last digit leftwards, and offset shrinks by each drawn
+        // width so the next glyph's right edge meets the previous glyph's left edge.
+        if ((anchor & 8) != 0) {
+            for (int index = digits.length - 1; index > 0; index--) {
+                graphics.drawImage(digitImages[font][digits[index]], x + offset, y, anchor);
+                offset -= digitImages[font][digits[index]].getWidth();
+            }
+            if (digits[0] != 11 && digits[0] != 12) {
+                graphics.drawImage(digitImages[font][digits[0]], x + offset, y, anchor);
+                return;
+            }
+            graphics.drawImage(digitImages[font][digits[0]], x + offset, signY, anchor);
+            return;
+        }
+
+        if ((anchor & 4) != 0) {
+            if (digits[0] != 11 && digits[0] != 12) {
+                graphics.drawImage(digitImages[font][digits[0]], x + 0, y, anchor);
+            } else {
+                graphics.drawImage(digitImages[font][digits[0]], x + 0, signY, anchor);
+            }
+            // LEFT anchor: each glyph starts where the previous one ended.
+            int position = 0 + digitImages[font][digits[0]].getWidth();
+            for (int index = 1; index < digits.length; index++) {
+                graphics.drawImage(digitImages[font][digits[index]], x + position, y, anchor);
+                position += digitImages[font][digits[index]].getWidth();
+            }
+        } else if ((anchor & 1) != 0) {
+            int totalWidth = 0;
+            for (int index = 0; index < digits.length; index++) {
+                totalWidth += digitImages[font][digits[index]].getWidth();
+            }
+            int start = -totalWidth / 2;
+            if (digits[0] != 11 && digits[0] != 12) {
+                // The HCENTER bit is swapped for LEFT because each glyph is placed at a computed
+                // left edge. Example: three 6-pixel glyphs give totalWidth 18 and start -9, so
+                // they cover x-9 to x+9.
+                graphics.drawImage(digitImages[font][digits[0]], x + start, y, (4 | anchor) & ~1);
+            } else {
+                graphics.drawImage(digitImages[font][digits[0]], x + start, signY, (4 | anchor) & ~1);
+            }
+            int position = start + digitImages[font][digits[0]].getWidth();
+            for (int index = 1; index < digits.length; index++) {
+                graphics.drawImage(digitImages[font][digits[index]], x + position, y, (4 | anchor) & ~1);
+                position += digitImages[font][digits[index]].getWidth();
+            }
+        }
+    }
+
+
+    public static final void drawDigitSymbol(Graphics graphics, int x, int y, int anchor, int font) {
+        graphics.drawImage(digitImages[font][10], x, y, anchor);
+    }
+
+
+    /**
+     * Draws a number with fixed-width digit cells separated by the given spacing.
+     */
+    public static final void drawSpacedNumber(Graphics graphics, int value, int x, int y, int anchor, int font, int spacing) {
+        // Cell sizes come from digitWidth, so loadDigitFont or measureDigitFont must have run for
+        // this font first.
+        String text = "" + GameCanvas.absInt(value);
+        int length = text.length();
+        // Width of the whole number in fixed cells. Example: 123 with digitWidth 8 and spacing 2
+        // gives 2 * 10 + 8 = 28. A minus sign adds one more cell and gap.
+        int width = (length - 1) * (maxGlyphWidth + spacing) + maxGlyphWidth;
+        if (value < 0) {
+            width += spacing + maxGlyphWidth;
+        }
+
+        // Digits are drawn with HCENTER, so the pen starts at the centre of the first cell and not
+        // at its left edge.
+        int drawX = x + (maxGlyphWidth >> 1);
+        if ((anchor & 8) != 0) {
+            drawX -= width;
+        } else if ((anchor & 1) != 0) {
+            drawX -= width >> 1;
+        }
+
+        // The horizontal bits of the caller's anchor are already used in drawX. Each digit is
+        // drawn HCENTER combined with the caller's vertical bit: 17 TOP, 3 VCENTER, 33 BOTTOM.
+        int digitAnchor = 1;
+        int signY = y;
+        if ((anchor & 0x10) != 0) {
+            digitAnchor = 17;
+            signY = y + ((maxGlyphWidth >> 1) - (digitImages[font][11].getHeight() >> 1));
+        } else if ((anchor & 2) != 0) {
+            digitAnchor = 3;
+        } else if ((anchor & 0x20) != 0) {
+            digitAnchor = 33;
+            signY = y - ((maxGlyphWidth >> 1) - (digitImages[font][11].getHeight() >> 1));
+        }
+
+        if (value < 0) {
+            graphics.drawImage(digitImages[font][11], drawX, signY, digitAnchor);
+            drawX += maxGlyphWidth;
+        }
+
+        int index = 0;
+        while (index < length) {
+            // Each digit goes through drawNumber as a single-digit value, so it always renders
+            // without a sign.
+            drawNumber(graphics, (byte) Character.digit(text.charAt(index), 10), drawX, y, digitAnchor, font);
+            index++;
+            drawX += maxGlyphWidth;
+        }
+    }
+
+
+    /**
+     * Loads the HUD frame and the requested icons.
+     */
+    public static final void loadHudIcons(byte[] icons) {
+        try {
+            currentImage = Image.createImage("/h1.png");
+            if (icons == null) {
+                return;
+            }
+            for (int index = 0; index < icons.length; index++) {
+                // An entry without a path is drawn from hudIconSprite instead of an image. Load
+                // errors are ignored and leave the slot empty.
+                if (hudIconPaths[icons[index]] != null) {
+                    hudIcons[icons[index]] = Image.createImage(hudIconPaths[icons[index]]);
+                } else {
+                    hudIconSprite = Sprite.create(4, 1024, 0, 0, 0);
+                }
+            }
+        } catch (Exception e) {
+        }
+    }
+
+
+    public static final void unloadHudIcons(byte[] icons) {
+        // The frame image is released even when icons is null.
+        currentImage = null;
+        if (icons == null) {
+            return;
+        }
+        if (hudIcons != null) {
+            for (int index = 0; index < icons.length; index++) {
+                if (hudIcons[icons[index]] != null) {
+                    if (hudIconPaths[icons[index]] != null) {
+                        hudIcons[icons[index]] = null;
+                    } else {
+                        hudIconSprite = releaseActor(hudIconSprite);
+                    }
+                }
+            }
+        }
+    }
+
+
+    private static final void loadSoftKeyIcon(int kind, int slot) {
+        try {
+            // Kinds 0-3 map to the four soft key images; any other kind leaves the slot empty.
+            switch (kind) {
+                case 0:
+                    resourceSlots[slot] = Image.createImage("/m2.png");
+                    return;
+                case 1:
+                    resourceSlots[slot] = Image.createImage("/m1.png");
+                    return;
+                case 2:
+                    resourceSlots[slot] = Image.createImage("/m4.png");
+                    return;
+                case 3:
+                    resourceSlots[slot] = Image.createImage("/m3.png");
+                    break;
+                default:
+                    break;
+            }
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+
+    public static final void showSoftKeys(int leftKind, int rightKind) {
+        setSoftKeys(leftKind, rightKind, true, true);
+    }
+
+
+    private static final void setSoftKeys(int leftKind, int rightKind, boolean leftVisible, boolean rightVisible) {
+        elapsed2 = 0L;
+        blink1 = leftVisible;
+        blink2 = rightVisible;
+        // Slots are cleared first, so an unknown kind or a failed load leaves that key without an
+        // icon rather than a stale one.
+        clearSoftKeyIcons();
+        loadSoftKeyIcon(leftKind, 0);
+        loadSoftKeyIcon(rightKind, 1);
+    }
+
+
+    public static final void clearSoftKeyIcons() {
+        for (int slot = 0; slot < 2; slot++) {
+            resourceSlots[slot] = null;
+        }
+    }
+
+
+    /**
+     * Draws the HUD frame and, unless icon is -1, an icon at its right edge.
+     */
+    public static final void drawHudFrame(Graphics graphics, int x, int y, byte icon, int anchor) {
+        int edgeX = 0;
+        int centerY = 0;
+        graphics.setClip(0, 0, 128, 160);
+        graphics.drawImage(currentImage, x, y, anchor);
+        int width = currentImage.getWidth();
+        int height = currentImage.getHeight();
+
+        if (icon == -1) {
+            return;
+        }
+
+        if ((anchor & 0x10) != 0) {
+            centerY = y + (height >> 1);
+        } else if ((anchor & 0x20) != 0) {
+            centerY = y - (height >> 1);
+        } else if ((anchor & 2) != 0) {
+            centerY = y;
+        }
+
+        if ((anchor & 4) != 0) {
+            edgeX = x + width;
+        } else if ((anchor & 8) != 0) {
+            edgeX = x;
+        } else if ((anchor & 1) != 0) {
+            edgeX = x + (width >> 1);
+        }
+
+        int iconRight = edgeX - 2;
+        // Anchor 10 (RIGHT | VCENTER) puts the icon's right edge 2 pixels inside the frame edge.
+        // Icon 4 and icons without an image fall back to the sprite.
+        if (icon != 4 && hudIcons[icon] != null) {
+            graphics.drawImage(hudIcons[icon], iconRight + 0, centerY, 10);
+            return;
+        }
+
+        // The offsets add up to iconRight + 7 and centerY + 10.
+        hudIconSprite.draw(graphics, iconRight - 15 - -8, centerY - 8 - -18);
+    }
+
+
+    public static final void drawSoftKeys(Graphics graphics) {
+        graphics.setClip(0, 0, 128, 160);
+        if (resourceSlots[0] != null && blink1) {
+            // Anchors 36 (BOTTOM | LEFT) and 40 (BOTTOM | RIGHT) keep both icons 2 pixels inside
+            // the bottom corners of the 128x160 screen.
+            graphics.drawImage(resourceSlots[0], 2, 158, 36);
+        }
+        if (resourceSlots[1] != null && blink2) {
+            graphics.drawImage(resourceSlots[1], 126, 158, 40);
+        }
+    }
+
+
+    // ── Animation ticker ─────────────────────────────────────────────────────
+
+    public static final void tickBlink(long delta, boolean toggleFirst, boolean toggleSecond) {
+        elapsed2 += delta;
+        // After more than 350 ms the chosen flags flip and the counter restarts at 0, discarding
+        // the excess. A long delta therefore gives one flip, not several. The counter resets even
+        // when neither toggle is requested.
+        if (elapsed2 > 350L) {
+            if (toggleFirst) {
+                if (blink1)
+                    blink1 = false;
+                else
+                    blink1 = true;
+            }
+            if (toggleSecond) {
+                if (blink2)
+                    blink2 = false;
+                else
+                    blink2 = true;
+            }
+            elapsed2 = 0L;
+        }
+    }
+
+
+    // ── Frame / arrow image loading ───────────────────────────────────────────
+
+    public static final void loadFrames(int slot) {
+        loadAssets(slot, -1);
+    }
+
+
+    /** Loads the corner images of a frame style and, unless arrowDir is -1, the arrow image for that direction. */
+    public static final void loadAssets(int slot, int arrowDir) {
+        byte mode = 0;
+        short[] ids = null;
+        // Any slot other than 0 or 1 loads with mode 0 and no ids. The arrays only have room for
+        // slots 0 and 1.
+        switch (slot) {
+            case 0:
+                mode = -1;
+                ids = null;
+                break;
+
+            case 1:
+                // Style 1 loads the same images with a palette change.
+                mode = 11;
+                ids = new short[1];
+                ids[0] = 3585;
+                break;
+        }
+
+        // Only [slot][0][0] is checked; all four corners are loaded together below.
+        if (!hasFrameImages(slot)) {
+            // The first call allocates rows for both slots. A row is rebuilt here only after
+            // unloadFrames has cleared it.
+            if (frames == null) {
+                frames = new Image[2][2][2];
+            } else if (frames[slot] == null) {
+                frames[slot] = new Image[2][2];
+            }
+            frames[slot][0][0] = GameCanvas.loadSpriteDefault((short) 24832, mode, ids);
+            frames[slot][0][1] = GameCanvas.loadSpriteDefault((short) 24833, mode, ids);
+            frames[slot][1][0] = GameCanvas.loadSpriteDefault((short) 24836, mode, ids);
+            frames[slot][1][1] = GameCanvas.loadSpriteDefault((short) 24837, mode, ids);
+        }
+        if (arrowDir != -1 && !hasArrowImage(slot, arrowDir)) {
+            // Allocated once for both slots and kept; unloading clears its entries but not the
+            // array.
+            if (arrowImages == null)
+                arrowImages = new Image[2][4];
+            // The image ids are not in direction order. Directions outside 0 to 3 load nothing.
+            switch (arrowDir) {
+                case 0:
+                    arrowImages[slot][0] = GameCanvas.loadSpriteDefault((short) 24834, mode, ids);
+                    break;
+
+                case 1:
+                    arrowImages[slot][1] = GameCanvas.loadSpriteDefault((short) 24838, mode, ids);
+                    break;
+
+                case 2:
+                    arrowImages[slot][2] = GameCanvas.loadSpriteDefault((short) 24839, mode, ids);
+                    break;
+
+                case 3:
+                    arrowImages[slot][3] = GameCanvas.loadSpriteDefault((short) 24835, mode, ids);
+                    break;
+            }
+        }
+    }
+
+
+    private static final boolean hasArrowImage(int slot, int arrowDir) {
+        if (arrowImages == null)
+            return false;
+        if (arrowImages[slot] == null)
+            return false;
+        return arrowImages[slot][arrowDir] != null;
+    }
+
+
+    private static final boolean hasFrameImages(int slot) {
+        if (frames == null)
+            return false;
+        if (frames[slot] == null)
+            return false;
+        return frames[slot][0][0] != null;
+    }
+
+
+    public static final void unloadAll() {
+        for (int i = 0; i < 2; i++) {
+            if (hasFrameImages(i))
+                unloadFrames(i);
+        }
+        // The outer array is dropped even when no slot was loaded; arrowImages is kept.
+        frames = (Image[][][]) null;
+    }
+
+
+    public static final void unloadFrames(int i) {
+        if (!hasFrameImages(i))
+            return;
+        frames[i][0][0] = null;
+        frames[i][0][1] = null;
+        frames[i][1][0] = null;
+        frames[i][1][1] = null;
+        frames[i][0] = null;
+        frames[i][1] = null;
+        frames[i] = (Image[][]) null;
+        // Arrow entries are cleared only for a slot whose frames were loaded, since the method
+        // returns early otherwise.
+        if (arrowImages != null && arrowImages[i] != null)
+            for (int j = 0; j < 4; j++)
+                arrowImages[i][j] = null;
+    }
+
+
+    /** Draws a framed box without an arrow. */
+    public static final void drawFrameBox(Graphics g, int slot, int x, int y, int w, int h) {
+        drawFrame(g, slot, x, y, w, h, -1, 0);
+    }
+
+
+    /**
+     * Draws a framed box from four corner images and coloured edge strips, with an optional
+     * arrow (direction 0-3) placed at arrowOffset.
+     */
+    public static final void drawFrame(Graphics g, int slot, int x, int y, int w, int h, int arrowDir,
+            int arrowOffset) {
+        int edgeColor = 0;
+        int fillColor = 0;
+        int darkColor = 0;
+        // Slots other than 0 and 1 leave all three colours at 0.
+        switch (slot) {
+            case 0:
+                edgeColor = 15190;
+                fillColor = 22656;
+                darkColor = 7723;
+                break;
+
+            case 1:
+                edgeColor = 7674700;
+                fillColor = 12064368;
+                darkColor = 3348263;
+                break;
+        }
+        // The left column is as wide as the wider left corner, and the right column as wide as the
+        // wider right corner; the inner span is what remains. For example, w = 100 with left
+        // corners 16 and 12 and right corners 14 and 10 gives innerWidth 100 - 16 - 14 = 70.
+        int mesGranW;
+        if (frames[slot][0][0].getWidth() > frames[slot][1][0].getWidth())
+            mesGranW = frames[slot][0][0].getWidth();
+        else
+            mesGranW = frames[slot][1][0].getWidth();
+        int leftWidth = mesGranW;
+        int mesGranWDret;
+        if (frames[slot][0][1].getWidth() > frames[slot][1][1].getWidth())
+            mesGranWDret = frames[slot][0][1].getWidth();
+        else
+            mesGranWDret = frames[slot][1][1].getWidth();
+        int innerWidth = w - leftWidth - mesGranWDret;
+        // Heights work the same way: innerHeight is h minus the taller top corner and the taller
+        // bottom corner.
+        int mesGranH;
+        if (frames[slot][0][0].getHeight() > frames[slot][0][1].getHeight())
+            mesGranH = frames[slot][0][0].getHeight();
+        else
+            mesGranH = frames[slot][0][1].getHeight();
+        int topHeight = mesGranH;
+        int mesGranHSeg;
+        if (frames[slot][1][0].getHeight() > frames[slot][1][1].getHeight())
+            mesGranHSeg = frames[slot][1][0].getHeight();
+        else
+            mesGranHSeg = frames[slot][1][1].getHeight();
+        int innerHeight = h - topHeight - mesGranHSeg;
+        // Strips start after the top-left corner only, plus the 4 px it is drawn in from x, rather
+        // than after the wider left column.
+        int xDreta = frames[slot][0][0].getWidth() + 4;
+        int yBase = frames[slot][0][0].getHeight() + 0;
+
+        // Anchor 20 is TOP|LEFT. frames[slot] must have been filled by loadAssets, because nothing
+        // here checks for null.
+        g.drawImage(frames[slot][0][0], 4 + x, 0 + y, 20);
+        g.drawImage(frames[slot][0][1], xDreta + innerWidth + 0 + x, 2 + y, 20);
+        g.drawImage(frames[slot][1][0], 0 + x, yBase + innerHeight + 0 + y, 20);
+        g.drawImage(frames[slot][1][1], 0 + xDreta + innerWidth + x, 0 + yBase + innerHeight + y, 20);
+
+        g.setColor(edgeColor);
+        g.fillRect(xDreta + x, 3 + y, innerWidth, 1);
+        g.setColor(fillColor);
+        g.fillRect(xDreta + x, 4 + y, innerWidth, 5);
+        g.setColor(darkColor);
+        g.fillRect(4 + x, yBase + y, 2, innerHeight);
+        g.setColor(edgeColor);
+        g.fillRect(6 + x, yBase + y, 1, innerHeight);
+        g.setColor(fillColor);
+        g.fillRect(7 + x, yBase + y, 9, innerHeight);
+        g.setColor(edgeColor);
+        g.fillRect(xDreta + x, 5 + y + yBase + innerHeight, innerWidth, 1);
+        g.setColor(fillColor);
+        g.fillRect(xDreta + x, 0 + y + yBase + innerHeight, innerWidth, 5);
+        g.setColor(darkColor);
+        g.fillRect(xDreta + x, 6 + y + yBase + innerHeight, innerWidth, 2);
+        g.setColor(edgeColor);
+        g.fillRect(8 + x + xDreta + innerWidth, yBase + y, 1, innerHeight);
+        g.setColor(fillColor);
+        g.fillRect(0 + x + xDreta + innerWidth, yBase + y, 8, innerHeight);
+        g.fillRect(x + xDreta, yBase + y, innerWidth, innerHeight);
+        // arrowOffset is an absolute screen coordinate, not relative to x or y. It is an x for
+        // directions 0 and 3 and a y for 1 and 2. Anchors 24 and 36 are TOP|RIGHT and BOTTOM|LEFT.
+        // The arrow image for this slot and direction must be loaded; any other arrowDir draws no
+        // arrow.
+        switch (arrowDir) {
+            case 0:
+                g.drawImage(arrowImages[slot][0], arrowOffset, -5 + y + h, 20);
+                break;
+
+            case 1:
+                g.drawImage(arrowImages[slot][1], 7 + x, arrowOffset, 24);
+                break;
+
+            case 2:
+                g.drawImage(arrowImages[slot][2], x + w - 7, arrowOffset, 20);
+                break;
+
+            case 3:
+                g.drawImage(arrowImages[slot][3], arrowOffset, 4 + y, 36);
+                break;
+        }
+    }
+
+
+    // ── Main game state machine ───────────────────────────────────────────────
+
+    public static final void updateState(long deltaTime) {
+        // Returning here skips Engine.endUpdate. The early returns in stages 11 and 12 skip it
+        // too.
+        if (GameCanvas.paused)
+            return;
+        // A resume or a pending bonus sets this tick's delta to 0, so no timer advances on it.
+        if (GameCanvas.resumed) {
+            GameCanvas.resumed = false;
+            deltaTime = 0L;
+        }
+        if (hasBonus) {
+            hasBonus = false;
+            deltaTime = 0L;
+        }
+        // Start-up runs: the default case goes to 2. The splash sets 3, which waits 2 s before 4.
+        // Then 5 waits 2 s before 20. From 20 the flow goes to 17 when difficulty2 is not -1,
+        // otherwise through 8, 81 to 85, 1 and 16 to 17.
+        switch (stage) {
+            case 1:
+                reloadAssets();
+                elapsed = 1;
+                difficulty2 = 0;
+                stage = 16;
+                break;
+
+            case 2:
+                // loadTitleImage has already moved stage to 3, so the loading below runs in this
+                // same call.
+                loadTitleImage("/v.png", 3);
+                GameCanvas.repaintNow();
+                resetTimers();
+                active2 = hasProgress();
+                GameCanvas.initDefaultBuffers();
+                Sprite.clearCache();
+                GameCanvas.clearFont();
+                GameCanvas.loadFontById(0, 0);
+                itemHeight = GameCanvas.getFontHeight();
+                lineStep = itemHeight + 1;
+                rowCount = 151;
+                GameCanvas.buildPinSlots();
+                GameCanvas.loadMusicScriptIndex();
+                GameCanvas.initText();
+                GameCanvas.loadTextPage(7);
+                GameCanvas.setKeyMap(mapData);
+                break;
+
+            case 3:
+                tickTimer(deltaTime, 4);
+                break;
+
+            case 4:
+                loadTitleImage("/d.png", 5);
+                GameCanvas.repaintNow();
+                elapsed = 0;
+                if (firstRun)
+                    difficulty2 = 0;
+                else
+                    difficulty2 = 1;
+                if (difficulty2 != -1)
+                    enterLevel(elapsed, difficulty2);
+                break;
+
+            case 5:
+                tickTimer(deltaTime, 20);
+                break;
+
+            case 8:
+                System.gc();
+                GameCanvas.clearBattle((byte) 2);
+                GameCanvas.setProgress(5);
+                GameCanvas.loadTextPage(4);
+                GameCanvas.setProgress(10);
+                GameCanvas.loadTextPage(0);
+                GameCanvas.setProgress(15);
+                stage = 81;
+                break;
+
+            case 9:
+                GameCanvas.startWheel();
+                break;
+
+            case 10:
+                GameCanvas.updateWheel(deltaTime);
+                tick(deltaTime);
+                break;
+
+            case 11:
+                System.gc();
+                GameCanvas.clearBattle((byte) 1);
+                // When the mode is not available for this selection, nothing is set up. stage
+                // stays 11 and the check repeats on the next tick.
+                if (!GameCanvas.slotMask[lastSelection][mode])
+                    return;
+                cellTimers = null;
+                // -1 marks a cell whose timer was never set; state 7 turns these into 0 before the
+                // round ends. flags must hold at least cellCount entries.
+                cellTimers = new long[cellCount];
+                bonuses = null;
+                bonuses = new int[cellCount];
+                for (int k = 0; k < cellCount; k++) {
+                    flags[k] = true;
+                    cellTimers[k] = -1L;
+                    bonuses[k] = 0;
+                }
+
+                state = 0;
+                pick = 0;
+                clearBusy(3);
+                setSoftKeys(0, 2, true, false);
+                // Picks the starting character. Mode 3 always starts at 0, and modes 0 and 1 take
+                // the first entry of the shuffled order. Mode 2 takes the first member of the
+                // group chosen from charIndex.
+                if (mode == 3)
+                    charIndex = 0;
+                else if (mode == 0 || mode == 1) {
+                    shuffleCells(charIndex);
+                    charIndex = cellOrder[0];
+                } else if (mode == 2) {
+                    assignGroups();
+                    bonusKind = (byte) countFor(charIndex);
+                    activeGroup = bonusKind;
+                    charIndex = grid[bonusKind][0];
+                }
+                reload(true);
+                stage = 25;
+                System.gc();
+                break;
+
+            case 12:
+                // Waits while images load in states 4, 6 and 8, and in state 5 unless
+                // lastSelection is 4 with subState 1 and laneCount 3. Returning here also skips
+                // Engine.endUpdate for this tick. Any other state except 10 has blink2 cleared.
+                if (state == 5
+                        && (lastSelection != 4 || (lastSelection == 4 && (subState != 1 || laneCount != 3)))
+                        || state == 4 || state == 8 || state == 6) {
+                    if (isImageLoading())
+                        return;
+                } else if (state != 10) {
+                    blink2 = false;
+                }
+                switch (lastSelection) {
+                    case 0:
+                        updateGame(deltaTime);
+                        break;
+
+                    case 1:
+                        updatePlaying(deltaTime);
+                        tick(deltaTime);
+                        break;
+
+                    case 2:
+                        updateChaseGame(deltaTime);
+                        tick(deltaTime);
+                        break;
+
+                    case 3:
+                        updateCounterGame(deltaTime);
+                        tick(deltaTime);
+                        break;
+
+                    case 4:
+                        TextFormatter.updateState(deltaTime);
+                        tick(deltaTime);
+                        break;
+
+                    case 5:
+                        TextFormatter.updateGame3(deltaTime);
+                        break;
+
+                    case 6:
+                        updateGame2(deltaTime);
+                        break;
+
+                    case 7:
+                        TextFormatter.updateGame2(deltaTime);
+                        break;
+
+                    case 8:
+                        TextFormatter.update(deltaTime);
+                        break;
+
+                    case 9:
+                        TextFormatter.updateGame(deltaTime);
+                        tick(deltaTime);
+                        break;
+
+                    case 10:
+                        TextFormatter.updateScene(deltaTime);
+                        break;
+
+                    case 11:
+                        updateMeter(deltaTime);
+                        break;
+
+                    case 12:
+                        update2(deltaTime);
+                        break;
+
+                    case 13:
+                        TextFormatter.updatePlaying(deltaTime);
+                        break;
+                }
+                switch (state) {
+                    case 1:
+                    case 9:
+                        GameCanvas.updateResult(deltaTime);
+                        tick(deltaTime);
+                        break;
+
+                    case 2:
+                        musicPlaying = false;
+                        if (lastSelection != 10)
+                            blink1 = false;
+                        startBanner(17, -1);
+                        state = 4;
+                        // This reduces to one case: when lastSelection is 10, subState is 2 and
+                        // canExit is set, the keys are not switched to mapData. Every other
+                        // combination falls through to setCurrentKeys(mapData).
+                        if (lastSelection == 10
+                                && (lastSelection != 10 || subState == 2)
+                                && (lastSelection != 10 || subState != 2 || canExit))
+                            break;
+                        GameCanvas.setKeyMap(mapData);
+                        break;
+
+                    case 3:
+                        gameOver = false;
+                        if (gameType == 1)
+                            setSoftKeys(0, 2, false, true);
+                        state = 4;
+                        musicPlaying = true;
+                        GameCanvas.setKeyMap(mapData);
+                        break;
+
+                    case 4:
+                        gameOver = true;
+                        updateBanner(deltaTime);
+                        // musicPlaying is set false in state 2 and true in state 3. Once the menu
+                        // is no longer busy, it decides between ending the round (state 5) and
+                        // starting another turn.
+                        if (!busy && !musicPlaying)
+                            state = 5;
+                        if (!busy && musicPlaying) {
+                            // Mode 0 moves to the next enabled character. Mode 2 switches group
+                            // and takes its first member. Mode 3 goes back to state 2 instead of
+                            // dealing a turn.
+                            if (mode != 3) {
+                                if (mode == 0)
+                                    charIndex = nextEnabled(charIndex);
+                                if (mode == 2) {
+                                    bonusKind = invert(bonusKind);
+                                    charIndex = grid[bonusKind][0];
+                                }
+                                GameCanvas.initScore();
+                                GameCanvas.resetScore();
+                                state = 9;
+                                GameCanvas.setKeyMap(mapCollide);
+                                resetScene();
+                            } else {
+                                state = 2;
+                            }
+                        }
+                        break;
+
+                    case 6:
+                        updateBanner(deltaTime);
+                        if (!busy) {
+                            // With no enabled cells left, the round ends through state 7;
+                            // otherwise play resumes through state 3.
+                            if (countEnabled() == 0) {
+                                startBanner(18, -1);
+                                state = 7;
+                            } else {
+                                if (gameType != 1)
+                                    GameCanvas.setAction((byte) 1);
+                                state = 3;
+                            }
+                        }
+                        break;
+
+                    case 7:
+                        updateBanner(deltaTime);
+                        if (!busy) {
+                            // Unset timers count as 0. In mode 3 each cell's bonus is added to its
+                            // timer before the results step.
+                            for (int i = 0; i < cellCount; i++) {
+                                if (cellTimers[i] == -1L)
+                                    cellTimers[i] = 0L;
+                                if (mode == 3)
+                                    cellTimers[i] += bonuses[i];
+                            }
+
+                            gameOver = false;
+                            // Only difficulty 1 with variant 0 shows the in-game result (state
+                            // 10); every other case goes to the summary in stage 18.
+                            if (gameType == 1 && variant == 0) {
+                                GameCanvas.setupScore();
+                                state = 10;
+                            } else {
+                                reset();
+                                stage = 18;
+                            }
+                            gameOver = true;
+                            System.gc();
+                        }
+                        break;
+
+                    case 8:
+                        rotateRing(deltaTime);
+                        tick(deltaTime);
+                        tickBlink(deltaTime, true, false);
+                        break;
+
+                    case 10:
+                        GameCanvas.updateScore(deltaTime);
+                        break;
+                }
+                break;
+
+            case 15:
+                Interlude.update();
+                break;
+
+            case 666:
+                M.showMenu();
+                return;
+
+            case 16:
+                enterGame(elapsed, difficulty2);
+                stage = 17;
+                break;
+
+            case 17:
+                GameCanvas.updateMenu(deltaTime);
+                updateSprites(deltaTime);
+                tick(deltaTime);
+                break;
+
+            case 18:
+                TextFormatter.initialize();
+                stage = 19;
+                break;
+
+            case 19:
+                TextFormatter.updateAnimation(deltaTime);
+                break;
+
+            case 20:
+                try {
+                    String s = "/x.png";
+                    // Load failures are ignored and leave the field null; the stage advances
+                    // either way.
+                    titleImage = Image.createImage(s);
+                    bgImage = Image.createImage("/w.png");
+                } catch (Exception ignored) {
+                }
+                if (difficulty2 != -1) {
+                    stage = 17;
+                    break;
+                }
+                stage = 8;
+                break;
+
+            case 21:
+                String paths[] = new String[2];
+                paths[0] = "/x.png";
+                paths[1] = "/w.png";
+                GameCanvas.startBattle(paths, hasCheckpoint);
+                break;
+
+            case 22:
+                GameCanvas.updateBattle(deltaTime);
+                break;
+
+            case 25:
+                // When the timer finishes, mode 3 starts at state 2 with both blink flags off.
+                // Other modes deal a turn, start at state 1 and switch keys to mapCollide.
+                if (GameCanvas.updateLoading()) {
+                    GameCanvas.setKeyMap(mapData);
+                    stage = 12;
+                    if (mode == 3) {
+                        blink2 = false;
+                        blink1 = false;
+                        state = 2;
+                    } else {
+                        GameCanvas.setAction((byte) 0);
+                        GameCanvas.initScore();
+                        GameCanvas.resetScore();
+                        state = 1;
+                        GameCanvas.setKeyMap(mapCollide);
+                    }
+                    GameCanvas.loadingDone();
+                }
+                break;
+
+            case 81:
+                GameCanvas.loadTextPage(1);
+                GameCanvas.setProgress(20);
+                GameCanvas.loadTextPage(2);
+                GameCanvas.setProgress(25);
+                stage = 82;
+                break;
+
+            case 82:
+                GameCanvas.loadTextPage(3);
+                GameCanvas.setProgress(30);
+                GameCanvas.loadTextPage(5);
+                GameCanvas.setProgress(35);
+                stage = 83;
+                System.gc();
+                break;
+
+            case 83:
+                GameCanvas.loadTextPage(6);
+                GameCanvas.setProgress(40);
+                GameCanvas.loadTextPage(8);
+                stage = 84;
+                break;
+
+            case 84:
+                // slots must already hold at least four entries.
+                slots[0] = Sprite.load(2, 512);
+                slots[1] = Sprite.load(2, 513);
+                slots[2] = Sprite.load(2, 514);
+                slots[3] = Sprite.load(2, 515);
+                GameCanvas.setProgress(50);
+                stage = 85;
+                System.gc();
+                break;
+
+            case 85:
+                byte[] spriteArgs = new byte[1];
+                spriteArgs[0] = 0;
+                for (byte index = 0; index < slots.length; index++) {
+                    createSprites(index, spriteArgs);
+                    setSprite(index, 0);
+                    // Progress rises toward 70 as the sprites are built. With 4 slots it reads 54,
+                    // 55, 56 and 60 for indexes 0 to 3, then jumps to 70 below.
+                    GameCanvas.setProgress(50 + 20 / ((slots.length - index) + 1));
+                    // Masking the sign bit keeps the remainder non-negative, so each deadline lies
+                    // in 3000..6000 inclusive. deadlines must have at least slots.length entries.
+                    deadlines[index] = (random.nextInt() & 0x7fffffff) % 3001 + 3000;
+                }
+
+                GameCanvas.setProgress(70);
+                stage = 1;
+                break;
+
+            default:
+                stage = 2;
+                break;
+        }
+        GameCanvas.clearKeys();
+    }
+
+
+    // ── Stage painters ───────────────────────────────────────────────────────
+
+    public static final void paintState(Graphics g) {
+        switch (stage) {
+            case 3:
+            case 5:
+                paintLoading(g);
+                return;
+
+            case 6:
+                paintSplash(g);
+                return;
+
+            case 8:
+            case 9:
+            case 11:
+            case 18:
+            case 81:
+            case 82:
+            case 83:
+            case 84:
+            case 85:
+                GameCanvas.drawFrame(g, false);
+                return;
+
+            case 10:
+                GameCanvas.drawWheel(g);
+                return;
+
+            case 12:
+                // The game view is drawn only once gameOver is set and the state is not 0, 1, 2, 3
+                // or 9. Backgrounds are drawn last for every state.
+                if (state != 0 && state != 9 && state != 2 && state != 3 && state != 1
+                        && gameOver)
+                    draw(g);
+                switch (state) {
+                    case 1:
+                    case 9:
+                        GameCanvas.drawResult(g);
+                        break;
+
+                    case 2:
+                    case 3:
+                        if (lastSelection == 9)
+                            GameCanvas.drawFrame(g, false);
+                        if (lastSelection == 11 && mode != 3)
+                            GameCanvas.drawFrame(g, false);
+                        if (lastSelection == 8 && mode != 3)
+                            GameCanvas.drawFrame(g, false);
+                        break;
+
+                    case 4:
+                    case 6:
+                    case 7:
+                        drawBanner(g);
+                        break;
+
+                    case 8:
+                        drawAllSprites(g);
+                        break;
+
+                    case 10:
+                        GameCanvas.drawScore(g);
+                        break;
+                }
+                drawSoftKeys(g);
+                return;
+
+            case 16:
+                // active3 is a one-shot request: the view is drawn once and the flag cleared.
+                if (active3) {
+                    draw(g);
+                    active3 = false;
+                }
+                GameCanvas.drawFrame(g, false);
+                return;
+
+            case 17:
+                GameCanvas.drawMenu(g);
+                return;
+
+            case 19:
+                TextFormatter.paint(g);
+                return;
+
+            case 21:
+                if (gameOver) {
+                    GameCanvas.drawFrame(g, false);
+                    return;
+                }
+                break;
+
+            case 22:
+                GameCanvas.drawBattle(g);
+                break;
+
+            case 25:
+            case 26:
+                if (gameOver) {
+                    GameCanvas.drawFrame(g, true);
+                    return;
+                }
+                break;
+        }
+    }
+
+
+    private static final void loadTitleImage(String s, int next) {
+        try {
+            // The old image is released before the new one is decoded. On failure titleImage stays
+            // null, and the timer reset and stage change still happen.
+            if (titleImage != null)
+                titleImage = null;
+            titleImage = Image.createImage(s);
+        } catch (Exception ignored) {
+        }
+        nextTick = 0L;
+        stage = next;
+    }
+
+
+    private static final void tickTimer(long dt, int next) {
+        nextTick += dt;
+        // Advances only once more than 2000 ms have built up. next is narrowed to a byte, so it
+        // must be below 128. Leaving drops all three images.
+        if (nextTick > 2000L) {
+            stage = (byte) next;
+            clearImages();
+            nextTick = 0L;
+        }
+    }
+
+
+    private static final void paintLoading(Graphics g) {
+        // Paints a fixed 128x160 area and centres the title on it; anchor 3 is HCENTER|VCENTER.
+        g.setClip(0, 0, 128, 160);
+        g.setColor(0xffffff);
+        g.fillRect(0, 0, 128, 160);
+        g.drawImage(titleImage, 64, 80, 3);
+    }
+
+
+    public static final void paintSplash(Graphics g) {
+        fillBackground(g, 4495837);
+        if (titleImage != null)
+            g.drawImage(titleImage, 64, 80, 3);
+    }
+
+
+    private static final void clearImages() {
+        titleImage = null;
+        bgImage = null;
+        infoImage = null;
+    }
+
+
+    public static final void paintOverlay(Graphics g) {
+        if (gameOver)
+            drawSoftKeys(g);
+    }
+
+
+    public static final void paintBackground(Graphics g) {
+        if (gameOver) {
+            fillBackground(g, 4495837);
+            g.drawImage(bgImage, 64, 80, 3);
+            if (needsRedraw)
+                g.drawImage(titleImage, 64, 0, 17);
         }
     }
 }

@@ -35,17 +35,17 @@ public final class TextFormatter {
     private static int[] columnX;
     private static int columnWidth2;
 
-    private static byte stage;
-    private static byte screenSubState;
-    private static long stageStartTime;
-    private static long elapsedMillis;
+    private static byte state;
+    private static byte subState;
+    private static long lastTime;
+    private static long elapsed;
 
-    private static int centerX;
+    private static int scrollY;
     private static int bottomY;
     private static int bottomRowY;
     private static int[] offsets4;
     private static int animStep;
-    private static byte matchIndex;
+    private static byte cardIndex;
     private static int baseY2;
 
     private static int maxLabelWidth;
@@ -81,7 +81,7 @@ public final class TextFormatter {
     private static int sectionDWidth;
     private static int sectionDSize;
     private static int leftBarWidth;
-    private static int leftEdge;
+    private static int patternX;
     private static int bottomEdge;
     private static int offsetY;
     private static int bottomBarHeight;
@@ -89,27 +89,27 @@ public final class TextFormatter {
     public static int[][] levelGrid;
     public static Graphics boardGraphics;
     public static boolean[] cardVisible;
-    public static int failCount;
-    public static boolean boardReady;
-    public static byte[] levelData;
-    public static byte[][] pieceMap;
-    public static int baseY;
+    public static int blinkCount;
+    public static boolean blinkOn;
+    public static byte[] stackTargets;
+    public static byte[][] stacks;
+    public static int riseStartY;
     public static int[] frameSlots;
-    public static byte[] markerBytes;
-    public static int elapsed;
-    public static int lastY;
+    public static byte[] order;
+    public static int phaseTimer;
+    public static int dropStartY;
     public static int cardHeight;
-    public static boolean[] flipped;
+    public static boolean[] picked;
 
     public static final void initialize() {
-        GameCanvas.setPhase((byte) 0);
+        GameCanvas.clearBattle((byte) 0);
 
         GameState.blink1 = false;
         GameCanvas.setProgress(0);
 
         GameState.barTop = 128;
         GameState.countB = -3;
-        GameState.attacking2 = 0;
+        GameState.gridRows = 0;
         GameState.attacking = false;
 
         // Mode 3 skips every per-card array, so code shared with the other modes must not touch
@@ -221,7 +221,7 @@ public final class TextFormatter {
                         break;
                 }
 
-                frontCards[i] = Sprite.createSprite(0, latestData, 0, status, 0);
+                frontCards[i] = Sprite.create(0, latestData, 0, status, 0);
 
                 boolean canOpen = false;
                 for (int j = 0; j < GameState.cellCount; ++j) {
@@ -234,11 +234,11 @@ public final class TextFormatter {
                 }
 
                 if (canOpen) {
-                    backCards[i] = Sprite.createSprite(0, latestData, 1, status, 2);
+                    backCards[i] = Sprite.create(0, latestData, 1, status, 2);
                     activeOffsets[i][0] = cardTable[i][0];
                     activeOffsets[i][1] = cardTable[i][1];
                 } else {
-                    backCards[i] = Sprite.createSprite(0, latestData, 2, filterValue2, 0);
+                    backCards[i] = Sprite.create(0, latestData, 2, filterValue2, 0);
                     activeOffsets[i][0] = defaultOffsets[i][0];
                     activeOffsets[i][1] = defaultOffsets[i][1];
                 }
@@ -247,11 +247,11 @@ public final class TextFormatter {
 
         GameCanvas.setProgress(20);
 
-        GameState.addTimerForGroup(-1, 3);
-        GameState.setSprite(0, -1);
+        GameState.showSoftKeys(-1, 3);
+        GameState.loadAssets(0, -1);
 
-        GameState.loadGlyphSet(0);
-        GameState.loadGlyphSet(1);
+        GameState.loadDigitFont(0);
+        GameState.loadDigitFont(1);
 
         GameCanvas.setProgress(30);
 
@@ -262,7 +262,7 @@ public final class TextFormatter {
             // leaves the slot null.
             switch (GameState.lastSelection) {
                 case 0:
-                    cursorSprite = Sprite.createSprite(4, 1024, 0, 0, 0);
+                    cursorSprite = Sprite.create(4, 1024, 0, 0, 0);
                     images = null;
                     break;
                 case 4:
@@ -347,10 +347,10 @@ public final class TextFormatter {
             // gameWon and gameLost only record whether any cell has a row index or a nonzero
             // bonus. Here they decide whether the back actor and the focus sprite are created.
             if (gameWon) {
-                GameState.backActor = Sprite.createSprite(6, 1541, 0, 10, 0);
+                GameState.backActor = Sprite.create(6, 1541, 0, 10, 0);
             }
             if (gameLost) {
-                GameState.focusSprite = Sprite.createSprite(6, 1542, 0, 10, 0);
+                GameState.focusSprite = Sprite.create(6, 1542, 0, 10, 0);
             }
         }
 
@@ -383,7 +383,7 @@ public final class TextFormatter {
             // columnWidth is at least four glyph widths plus 2, so the slack term is never
             // negative. This is the centre of the first of four offsets4 slots, which end flush
             // with the column's right edge.
-            animStep = leftEdge + GameState.maxGlyphWidth / 2 + (columnWidth - 4 * GameState.maxGlyphWidth);
+            animStep = patternX + GameState.maxGlyphWidth / 2 + (columnWidth - 4 * GameState.maxGlyphWidth);
         }
 
         if (GameState.mode != 3) {
@@ -404,7 +404,7 @@ public final class TextFormatter {
         if (GameState.mode != 3) {
             columnX[0] = columnX[0];
             offsetY = GameState.maxGlyphWidth * 4 + 128;
-            centerX = leftEdge + (bottomEdge - leftEdge) / 2;
+            scrollY = patternX + (bottomEdge - patternX) / 2;
             bottomY = offsetY;
             panelWidth = 128;
             layoutBox();
@@ -413,21 +413,21 @@ public final class TextFormatter {
 
         clearPending = false;
         // Taken after all loading, so load time is not counted from it.
-        stageStartTime = System.currentTimeMillis();
-        elapsedMillis = 0L;
+        lastTime = System.currentTimeMillis();
+        elapsed = 0L;
         if (GameState.mode != 3) {
-            stage = 1;
-            screenSubState = 1;
+            state = 1;
+            subState = 1;
         } else {
-            stage = 5;
-            screenSubState = 25;
+            state = 5;
+            subState = 25;
         }
 
         GameCanvas.setProgress(95);
 
         // Counts the cells tied in cardGrid's top row. Entries there are packed from column 0 in
         // ascending index order, so hits ends as the highest such index.
-        if (GameState.difficulty == 0) {
+        if (GameState.gameType == 0) {
             GameState.active = 0;
             GameState.hits = 0;
             for (int i = 0; i < GameState.cellCount; ++i) {
@@ -438,12 +438,12 @@ public final class TextFormatter {
             }
         }
 
-        GameCanvas.finishPhase();
+        GameCanvas.loadingDone();
     }
 
     public static final void layoutBox() {
         boxWidth = 17 + 12 + 4 * GameState.maxGlyphWidth;
-        boxHeight = 12 + 12 + 6 + GameState.maxGlyphHeight;
+        boxHeight = 12 + 12 + 6 + GameState.digitHeight;
 
         // Centres the box on (64, 80).
         boxX = 64 - boxWidth / 2;
@@ -503,7 +503,7 @@ public final class TextFormatter {
         layoutRows();
         layoutSections();
         leftBarWidth = sectionAWidth;
-        leftEdge = sectionAWidth + sectionBSize;
+        patternX = sectionAWidth + sectionBSize;
         bottomEdge = sectionAWidth + sectionBSize + columnWidth;
     }
 
@@ -517,7 +517,7 @@ public final class TextFormatter {
         col1Width = 30;
         col2Width = GameState.itemHeight + 2;
         bottomRowHeight = GameState.itemHeight;
-        bannerHeight = GameState.itemHeight + GameState.maxGlyphHeight + 2;
+        bannerHeight = GameState.itemHeight + GameState.digitHeight + 2;
         labelHeight = bannerHeight;
         // Example: itemHeight 20 and glyph height 10 give 30, 22, 20 and 32 plus 9, leaving 47.
         // Shares of 9, 9, 14 and 14 bring the total to 159, and the 1 left over goes to the bottom
@@ -615,9 +615,9 @@ public final class TextFormatter {
     }
 
     public static final void computeMaxLabelWidth() {
-        maxLabelWidth = Math.max(GameState.glyphSets[0][1].getWidth(), GameState.glyphSets[0][2].getWidth());
-        maxLabelWidth = Math.max(GameState.glyphSets[0][3].getWidth(), maxLabelWidth);
-        maxLabelWidth = Math.max(GameState.glyphSets[0][4].getWidth(), maxLabelWidth);
+        maxLabelWidth = Math.max(GameState.digitImages[0][1].getWidth(), GameState.digitImages[0][2].getWidth());
+        maxLabelWidth = Math.max(GameState.digitImages[0][3].getWidth(), maxLabelWidth);
+        maxLabelWidth = Math.max(GameState.digitImages[0][4].getWidth(), maxLabelWidth);
     }
 
     public static final void computeRowHeight() {
@@ -722,10 +722,10 @@ public final class TextFormatter {
                     // Row indices below difficultyDelays.length add a fixed delay. Higher ones
                     // index difficultyIntervals, read in tenths. Example: height 40 with interval
                     // 15 gives 40 * 15 / 10 = 60, truncated toward zero.
-                    if (GameState.rowIndices[cell] < GameState.difficultyDelays.length) {
-                        adjustedValues[cell] = heights[cell] + GameState.difficultyDelays[GameState.rowIndices[cell]];
+                    if (GameState.rowIndices[cell] < GameState.bonusPoints.length) {
+                        adjustedValues[cell] = heights[cell] + GameState.bonusPoints[GameState.rowIndices[cell]];
                     } else {
-                        adjustedValues[cell] = heights[cell] * GameState.difficultyIntervals[GameState.rowIndices[cell] - GameState.difficultyDelays.length] / 10;
+                        adjustedValues[cell] = heights[cell] * GameState.bonusMultipliers[GameState.rowIndices[cell] - GameState.bonusPoints.length] / 10;
                     }
                 } else {
                     adjustedValues[cell] = heights[cell];
@@ -832,7 +832,7 @@ public final class TextFormatter {
                 result = (int) (duration * 100L);
                 break;
             case 7:
-                result = GameState.cellWidth;
+                result = GameState.totalScore;
                 break;
             case 8:
                 result = (int) (duration * 1L);
@@ -873,8 +873,8 @@ public final class TextFormatter {
         baseValues = null;
         GameState.unloadFrames(0);
 
-        GameState.unloadGlyphSet(0);
-        GameState.unloadGlyphSet(1);
+        GameState.unloadDigitFont(0);
+        GameState.unloadDigitFont(1);
 
         GameState.backActor = GameState.releaseActor(GameState.backActor);
         GameState.focusSprite = GameState.releaseActor(GameState.focusSprite);
@@ -890,5 +890,5489 @@ public final class TextFormatter {
         columnX = null;
         cardOrder = null;
         GameState.flushFrame();
+    }
+
+
+    public static final void paint(Graphics g) {
+        // At difficulty 0, the whole screen is cleared before every paint whatever the stage.
+        if (GameState.gameType == 0) clearScreen2(g);
+
+        // Each stage's sub-states build on each other. A higher sub-state calls the lower drawing
+        // methods first, so each frame is redrawn in full.
+        switch (state) {
+            case 1:
+                drawPanel(g, bonusCount);
+                switch (subState) {
+                    case 2: drawGrid(g); return;
+                    case 3: drawAllSlots(g); return;
+                    case 4: drawLabels(g); return;
+                    case 5: drawScores(g); return;
+                    case 1: return;
+                    default:
+                        return;
+                }
+            case 2:
+                drawPanel(g, bonusCount);
+                switch (subState) {
+                    case 6: drawBoard(g); return;
+                    case 7: drawBoardWithLeftPage(g); return;
+                    case 8: drawLeftPanel(g); return;
+                    case 9: drawLeftOverlay(g); return;
+                    case 10: drawLeftDetail(g); return;
+                    case 11: drawBoardOnly(g); return;
+                    case 12: drawBoardWithRightPage(g); return;
+                    case 13: drawRightPanel(g); return;
+                    case 14: drawRightOverlay(g); return;
+                    case 15: drawRightDetail(g); return;
+                    case 16: drawBoardAlt(g); return;
+                    default:
+                        return;
+                }
+            case 3:
+                drawPanel(g, bonusCount);
+                switch (subState) {
+                    case 17: drawSprites(g); return;
+                    case 18: drawSpritesOnly(g); return;
+                    default:
+                        return;
+                }
+            case 4:
+                // Stage 4 always starts from a cleared board screen. Sub-states 120 and 121 clear
+                // it again through drawPage.
+                clearScreen2(g);
+                switch (subState) {
+                    case 19:
+                        drawPanel(g, bonusCount);
+                        drawSlotsRange(g, false);
+                        return;
+                    case 20:
+                        drawPanel(g, bonusCount);
+                        return;
+                    case 22:
+                        drawPanel(g, keyDown);
+                        drawRevealed(g);
+                        return;
+                    case 24:
+                        drawPanel(g, keyDown);
+                        drawRevealedAlt(g);
+                        return;
+                    case 120: drawBonusPage(g); return;
+                    case 121: drawPreviousPage(g); return;
+                    default:
+                        return;
+                }
+            case 5:
+                switch (subState) {
+                    case 25: drawTopBar(g); return;
+                    case 27:
+                        drawTopBar(g);
+                        drawTopLabel(g);
+                        return;
+                    case 28:
+                        drawTopBar(g);
+                        drawTopLabel(g);
+                        drawBottomBar(g);
+                        return;
+                    case 29:
+                        drawTopBar(g);
+                        drawTopLabel(g);
+                        drawBottomBar(g);
+                        drawBottomLabel(g);
+                        return;
+                    default:
+                        return;
+                }
+            case 6:
+                drawTopBar(g);
+                drawTopLabel(g);
+                drawBottomBar(g);
+                drawBottomLabel(g);
+                switch (subState) {
+                    case 30: drawFinalTop(g); return;
+                    case 31: drawFinal(g); return;
+                    case 32:
+                        // Outside difficulty 1, variant 0, sub-state 32 adds nothing to the bars
+                        // and labels already drawn.
+                        if (GameState.gameType == 1 && GameState.variant == 0)
+                            GameCanvas.drawFrame(g, false);
+                        return;
+                    default:
+                        return;
+                }
+            default:
+                return;
+        }
+    }
+
+
+    public static final void drawGrid(Graphics g) {
+        drawGridCells(g, grid, 0, GameState.cellCount);
+    }
+
+
+    public static final void drawGridCells(Graphics g, byte[][] gridData, int startRow, int endRow) {
+        int row    = 0;
+        int column = 0;
+        int rowNum = 0;
+
+        // Each pass handles one non-empty cell in row-major order. Entries before startRow are
+        // still walked but not drawn, so entry n always lands on slot n.
+        for (; row < endRow; row++) {
+            // skip grid rows whose current cell is empty (-1)
+            while (rowNum < GameState.cellCount && gridData[rowNum][column] == -1) {
+                rowNum++;
+                column = 0;
+            }
+            // The marker shows the 1-based number of the grid row that holds the entry, drawn at
+            // slot position row.
+            if (row >= startRow)
+                drawRowMarker(g, rowNum, row);
+
+            if (column < GameState.cellCount - 1) {
+                column++;
+            } else {
+                column = 0;
+                rowNum++;
+            }
+        }
+    }
+
+
+    public static final void drawRowMarker(Graphics g, int row, int column) {
+        int number    = row + 1;
+        int textX     = baseY2;
+        // x is baseY2. y centres a glyph of maxGlyphHeight in the slot's vertical band.
+        GameState.drawNumber(g, number, textX, columnX[column] + (columnWidth2 / 2) - (GameState.digitHeight / 2), 17, 1);
+    }
+
+
+    public static final void drawAllSlots(Graphics g) {
+        drawGrid(g);
+        for (int i = 0; i < GameState.cellCount; i++) {
+            drawSlot(g, i, (byte) 1);
+        }
+    }
+
+
+    public static final void drawSlot(Graphics g, int index, byte panelId) {
+        byte     cardIndex  = cardOrder[index];
+        int      panelX     = columnX[index] + (columnWidth2 / 2);
+        Sprite[] sprites;
+        int[][]  offsetTable;
+
+        // panelId 1 selects the front sprites and frontOffsets. Any other value selects the back
+        // sprites and activeOffsets.
+        if (panelId == 1) {
+            sprites     = frontCards;
+            offsetTable = frontOffsets;
+        } else {
+            sprites     = backCards;
+            offsetTable = activeOffsets;
+        }
+
+        // The sprite is centred in the band between leftBarWidth and leftEdge, minus that card's
+        // offset. For example, 10 and 40 give x 25 before the offset.
+        sprites[cardIndex].animation.draw(g,
+            leftBarWidth + (patternX - leftBarWidth) / 2 - offsetTable[cardIndex][0],
+            panelX - offsetTable[cardIndex][1]);
+    }
+
+
+    public static final void drawLabels(Graphics g) {
+        drawAllSlots(g);
+        // Labels appear only in stage 1. Stage 2 reaches this method through drawBoard and
+        // drawScores, so there it gets slots and scores without labels.
+        if (state != 1) return;
+
+        for (int i = 0; i < GameState.cellCount; i++) {
+            int   slotY   = columnX[i] + (columnWidth2 / 2);
+            String text    = null;
+            String display = null;
+
+            switch (GameState.lastSelection) {
+                case 4:
+                    // The timer is in milliseconds and is shown as seconds padded to two digits,
+                    // the separator, then tenths. For example, 5432 gives "05" + sep + "4", and
+                    // 1005 gives frac "005" and so "01" + sep + "0".
+                    String frac = new StringBuffer().append("").append(GameState.cellTimers[cardOrder[i]] % 1000L).toString();
+                    while (frac.length() < 3) frac = new StringBuffer().append("0").append(frac).toString();
+                    String firstFrac = frac.substring(0, 1);
+                    
+                    String whole = new StringBuffer().append("").append(GameState.cellTimers[cardOrder[i]] / 1000L).toString();
+                    while (whole.length() < 2) whole = new StringBuffer().append("0").append(whole).toString();
+                    
+                    text    = new StringBuffer().append(whole).append(decimalSeparator).append(firstFrac).toString();
+                    // display is a width template. It is measured, not drawn, to reserve room for
+                    // the widest label in this format.
+                    display = new StringBuffer().append("0").append(decimalSeparator).append("00").toString();
+                    images[0].getWidth();
+                    break;
+                case 7:
+                    text = new StringBuffer().append("").append(GameState.cellTimers[cardOrder[i]]).toString();
+                    while (text.length() < 3) text = new StringBuffer().append("0").append(text).toString();
+                    display = "000";
+                    images[0].getWidth();
+                    break;
+                case 8:
+                    text    = new StringBuffer().append(GameState.cellTimers[cardOrder[i]]).append("").toString();
+                    display = "000";
+                    images[0].getWidth();
+                    break;
+                default:
+                    text = new StringBuffer().append("").append(GameState.cellTimers[cardOrder[i]]).toString();
+                    while (text.length() < 2) text = new StringBuffer().append("0").append(text).toString();
+                    display = "00";
+                    break;
+            }
+
+            if (showLeftColumn) {
+                if (cursorSprite != null) {
+                    // With a cursorSprite, only lastSelection 0 draws anything. Every other
+                    // selection leaves the label area empty.
+                    switch (GameState.lastSelection) {
+                        case 0:
+                            // labelSpace is the column width left over after the icon, the
+                            // template text and 1 pixel, split evenly as left and right margins.
+                            // For example, width 60, icon 15 and text 20 give 24, so each margin
+                            // is 12.
+                            int labelSpace = columnWidth - (15 + GameCanvas.textWidth(GameCanvas.encodeText(display)) + 1);
+                            GameCanvas.drawText(g, text, (labelSpace / 2) + patternX, slotY - 2, 6);
+                            cursorSprite.draw(g, bottomEdge - (labelSpace / 2) - 6, slotY - -10);
+                            break;
+                    }
+                } else if (images != null) {
+                    byte imgIndex = 0;
+                    // If a card has no image of its own, the image at index 0 is used, so
+                    // images[0] must not be null.
+                    if (images[cardOrder[i]] != null) imgIndex = cardOrder[i];
+
+                    int labelSpace = columnWidth - (images[imgIndex].getWidth() + GameCanvas.textWidth(GameCanvas.encodeText(display)) + 1);
+                    
+                    GameCanvas.drawText(g, text, (labelSpace / 2) + patternX, slotY - 2, 6);
+                    // Anchor 24 is TOP|RIGHT, so the icon's right edge sits labelSpace/2 inside
+                    // bottomEdge.
+                    g.drawImage(images[imgIndex],
+                        bottomEdge - (labelSpace / 2), slotY - (images[imgIndex].getHeight() / 2), 24);
+                } else {
+                    GameCanvas.drawText(g, text, patternX + (columnWidth / 2), slotY - 2, 3);
+                }
+            }
+        }
+    }
+
+
+    public static final void drawScores(Graphics g) {
+        drawLabels(g);
+        for (int i = 0; i < GameState.cellCount; i++) {
+            drawScore(g, i);
+        }
+    }
+
+
+    public static final void drawScore(Graphics g, int index) {
+        int cardY     = columnX[index] + (columnWidth2 / 2) - 2;
+        // This local shadows the field. x is midway between bottomEdge and the right edge of the
+        // 128-pixel screen, so bottomEdge 100 gives 114.
+        int columnX   = (bottomEdge + (128 - bottomEdge) / 2);
+        byte  cardIdx  = cardOrder[index];
+        // currentOffsets is indexed by card, not by slot.
+        String message = new StringBuffer().append(currentOffsets[cardIdx]).append("").toString();
+        GameCanvas.drawText(g, message, columnX, cardY, 3);
+    }
+
+
+    public static final void drawBoard(Graphics g) {
+        drawScores(g);
+    }
+
+
+    public static final void drawBoardWithLeftPage(Graphics g) {
+        drawBoard(g);
+        drawPanel(g, keyLeft);
+    }
+
+
+    public static final void drawBoardWithRightPage(Graphics g) {
+        drawBoard(g);
+        drawPanel(g, bonusTimer);
+    }
+
+
+    public static final void drawLeftPanel(Graphics g) {
+        drawBoardWithLeftPage(g);
+        g.setColor(5329348);
+        // The clip limits drawing to the column between leftEdge and bottomEdge, from the first
+        // slot down to the screen bottom. It is then reset to the full 128x160 screen, which later
+        // draws assume.
+        g.setClip(patternX, columnX[0], bottomEdge - patternX, 160 - columnX[0]);
+        drawValues(g, true);
+        g.setClip(0, 0, 128, 160);
+    }
+
+
+    public static final void drawRightPanel(Graphics g) {
+        drawBoardWithRightPage(g);
+        g.setColor(5329348);
+        g.setClip(patternX, columnX[0], bottomEdge - patternX, 160 - columnX[0]);
+        drawValues(g, false);
+        g.setClip(0, 0, 128, 160);
+    }
+
+
+    public static final void drawValues(Graphics g, boolean useFront) {
+        int index = 0;
+        int slotY = 0;
+
+        for (int i = 0; i < GameState.cellCount; i++) {
+            slotY = columnX[i] + (columnWidth2 / 2);
+            if (useFront) {
+                index = GameState.rowIndices[cardOrder[i]];
+            } else {
+                index = GameState.bonuses[cardOrder[i]];
+            }
+
+            // -1 means the card has no value and is skipped in both modes. In bonus mode, 0 is
+            // also skipped.
+            if (index == -1) continue;
+
+            if (useFront) {
+                GameState.backActor.draw(g,
+                    scrollY - 0,
+                    slotY - 0);
+            } else if (!useFront && index != 0) {
+                GameState.focusSprite.draw(g,
+                    scrollY - 0,
+                    slotY - 0);
+            }
+
+            if (useFront) {
+                GameCanvas.drawText(g, GameCanvas.bonusLabel(index), scrollY, slotY - 2, 3);
+            } else if (index != 0) {
+                String message = new StringBuffer().append(index).append("").toString();
+                GameCanvas.drawText(g, message, scrollY, slotY - 2, 3);
+            }
+        }
+    }
+
+
+    public static final void drawLeftOverlay(Graphics g) {
+        drawLeftPanel(g);
+    }
+
+
+    public static final void drawRightOverlay(Graphics g) {
+        drawRightPanel(g);
+    }
+
+
+    public static final void drawLeftDetail(Graphics g) {
+        drawLeftPanel(g);
+    }
+
+
+    public static final void drawRightDetail(Graphics g) {
+        drawRightPanel(g);
+    }
+
+
+    public static final void drawBoardOnly(Graphics g) {
+        drawBoard(g);
+    }
+
+
+    public static final void drawBoardAlt(Graphics g) {
+        drawBoard(g);
+    }
+
+
+    public static final void drawSprites(Graphics g) {
+        drawBoard(g);
+        for (int i = 0; i < GameState.cellCount; i++) {
+            byte which = cardOrder[i];
+            GameState.drawSpacedNumber(g,
+                baseValues[which], bottomY - (GameState.maxGlyphWidth >> 1), columnX[i] + (columnWidth2 >> 1), 6, 0, 0);
+        }
+    }
+
+
+    public static final void drawSpritesOnly(Graphics g) {
+        drawSprites(g);
+    }
+
+
+    public static final void drawSlotsRange(Graphics g, boolean fromStart) {
+        int startSlot = 0;
+        int endSlot   = 0;
+
+        // Both ranges leave out slot matchIndex itself. fromStart covers [0, matchIndex) using
+        // cardGrid, otherwise (matchIndex, cellCount) using grid.
+        if (fromStart) {
+            startSlot = 0;
+            endSlot   = cardIndex;
+        } else {
+            startSlot = cardIndex + 1;
+            endSlot   = GameState.cellCount;
+        }
+
+        for (int i = startSlot; i < endSlot; i++) {
+            drawSlot(g, i, (byte) 1);
+            GameState.drawSpacedNumber(g,
+                baseValues[cardOrder[i]],
+                bottomY - (GameState.maxGlyphWidth >> 1),
+                columnX[i] + (columnWidth2 >> 1),
+                6, 0, 0);
+            drawScore(g, i);
+        }
+
+        if (fromStart) {
+            drawGridCells(g, cardGrid, startSlot, endSlot);
+        } else {
+            drawGridCells(g, grid, startSlot, endSlot);
+        }
+
+        // Painting has a side effect here: slot matchIndex is marked matched on every repaint.
+        // Setting it again is harmless, but matchIndex must be below cardMatched.length.
+        cardMatched[cardIndex] = true;
+    }
+
+
+    public static final void drawBonusPage(Graphics g) {
+        drawPage(g, keyFire);
+        GameState.drawFrame(g, 0, boxX, boxY, boxWidth, boxHeight, -1, 0);
+        GameState.drawNumber(g,
+            GameState.resultCode,
+            64,
+            80 - (GameState.digitHeight / 2),
+            17, 1);
+    }
+
+
+    public static final void drawPreviousPage(Graphics g) {
+        drawPage(g, keyDown);
+    }
+
+
+    public static final void drawRevealed(Graphics g) {
+        drawPreviousPage(g);
+        // The current slot is drawn with the front sprite and marked matched. Every earlier slot
+        // is redrawn with the back sprite set (panelId 2).
+        if (cardIndex < GameState.cellCount) {
+            drawSlotAt(g, cardIndex, (byte) 1);
+            cardMatched[cardIndex] = true;
+        }
+        for (int i = cardIndex - 1; i >= 0; i--) {
+            drawSlotAt(g, i, (byte) 2);
+        }
+    }
+
+
+    public static final void drawSlotAt(Graphics g, int index, byte panelId) {
+        int rowNum  = 0;
+        boolean marker = false;
+
+        if (index < GameState.cellCount) {
+            // find the grid row that holds this slot's card
+            for (int row = 0; row < GameState.cellCount && marker == false; row++) {
+                for (int column = 0; column < GameState.cellCount && marker == false; column++) {
+                    if (cardGrid[row][column] == cardOrder[index]) {
+                        rowNum = row;
+                        marker = true;
+                    }
+                }
+            }
+
+            drawRowMarker(g, rowNum, index);
+
+            if (index < GameState.cellCount) {
+                drawSlot(g, index, panelId);
+                GameState.drawSpacedNumber(g,
+                    baseValues[cardOrder[index]],
+                    bottomY - (GameState.maxGlyphWidth >> 1),
+                    columnX[index] + (columnWidth2 >> 1),
+                    6, 0, 0);
+            }
+        }
+    }
+
+
+    public static final void drawRevealedAlt(Graphics g) {
+        drawRevealed(g);
+    }
+
+
+    public static final void drawTopBar(Graphics g) {
+        clearScreen(g, keyDown);
+    }
+
+
+    public static final void drawTopLabel(Graphics g) {
+        int textY = col1Left + col2Width / 2;
+        GameCanvas.drawTextCentered(g, 51, barHeight, textY - 2, 6);
+        String message = new StringBuffer().append(currentOffsets[0]).append("").toString();
+        GameCanvas.drawText(g, message, 128 - barHeight, textY - 2, 10);
+    }
+
+
+    public static final void drawBottomBar(Graphics g) {
+        int textY = bottomRowY + (bottomRowHeight / 2);
+        GameCanvas.drawTextCentered(g, 52, barHeight, textY - 2, 6);
+
+        if (GameState.gameType == 1 && GameState.variant == 0) {
+            // For difficulty 1, variant 0, a fixed glyph replaces the number, and the same rule
+            // applies in drawBottomLabel.
+            g.drawImage(GameState.digitImages[0][11],
+                128 - barHeight, textY - 2, 10);
+        } else {
+            GameState.drawSpacedNumber(g,
+                baseValues[0],
+                128 - barHeight,
+                textY,
+                10, 0, 0);
+        }
+    }
+
+
+    public static final void drawBottomLabel(Graphics g) {
+        int textY = bannerY + bannerHeight / 2 - labelHeight / 2 + 1;
+        GameCanvas.drawTextCentered(g, 33, 64, textY, 17);
+
+        int height     = GameState.digitHeight;
+        new StringBuffer().append(GameState.displayValue).append("").toString().length();
+        int startX     = 64 - GameState.maxGlyphWidth * 4 / 2;
+
+        if (GameState.gameType == 1 && GameState.variant == 0) {
+            // Four copies of the glyph fill a field of four glyph widths centred on x 64, placed
+            // from right to left. For example, with width 8, startX is 48 and i=0 lands at x 76
+            // while i=3 lands at 52.
+            for (int i = 0; i < 4; i++) {
+                g.drawImage(GameState.digitImages[1][11],
+                    startX + (3 - i) * GameState.maxGlyphWidth + GameState.maxGlyphWidth / 2,
+                    textY + GameState.itemHeight + 2 + (height / 2),
+                    17);
+            }
+        } else {
+            GameState.drawSpacedNumber(g,
+                GameState.displayValue, 64,
+                textY + GameState.itemHeight + 2 + (height / 2),
+                3, 1, 0);
+        }
+    }
+
+
+    public static final void drawFinalTop(Graphics g) {
+        GameCanvas.encodeText("0000");
+        int textY = col1Left + col2Width / 2 - 2;
+        String message = new StringBuffer().append(currentOffsets[0]).append("").toString();
+        GameCanvas.drawText(g, message, 128 - barHeight, textY, 10);
+        GameState.drawSpacedNumber(g,
+            baseValues[0],
+            128 - barHeight,
+            bottomRowY + bottomRowHeight / 2,
+            10, 0, 0);
+    }
+
+
+    public static final void drawFinal(Graphics g) {
+        drawTopBar(g);
+        drawTopLabel(g);
+        drawBottomBar(g);
+        drawBottomLabel(g);
+        // Drawing the final screen is also what raises needsRedraw.
+        needsRedraw = true;
+    }
+
+
+    public static final void clearScreen(Graphics g, int message) {
+        g.setColor(7039981);
+        g.fillRect(0, 0, 128, 160);
+        g.setColor(5329348);
+        g.fillRect(0, bottomRowY, 128, bottomRowHeight);
+        drawPanel(g, message);
+
+        GameState.drawSoftKeys(g);
+
+        // This fill is one-shot. It runs after drawBackgrounds so it covers them, then the flag is
+        // cleared so later repaints leave that corner alone. In mode 3 it blanks the right half
+        // from x 64 instead of the area right of bottomEdge.
+        if (clearPending) {
+            g.setColor(7039981);
+            if (GameState.mode != 3) {
+                g.fillRect(bottomEdge, 160 - bottomBarHeight,
+                    128 - bottomEdge,
+                    160 - (160 - bottomBarHeight));
+            } else {
+                g.fillRect(64, 160 - bottomBarHeight,
+                    64,
+                    bottomBarHeight);
+            }
+            clearPending = false;
+        }
+    }
+
+
+    public static final void drawPage(Graphics g, int message) {
+        clearScreen2(g);
+        drawPanel(g, message);
+    }
+
+
+    public static final void clearScreen2(Graphics g) {
+        g.setColor(7039981);
+        g.fillRect(0, 0, 128, 160);
+        g.setColor(5329348);
+        g.fillRect(0, columnX[0], leftBarWidth, 160 - columnX[0]);
+        g.fillRect(patternX, columnX[0], bottomEdge - patternX, 160 - columnX[0]);
+
+        GameState.drawSoftKeys(g);
+
+        // This is the same one-shot blanking as in clearScreen and must also come after
+        // drawBackgrounds.
+        if (clearPending) {
+            g.setColor(7039981);
+            if (GameState.mode != 3) {
+                g.fillRect(bottomEdge, 160 - bottomBarHeight,
+                    128 - bottomEdge,
+                    160 - (160 - bottomBarHeight));
+            } else {
+                g.fillRect(64, 160 - bottomBarHeight,
+                    64,
+                    bottomBarHeight);
+            }
+            clearPending = false;
+        }
+    }
+
+
+    public static final void drawPanel(Graphics g, int message) {
+        GameState.drawFrame(g, 0, 0, 0, panelWidth, col1Width, -1, 0);
+
+        // Text that fits in one line of width panelWidth - 8 is drawn directly. Anything longer
+        // goes through the scrolling path.
+        int lines = GameCanvas.countLines(message, (panelWidth - 8));
+        if (lines < 2) {
+            GameCanvas.drawTextBlock(g,
+                message, 8,
+                (col1Width - GameState.itemHeight) / 2,
+                panelWidth - 8,
+                col1Width,
+                0, 17);
+            return;
+        }
+
+        // text too long for the panel: draw it scrolling
+        GameState.phase  = col1Width >> 1;
+        GameState.barLeft = GameCanvas.textLength(message);
+        g.setClip(16, 0, 96, col1Width);
+        GameState.drawScrolled(g, message, 6);
+        // The full-screen clip is restored because every other draw assumes it.
+        g.setClip(0, 0, 128, 160);
+    }
+
+
+    public static final boolean setStateIfReady(byte value, byte subState, int threshold) {
+        // The stage switches only once threshold ms have passed. The timer restarts so the next
+        // wait is measured from this switch, and a threshold of 0 or less passes whenever
+        // elapsedMillis is not negative.
+        if (elapsed >= threshold) {
+            lastTime = System.currentTimeMillis();
+            elapsed  = 0L;
+            state           = value;
+            TextFormatter.subState  = subState;
+            return true;
+        }
+        return false;
+    }
+
+
+    /**
+     * l is passed to sprite animations and GameState.update. elapsed is recomputed from the clock
+     * on every call, and keys are handled after the step.
+     */
+    public static final void updateAnimation(long l)
+    {
+        elapsed = System.currentTimeMillis() - lastTime;
+        switch(state)
+        {
+        case 1: // '\001'
+            switch(subState)
+            {
+            case 1: // '\001'
+                setStateIfReady((byte)1, (byte)2, 500);
+                break;
+
+            case 2: // '\002'
+                setStateIfReady((byte)1, (byte)3, 500);
+                break;
+
+            case 3: // '\003'
+                setStateIfReady((byte)1, (byte)4, 500);
+                break;
+
+            case 4: // '\004'
+                setStateIfReady((byte)1, (byte)5, 500);
+                break;
+
+            case 5: // '\005'
+                GameState.attacking = false;
+                // GameState.attacking ends up true only while some offset changed this frame;
+                // GameState.active holds the value from before the update for that comparison.
+                for(int j1 = 0; j1 < GameState.cellCount; j1++)
+                {
+                    GameState.active = currentOffsets[j1];
+                    // This is a linear rise from 0 to heights over 2000 ms, e.g. height 80 at 500
+                    // ms gives 80 * 500 / 2000 = 20; afterwards the value is clamped to the
+                    // target.
+                    if(elapsed <= 2000L)
+                        currentOffsets[j1] = (int)(heights[j1] * elapsed / 2000L);
+                    else
+                        currentOffsets[j1] = heights[j1];
+                    if(GameState.active != currentOffsets[j1])
+                        GameState.attacking = true;
+                }
+
+                // The second after the 2000 ms motion holds the final pose. With neither flag set
+                // play goes to state 3, otherwise to the won/lost branch in state 2.
+                if(elapsed >= 3000L)
+                {
+                    lastTime = System.currentTimeMillis();
+                    elapsed = 0L;
+                    if(!gameWon && !gameLost)
+                    {
+                        state = 3;
+                        subState = 17;
+                    } else
+                    {
+                        state = 2;
+                        subState = 6;
+                    }
+                }
+                break;
+            }
+            break;
+
+        case 2: // '\002'
+            switch(subState)
+            {
+            case 6: // '\006'
+                if(elapsed >= 750L)
+                {
+                    lastTime = System.currentTimeMillis();
+                    elapsed = 0L;
+                    if(gameWon)
+                        subState = 7;
+                    else
+                    if(gameLost)
+                    {
+                        // scrollY starts at the midpoint between patternX and mapX, e.g. 20 and
+                        // 100 give 60.
+                        scrollY = patternX + (bottomEdge - patternX) / 2;
+                        subState = 12;
+                    }
+                }
+                break;
+
+            case 7: // '\007'
+                setStateIfReady((byte)2, (byte)8, 250);
+                break;
+
+            case 8: // '\b'
+                GameState.backActor.animation.update(l);
+                setStateIfReady((byte)2, (byte)9, 500);
+                break;
+
+            case 9: // '\t'
+                GameState.attacking = false;
+                for(int j2 = 0; j2 < GameState.cellCount; j2++)
+                {
+                    GameState.active = currentOffsets[j2];
+                    // Differences are widened to long before scaling so the subtraction cannot
+                    // overflow int. It is the same 2000 ms linear slide, here from heights to
+                    // adjustedValues.
+                    if(elapsed <= 2000L)
+                        currentOffsets[j2] = (int)((long)heights[j2] + ((long)adjustedValues[j2] - (long)heights[j2]) * elapsed / 2000L);
+                    else
+                        currentOffsets[j2] = adjustedValues[j2];
+                    if(GameState.active != currentOffsets[j2])
+                        GameState.attacking = true;
+                }
+
+                if(setStateIfReady((byte)2, (byte)10, 3000))
+                {
+                }
+                break;
+
+            case 10: // '\n'
+                // This slides scrollY from that midpoint to patternX - 14 in 500 ms, e.g. 60 to 6
+                // sits at 33 after 250 ms. The value then holds until the 750 ms exit.
+                if(elapsed <= 500L)
+                    scrollY = (int)((long)(patternX + (bottomEdge - patternX) / 2) + ((long)(patternX - 14) - (long)(patternX + (bottomEdge - patternX) / 2)) * elapsed / 500L);
+                else
+                    scrollY = patternX - 14;
+                if(elapsed >= 750L)
+                {
+                    lastTime = System.currentTimeMillis();
+                    elapsed = 0L;
+                    if(gameLost)
+                        subState = 12;
+                    else
+                        subState = 11;
+                }
+                break;
+
+            case 11: // '\013'
+            case 16: // '\020'
+                setStateIfReady((byte)3, (byte)17, 750);
+                break;
+
+            case 12: // '\f'
+                setStateIfReady((byte)2, (byte)13, 250);
+                break;
+
+            case 13: // '\r'
+                GameState.focusSprite.animation.update(l);
+                if(setStateIfReady((byte)2, (byte)14, 500))
+                    scrollY = patternX + (bottomEdge - patternX) / 2;
+                break;
+
+            case 14: // '\016'
+                GameState.attacking = false;
+                GameState.focusSprite.animation.update(l);
+                for(int k2 = 0; k2 < GameState.cellCount; k2++)
+                {
+                    GameState.active = currentOffsets[k2];
+                    if(elapsed <= 2000L)
+                        currentOffsets[k2] = (int)((long)adjustedValues[k2] + ((long)endOffsets[k2] - (long)adjustedValues[k2]) * elapsed / 2000L);
+                    else
+                        currentOffsets[k2] = endOffsets[k2];
+                    if(GameState.active != currentOffsets[k2])
+                        GameState.attacking = true;
+                }
+
+                setStateIfReady((byte)2, (byte)15, 3000);
+                break;
+
+            case 15: // '\017'
+                if(elapsed <= 500L)
+                    scrollY = (int)((long)(patternX + (bottomEdge - patternX) / 2) + ((long)(patternX - 14) - (long)(patternX + (bottomEdge - patternX) / 2)) * elapsed / 500L);
+                else
+                    scrollY = patternX - 14;
+                setStateIfReady((byte)2, (byte)16, 750);
+                break;
+            }
+            break;
+
+        case 3: // '\003'
+            switch(subState)
+            {
+            case 17: // '\021'
+                for(int k = 0; k < GameState.cellCount; k++)
+                    GameState.cellDelays[k] = GameState.cellDelays[k];
+
+                // speedFactor moves linearly from offsetY to animStep over 500 ms.
+                if(elapsed <= 500L)
+                    bottomY = (int)((long)offsetY + ((long)animStep - (long)offsetY) * elapsed / 500L);
+                else
+                    bottomY = animStep;
+                setStateIfReady((byte)3, (byte)18, 750);
+                break;
+
+            case 18: // '\022'
+                GameState.attacking = false;
+                // Two values move together here: currentOffsets fall from endOffsets to 0 while
+                // baseValues climb from cellDelays to finalOffsets. Only a change in baseValues
+                // counts as still moving.
+                for(int l2 = 0; l2 < GameState.cellCount; l2++)
+                {
+                    GameState.active = baseValues[l2];
+                    if(elapsed <= 2000L)
+                    {
+                        currentOffsets[l2] = (int)((long)endOffsets[l2] + (0L - (long)endOffsets[l2]) * elapsed / 2000L);
+                        baseValues[l2] = (int)((long)GameState.cellDelays[l2] + ((long)finalOffsets[l2] - (long)GameState.cellDelays[l2]) * elapsed / 2000L);
+                    } else
+                    {
+                        currentOffsets[l2] = 0;
+                        baseValues[l2] = (int)finalOffsets[l2];
+                    }
+                    if(GameState.active != baseValues[l2])
+                        GameState.attacking = true;
+                }
+
+                // Entering state 4 resets the index and the matched flags that subState 19 waits
+                // on.
+                if(setStateIfReady((byte)4, (byte)19, 3500))
+                {
+                    cardIndex = 0;
+                    for(int i3 = 0; i3 < GameState.cellCount; i3++)
+                        cardMatched[i3] = false;
+
+                }
+                break;
+            }
+            break;
+
+        case 4: // '\004'
+            switch(subState)
+            {
+            case 19: // '\023'
+                // cardIndex advances at most one step per frame, only once 500 * (cardIndex + 1)
+                // ms have passed and the current card is matched, and it stops at cellCount - 1.
+                if(cardIndex < GameState.cellCount - 1 && elapsed >= (long)(500 * (cardIndex + 1)) && cardMatched[cardIndex])
+                    cardIndex++;
+                allMatched = true;
+                for(int j3 = 0; j3 < GameState.cellCount; j3++)
+                    if(!cardMatched[j3])
+                        allMatched = false;
+
+                // Leaving needs both the full stagger (500 ms per card after the first, e.g. 1500
+                // ms for four cells) and every card matched.
+                if(elapsed >= (long)(500 * (GameState.cellCount - 1)) && allMatched)
+                {
+                    lastTime = System.currentTimeMillis();
+                    elapsed = 0L;
+                    subState = 20;
+                }
+                break;
+
+            case 20: // '\024'
+                if(elapsed >= 750L)
+                {
+                    lastTime = System.currentTimeMillis();
+                    elapsed = 0L;
+                    subState = 120;
+                }
+                break;
+
+            case 22: // '\026'
+                // The bound test must stay before cardMatched[cardIndex]. cardIndex can reach
+                // cellCount + 1, and the && short-circuit keeps the lookup inside the cellCount +
+                // 1 entries allocated in subState 121.
+                if(cardIndex < GameState.cellCount + 1 && elapsed >= (long)(500 * (cardIndex + 1)) && cardMatched[cardIndex])
+                    cardIndex++;
+                allMatched = true;
+                for(int k3 = 0; k3 < GameState.cellCount; k3++)
+                    if(!cardMatched[k3])
+                        allMatched = false;
+
+                // Same exit as subState 19, but the stagger counts every card, e.g. 2000 ms for
+                // four cells.
+                if(elapsed >= (long)(500 * GameState.cellCount) && allMatched)
+                {
+                    lastTime = System.currentTimeMillis();
+                    elapsed = 0L;
+                    clearPending = true;
+                    GameState.showSoftKeys(0, -1);
+                    subState = 24;
+                }
+                break;
+
+            // subState 24 never leaves on its own: every 500 ms it recommits finalOffsets into
+            // cellDelays and restarts the timer, and handleKeys is what moves on from here.
+            case 24: // '\030'
+                if(elapsed >= 500L)
+                {
+                    for(int l3 = 0; l3 < GameState.cellCount; l3++)
+                        GameState.cellDelays[l3] = finalOffsets[l3];
+
+                    lastTime = System.currentTimeMillis();
+                    elapsed = 0L;
+                }
+                break;
+
+            case 120: // 'x'
+                GameState.update(l);
+                // Besides motion, GameState.attacking is forced on once barTop plus the text
+                // length of result is at most 100. Either way, moving to subState 121 also needs
+                // 4000 ms.
+                if(!GameState.attacking && GameState.barTop + GameCanvas.textLength(keyFire) <= 100)
+                    GameState.attacking = true;
+                if(GameState.attacking && elapsed >= 4000L)
+                {
+                    lastTime = System.currentTimeMillis();
+                    elapsed = 0L;
+                    state = 4;
+                    subState = 121;
+                }
+                break;
+
+            case 121: // 'y'
+                if(setStateIfReady((byte)4, (byte)22, 250))
+                {
+                    // Collect the occupied grid cells in row order
+                    int answerIdx = 0;
+                    // This walks the first index of cardGrid outermost, skips -1 entries and stops
+                    // after cellCount picks, so cardOrder never receives more than cellCount
+                    // entries.
+                    for(int col = 0; col < GameState.cellCount && answerIdx < GameState.cellCount; col++)
+                    {
+                        for(int row = 0; row < GameState.cellCount && answerIdx < GameState.cellCount; row++)
+                        {
+                            if(cardGrid[col][row] != -1)
+                            {
+                                cardOrder[answerIdx] = cardGrid[col][row];
+                                answerIdx++;
+                            }
+                        }
+                    }
+                    cardIndex = 0;
+                    // This has one entry more than cellCount to match subState 22, where cardIndex
+                    // may run up to cellCount before the lookup.
+                    cardMatched = new boolean[GameState.cellCount + 1];
+                    for(int i = 0; i < GameState.cellCount + 1; i++)
+                        cardMatched[i] = false;
+                }
+                break;
+            }
+            break;
+
+        case 5: // '\005'
+            switch(subState)
+            {
+            // Four 500 ms steps lead into state 6.
+            case 25: // '\031'
+                setStateIfReady((byte)5, (byte)27, 500);
+                break;
+
+            case 27: // '\033'
+                setStateIfReady((byte)5, (byte)28, 500);
+                break;
+
+            case 28: // '\034'
+                setStateIfReady((byte)5, (byte)29, 500);
+                break;
+
+            case 29: // '\035'
+                setStateIfReady((byte)6, (byte)30, 500);
+                break;
+            }
+            break;
+
+        case 6: // '\006'
+            switch(subState)
+            {
+            case 30: // '\036'
+                GameState.attacking = false;
+                // Only index 0 moves here: currentOffsets[0] goes from heights to 0 and
+                // baseValues[0] from cellDelays to finalOffsets.
+                GameState.active = currentOffsets[0];
+                if(elapsed <= 2000L)
+                {
+                    currentOffsets[0] = (int)((long)heights[0] + (0L - (long)heights[0]) * elapsed / 2000L);
+                    baseValues[0] = (int)((long)GameState.cellDelays[0] + ((long)finalOffsets[0] - (long)GameState.cellDelays[0]) * elapsed / 2000L);
+                } else
+                {
+                    currentOffsets[0] = 0;
+                    baseValues[0] = (int)finalOffsets[0];
+                }
+                if(GameState.active != currentOffsets[0])
+                    GameState.attacking = true;
+                if(setStateIfReady((byte)6, (byte)32, 3500))
+                {
+                    clearPending = true;
+                    GameState.showSoftKeys(0, -1);
+                }
+                break;
+
+            case 31: // '\037'
+                // This stays until needsRedraw is true. The skip in handleKeys enters this
+                // subState.
+                if(needsRedraw)
+                {
+                    lastTime = System.currentTimeMillis();
+                    elapsed = 0L;
+                    clearPending = true;
+                    GameState.showSoftKeys(0, -1);
+                    subState = 32;
+                }
+                break;
+            }
+            break;
+        }
+        handleKeys();
+    }
+
+
+    public static final void handleKeys()
+    {
+        for(int i = 0; i < GameCanvas.pressedKeyCount; i++)
+            if(GameState.mode != 3)
+            {
+                // This reduces to (state 4 and subState 24) or item 6 missing. Only with item 6
+                // present, before the final subState, does a key skip the sequence; at subState 24
+                // a key with item 5 leaves the screen.
+                if(state == 4 && (state != 4 || subState == 24) || !GameState.containsItem(6))
+                {
+                    if(state == 4 && subState == 24 && GameState.containsItem(5))
+                    {
+                        release();
+                        if(GameState.findBestSlot() == -1)
+                        {
+                            GameState.stage = 9;
+                            return;
+                        }
+                        // findBestSlot is called a second time for the stored value; a result of
+                        // -1 has already sent play to screen 9.
+                        GameState.charIndex = GameState.findBestSlot();
+                        GameState.stage = 21;
+                        return;
+                    }
+                } else
+                {
+                    // Skip the animation: jump straight to the final board
+                    int k = 0;
+                    // This is the same collection as subState 121, so a skipped sequence ends with
+                    // the same cardOrder.
+                    for(int i1 = 0; i1 < GameState.cellCount && k < GameState.cellCount; i1++)
+                    {
+                        for(int k1 = 0; k1 < GameState.cellCount && k < GameState.cellCount; k1++)
+                            if(cardGrid[i1][k1] != -1)
+                            {
+                                cardOrder[k] = cardGrid[i1][k1];
+                                k++;
+                            }
+
+                    }
+
+                    for(int l = 0; l < GameState.cellCount; l++)
+                        baseValues[l] = (int)finalOffsets[l];
+
+                    bottomY = animStep;
+                    GameState.showSoftKeys(0, -1);
+                    cardIndex = 4;
+                    clearPending = true;
+                    state = 4;
+                    subState = 24;
+                }
+            } else
+            if(state == 6 && (state != 6 || subState == 31 || subState == 32) || !GameState.containsItem(6))
+            {
+                if(state == 6 && subState == 32 && GameState.containsItem(5))
+                {
+                    // The final value goes into cellDelays[0] before release() and before the
+                    // high-score comparison.
+                    GameState.cellDelays[0] = (int)finalOffsets[0];
+                    release();
+                    GameState.lastSelection = GameCanvas.nextGame();
+                    if(GameState.lastSelection != -1)
+                    {
+                        GameState.stage = 11;
+                        return;
+                    }
+                    // Only a strictly greater value replaces displayValue and is saved.
+                    if(GameState.cellDelays[0] > GameState.displayValue)
+                    {
+                        GameState.hasCheckpoint = true;
+                        GameState.displayValue = (int)GameState.cellDelays[0];
+                        GameState.saveHighScore();
+                    } else
+                    {
+                        GameState.hasCheckpoint = false;
+                    }
+                    GameState.stage = 21;
+                    return;
+                }
+            } else
+            {
+                // This skips the single-cell sequence to its end values. subState 31 still waits
+                // for needsRedraw.
+                currentOffsets[0] = 0;
+                baseValues[0] = (int)finalOffsets[0];
+                state = 6;
+                subState = 31;
+            }
+
+    }
+
+
+    public static final void initGame(boolean firstLoad)
+    {
+        if(firstLoad)
+        {
+            GameState.loadDigitFont(0);
+            GameCanvas.setProgress(5);
+            GameState.loadHudIcons(new byte[] {
+                0
+            });
+
+            try
+            {
+                GameState.iconC = Image.createImage("/o2.png");
+            }
+            catch(Exception exception) { }
+            GameState.baseX = GameState.iconC.getWidth();
+            GameState.baseY = GameState.iconC.getHeight();
+            int i = GameState.baseX;
+            int k = GameState.baseY;
+            GameCanvas.setProgress(10);
+            // The board size is counted in whole tiles: columns fill 128 px, rows fill 160 px in
+            // mode 1 and 142 px otherwise. For example, a 16 x 16 tile gives 8 x 8, or 8 x 10 in
+            // mode 1.
+            int i1 = 128 / i;
+            int k1 = GameState.mode != 1 ? 142 / GameState.baseY : 160 / k;
+            GameState.background2 = Image.createImage(i1 * i, k1 * k);
+            boardGraphics = GameState.background2.getGraphics();
+            boardGraphics.setColor(0x149e2c);
+            GameCanvas.setProgress(15);
+            // There is one entry per tile, holding its 1-based column and row.
+            levelGrid = new int[i1 * k1][2];
+            // effectImage matches background2 in size, so paintScreen can copy a tile's region
+            // across at the same coordinates.
+            GameState.transitionImage = Image.createImage(i1 * i, k1 * k);
+            if(firstLoad)
+                GameCanvas.setProgress(20);
+            GameState.playMidi(10, "a10.mid");
+            GameState.playMidi(13, "a13.mid");
+        }
+        if(GameState.mode == 1)
+        {
+            cardVisible = new boolean[4];
+            // cardVisible has 4 entries, so this loop needs cellCount of at most 4.
+            for(int j = 0; j < GameState.cellCount; j++)
+                cardVisible[j] = false;
+
+            GameState.pick = GameState.cellCount;
+            GameState.hits = 1;
+        }
+        resetBoard(firstLoad);
+    }
+
+
+    public static final void resetBoard(boolean firstLoad)
+    {
+        if(!firstLoad)
+            GameCanvas.clearBattle((byte)0);
+        GameState.elapsed3 = 0;
+        GameState.camX = 0;
+        GameState.active = 0;
+        GameState.subState = 1;
+        GameState.attacking = false;
+        GameState.attacking2 = false;
+        GameState.bonus = 0;
+        blinkCount = 0;
+        blinkOn = false;
+        if(GameState.mode == 3)
+            GameState.pick = 6 * (128 / GameState.iconC.getWidth()) * (142 / GameState.iconC.getHeight());
+        GameCanvas.setProgress(30);
+        try
+        {
+            int j = GameState.baseX;
+            int l = GameState.baseY;
+            int l1 = 128 / j;
+            int i2 = GameState.mode != 1 ? 142 / l : 160 / l;
+            int i3 = 0;
+            boardGraphics.setClip(0, 0, l1 * j, i2 * l);
+            // Tiles are drawn column by column; drawImage anchor 20 is TOP | LEFT.
+            for(int i1 = 1; i1 <= l1; i1++)
+            {
+                for(int j2 = 1; j2 <= i2; j2++)
+                {
+                    boardGraphics.drawImage(GameState.iconC, (i1 - 1) * j, (j2 - 1) * l, 20);
+                    levelGrid[i3][0] = i1;
+                    levelGrid[i3][1] = j2;
+                    i3++;
+                }
+
+            }
+
+            // Each slot swaps with a random slot anywhere in the array, which scatters the tile
+            // order.
+            for(int k1 = 0; k1 < levelGrid.length; k1++)
+            {
+                // Masking the sign bit keeps the value non-negative, because Java's % takes the
+                // sign of the dividend. The result is an index from 0 to levelGrid.length - 1.
+                int k2 = 0 + (GameState.random.nextInt() & 0x7fffffff) % (levelGrid.length - 1 - 0 + 1);
+                int j3 = levelGrid[k1][0];
+                int k3 = levelGrid[k1][1];
+                levelGrid[k1][0] = levelGrid[k2][0];
+                levelGrid[k1][1] = levelGrid[k2][1];
+                levelGrid[k2][0] = j3;
+                levelGrid[k2][1] = k3;
+            }
+
+            GameCanvas.setProgress(40);
+            Graphics g = GameState.transitionImage.getGraphics();
+            g.setColor(0x149e2c);
+            g.setClip(0, 0, l1 * j, i2 * l);
+            g.fillRect(0, 0, l1 * j, i2 * l);
+            // There are five kinds for four sprites; after the shuffle abyte0[4] is not used.
+            byte abyte0[] = new byte[5];
+            abyte0[0] = 5;
+            abyte0[1] = 6;
+            abyte0[2] = 7;
+            abyte0[3] = 8;
+            abyte0[4] = 12;
+            for(byte byte1 = 0; byte1 < abyte0.length; byte1++)
+            {
+                int l2 = 0 + (GameState.random.nextInt() & 0x7fffffff) % (abyte0.length - 1 - 0 + 1);
+                byte byte2 = abyte0[byte1];
+                abyte0[byte1] = abyte0[l2];
+                abyte0[l2] = byte2;
+            }
+
+            // One variant from 0 to 3 is shared by all four sprites and their frames.
+            int i4 = 0 + (GameState.random.nextInt() & 0x7fffffff) % 4;
+            // The old sprites are released before the new ones are created.
+            GameState.player = GameState.releaseActor(GameState.player);
+            GameState.enemy = GameState.releaseActor(GameState.enemy);
+            GameState.ally = GameState.releaseActor(GameState.ally);
+            GameState.ball = GameState.releaseActor(GameState.ball);
+            GameCanvas.setProgress(50);
+            GameState.player = Sprite.create(0, i4, abyte0[0]);
+            GameState.enemy = Sprite.create(0, i4, abyte0[1]);
+            GameState.ally = Sprite.create(0, i4, abyte0[2]);
+            GameState.ball = Sprite.create(0, i4, abyte0[3]);
+            System.gc();
+            GameCanvas.setProgress(60);
+            setCardFrame(i4, abyte0[0], GameState.player);
+            setCardFrame(i4, abyte0[1], GameState.enemy);
+            setCardFrame(i4, abyte0[2], GameState.ally);
+            setCardFrame(i4, abyte0[3], GameState.ball);
+            short aword0[] = GameState.player.animation.frameData;
+            GameCanvas.setProgress(70);
+            // The random center keeps the sprite inside effectImage. x runs from frameData[2]/2 to
+            // clip width - frameData[2]/2, e.g. 16..112 for width 128 and 32. y runs from
+            // frameData[3] to clip height - frameData[3]/2.
+            int j5 = aword0[2] / 2 + (GameState.random.nextInt() & 0x7fffffff) % (g.getClipWidth() - aword0[2] / 2 - aword0[2] / 2 + 1);
+            int k5 = aword0[3] + (GameState.random.nextInt() & 0x7fffffff) % (g.getClipHeight() - aword0[3] / 2 - aword0[3] + 1);
+            g.setColor(0x19502c);
+            // This draws a dark ellipse under the sprite, as wide as frameData[2] and half as
+            // tall. The colour is reset to the board green afterwards.
+            g.fillArc(j5 - aword0[2] / 2, k5 - aword0[2] / 4, aword0[2], aword0[2] / 2, 0, 360);
+            g.setColor(0x149e2c);
+            GameState.player.setPosition(j5, k5);
+            GameState.drawSprite(g, GameState.player, 0, 3);
+            GameCanvas.setProgress(80);
+            if(GameState.mode == 1)
+                drawRevealedCards();
+            else
+                drawCardsRandomly();
+            GameCanvas.setProgress(90);
+            // The first load stops at 90 percent without finishPhase; only a later reset reaches
+            // 100 and finishes the phase.
+            if(firstLoad)
+                return;
+            GameCanvas.setProgress(100);
+            GameCanvas.loadingDone();
+        }
+        catch(Exception _ex) { }
+    }
+
+
+    /**
+     * Maps a sprite kind to a frame base plus variant i. Kinds 5 and 6 share frames 8..11, and any
+     * other kind leaves the frame unchanged.
+     */
+    public static final void setCardFrame(int i, byte val, Sprite spr)
+    {
+        switch(val)
+        {
+        case 5: // '\005'
+            spr.animation.setFrame(8 + i);
+            break;
+
+        case 6: // '\006'
+            spr.animation.setFrame(8 + i);
+            break;
+
+        case 7: // '\007'
+            spr.animation.setFrame(i + 0);
+            break;
+
+        case 8: // '\b'
+            spr.animation.setFrame(21 + i);
+            break;
+
+        case 12: // '\f'
+            spr.animation.setFrame(i + 4);
+            break;
+        }
+    }
+
+
+    public static final void drawRevealedCards()
+    {
+        if(GameState.mode == 3)
+        {
+            return;
+        } else
+        {
+            GameState.initGame(GameState.cellCount, 64, 80, (short)-90, (short)(Math.min(128, 160) / 3), false);
+            GameState.refreshSprites();
+            // Only cards marked in cardVisible are shown.
+            for(int i = 0; i < GameState.cellCount; i++)
+                if(cardVisible[i])
+                    GameState.removeActor(GameState.slots[GameState.characterTypes[i]]);
+
+            return;
+        }
+    }
+
+
+    /**
+     * Indices outside 0..cellCount - 1, including negative ones, are ignored.
+     */
+    public static final void revealCard(byte byte0)
+    {
+        for(int i = 0; i < GameState.cellCount; i++)
+            if(i == byte0)
+            {
+                cardVisible[i] = true;
+                return;
+            }
+
+    }
+
+
+    public static final void drawCardsRandomly()
+    {
+        GameState.initGame((byte)4, 64, 105, (short)-90, (short)(Math.min(128, 160) / 4), false);
+        // Shuffles 0..3 so the four sprites are added as arrows in random order.
+        byte abyte0[] = new byte[4];
+        for(byte byte1 = 0; byte1 < abyte0.length; byte1++)
+            abyte0[byte1] = byte1;
+
+        for(byte byte2 = 0; byte2 < abyte0.length; byte2++)
+        {
+            int i = 0 + (GameState.random.nextInt() & 0x7fffffff) % (abyte0.length - 1 - 0 + 1);
+            byte byte0 = abyte0[byte2];
+            abyte0[byte2] = abyte0[i];
+            abyte0[i] = byte0;
+        }
+
+        for(byte byte3 = 0; byte3 < abyte0.length; byte3++)
+        {
+            switch(abyte0[byte3])
+            {
+            case 0: // '\0'
+                GameState.addActor(GameState.player);
+                break;
+
+            case 1: // '\001'
+                GameState.addActor(GameState.enemy);
+                break;
+
+            case 2: // '\002'
+                GameState.addActor(GameState.ally);
+                break;
+
+            case 3: // '\003'
+                GameState.addActor(GameState.ball);
+                break;
+            }
+        }
+
+    }
+
+
+    /**
+     * After this, initGame(true) must run before resetBoard again. With boardGraphics null,
+     * resetBoard stops at its first draw, inside its try block.
+     */
+    public static final void releaseBoard()
+    {
+        levelGrid = null;
+        boardGraphics = null;
+        cardVisible = null;
+    }
+
+
+    public static final void paintScreen(Graphics graphics)
+    {
+        GameState.fillBackground(graphics, 0x149e2c);
+        if(GameState.subState == 3)
+        {
+            GameState.drawHudFrame(graphics, 128, 0, (byte)0, 24);
+            GameState.drawSlot(graphics, GameState.ammo, 102, (18 - GameState.itemHeight) / 2 + 0, 24, 1, -1);
+            if(GameState.state != 8)
+                GameState.drawSpriteSet(graphics, true);
+        }
+        if(GameState.subState == 4)
+        {
+            GameCanvas.drawTextBlock(graphics, 57, 0, GameState.itemHeight, 128, 160, 0, 3);
+            short aword0[] = GameState.player.animation.frameData;
+            graphics.setColor(0x19502c);
+            graphics.fillArc(64 - aword0[2] / 2, 80 + aword0[3] / 2 - aword0[2] / 4, aword0[2], aword0[2] / 2, 0, 360);
+            graphics.setColor(0x149e2c);
+            GameState.player.setPosition(64, 80 + aword0[3] / 2);
+            GameState.drawSprite(graphics, GameState.player, 5, 3);
+        }
+        if(GameState.subState == 1)
+        {
+            // Centers the board on the 128 x 160 screen, e.g. a 128 x 128 board gets x 0, y 16.
+            // Mode 3 puts it at y 18, under its header.
+            int i = (128 - GameState.background2.getWidth()) / 2;
+            int j = (160 - GameState.background2.getHeight()) / 2;
+            if(GameState.mode == 3)
+                j = 18;
+            if(GameState.active != 0)
+            {
+                // A nonzero GameState.active copies one tile's area of effectImage into
+                // background2 through the clip, so revealed tiles stay revealed on later frames.
+                boardGraphics.setClip(GameState.combo, GameState.bonus2, GameState.baseX, GameState.baseY);
+                boardGraphics.drawImage(GameState.transitionImage, 0, 0, 20);
+            }
+            graphics.drawImage(GameState.background2, i, j, 20);
+            if(GameState.mode == 3)
+            {
+                GameState.drawHudFrame(graphics, 64, 0, (byte)-1, 17);
+                GameCanvas.drawNumber(graphics, GameState.pick, 64, (18 - GameState.itemHeight) / 2, 17);
+            }
+        }
+    }
+
+
+    public static final void updateGame(long delta) {
+        // Input runs first, so a state change it makes is seen by the rest of this call.
+        TextFormatter.handleInput();
+        if (GameState.state == 2 && GameState.mode == 1) {
+            GameState.arrangeOnRing(GameState.lastSpeed);
+            TextFormatter.resetBoard(false);
+        }
+        if (GameState.state == 8) {
+            if ((GameState.mode == 3 || GameState.mode == 1) && GameState.subState == 3) {
+                TextFormatter.advanceSelection(delta, 124);
+            } else if (GameState.mode == 1 && GameState.subState == 2) {
+                TextFormatter.advanceSelection(delta, 58);
+            }
+        }
+        if (GameState.subState == 1) {
+            if (!GameState.attacking && GameState.state == 5) {
+                GameState.attacking = true;
+            }
+            if (GameState.active == levelGrid.length && GameState.state == 5) {
+                byte i;
+                if (GameState.mode == 1) {
+                    for (i = 0; i < GameState.cellCount; i = (byte)(i + 1)) {
+                        GameState.disableCell(i);
+                    }
+                } else {
+                    GameState.disableCell(GameState.charIndex);
+                }
+                GameState.showLayer(13);
+                GameState.state = 6;
+                return;
+            }
+            if (GameState.state == 5) {
+                GameState.elapsed3 += delta;
+                // Advances one path entry every 300 ms; once every entry is used, the check above
+                // ends the scroll on a later call.
+                if (GameState.elapsed3 > 300 && GameState.active < levelGrid.length) {
+                    GameState.elapsed3 = 0;
+                    // Path entries are 1-based grid cells: an entry {3, 2} puts combo at 2 * baseX
+                    // and bonus2 at baseY.
+                    GameState.combo = (levelGrid[GameState.active][0] - 1) * GameState.baseX;
+                    GameState.bonus2 = (levelGrid[GameState.active][1] - 1) * GameState.baseY;
+                    ++GameState.active;
+                    if (GameState.mode == 3) {
+                        // In mode 3, each path step costs 6 from pick.
+                        GameState.pick -= 6;
+                    }
+                }
+            }
+        }
+        // This check runs before tickSlot below, so it reads the timer as it stood after the
+        // previous call.
+        if (GameState.state == 8 && GameState.subState == 3 && GameState.ammo >= 0 && GameState.eventDone[GameState.ammo]) {
+            GameState.mobTimer = -1;
+            GameState.showLayer(13);
+            if (GameState.mode == 1 && GameState.subState == 3) {
+                // The slot takes the current hits value and hits then advances, so values are
+                // handed out in order.
+                GameState.setTimer(GameState.charIndex, GameState.hits);
+                ++GameState.hits;
+                TextFormatter.revealCard(GameState.charIndex);
+                GameState.disableCell(GameState.charIndex);
+                // When only one cell is still enabled, the flagged cells get the next value and
+                // every cell is disabled.
+                if (GameState.countEnabled() == 1) {
+                    byte i;
+                    for (i = 0; i < GameState.cellCount; i = (byte)(i + 1)) {
+                        if (GameState.flags[i]) {
+                            GameState.setTimer(i, GameState.hits);
+                        }
+                        GameState.disableCell(i);
+                    }
+                }
+            } else if (GameState.mode == 3) {
+                GameState.disableCell(GameState.charIndex);
+            }
+            GameState.attacking2 = false;
+            GameState.subState = 4;
+            GameState.freeSlot(GameState.ammo);
+            GameCanvas.pressedKeyCount = 0;
+            GameState.state = 5;
+            return;
+        }
+        if (GameState.state == 8 && GameState.subState == 3) {
+            GameState.tickSlot(GameState.ammo, delta);
+        }
+        // subState 3 in state 5 turns into a 3000 ms wait. The block below already counts this
+        // call's delta.
+        if (GameState.subState == 3 && GameState.state == 5) {
+            GameState.elapsed3 = 0;
+            GameState.subState = 4;
+        }
+        if (GameState.subState == 4 && GameState.state == 5) {
+            if (GameState.elapsed3 < 3000) {
+                GameState.elapsed3 += delta;
+                return;
+            }
+            GameState.state = 6;
+        }
+    }
+
+
+    /**
+     * Blinks the selection, using camX as a 200 ms counter: every 200 ms mobTimer toggles between
+     * value and -1. Because blinkOn starts true, the first toggle shows value. After 8 toggles the
+     * selection stays hidden, and the method does nothing until blinkCount is reset.
+     */
+    public static final void advanceSelection(long delta, int value) {
+        if (blinkCount == 0) {
+            blinkOn = true;
+        }
+        if (GameState.camX < 200) {
+            GameState.camX += delta;
+            return;
+        }
+        if (blinkCount < 8) {
+            GameState.camX = 0;
+            ++blinkCount;
+            if (blinkOn) {
+                blinkOn = false;
+                GameState.mobTimer = value;
+            } else {
+                blinkOn = true;
+                GameState.mobTimer = -1;
+            }
+        }
+    }
+
+
+    public static final void handleInput() {
+        // Item 4 or 5 during subState 1 stops the path scroll and opens selection. Mode 3 goes
+        // straight to subState 3 with the timer; other modes go to subState 2 first.
+        if (GameState.state == 5 && (GameState.containsItem(4) || GameState.containsItem(5)) && GameState.subState == 1) {
+            GameState.resetScene();
+            GameState.ammo = GameState.freeSlot(GameState.ammo);
+            if (GameState.mode == 3) {
+                GameState.subState = 3;
+                GameState.mobTimer = 124;
+                GameState.ammo = GameState.startTimer(15);
+            } else {
+                GameState.subState = 2;
+                GameState.mobTimer = 58;
+            }
+            GameCanvas.setKeyMap(GameState.maskGridB);
+            GameState.inMenu = true;
+            GameState.state = 8;
+            // Returning here keeps the same input from being handled again by the state 8 branch
+            // below.
+            return;
+        }
+        if (GameState.state == 8 && (GameState.containsItem(4) || GameState.containsItem(5))) {
+            if (GameState.subState == 2) {
+                GameState.freeSlot(GameState.ammo);
+                GameState.ammo = GameState.startTimer(15);
+                GameState.camX = 0;
+                blinkCount = 0;
+                GameState.charIndex = GameState.findCellOf(GameState.mobs[GameState.lastSprite]);
+                GameState.subState = 3;
+                GameState.releaseResources();
+                TextFormatter.drawCardsRandomly();
+                GameState.mobTimer = 124;
+                GameState.attacking2 = true;
+                // Returning here keeps the same input from reaching the subState 3 branch below,
+                // which would commit the selection in this same call.
+                return;
+            }
+            if (GameState.subState == 3) {
+                GameCanvas.setKeyMap(GameState.mapData);
+                GameState.inMenu = false;
+                GameState.blink1 = false;
+                GameState.mobTimer = -1;
+                // Choosing the player's own sprite takes the pick value and lowers pick. Any other
+                // sprite goes to state 4 and, in mode 1, takes the next hits value.
+                if (GameState.mobs[GameState.lastSprite] == GameState.player) {
+                    GameState.setOtherSlotValue((int)GameState.charIndex, -1);
+                    GameState.setTimer(GameState.charIndex, GameState.pick);
+                    --GameState.pick;
+                    GameState.showLayer(10);
+                    GameState.state = 6;
+                } else {
+                    GameState.setSlotValue((int)GameState.charIndex, -1);
+                    if (GameState.mode == 1) {
+                        GameState.setTimer(GameState.charIndex, GameState.hits);
+                        ++GameState.hits;
+                    }
+                    GameState.showLayer(13);
+                    GameState.state = 4;
+                }
+                if (GameState.mode == 1) {
+                    TextFormatter.revealCard(GameState.charIndex);
+                }
+                GameState.disableCell(GameState.charIndex);
+                if (GameState.mode == 1 && GameState.countEnabled() == 1) {
+                    byte i;
+                    for (i = 0; i < GameState.cellCount; i = (byte)(i + 1)) {
+                        if (GameState.flags[i]) {
+                            GameState.setTimer(i, GameState.pick);
+                        }
+                        GameState.disableCell(i);
+                    }
+                }
+                GameState.freeSlot(GameState.ammo);
+                GameCanvas.pressedKeyCount = 0;
+            }
+        }
+    }
+
+
+    public static final void initGame() {
+        GameCanvas.setProgress(10);
+        GameState.loadDigitFont(1);
+        GameCanvas.setProgress(20);
+        // Each of the four stacks holds up to four card indices. -1 marks an empty entry, and
+        // everything after the first -1 is empty.
+        stackTargets = new byte[4];
+        picked = new boolean[4];
+        stacks = new byte[4][4];
+        for (int i = 0; i < 4; ++i) {
+            for (int j = 0; j < 4; ++j) {
+                TextFormatter.stacks[i][j] = -1;
+            }
+        }
+        GameState.canExit = false;
+        GameState.attacking2 = false;
+        TextFormatter.shuffleOrder();
+        GameCanvas.setProgress(30);
+        for (int z = 0; z < GameState.cellCount; ++z) {
+            GameState.cellTimers[z] = -1L;
+        }
+        GameState.attacking = false;
+        GameState.bonus2 = 0;
+        // active is also the per-update scroll step of bonus2 in updateState.
+        GameState.active = 8;
+        // bonus is the current step index; -1 means before the first step.
+        GameState.bonus = -1;
+        TextFormatter.dropStartY = -1;
+        TextFormatter.cardHeight = 0;
+        // labelHeight ends at 29, the largest of 26, 25 and 29.
+        TextFormatter.cardHeight = Math.max(23, 26);
+        TextFormatter.cardHeight = Math.max(TextFormatter.cardHeight, 25);
+        TextFormatter.cardHeight = Math.max(TextFormatter.cardHeight, 29);
+        GameState.player = Sprite.create(4, 1038, 0, 11, 0);
+        GameCanvas.setProgress(50);
+        try {
+            GameState.background2 = Image.createImage("/h4.png");
+            GameCanvas.setProgress(60);
+        }
+        catch (Exception exception) {
+            // empty catch block
+        }
+        // Requests a collection before loadAssets allocates more.
+        System.gc();
+        GameState.loadAssets(0, -1);
+        GameCanvas.setProgress(70);
+        TextFormatter.initPositions();
+    }
+
+
+    /**
+     * Nothing here is random. The loop at 274 writes every unused value in turn, so the largest
+     * one wins. With cellCount 2 and types {1, 3} the result is {1, 3, 2, 0}. Assumes cellCount is
+     * at most 4 and the types are distinct values in 0..3.
+     */
+    public static final void shuffleOrder() {
+        TextFormatter.order = new byte[4];
+        int j = 0;
+        for (j = 0; j < GameState.cellCount; ++j) {
+            TextFormatter.order[j] = GameState.characterTypes[j];
+        }
+        // Fill the remaining entries with values not used yet
+        for (int i = j; i < 4; ++i) {
+            for (int value = 0; value < 4; ++value) {
+                boolean isDupe = false;
+                for (int prev = 0; prev < i; ++prev) {
+                    if (order[prev] != value) continue;
+                    isDupe = true;
+                }
+                if (isDupe) continue;
+                TextFormatter.order[i] = (byte)value;
+            }
+        }
+    }
+
+
+    public static final void initPositions() {
+        // Four x,y pairs, one per column: positions[2 * i] is x and positions[2 * i + 1] is y.
+        GameState.positions = new int[8];
+        for (int i = 0; i < 4; ++i) {
+            GameState.blockGrid[TextFormatter.order[i]][1] = Sprite.loadAnimation(2, 512 + TextFormatter.order[i], 6);
+            GameState.blockGrid[TextFormatter.order[i]][2] = Sprite.loadAnimation(2, 512 + TextFormatter.order[i], 5);
+            // Progress reaches 76, 77, 80 and 85 for i = 0..3, since 30 is divided by 5, 4, 3 and
+            // 2.
+            GameCanvas.setProgress(70 + 30 / (4 - i + 1));
+        }
+    }
+
+
+    public static final void endGame() {
+        TextFormatter.restoreFrames();
+        TextFormatter.releaseFrames();
+        TextFormatter.stackTargets = null;
+        TextFormatter.stacks = (byte[][])null;
+        for (int i = 0; i < 4; ++i) {
+            // Restores each slot's animation id to 512 plus its type, the id initPositions loaded
+            // from. order is still read here, so it is cleared last.
+            GameState.slots[TextFormatter.order[i]].type = 512 + TextFormatter.order[i];
+        }
+        TextFormatter.order = null;
+    }
+
+
+    public static final void paintGame(Graphics graphics) {
+        switch (GameState.state) {
+            case 2: {
+                return;
+            }
+            case 4: {
+                TextFormatter.paintBackground(graphics);
+                return;
+            }
+            case 5: 
+            case 6: 
+            case 7: {
+                switch (GameState.subState) {
+                    case 1: {
+                        switch (GameState.laneCount) {
+                            case 1: {
+                                TextFormatter.paintBackground(graphics);
+                                if (GameState.hits != -1) {
+                                    TextFormatter.paintCursor(graphics);
+                                }
+                                GameState.drawSlot(graphics, GameState.choice, 64, 80, 3, 2, 1);
+                                return;
+                            }
+                            case 3: {
+                                // Matches the 2000 ms switch in updateState.
+                                if (phaseTimer >= 2000) {
+                                    GameCanvas.drawFrame(graphics, false);
+                                    return;
+                                }
+                                TextFormatter.paintBackground(graphics);
+                                GameCanvas.drawTextBlock(graphics, 53, 0, 80, 128, 160, 0, 3);
+                                return;
+                            }
+                            case 2: {
+                                TextFormatter.paintBackground(graphics);
+                                return;
+                            }
+                        }
+                        return;
+                    }
+                    case 2: {
+                        switch (GameState.laneCount) {
+                            case 3: {
+                                TextFormatter.paintBoard(graphics);
+                                if (GameState.eventDone[GameState.choice]) break;
+                                GameState.drawSlot(graphics, GameState.choice, 64, 80, 3, 2, 0);
+                                return;
+                            }
+                            case 4: 
+                            case 5: {
+                                TextFormatter.paintBoard(graphics);
+                                if (GameState.eventDone[GameState.ammo]) break;
+                                GameState.textLines = GameCanvas.countLines(111, 112);
+                                GameState.lives = GameState.textLines * GameState.lineStep + 12;
+                                // The box height is layoutMode lines times coins plus 12, centred
+                                // on y = 80. With 2 lines and coins 10, lives is 32 and the box
+                                // spans 64 to 96.
+                                GameState.drawFrameBox(graphics, 0, 0, 80 - (GameState.lives >> 1), 128, GameState.lives);
+                                GameCanvas.drawTextBlock(graphics, 111, 8, 80 - (GameState.lives >> 1) + 6 + (GameState.itemHeight >> 1), 120, GameState.lives - 6, 0, 3);
+                                return;
+                            }
+                            case 6: 
+                            case 7: 
+                            case 8: {
+                                TextFormatter.paintBoard(graphics);
+                                return;
+                            }
+                            case 9: {
+                                TextFormatter.paintBoard(graphics);
+                                TextFormatter.paintStacks(graphics);
+                                // The top card blinks only between 1200 and 3200 ms of a step, and
+                                // not once attacking2 is set.
+                                if (phaseTimer < 1200 || phaseTimer > 3200 || GameState.attacking2) break;
+                                TextFormatter.paintStack(graphics);
+                                return;
+                            }
+                        }
+                        return;
+                    }
+                }
+                return;
+            }
+        }
+    }
+
+
+    public static final void paintStack(Graphics graphics) {
+        int cheight;
+        // Counts the filled entries of the target stack. The stack must not be empty, or the top
+        // index below is -1. This holds because pushStack runs for the current step before
+        // laneCount 9 is painted.
+        for (cheight = 0; !(cheight >= 4 || TextFormatter.stacks[TextFormatter.stackTargets[GameState.bonus]][cheight] == -1); ++cheight) {
+        }
+        // This is the level of the top card, 0 for a stack of one.
+        int lastStackNumberCellHeight = cheight - 1;
+        // Alternate between the player marker and the plain card every 500 ms
+        if ((phaseTimer - 1200) / 500 % 2 == 0) {
+            // Each level sits 3 px plus the image height above the one below it. With a 20 px
+            // image, labelHeight 29 and level 1, the card centre is y - 3 - 14 - 23 - 10 = y - 50.
+            // The marker is then drawn 53 px lower.
+            GameState.player.draw(graphics, GameState.positions[2 * TextFormatter.stackTargets[GameState.bonus]] - 0, GameState.positions[2 * TextFormatter.stackTargets[GameState.bonus] + 1] - 3 - TextFormatter.cardHeight / 2 - (3 + GameState.background2.getHeight()) * lastStackNumberCellHeight - GameState.background2.getHeight() / 2 - -53);
+            GameCanvas.drawNumber(graphics, TextFormatter.stacks[TextFormatter.stackTargets[GameState.bonus]][lastStackNumberCellHeight] + 1, GameState.positions[2 * TextFormatter.stackTargets[GameState.bonus]], GameState.positions[2 * TextFormatter.stackTargets[GameState.bonus] + 1] - 3 - TextFormatter.cardHeight / 2 - (3 + GameState.background2.getHeight()) * lastStackNumberCellHeight - GameState.background2.getHeight() / 2 + 0, 3);
+        } else {
+            graphics.drawImage(GameState.background2, GameState.positions[2 * TextFormatter.stackTargets[GameState.bonus]], GameState.positions[2 * TextFormatter.stackTargets[GameState.bonus] + 1] - 3 - TextFormatter.cardHeight / 2 - (3 + GameState.background2.getHeight()) * lastStackNumberCellHeight - GameState.background2.getHeight() / 2, 3);
+            GameCanvas.drawNumber(graphics, TextFormatter.stacks[TextFormatter.stackTargets[GameState.bonus]][lastStackNumberCellHeight] + 1, GameState.positions[2 * TextFormatter.stackTargets[GameState.bonus]], GameState.positions[2 * TextFormatter.stackTargets[GameState.bonus] + 1] - 3 - TextFormatter.cardHeight / 2 - (3 + GameState.background2.getHeight()) * lastStackNumberCellHeight - GameState.background2.getHeight() / 2 + 0, 3);
+        }
+    }
+
+
+    public static final void paintStacks(Graphics graphics) {
+        for (int i = 0; i < 4; ++i) {
+            for (int y = 0; y < 4 && TextFormatter.stacks[i][y] != -1; ++y) {
+                // The top of the current target stack is drawn by paintStack
+                if (GameState.attacking2 || i != TextFormatter.stackTargets[GameState.bonus] || y != 3 && TextFormatter.stacks[i][y + 1] != -1) {
+                    // y == 3 is the top of a full stack; the condition short-circuits before
+                    // stacks[i][4] would be read. Anchor 3 is Graphics.HCENTER | VCENTER, so the
+                    // image is centred on the point.
+                    graphics.drawImage(GameState.background2, GameState.positions[2 * i], GameState.positions[2 * i + 1] - 3 - TextFormatter.cardHeight / 2 - (3 + GameState.background2.getHeight()) * y - GameState.background2.getHeight() / 2, 3);
+                    GameCanvas.drawNumber(graphics, TextFormatter.stacks[i][y] + 1, GameState.positions[2 * i], GameState.positions[2 * i + 1] - 3 - TextFormatter.cardHeight / 2 - (3 + GameState.background2.getHeight()) * y - GameState.background2.getHeight() / 2 + 0, 3);
+                }
+            }
+        }
+    }
+
+
+    public static final void paintBackground(Graphics graphics) {
+        GameState.fillCheckerboard(graphics, 64, 80, 0, 9100873, 2539340);
+        for (int i = 0; i < 4; ++i) {
+            GameState.drawSprite(graphics, GameState.slots[TextFormatter.order[i]], 5, 4);
+        }
+    }
+
+
+    public static final void paintCursor(Graphics graphics) {
+        // hits must be 0..3; paintGame skips this while hits is -1.
+        GameState.player.draw(graphics, GameState.positions[2 * GameState.hits] + 0, GameState.positions[2 * GameState.hits + 1] + 47);
+    }
+
+
+    public static final void paintBoard(Graphics graphics) {
+        // The clip covers the whole 128 x 160 area so an earlier clip cannot cut this frame.
+        graphics.setClip(0, 0, 128, 160);
+        graphics.setColor(12085019);
+        graphics.fillRect(0, 0, 128, 160);
+        graphics.setColor(0xFFFFFF);
+        for (int i = 0; i < 5; ++i) {
+            // Five 4 px lines centred on the column edges at multiples of hitWidth.
+            graphics.fillRect(0 + i * GameState.hitWidth - 2, 0, 4, 160);
+        }
+        // layoutMode is shared; paintGame also sets it to a line count for the text box.
+        GameState.textLines = 2;
+        int y = GameState.bonus2;
+        for (int i = 0; i < GameState.textLines; ++i) {
+            graphics.fillRect(0, y, 128, 4);
+            y += 96;
+        }
+        if (GameState.laneCount == 8 || GameState.laneCount == 9 || GameState.laneCount == 7) {
+            TextFormatter.paintLabels(graphics);
+        }
+        for (int i = 0; i < 4; ++i) {
+            GameState.drawSprite(graphics, GameState.slots[TextFormatter.order[i]], 5, 4);
+        }
+    }
+
+
+    public static final void paintLabels(Graphics graphics) {
+        for (int i = 0; i < 4; ++i) {
+            // Anchor 33 matches Graphics.HCENTER | BOTTOM and 17 below matches HCENTER | TOP,
+            // placing the numbers above the line and the text under it.
+            GameCanvas.drawNumber(graphics, i + 1, GameState.positions[2 * i], GameState.bonus2 - 2 - 3, 33);
+        }
+        GameCanvas.drawText(graphics, GameCanvas.getTextString(110), 64, GameState.bonus2 + 2 + 3, 17);
+    }
+
+
+    public static final void updateState(long delta) {
+        if (!GameState.attacking2) {
+            phaseTimer = (int)((long)phaseTimer + delta);
+        }
+        switch (GameState.state) {
+            case 2: {
+                // -1 means no card is picked yet. paintGame skips the cursor, and pickNextCard
+                // never treats -1 as a previous card.
+                GameState.hits = -1;
+                for (int i = 0; i < 4; ++i) {
+                    TextFormatter.placeSprite(i);
+                }
+                GameState.choice = GameState.startTimer(5);
+                GameState.subState = 1;
+                GameState.laneCount = 1;
+                return;
+            }
+            case 4: {
+                return;
+            }
+            case 5: {
+                switch (GameState.subState) {
+                    case 1: {
+                        switch (GameState.laneCount) {
+                            case 1: {
+                                // canExit works as an entry flag here. It is false on the first
+                                // call, which picks a card and resets the 500 ms counter.
+                                if (!GameState.canExit) {
+                                    GameState.camX = 0;
+                                    TextFormatter.pickNextCard();
+                                    GameState.canExit = true;
+                                    return;
+                                }
+                                GameState.camX = (int)((long)GameState.camX + delta);
+                                // A new card is picked every 500 ms while the timer runs and
+                                // neither item 4 nor 5 is present. Either event ends picking with
+                                // the current card.
+                                if (!GameState.eventDone[GameState.choice] && !GameState.containsItem(5) && !GameState.containsItem(4)) {
+                                    GameState.tickSlot(GameState.choice, delta);
+                                    if (GameState.camX < 500) {
+                                        return;
+                                    }
+                                    TextFormatter.pickNextCard();
+                                    GameState.camX = 0;
+                                    return;
+                                }
+                                GameState.slots[TextFormatter.order[GameState.hits]].animation = GameState.blockGrid[TextFormatter.order[GameState.hits]][2];
+                                Sprite.setAction(GameState.slots[TextFormatter.order[GameState.hits]], 5);
+                                GameState.slots[TextFormatter.order[GameState.hits]].animation.setFrame(11 + TextFormatter.order[GameState.hits]);
+                                GameState.slots[TextFormatter.order[GameState.hits]].animation.setLoop(true);
+                                GameState.slots[TextFormatter.order[GameState.hits]].animation.start();
+                                // Column hits becomes the target stack of step charIndex.
+                                TextFormatter.stackTargets[GameState.charIndex] = (byte)GameState.hits;
+                                GameState.laneCount = 2;
+                                return;
+                            }
+                            case 2: {
+                                GameState.slots[TextFormatter.order[GameState.hits]].update(delta);
+                                GameState.disableCell(GameState.charIndex);
+                                // index stays 1 only when no cell is flagged.
+                                int index = 1;
+                                for (byte k = 0; k < GameState.cellCount; k = (byte)(k + 1)) {
+                                    if (!GameState.flags[k]) continue;
+                                    index = 0;
+                                }
+                                if (!GameState.slots[TextFormatter.order[GameState.hits]].animation.isRunning()) {
+                                    GameState.freeSlot(GameState.choice);
+                                    // Once no cell is flagged, the steps after cellCount get
+                                    // random target stacks and the animation phase starts;
+                                    // otherwise state moves to 6.
+                                    if (index != 0) {
+                                        // Remaining steps get random target stacks
+                                        for (int i = GameState.cellCount; i < 4; ++i) {
+                                            // Masking off the sign bit keeps the value
+                                            // non-negative, because % on a negative int gives a
+                                            // negative result; the target is always 0..3.
+                                            byte z = (byte)(0 + (GameState.random.nextInt() & Integer.MAX_VALUE) % 4);
+                                            TextFormatter.stackTargets[i] = z;
+                                        }
+                                        phaseTimer = 0;
+                                        TextFormatter.placeSprite(GameState.hits);
+                                        GameState.laneCount = 3;
+                                        return;
+                                    }
+                                    GameState.canExit = false;
+                                    GameState.state = 6;
+                                    return;
+                                }
+                                return;
+                            }
+                            case 3: {
+                                // Together with the add at the top of this method, phaseTimer
+                                // grows by twice delta here while attacking2 is false, so the 2000
+                                // threshold is reached after about 1000 ms of real time.
+                                phaseTimer = (int)((long)phaseTimer + delta);
+                                if (phaseTimer >= 2000) {
+                                    GameState.blink2 = false;
+                                    TextFormatter.restoreFrames();
+                                    TextFormatter.initLayout();
+                                    GameState.canExit = false;
+                                    phaseTimer = 0;
+                                    GameState.subState = 2;
+                                    GameState.laneCount = 3;
+                                }
+                                return;
+                            }
+                        }
+                        return;
+                    }
+                    case 2: {
+                        switch (GameState.laneCount) {
+                            case 3: {
+                                if (!GameState.canExit) {
+                                    GameState.choice = GameState.allocSlot(4, true, 1, 1000, 0);
+                                    GameState.canExit = true;
+                                    GameState.blink2 = true;
+                                    return;
+                                }
+                                GameState.tickSlot(GameState.choice, delta);
+                                if (!GameState.eventDone[GameState.choice]) return;
+                                GameState.ammo = GameState.startTimer(2);
+                                GameState.countdownLength = 0;
+                                GameState.laneCount = 4;
+                                phaseTimer = 0;
+                                return;
+                            }
+                            case 4: {
+                                GameState.countdownLength += (int)delta;
+                                if (!GameState.eventDone[GameState.ammo]) {
+                                    GameState.tickSlot(GameState.ammo, delta);
+                                }
+                                // bonus2 wraps within 0..95, the same 96 px spacing paintBoard
+                                // uses between its two horizontal lines. With active 8, a full
+                                // period takes 12 updates.
+                                GameState.bonus2 = (GameState.bonus2 + GameState.active) % 96;
+                                for (int i = 0; i < 4; ++i) {
+                                    // Linear rise over 2500 ms from riseStartY to each card's
+                                    // riseTargetY. With start 160, target 100 and phaseTimer 1250,
+                                    // the card is at 130. Multiplying before dividing keeps the
+                                    // integer steps even.
+                                    GameState.positions[2 * i + 1] = TextFormatter.riseStartY + phaseTimer * (TextFormatter.frameSlots[i] - TextFormatter.riseStartY) / 2500;
+                                    GameState.slots[TextFormatter.order[i]].setPosition(GameState.positions[2 * i], GameState.positions[2 * i + 1]);
+                                }
+                                if (phaseTimer < 2500) return;
+                                GameState.laneCount = 5;
+                                phaseTimer = 0;
+                                return;
+                            }
+                            case 5: {
+                                GameState.countdownLength += (int)delta;
+                                GameState.bonus2 = (GameState.bonus2 + GameState.active) % 96;
+                                if (phaseTimer >= 2500) {
+                                    if (GameState.bonus == 3) {
+                                        GameState.canExit = false;
+                                        GameState.laneCount = 6;
+                                    } else {
+                                        TextFormatter.advanceStep();
+                                    }
+                                    phaseTimer = 0;
+                                    return;
+                                }
+                                if (TextFormatter.dropStartY == -1) return;
+                                // This is the same interpolation as the rise, applied only to the
+                                // current step's target stack. A dropStartY of -1 means no drop is
+                                // running.
+                                GameState.positions[2 * TextFormatter.stackTargets[GameState.bonus] + 1] = TextFormatter.dropStartY + phaseTimer * (TextFormatter.frameSlots[TextFormatter.stackTargets[GameState.bonus]] - TextFormatter.dropStartY) / 2500;
+                                GameState.slots[TextFormatter.order[TextFormatter.stackTargets[GameState.bonus]]].setPosition(GameState.positions[2 * TextFormatter.stackTargets[GameState.bonus]], GameState.positions[2 * TextFormatter.stackTargets[GameState.bonus] + 1]);
+                                return;
+                            }
+                            case 6: {
+                                GameState.countdownLength += (int)delta;
+                                if (!GameState.canExit) {
+                                    GameState.bonus2 = (GameState.bonus2 + GameState.active) % 96;
+                                    // First waits until the next step would bring the line within
+                                    // itemHeight + 3 px of the wrap point; only after that does
+                                    // the wrap check below count.
+                                    if ((GameState.bonus2 + GameState.active + GameState.itemHeight + 3) % 96 < GameState.bonus2) {
+                                        GameState.canExit = true;
+                                    }
+                                    return;
+                                }
+                                // A wrap shows as the new value falling below the old one: with
+                                // bonus2 90 and active 8, (90 + 8) % 96 is 2.
+                                if ((GameState.bonus2 + GameState.active) % 96 < GameState.bonus2) {
+                                    GameState.laneCount = 7;
+                                }
+                                GameState.bonus2 = (GameState.bonus2 + GameState.active) % 96;
+                                return;
+                            }
+                            case 7: {
+                                GameState.countdownLength += (int)delta;
+                                // There is no modulo here; bonus2 runs on until baseY, and
+                                // moveRaisedCards drags the cards down with it.
+                                GameState.bonus2 += GameState.active;
+                                TextFormatter.moveRaisedCards();
+                                if (GameState.bonus2 >= GameState.baseY) {
+                                    GameState.laneCount = 8;
+                                }
+                                return;
+                            }
+                            case 8: {
+                                GameState.countdownLength += (int)delta;
+                                if (!TextFormatter.settleSprites()) return;
+                                // Steps start at card 0, and pushStack runs before laneCount 9 so
+                                // that paintStack finds a non-empty stack.
+                                GameState.bonus = 0;
+                                TextFormatter.pushStack();
+                                // When the card stays in its own column, only the value 2 is set
+                                // on it.
+                                if (TextFormatter.order[TextFormatter.stackTargets[GameState.bonus]] != TextFormatter.order[GameState.bonus]) {
+                                    TextFormatter.configureSprite(TextFormatter.order[GameState.bonus], 3);
+                                }
+                                TextFormatter.configureSprite(TextFormatter.order[TextFormatter.stackTargets[GameState.bonus]], 2);
+                                phaseTimer = 0;
+                                GameState.resetScene();
+                                GameState.laneCount = 9;
+                                return;
+                            }
+                            case 9: {
+                                if (GameState.attacking2) return;
+                                // Each step lasts 3200 ms. The card shakes during the first 1200
+                                // ms, and paintGame blinks the target stack's top from 1200 to
+                                // 3200 ms.
+                                if (phaseTimer >= 3200) {
+                                    phaseTimer = 0;
+                                    if (GameState.bonus == 3) {
+                                        // After the fourth step bonus is 4, one past stackTargets.
+                                        // paintStacks tests attacking2 first, so it never reads
+                                        // stackTargets[4].
+                                        GameState.attacking2 = true;
+                                        ++GameState.bonus;
+                                        GameState.state = 6;
+                                    } else {
+                                        TextFormatter.configureSprite(TextFormatter.order[GameState.bonus], 1);
+                                        TextFormatter.configureSprite(TextFormatter.order[TextFormatter.stackTargets[GameState.bonus]], 1);
+                                        ++GameState.bonus;
+                                        TextFormatter.configureSprite(TextFormatter.order[GameState.bonus], 3);
+                                        TextFormatter.configureSprite(TextFormatter.order[TextFormatter.stackTargets[GameState.bonus]], 2);
+                                        TextFormatter.pushStack();
+                                    }
+                                    return;
+                                }
+                                if (phaseTimer > 1200) return;
+                                // A card whose target stack is its own column does not shake.
+                                if (TextFormatter.order[TextFormatter.stackTargets[GameState.bonus]] == TextFormatter.order[GameState.bonus]) return;
+                                // Shake the moving card every 200 ms
+                                if (phaseTimer / 200 % 2 == 0) {
+                                    GameState.slots[TextFormatter.order[GameState.bonus]].setPosition(GameState.positions[2 * GameState.bonus], GameState.positions[2 * GameState.bonus + 1] + 1);
+                                } else {
+                                    GameState.slots[TextFormatter.order[GameState.bonus]].setPosition(GameState.positions[2 * GameState.bonus], GameState.positions[2 * GameState.bonus + 1]);
+                                }
+                                return;
+                            }
+                        }
+                        return;
+                    }
+                }
+                return;
+            }
+        }
+    }
+
+
+    /**
+     * Picks a random card 0..3 that differs from the previous one and has not been picked since
+     * the last reset; once all four are picked the set clears. The loop always ends, because the
+     * previous card is itself marked picked, so some other card is still free.
+     */
+    public static final void pickNextCard() {
+        int lastFront = GameState.hits;
+        boolean allDone = true;
+        for (int i = 0; i < 4; ++i) {
+            if (picked[i]) continue;
+            allDone = false;
+        }
+        if (allDone) {
+            for (int i = 0; i < 4; ++i) {
+                TextFormatter.picked[i] = false;
+            }
+        }
+        do {
+            GameState.hits = 0 + (GameState.random.nextInt() & Integer.MAX_VALUE) % 4;
+        } while (lastFront == GameState.hits || picked[GameState.hits]);
+        picked[GameState.hits] = true;
+    }
+
+
+    /**
+     * Appends the current step's card to the first empty entry of its target stack. Each of the
+     * four steps pushes once, so with four entries per stack the scan never runs past index 3.
+     */
+    public static final void pushStack() {
+        int t;
+        for (t = 0; stacks[stackTargets[GameState.bonus]][t] != -1; ++t) {
+        }
+        stacks[stackTargets[GameState.bonus]][t] = (byte)GameState.bonus;
+    }
+
+
+    /**
+     * Any card above the line's label position is pulled down to it, so the cards ride the moving
+     * line. With bonus2 100, itemHeight 10 and labelHeight 29, targetY is 100 - 2 - 10 - 6 - 14 =
+     * 68.
+     */
+    public static final void moveRaisedCards() {
+        for (int i = 0; i < 4; ++i) {
+            int targetY = GameState.bonus2 - 2 - GameState.itemHeight - 6 - cardHeight / 2;
+            if (GameState.positions[2 * i + 1] >= targetY) continue;
+            TextFormatter.configureSprite(TextFormatter.order[i], 1);
+            GameState.positions[2 * i + 1] = targetY;
+            GameState.slots[TextFormatter.order[i]].setPosition(GameState.positions[2 * i], GameState.positions[2 * i + 1]);
+            TextFormatter.assignNextSlot(i);
+        }
+    }
+
+
+    /**
+     * Assigns a timer for the given cell index if no timer exists. Calculates the
+     * timer value based on the number of active timers and camera position.
+     * 
+     * @param cellIndex the index of the cell to assign a timer
+     */
+    public static final void assignNextSlot(int cellIndex) {
+        // A timer of -1 means none is assigned; an existing timer is never overwritten.
+        if (cellIndex >= GameState.cellCount || GameState.cellTimers[cellIndex] != -1L) {
+            return;
+        }
+        int activeCount = 0;
+        for (int i = 0; i < GameState.cellCount; i++) {
+            if (GameState.cellTimers[i] != -1L) {
+                activeCount++;
+            }
+        }
+        // Later cells get later timers, e.g. with two timers already active this one gets camY +
+        // 200.
+        GameState.cellTimers[cellIndex] = GameState.countdownLength + activeCount * 100;
+    }
+
+
+    /**
+     * Moves each cell sprite 8 pixels up per call until it reaches its resting
+     * Y coordinate, then keeps it there.
+     * 
+     * @return true if no sprite had to move, false otherwise
+     */
+    public static final boolean settleSprites() {
+        boolean noAdjustmentsNeeded = true;
+        for (int i = 0; i < 4; i++) {
+            // Resting line for the sprites; sprites below it rise 8 pixels per call and are
+            // clamped onto it once they reach or pass it.
+            int maxY = GameState.bonus2 - 2 - GameState.itemHeight - 6 - cardHeight / 2;
+            if (GameState.positions[2 * i + 1] > maxY) {
+                configureSprite(order[i], 1);
+                int[] iArray = GameState.positions;
+
+                int i2 = 2 * i + 1;
+
+                iArray[i2] = iArray[i2] - 8;
+                GameState.slots[order[i]].setPosition(GameState.positions[2 * i], GameState.positions[2 * i + 1]);
+                noAdjustmentsNeeded = false;
+                // Only the first call for each cell sets a timer, because assignNextSlot ignores
+                // cells that already have one.
+                assignNextSlot(i);
+            } else {
+                GameState.positions[2 * i + 1] = maxY;
+                GameState.slots[order[i]].setPosition(GameState.positions[2 * i], GameState.positions[2 * i + 1]);
+            }
+        }
+        return noAdjustmentsNeeded;
+    }
+
+
+    /**
+     * Advances the step index in the level data and updates the lastY position,
+     * frame slot, and sprite of the cell at the new step index.
+     */
+    public static final void advanceStep() {
+        // Incremented first so the lookups below use the new step; counter must stay inside
+        // levelData.
+        GameState.bonus++;
+        dropStartY = GameState.positions[2 * stackTargets[GameState.bonus] + 1];
+        int[] frameSlotsArray = frameSlots;
+
+        int b = stackTargets[GameState.bonus];
+        frameSlotsArray[b] = frameSlotsArray[b] + 20;
+        configureSprite(order[stackTargets[GameState.bonus]], 2);
+    }
+
+
+    public static final void restoreFrames() {
+        picked = null;
+        GameState.freeSlot(GameState.choice);
+        GameState.unloadDigitFont(1);
+        // The score and phase change happen even when no frames were ever loaded.
+        if (GameState.blockGrid == null || order == null) {
+            return;
+        }
+        for (int i = 0; i < 4; i++) {
+            GameState.blockGrid[order[i]][1] = GameState.releaseBlock(GameState.blockGrid[order[i]][1]);
+            GameState.blockGrid[order[i]][2] = GameState.releaseBlock(GameState.blockGrid[order[i]][2]);
+        }
+    }
+
+
+    public static final void loadFrames() {
+        for (int i = 0; i < 4; i++) {
+            // The last argument matches the transform configureSprite uses for that slot: 0 for
+            // type 1, 3 for type 2 and 1 for type 3.
+            GameState.blockGrid[order[i]][1] = Sprite.loadAnimation(0, 0 + order[i], 0);
+            GameState.blockGrid[order[i]][2] = Sprite.loadAnimation(0, 0 + order[i], 3);
+            GameState.blockGrid[order[i]][3] = Sprite.loadAnimation(0, 0 + order[i], 1);
+            // Reports 10..40 percent; initLayout continues from 50.
+            GameCanvas.setProgress(10 * (i + 1));
+        }
+    }
+
+
+    /**
+     * Initializes the layout of cells by setting their positions and assigning
+     * random slot values.
+     */
+    public static final void initLayout() {
+        GameCanvas.clearBattle((byte) 0);
+        GameState.hitWidth = 32;
+        // Shift binds looser than subtraction, so this is (128 - 32 * 4) >> 1 = 0; pathIndex is
+        // used here as the column spacing, giving columns at x = 16, 48, 80 and 112.
+        int startX = 128 - GameState.hitWidth * 4 >> 1;
+        // Must run before configureSprite, which reads the frame sets loaded here.
+        loadFrames();
+        GameState.bonus2 = -cardHeight;
+        GameState.baseY = -GameState.bonus2 + GameState.itemHeight + 6 + 4 * GameState.background2.getHeight() + 12 + 2;
+        for (int i = 0; i < 4; i++) {
+            configureSprite(order[i], 1);
+            GameState.positions[2 * i] = startX + GameState.hitWidth / 2 + GameState.hitWidth * i;
+            // With cardHeight 40 this gives 130, and with 41 it gives 131.
+            GameState.positions[2 * i + 1] = 150 + GameState.bonus2 / 2 - GameState.bonus2 % 2;
+            GameState.slots[order[i]].setPosition(GameState.positions[2 * i], GameState.positions[2 * i + 1]);
+            GameCanvas.setProgress(40 + 10 * (i + 1));
+        }
+        // Taken before posY is shifted by 52 below.
+        riseStartY = 150 + GameState.bonus2 / 2 - GameState.bonus2 % 2;
+        GameState.bonus2 += 52;
+        frameSlots = new int[4];
+        for (int i = 0; i < 4; i++) {
+            // The mask clears the sign bit so the remainder is never negative; slots start at
+            // 32..79.
+            frameSlots[i] = 32 + (GameState.random.nextInt() & 2147483647) % 48;
+        }
+        GameState.loadDigitFont(0);
+        GameCanvas.setProgress(100);
+        GameCanvas.loadingDone();
+    }
+
+
+    public static final void releaseFrames() {
+        for (int i = 0; i < 4; i++) {
+            GameState.blockGrid[order[i]][1] = GameState.releaseBlock(GameState.blockGrid[order[i]][1]);
+            GameState.blockGrid[order[i]][2] = GameState.releaseBlock(GameState.blockGrid[order[i]][2]);
+            GameState.blockGrid[order[i]][3] = GameState.releaseBlock(GameState.blockGrid[order[i]][3]);
+        }
+        frameSlots = null;
+    }
+
+
+    /**
+     * Configures a cell's sprite based on the specified type. Sets the sprite's
+     * frame set, frame number, and transformation.
+     * 
+     * @param cellIndex the index of the cell to configure
+     * @param type      the frame set to use (1, 2 or 3; other values leave the
+     *                  frame offset and transform at 0)
+     */
+    public static final void configureSprite(int cellIndex, int type) {
+        int k = 0, j = 0;
+        switch (type) {
+            case 1:
+                k = 8;
+                j = 0;
+                break;
+            case 2:
+                k = 17;
+                j = 3;
+                break;
+            case 3:
+                k = 8;
+                j = 1;
+                break;
+            case 0:
+            default:
+                break;
+        }
+        GameState.slots[cellIndex].animation = GameState.blockGrid[cellIndex][type];
+        // For example, type 2 on cell 1 selects image 18.
+        GameState.slots[cellIndex].animation.setFrame(k + cellIndex);
+        GameState.slots[cellIndex].animation.restart();
+        Sprite.setAction(GameState.slots[cellIndex], j);
+        GameState.slots[cellIndex].type = 0 + cellIndex;
+    }
+
+
+    /**
+     * Places a sprite for a cell at its initial position in a 2x2 grid layout.
+     * Calculates grid coordinates from cell index and sets sprite position.
+     * 
+     * @param cellIndex the index of the cell to place
+     */
+    public static final void placeSprite(int cellIndex) {
+        GameState.slots[order[cellIndex]].animation = GameState.blockGrid[order[cellIndex]][1];
+        Sprite.setAction(GameState.slots[order[cellIndex]], 6);
+        GameState.slots[order[cellIndex]].animation.setFrame(2 + order[cellIndex]);
+        GameState.slots[order[cellIndex]].animation.restart();
+        // The four cells go to the quarter centres of a 128 x 160 area: x = 32 or 96, y = 40 or
+        // 120.
+        GameState.positions[2 * cellIndex] = (1 + 2 * (cellIndex % 2)) * 128 >> 2;
+        GameState.positions[2 * cellIndex + 1] = (1 + 2 * (cellIndex >> 1)) * 160 >> 2;
+        GameState.slots[order[cellIndex]].setPosition(GameState.positions[2 * cellIndex], GameState.positions[2 * cellIndex + 1]);
+    }
+
+
+    /**
+     * Loads the screen's resources when requested, then switches to the
+     * flight state.
+     *
+     * @param fresh true to load images, sprites and sounds first
+     */
+    public static final void loadResources(boolean fresh) {
+        if (fresh) {
+            byte[] b = new byte[2];
+            b[0] = 1;
+            b[1] = 0;
+            GameState.loadHudIcons(b);
+            GameCanvas.setProgress(20);
+            GameState.loadOverlayImages();
+            GameState.loadAssets(0, -1);
+            // Allocated before createMenuSprites, which releases the existing entries first.
+            GameState.sprites = new Sprite[3];
+            GameCanvas.setProgress(40);
+            if (GameState.mode == 3) {
+                createMenuSprites(fresh);
+                GameCanvas.setProgress(60);
+            }
+            System.gc();
+            if (GameState.mode != 3) {
+                int i = Math.max(Math.max(GameCanvas.textLength(47), GameCanvas.textLength(48)), GameCanvas.textLength(49)) + 37;
+                GameState.boxWidth = 85;
+                // The box is at least 85 wide, and wider when one of the texts 47..49 plus 37
+                // needs more room.
+                if (GameState.boxWidth < i) {
+                    GameState.boxWidth = i;
+                }
+            }
+
+            try {
+                GameState.background2 = Image.createImage("/h3.png");
+                GameState.createParticles(0, 128, 40, 2, true);
+                GameState.digitTable[0][1] = 15;
+                GameState.digitTable[0][2] = 13;
+                GameState.digitTable[1][1] = 88;
+                GameState.digitTable[1][2] = 49;
+            } catch (Exception e) {
+            }
+            GameState.playMidi(10, "a10.mid");
+            GameState.playMidi(13, "a13.mid");
+        }
+        // Runs on every call, so a call without a fresh load still resets the round count.
+        GameState.phase = 1;
+        GameState.roundCount = 0;
+    }
+
+
+    /**
+     * Recreates the three character sprites from the current player data and
+     * places them at their fixed positions.
+     * 
+     * @param fresh true when called during a full resource load, which skips
+     *              the loading screen and its progress updates
+     */
+    public static final void createMenuSprites(boolean fresh) {
+        if (!fresh) {
+            GameCanvas.clearBattle((byte) 0);
+        }
+        int i, j;
+        if (GameState.mode == 3) {
+            // In mode 3 the character value selects a different image index: 1 gives 3, 2 gives 0,
+            // 3 gives 1, and anything else gives 2.
+            switch (GameState.characterTypes[GameState.charIndex]) {
+                case 1:
+                    j = 3;
+                    break;
+                case 2:
+                    j = 0;
+                    break;
+                case 3:
+                    j = 1;
+                    break;
+                default:
+                    j = 2;
+                    break;
+            }
+            i = GameState.characterTypes[GameState.charIndex];
+        } else {
+            j = GameState.characterTypes[GameState.charIndex];
+            if (GameState.mode == 0) {
+                i = GameState.characterTypes[GameState.getNextIndex(GameState.charIndex)];
+            } else {
+                i = GameState.characterTypes[GameState.grid[GameState.activeGroup == 0 ? 1 : 0][0]];
+            }
+        }
+        if (!fresh) {
+            GameCanvas.setProgress(10);
+        }
+
+        // Old actors are released before their replacements are created.
+        GameState.sprites[0] = GameState.releaseActor(GameState.sprites[0]);
+        GameState.sprites[1] = GameState.releaseActor(GameState.sprites[1]);
+        GameState.sprites[2] = GameState.releaseActor(GameState.sprites[2]);
+        if (!fresh) {
+            GameCanvas.setProgress(30);
+        }
+        GameState.sprites[0] = Sprite.create(0, 0 + i, 12, 4 + i, 2);
+        GameState.sprites[0].setPosition(42, 128);
+        if (!fresh) {
+            GameCanvas.setProgress(50);
+        }
+        GameState.sprites[1] = Sprite.create(0, 0 + j, 7, 0 + j, 2);
+        GameState.sprites[1].setPosition(96, 53);
+        if (!fresh) {
+            GameCanvas.setProgress(70);
+        }
+        GameState.sprites[2] = Sprite.create(0, 0 + j, 8, 21 + j, 2);
+        GameState.sprites[2].setPosition(96, 53);
+        if (!fresh) {
+            GameCanvas.setProgress(90);
+        }
+        GameState.poseFlag = 0;
+        if (!fresh) {
+            GameCanvas.loadingDone();
+        }
+    }
+
+
+    /**
+     * Starts a new round with randomized parameters and a new path.
+     * 
+     * @param fresh if true, randomize trajectory parameters; if false, keep
+     *              existing
+     */
+    public static final void initGame2(boolean fresh) {
+        GameState.roundCount++;
+        if (fresh) {
+            // Range -100..100, masked to keep the remainder non-negative.
+            GameState.meterPos = -100 + (GameState.random.nextInt() & 2147483647) % 201;
+            GameState.curvature = -100 + (GameState.random.nextInt() & 2147483647) % 201;
+            GameState.bonus = -100 + (GameState.random.nextInt() & 2147483647) % 201;
+        }
+        GameState.attacking = false;
+        GameState.activeActor = 0;
+        GameState.poseFlag = 0;
+        // Target x is 32..96.
+        GameState.baseX = 32 + (GameState.random.nextInt() & 2147483647) % 65;
+        GameState.baseY = -30;
+        normalizeParams();
+        generatePath();
+        GameState.sprites[0].animation.setFrame(4 + GameState.characterTypes[GameState.charIndex]);
+        GameState.choice = GameState.allocSlot(1000 + (GameState.random.nextInt() & 2147483647) % 1001, true, 1000, 1000, 0);
+        GameState.ammo = GameState.allocSlot(0, false, 2, 1, GameState.difficulty);
+        GameState.loadSpriteImage("/f2.png");
+    }
+
+
+    /**
+     * Checks whether the marker position lies within the target area.
+     * 
+     * @return true if within target, false otherwise
+     */
+    public static final boolean isInTarget() {
+        if (GameState.bonus2 < 110) {
+            return false;
+        }
+        if (GameState.bonus2 > 141) {
+            return false;
+        }
+        if (GameState.combo < 32) {
+            return false;
+        }
+        // The inclusive box x 32..52, y 110..141 lies around the path end point (42, 128).
+        if (GameState.combo > 52) {
+            return false;
+        }
+        return true;
+    }
+
+
+    /**
+     * Normalizes speed, curvature, and detour parameters to predefined ranges.
+     */
+    public static final void normalizeParams() {
+        GameState.meterPos = GameCanvas.absInt(GameState.meterPos);
+        GameState.curvature = GameCanvas.absInt(GameState.curvature);
+        GameState.bonus = GameCanvas.absInt(GameState.bonus);
+        // Taken from the percentages before they are replaced by speeds and counts.
+        GameState.difficulty = GameState.meterPos + GameState.curvature + GameState.bonus;
+        if (GameState.meterPos < 33) {
+            GameState.meterPos = 350;
+        } else if (GameState.meterPos < 66) {
+            GameState.meterPos = 500;
+        } else {
+            GameState.meterPos = 650;
+        }
+        // A percentage of 0..100 maps to 1..8, e.g. 50 gives 4.
+        GameState.curvature = 1 + 7 * GameState.curvature / 100;
+        GameState.bonus = 0 + 5 * GameState.bonus / 100;
+        // Rounds odd values down, so counter is 0, 2 or 4 and generatePath uses 3, 5 or 7 key
+        // points.
+        if (GameState.bonus % 2 == 1) {
+            GameState.bonus--;
+        }
+    }
+
+
+    /**
+     * Generates the marker's path using spline interpolation. Creates key
+     * points and interpolates them for smooth movement.
+     */
+    public static final void generatePath() {
+        GameState.hitWidth = 0;
+        int numKeyPoints = 3 + GameState.bonus;
+        int[] xPoints = new int[numKeyPoints];
+        int[] yPoints = new int[numKeyPoints];
+        // Same point where menuSprites[1] and [2] are placed; the end point (42, 128) is
+        // menuSprites[0] and the spot drawTarget marks.
+        int startX = 96;
+        int startY = 53;
+        xPoints[0] = startX;
+        yPoints[0] = startY;
+        int fixedX = 64;
+        // Curvature 1..8 lifts the control point from y = 40 up to y = -240.
+        int fixedY = 80 - GameState.curvature * 160 / 4;
+        xPoints[1] = fixedX;
+        yPoints[1] = fixedY;
+        int endX = 42;
+        int endY = 128;
+        xPoints[numKeyPoints - 1] = endX;
+        yPoints[numKeyPoints - 1] = endY;
+        for (int i = 2; i < numKeyPoints - 1; i++) {
+            xPoints[i] = 16 + (GameState.random.nextInt() & 2147483647) % 33;
+            yPoints[i] = 20 + (GameState.random.nextInt() & 2147483647) % 54;
+        }
+        int numPoints = 24;
+        int[] x = splineInterpolate(xPoints, numPoints);
+        int[] y = splineInterpolate(yPoints, numPoints);
+        // The first 24 entries are x values and the next 24 are y values; movePath reads y as
+        // coords[24 + index].
+        GameState.positions = new int[numPoints * 2];
+        for (int i = 0; i < x.length; i++) {
+            GameState.positions[i] = x[i];
+        }
+        for (int i = 0; i < y.length; i++) {
+            GameState.positions[i + numPoints] = y[i];
+        }
+        GameState.combo = GameState.positions[0];
+        GameState.bonus2 = GameState.positions[numPoints];
+    }
+
+
+    /**
+     * Advances the marker toward its next waypoint, accumulating elapsed time
+     * until a whole pixel of movement is reached.
+     * 
+     * @param deltaTime time elapsed since the last update
+     */
+    public static final void updateFlight(long deltaTime) {
+        int startX = GameState.combo;
+        int startY = GameState.bonus2;
+        int targetX, targetY;
+
+        if (GameState.activeActor == 2) {
+            targetX = GameState.baseX;
+            targetY = GameState.baseY;
+        } else if (GameState.activeActor == 1 && GameState.hitWidth < 23) {
+            targetX = GameState.positions[GameState.hitWidth + 1];
+            targetY = GameState.positions[24 + GameState.hitWidth + 1];
+        } else {
+            targetX = startX;
+            targetY = startY;
+            // Past the last waypoint, the marker keeps the direction from the previous waypoint to
+            // its current position. pathIndex must be at least 1 here.
+            startX = GameState.positions[GameState.hitWidth - 1];
+            startY = GameState.positions[24 + GameState.hitWidth - 1];
+        }
+        int dx = targetX - startX;
+        int dy = targetY - startY;
+        int angle = -GameCanvas.angleOf(dx, dy);
+        int v0x = GameCanvas.sinDeg(angle) * GameState.meterPos;
+        int v0y = GameCanvas.cosDeg(angle) * -GameState.meterPos;
+        // Game.x and Game.y accumulate elapsed time until it adds up to at least one whole pixel.
+        GameState.x = (int) (GameState.x + deltaTime);
+        GameState.y = (int) (GameState.y + deltaTime);
+        int movementX = (v0x * GameState.x) / 1000 / 1000;
+        int movementY = (v0y * GameState.y) / 1000 / 1000;
+        if (v0x / 1000 != 0) {
+            // Gives back only the time spent on whole pixels, so the remainder carries over. For
+            // example, v0x = 500000 and 5 ms give 2 pixels, which use 4 ms and leave 1 ms.
+            GameState.x -= (short) ((movementX * 1000) / (v0x / 1000));
+        } else {
+            // A velocity component under 1000 would divide by zero, so its accumulator is dropped.
+            GameState.x = 0;
+        }
+        if (v0y / 1000 != 0) {
+            GameState.y -= (short) ((movementY * 1000) / (v0y / 1000));
+        } else {
+            GameState.y = 0;
+        }
+        if (movementX == 0 && movementY == 0) {
+            return;
+        }
+
+        GameState.combo += movementX;
+        GameState.bonus2 += movementY;
+        if (GameState.activeActor == 1 && GameState.hitWidth < 23) {
+            // Reaching the waypoint on either axis counts as passing it; the marker then snaps
+            // onto the waypoint, and the time accumulators restart from zero.
+            boolean passedTarget = (startX <= targetX && GameState.combo >= targetX) || (startX >= targetX && GameState.combo <= targetX)
+                    || (startY <= targetY && GameState.bonus2 >= targetY) || (startY >= targetY && GameState.bonus2 <= targetY);
+            if (passedTarget) {
+                GameState.x = 0;
+                GameState.y = 0;
+                GameState.combo = (short) targetX;
+                GameState.bonus2 = (short) targetY;
+                GameState.hitWidth++;
+            }
+        }
+    }
+
+
+    // Evaluates the cubic a + b*s + c*s^2 + d*s^3 in fixed point, with s taken in tenths from t.
+    public static final int evaluateCurve(int t, int a, int b, int c, int d) {
+        // Only eleven positions are possible: t is cut to whole tenths, and 1000 or more takes the
+        // default branch, which is the end of the segment (s = 1). Each term is divided
+        // separately, so each truncates on its own.
+        switch (10 * t / 1000) {
+            case 0:
+                return a / 1000;
+            case 1:
+                return a / 1000 + 1 * b / 10000 + 1 * c / 100000 + 1 * d / 1000000;
+            case 2:
+                return a / 1000 + 2 * b / 10000 + 4 * c / 100000 + 8 * d / 1000000;
+            case 3:
+                return a / 1000 + 3 * b / 10000 + 9 * c / 100000 + 27 * d / 1000000;
+            case 4:
+                return a / 1000 + 4 * b / 10000 + 16 * c / 100000 + 64 * d / 1000000;
+            case 5:
+                return a / 1000 + 5 * b / 10000 + 25 * c / 100000 + 125 * d / 1000000;
+            case 6:
+                return a / 1000 + 6 * b / 10000 + 36 * c / 100000 + 216 * d / 1000000;
+            case 7:
+                return a / 1000 + 7 * b / 10000 + 49 * c / 100000 + 343 * d / 1000000;
+            case 8:
+                return a / 1000 + 8 * b / 10000 + 64 * c / 100000 + 512 * d / 1000000;
+            case 9:
+                return a / 1000 + 9 * b / 10000 + 81 * c / 100000 + 729 * d / 1000000;
+            default:
+                return d / 1000 + c / 1000 + b / 1000 + a / 1000;
+        }
+    }
+
+
+    // Fixed-point natural cubic spline through the points, sampled to numPoints values.
+    public static final int[] splineInterpolate(int[] points, int numPoints) {
+        // Needs at least two points, since points[1] and h[n - 1] are read unconditionally.
+        int n = points.length - 1;
+        int[] h = new int[n + 1];
+        int[] l = new int[n + 1];
+        int[] z = new int[n + 1];
+        h[0] = 500;
+        for (int i = 1; i < n; i++) {
+            h[i] = 1000000 / (4000 - h[i - 1]);
+        }
+        h[n] = 1000000 / (2000 - h[n - 1]);
+
+        l[0] = 3 * (points[1] - points[0]) * h[0];
+        for (int i = 1; i < n; i++) {
+            // Forward sweep of a tridiagonal solve in thousandths; h holds the scaled pivots, e.g.
+            // h[1] = 1000000 / (4000 - 500) = 285.
+            l[i] = (3000 * (points[i + 1] - points[i - 1]) - l[i - 1]) * h[i] / 1000;
+        }
+        l[n] = (3000 * (points[n] - points[n - 1]) - l[n - 1]) * h[n] / 1000;
+
+        z[n] = l[n];
+        for (int j = n - 1; j >= 0; j--) {
+            // Back substitution; z[i] ends up as the slope at key point i, scaled by 1000, and
+            // feeds the b, c and d terms below.
+            z[j] = (l[j] * 1000 - h[j] * z[j + 1]) / 1000;
+        }
+
+        int[] result = new int[numPoints];
+        int idx = 0;
+        for (int i = 0; i < n; i++) {
+            // Each segment gets numPoints / n samples. With 3, 5 or 7 key points and 24 samples
+            // that is 12, 6 or 4 per segment, which fills the array exactly.
+            for (int j = 0; j < numPoints / n; j++) {
+                // Position within the segment in thousandths, e.g. n = 4 and j = 3 gives 500;
+                // evaluateCurve then rounds it down to tenths.
+                int t = (j * n * 1000) / numPoints;
+                int a = points[i] * 1000;
+                int b = z[i];
+                int c = 3000 * (points[i + 1] - points[i]) - 2 * z[i] - z[i + 1];
+                int d = 2000 * (points[i] - points[i + 1]) + z[i] + z[i + 1];
+                result[idx++] = evaluateCurve(t, a, b, c, d);
+            }
+        }
+        // Pads any samples left over when numPoints is not a multiple of n; the last sample is
+        // always the final key point.
+        for (int i = idx; i < numPoints - 1; i++) {
+            result[i] = points[n];
+        }
+        result[numPoints - 1] = points[n];
+        return result;
+    }
+
+
+    /**
+     * Renders either the parameter overview or the flight scene, depending on
+     * the current screen state.
+     * 
+     * @param g The Graphics object to render on.
+     */
+    public static final void drawScreen(Graphics g) {
+        GameState.fillBackground(g, 4771053);
+        GameState.drawParticles(g);
+        if (GameState.phase == 0) {
+            GameState.fillRegion(g, 96, 5, 2409164);
+            GameState.fillRegion(g, 101, 5, 9748020);
+            GameState.fillRegion(g, 106, 54, 11326036);
+            GameState.fillRegion(g, 116, 40, 9748020);
+            GameState.fillRegion(g, 121, 5, 14456364);
+            GameState.fillRegion(g, 126, 22, 16035396);
+            g.setClip(0, 0, 128, 160);
+            GameState.drawOverlayFrame(g, GameCanvas.absInt(GameState.meterPos), 32, 10, true, 16737894, false, 0, 0, 0);
+            GameState.drawOverlayFrame(g, GameCanvas.absInt(GameState.curvature), 57, 10, true, 16776960, false, 0, 0, 0);
+            GameState.drawOverlayFrame(g, GameCanvas.absInt(GameState.bonus), 83, 10, true, 65535, false, 0, 0, 0);
+            // The sprite is only drawn when the panel stops short of x = 112.
+            if (10 + GameState.boxWidth <= 112) {
+                GameState.sprites[1].draw(g, 112, 137);
+            }
+            GameState.drawFrame(g, 0, 10, 80, GameState.boxWidth, 80, -1, 30);
+            // Each swatch uses the same colour as the matching number drawn at the top.
+            g.setColor(16737894);
+            g.fillRect(20, 106, 5, 5);
+            g.setColor(16776960);
+            g.fillRect(20, 120, 5, 5);
+            g.setColor(65535);
+            g.fillRect(20, 133, 5, 5);
+            GameCanvas.drawTextCentered(g, 47, 31, 106, 6);
+            GameCanvas.drawTextCentered(g, 48, 31, 120, 6);
+            GameCanvas.drawTextCentered(g, 49, 31, 133, 6);
+            GameState.drawHudFrame(g, 64, 160, (byte) 0, 33);
+            GameState.drawSlot(g, GameState.choice, 64, 151, 10, 1, -1);
+        } else {
+            g.setClip(0, 40, 128, 120);
+            g.setColor(2409164);
+            g.fillArc(-64, 40, 256, 80, 0, 360);
+            // The second arc is clipped 2 pixels lower, so the first one shows only as a thin rim.
+            g.setClip(0, 42, 128, 122);
+            g.setColor(11326036);
+            g.fillArc(-64, 42, 256, 80, 0, 360);
+            g.setClip(0, 0, 128, 160);
+            g.setColor(16035396);
+            g.fillArc(-64, 52, 256, 160, 0, 360);
+            g.setClip(0, 0, 128, 160);
+            g.setColor(14456364);
+            int y = 72;
+            switch (GameState.sprites[1].type) {
+                case 0:
+                    y = 86;
+                    break;
+                case 1:
+                    y = 79;
+                    break;
+                case 2:
+                    y = 72;
+                    break;
+                case 3:
+                    y = 70;
+                    break;
+                default:
+                    break;
+            }
+            g.fillArc(96, y, 49, 20, 0, 360);
+            if (GameState.poseFlag == 0) {
+                GameState.drawSprite(g, GameState.sprites[1], 7, 6);
+            } else {
+                GameState.drawSprite(g, GameState.sprites[2], 7, 6);
+            }
+            GameState.drawSprite(g, GameState.sprites[0], 7, 6);
+            // Anchor 3 is HCENTER | VCENTER, so the image is centred on the marker position.
+            g.drawImage(GameState.background2, GameState.combo, GameState.bonus2, 3);
+            if (GameState.activeActor == 2) {
+                GameState.drawSpriteImage(g, 42, 128);
+            }
+            GameState.drawHudFrame(g, 128, 0, (byte) 1, 24);
+            GameState.drawSlot(g, GameState.ammo, 102, 9, 3, 1, -1);
+        }
+    }
+
+
+    public static final void update(long delta) {
+        if (GameState.state == 2) {
+            GameState.clearSlots();
+            // In modes 0 and 2, the phase alternates between 0 and 1 each time state 2 is entered.
+            // Mode 3 keeps its phase.
+            if (GameState.mode == 0 || GameState.mode == 2) {
+                if (GameState.phase == 1) {
+                    GameState.phase = 0;
+                } else {
+                    GameState.phase = 1;
+                }
+            }
+            if (GameState.phase == 0) {
+                TextFormatter.createMenuSprites(false);
+                // Masking the sign bit keeps the modulo non-negative, so each value lands in
+                // -100..100 inclusive.
+                GameState.meterPos = -100 + (GameState.random.nextInt() & 0x7FFFFFFF) % 201;
+                GameState.curvature = -100 + (GameState.random.nextInt() & 0x7FFFFFFF) % 201;
+                GameState.bonus = -100 + (GameState.random.nextInt() & 0x7FFFFFFF) % 201;
+                GameState.choice = GameState.startTimer(5);
+            } else if (GameState.mode == 3) {
+                TextFormatter.initGame2(true);
+            } else {
+                TextFormatter.initGame2(false);
+            }
+        }
+        if ((GameState.attacking) && (GameState.phase == 1) && (GameState.sprites[0] != null)) {
+            GameState.sprites[0].update(delta);
+        }
+        if (GameState.state == 5) {
+            // A press of item 4 or 5 ends the current step. In phase 0, expiry of the first timer
+            // does the same.
+            if ((GameState.containsItem(4)) || (GameState.containsItem(5)) || ((GameState.phase == 0) && (GameState.eventDone[GameState.choice]))) {
+                if (GameState.phase == 0) {
+                    GameState.resetScene();
+                    if (GameState.mode == 0) {
+                        // The current character stays enabled only if it is first in cellOrder and
+                        // more than one cell is enabled.
+                        if ((GameState.cellOrder[0] != GameState.charIndex) || (GameState.countEnabled() == 1)) {
+                            GameState.disableCell(GameState.charIndex);
+                        }
+                        if (GameState.countEnabled() > 0) {
+                            GameState.startBanner(46, -1);
+                        }
+                        GameState.state = 6;
+                        return;
+                    }
+                    if (GameState.mode == 2) {
+                        // This is the same rule as mode 0, applied to the first member of
+                        // firstGroup with two enabled cells as the threshold.
+                        if ((GameState.grid[GameState.bonusKind][0] != GameState.charIndex) || (GameState.countEnabled() == 2)) {
+                            GameState.disableCell(GameState.charIndex);
+                        }
+                        if (GameState.countEnabled() >= 2) {
+                            GameState.startBanner(46, -1);
+                        }
+                        GameState.state = 6;
+                    }
+                    return;
+                }
+                if ((GameState.phase == 1) && (!GameState.attacking)) {
+                    GameState.sprites[0].animation.restart();
+                    GameState.sprites[0].animation.setLoop(true);
+                    GameState.attacking = true;
+                }
+            }
+            if (GameState.phase == 0) {
+                GameState.tickSlot(GameState.choice, delta);
+                GameState.meterPos = GameState.stepValue(GameState.meterPos, delta, 650);
+                GameState.curvature = GameState.stepValue(GameState.curvature, delta, 475);
+                GameState.bonus = GameState.stepValue(GameState.bonus, delta, 300);
+                return;
+            }
+            // Actor 0 waits for the first timer before play passes to actor 1.
+            if (GameState.activeActor == 0) {
+                GameState.tickSlot(GameState.choice, delta);
+                if (!GameState.eventDone[GameState.choice]) {
+                    return;
+                }
+                GameState.poseFlag = 1;
+                GameState.activeActor = 1;
+            }
+            // The hit counts only once the attack animation has finished and hasHit confirms
+            // contact. Until then, the flight keeps updating.
+            if ((GameState.activeActor != 2) && (GameState.attacking) && (!GameState.sprites[0].animation.isRunning()) && (TextFormatter.isInTarget())) {
+                GameState.activeActor = 2;
+            } else {
+                TextFormatter.updateFlight(delta);
+            }
+            if (GameState.activeActor == 2) {
+                GameState.tickSlot(GameState.ammo, delta);
+                GameState.updateSpriteImage(delta);
+            }
+            // The round ends once the thrown object has left the 128x160 screen
+            if (((GameState.activeActor == 2) || (GameState.hitWidth >= 23))
+                    && (GameState.combo + GameState.background2.getWidth() < 0 || GameState.combo - GameState.background2.getWidth() > 128
+                    || GameState.bonus2 + GameState.background2.getHeight() < 0 || GameState.bonus2 - GameState.background2.getHeight() > 160)
+                    && ((GameState.activeActor == 2 && GameState.eventDone[GameState.ammo]) || GameState.activeActor == 1)) {
+                // A landed hit, which is actor 2, is recorded through the group in mode 2 and
+                // through the character otherwise.
+                if (GameState.activeActor == 2 && GameState.mode == 2) {
+                    GameState.addTimerForGroup(GameState.activeGroup, GameState.hitCount);
+                } else if (GameState.activeActor == 2) {
+                    GameState.addTimer(GameState.charIndex, GameState.hitCount);
+                }
+                if (GameState.mode == 3) {
+                    if (GameState.roundCount == 3) {
+                        GameState.disableCell(GameState.charIndex);
+                    } else {
+                        if (GameState.activeActor == 2) {
+                            GameState.startBanner(29, -1);
+                        } else {
+                            GameState.startBanner(45, -1);
+                        }
+                    }
+                } else if (GameState.countEnabled() > 1 && GameState.mode == 0) {
+                    // Hands the turn to the entry before the current character in cellOrder.
+                    for (int cellIndex = 0; cellIndex < GameState.cellCount; cellIndex++) {
+                        if (GameState.cellOrder[cellIndex] == GameState.charIndex) {
+                            GameState.charIndex = GameState.cellOrder[cellIndex - 1];
+                        }
+                    }
+                    GameState.startBanner(123, -1);
+                } else if (GameState.countEnabled() > 2 && GameState.mode == 2) {
+                    GameState.activeGroup = GameState.invert(GameState.activeGroup);
+                    GameState.startBanner(123, -1);
+                } else {
+                    GameState.disableCell(GameState.charIndex);
+                }
+                if (GameState.activeActor == 2) {
+                    GameState.showLayer(10);
+                } else {
+                    GameState.showLayer(13);
+                }
+                GameState.state = 6;
+            }
+        }
+    }
+
+
+    public static final void startLevel(boolean initAssets) {
+        if (initAssets) {
+            GameCanvas.setProgress(10);
+            GameState.loadDigitFont(0);
+            GameCanvas.setProgress(20);
+            GameState.loadHudIcons(new byte[]{2});
+            GameCanvas.setProgress(30);
+            GameState.loadOverlayImages();
+            GameCanvas.setProgress(40);
+            GameState.player = Sprite.create(1, 256, 2);
+            GameState.commandBuffer = GameState.player.animation.frameData;
+            GameState.player.setPosition(64, 128);
+            GameCanvas.setProgress(50);
+            GameState.enemy = Sprite.create(1, 256, 3);
+            GameState.commandBuffer = GameState.enemy.animation.frameData;
+            GameState.enemy.setPosition(64, 128);
+            GameCanvas.setProgress(60);
+            GameState.ally = Sprite.create(1, 256, 4);
+            GameState.commandBuffer = GameState.ally.animation.frameData;
+            GameState.ally.setPosition(64, 128);
+            GameState.ally.animation.start();
+            System.gc();
+            GameCanvas.setProgress(70);
+            GameState.createParticles(0, 128, 53, 3, true);
+            try {
+                GameState.background2 = Image.createImage("/o1.png");
+            } catch (Exception ex) {
+            }
+            GameCanvas.setProgress(80);
+            GameState.playMidi(10, "a10.mid");
+            GameState.playMidi(13, "a13.mid");
+        }
+        GameState.cellOffsetX = -1;
+        GameState.firstSpeed = 65;
+        GameState.secondSpeed = 65;
+        GameState.bossHp = GameState.firstSpeed;
+        GameState.bossPhase = GameState.secondSpeed;
+        GameState.cellSpacing = 70;
+        GameState.extra = 0;
+        if (GameState.mode == 2) {
+            // Mode 2 uses 75% of the spacing: 70*75/100 = 52, which gives a target width of 48.
+            GameState.cellSpacing = GameState.cellSpacing * 75 / 100;
+        }
+        GameState.spawnType = 1;
+        GameState.meterPos = 1;
+        GameState.canExit = false;
+        TextFormatter.randomizeTarget();
+        GameState.phase = 1;
+        GameState.activeActor = 1;
+        GameState.bossTimer = 1;
+        GameState.bossX2 = 1;
+        GameState.hitCount = 0;
+        GameState.bonus = 100;
+        GameState.totalScore = 0;
+        GameState.hitStreak = 0;
+        GameState.modeA = 0;
+        GameState.modeB = 0;
+        GameState.missTimer = 0;
+        TextFormatter.resetSprites();
+    }
+
+
+    public static final void resetSprites() {
+        GameState.player.animation.setFrame(14);
+        GameState.enemy.animation.setFrame(41);
+        GameState.ally.animation.setFrame(15);
+    }
+
+
+    public static final void randomizeTarget() {
+        GameState.targetWidth = 100 - GameState.cellSpacing;
+        // Masking the sign bit keeps the modulo non-negative. The start is 0..(100 - targetWidth),
+        // so the zone never passes 100. For example, cellSpacing 70 gives width 30 and a start of
+        // 0..70.
+        GameState.targetStart = 0 + (GameState.random.nextInt() & 0x7FFFFFFF) % (100 - GameState.targetWidth - 0 + (1));
+
+    }
+
+
+    public static final void clearBoardGraphics() {
+        GameState.commandBuffer = null;
+    }
+
+
+    public static final void drawScene(Graphics g) {
+        g.setClip(0, 0, 128 - 0, 53 - 0);
+        g.setColor(8970495);
+        g.fillRect(0, 0, 128 - 0, 53 - 0);
+        GameState.drawParticles(g);
+        g.setClip(0, 0, 128 - 0, 160 - 0);
+        int iconCount;
+        // The tile count rounds up to cover all 128 columns. For example, a width of 48 gives 3
+        // tiles. Tiles sit with their bottom on y = 53, the lower edge of the sky band.
+        iconCount = 128 / GameState.background2.getWidth();
+        if (128 % GameState.background2.getWidth() != 0) {
+            iconCount++;
+        }
+        for (int tile = 0; tile < iconCount; tile++) {
+            // Anchor 20 is TOP|LEFT.
+            g.drawImage(GameState.background2, GameState.background2.getWidth() * tile, 53 - GameState.background2.getHeight(), 20);
+        }
+        g.setColor(9944887);
+        g.setClip(0, 53, 128 - 0, 107);
+        g.fillRect(0, 53, 128 - 0, 107);
+        g.setColor(11129170);
+        // The ellipse's center is at x = -42 + 212/2 = 64, the middle of the screen.
+        g.fillArc(-42 + (0), 48,
+                212, 107, 0, 360);
+        g.setClip(0, 0, 128 - 0, 160 - 0);
+        switch (GameState.activeActor) {
+            case 0:
+            case 1:
+                TextFormatter.drawShadow(g);
+                GameState.player.draw(g);
+                break;
+            case 2:
+                TextFormatter.drawShadow(g);
+                GameState.enemy.draw(g);
+                break;
+            case 3:
+                TextFormatter.drawShadow(g);
+                GameState.ally.draw(g);
+                break;
+        }
+        GameState.drawOverlayFrame(g, GameState.meterPos, 104, 25, true,
+                14872585, true, GameState.targetStart, GameState.targetStart + GameState.targetWidth, 15409414);
+        GameState.drawHudFrame(g, 75, 0, (byte) 2, 20);
+        // Anchor 17 is TOP|HCENTER. The offset centers the number vertically in the 18-pixel
+        // header row.
+        GameCanvas.drawNumber(g, GameState.bonus, 92, 0
+                + (18 - GameState.itemHeight) / 2, 17);
+        if (GameState.modeA == 9 && GameState.mode == 3) {
+            GameState.drawNumber(g, GameState.totalScore, 64, 40, 17, 0);
+        }
+        if (GameState.modeA != 9 && !GameState.canExit) {
+            int targetSlot;
+            // Phase 1 shows the first timer, and later phases show the second.
+            if (GameState.phase == 1) {
+                targetSlot = GameState.choice;
+            } else {
+                targetSlot = GameState.ammo;
+            }
+            GameState.drawSlot(g, targetSlot, 64, 40, 17, 2, 0);
+        }
+        if ((GameState.phase == 1 || GameState.phase == 2) && !GameState.canExit) {
+            if (GameState.missTimer != 0) {
+                GameCanvas.drawTextBlock(g, 45, 0, 80, 128 - 0, 160 - 0, 0, 3);
+            }
+        }
+    }
+
+
+    public static final void drawShadow(Graphics g) {
+        GameState.commandBuffer = GameState.player.animation.frameData;
+        g.setColor(9944887);
+        // The shadow is an ellipse centered at (64, 128), as wide as the player's frame and a
+        // quarter as tall. For example, a width of 40 gives a 40x10 ellipse at (44, 123). The
+        // player's frame data is used whichever sprite is drawn.
+        g.fillArc(64 - GameState.commandBuffer[2] / 2,
+                128 - GameState.commandBuffer[2] / 8,
+                GameState.commandBuffer[2], GameState.commandBuffer[2] / 4, 0, 360);
+    }
+
+
+    public static final void updateGame2(long delta) {
+        if (GameState.state == 2) {
+            GameState.freeSlot(GameState.choice);
+            GameState.choice = GameState.startTimer(10);
+        }
+        // endRound sets state 4 only in mode 3. Mode 3 therefore restarts once the state is back
+        // at 5, and other modes restart at state 3.
+        if ((GameState.mode == 3 && GameState.phase == 4 && GameState.state == 5) || (GameState.mode != 3 && GameState.phase == 4 && GameState.state == 3)) {
+            GameState.phase = 1;
+            GameState.activeActor = 1;
+            GameState.freeSlot(GameState.choice);
+            GameState.choice = GameState.startTimer(10);
+            // A won round restarts with harder settings, and a lost round restarts with the saved
+            // ones.
+            TextFormatter.restartRound(GameState.wonRound);
+        }
+        if (GameState.state == 5) {
+            if (GameState.missTimer > 0) {
+                GameState.missTimer = (int) (GameState.missTimer - delta);
+            } else {
+                GameState.missTimer = 0;
+            }
+            if (GameState.phase == 3) {
+                // endDelay counts milliseconds in phase 3. The result is recorded only after 2000
+                // ms have passed.
+                if (GameState.endDelay < 2000) {
+                    GameState.endDelay = (int) (GameState.endDelay + delta);
+                } else {
+                    GameState.showLayer(10);
+                    if (GameState.mode == 3) {
+                        GameState.setTimer(GameState.charIndex, GameState.totalScore);
+                        if (GameState.spawnType == 10) {
+                            GameState.disableCell(GameState.charIndex);
+                            GameState.state = 6;
+                        } else {
+                            TextFormatter.endRound(true);
+                        }
+                    } else if (GameState.mode == 0) {
+                        GameState.setTimer(GameState.charIndex, GameState.bonus);
+                        if (GameState.countEnabled() == 1) {
+                            GameState.disableCell(GameState.charIndex);
+                        } else if (GameState.bossX2 == GameState.countEnabled()) {
+                            GameState.bossX2 = 1;
+                            if (GameState.spawnType == 10) {
+                                for (byte index = 0; index < GameState.cellCount; index++) {
+                                    GameState.disableCell(index);
+                                }
+                            } else {
+                                TextFormatter.endRound(true);
+                            }
+                        } else {
+                            TextFormatter.endRound(false);
+                            GameState.bossX2++;
+                        }
+                        GameState.state = 6;
+                    } else if (GameState.mode == 2) {
+                        GameState.setTimerForGroup(GameState.activeGroup, GameState.bonus);
+                        if (GameState.countEnabled() == 2) {
+                            GameState.disableCell(GameState.grid[GameState.activeGroup][0]);
+                            GameState.disableCell(GameState.grid[GameState.activeGroup][1]);
+                        } else if (GameState.bossTimer == 2) {
+                            if (GameState.spawnType == 10) {
+                                GameState.disableCell(GameState.grid[0][0]);
+                                GameState.disableCell(GameState.grid[0][1]);
+                                GameState.disableCell(GameState.grid[1][0]);
+                                GameState.disableCell(GameState.grid[1][1]);
+                            } else {
+                                TextFormatter.endRound(true);
+                                GameState.bossTimer = 1;
+                            }
+                        } else if (GameState.bossTimer == 1) {
+                            TextFormatter.endRound(false);
+                            GameState.bossTimer++;
+                        }
+                        GameState.state = 6;
+                    }
+                }
+            }
+            TextFormatter.handlePress();
+            if (GameState.phase == 1 && !GameState.canExit) {
+                TextFormatter.handleHit(delta, GameState.firstSpeed, GameState.choice);
+            }
+            if (GameState.phase == 2 && !GameState.canExit) {
+                TextFormatter.handleHit(delta, GameState.secondSpeed, GameState.ammo);
+            }
+            switch (GameState.activeActor) {
+                case 0:
+                case 1:
+                    GameState.player.update(delta);
+                    break;
+                case 2:
+                    GameState.enemy.update(delta);
+                    break;
+                case 3:
+                    GameState.ally.update(delta);
+                    break;
+            }
+
+        }
+    }
+
+
+    public static final void handleHit(long delta, int speed, int timerIndex) {
+        TextFormatter.movePath(delta);
+        GameState.tickSlot(timerIndex, delta);
+        GameState.currentTimerValue = GameState.values[timerIndex];
+        if (GameState.eventDone[timerIndex]) {
+            GameState.canExit = true;
+            if (GameState.mode == 3) {
+                GameState.disableCell(GameState.charIndex);
+            } else if (GameState.mode == 0) {
+                // When the counter matches the enabled count and only two cells remain, every cell
+                // is disabled.
+                if (GameState.bossX2 == GameState.countEnabled() && GameState.countEnabled() == 2) {
+                    for (byte index = 0; index < GameState.cellCount; index++) {
+                        GameState.disableCell(index);
+                    }
+                } else {
+                    GameState.hitCount++;
+                    if (GameState.countEnabled() != 0) {
+                        if (GameState.bossX2 == GameState.countEnabled()) {
+                            if (GameState.spawnType == 10) {
+                                for (byte index = 0; index < GameState.cellCount; index++) {
+                                    GameState.disableCell(index);
+                                }
+                            } else {
+                                GameState.disableCell(GameState.charIndex);
+                                GameState.bossX2 = 0;
+                                TextFormatter.endRound(true);
+                            }
+                        } else {
+                            GameState.disableCell(GameState.charIndex);
+                            TextFormatter.endRound(false);
+                        }
+                    }
+                }
+            } else if (GameState.mode == 2) {
+                GameState.hitCount++;
+                int enemyGroup = 0;
+                // enemyGroup is always the other of groups 0 and 1.
+                if (GameState.activeGroup == 0) {
+                    enemyGroup = 1;
+                }
+                if (GameState.activeGroup == 1) {
+                    enemyGroup = 0;
+                }
+                GameState.disableCell(GameState.grid[GameState.activeGroup][0]);
+                GameState.disableCell(GameState.grid[GameState.activeGroup][1]);
+                if (GameState.bossTimer == 2) {
+                    GameState.disableCell(GameState.grid[enemyGroup][0]);
+                    GameState.disableCell(GameState.grid[enemyGroup][1]);
+                } else {
+                    TextFormatter.endRound(false);
+                }
+            }
+            GameState.showLayer(13);
+            GameState.state = 6;
+        }
+    }
+
+
+    public static final void advanceLevel() {
+        if (GameState.modeA == 5) {
+            GameState.firstTime = GameState.values[GameState.choice];
+            // This narrows the target zone to 75% of its current width, with integer truncation.
+            // For example, cellSpacing 70 gives width 30 and amount 2250, so cellSpacing becomes
+            // 100 - 22 = 78 and the width 22.
+            int amount = (100 - GameState.cellSpacing) * 75;
+            // The pre-narrowing spacing is kept in extra so that restartRound can restore it.
+            GameState.extra = GameState.cellSpacing;
+            GameState.cellSpacing = 100 - amount / 100;
+            TextFormatter.randomizeTarget();
+            if (GameState.phase == 1) {
+                GameState.phase++;
+            }
+            GameState.meterPos = 1;
+            GameState.currentTimerValue = 0;
+            GameState.canExit = false;
+        }
+        if (GameState.modeA == 9) {
+            GameState.canExit = true;
+            if (GameState.mode == 3) {
+                GameState.secondTime = GameState.values[GameState.ammo];
+                // Integer division runs before the multiply, so fractions are lost. For example,
+                // bonus 100 over a time sum of 30 gives 3*10 = 30.
+                GameState.totalScore += GameState.bonus / (GameState.firstTime + GameState.secondTime) * 10;
+            }
+            GameState.phase = 3;
+            GameState.ally.animation.start();
+        }
+    }
+
+
+    // A press inside the target zone advances the stage; two misses in a row step it back
+    public static final void handlePress() {
+        int result;
+        if (((GameState.phase == 1) || (GameState.phase == 2)) && (!GameState.canExit) && ((GameState.containsItem(4)) || (GameState.containsItem(5)))) {
+            // The result is assigned before the comparison. Any hit, whatever its streak, clears
+            // the miss message.
+            if ((result = TextFormatter.checkTarget()) != -1) {
+                GameState.missTimer = 0;
+            }
+            // Only the first hit of a streak advances the stage. handlePress then resets the
+            // streak, so the next hit counts as 1 again.
+            if (result == 1) {
+                GameState.hitStreak = 0;
+                GameState.modeB = 0;
+                GameState.modeA++;
+                TextFormatter.setAnimation(GameState.modeA, true);
+                return;
+            }
+            if (result == -1) {
+                GameState.modeB++;
+                // Every second consecutive miss steps the stage back. It never drops below 0, and
+                // never from stage 5, which is where the second phase begins.
+                if (GameState.modeB == 2) {
+                    GameState.modeB = 0;
+                    if (GameState.modeA != 5 && GameState.modeA != 0) {
+                        GameState.modeA--;
+                        TextFormatter.setAnimation(GameState.modeA, false);
+                    }
+                }
+                // This is a countdown in milliseconds. updateGame2 reduces it by delta, and
+                // drawScene shows the miss text while it is nonzero.
+                GameState.missTimer = 1000;
+            }
+        }
+    }
+
+
+    public static final void endRound(boolean win) {
+        GameState.startBanner(19, -1);
+        if (GameState.mode == 3) {
+            GameState.state = 4;
+        }
+        GameState.ally.animation.stop();
+        GameState.phase = 4;
+        GameState.wonRound = win;
+    }
+
+
+    public static final void restartRound(boolean endless) {
+        if (!endless) {
+            // After a lost round, the speeds return to the saved base. The narrowing from
+            // advanceLevel is undone only if extra was set.
+            GameState.firstSpeed = GameState.bossHp;
+            GameState.secondSpeed = GameState.bossPhase;
+            if (GameState.phase == 1) {
+                if (GameState.extra != 0) {
+                    GameState.cellSpacing = GameState.extra;
+                }
+                TextFormatter.randomizeTarget();
+            }
+        } else {
+            // spawnType counts won restarts. Once it reaches 10, updateGame2 and handleHit disable
+            // all cells instead of starting another round.
+            GameState.spawnType++;
+            GameState.bonus += 50;
+            GameState.firstSpeed = GameState.bossHp;
+            GameState.secondSpeed = GameState.bossPhase;
+            // On a won round, both speeds grow by 10% with truncation, for example 65*11/10 = 71.
+            // They are then saved in bossHp and bossPhase as the new base.
+            GameState.firstSpeed = GameState.firstSpeed * 11 / 10;
+            GameState.secondSpeed = GameState.secondSpeed * 11 / 10;
+            GameState.bossHp = GameState.firstSpeed;
+            GameState.bossPhase = GameState.secondSpeed;
+            GameState.cellSpacing = GameState.extra;
+            // The spacing grows by 10% from the value saved in extra, for example 70 becomes 77.
+            // If it reaches 100, the target width would drop to zero or below, so it falls back to
+            // extra.
+            GameState.cellSpacing = GameState.cellSpacing * 11 / 10;
+            if (GameState.cellSpacing >= 100) {
+                GameState.cellSpacing = GameState.extra;
+            }
+            TextFormatter.randomizeTarget();
+        }
+        GameState.hitStreak = 0;
+        GameState.canExit = false;
+        GameState.phase = 1;
+        GameState.meterPos = 1;
+        GameState.endDelay = 0;
+        GameState.currentTimerValue = 0;
+        GameState.modeB = 0;
+        GameState.modeA = 0;
+        TextFormatter.resetSprites();
+        GameState.missTimer = 0;
+    }
+
+
+    public static final int checkTarget() {
+        // Both bounds are inclusive. A miss returns -1; a hit returns the running hit streak.
+        if (GameState.meterPos < GameState.targetStart || GameState.meterPos > GameState.targetStart + GameState.targetWidth) {
+            return -1;
+        }
+        GameState.hitStreak++;
+        if (GameState.hitStreak != 1) {
+            TextFormatter.randomizeTarget();
+        }
+        return GameState.hitStreak;
+    }
+
+
+    public static final void setAnimation(byte stage, boolean press) {
+        switch (stage) {
+            case 0:
+                GameState.player.animation.setFrame(14);
+                break;
+            case 1:
+                GameState.player.animation.setFrame(39);
+                break;
+            case 2:
+                GameState.player.animation.setFrame(40);
+                break;
+            case 3:
+                GameState.enemy.animation.setFrame(41);
+                break;
+            case 4:
+                GameState.enemy.animation.setFrame(42);
+                break;
+            case 5:
+                GameState.ally.animation.setFrame(15);
+                break;
+            case 6:
+                GameState.ally.animation.setFrame(43);
+                break;
+            case 7:
+                GameState.ally.animation.setFrame(44);
+                break;
+            case 8:
+                GameState.ally.animation.setFrame(45);
+                break;
+            case 9:
+                GameState.ally.animation.setFrame(16);
+                break;
+        }
+        if ((stage == 3) && (press)) {
+            // When stages are reached by pressing, stage 3 hands the scene to the enemy sprite and
+            // stage 5 to the ally sprite.
+            GameState.activeActor = 2;
+        }
+        if ((stage == 5) && (press)) {
+            GameState.activeActor = 3;
+        }
+        // Stepping back from stage 3 to stage 2 returns the scene to the player sprite.
+        if ((stage == 2) && (!press)) {
+            GameState.activeActor = 1;
+        }
+        // Stage 5 starts a fresh second timer for phase 2 before advanceLevel moves the phase on.
+        if ((stage == 5) && (press)) {
+            GameState.freeSlot(GameState.ammo);
+            GameState.ammo = GameState.startTimer(10);
+        }
+        if (press) {
+            // Stage 5 moves to the narrower second phase, and stage 9 finishes with phase 3. Any
+            // other pressed stage only moves the target.
+            if ((stage == 5) || (stage == 9)) {
+                GameState.canExit = true;
+                TextFormatter.advanceLevel();
+            } else {
+                TextFormatter.randomizeTarget();
+            }
+        }
+    }
+
+
+    // Moves the meter cursor back and forth between 0 and 100
+    public static final void movePath(long delta) {
+        updateSpeed(delta);
+        // The step is taken in whole time-based units, scaled by 100/44 and signed by cellOffsetX.
+        // For example, 3 units give 3*100/44 = 6 meter points, added when cellOffsetX is 1 and
+        // subtracted when it is -1.
+        GameState.meterPos += GameState.bonus2 * 100 / 44 * GameState.cellOffsetX;
+        // Hitting either end clamps the cursor and reverses cellOffsetX, so meterPos stays within
+        // 0..100.
+        if (GameState.meterPos <= 0) {
+            GameState.meterPos = 0;
+            GameState.cellOffsetX = 1;
+            return;
+        }
+        if (GameState.meterPos >= 100) {
+            GameState.meterPos = 100;
+            GameState.cellOffsetX = -1;
+        }
+    }
+
+
+    // Turns elapsed time into whole movement steps and keeps the leftover time
+    public static final void updateSpeed(long delta) {
+        int maxTravel;
+        if (GameState.phase == 1) {
+            maxTravel = GameState.firstSpeed;
+        } else {
+            maxTravel = GameState.secondSpeed;
+        }
+        // Leftover milliseconds carry into the next frame, so short frames still add up to
+        // movement. For example, with speed 65 and 40 ms, movement is 65*40/1000 = 2. The
+        // remainder then drops by 2*1000/65 = 30, leaving 10 ms.
+        GameState.moveRemainder = (int) (GameState.moveRemainder + delta);
+        int movement = maxTravel * GameState.moveRemainder / 1000;
+        // A speed of zero would divide by zero. The remainder is dropped instead, and objectY
+        // becomes 0.
+        if (maxTravel != 0) {
+            GameState.moveRemainder -= (short) (movement * 1000 / maxTravel);
+        } else {
+            GameState.moveRemainder = 0;
+        }
+        GameState.bonus2 = movement;
+    }
+
+
+    public static final void loadLevel(boolean initAssets) {
+        int i;
+        byte entryCount;
+        entryCount = 0;
+        switch (GameState.mode) {
+            case 0:
+                entryCount = (byte) GameState.cellCount;
+                break;
+            case 2:
+                entryCount = (byte) 2;
+                break;
+            case 3:
+                entryCount = (byte) 3;
+        }
+        // There is one zeroed row per entry: cellCount rows in mode 0, 2 in mode 2, 3 in mode 3,
+        // and none in other modes.
+        GameState.drops = new int[entryCount][2];
+        for (i = 0; i < entryCount; i++) {
+            GameState.drops[i][0] = 0;
+            GameState.drops[i][1] = 0;
+        }
+        if (GameState.mode == 3) {
+            GameState.loadHudIcons((byte[]) null);
+            // A modulo of 1 is always 0, so bonus is always 30. In the same way, line 666 always
+            // gives 85.
+            GameState.bonus = 30 + (GameState.random.nextInt() & 0x7FFFFFFF) % 1;
+            GameState.bonusTotal = 0;
+            GameState.groundShift = -18;
+        } else {
+            GameState.groundShift = 0;
+            // The first speed is 0..40 inclusive.
+            GameState.firstSpeed = 0 + (GameState.random.nextInt() & 0x7FFFFFFF) % 41;
+        }
+
+        GameState.secondSpeed = 85 + (GameState.random.nextInt() & 0x7FFFFFFF) % 1;
+
+        GameState.meterPos = 0;
+        GameState.curvature = 0;
+        GameState.attacking = false;
+        if (initAssets) {
+            GameCanvas.setProgress(10);
+            GameState.levelCounts = new int[4];
+            GameState.levelCounts[0] = 0;
+            GameState.levelCounts[1] = 10;
+            GameState.levelCounts[2] = 25;
+            GameState.levelCounts[3] = 50;
+            GameState.loadDigitFont(0);
+            GameState.player = Sprite.create(5, 1282, 0, 0, 2);
+            GameState.enemy = Sprite.create(5, 1282, 0, 1, 2);
+            GameCanvas.setProgress(30);
+            GameState.groundRect = GameState.player.animation.frameData;
+            // The player's y places the bottom of its frame 15 pixels below the screen edge,
+            // shifted by yOffset. Mode 3 lifts both sprites by 18.
+            GameState.player.setPosition(64 - GameState.groundRect[2] + 34, 160 - GameState.groundRect[3] + 15 + GameState.groundShift);
+            // The subtraction and addition of scriptA[2] cancel out, so the enemy sits one frame
+            // width to the right of the player.
+            GameState.enemy.setPosition(64 - GameState.groundRect[2] + GameState.groundRect[2] + 34, 160 - GameState.groundRect[3] + 15 + GameState.groundShift);
+            GameCanvas.setProgress(40);
+            buildPlatforms();
+            GameCanvas.setProgress(50);
+            GameState.iconC = GameState.createFrameStrip(128, 16754757, true);
+            if (GameState.mode == 3) {
+                // In mode 3, the banner is raised by the same 18 pixels as the sprites.
+                GameState.createParticles(0, 128, 160 - (GameState.groundRect[3] + GameState.iconC.getHeight() + 18), 3, false);
+            } else {
+                GameState.createParticles(0, 128, 160 - (GameState.groundRect[3] + GameState.iconC.getHeight()), 3, false);
+            }
+            System.gc();
+            GameCanvas.setProgress(60);
+            if (GameState.mode == 3) {
+                Image spriteImage = null;
+                try {
+                    GameState.background2 = GameCanvas.loadSpriteDefault((short) 24578,
+                        (byte) -1, null);
+                    GameState.transitionImage = Image.createImage("/s6.png");
+                } catch (Exception ex) {
+                }
+                GameState.dropWidth = GameState.background2.getWidth();
+                GameState.dropHeight = GameState.background2.getHeight();
+            } else {
+                GameState.smallIcons = new Image[entryCount];
+                for (i = 0; i < entryCount; i++) {
+                    byte t = -1;
+                    short[] specialFrames = null;
+                    short frame_val = 0;
+                    if (GameState.mode == 2) {
+                        byte group;
+                        // In mode 2, entry 0 shows firstGroup and entry 1 the other group. Each
+                        // icon comes from the group's first member.
+                        if (i == 0) {
+                            group = GameState.bonusKind;
+                        } else if (GameState.bonusKind == 0) {
+                            group = 1;
+                        } else {
+                            group = 0;
+                        }
+                        frame_val = GameState.toFrameIndex(GameState.characterTypes[GameState.grid[group][0]]);
+                    } else {
+                        frame_val = GameState.toFrameIndex(GameState.characterTypes[GameState.cellOrder[i]]);
+                    }
+                    // A nonzero frame index loads the icon with that single override frame and
+                    // type 9. Zero keeps the defaults.
+                    if (frame_val != 0) {
+                        specialFrames = new short[1];
+                        specialFrames[0] = frame_val;
+                        t = 9;
+                    }
+                    GameState.smallIcons[i] = GameCanvas.loadSpriteDefault((short) 24578,
+                        t, specialFrames);
+                }
+                GameState.dropWidth = GameState.smallIcons[0].getWidth();
+                GameState.dropHeight = GameState.smallIcons[0].getHeight();
+            }
+            GameCanvas.setProgress(70);
+            // The hitbox is 30% of the icon width and the target 45% of its height. For example, a
+            // width of 40 gives a hitbox of 12.
+            GameState.hitInset = GameState.dropWidth * 30 / 100;
+            GameState.targetWidth = GameState.dropHeight * 45 / 100;
+            GameState.targetStart = 160 - GameState.groundRect[3] / 2 - GameState.dropHeight + GameState.groundShift;
+
+            GameState.playMidi(10, "a10.mid");
+            GameState.playMidi(13, "a13.mid");
+            GameState.ally = Sprite.create(4, 1039, 0);
+            GameState.ball = Sprite.create(4, 1040, 0);
+            GameCanvas.setProgress(90);
+        }
+        TextFormatter.resetRound();
+    }
+
+
+    /**
+     * Places the carrier at a random height on a random side and prepares the next drop.
+     */
+    public static final void resetRound() {
+        GameState.pointsGained = 0;
+        GameState.attacking = false;
+        GameState.carrierOffScreen = true;
+        GameState.elapsed3 = 0;
+        GameState.waitElapsed = 0;
+        GameState.camX = 0;
+        GameState.countdownLength = 0;
+        if (GameState.mode != 3) {
+            GameState.score = 0;
+        }
+        GameState.commandBuffer = GameState.ally.animation.frameData;
+        int thirdIdx = 1;
+        if (GameState.mode == 3) {
+            thirdIdx = 2;
+        }
+        int min = 18;
+        int max = 160 - (0 + GameState.groundRect[3] + GameState.iconC.getHeight() + thirdIdx * 18);
+        // (nextInt() & 0x7FFFFFFF) % n clears the sign bit so the result is always 0..n-1. The
+        // height range needs max >= min; a range size of zero would throw ArithmeticException.
+        // Tournament mode reserves one more 18 px bar, hence thirdIdx 2.
+        int rndY = min + (GameState.random.nextInt() & 0x7FFFFFFF) % (max - min + 1); // carrier height
+        int rndSide = 0 + (GameState.random.nextInt() & 0x7FFFFFFF) % (1 + 1); // 0: enters from the left, 1: from the right
+        if (rndSide == 0) {
+            GameState.ally.animation.setFrame(3);
+            GameState.ally.setPosition(
+                    15 - GameState.groundRect[2],
+                    8 + rndY);
+            GameState.stepX = 3;
+            GameState.stepY = 5;
+        } else {
+            GameState.ally.animation.setFrame(2);
+            GameState.ally.setPosition(
+                    143,
+                    8 + rndY);
+            GameState.stepX = -3;
+            GameState.stepY = 5;
+        }
+        // 85 is the magnitude; the sign is flipped below so a carrier entering from the right
+        // moves left.
+        GameState.ally.speedX = 17 * 5; // speed
+        if (rndSide == 1) {
+            GameState.ally.speedX *= -1;
+        }
+        GameState.ally.speedY = 0;
+        // Places the carried drop at the carrier's hand offset, shifted left by half of
+        // dropHeight.
+        GameState.drops[GameState.active][0] = GameState.ally.x + GameState.stepX - GameState.dropHeight / 2;
+        GameState.drops[GameState.active][1] = GameState.ally.y + GameState.stepY;
+        if (GameState.active == 0) {
+            if (GameState.mode == 3) {
+                // Wind is re-rolled, 0..40, only before the first drop of a tournament round.
+                // Outside tournament mode it keeps its current value.
+                GameState.firstSpeed = 0 + (GameState.random.nextInt() & 0x7FFFFFFF) % (40 + 1);
+            }
+            // rndY is reused here as a coin flip for the wind direction.
+            rndY = 0 + (GameState.random.nextInt() & 0x7FFFFFFF) % (1 + 1); // wind direction
+            if (rndY == 0) {
+                GameState.ball.animation.setFrame(5);
+            } else {
+                GameState.ball.animation.setFrame(4);
+                // Outside tournament mode this only flips the sign of the value already held, so
+                // two flips restore it.
+                GameState.firstSpeed *= -1;
+            }
+            GameState.ball.animation.restart();
+            GameState.ball.setPosition(12,
+                    160 - GameState.groundRect[3] + 12 - GameState.ball.animation.frameData[3] + GameState.ball.animation.frameData[3] / 5 + GameState.groundShift);
+        }
+        // Wait before the carrier starts moving: 0..5 whole seconds.
+        GameState.elapsed3 = (0 + (GameState.random.nextInt() & 0x7FFFFFFF) % (5 + 1)) * 1000; // 1000 = multiplier
+        GameState.waitElapsed = 0;
+        if (GameState.active == 0) {
+            // The first drop of a round overrides the wait to 3..5 seconds.
+            GameState.elapsed3 = (3 + (GameState.random.nextInt() & 0x7FFFFFFF) % 3) * 1000;
+        }
+        GameState.subState = 0;
+    }
+
+
+    /**
+     * Builds the x ranges of the five platforms and their mirrored counterparts.
+     */
+    public static final void buildPlatforms() {
+        byte[] platL = new byte[5];
+        platL[0] = 9;
+        platL[1] = 21;
+        platL[2] = 15;
+        platL[3] = 16;
+        platL[4] = 6;
+        GameState.platforms = new int[10][2];
+        // Each platform starts at the sum of the widths before it. For widths 9, 21, 15, 16 and 6
+        // the starts are 0, 9, 30, 45 and 61, and the total is 67.
+        for (byte a = 0; a < platL.length; a++) {
+            int platControlSum = 0;
+            if (a != 0) {
+                for (byte b = 0; b < a; b++) {
+                    platControlSum += platL[b];
+                }
+            }
+            int platX1 = platControlSum;
+            int platX2 = platControlSum + platL[a];
+            int faceX1 = GameState.groundRect[2] * 2;
+            int faceX2 = GameState.groundRect[2] * 2;
+            // Platform a and row a+5 are mirror images about x = 64. For example, with
+            // groundRect[2] = 64, platform 0 covers 0..9 and its mirror covers 119..128, while
+            // platform 4 covers 61..67 on both sides.
+            int shiftAll = 64 - GameState.groundRect[2];
+            GameState.platforms[a][0] = platX1 + shiftAll;
+            GameState.platforms[a][1] = platX2 + shiftAll;
+            GameState.platforms[a + GameState.platforms.length / 2][0] = faceX1 - platX2 + shiftAll; // mirrored
+            GameState.platforms[a + GameState.platforms.length / 2][1] = faceX2 - platX1 + shiftAll;
+        }
+    }
+
+
+    public static final void releaseAssets() {
+        GameState.smallIcons = null;
+        GameState.groundRect = null;
+        GameState.commandBuffer = null;
+        GameState.drops = null;
+        GameState.platforms = null;
+        GameState.levelCounts = null;
+    }
+
+
+    public static final void paintScene(Graphics canvasGraphics) {
+        canvasGraphics.setColor(16754757);
+        canvasGraphics.setClip(0, 0, 128,
+                160 + GameState.groundShift - GameState.groundRect[3]);
+        canvasGraphics.fillRect(0, 0, 128,
+                160 + GameState.groundShift - GameState.groundRect[3]);
+        canvasGraphics.setColor(13393983);
+        canvasGraphics.setClip(0, 160 + GameState.groundShift - GameState.groundRect[3], 128,
+                160 - (160 + GameState.groundShift - GameState.groundRect[3]));
+        canvasGraphics.fillRect(0, 160 + GameState.groundShift - GameState.groundRect[3],
+                128,
+                160 - (160 + GameState.groundShift - GameState.groundRect[3]));
+        // Resets the clip to the whole 128x160 screen; the two fills above narrowed it to the sky
+        // and then to the ground.
+        canvasGraphics.setClip(0, 0, 128, 160); // HEIGHT=160
+        GameState.drawParticles(canvasGraphics);
+        if (GameState.mode != 3) {
+            canvasGraphics.drawImage(GameState.iconC, 0,
+                    160 - GameState.groundRect[3] - GameState.iconC.getHeight(),
+                    Graphics.TOP | Graphics.LEFT);
+        } else {
+            // In tournament mode the backdrop sits 18 px higher, above the bottom bar drawn at y =
+            // 142 (160 - 18).
+            canvasGraphics.drawImage(GameState.iconC, 0,
+                    160 - GameState.groundRect[3] - 18 - GameState.iconC.getHeight(),
+                    Graphics.TOP | Graphics.LEFT);
+        }
+        GameState.player.draw(canvasGraphics);
+        GameState.enemy.draw(canvasGraphics);
+        GameState.ally.draw(canvasGraphics);
+        GameState.ball.draw(canvasGraphics);
+        if (GameState.mode == 3) { // scores in tournament mode
+            GameState.drawHudFrame(canvasGraphics, 75, 0, (byte) -1, Graphics.TOP | Graphics.LEFT);
+            GameState.drawHudFrame(canvasGraphics, 64,
+                    142, (byte) -1,
+                    Graphics.TOP | Graphics.HCENTER);
+            canvasGraphics.drawImage(GameState.background2,
+                    128 - 3 * GameState.background2.getWidth() / 2,
+                    (18 - GameState.background2.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
+            canvasGraphics.drawImage(GameState.transitionImage,
+                    (128 + GameState.currentImage.getWidth()) / 2 - GameState.transitionImage.getWidth() + 0,
+                    160 - GameState.currentImage.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
+            GameCanvas.drawNumber(canvasGraphics,
+                    GameState.score, // current score
+                    92,
+                    (18 - GameState.itemHeight) / 2 + 0,
+                    Graphics.TOP | Graphics.HCENTER);
+            GameCanvas.drawNumber(canvasGraphics,
+                    GameState.bonus, // score to win
+                    64,
+                    142 + (18 - GameState.itemHeight) / 2,
+                    Graphics.TOP | Graphics.RIGHT);
+        } // end scores
+        short[] frames = GameState.ball.animation.frameData;
+        GameState.drawNumber(canvasGraphics, GameCanvas.absInt(GameState.firstSpeed), // wind strength
+                0 +
+                        frames[2] / 2,
+                160 - GameState.groundRect[3] -
+                        frames[3] -
+                        GameState.windLabelLift + GameState.groundShift +
+                        frames[3] / 5,
+                Graphics.TOP | Graphics.HCENTER, 0);
+        // The points label appears only while subState is 3 and is centred above the drop that
+        // just landed.
+        int label; // points of the last drop
+        if (GameState.subState == 3) {
+            label = GameState.pointsGained;
+            GameCanvas.drawNumber(canvasGraphics,
+                    label,
+                    GameState.drops[GameState.active][0] +
+                            GameState.dropHeight / 2,
+                    GameState.drops[GameState.active][1] - GameState.itemHeight,
+                    Graphics.TOP | Graphics.HCENTER);
+        }
+        for (int a = 0; a < GameState.drops.length; a++) {
+            // A zero coordinate marks an unused drop slot; such slots are not drawn.
+            if (GameState.drops[a][0] == 0 || GameState.drops[a][1] == 0) {
+                continue;
+            }
+            if (GameState.mode == 3) {
+                canvasGraphics.drawImage(GameState.background2,
+                        GameState.drops[a][0], GameState.drops[a][1], // x, y
+                        Graphics.TOP | Graphics.LEFT);
+            } else {
+                canvasGraphics.drawImage(GameState.smallIcons[a],
+                        GameState.drops[a][0], GameState.drops[a][1], // x, y
+                        Graphics.TOP | Graphics.LEFT);
+            }
+        }
+    }
+ // end paint of play
+
+    /**
+     * Updates the drop game.
+     *
+     * @param elapsedTime time since the last update in ms
+     */
+    public static final void updateGame3(long elapsedTime) {
+        if (GameState.state == 5) {
+            handleKeyInput();
+            // The carrier counts as on screen while -15 < x < 142. handleKeyInput refuses to drop
+            // outside that range.
+            if (GameState.ally.x - -15 > 0 && GameState.ally.x - 14
+                    < 128) {
+                GameState.carrierOffScreen = false;
+            } else {
+                GameState.carrierOffScreen = true;
+            }
+            GameState.ball.update(elapsedTime);
+            if (GameState.subState == 0) {
+                if (GameState.waitElapsed
+                        < GameState.elapsed3) { // waiting before the carrier moves
+                    GameState.waitElapsed += elapsedTime;
+                } else {
+                    GameState.ally.update(elapsedTime);
+                    if (GameState.attacking == false) { // drop still carried
+                        GameState.drops[GameState.active][0] =
+                                GameState.ally.x + GameState.stepX -
+                                        GameState.dropHeight / 2;
+                        GameState.drops[GameState.active][1] =
+                                GameState.ally.y + GameState.stepY;
+                        // Off-screen tests use a 15 px margin on the right and a 14 px margin on
+                        // the left, depending on the direction of travel.
+                        if (GameState.ally.speedX > 0 &&
+                                GameState.ally.x - 15 > 128
+                                || GameState.ally.speedX < 0 &&
+                                GameState.ally.x + 14 < 0) {
+                            // carrier left the screen without dropping
+                            GameState.subState = 1;
+                            // The drop that was never released still counts as used, so the round
+                            // moves on to the next slot.
+                            GameState.active++;
+                            return;
+                        }
+                    } else {
+                        moveAndCollide(elapsedTime);
+                    }
+                }
+            }
+
+            // showing the points of the last drop
+            if (GameState.subState == 3) {
+                GameState.ally.update(elapsedTime);
+                // Points stay visible for 2000 ms before the next drop.
+                if (GameState.scoreTimer >= 2000) {
+                    GameState.active++;
+                    GameState.subState = 1;
+                    GameState.pointsGained = 0;
+                    return;
+                } else {
+                    GameState.scoreTimer += elapsedTime;
+                }
+            }
+
+            if (GameState.subState == 1) {
+                if (GameState.mode
+                        == 3) { // tournament
+                    // A tournament round has three drops. Each new drop waits until the carrier
+                    // has fully left the screen.
+                    if (GameState.active
+                            < 3) {
+                        if (GameState.ally.speedX
+                                > 0 &&
+                                GameState.ally.x - 15 > 128
+                                || GameState.ally.speedX < 0 && GameState.ally.x + 14 < 0) {
+                            resetRound();
+                        } else {
+                            GameState.ally.update(elapsedTime);
+                        }
+                    } else if (GameState.active
+                            == 3) { // all drops done
+                        GameState.subState = 2;
+                        if (GameState.score >= GameState.bonus) {
+                            // target reached
+                            GameState.startBanner(29, -1);
+                            GameState.showLayer(10);
+                            GameState.state = 4;
+                            // bonusTotal sums the scores of all won rounds. It is saved only when
+                            // a round is lost, and only if it is nonzero.
+                            GameState.bonusTotal +=
+                                    GameState.score;
+                        } else { // target missed
+                            GameState.startBanner(18, -1);
+                            if (GameState.bonusTotal != 0) {
+                                GameState.setTimer(GameState.charIndex, GameState.bonusTotal);
+                            }
+                            GameState.disableCell(GameState.charIndex);
+                            GameState.showLayer(13);
+                            GameState.state = 6;
+                        }
+                    }
+                } else {
+                    GameState.subState = 2;
+                    if (GameState.active == 1 && GameState.mode == 2
+                            || GameState.mode == 0
+                            && GameState.countEnabled() != 1) {
+                        GameState.startBanner(19, -1);
+                    }
+                    GameState.state = 4;
+                }
+            }
+
+            // Every path that sets subState 2 also moves state away from 5. This block therefore
+            // runs only in a later call, once state is 5 again.
+            if (GameState.subState == 2
+                    && GameState.state
+                    == 5) {
+                if (GameState.mode
+                        == 3) { // tournament restarts with a higher target
+                    GameState.active = 0;
+                    GameState.score = 0;
+                    // resetRound writes slot 0 from the carrier position, and the loop below
+                    // zeroes it again. Slot 0 is written again once the carrier starts moving.
+                    resetRound();
+                    for (int scoreIndex = 0; scoreIndex < GameState.drops.length;
+                            scoreIndex++) {
+                        GameState.drops[scoreIndex][0] = 0;
+                        GameState.drops[scoreIndex][1] = 0;
+                    }
+                    // Integer arithmetic, capped at 150: 40 becomes 60, then 90, then 135, then
+                    // 150.
+                    GameState.bonus =
+                            GameState.bonus * 15 / 10; // score to win * 1.5
+                    if (GameState.bonus >
+                            150) {
+                        GameState.bonus = 150;
+                    }
+                } else if (GameState.mode
+                        == 2) {
+                    GameState.setTimerForGroup(GameState.bonusKind,
+                            GameState.score);
+                    GameState.disableCell(GameState.grid[GameState.bonusKind][0]);
+                    GameState.disableCell(GameState.grid[GameState.bonusKind][1]);
+                    if (GameState.active == 1) {
+                        resetRound();
+                    }
+                    GameState.state = 6;
+                } else if (GameState.mode
+                        == 0) {
+                    GameState.setTimer(GameState.charIndex, GameState.score);
+                    GameState.disableCell(GameState.charIndex);
+                    if (GameState.countEnabled()
+                            != 0) {
+                        resetRound();
+                    }
+                    GameState.state = 6;
+                }
+            }
+
+        }
+
+    }
+
+
+    /**
+     * Releases the drop when a drop key is pressed while the carrier is on screen.
+     */
+    public static final void handleKeyInput() {
+        // Only one release per round: dropping stays true until resetRound clears it.
+        if ((GameState.containsItem(4)
+                || GameState.containsItem(5))
+                && GameState.state
+                == 5 && GameState.attacking == false && GameState.carrierOffScreen == false) {
+            GameState.attacking =
+                    true;
+        }
+    }
+
+
+    /**
+     * Moves the falling drop one step and handles landing.
+     *
+     * @param elapsedTime time since the last update in ms
+     * @return true if the drop landed on another drop or on the floor
+     */
+    public static final boolean moveAndCollide(long elapsedTime) {
+        stepPhysics(elapsedTime);
+        // Collision is tested at the next position, position plus step, before the step is
+        // applied.
+        byte collisionIndex = findCollision(GameState.drops[GameState.active][0] + GameState.stepX, // next position
+                GameState.drops[GameState.active][1] + GameState.stepY,
+                GameState.dropWidth,
+                GameState.dropHeight); // index of the drop hit, or -1
+        if (collisionIndex
+                != -1 ||
+                GameState.drops[GameState.active][1] + GameState.stepY > GameState.targetStart) {
+            // Landing is scored from x before this step. Platform index 0 and -1 give no points;
+            // index n gives platformPoints[n-1].
+            byte landingIndex = findPlatformIndex(GameState.drops[GameState.active][0]);
+            if (landingIndex
+                    > 0) {
+                GameState.pointsGained = GameState.levelCounts[landingIndex - 1];
+                // Tournament rounds accumulate points; other modes keep only the last drop's
+                // points.
+                if (GameState.mode == 3) {
+                    GameState.score +=
+                            GameState.pointsGained;
+                } else {
+                    GameState.score =
+                            GameState.pointsGained;
+                }
+            }
+            // drop landed
+            GameState.subState = 3;
+            GameState.scoreTimer = 0;
+        }
+        if (collisionIndex
+                != -1) { // stacked on another drop
+            GameState.drops[GameState.active][0] += GameState.stepX;
+            // A stacked drop sits on top of the drop it hit, overlapping it by stackOverlap px.
+            GameState.drops[GameState.active][1] =
+                    GameState.drops[collisionIndex][1] - GameState.dropHeight +
+                            GameState.targetWidth;
+            return true;
+        } else if (GameState.drops[GameState.active][1] + GameState.stepY
+                > GameState.targetStart) { // on the floor
+            GameState.drops[GameState.active][0] += GameState.stepX;
+            // The drop is clamped to floorY instead of passing below it.
+            GameState.drops[GameState.active][1] = GameState.targetStart;
+            return true;
+        } else {
+            GameState.drops[GameState.active][0] += GameState.stepX;
+            GameState.drops[GameState.active][1] += GameState.stepY;
+            return false;
+        }
+    }
+
+
+    /**
+     * Checks the falling drop against the other drops.
+     *
+     * @param ballPosX x of the falling drop
+     * @param ballPosY y of the falling drop
+     * @param ww       width of a drop
+     * @param wh       height of a drop
+     * @return index of the drop hit, or -1
+     */
+    public static final byte findCollision(int ballPosX,
+            int ballPosY, int ww, int wh) {
+        // Both the left edge and the width shrink by hitInset for the horizontal overlap test.
+        int x00 = ballPosX + GameState.hitInset;
+        int ww00 = ww - GameState.hitInset;
+
+        byte a;
+        for (a = 0; a < GameState.drops.length; a++) {
+            int x1 = GameState.drops[a][0] + GameState.hitInset;
+            int y1 = GameState.drops[a][1];
+            // Only drops whose top is within one drop height below the falling drop's top count,
+            // which means ballPosY < y1 <= ballPosY + wh.
+            if (x1 != 0 && y1 != 0 && a != GameState.active && x1 <= x00 + ww00 && x1 + ww00 >= x00 && y1 <= ballPosY +
+                    wh && ballPosY < y1) {
+                return a;
+            }
+        }
+        return -1;
+    }
+
+
+    /**
+     * Calculates the movement of the falling drop for the elapsed time.
+     *
+     * @param Y_time time interval in ms
+     */
+    public static final void stepPhysics(long Y_time) {
+        // Horizontal speed in px per second is 20 in the carrier's direction plus the wind. Since
+        // wind is -40..40, it ranges from -60 to 60 and can be 0.
+        int currentXSpeed = GameState.firstSpeed;
+        int g = GameState.secondSpeed; // vertical speed
+        int X_vel = 20; // base horizontal speed
+        if (GameState.ally.speedX < 0) {
+            X_vel *= -1; // direction
+        }
+        X_vel = currentXSpeed + X_vel;
+        int currentYSpeed =
+                g;
+        // Time accumulates until it covers whole pixels; only the time used is subtracted. For
+        // example, at 25 px/s and 100 ms, the move is 2 px, 80 ms is consumed and 20 ms carries
+        // over. Truncation toward zero gives the same 80 ms for -25 px/s.
+        GameState.camX += Y_time;
+        GameState.countdownLength += Y_time;
+        int move_x =
+                X_vel * GameState.camX / 1000;
+        int move_y =
+                currentYSpeed * GameState.countdownLength / 1000;
+        // keep the time not yet turned into movement
+        if (X_vel != 0) {
+            GameState.camX -=
+                    (short) (move_x * 1000 / X_vel);
+        } else {
+            // At zero speed no time is carried, which also avoids dividing by zero.
+            GameState.camX = 0;
+        }
+        if (currentYSpeed != 0) {
+            GameState.countdownLength -= (short) (move_y * 1000 / currentYSpeed);
+        } else {
+            GameState.countdownLength = 0;
+        }
+        GameState.stepX = move_x;
+        GameState.stepY = move_y;
+    }
+
+
+    /**
+     * Finds the platform that the drop lands on.
+     *
+     * @param a x of the drop
+     * @return platform index or -1
+     */
+    public static final byte findPlatformIndex(int a) {
+        // Returns the first platform that holds the drop fully, or at least half of its width from
+        // either side. Row ar+5 is the mirror of platform ar.
+        for (byte ar = 0; ar < 5; ar++) {
+            int plat11 =
+                    GameState.platforms[ar][0];
+            int plat12 =
+                    GameState.platforms[ar][1];
+            int plat21 =
+                    GameState.platforms[ar + GameState.platforms.length / 2][0];
+            int plat22 =
+                    GameState.platforms[ar + GameState.platforms.length / 2][1];
+            if (ar == 4
+            ) { // the middle platform spans both halves
+                // Platform 4 is tested as one range, from its own start to the end of its mirror,
+                // and its mirror row is then ignored.
+                plat12 = plat22;
+                plat21 = 0;
+                plat22 = 0;
+            }
+            if (a >= plat11 &&
+                    a + GameState.dropWidth <= plat12 || // fully inside
+                    a >= plat21 &&
+                            a + GameState.dropWidth <= plat22 &&
+                            ar !=
+                                    4) {
+                return ar;
+            }
+            if (a < plat11 && a + GameState.dropWidth - plat11 >= GameState.dropWidth / 2 || // at least half on it from the left
+                    a < plat21 && a + GameState.dropWidth - plat21 >= GameState.dropWidth / 2 &&
+                            ar != 4) {
+                return ar;
+            }
+            if (a + GameState.dropWidth > plat12 && plat12 - a >= GameState.dropWidth / 2 || // at least half on it from the right
+                    a + GameState.dropWidth >
+                            plat22 && plat22 - a >= GameState.dropWidth / 2 && ar != 4) {
+                return ar;
+            }
+        } // end for ar
+        return -1;
+    }
+ // end findPlatformIndex
+
+    /**
+     * Sets up a new level.
+     *
+     * @param useStartHandler true to also load the sprites and sounds
+     */
+    public static final void initLevel(boolean useStartHandler) {
+        // puzzleNumber is 1..10.
+        GameState.lastX =
+                1 + (GameState.random.nextInt() & 0x7FFFFFFF) % (9 + 1);
+        GameState.lastY = 100;
+        if (GameState.mode != 3) {
+            GameState.queueTimes = new int[GameState.cellCount];
+            for (int i = 0; i < GameState.cellCount; i++) {
+                GameState.queueTimes[i] = -1;
+            }
+        }
+        GameState.attacking = false;
+        GameState.canExit = false;
+        GameState.queueLength = 0;
+        GameState.elapsed3 = 0;
+        GameState.active = 0;
+        int rndImageType = 1030 + (GameState.random.nextInt() & 0x7FFFFFFF) % (3 + 1);
+        // score temporarily holds 0..3. generateLevel uses it to pick the lane whose object count
+        // becomes targetScore.
+        GameState.score = rndImageType - 1030;
+
+        GameState.enemy = Sprite.create(4, rndImageType, 1);
+        GameState.enemy.setPosition(64,
+                80);
+        short[] handFrame = GameState.enemy.animation.frameData;
+        if (useStartHandler != false) {
+            GameCanvas.setProgress(15);
+            GameState.loadHudIcons(new byte[]{0});
+            GameState.loadDigitFont(0);
+            GameCanvas.setProgress(25);
+            GameState.ally = Sprite.create(6, 1537, 0, 0, 2);
+            // Subtracting -4 and -5 adds 4 and 5 px to the position.
+            GameState.ally.setPosition(GameState.enemy.x - handFrame[2] / 2 - -4,
+                    GameState.enemy.y + 3 - -5);
+            GameCanvas.setProgress(35);
+            GameState.ball = Sprite.create(6, 1537, 0, 1, 2);
+            GameState.ball.setPosition(GameState.enemy.x + handFrame[2] / 2 - -4,
+                    GameState.enemy.y + 3 - -5);
+            System.gc();
+            GameCanvas.setProgress(45);
+            GameState.playMidi(10, "a10.mid");
+            GameState.playMidi(13, "a13.mid");
+            GameCanvas.setProgress(55);
+        } // end if useStartHandler
+
+        generateLevel(useStartHandler);
+        GameState.subState = 0;
+        GameState.laneCount = 0;
+    }
+
+
+    /**
+     * Creates the moving objects of the four lanes with random start positions and directions.
+     *
+     * @param useStartHandler true to also create the lane sprites
+     */
+    public static final void generateLevel(boolean useStartHandler) {
+        int sum00 = 0;
+        int[] ballsInLanesL = new int[4]; // object count per lane
+        for (int a = 0; a < ballsInLanesL.length; a++) {
+            // Each lane gets 1..8 objects, so there are 4..32 in total.
+            ballsInLanesL[a] = 1 + (GameState.random.nextInt() & 0x7FFFFFFF) % (7 + 1);
+            sum00 += ballsInLanesL[a];
+            if (a == GameState.score) {
+                GameState.bonus = ballsInLanesL[a];
+            }
+        }
+        // Row layout: [0] and [1] hold the velocity and [4] and [5] hold the position. Columns [2]
+        // and [3] stay 0 here.
+        GameState.movers = new int[sum00][6];
+        GameState.moverKinds = new int[sum00];
+        int x = 0;
+        int y = 0;
+        int index12 = 0;
+
+        GameState.menuProgram = null;
+        if (useStartHandler != false) {
+            GameCanvas.setProgress(65);
+            GameState.moverSprites = new Sprite[8];
+            // Each image gets two sprites, created with 3 and 4 as the fourth argument. moverKinds
+            // stores undInd for one and undInd+1 for the other.
+            for (int a = 0; a < GameState.moverSprites.length; a += 2) { // two sprites per image
+                int undInd = 0;
+
+                switch (a) {
+                    case 0:
+                        undInd = 1037;
+                        break;
+                    case 2:
+                        undInd = 1034;
+                        break;
+                    case 4:
+                        undInd = 1035;
+                        break;
+                    case 6:
+                        undInd = 1036;
+                        break;
+                } // end switch
+                GameState.moverSprites[a] = Sprite.create(4, undInd, 0, 3, 0);
+                GameState.moverSprites[a + 1] = Sprite.create(4, undInd, 0, 4, 0);
+            }
+            GameCanvas.setProgress(90);
+        } // end if useStartHandler
+
+        for (int a = 0; a < ballsInLanesL.length; a++) { // four lanes
+            if (a > 0) {
+                index12 += ballsInLanesL[a - 1];
+            }
+            for (int k = index12; k < ballsInLanesL[a] + index12; k++) {
+                int undInd = 0; // sprite pair of the lane
+                switch (a) {
+                    case 0:
+                        undInd = 0;
+                        break;
+                    case 1:
+                        undInd = 2;
+                        break;
+                    case 2:
+                        undInd = 4;
+                        break;
+                    case 3:
+                        undInd = 6;
+                        break;
+                } // end switch
+                GameState.menuProgram = GameState.moverSprites[undInd].animation.frameData;
+                // Starts lie outside or at the edge of the screen. The right edge is x = 152 (past
+                // 128) and the bottom is y = 175 (past 160).
+                int plusMin = 1 + (GameState.random.nextInt() & 0x7FFFFFFF) % (3 + 1); // start edge, 1-4
+                switch (plusMin) {
+                    case 1: { // top
+                        plusMin = 0 + (GameState.random.nextInt() & 0x7FFFFFFF) % (1 + 1);
+                        if (plusMin == 0) {
+                            // Objects starting at x 24..40 use the even kind, and those at x
+                            // 88..128 use the odd kind.
+                            GameState.moverKinds[k] = undInd;
+                            x = 24 + (GameState.random.nextInt() & 0x7FFFFFFF) % 17;
+                        } else {
+                            GameState.moverKinds[k] = undInd + 1;
+                            x = 88 + (GameState.random.nextInt() & 0x7FFFFFFF) % 41;
+                        }
+                        y = 15 - GameState.menuProgram[3];
+                        break;
+                    } // end top
+                    case 2: { // right
+                        GameState.moverKinds[k] = undInd + 1;
+                        x = 152;
+                        y = 15 + (GameState.random.nextInt() & 0x7FFFFFFF) % 131;
+                        break;
+                    } // end right
+                    case 3: { // bottom
+                        plusMin = 0 + (GameState.random.nextInt() & 0x7FFFFFFF) % (1 + 1);
+                        if (plusMin == 0) {
+                            GameState.moverKinds[k] = undInd;
+                            x = 24 + (GameState.random.nextInt() & 0x7FFFFFFF) % 17;
+                        } else {
+                            GameState.moverKinds[k] = undInd + 1;
+                            x = 88 + (GameState.random.nextInt() & 0x7FFFFFFF) % 41;
+                        }
+                        y = 175;
+                        break;
+                    } // end bottom
+                    case 4: { // left
+                        GameState.moverKinds[k] = undInd;
+                        x = 24 - GameState.menuProgram[2];
+                        y = 15 + (GameState.random.nextInt() & 0x7FFFFFFF) % 146;
+                        break;
+                    } // end left
+                } // end switch
+                // The angle band depends on the start quadrant relative to (64, 80). A start
+                // exactly at x = 64 or y = 80 matches no band and keeps angle 0.
+                int rx = 0; // direction angle, pointing towards the screen centre
+                if (x < 64 && y < 80) {
+                    rx = 290 + (GameState.random.nextInt() & 0x7FFFFFFF) % 51;
+                }
+                if (x > 64 &&
+                        y < 80) {
+                    rx = 200 + (GameState.random.nextInt() & 0x7FFFFFFF) % 51;
+                }
+                if (x > 64 &&
+                        y > 80) {
+                    rx = 110 + (GameState.random.nextInt() & 0x7FFFFFFF) % 51;
+                }
+                if (x < 64 &&
+                        y > 80) {
+                    rx = 20 + (GameState.random.nextInt() & 0x7FFFFFFF) % 51;
+                }
+                GameState.movers[k][4] = x;
+                GameState.movers[k][5] = y;
+                // Speed is 20..40. The x velocity uses the sine of the angle and the y velocity
+                // the negated cosine.
+                int sx = 20 + (GameState.random.nextInt() & 0x7FFFFFFF) % 21; // speed
+                GameState.movers[k][0] = (short) (sx * GameCanvas.sinDeg(rx) / 1000);
+                GameState.movers[k][1] = (short) (-sx * GameCanvas.cosDeg(rx) / 1000);
+            } // end for k
+        } // end for a
+
+        // shuffle the objects
+        for (int a = 0; a < GameState.movers.length; a++) {
+            // The swap partner is any index, including a itself. The whole row and its kind move
+            // together so each position keeps its sprite.
+            int indDiff =
+                    0 + (GameState.random.nextInt() & 0x7FFFFFFF) % (GameState.movers.length - 1 - 0 + 1);
+            // xyDirSpd is the same array as moverKinds, so writing to it completes the kind swap.
+            int[] xyDirSpd =
+                    GameState.moverKinds;
+            int swapA0 = GameState.movers[a][0];
+            int swapA1 = GameState.movers[a][1];
+            int swapA2 = GameState.movers[a][2];
+            int swapA3 = GameState.movers[a][3];
+            int swapA4 = GameState.movers[a][4];
+            int swapA5 = GameState.movers[a][5];
+            int swap6 = GameState.moverKinds[a];
+            GameState.movers[a][0] = GameState.movers[indDiff][0];
+            GameState.movers[a][1] = GameState.movers[indDiff][1];
+            GameState.movers[a][2] = GameState.movers[indDiff][2];
+            GameState.movers[a][3] = GameState.movers[indDiff][3];
+            GameState.movers[a][4] = GameState.movers[indDiff][4];
+            GameState.movers[a][5] = GameState.movers[indDiff][5];
+            GameState.moverKinds[a] =
+                    GameState.moverKinds[indDiff];
+            GameState.movers[indDiff][0] = swapA0;
+            GameState.movers[indDiff][1] = swapA1;
+            GameState.movers[indDiff][2] = swapA2;
+            GameState.movers[indDiff][3] = swapA3;
+            GameState.movers[indDiff][4] = swapA4;
+            GameState.movers[indDiff][5] = swapA5;
+            xyDirSpd[indDiff] =
+                    swap6;
+        } // for a
+    }
+ // end generateLevel
+
+    public static final void reloadSprites() {
+        if (GameState.moverSprites == null) {
+            return;
+        }
+        for (int a = 0; a < GameState.moverSprites.length; a++) {
+            GameState.moverSprites[a] =
+                    GameState.releaseActor(GameState.moverSprites[a]);
+        }
+    }
+ // end reloadSprites
+
+    public static final void paintState(Graphics canvasGraphics) {
+        GameState.fillBackground(canvasGraphics, 9671620);
+
+        int x =
+                GameState.enemy.x - 6 - -4;
+        int y = GameState.enemy.y + 3 - -5;
+        if (GameState.subState == 1) {
+            GameState.drawSprite(canvasGraphics, GameState.enemy, 5, 4);
+            GameState.drawDigitSymbol(canvasGraphics, x, y, 3, 0);
+        }
+        if (GameState.subState == 0) { // moving objects
+            int n = 0;
+            // moverKinds values index moverSprites directly, so each value must be 0..7.
+            for (int a = 0; a < GameState.moverKinds.length; a++) {
+                n = GameState.moverKinds[a];
+                GameState.moverSprites[n].draw(canvasGraphics, GameState.movers[a][4], GameState.movers[a][5]);
+            }
+        }
+        if (GameState.subState == 2) {
+            GameState.drawSprite(canvasGraphics, GameState.enemy, 5, 4);
+
+            GameState.ally.draw(canvasGraphics);
+            GameState.ball.draw(canvasGraphics);
+            GameState.drawHudFrame(canvasGraphics, 64, 0, (byte) 0, Graphics.TOP | Graphics.HCENTER);
+            GameState.drawSlot(canvasGraphics, GameState.choice, 64, (18 - GameState.itemHeight) / 2 + 0, Graphics.TOP | Graphics.RIGHT, 1, -1);
+            GameState.drawNumber(canvasGraphics, GameState.queueLength, x, y,
+                    Graphics.VCENTER | Graphics.HCENTER, 0);
+        }
+        if (GameState.subState
+                == 3) {
+            GameCanvas.drawTextBlock(canvasGraphics, 57,
+                    0, GameState.itemHeight, 128,
+                    160, 0, Graphics.VCENTER | Graphics.HCENTER);
+            GameState.drawSprite(canvasGraphics, GameState.enemy, 5, 4);
+
+            GameState.drawNumber(canvasGraphics, GameState.bonus, x, y,
+                    Graphics.VCENTER | Graphics.HCENTER, 0);
+        }
+    }
+
+
+    public static final void updateScene(long elapsed) {
+        // Sub-state 2 waits for input. In mode 0, a fresh 10-unit timer replaces the previous
+        // slot.
+        if (GameState.state == 2) {
+            GameState.queueLength = 0;
+            if (GameState.subState == 2) {
+                GameState.blink1 = true;
+                if (GameState.mode == 0) {
+                    GameState.freeSlot(GameState.choice);
+                    GameState.choice = GameState.startTimer(10);
+                }
+            } else {
+                GameState.blink1 = false;
+            }
+        }
+
+        if (GameState.state == 5) {
+            updateSelection();
+            int index;
+            if (GameState.subState == 3) {
+                // Holds the result for 3 seconds, then shows layer 10 for an exact guess or 13
+                // otherwise.
+                if (GameState.elapsed3 < 3000) {
+                    GameState.elapsed3 = (int) ((long) GameState.elapsed3 + elapsed);
+                } else {
+                    GameState.elapsed3 = 0;
+                    if (GameState.bonus == GameState.queueLength) {
+                        GameState.showLayer(10);
+                    } else {
+                        GameState.showLayer(13);
+                    }
+
+                    GameState.blink1 = false;
+                    GameState.state = 6;
+                }
+            }
+
+            if (GameState.subState == 1) {
+                GameState.resetScene();
+                // A 2-second pause before input opens. elapsed3 is the one timer shared by every
+                // phase and is cleared at each switch.
+                if (GameState.elapsed3 < 2000) {
+                    GameState.elapsed3 = (int) ((long) GameState.elapsed3 + elapsed);
+                    return;
+                }
+
+                GameState.elapsed3 = 0;
+                GameState.subState = 2;
+                if (GameState.mode == 3) {
+                    GameState.freeSlot(GameState.choice);
+                    GameState.choice = GameState.startTimer(10);
+                }
+
+                GameCanvas.setKeyMap(GameState.maskGridB);
+                GameState.inMenu  = true;
+                GameState.canExit = true;
+                if (GameState.mode == 0) {
+                    GameCanvas.setAction((byte) 1);
+                    GameState.state = 9;
+                    return;
+                }
+            } else if (GameState.subState == 0) {
+                // laneCount 0 waits until the last target comes on screen. Then laneCount 1 waits
+                // until none is visible, and after that the round moves to sub-state 1.
+                if (GameState.laneCount == 0 || GameState.laneCount == 1) {
+                    advanceStage(elapsed);
+
+                    for (index = 0; index < GameState.moverSprites.length; ++index) {
+                        GameState.moverSprites[index].update(elapsed);
+                    }
+
+                    for (index = 0; index < GameState.active; ++index) {
+                        moveTarget(index, elapsed);
+                    }
+
+                    if (GameState.laneCount == 0) {
+                        GameState.attacking = isLastTargetVisible();
+                    } else {
+                        GameState.attacking = anyTargetVisible();
+                    }
+                }
+
+                if (GameState.attacking && GameState.laneCount == 0) {
+                    GameState.laneCount = 1;
+                    return;
+                }
+
+                if (!GameState.attacking && GameState.laneCount == 1) {
+                    GameState.laneCount = 2;
+                    GameState.subState  = 1;
+                    return;
+                }
+            } else if (GameState.subState == 2) {
+                GameState.tickBlink(elapsed, true, false);
+                if (GameState.eventDone[GameState.choice]) {
+                    if (GameState.mode == 3) {
+                        computeTargetWeight();
+                    } else {
+                        GameState.queueTimes[GameState.charIndex] = GameState.queueLength;
+                        applyStepResults();
+                    }
+
+                    GameState.disableCell(GameState.charIndex);
+                    // && binds tighter than ||, so mode 3 always goes to sub-state 3. Mode 0 goes
+                    // there only once no cell is left enabled.
+                    if (GameState.countEnabled() == 0 && GameState.mode == 0 || GameState.mode == 3) {
+                        GameState.subState = 3;
+                        return;
+                    }
+
+                    if (GameState.countEnabled() != 0 && GameState.mode == 0) {
+                        GameState.state = 6;
+                        return;
+                    }
+                } else {
+                    GameState.tickSlot(GameState.choice, elapsed);
+                }
+            }
+        }
+    }
+
+
+    public static final void updateSelection() {
+        if (GameState.subState == 2) {
+            if (GameState.containsItem(3)) {
+                // The guess wraps within 0 to 9 in both directions.
+                if (GameState.queueLength == 9) {
+                    GameState.queueLength = 0;
+                } else {
+                    ++GameState.queueLength;
+                }
+            }
+
+            if (GameState.containsItem(2)) {
+                if (GameState.queueLength == 0) {
+                    GameState.queueLength = 9;
+                } else {
+                    --GameState.queueLength;
+                }
+            }
+
+            if (GameState.containsItem(4) || GameState.containsItem(5)) {
+                GameState.blink1 = false;
+                if (GameState.mode == 3) {
+                    GameCanvas.setKeyMap(GameState.mapData);
+                    GameState.inMenu  = false;
+                    GameState.canExit = false;
+                    // An exact guess scores 750. Negative distance scores are clamped to 0.
+                    if (GameState.bonus == GameState.queueLength) {
+                        GameState.pick = 750;
+                    } else {
+                        computeTargetWeight();
+                        if (GameState.pick < 0) {
+                            GameState.pick = 0;
+                        }
+                    }
+
+                    GameState.setTimer(GameState.charIndex, GameState.pick);
+                    GameState.disableCell(GameState.charIndex);
+                    GameState.subState = 3;
+                    return;
+                }
+
+                GameState.freeSlot(GameState.choice);
+                GameState.choice = GameState.startTimer(10);
+                GameState.queueTimes[GameState.charIndex] = GameState.queueLength;
+                GameState.disableCell(GameState.charIndex);
+                if (GameState.countEnabled() == 0) {
+                    GameCanvas.setKeyMap(GameState.mapData);
+                    GameState.inMenu  = false;
+                    GameState.canExit = false;
+                    applyStepResults();
+                    GameState.subState = 3;
+                    return;
+                }
+
+                GameState.state = 6;
+            }
+        }
+    }
+
+
+    // Scores the guess by its distance from the answer, 250 points less per step.
+    public static final void computeTargetWeight() {
+        int lower = GameState.bonus;
+        int distanceLow = GameCanvas.absInt(GameState.bonus - 0);
+        int distanceHigh = GameCanvas.absInt(GameState.bonus - 9);
+
+        for (int step = 0; step <= Math.max(distanceLow, distanceHigh); ++step) {
+            int upper = lower + 2 * (GameState.bonus - lower);
+            if (lower == GameState.queueLength && lower >= 0 || upper == GameState.queueLength && upper >= 0) {
+                GameState.pick = 750 - (GameState.bonus - lower) * 250;
+                return;
+            }
+
+            --lower;
+        }
+    }
+
+
+    public static final void applyStepResults() {
+        // Each player's stored guess gets a timer equal to its distance from the answer. A guess
+        // with no match sets no timer.
+        for (int player = 0; player < GameState.queueTimes.length; ++player) {
+            GameState.pick = 0;
+            int lower = GameState.bonus;
+            int distanceLow = GameCanvas.absInt(GameState.bonus - 0);
+            int distanceHigh = GameCanvas.absInt(GameState.bonus - 9);
+
+            for (int step = 0; step <= Math.max(distanceLow, distanceHigh); ++step) {
+                int upper = lower + 2 * (GameState.bonus - lower);
+                if (lower == GameState.queueTimes[player] && lower >= 0 || upper == GameState.queueTimes[player] && upper >= 0) {
+                    GameState.setTimer((byte) player, step);
+                    break;
+                }
+
+                --lower;
+            }
+        }
+    }
+
+
+    public static final void advanceStage(long elapsed) {
+        // Releases one more target every lastY milliseconds. When three remain unreleased and
+        // lastX is at most 9, the next gap is 6 seconds.
+        if (GameState.active < GameState.movers.length) {
+            if (GameState.elapsed3 < GameState.lastY) {
+                GameState.elapsed3 = (int) ((long) GameState.elapsed3 + elapsed);
+                return;
+            }
+
+            GameState.elapsed3 = 0;
+            ++GameState.active;
+            if (GameState.lastX <= 9) {
+                if (GameState.movers.length - GameState.active == 3) {
+                    GameState.lastY = 6000;
+                    GameState.lastX = 0;
+                    return;
+                }
+
+                GameState.lastY = 100;
+            } else {
+                GameState.lastY = 100;
+            }
+        }
+    }
+
+
+    public static final boolean isLastTargetVisible() {
+        int left = GameState.movers[GameState.movers.length - 1][4] - 24;
+        int top = GameState.movers[GameState.movers.length - 1][5] - 15;
+        // Rectangle overlap with the 128x160 screen. The sprite's box is offset by 24 and 15 and
+        // sized from commandQueue[2] and [3].
+        return left <= 128 && left + GameState.menuProgram[2] >= 0 && top <= 160 && top + GameState.menuProgram[3] >= 0;
+    }
+
+
+    public static final boolean anyTargetVisible() {
+        for (int index = 0; index < GameState.movers.length; ++index) {
+            int left = GameState.movers[index][4] - 24;
+            int top = GameState.movers[index][5] - 15;
+            if (left <= 128 && left + GameState.menuProgram[2] >= 0 && top <= 160 && top + GameState.menuProgram[3] >= 0) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+
+    // Moves a target by its speed, keeping the unused milliseconds for the next tick.
+    public static final void moveTarget(int index, long elapsed) {
+        // Row layout: [0] and [1] are speeds, [2] and [3] are millisecond accumulators, [4] and
+        // [5] are the position.
+        int speedX = GameState.movers[index][0];
+        int speedY = GameState.movers[index][1];
+        int[] target = GameState.movers[index];
+        target[2] = (int) (target[2] + elapsed);
+        target = GameState.movers[index];
+        target[3] = (int) (target[3] + elapsed);
+        int stepX = speedX * GameState.movers[index][2] / 1000;
+        int stepY = speedY * GameState.movers[index][3] / 1000;
+        if (speedX != 0) {
+            target = GameState.movers[index];
+            // Only the milliseconds actually turned into pixels are removed, so slow speeds still
+            // move over several ticks. For example, speed 30 over 50 ms moves 1 pixel, uses 33 ms
+            // and keeps 17.
+            target[2] -= (short) (stepX * 1000 / speedX);
+        } else {
+            GameState.movers[index][2] = 0;
+        }
+
+        if (speedY != 0) {
+            target = GameState.movers[index];
+            target[3] -= (short) (stepY * 1000 / speedY);
+        } else {
+            GameState.movers[index][3] = 0;
+        }
+
+        target = GameState.movers[index];
+        target[4] += stepX;
+        target = GameState.movers[index];
+        target[5] += stepY;
+    }
+
+
+    public static final void initLevel2(boolean loadAssets) {
+        if (loadAssets) {
+            GameState.loadDigitFont(0);
+            GameCanvas.setProgress(20);
+
+            try {
+                GameState.iconC = Image.createImage("/o3.png");
+                GameCanvas.setProgress(30);
+                GameState.transitionImage = Image.createImage("/o1.png");
+                // One tile more than needed to cover 128 pixels, because each row is shifted left
+                // by up to one tile width. For example, width 40 gives 4, and the remainder 8
+                // makes it 5.
+                GameState.endX = 128 / GameState.transitionImage.getWidth() + 1;
+                if (128 % GameState.transitionImage.getWidth() != 0) {
+                    ++GameState.endX;
+                }
+
+                GameCanvas.setProgress(40);
+                GameState.background2 = GameState.createFrameStrip(128, 10975999, false);
+
+                int rowCount    = 0;
+                GameState.fadeTarget = rowCount;
+
+                int row;
+                // Counts the tile rows that fit between the top band and the bottom of the
+                // 160-pixel screen, leaving one tile height spare.
+                for (row = 18 + GameState.background2.getHeight() - GameState.transitionImage.getHeight(); row + GameState.transitionImage.getHeight() <= 160 - GameState.transitionImage.getHeight(); row += GameState.transitionImage.getHeight()) {
+                    rowCount = ++GameState.fadeTarget;
+                }
+
+                GameState.fadeTable = new int[rowCount];
+
+                for (row = 0; row < GameState.fadeTarget; ++row) {
+                    // Masking with Integer.MAX_VALUE keeps the value non-negative before %, so
+                    // each row's shift is 0 to the tile width inclusive.
+                    GameState.fadeTable[row] = 0 + (GameState.random.nextInt() & Integer.MAX_VALUE) % (GameState.transitionImage.getWidth() - 0 + 1);
+                }
+
+                GameCanvas.setProgress(50);
+                GameState.loadHudIcons(new byte[]{9});
+                GameCanvas.setProgress(60);
+            } catch (Exception e) {
+            }
+
+            GameState.player = Sprite.create(0, 0, 16, 37, 2);
+            GameState.player.animation.setLoop(false);
+            System.gc();
+            GameCanvas.setProgress(70);
+            GameState.player.setPosition(51, 160);
+            GameCanvas.setProgress(80);
+            GameState.enemy = Sprite.create(4, 1025, 0);
+            GameCanvas.setProgress(90);
+            GameState.playMidi(10, "a10.mid");
+            GameState.playMidi(13, "a13.mid");
+        }
+
+        GameState.bonus = 2 + (GameState.random.nextInt() & Integer.MAX_VALUE) % 4;
+        GameState.bonus = 3 + (GameState.random.nextInt() & Integer.MAX_VALUE) % 3;
+        GameState.delay = 20;
+        GameState.startY = GameState.delay;
+        GameState.transitionType = 1;
+        resetLevel(false);
+        if (GameState.mode == 3) {
+            GameState.hits  = 0;
+            if (GameState.variant == 0) {
+                GameState.attempts = 3;
+            }
+        } else {
+            GameState.hits = 1;
+            GameState.endY = 0;
+        }
+    }
+
+
+    public static final void resetLevel(boolean harder) {
+        GameState.camX = 0;
+        GameState.countdownLength = 0;
+        GameState.delay = GameState.startY;
+        if (harder) {
+            GameState.bonus  = 2 + (GameState.random.nextInt() & Integer.MAX_VALUE) % 4;
+            // Each harder reset starts 10% faster than the last start speed, with integer rounding
+            // down. For example, 20 becomes 22.
+            GameState.delay = GameState.delay * 11 / 10;
+            GameState.startY = GameState.delay;
+        }
+
+        // Centres the icon on the 128x160 screen.
+        GameState.combo   = 64 - GameState.iconC.getWidth() / 2;
+        GameState.bonus2  = 80 - GameState.iconC.getHeight() / 2;
+        GameState.active   = 1;
+        GameState.elapsed3 = 0;
+        GameState.attacking = false;
+        placeTarget();
+        GameState.attacking2 = false;
+        GameState.delayValue     = 0;
+        GameState.subState       = 0;
+        GameState.fadeDone    = false;
+    }
+
+
+    public static final void placeTarget() {
+        GameState.loadSpriteImage("/f1.png");
+        // Picks a row from 0 to fadeTarget-1. fadeTarget must be at least 1, or the modulo divides
+        // by zero.
+        GameState.fadeStep = 0 + (GameState.random.nextInt() & Integer.MAX_VALUE) % (GameState.fadeTarget - 1 - 0 + 1);
+        // The target rides a quarter tile-height above the top of its row, the same offset
+        // updateBounce uses.
+        int targetRow = GameState.fadeStep * GameState.transitionImage.getHeight()
+                + (18 + GameState.background2.getHeight())
+                - GameState.transitionImage.getHeight() * 25 / 100;
+        GameState.targetY = targetRow;
+        int side;
+        // The enemy starts just off the 128-pixel screen, on the left or the right, and always
+        // heads inward.
+        if ((side = 0 + (GameState.random.nextInt() & Integer.MAX_VALUE) % 2) == 0) {
+            GameState.enemy.animation.setFrame(32);
+            GameState.enemy.setPosition(-17, targetRow);
+        } else {
+            GameState.enemy.animation.setFrame(31);
+            GameState.enemy.setPosition(145, targetRow);
+        }
+
+        // A larger bonus gives a slower crossing. For example, width 34 and bonus 3 give (64 + 17)
+        // / 3 = 27.
+        short speed = (short) ((64 + GameState.enemy.animation.frameData[2] / 2) / GameState.bonus);
+        GameState.enemy.speedX = speed;
+        if (side == 1) {
+            GameState.enemy.speedX *= -1;
+        }
+
+        GameState.enemy.speedY = -5;
+    }
+
+
+    public static final void paintBoard2(Graphics g) {
+        GameState.fillRegion(g, 0, 18 + GameState.background2.getHeight(), 10975999);
+        GameState.fillRegion(g, 18 + GameState.background2.getHeight(), 160 - (18 + GameState.background2.getHeight()), 1289040);
+        g.setClip(0, 0, 128, 160);
+        int column;
+        if (GameState.mode == 3) {
+            GameState.drawHudFrame(g, 75, 0, (byte) 9, 20);
+            GameCanvas.drawNumber(g, GameState.hits, 94, (18 - GameState.itemHeight) / 2, 17);
+        }
+
+        g.drawImage(GameState.background2, 0, 18, 20);
+
+        for (int row = 0; row < GameState.fadeTarget; ++row) {
+            GameState.hitHeight = row * GameState.transitionImage.getHeight();
+            if (row != 0) {
+                g.setColor(1289040);
+                g.setClip(0, 18 + GameState.background2.getHeight() - GameState.transitionImage.getHeight() + GameState.hitHeight, 128, GameState.transitionImage.getHeight());
+                g.fillRect(0, 18 + GameState.background2.getHeight() - GameState.transitionImage.getHeight() + GameState.hitHeight, 128, GameState.transitionImage.getHeight());
+                g.setClip(0, 0, 128, 160);
+            }
+
+            // The enemy is drawn before this row's tiles, so those tiles cover it and it looks
+            // like it is behind that row.
+            if (row == GameState.fadeStep) {
+                GameState.enemy.draw(g);
+            }
+
+            for (column = 0; column < GameState.endX; ++column) {
+                g.drawImage(GameState.transitionImage,
+                        GameState.transitionImage.getWidth() * column - GameState.fadeTable[row],
+                        18 + GameState.background2.getHeight() - GameState.transitionImage.getHeight() + GameState.hitHeight, 20);
+            }
+        }
+
+        g.setClip(0, 0, 128, 160);
+        // After the loop, hitHeight holds the offset of the last row, so this fills everything
+        // below the last tile row.
+        if (18 + GameState.background2.getHeight() + GameState.hitHeight < 160) {
+            g.setColor(1289040);
+            g.setClip(0, 18 + GameState.background2.getHeight() + GameState.hitHeight, 128, 160 - (18 + GameState.background2.getHeight() + GameState.hitHeight));
+            g.fillRect(0, 18 + GameState.background2.getHeight() + GameState.hitHeight, 128, 160 - (18 + GameState.background2.getHeight() + GameState.hitHeight));
+            g.setClip(0, 0, 128, 160);
+        }
+
+        if (GameState.subState == 2) {
+            GameState.drawSpriteImage(g, GameState.combo + GameState.iconC.getWidth() / 2, GameState.bonus2 + GameState.iconC.getHeight() / 2);
+        }
+
+        g.drawImage(GameState.iconC, GameState.combo, GameState.bonus2, 20);
+        GameState.player.draw(g);
+        GameState.drawSlot(g, GameState.choice, 64, 24, 17, 2, 0);
+    }
+
+
+    public static final void updatePlaying(long elapsed) {
+        if (GameState.state == 2) {
+            GameState.freeSlot(GameState.choice);
+            GameState.choice = GameState.startTimer(GameState.bonus);
+        }
+
+        if (GameState.state == 3 && GameState.mode != 3) {
+            GameState.freeSlot(GameState.choice);
+            GameState.choice = GameState.startTimer(GameState.bonus);
+            resetLevel(GameState.attacking2);
+        }
+
+        if (GameState.state == 5) {
+            if (!GameState.fadeDone && GameState.subState == 0) {
+                GameState.fadeDone = true;
+            }
+
+            if (GameState.subState == 0) {
+                GameState.tickSlot(GameState.choice, elapsed);
+                moveBoard(elapsed);
+                // Going above the top of the screen ends a launch, the same way reaching the
+                // launch peak does.
+                if (GameState.bonus2 < 0) {
+                    GameState.bonus2 = 0;
+                    GameState.active  = 1;
+                    GameState.delay   = GameState.startY;
+                    GameState.attacking = false;
+                } else if (GameState.bonus2 + GameState.iconC.getHeight() > 160) {
+                    GameState.bonus2 = 160 - GameState.iconC.getHeight();
+                }
+
+                updateCursorFrame();
+            }
+
+            // Same as subState != 2 || !canExit. A caught enemy stops bobbing and is pushed down
+            // by the speedY increase below.
+            if (GameState.subState != 2 || GameState.subState == 2 && !GameState.canExit) {
+                updateBounce(elapsed);
+            }
+
+            GameState.player.update(elapsed);
+            GameState.enemy.update(elapsed);
+            if (GameState.subState == 2) {
+                GameState.updateSpriteImage(elapsed);
+                if (GameState.elapsed3 < 2000) {
+                    GameState.elapsed3 = (int) ((long) GameState.elapsed3 + elapsed);
+                    if (GameState.canExit) {
+                        GameState.enemy.speedY += 6;
+                    }
+                } else {
+                    GameState.subState = -1;
+                    GameState.elapsed3 = 0;
+                    finishRound(GameState.canExit);
+                }
+            }
+
+            if (GameState.eventDone[GameState.choice] && GameState.subState == 0) {
+                GameState.delay  = 0;
+                GameState.subState = 1;
+            } else {
+                // Speed rises 10% each time the slot value changes, so the icon falls faster as
+                // the timer runs.
+                if (GameState.delayValue != GameState.values[GameState.choice]) {
+                    GameState.delay = GameState.delay * 11 / 10;
+                }
+
+                GameState.delayValue = GameState.values[GameState.choice];
+            }
+
+            // A launch sends the icon up at speed 100 until it is 4 pixels above where it started.
+            // Then it falls again at the level's start speed.
+            if (GameState.attacking && GameState.bonus2 <= GameState.fadeCount) {
+                GameState.active = 1;
+                GameState.delay  = GameState.startY;
+                GameState.attacking = false;
+            }
+
+            if (GameState.subState == 1) {
+                GameState.subState = 2;
+                GameState.player.animation.restart();
+                // Only the inner part of the icon counts as a hit.
+                int margin = GameState.iconC.getWidth() * 20 / 100;
+                int hitX = GameState.combo + margin;
+                int hitY = GameState.bonus2 + margin;
+                int hitWidth = GameState.iconC.getWidth() - 2 * margin;
+                int hitHeight = GameState.iconC.getHeight() - 2 * margin;
+                if (GameState.enemy.hitTest(hitX, hitY, hitWidth, hitHeight) == 1) {
+                    GameState.enemy.speedX = 0;
+                    int frame = GameState.enemy.animation.frameId();
+                    GameState.enemy.animation.setFrame(frame + 2);
+                    if (0 + (GameState.random.nextInt() & Integer.MAX_VALUE) % 2 == 0) {
+                        GameState.enemy.speedX = 100;
+                    } else {
+                        GameState.enemy.speedX = -100;
+                    }
+
+                    GameState.enemy.speedY = -100;
+                    if (GameState.mode == 3) {
+                        GameState.hits  = GameState.hits + 50;
+                        GameState.transitionType++;
+                    }
+
+                    GameState.canExit = true;
+                } else {
+                    GameState.canExit = false;
+                }
+            }
+
+            checkLaunch();
+        }
+    }
+
+
+    public static final void updateBounce(long elapsed) {
+        int offset = GameState.transitionImage.getHeight() * 25 / 100;
+        // Keeps the enemy bobbing within a 5-pixel band above its row.
+        if (GameState.enemy.y < GameState.targetY + 5 - offset) {
+            GameState.enemy.speedY = 5;
+        } else if (GameState.enemy.y > GameState.targetY - offset) {
+            GameState.enemy.speedY = -5;
+        }
+    }
+
+
+    /**
+     * In mode 3, a miss costs one of the attempts, and the last attempt ends the game with hits
+     * saved as the score.
+     */
+    public static final void finishRound(boolean caught) {
+        if (caught) {
+            if (GameState.mode == 3) {
+                resetLevel(true);
+                GameState.freeSlot(GameState.choice);
+                GameState.choice = GameState.startTimer(GameState.bonus);
+            } else {
+                GameState.showLayer(10);
+                if (GameState.mode == 0) {
+                    GameState.addTimer(GameState.charIndex, 1);
+                } else {
+                    GameState.addTimerForGroup(GameState.bonusKind, 1);
+                }
+
+                GameState.updateAfterMove();
+                GameState.state = 6;
+            }
+        } else {
+            if (GameState.mode != 3) {
+                GameState.showLayer(13);
+            }
+
+            if (GameState.mode == 3) {
+                if (GameState.variant == 0 && GameState.attempts > 1) {
+                    --GameState.attempts;
+                    resetLevel(false);
+                    GameState.freeSlot(GameState.choice);
+                    GameState.choice = GameState.startTimer(GameState.bonus);
+                } else {
+                    GameState.showLayer(13);
+                    GameState.setTimer(GameState.charIndex, GameState.hits);
+                    GameState.disableCell(GameState.charIndex);
+                    GameState.state = 6;
+                }
+            } else if (GameState.mode == 2) {
+                // In mode 2, a miss disables both cells of the bonus group.
+                GameState.disableCell(GameState.grid[GameState.bonusKind][0]);
+                GameState.disableCell(GameState.grid[GameState.bonusKind][1]);
+                ++GameState.endY;
+                GameState.updateAfterRelease();
+                GameState.state = 6;
+            } else if (GameState.mode == 0) {
+                GameState.disableCell(GameState.charIndex);
+                ++GameState.endY;
+                GameState.updateAfterRelease();
+                GameState.state = 6;
+            }
+        }
+
+        // Outside mode 3, hits counts rounds. When it reaches the limit it wraps to 1 and flags
+        // the next reset as harder. In mode 3 it is the score, plus 50 per catch.
+        if (GameState.mode != 3) {
+            if (GameState.mode == 0 && GameState.hits == GameState.cellCount || GameState.mode == 2 && GameState.hits == 2) {
+                GameState.hits = 1;
+                GameState.transitionType++;
+                GameState.attacking2 = true;
+                return;
+            }
+
+            ++GameState.hits;
+        }
+    }
+
+
+    public static final void updateCursorFrame() {
+        // The frame follows which 40-pixel band holds the icon's centre. It is set only when it
+        // differs, so repeated ticks do not reset it.
+        if (GameState.bonus2 + GameState.iconC.getHeight() / 2 <= 40) {
+            if (GameState.player.animation.frameId() != 38) {
+                GameState.player.animation.setFrame(38);
+            }
+
+        } else {
+            if (GameState.bonus2 + GameState.iconC.getHeight() / 2 > 40 && GameState.bonus2 + GameState.iconC.getHeight() / 2 <= 80) {
+                if (GameState.player.animation.frameId() != 37) {
+                    GameState.player.animation.setFrame(37);
+                }
+
+            } else {
+                if (GameState.bonus2 + GameState.iconC.getHeight() / 2 > 80 && GameState.bonus2 + GameState.iconC.getHeight() / 2 <= 120) {
+                    if (GameState.player.animation.frameId() != 36) {
+                        GameState.player.animation.setFrame(36);
+                    }
+
+                } else if (GameState.bonus2 + GameState.iconC.getHeight() / 2 > 120) {
+                    if (GameState.player.animation.frameId() != 35) {
+                        GameState.player.animation.setFrame(35);
+                    }
+
+                }
+            }
+        }
+    }
+
+
+    public static final void checkLaunch() {
+        // A launch starts only from rest (active == 1), so holding fire does not relaunch
+        // mid-flight.
+        if (GameState.subState == 0 && (GameState.containsItem(4) || GameState.containsItem(5)) && GameState.active == 1) {
+            GameState.attacking = true;
+            GameState.delay     = 100;
+            GameState.active   = -1;
+            GameState.fadeCount  = GameState.bonus2 - 4;
+        }
+
+    }
+
+
+    // Moves the icon vertically, keeping the unused milliseconds for the next tick.
+    public static final void moveBoard(long elapsed) {
+        // active is 1 at rest and -1 after a launch, so the sign flips the direction. For example,
+        // delay 20 over 120 ms moves 2 pixels and keeps 20 ms.
+        int speed = GameState.delay * GameState.active;
+        // cameraY carries leftover milliseconds between ticks. The horizontal step is always 0, so
+        // cameraX is cleared every call.
+        GameState.camX = (int) ((long) GameState.camX + elapsed);
+        GameState.countdownLength = (int) ((long) GameState.countdownLength + elapsed);
+        int stepX = 0 * GameState.camX / 1000;
+        int stepY = speed * GameState.countdownLength / 1000;
+        GameState.camX = 0;
+        if (speed != 0) {
+            GameState.countdownLength -= (short) (stepY * 1000 / speed);
+        } else {
+            GameState.countdownLength = 0;
+        }
+
+        GameState.combo += stepX;
+        GameState.bonus2 += stepY;
     }
 }
