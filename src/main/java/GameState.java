@@ -36,7 +36,7 @@ public final class GameState {
     public static int lives;
     public static int barLeft;
     public static int barTop;
-    public static int phase;
+    public static int scrollY;
     public static int gridRows;
     public static int countB;
     public static byte gameType;
@@ -308,6 +308,7 @@ public final class GameState {
     public static int moveRemainder;
     public static boolean multiplayer;
     public static boolean pausedInGame;
+    public static int phase;
     public static int pointsGained;
     public static Sprite portraitSprite;
     public static int poseFlag;
@@ -2536,23 +2537,23 @@ public final class GameState {
 
 
 	/**
-	 * barLeft holds the text length, barTop the x position, phase the y position, countB the step
+	 * barLeft holds the text length, barTop the x position, scrollY the y position, countB the step
 	 * per move, and gridRows the tick accumulator. The accumulator restarts at 0 here.
 	 */
 	public static final void setup(int textId, int startX, int startY, int step) {
 		barLeft = GameCanvas.textLength(textId);
 		countB = step;
 		barTop = startX;
-		phase = startY;
+		scrollY = startY;
 		gridRows = 0;
 	}
 
 
 	/**
-	 * Draws the text at the current scroll position, barTop across and phase down.
+	 * Draws the text at the current scroll position, barTop across and scrollY down.
 	 */
 	public static final void drawScrolled(Graphics g, int textId, int anchor) {
-		GameCanvas.drawTextCentered(g, textId, barTop, phase, anchor);
+		GameCanvas.drawTextCentered(g, textId, barTop, scrollY, anchor);
 	}
 
 

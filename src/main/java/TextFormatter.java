@@ -1433,7 +1433,7 @@ public final class TextFormatter {
 
 
     public static final void drawBottomLabel(Graphics g) {
-        int textY = bannerY + bannerHeight / 2 - labelHeight / 2 + 1;
+        int textY = bannerY + labelHeight / 2 - bannerHeight / 2 + 1;
         GameCanvas.drawTextCentered(g, 33, 64, textY, 17);
 
         int height     = GameState.digitHeight;
@@ -1560,7 +1560,7 @@ public final class TextFormatter {
         }
 
         // text too long for the panel: draw it scrolling
-        GameState.phase  = col1Width >> 1;
+        GameState.scrollY  = col1Width >> 1;
         GameState.barLeft = GameCanvas.textLength(message);
         g.setClip(16, 0, 96, col1Width);
         GameState.drawScrolled(g, message, 6);
@@ -3510,7 +3510,7 @@ public final class TextFormatter {
             if (GameState.mode == 0) {
                 i = GameState.characterTypes[GameState.getNextIndex(GameState.charIndex)];
             } else {
-                i = GameState.characterTypes[GameState.grid[GameState.activeGroup == 0 ? 1 : 0][0]];
+                i = GameState.characterTypes[GameState.grid[GameState.bonusKind == 0 ? 1 : 0][0]];
             }
         }
         if (!fresh) {
@@ -3960,8 +3960,9 @@ public final class TextFormatter {
                     }
                     if (GameState.mode == 2) {
                         // This is the same rule as mode 0, applied to the first member of
-                        // firstGroup with two enabled cells as the threshold.
-                        if ((GameState.grid[GameState.bonusKind][0] != GameState.charIndex) || (GameState.countEnabled() == 2)) {
+                        // activeGroup (the group that started) with two enabled cells as the
+                        // threshold.
+                        if ((GameState.grid[GameState.activeGroup][0] != GameState.charIndex) || (GameState.countEnabled() == 2)) {
                             GameState.disableCell(GameState.charIndex);
                         }
                         if (GameState.countEnabled() >= 2) {
@@ -4012,9 +4013,9 @@ public final class TextFormatter {
                 // A landed hit, which is actor 2, is recorded through the group in mode 2 and
                 // through the character otherwise.
                 if (GameState.activeActor == 2 && GameState.mode == 2) {
-                    GameState.addTimerForGroup(GameState.activeGroup, GameState.hitCount);
+                    GameState.addTimerForGroup(GameState.bonusKind, GameState.difficulty);
                 } else if (GameState.activeActor == 2) {
-                    GameState.addTimer(GameState.charIndex, GameState.hitCount);
+                    GameState.addTimer(GameState.charIndex, GameState.difficulty);
                 }
                 if (GameState.mode == 3) {
                     if (GameState.roundCount == 3) {
@@ -4035,7 +4036,7 @@ public final class TextFormatter {
                     }
                     GameState.startBanner(123, -1);
                 } else if (GameState.countEnabled() > 2 && GameState.mode == 2) {
-                    GameState.activeGroup = GameState.invert(GameState.activeGroup);
+                    GameState.bonusKind = GameState.invert(GameState.bonusKind);
                     GameState.startBanner(123, -1);
                 } else {
                     GameState.disableCell(GameState.charIndex);
@@ -4271,10 +4272,10 @@ public final class TextFormatter {
                         }
                         GameState.state = 6;
                     } else if (GameState.mode == 2) {
-                        GameState.setTimerForGroup(GameState.activeGroup, GameState.bonus);
+                        GameState.setTimerForGroup(GameState.bonusKind, GameState.bonus);
                         if (GameState.countEnabled() == 2) {
-                            GameState.disableCell(GameState.grid[GameState.activeGroup][0]);
-                            GameState.disableCell(GameState.grid[GameState.activeGroup][1]);
+                            GameState.disableCell(GameState.grid[GameState.bonusKind][0]);
+                            GameState.disableCell(GameState.grid[GameState.bonusKind][1]);
                         } else if (GameState.bossTimer == 2) {
                             if (GameState.spawnType == 10) {
                                 GameState.disableCell(GameState.grid[0][0]);
@@ -4355,14 +4356,14 @@ public final class TextFormatter {
                 GameState.hitCount++;
                 int enemyGroup = 0;
                 // enemyGroup is always the other of groups 0 and 1.
-                if (GameState.activeGroup == 0) {
+                if (GameState.bonusKind == 0) {
                     enemyGroup = 1;
                 }
-                if (GameState.activeGroup == 1) {
+                if (GameState.bonusKind == 1) {
                     enemyGroup = 0;
                 }
-                GameState.disableCell(GameState.grid[GameState.activeGroup][0]);
-                GameState.disableCell(GameState.grid[GameState.activeGroup][1]);
+                GameState.disableCell(GameState.grid[GameState.bonusKind][0]);
+                GameState.disableCell(GameState.grid[GameState.bonusKind][1]);
                 if (GameState.bossTimer == 2) {
                     GameState.disableCell(GameState.grid[enemyGroup][0]);
                     GameState.disableCell(GameState.grid[enemyGroup][1]);
@@ -4661,8 +4662,8 @@ public final class TextFormatter {
 
         GameState.secondSpeed = 85 + (GameState.random.nextInt() & 0x7FFFFFFF) % 1;
 
-        GameState.meterPos = 0;
-        GameState.curvature = 0;
+        GameState.active = 0;
+        GameState.score = 0;
         GameState.attacking = false;
         if (initAssets) {
             GameCanvas.setProgress(10);

@@ -19,13 +19,20 @@ final class Phone {
         if (screen != null) {
             return;
         }
-        Headless.main(new String[] {"--usesystemclassloader", "M"});
+        // the record store is kept in memory: each JVM starts as a first run, as the tests expect
+        Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "M"});
         long end = System.currentTimeMillis() + 10000L;
         while (GameCanvas.instance == null && System.currentTimeMillis() < end) {
             Thread.sleep(10L);
         }
-        GameCanvas.stopLoop();
+        // M starts the loop thread after the canvas exists: wait for it, or it may start after
+        // the stop below and run beside the test
         Thread loop = loopThread();
+        while (loop == null && System.currentTimeMillis() < end) {
+            Thread.sleep(10L);
+            loop = loopThread();
+        }
+        GameCanvas.stopLoop();
         if (loop != null) {
             loop.join(10000L);
         }
@@ -79,6 +86,78 @@ final class Phone {
         return GameState.stage == 17 && GameState.menuLevel == level && GameCanvas.bgmMode == screen;
     }
 
+    /** From the first start through 1 Player and Practice to the game picker (it opens on game 12). */
+    static boolean toPracticePicker() {
+        if (!untilMenu(0, 0, 200)) {
+            return false;
+        }
+        press(FIRE);
+        untilMenu(0, 1, 10);
+        press(FIRE);
+        untilMenu(1, 0, 300);
+        press(FIRE);
+        untilMenu(1, 1, 10);
+        press(FIRE);
+        return untilMenu(1, 9, 10);
+    }
+
+    /**
+     * From the first start through Multiplayer, Classic, the choice of that many players and the
+     * points to win to the party wheel. The random source is seeded just before, so the wheel picks
+     * the same game and mode each run.
+     */
+    static boolean toWheel(int players, long seed) {
+        if (!untilMenu(0, 0, 200)) {
+            return false;
+        }
+        press(FIRE);
+        untilMenu(0, 1, 10);
+        press(FIRE);
+        untilMenu(1, 0, 300);
+        press(RIGHT);
+        press(FIRE);
+        untilMenu(1, 2, 10);
+        press(FIRE);
+        untilMenu(1, 10, 10);
+        // the ring turns one place per key; 5 takes the character in front, the empty place starts
+        for (int chosen = 0; chosen < players; chosen++) {
+            for (int i = 0; i < 5 && (GameState.mobs[GameState.lastSprite] == null || GameState.effectActive[GameState.lastSprite]); i++) {
+                press(RIGHT);
+                untilRingStops();
+            }
+            press(FIRE);
+            untilRingStops();
+        }
+        for (int i = 0; i < 5 && GameState.mobs[GameState.lastSprite] != null; i++) {
+            press(RIGHT);
+            untilRingStops();
+        }
+        press(FIRE);
+        if (!untilMenu(1, 11, 10)) {
+            return false;
+        }
+        GameState.random.setSeed(seed);
+        press(FIRE);
+        return untilStage(10, 100);
+    }
+
+    /** Spins the wheel and presses 5 through the intro and turn screens until a turn is under way. */
+    static boolean untilTurn() {
+        for (int i = 0; i < 100 && !(GameState.stage == 12 && GameState.state == 5); i++) {
+            if (GameState.stage == 10 || GameState.stage == 25 || GameState.stage == 12 && (GameState.state == 1 || GameState.state == 9)) {
+                press(FIRE);
+            }
+            frames(10);
+        }
+        return GameState.stage == 12 && GameState.state == 5;
+    }
+
+    private static void untilRingStops() {
+        for (int i = 0; i < 60 && GameState.finalState != 3; i++) {
+            frames(1);
+        }
+    }
+
     /** Presses and releases a key as the phone does, one frame apart. */
     static void press(int keyCode) {
         GameCanvas.instance.keyPressed(keyCode);
@@ -90,6 +169,27 @@ final class Phone {
     /** Starts the game anew from its first stage, as a second start of the MIDlet does. */
     static void restart() {
         GameState.releaseAll();
+        // a new start has the options, the high score, the menu music flags and the arrays
+        // releaseAll dropped as its class initialisers give them, until stage 2 reads the records
+        // back
+        GameState.firstRun = true;
+        GameState.tutorialDone = false;
+        GameCanvas.listening = false;
+        GameCanvas.ruleFlag = 0;
+        GameState.displayValue = 500;
+        GameState.paused = false;
+        GameState.soundEnabled = false;
+        GameState.deadlines = new long[4];
+        // nor does it remember a tournament: only record 2 brings the order, game and score back
+        GameState.gameOrder = null;
+        GameState.gameIndex = 0;
+        GameState.lastSelection = 0;
+        GameState.characterTypes = null;
+        GameState.hasCheckpoint = false;
+        GameState.active2 = false;
+        GameState.gameType = 0;
+        GameState.mode = 0;
+        GameState.variant = 0;
         GameState.stage = 2;
     }
 }

@@ -1,0 +1,43 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Game 10 alone: the movers cross and leave, the count is set with 6 and answered with 5, score screen, back to the picker. */
+public class Game10Test {
+
+    @Test
+    public void countsTheMoversAndHandsOn() throws Exception {
+        Phone.boot();
+        assertTrue(Phone.toPracticePicker());
+        Phone.press(Phone.LEFT);
+        Phone.press(Phone.LEFT);
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.untilStage(25, 10));
+        assertEquals(10, GameState.lastSelection);
+        Phone.press(Phone.FIRE);
+        for (int i = 0; i < 100 && GameState.state != 5; i++) {
+            Phone.frames(1);
+        }
+        assertEquals(0, GameState.subState);
+        for (int i = 0; i < 2000 && GameState.subState != 2; i++) {
+            Phone.frames(1);
+        }
+        assertEquals(2, GameState.subState);
+        assertEquals(GameState.movers.length, GameState.active);
+
+        for (int i = 0; i < 10 && GameState.queueLength != GameState.bonus; i++) {
+            Phone.press(Phone.RIGHT);
+        }
+        Phone.press(Phone.FIRE);
+        assertEquals(3, GameState.subState);
+        for (int i = 0; i < 300 && GameState.state != 10; i++) {
+            Phone.frames(1);
+        }
+        assertEquals(10, GameState.state);
+        assertEquals(750L, GameState.cellTimers[0]);
+
+        Phone.press(Phone.BACK);
+        assertTrue(Phone.untilMenu(1, 9, 20));
+    }
+}

@@ -1,0 +1,52 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Practice: the picker starts a game alone, it plays to its score screen, 5 plays again, back returns to the picker. */
+public class PracticeTest {
+
+    @Test
+    public void playsOneGameAloneToTheScoreScreenAndBack() throws Exception {
+        Phone.boot();
+        assertTrue(Phone.untilMenu(0, 0, 200));
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.untilMenu(0, 1, 10));
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.untilMenu(1, 0, 300));
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.untilMenu(1, 1, 10));
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.untilMenu(1, 9, 10));
+
+        // the picker opens on game 12; 13, 0, then 2: game 1 cannot be played alone
+        Phone.press(Phone.RIGHT);
+        Phone.press(Phone.RIGHT);
+        Phone.press(Phone.RIGHT);
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.untilStage(25, 10));
+        assertEquals(2, GameState.lastSelection);
+        assertEquals(3, GameState.mode);
+        Phone.press(Phone.FIRE);
+        assertTrue(untilScoreScreen());
+
+        Phone.press(Phone.FIRE);
+        assertEquals(12, GameState.stage);
+        assertTrue(GameState.state != 10);
+        assertTrue(untilScoreScreen());
+
+        Phone.press(Phone.BACK);
+        assertTrue(Phone.untilMenu(1, 9, 20));
+        Phone.press(Phone.RIGHT);
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.untilStage(25, 10));
+        assertEquals(3, GameState.lastSelection);
+    }
+
+    private static boolean untilScoreScreen() {
+        for (int i = 0; i < 4000 && !(GameState.stage == 12 && GameState.state == 10); i++) {
+            Phone.frames(1);
+        }
+        return GameState.stage == 12 && GameState.state == 10;
+    }
+}
