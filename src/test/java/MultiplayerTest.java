@@ -16,6 +16,8 @@ public class MultiplayerTest {
     public void fourPlayersPlayATeamRoundToTheWinner() throws Exception {
         Phone.boot();
         assertTrue(Phone.untilMenu(0, 0, 200));
+        // a fixed draw from here: the wheel gives a team round that ends the game
+        GameState.random = new Random(18L);
         Phone.press(Phone.FIRE);
         assertTrue(Phone.untilMenu(0, 1, 10));
         Phone.press(Phone.FIRE);
@@ -45,8 +47,6 @@ public class MultiplayerTest {
         }
         assertEquals(100, GameCanvas.codeValue);
 
-        // a fixed draw from here: the wheel gives a team round that ends the game
-        GameState.random = new Random(72L);
         Phone.press(Phone.FIRE);
         assertTrue(Phone.untilStage(10, 100));
         assertEquals(2, GameState.mode);
@@ -74,14 +74,9 @@ public class MultiplayerTest {
         for (int i = 0; i < 4; i++) {
             best = Math.max(best, GameState.cellDelays[i]);
         }
-        assertTrue(best > 0);
+        // the team's win and a bonus make the 100 points: the winner, then the main menu
+        assertEquals(100, best);
         Phone.press(Phone.FIRE);
-        if (best < 100) {
-            // nobody has the 100 points yet: the next spin
-            assertTrue(Phone.untilStage(10, 100));
-            return;
-        }
-        // the winner, then the main menu
         assertTrue(Phone.untilStage(22, 100));
         Phone.press(Phone.FIRE);
         assertTrue(Phone.untilMenu(1, 0, 100));

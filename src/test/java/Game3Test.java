@@ -1,0 +1,37 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Game 3 alone: the count runs out, the value falls, 5 stops it and scores it, score screen. */
+public class Game3Test {
+
+    @Test
+    public void stopsTheFallingValue() throws Exception {
+        Phone.boot();
+        assertTrue(Phone.toPracticePicker());
+        // the picker opens on game 12; 13, 0, 2, then 3
+        for (int i = 0; i < 4; i++) {
+            Phone.press(Phone.RIGHT);
+        }
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.untilStage(25, 10));
+        assertEquals(3, GameState.lastSelection);
+        Phone.press(Phone.FIRE);
+        for (int i = 0; i < 300 && !GameState.attacking; i++) {
+            Phone.frames(1);
+        }
+        // the count is over: the value falls from 850 by 25 a frame
+        assertTrue(GameState.attacking);
+        Phone.frames(6);
+        int value = GameState.pick;
+        assertTrue(value < 850 && value > 0);
+        Phone.press(Phone.FIRE);
+        assertEquals(value, GameState.cellTimers[0]);
+        for (int i = 0; i < 200 && GameState.state != 10; i++) {
+            Phone.frames(1);
+        }
+        assertEquals(10, GameState.state);
+        assertEquals(value, GameState.cellTimers[0]);
+    }
+}
