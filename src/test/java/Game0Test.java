@@ -15,7 +15,7 @@ public class Game0Test {
         // the picker opens on game 12; 13, then 0
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.RIGHT);
-        GameState.random = new Random(3);
+        GameState.random = new Random(5);
         Phone.press(Phone.FIRE);
         assertTrue(Phone.untilStage(25, 10));
         assertEquals(0, GameState.lastSelection);
@@ -37,6 +37,7 @@ public class Game0Test {
         assertEquals(10, GameState.state);
         assertEquals(0, GameState.attempts);
         // each boss hit is one point
+        assertTrue(GameState.active > 0);
         assertEquals(GameState.active, GameState.cellTimers[0]);
     }
 }

@@ -15,11 +15,7 @@ public class HelpTest {
         GameState.displayValue = 1234;
         GameState.saveHighScore();
         Phone.restart();
-        assertTrue(Phone.untilMenu(0, 0, 200));
-        Phone.press(Phone.FIRE);
-        assertTrue(Phone.untilMenu(0, 1, 10));
-        Phone.press(Phone.FIRE);
-        assertTrue(Phone.untilMenu(1, 0, 300));
+        assertTrue(Phone.toMainMenu());
         for (int i = 0; i < 3; i++) {
             Phone.press(Phone.RIGHT);
         }

@@ -10,11 +10,7 @@ public class OptionsTest {
     @Test
     public void soundAndLanguageTakeEffectAndSurviveARestart() throws Exception {
         Phone.boot();
-        assertTrue(Phone.untilMenu(0, 0, 200));
-        Phone.press(Phone.FIRE);
-        assertTrue(Phone.untilMenu(0, 1, 10));
-        Phone.press(Phone.FIRE);
-        assertTrue(Phone.untilMenu(1, 0, 300));
+        assertTrue(Phone.toMainMenu());
         assertFalse(GameCanvas.listening);
 
         Phone.press(Phone.RIGHT);

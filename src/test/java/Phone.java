@@ -86,15 +86,22 @@ final class Phone {
         return GameState.stage == 17 && GameState.menuLevel == level && GameCanvas.bgmMode == screen;
     }
 
-    /** From the first start through 1 Player and Practice to the game picker (it opens on game 12). */
-    static boolean toPracticePicker() {
+    /** From the first start through the language and sound questions to the main menu. */
+    static boolean toMainMenu() {
         if (!untilMenu(0, 0, 200)) {
             return false;
         }
         press(FIRE);
         untilMenu(0, 1, 10);
         press(FIRE);
-        untilMenu(1, 0, 300);
+        return untilMenu(1, 0, 300);
+    }
+
+    /** From the first start through 1 Player and Practice to the game picker (it opens on game 12). */
+    static boolean toPracticePicker() {
+        if (!toMainMenu()) {
+            return false;
+        }
         press(FIRE);
         untilMenu(1, 1, 10);
         press(FIRE);
@@ -107,13 +114,9 @@ final class Phone {
      * the same game and mode each run.
      */
     static boolean toWheel(int players, long seed) {
-        if (!untilMenu(0, 0, 200)) {
+        if (!toMainMenu()) {
             return false;
         }
-        press(FIRE);
-        untilMenu(0, 1, 10);
-        press(FIRE);
-        untilMenu(1, 0, 300);
         press(RIGHT);
         press(FIRE);
         untilMenu(1, 2, 10);

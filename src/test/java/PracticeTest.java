@@ -9,15 +9,7 @@ public class PracticeTest {
     @Test
     public void playsOneGameAloneToTheScoreScreenAndBack() throws Exception {
         Phone.boot();
-        assertTrue(Phone.untilMenu(0, 0, 200));
-        Phone.press(Phone.FIRE);
-        assertTrue(Phone.untilMenu(0, 1, 10));
-        Phone.press(Phone.FIRE);
-        assertTrue(Phone.untilMenu(1, 0, 300));
-        Phone.press(Phone.FIRE);
-        assertTrue(Phone.untilMenu(1, 1, 10));
-        Phone.press(Phone.FIRE);
-        assertTrue(Phone.untilMenu(1, 9, 10));
+        assertTrue(Phone.toPracticePicker());
 
         // the picker opens on game 12; 13, 0, then 2: game 1 cannot be played alone
         Phone.press(Phone.RIGHT);

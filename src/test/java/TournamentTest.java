@@ -12,10 +12,7 @@ public class TournamentTest {
     @Test
     public void savesAndContinuesAfterARestart() throws Exception {
         Phone.boot();
-        assertTrue(Phone.untilMenu(0, 0, 200));
-        Phone.press(Phone.FIRE);
-        assertTrue(Phone.untilMenu(0, 1, 10));
-        Phone.press(Phone.FIRE);
+        assertTrue(Phone.toMainMenu());
         toTournamentMenu();
 
         // with no saved tournament, Continue is skipped and fire starts a new one
