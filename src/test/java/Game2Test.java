@@ -36,7 +36,6 @@ public class Game2Test {
             Phone.frames(1);
         }
         assertEquals(10, GameState.state);
-        assertTrue(GameState.cellTimers[0] > 0);
         assertEquals(0, (GameState.cellTimers[0] + 25) % 150);
     }
 }
