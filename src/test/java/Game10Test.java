@@ -31,10 +31,7 @@ public class Game10Test {
         }
         Phone.press(Phone.FIRE);
         assertEquals(3, GameState.subState);
-        for (int i = 0; i < 300 && GameState.state != 10; i++) {
-            Phone.frames(1);
-        }
-        assertEquals(10, GameState.state);
+        assertTrue(Phone.untilState(10, 300));
         assertEquals(750L, GameState.cellTimers[0]);
 
         Phone.press(Phone.BACK);

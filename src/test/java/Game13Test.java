@@ -34,10 +34,7 @@ public class Game13Test {
         assertEquals(50, GameState.hits);
 
         // then no key: the catcher falls, and the third miss ends the game
-        for (int i = 0; i < 1000 && GameState.state != 10; i++) {
-            Phone.frames(1);
-        }
-        assertEquals(10, GameState.state);
+        assertTrue(Phone.untilState(10, 1000));
         assertEquals(50L, GameState.cellTimers[0]);
 
         Phone.press(Phone.BACK);

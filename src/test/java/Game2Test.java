@@ -32,10 +32,7 @@ public class Game2Test {
         assertEquals(3, GameState.subState);
         assertEquals(-25, GameState.bonuses[0]);
 
-        for (int i = 0; i < 10000 && GameState.state != 10; i++) {
-            Phone.frames(1);
-        }
-        assertEquals(10, GameState.state);
+        assertTrue(Phone.untilState(10, 10000));
         assertEquals(0, (GameState.cellTimers[0] + 25) % 150);
     }
 }

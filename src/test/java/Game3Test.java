@@ -28,10 +28,7 @@ public class Game3Test {
         assertTrue(value < 850 && value > 0);
         Phone.press(Phone.FIRE);
         assertEquals(value, GameState.cellTimers[0]);
-        for (int i = 0; i < 200 && GameState.state != 10; i++) {
-            Phone.frames(1);
-        }
-        assertEquals(10, GameState.state);
+        assertTrue(Phone.untilState(10, 200));
         assertEquals(value, GameState.cellTimers[0]);
     }
 }

@@ -32,10 +32,7 @@ public class Game5Test {
         assertTrue(GameState.drops[0][1] > y);
 
         // the two other drops are carried off unreleased: three drops under the target end the game
-        for (int i = 0; i < 2000 && GameState.state != 10; i++) {
-            Phone.frames(1);
-        }
-        assertEquals(10, GameState.state);
+        assertTrue(Phone.untilState(10, 2000));
         assertEquals(3, GameState.active);
 
         Phone.press(Phone.FIRE);

@@ -34,10 +34,7 @@ public class Game9Test {
         }
         Phone.press(Phone.FIRE);
         assertEquals(6, GameState.state);
-        for (int i = 0; i < 300 && GameState.state != 10; i++) {
-            Phone.frames(1);
-        }
-        assertEquals(10, GameState.state);
+        assertTrue(Phone.untilState(10, 300));
         assertEquals(points, GameState.cellTimers[0]);
 
         Phone.press(Phone.BACK);

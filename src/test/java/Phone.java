@@ -74,6 +74,14 @@ final class Phone {
         return GameState.stage == stage;
     }
 
+    /** Runs frames until the game's sub-state is state (10: the score screen), at most max frames. */
+    static boolean untilState(int state, int max) {
+        for (int i = 0; i < max && GameState.state != state; i++) {
+            frames(1);
+        }
+        return GameState.state == state;
+    }
+
     /** Runs frames until the menu of that level shows that screen, at most max frames. */
     static boolean untilMenu(int level, int screen, int max) {
         for (int i = 0; i < max && !inMenu(level, screen); i++) {

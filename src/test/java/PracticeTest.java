@@ -20,12 +20,14 @@ public class PracticeTest {
         assertEquals(2, GameState.lastSelection);
         assertEquals(3, GameState.mode);
         Phone.press(Phone.FIRE);
-        assertTrue(untilScoreScreen());
+        assertTrue(Phone.untilState(10, 4000));
+        assertEquals(12, GameState.stage);
 
         Phone.press(Phone.FIRE);
         assertEquals(12, GameState.stage);
         assertTrue(GameState.state != 10);
-        assertTrue(untilScoreScreen());
+        assertTrue(Phone.untilState(10, 4000));
+        assertEquals(12, GameState.stage);
 
         Phone.press(Phone.BACK);
         assertTrue(Phone.untilMenu(1, 9, 20));
@@ -33,12 +35,5 @@ public class PracticeTest {
         Phone.press(Phone.FIRE);
         assertTrue(Phone.untilStage(25, 10));
         assertEquals(3, GameState.lastSelection);
-    }
-
-    private static boolean untilScoreScreen() {
-        for (int i = 0; i < 4000 && !(GameState.stage == 12 && GameState.state == 10); i++) {
-            Phone.frames(1);
-        }
-        return GameState.stage == 12 && GameState.state == 10;
     }
 }
