@@ -1,3 +1,5 @@
+import java.util.Random;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -38,6 +40,8 @@ final class Phone {
         }
         // the loop thread is gone; the flag now tells only whether the MIDlet has ended
         GameCanvas.running = true;
+        // the same draws each run, from the characters' idle timers set while loading on
+        GameState.random = new Random(0L);
         screen = Image.createImage(128, 160);
         graphics = screen.getGraphics();
     }
