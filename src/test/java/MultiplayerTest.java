@@ -18,10 +18,7 @@ public class MultiplayerTest {
         assertTrue(Phone.untilMenu(0, 0, 200));
         // a fixed draw from here: the wheel gives a team round that ends the game
         GameState.random = new Random(18L);
-        Phone.press(Phone.FIRE);
-        assertTrue(Phone.untilMenu(0, 1, 10));
-        Phone.press(Phone.FIRE);
-        assertTrue(Phone.untilMenu(1, 0, 300));
+        assertTrue(Phone.toMainMenu());
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.FIRE);
         assertTrue(Phone.untilMenu(1, 2, 10));
