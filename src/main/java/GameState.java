@@ -4212,11 +4212,11 @@ public final class GameState {
 			delayValue = 0;
 			canExit = true;
 			attacking2 = false;
+			countdownLength = randomCountLength();
 			// Sometimes pause the countdown once before it runs out
 			if ((mode == 3 || mode == 0) && countdownLength > 1 && GameCanvas.absInt(random.nextInt() % 100) <= 30) {
 				delayValue = GameCanvas.absInt(random.nextInt() % (countdownLength - 1));
 			}
-			countdownLength = randomCountLength();
 			choice = allocSlot(0, false, 1, 1000, countdownLength);
 			pick = startingValue();
 			startValueTimer();
@@ -4252,7 +4252,6 @@ public final class GameState {
 					player.animation.start();
 					player.animation.setFrame(8);
 				}
-				// Reaching the end of the count during a pause does not trigger.
 				if (!attacking2 && eventDone[choice]) {
 					attacking = true;
 					player.animation.stop();

@@ -3,7 +3,10 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Game 3 alone: the count runs out, the value falls, 5 stops it and scores it, score screen. */
+/**
+ * Game 3 alone: the count runs out, the value falls, 5 stops it and scores it, score screen; a
+ * second round whose pause point was once drawn from the first round's length of 3 still ends.
+ */
 public class Game3Test {
 
     @Test
@@ -28,6 +31,23 @@ public class Game3Test {
         assertTrue(value < 850 && value > 0);
         Phone.press(Phone.FIRE);
         assertEquals(value, GameState.cellTimers[0]);
+        assertTrue(Phone.untilState(10, 200));
+        assertEquals(value, GameState.cellTimers[0]);
+
+        // with this seed, a pause point drawn from the first round's length of 3 was 1, and this
+        // round's length was 1 too: the count paused on its last value and never ended
+        assertEquals(3, GameState.countdownLength);
+        GameState.random.setSeed(70L);
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.untilState(5, 100));
+        for (int i = 0; i < 300 && !GameState.attacking; i++) {
+            Phone.frames(1);
+        }
+        assertTrue(GameState.attacking);
+        Phone.frames(6);
+        value = GameState.pick;
+        assertTrue(value < 850 && value > 0);
+        Phone.press(Phone.FIRE);
         assertTrue(Phone.untilState(10, 200));
         assertEquals(value, GameState.cellTimers[0]);
     }
