@@ -4218,6 +4218,7 @@ public final class TextFormatter {
 
     public static final void updateGame2(long delta) {
         if (GameState.state == 2) {
+            GameState.ammo = GameState.freeSlot(GameState.ammo);
             GameState.freeSlot(GameState.choice);
             GameState.choice = GameState.startTimer(10);
         }
