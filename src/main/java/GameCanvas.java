@@ -693,12 +693,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 palettes[i] = bArr;
                 int j = 0;
                 int bytesToRead = palettes[i].length;
-                // Reads until the palette is full. After a short read j is set to the byte count
-                // just read rather than advanced by it, so correctness relies on the whole block
-                // arriving in one read.
+                // Reads until the palette is full, j advancing by each read's count.
                 while (true) {
                     int currentRead = is.read(palettes[i], j, bytesToRead);
-                    j = currentRead;
+                    j += currentRead;
                     if (currentRead >= bytesToRead) {
                         break;
                     }
@@ -734,7 +732,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     styles[i][j] = new byte[bytesToRead];
                     while (true) {
                         int currentRead = is.read(styles[i][j], k, bytesToRead);
-                        k = currentRead;
+                        k += currentRead;
                         if (currentRead >= bytesToRead) {
                             break;
                         }
@@ -1031,10 +1029,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             int pixelsOffset = 0;
             int bytesToRead = is.readShort();
             while (true) {
-                // After a short read pixelsOffset is set to that read's count instead of being
-                // advanced. Correctness relies on the block being read in one call.
                 int bytesRead = is.read(pixelBuffer, pixelsOffset, bytesToRead);
-                pixelsOffset = bytesRead;
+                pixelsOffset += bytesRead;
                 if (bytesRead >= bytesToRead) {
                     break;
                 }
@@ -1078,7 +1074,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         int bytesToRead = is.readShort();
                         while (true) {
                             int bytesRead = is.read(pixelBuffer, pixelsOffset, bytesToRead);
-                            pixelsOffset = bytesRead;
+                            pixelsOffset += bytesRead;
                             if (bytesRead >= bytesToRead) {
                                 break;
                             }
@@ -1762,11 +1758,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 for (int i = 0; i < sb.length; i++) {
                     if (sb[i].compareTo("CrashBoomBangRMS") == 0) {
                         RecordStore rs = RecordStore.openRecordStore("CrashBoomBangRMS", false);
-                        byte[] data = rs.getRecord(recordId);
-                        if (data != null) {
-                            stream = new ByteArrayInputStream(data);
+                        try {
+                            byte[] data = rs.getRecord(recordId);
+                            if (data != null) {
+                                stream = new ByteArrayInputStream(data);
+                            }
+                        } finally {
+                            rs.closeRecordStore();
                         }
-                        rs.closeRecordStore();
                         return stream;
                     }
                 }
@@ -1783,9 +1782,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     public static final boolean saveRecord(int recordId, ByteArrayOutputStream data) {
         boolean success = false;
+        RecordStore rs = null;
         try {
             byte[] record = data.toByteArray();
-            RecordStore rs = RecordStore.openRecordStore("CrashBoomBangRMS", true);
+            rs = RecordStore.openRecordStore("CrashBoomBangRMS", true);
             if (rs.getNextRecordID() <= 1) {
                 rs.addRecord(null, 0, 0);
                 rs.addRecord(null, 0, 0);
@@ -1793,8 +1793,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 rs.addRecord(null, 0, 0);
             }
             rs.setRecord(recordId, record, 0, record.length);
-            rs.closeRecordStore();
             success = true;
+        } catch (Exception exception) {
+        }
+        try {
+            rs.closeRecordStore();
         } catch (Exception exception) {
         }
         return success;
@@ -3763,14 +3766,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * endOfMedia on the active player only stops it; other events go to playerEvent.
+     * endOfMedia on the active player restarts it when it was created looping, else stops it;
+     * other events go to playerEvent.
      */
     public final void playerUpdate(Player player, String eventType, Object eventData) {
         if (listening) {
             try {
                 if (eventType.equals("endOfMedia")) {
                     if (activePlayer != -1 && player != null && player.equals(players[activePlayer])) {
-                        pausePlayer(activePlayer);
+                        if (playerLoaded[activePlayer]) {
+                            startPlayer(activePlayer);
+                        } else {
+                            pausePlayer(activePlayer);
+                        }
                         return;
                     }
                     return;

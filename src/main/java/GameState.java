@@ -1655,10 +1655,10 @@ public final class GameState {
                 // Each slot's animations come from resource 512 + b. Only the entry at position 0
                 // in array is left stopped.
                 GameState.blockGrid[b][array[i]] = Sprite.loadAnimation(2, 512 + b, array[i]);
-                if (i == 4) {
+                if (array[i] == 4) {
                     GameState.blockGrid[b][array[i]].setFrame(10);
                 }
-                else if (i == 3) {
+                else if (array[i] == 3) {
                     GameState.blockGrid[b][array[i]].setFrame(6 + b);
                 }
                 else {
@@ -2916,7 +2916,7 @@ public final class GameState {
                         // picked above.
                         diffSpeed = (short) (20 + ((random.nextInt() & 0x7fffffff) % 11));
                         isSame = false;				
-                        for (int i = 4; i < diff; i++)
+                        for (int i = 4; i < diff + 3; i++)
                         {
                             if (sprites[i].speedX  == diffSpeed)
                             {
@@ -6103,7 +6103,7 @@ public final class GameState {
                   jx[n] = 25;
                }
 
-               if(n == 3 || n == 2 || n == 1 && colorScheme == 4) {
+               if(n == 3 || n == 2 || n == 1 && colorScheme == 2) {
                   jy[n] = 138;
                } else {
                   jy[n] = 22;

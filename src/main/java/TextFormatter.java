@@ -878,6 +878,7 @@ public final class TextFormatter {
 
         GameState.backActor = GameState.releaseActor(GameState.backActor);
         GameState.focusSprite = GameState.releaseActor(GameState.focusSprite);
+        cursorSprite = GameState.releaseActor(cursorSprite);
 
         if (images != null) {
             for (int i = 0; i < images.length; ++i) {
@@ -6236,7 +6237,7 @@ public final class TextFormatter {
     public static final void updateBounce(long elapsed) {
         int offset = GameState.transitionImage.getHeight() * 25 / 100;
         // Keeps the enemy bobbing within a 5-pixel band above its row.
-        if (GameState.enemy.y < GameState.targetY + 5 - offset) {
+        if (GameState.enemy.y < GameState.targetY - 5 - offset) {
             GameState.enemy.speedY = 5;
         } else if (GameState.enemy.y > GameState.targetY - offset) {
             GameState.enemy.speedY = -5;
