@@ -1782,22 +1782,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     public static final boolean saveRecord(int recordId, ByteArrayOutputStream data) {
         boolean success = false;
-        RecordStore rs = null;
         try {
             byte[] record = data.toByteArray();
-            rs = RecordStore.openRecordStore("CrashBoomBangRMS", true);
-            if (rs.getNextRecordID() <= 1) {
-                rs.addRecord(null, 0, 0);
-                rs.addRecord(null, 0, 0);
-                rs.addRecord(null, 0, 0);
-                rs.addRecord(null, 0, 0);
+            RecordStore rs = RecordStore.openRecordStore("CrashBoomBangRMS", true);
+            try {
+                if (rs.getNextRecordID() <= 1) {
+                    rs.addRecord(null, 0, 0);
+                    rs.addRecord(null, 0, 0);
+                    rs.addRecord(null, 0, 0);
+                    rs.addRecord(null, 0, 0);
+                }
+                rs.setRecord(recordId, record, 0, record.length);
+                success = true;
+            } finally {
+                rs.closeRecordStore();
             }
-            rs.setRecord(recordId, record, 0, record.length);
-            success = true;
-        } catch (Exception exception) {
-        }
-        try {
-            rs.closeRecordStore();
         } catch (Exception exception) {
         }
         return success;
