@@ -2004,6 +2004,10 @@ public final class TextFormatter {
                 {
                     if(state == 4 && subState == 24 && GameState.containsItem(5))
                     {
+                        // As in mode 3, the totals take finalOffsets before release(), even when
+                        // subState 24 has not yet reached its first 500 ms commit.
+                        for(int l3 = 0; l3 < GameState.cellCount; l3++)
+                            GameState.cellDelays[l3] = finalOffsets[l3];
                         release();
                         if(GameState.findBestSlot() == -1)
                         {
@@ -3206,14 +3210,14 @@ public final class TextFormatter {
 
 
     /**
-     * Any card above the line's label position is pulled down to it, so the cards ride the moving
-     * line. With bonus2 100, itemHeight 10 and labelHeight 29, targetY is 100 - 2 - 10 - 6 - 14 =
-     * 68.
+     * Any card above or on the line's label position is pulled down to it and timed, so the cards
+     * ride the moving line. With bonus2 100, itemHeight 10 and labelHeight 29, targetY is 100 - 2 -
+     * 10 - 6 - 14 = 68.
      */
     public static final void moveRaisedCards() {
         for (int i = 0; i < 4; ++i) {
             int targetY = GameState.bonus2 - 2 - GameState.itemHeight - 6 - cardHeight / 2;
-            if (GameState.positions[2 * i + 1] >= targetY) continue;
+            if (GameState.positions[2 * i + 1] > targetY) continue;
             TextFormatter.configureSprite(TextFormatter.order[i], 1);
             GameState.positions[2 * i + 1] = targetY;
             GameState.slots[TextFormatter.order[i]].setPosition(GameState.positions[2 * i], GameState.positions[2 * i + 1]);
@@ -4345,7 +4349,7 @@ public final class TextFormatter {
                                 }
                             } else {
                                 GameState.disableCell(GameState.charIndex);
-                                GameState.bossX2 = 0;
+                                GameState.bossX2 = 1;
                                 TextFormatter.endRound(true);
                             }
                         } else {
@@ -4492,6 +4496,8 @@ public final class TextFormatter {
             if (GameState.cellSpacing >= 100) {
                 GameState.cellSpacing = GameState.extra;
             }
+            // The new round's spacing is its base, which a lost turn restores.
+            GameState.extra = GameState.cellSpacing;
             TextFormatter.randomizeTarget();
         }
         GameState.hitStreak = 0;
@@ -5724,6 +5730,7 @@ public final class TextFormatter {
                 if (GameState.eventDone[GameState.choice]) {
                     if (GameState.mode == 3) {
                         computeTargetWeight();
+                        GameState.setTimer(GameState.charIndex, Math.max(0, GameState.pick));
                     } else {
                         GameState.queueTimes[GameState.charIndex] = GameState.queueLength;
                         applyStepResults();

@@ -3,7 +3,11 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Game 10 alone: the movers cross and leave, the count is set with 6 and answered with 5, score screen, back to the picker. */
+/**
+ * Game 10 alone: the movers cross and leave, the count is set with 6 and answered with 5, score
+ * screen; again, the count set and left to the end of the time, which answers it too; back to the
+ * picker.
+ */
 public class Game10Test {
 
     @Test
@@ -30,6 +34,20 @@ public class Game10Test {
             Phone.press(Phone.RIGHT);
         }
         Phone.press(Phone.FIRE);
+        assertEquals(3, GameState.subState);
+        assertTrue(Phone.untilState(10, 300));
+        assertEquals(750L, GameState.cellTimers[0]);
+
+        Phone.press(Phone.FIRE);
+        for (int i = 0; i < 2000 && GameState.subState != 2; i++) {
+            Phone.frames(1);
+        }
+        for (int i = 0; i < 10 && GameState.queueLength != GameState.bonus; i++) {
+            Phone.press(Phone.RIGHT);
+        }
+        for (int i = 0; i < 300 && GameState.subState == 2; i++) {
+            Phone.frames(1);
+        }
         assertEquals(3, GameState.subState);
         assertTrue(Phone.untilState(10, 300));
         assertEquals(750L, GameState.cellTimers[0]);

@@ -12,6 +12,8 @@ public class Game4Test {
         assertTrue(Phone.toWheel(2, 7));
         assertEquals(4, GameState.lastSelection);
         assertEquals(0, GameState.mode);
+        // with this draw the first player's card settles exactly where the line stops
+        GameState.random.setSeed(17L);
         for (int turn = 0; turn < 2; turn++) {
             assertTrue(Phone.untilTurn());
             Phone.frames(12);

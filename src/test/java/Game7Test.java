@@ -5,7 +5,8 @@ import org.junit.Test;
 
 /**
  * Game 7, two teams: each team stops the meter in the target nine times for the round's points,
- * then in the harder second round both run out of time, and the summary follows.
+ * then in the harder second round both run out of time on the same target, and the summary
+ * follows.
  */
 public class Game7Test {
 
@@ -32,10 +33,16 @@ public class Game7Test {
             assertEquals(100L, GameState.cellTimers[GameState.grid[team][0]]);
             assertEquals(100L, GameState.cellTimers[GameState.grid[team][1]]);
         }
-        // second round, worth 150: neither team presses before its time runs out
+        // second round, worth 150: neither team presses before its time runs out, and both have
+        // the same narrower target
+        int spacing = 0;
         for (int turn = 0; turn < 2; turn++) {
             assertTrue(Phone.untilTurn());
             assertEquals(150, GameState.bonus);
+            if (turn == 0) {
+                spacing = GameState.cellSpacing;
+            }
+            assertEquals(spacing, GameState.cellSpacing);
             for (int i = 0; i < 300 && GameState.state == 5; i++) {
                 Phone.frames(1);
             }

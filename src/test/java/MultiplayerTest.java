@@ -62,18 +62,16 @@ public class MultiplayerTest {
             Phone.frames(8);
         }
         assertEquals(19, GameState.stage);
-        // the soft key skips the results to their last page, which adds the round's points to the
-        // totals after 500 ms
+        // the soft key skips the results to their last page, and fire leaves it at once: the
+        // round's points are added to the totals all the same
         Phone.press(Phone.BACK);
-        Thread.sleep(600L);
-        Phone.frames(2);
+        Phone.press(Phone.FIRE);
         long best = 0;
         for (int i = 0; i < 4; i++) {
             best = Math.max(best, GameState.cellDelays[i]);
         }
         // the team's win and a bonus make the 100 points: the winner, then the main menu
         assertEquals(100, best);
-        Phone.press(Phone.FIRE);
         assertTrue(Phone.untilStage(22, 100));
         Phone.press(Phone.FIRE);
         assertTrue(Phone.untilMenu(1, 0, 100));
