@@ -31,9 +31,7 @@ public class Game7PracticeTest {
         int secondTime = 0;
         int bonus = GameState.bonus;
         for (int hit = 0; hit < 9; hit++) {
-            for (int i = 0; i < 300 && !(GameState.meterPos > GameState.targetStart && GameState.meterPos < GameState.targetStart + GameState.targetWidth); i++) {
-                Phone.frames(1);
-            }
+            Phone.untilMeterInTarget();
             if (hit == 4) {
                 firstTime = GameState.values[GameState.choice];
             }

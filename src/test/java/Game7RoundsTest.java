@@ -35,9 +35,7 @@ public class Game7RoundsTest {
     private static void scoreTurn() {
         assertTrue(Phone.untilTurn());
         for (int hit = 0; hit < 9; hit++) {
-            for (int i = 0; i < 300 && !(GameState.meterPos > GameState.targetStart && GameState.meterPos < GameState.targetStart + GameState.targetWidth); i++) {
-                Phone.frames(1);
-            }
+            Phone.untilMeterInTarget();
             Phone.press(Phone.FIRE);
         }
         assertEquals(3, GameState.phase);

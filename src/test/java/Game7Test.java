@@ -19,9 +19,7 @@ public class Game7Test {
         for (int turn = 0; turn < 2; turn++) {
             assertTrue(Phone.untilTurn());
             for (int hit = 0; hit < 9; hit++) {
-                for (int i = 0; i < 300 && !(GameState.meterPos > GameState.targetStart && GameState.meterPos < GameState.targetStart + GameState.targetWidth); i++) {
-                    Phone.frames(1);
-                }
+                Phone.untilMeterInTarget();
                 Phone.press(Phone.FIRE);
             }
             assertEquals(3, GameState.phase);

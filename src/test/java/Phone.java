@@ -167,6 +167,13 @@ final class Phone {
         return GameState.stage == 12 && GameState.state == 5;
     }
 
+    /** Game 7: runs frames until the meter is inside the target, at most 300. */
+    static void untilMeterInTarget() {
+        for (int i = 0; i < 300 && !(GameState.meterPos > GameState.targetStart && GameState.meterPos < GameState.targetStart + GameState.targetWidth); i++) {
+            frames(1);
+        }
+    }
+
     private static void untilRingStops() {
         for (int i = 0; i < 60 && GameState.finalState != 3; i++) {
             frames(1);
