@@ -39,8 +39,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static byte glyphSpacing;
     private static byte[] glyphAdvance;
     private static byte[] glyphHeight;
-    private static byte[] glyphClipX;
-    private static byte[] glyphClipY;
+    private static byte[] glyphSheetX;
+    private static byte[] glyphSheetY;
     private static byte[] glyphBaseY;
     private static Image[] glyphImages;
     private static int baseline;
@@ -60,107 +60,107 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static char minChar;
     private static char maxChar;
     private static short[][] lineTable;
-    private static int lineCount;
-    private static byte[][] lineStrings;
-    private static byte[] lineWidths;
+    private static int cachedWordCount;
+    private static byte[][] cachedWords;
+    private static byte[] cachedWordWidths;
     private static byte spaceWidth;
-    private static byte[][] punctWidths;
+    private static byte[][] punctGlyphs;
     private static byte[] punctAdvances;
-    public static byte ruleFlag;
-    public static byte[][] textIndex;
-    private static byte[] loadedFlags = new byte[9];
+    public static byte language;
+    public static byte[][] languageNames;
+    private static byte[] pageLanguages = new byte[9];
     private static short[][][] sceneTable;
     private static short stackTop;
-    private static short[] slotStack;
-    private static short[] sceneFlags;
+    private static short[] sceneStack;
+    private static short[] backTargets;
     public static short[][] scene;
     public static int sceneId;
-    public static int textCol;
-    public static boolean musicOn;
-    public static boolean sfxOn;
-    private static int pendingSlot = -1;
-    public static byte bgmMode;
+    public static int itemIndex;
+    public static boolean confirmEnabled;
+    public static boolean cancelEnabled;
+    private static int searchStart = -1;
+    public static byte menuScreen;
     private static long playbackPos = 0L;
     private static int currentPlayer = -1;
     private static int pendingPlayer = -1;
     public static Player[] players = new Player[41];
-    private static boolean[] playerLoaded = new boolean[41];
+    private static boolean[] playerLooping = new boolean[41];
     private static byte[] playerRefCounts = new byte[41];
     public static int activePlayer = -1;
     public static boolean playing = false;
     // cosine of 0..90 degrees in 2 degree steps, scaled by 1000
     private static short[] trigTable = {1000, 999, 997, 994, 990, 984, 978, 970, 961, 951, 939, 927, 913, 898, 882, 866, 848, 829, 809, 788, 766, 743, 719, 694, 669, 642, 615, 587, 559, 529, 500, 469, 438, 406, 374, 342, 309, 275, 241, 207, 173, 139, 104, 69, 34, 0};
-    public static boolean initialised;
+    public static boolean wheelInitialised;
     private static byte phase;
     private static int spinStep;
     private static int flipCount;
-    private static byte[] choiceIndices = new byte[2];
-    private static byte choiceCount;
-    private static byte[] optionIndices = new byte[2];
-    private static byte optionCount;
+    private static byte[] challengeIds = new byte[2];
+    private static byte challengeCount;
+    private static byte[] bonusIds = new byte[2];
+    private static byte bonusCount;
     private static int wheelAngle;
     private static int sliceAngle;
     private static int angleOffset;
     private static int targetDelta;
-    private static boolean spinning;
+    private static boolean stopping;
     private static byte[] slotStates;
     private static byte[] slotValues;
     private static int[] slotAngles;
     private static int[] slotPositions;
-    private static int[][] slotBounds;
+    private static int[][] slotCenters;
     private static int[] wheelColors;
-    private static int[] slotColors;
+    private static int[] challengeColors;
     private static int[] paletteColors = {12845056, 6627280, 4691741, 16767006};
-    private static int wheelX;
-    private static int wheelY;
-    private static int wheelZ;
-    private static int wheelSize;
-    private static int cursorX;
-    private static int cursorY;
+    private static int panelWidth;
+    private static int panelHeight;
+    private static int fullPanelWidth;
+    private static int fullPanelHeight;
+    private static int panelX;
+    private static int panelY;
     private static int homeX;
     private static int homeY;
     private static int labelX;
     private static int labelY;
-    private static int labelWidth;
+    private static int labelAnchor;
     private static boolean blink;
-    private static int labelGlyph;
-    private static byte cellStride;
-    private static byte itemStride;
-    private static byte bounceStep;
+    private static int challengeTextId;
+    private static byte panelWidthStep;
+    private static byte panelHeightStep;
+    private static byte growStep;
     private static byte activeSlot;
     private static byte flipSide;
     private static long frameTime;
-    private static long activeIndex;
+    private static long scrollTime;
     private static long phaseTime;
-    private static int fadeAlpha;
+    private static int statusX;
     private static String statusText;
     private static int statusWidth;
-    private static int statusY;
-    public static byte action;
+    private static int titleBoxHeight;
+    public static byte screenType;
     private static long lastTick;
     private static long prevTick;
     public static boolean loading;
     private static int progress;
     private static int codeBoxHeight;
     private static int codePanelHeight;
-    private static int codeIconHeight;
+    private static int digitHeight;
     private static int digitWidth;
     private static int codeX;
     public static int codeValue;
-    private static boolean battleFlag;
-    private static int battleX;
-    public static byte[] choiceSlots;
-    public static byte[] pinSlots;
+    private static boolean newHighScore;
+    private static int highScoreY;
+    public static byte[] visibleGames;
+    public static byte[] pinnedGames;
     public static int roundCounter;
-    private static Image[] menuImages = new Image[2];
-    public static Image menuImage;
-    private static Image buttonImage;
-    public static int[] slotBuffer;
-    public static boolean[][] slotMask = {new boolean[]{true, false, true, true}, new boolean[]{true, false, false, false}, new boolean[]{false, true, false, true}, new boolean[]{true, true, true, true}, new boolean[]{true, false, false, false}, new boolean[]{true, false, true, true}, new boolean[]{true, false, true, true}, new boolean[]{true, false, true, true}, new boolean[]{true, false, true, true}, new boolean[]{false, true, false, true}, new boolean[]{true, false, false, true}, new boolean[]{true, false, true, true}, new boolean[]{false, true, false, true}, new boolean[]{true, false, true, true}};
-    public static byte[] bonusFlags = {1, 0, -1, -1, 0, 1, 0, 1, 0, 0, 0, 0, 0, 0};
-    private static byte[][] gridValues = new byte[14][3];
-    private static byte pinnedSlot;
-    private static boolean[][][] transitionMask = {
+    private static Image[] hubImages = new Image[2];
+    public static Image markerImage;
+    private static Image challengeImage;
+    public static int[] playerChallenges;
+    public static boolean[][] allowedModes = {new boolean[]{true, false, true, true}, new boolean[]{true, false, false, false}, new boolean[]{false, true, false, true}, new boolean[]{true, true, true, true}, new boolean[]{true, false, false, false}, new boolean[]{true, false, true, true}, new boolean[]{true, false, true, true}, new boolean[]{true, false, true, true}, new boolean[]{true, false, true, true}, new boolean[]{false, true, false, true}, new boolean[]{true, false, false, true}, new boolean[]{true, false, true, true}, new boolean[]{false, true, false, true}, new boolean[]{true, false, true, true}};
+    public static byte[] chosenPlayerOrder = {1, 0, -1, -1, 0, 1, 0, 1, 0, 0, 0, 0, 0, 0};
+    private static byte[][] modesLeft = new byte[14][3];
+    private static byte lastPinnedGame;
+    private static boolean[][][] allowedChallenges = {
             new boolean[][]{new boolean[]{true, true, true, true, true}, new boolean[0], new boolean[]{true, true, false, false, false}},
             new boolean[][]{new boolean[]{false, true, false, true, true}, new boolean[0], new boolean[0]},
             new boolean[][]{new boolean[0], new boolean[]{true, true, false, false, false}, new boolean[0]},
@@ -175,11 +175,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             new boolean[][]{new boolean[]{true, true, true, true, true}, new boolean[0], new boolean[]{true, true, false, false, false}},
             new boolean[][]{new boolean[0], new boolean[]{true, true, false, false, false}, new boolean[0]},
             new boolean[][]{new boolean[]{true, true, true, false, false}, new boolean[0], new boolean[]{true, true, true, false, false}}};
-    private static byte prevSlot;
-    private static byte prevChoice;
+    private static byte previousGame;
+    private static byte previousMode;
     public static byte modeFlag;
     public static boolean paused;
-    public static boolean listening;
+    public static boolean soundOn;
     public static GameCanvas instance;
     public static boolean running = true;
     public static boolean repaintEnabled = true;
@@ -305,8 +305,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static final void allocateGlyphs() {
         glyphAdvance = new byte[glyphCount];
         glyphHeight = new byte[glyphCount];
-        glyphClipX = new byte[glyphCount];
-        glyphClipY = new byte[glyphCount];
+        glyphSheetX = new byte[glyphCount];
+        glyphSheetY = new byte[glyphCount];
         glyphBaseY = new byte[glyphCount];
         glyphImages = new Image[1];
     }
@@ -341,8 +341,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 int char_set_index = charIndex(is.readChar());
                 glyphAdvance[char_set_index] = is.readByte();
                 glyphHeight[char_set_index] = is.readByte();
-                glyphClipX[char_set_index] = is.readByte();
-                glyphClipY[char_set_index] = is.readByte();
+                glyphSheetX[char_set_index] = is.readByte();
+                glyphSheetY[char_set_index] = is.readByte();
                 glyphBaseY[char_set_index] = is.readByte();
             }
         } catch (IOException e) {
@@ -362,8 +362,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         byte h = glyphHeight[char_set_index];
         // Sheet coordinates are stored as bytes and read unsigned, so sheets up to 255 pixels wide
         // or high can be addressed.
-        int clip = glyphClipX[char_set_index] & 255;
-        int clip_y = glyphClipY[char_set_index] & 255;
+        int clip = glyphSheetX[char_set_index] & 255;
+        int clip_y = glyphSheetY[char_set_index] & 255;
         // Zero-height glyphs, such as the space, advance the pen but draw nothing.
         if (h == 0) {
             return;
@@ -405,8 +405,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         glyphImages = new Image[1];
         glyphAdvance = new byte[glyphCount];
         glyphHeight = new byte[glyphCount];
-        glyphClipX = new byte[glyphCount];
-        glyphClipY = new byte[glyphCount];
+        glyphSheetX = new byte[glyphCount];
+        glyphSheetY = new byte[glyphCount];
         glyphBaseY = new byte[glyphCount];
     }
 
@@ -492,8 +492,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         glyphImages = null;
         glyphAdvance = null;
         glyphHeight = null;
-        glyphClipX = null;
-        glyphClipY = null;
+        glyphSheetX = null;
+        glyphSheetY = null;
         glyphBaseY = null;
         charSet = null;
         sheetIndex = 0;
@@ -1111,21 +1111,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static final void initText() {
         spaceWidth = (byte) textWidth(encodeText(" "));
         // 1024 matches the 10-bit word index in a line entry.
-        lineStrings = new byte[1024][];
-        lineWidths = new byte[1024];
+        cachedWords = new byte[1024][];
+        cachedWordWidths = new byte[1024];
         punctAdvances = new byte[punctuation.length];
-        punctWidths = new byte[punctuation.length][];
-        lineCount = 0;
+        punctGlyphs = new byte[punctuation.length][];
+        cachedWordCount = 0;
         for (int i = 0; i < punctAdvances.length; i++) {
             String val = new StringBuffer().append("").append(punctuation[i]).toString();
-            punctWidths[i] = encodeText(val);
+            punctGlyphs[i] = encodeText(val);
         }
         buildWidths();
         lineTable = new short[135][];
         // -1 marks all nine text pages as not loaded, so loadTextPage reloads them whatever
         // ruleFlag holds.
         for (int i2 = 0; i2 < 9; i2++) {
-            loadedFlags[i2] = -1;
+            pageLanguages[i2] = -1;
         }
     }
 
@@ -1165,16 +1165,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private static final int addToCache(byte[] s) {
         int index = -1;
-        for (int i = 0; i < lineCount; i++) {
-            if (bytesEqual(s, lineStrings[i])) {
+        for (int i = 0; i < cachedWordCount; i++) {
+            if (bytesEqual(s, cachedWords[i])) {
                 index = i;
                 break;
             }
         }
         if (index == -1) {
-            index = lineCount;
-            lineCount++;
-            lineStrings[index] = s;
+            index = cachedWordCount;
+            cachedWordCount++;
+            cachedWords[index] = s;
         }
         return index;
     }
@@ -1266,21 +1266,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // Width of a word plus its punctuation plus one space, so adding up a line's entries gives
         // the line width with one trailing space.
         int mask = entry & 1023;
-        int width = lineWidths[mask];
+        int width = cachedWordWidths[mask];
         if ((entry & 16384) != 0) {
             width = textWidth(nullBytes(mask)) + punctWidthAt((entry & 15360) >> 10) + spaceWidth;
         } else if (width == 0) {
-            width = textWidth(lineStrings[mask]) + punctWidthAt((entry & 15360) >> 10) + spaceWidth;
+            width = textWidth(cachedWords[mask]) + punctWidthAt((entry & 15360) >> 10) + spaceWidth;
         }
         return width;
     }
 
     private static final void buildWidths() {
-        for (int i = 0; i < lineWidths.length; i++) {
-            lineWidths[i] = 0;
+        for (int i = 0; i < cachedWordWidths.length; i++) {
+            cachedWordWidths[i] = 0;
         }
         for (int i2 = 0; i2 < punctAdvances.length; i2++) {
-            punctAdvances[i2] = (byte) textWidth(punctWidths[i2]);
+            punctAdvances[i2] = (byte) textWidth(punctGlyphs[i2]);
         }
     }
 
@@ -1288,12 +1288,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Reads "/I": a count byte, then that many UTF strings, each stored encoded with the current
      * font. A string the font cannot encode is kept as null.
      */
-    public static final void loadMusicScriptIndex() {
+    public static final void loadLanguageNames() {
         try {
             DataInputStream stream = new DataInputStream(Class.forName("M").getResourceAsStream("/I"));
-            textIndex = new byte[stream.readByte()][];
-            for (int i = 0; i < textIndex.length; i++) {
-                textIndex[i] = encodeText(readUtfOrNull(stream));
+            languageNames = new byte[stream.readByte()][];
+            for (int i = 0; i < languageNames.length; i++) {
+                languageNames[i] = encodeText(readUtfOrNull(stream));
             }
             stream.close();
         } catch (Exception e) {
@@ -1305,11 +1305,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * loaded for that flag. Changing ruleFlag therefore reloads pages.
      */
     public static final void loadTextPage(int page) {
-        if (loadedFlags[page] == ruleFlag) {
+        if (pageLanguages[page] == language) {
             return;
         }
         try {
-            DataInputStream stream = new DataInputStream(Class.forName("M").getResourceAsStream(new StringBuffer().append("P").append((int) ruleFlag).toString()));
+            DataInputStream stream = new DataInputStream(Class.forName("M").getResourceAsStream(new StringBuffer().append("P").append((int) language).toString()));
             // The file starts with a table of 2-byte offsets, one per page. Skipping past the
             // page's entry and then by the value read lands on the page, because the offset counts
             // from the byte after that entry.
@@ -1329,7 +1329,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 lineIndex++;
             }
             stream.close();
-            loadedFlags[page] = ruleFlag;
+            pageLanguages[page] = language;
         } catch (Exception e2) {
         }
     }
@@ -1432,7 +1432,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if ((entry & 16384) != 0) {
                 word = new StringBuffer().append(str).append(emptyString(entry & 1023)).toString();
             } else {
-                word = new StringBuffer().append(str).append(decodeText(lineStrings[entry & 1023])).toString();
+                word = new StringBuffer().append(str).append(decodeText(cachedWords[entry & 1023])).toString();
             }
             str = new StringBuffer().append(word).append(punctString((entry & 15360) >> 10)).toString();
             if ((entry & 32768) != 0) {
@@ -1448,7 +1448,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Width of the whole line on one row, minus the trailing space counted in the last word's
      * width.
      */
-    public static final int textLength(int lineIndex) {
+    public static final int textLineWidth(int lineIndex) {
         short[] line = lineTable[lineIndex];
         int width = 0;
         for (int i = 0; i < line.length; i++) {
@@ -1457,15 +1457,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         return width - spaceWidth;
     }
 
-    public static final void drawTextCentered(Graphics g, int lineIndex, int x, int y, int anchor) {
-        drawWrappedText(g, lineIndex, 0, lineTable[lineIndex].length, x, y, anchor);
+    public static final void drawTextLine(Graphics g, int lineIndex, int x, int y, int anchor) {
+        drawWordRange(g, lineIndex, 0, lineTable[lineIndex].length, x, y, anchor);
     }
 
     /**
      * Draws the words from start to end-1 on one row. Centre and right alignment are done here
      * from the measured width, and those bits are cleared before drawAligned runs.
      */
-    public static final void drawWrappedText(Graphics g, int lineIndex, int start, int end, int x, int y, int anchor) {
+    public static final void drawWordRange(Graphics g, int lineIndex, int start, int end, int x, int y, int anchor) {
         short[] line = lineTable[lineIndex];
         int drawX = x;
         int anchor2 = anchor;
@@ -1490,15 +1490,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             short entry = (short) (line[i3] & 1023);
             if ((line[i3] & 16384) != 0) {
                 drawAligned(g, nullBytes(entry), drawX, y, anchor3);
-            } else if (entry != 1023 && lineStrings[entry] != null) {
-                drawAligned(g, lineStrings[entry], drawX, y, anchor3);
+            } else if (entry != 1023 && cachedWords[entry] != null) {
+                drawAligned(g, cachedWords[entry], drawX, y, anchor3);
             }
             drawX += wordWidth(line[i3]);
             short punct = (short) ((line[i3] & 15360) >> 10);
             if (punct != 0) {
                 // Punctuation is drawn after its word: the pen is already past the word, its
                 // punctuation and its space, so both of those widths are subtracted.
-                drawAligned(g, punctWidths[punct - 1], (drawX - punctWidthAt(punct)) - spaceWidth, y, anchor3);
+                drawAligned(g, punctGlyphs[punct - 1], (drawX - punctWidthAt(punct)) - spaceWidth, y, anchor3);
             }
         }
     }
@@ -1531,7 +1531,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     i++;
                 }
                 if (drawY >= y) {
-                    drawWrappedText(g, lineIndex, start, i, drawX, drawY, anchor);
+                    drawWordRange(g, lineIndex, start, i, drawX, drawY, anchor);
                 }
                 start = i;
                 len = 0;
@@ -1545,37 +1545,37 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         }
         if (i != start && drawY >= y) {
-            drawWrappedText(g, lineIndex, start, i, drawX, drawY, anchor);
+            drawWordRange(g, lineIndex, start, i, drawX, drawY, anchor);
         }
         return true;
     }
 
     // Moves the selection, skipping disabled entries
-    private static final void advanceScene(int direction) {
+    private static final void moveToEnabledItem(int direction) {
         // Remembers where the search started so a full cycle of disabled items can be detected.
-        if (pendingSlot == -1) {
-            pendingSlot = textCol;
+        if (searchStart == -1) {
+            searchStart = itemIndex;
         }
-        textCol += direction;
+        itemIndex += direction;
         // The remainder can be negative for a negative direction, so the index is wrapped back
         // into range.
-        textCol %= scene.length;
-        if (textCol < 0) {
-            textCol += scene.length;
+        itemIndex %= scene.length;
+        if (itemIndex < 0) {
+            itemIndex += scene.length;
         }
-        if (GameState.keyModes[scene[textCol][0]] == 0) {
-            if (pendingSlot == textCol) {
+        if (GameState.itemSelectable[scene[itemIndex][0]] == 0) {
+            if (searchStart == itemIndex) {
                 // Once every item has been tried, it recurses one more time with direction 0,
                 // which then ends the search on that item.
                 if (direction == 0) {
-                    pendingSlot = -1;
+                    searchStart = -1;
                     return;
                 }
                 direction = 0;
             }
-            advanceScene(direction);
+            moveToEnabledItem(direction);
         }
-        pendingSlot = -1;
+        searchStart = -1;
     }
 
     public static final void loadMenu(int musicId) {
@@ -1591,15 +1591,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         try {
             DataInputStream stream = new DataInputStream(Class.forName("M").getResourceAsStream(scriptName));
             sceneTable = new short[stream.readShort()][][];
-            sceneFlags = new short[sceneTable.length];
+            backTargets = new short[sceneTable.length];
             stackTop = -1;
             // The back stack is a ring of 6 scenes. stackTop -1 means empty.
-            slotStack = new short[6];
+            sceneStack = new short[6];
             for (int i = 0; i < 6; i++) {
-                slotStack[i] = -1;
+                sceneStack[i] = -1;
             }
             for (int i2 = 0; i2 < sceneTable.length; i2++) {
-                sceneFlags[i2] = stream.readShort();
+                backTargets[i2] = stream.readShort();
                 sceneTable[i2] = new short[stream.readShort()][];
                 for (int j = 0; j < sceneTable[i2].length; j++) {
                     short id = stream.readShort();
@@ -1624,7 +1624,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static final void drawMenu(Graphics g) {
         GameState.paintBackground(g);
         for (int i = 0; i < scene.length; i++) {
-            GameState.drawCommand(g, scene[i]);
+            GameState.drawMenuItem(g, scene[i]);
         }
         GameState.paintOverlay(g);
     }
@@ -1642,41 +1642,41 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (stackTop < 0) {
                 return;
             }
-            slotStack[stackTop] = -1;
+            sceneStack[stackTop] = -1;
             // Stepping back wraps around the ring. A -1 in the slot means the history has run out.
             if (stackTop == 0) {
                 stackTop = 5;
             } else {
                 stackTop--;
             }
-            if (slotStack[stackTop] == -1) {
+            if (sceneStack[stackTop] == -1) {
                 stackTop = -1;
                 return;
             }
-            nextScene = slotStack[stackTop];
+            nextScene = sceneStack[stackTop];
         } else {
             if (nextScene == 0) {
                 stackTop = 0;
             } else {
                 stackTop++;
                 // Pushing past slot 5 wraps to 0 and overwrites the oldest entry.
-                if (stackTop == slotStack.length) {
+                if (stackTop == sceneStack.length) {
                     stackTop = 0;
                 }
             }
-            slotStack[stackTop] = (short) nextScene;
+            sceneStack[stackTop] = (short) nextScene;
         }
         scene = sceneTable[nextScene];
         sceneId = nextScene;
         // textCol is set to each index before initMenuItem runs, so item setup can read which item
         // it is.
         for (int i = 0; i < scene.length; i++) {
-            textCol = i;
-            GameState.runCommand(scene[i]);
+            itemIndex = i;
+            GameState.initMenuItem(scene[i]);
         }
         // From -1, a step of 1 selects the first enabled item.
-        textCol = -1;
-        advanceScene(1);
+        itemIndex = -1;
+        moveToEnabledItem(1);
     }
 
     /**
@@ -1715,12 +1715,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private static final void moveCursor(int dx, int dy) {
-        GameState.applyCommand(scene[textCol], dx, dy);
+        GameState.moveMenuItem(scene[itemIndex], dx, dy);
     }
 
     private static final void confirmAction() {
-        if (musicOn) {
-            GameState.updateCommand(scene[textCol]);
+        if (confirmEnabled) {
+            GameState.activateMenuItem(scene[itemIndex]);
         }
     }
 
@@ -1729,17 +1729,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * the next scene through showMenu (-1 pops the stack).
      */
     private static final void cancelAction() {
-        if (!sfxOn) {
+        if (!cancelEnabled) {
             return;
         }
-        if (sceneFlags[sceneId] < -1) {
+        if (backTargets[sceneId] < -1) {
             stackTop = -1;
-            GameState.resetGame();
+            GameState.leaveMenu();
             return;
         }
-        GameState.clearPauseForScreen();
-        bgmMode = (byte) sceneFlags[sceneId];
-        showMenu(sceneFlags[sceneId]);
+        GameState.restartMenuMusic();
+        menuScreen = (byte) backTargets[sceneId];
+        showMenu(backTargets[sceneId]);
     }
 
     /**
@@ -1848,7 +1848,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * Creates the player when needed (counting a reference) and prefetches it.
      */
-    public static final void playSound(int playerIndex, String resourcePath, boolean looping) {
+    public static final void loadSound(int playerIndex, String resourcePath, boolean looping) {
         createPlayer(playerIndex, resourcePath, mimeType(resourcePath), looping);
         prefetchPlayer(playerIndex);
     }
@@ -1877,7 +1877,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 } catch (Exception e3) {
                 }
                 players[playerIndex] = null;
-                playerLoaded[playerIndex] = false;
+                playerLooping[playerIndex] = false;
             }
             if (playerIndex == currentPlayer) {
                 currentPlayer = -1;
@@ -2030,7 +2030,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         try {
             if (playerRefCounts[playerIndex] == 0) {
                 // playerLoaded here takes the looping flag.
-                playerLoaded[playerIndex] = looping;
+                playerLooping[playerIndex] = looping;
                 InputStream inputStream = Class.forName("M").getClass().getResourceAsStream(new StringBuffer().append("/").append(resourcePath).toString());
                 players[playerIndex] = Manager.createPlayer(inputStream, mimeType);
                 players[playerIndex].realize();
@@ -2067,8 +2067,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * cos(d) = sin(90 - d). Results are scaled by 1000.
      */
-    public static final int cosDeg(int degrees) {
-        return sinDeg(90 - degrees);
+    public static final int sinDeg(int degrees) {
+        return cosDeg(90 - degrees);
     }
 
     /**
@@ -2076,7 +2076,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * gives index 15 = 866, not the 500 of a true sine. The table holds cosine values from 0 to
      * 90, so this yields the cosine of the angle; the wheel code relies on these values.
      */
-    public static final int sinDeg(int degrees) {
+    public static final int cosDeg(int degrees) {
         int angle = degrees % 360;
         if (angle < 0) {
             angle += 360;
@@ -2194,7 +2194,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 } catch (Exception e3) {
                 }
             }
-            updateSafe(delta);
+            updateState(delta);
             if (running && repaintEnabled) {
                 repaint();
                 serviceRepaints();
@@ -2245,7 +2245,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     public final void paint(Graphics g) {
-        paintSafe(g);
+        paintState(g);
     }
 
     private static String emptyString(int index) {
@@ -2261,34 +2261,34 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * slots get state 1 and optionCount slots state 2, each with the next colour. choiceCount +
      * optionCount must stay at most playerCount - 1, or the placing loops never end.
      */
-    private static final void initRound() {
+    private static final void fillWheelSlots() {
         byte placed = 0;
         int nextColor = 0;
-        for (int i2 = 0; i2 < GameState.cellCount; i2++) {
+        for (int i2 = 0; i2 < GameState.playerCount; i2++) {
             slotValues[i2] = -1;
             slotStates[i2] = -1;
         }
         // absInt of a remainder that is never below -(playerCount - 1), so the slot is always in
         // range.
-        int firstSlot = absInt(GameState.random.nextInt() % GameState.cellCount);
+        int firstSlot = absInt(GameState.random.nextInt() % GameState.playerCount);
         slotStates[firstSlot] = 0;
         wheelColors[firstSlot] = paletteColors[3];
-        while (placed < choiceCount) {
-            int slot = absInt(GameState.random.nextInt() % GameState.cellCount);
+        while (placed < challengeCount) {
+            int slot = absInt(GameState.random.nextInt() % GameState.playerCount);
             if (slotStates[slot] < 0) {
                 slotStates[slot] = 1;
-                slotValues[slot] = choiceIndices[placed];
+                slotValues[slot] = challengeIds[placed];
                 wheelColors[slot] = paletteColors[nextColor];
                 nextColor++;
                 placed++;
             }
         }
         byte placedOptions = 0;
-        while (placedOptions < optionCount) {
-            int slot = absInt(GameState.random.nextInt() % GameState.cellCount);
+        while (placedOptions < bonusCount) {
+            int slot = absInt(GameState.random.nextInt() % GameState.playerCount);
             if (slotStates[slot] < 0) {
                 slotStates[slot] = 2;
-                slotValues[slot] = optionIndices[placedOptions];
+                slotValues[slot] = bonusIds[placedOptions];
                 wheelColors[slot] = paletteColors[nextColor];
                 nextColor++;
                 placedOptions++;
@@ -2301,22 +2301,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * those angles.
      */
     public static final void initWheel() {
-        wheelColors = new int[GameState.cellCount];
-        slotPositions = new int[GameState.cellCount];
-        slotAngles = new int[GameState.cellCount];
-        slotBounds = new int[GameState.cellCount][2];
-        slotStates = new byte[GameState.cellCount];
-        slotValues = new byte[GameState.cellCount];
-        slotColors = new int[GameState.cellCount];
-        sliceAngle = 360 / GameState.cellCount;
-        if (GameState.cellCount == 3) {
+        wheelColors = new int[GameState.playerCount];
+        slotPositions = new int[GameState.playerCount];
+        slotAngles = new int[GameState.playerCount];
+        slotCenters = new int[GameState.playerCount][2];
+        slotStates = new byte[GameState.playerCount];
+        slotValues = new byte[GameState.playerCount];
+        challengeColors = new int[GameState.playerCount];
+        sliceAngle = 360 / GameState.playerCount;
+        if (GameState.playerCount == 3) {
             angleOffset = 15;
-        } else if (GameState.cellCount == 2) {
+        } else if (GameState.playerCount == 2) {
             angleOffset = -30;
         } else {
             angleOffset = 0;
         }
-        assignTargets();
+        resetGameChoice();
     }
 
     /**
@@ -2324,87 +2324,87 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * repaints. The slot geometry assumes a 128 by 160 screen.
      */
     public static final void startWheel() {
-        clearBattle((byte) 0);
+        startLoading((byte) 0);
         setProgress(0);
         setProgress(5);
         initBuffers(GameState.imageBufferSize);
         // Wheel tables are built only once, so the player count at the first start is kept for
         // later starts.
-        if (!initialised) {
-            initialised = true;
+        if (!wheelInitialised) {
+            wheelInitialised = true;
             initWheel();
         }
         setProgress(10);
         byte[] poses = {0, 3};
-        for (int i = 0; i < GameState.cellCount; i++) {
+        for (int i = 0; i < GameState.playerCount; i++) {
             setProgress(10 + (i * 10));
-            GameState.createSprites(GameState.characterTypes[i], poses);
+            GameState.loadCharacterPoses(GameState.characterTypes[i], poses);
         }
-        cursorX = 0;
-        cursorY = 0;
+        panelX = 0;
+        panelY = 0;
         labelX = 0;
         labelY = 0;
-        labelWidth = 0;
-        wheelX = 0;
-        wheelY = 0;
+        labelAnchor = 0;
+        panelWidth = 0;
+        panelHeight = 0;
         setProgress(45);
         // nextRound chooses the counts that initRound then places, so it has to run first.
         nextRound();
         setProgress(50);
-        initRound();
+        fillWheelSlots();
         setProgress(55);
         phase = 0;
         spinStep = 45;
-        spinning = false;
-        fadeAlpha = 128;
-        if (GameState.showExtras) {
+        stopping = false;
+        statusX = 128;
+        if (GameState.tieBreak) {
             statusText = new StringBuffer().append(getTextString(16)).append(" ").append(getTextString(10)).toString();
             statusWidth = textWidth(encodeText(statusText));
         } else {
             statusText = getTextString(10);
-            statusWidth = textLength(10);
+            statusWidth = textLineWidth(10);
         }
         wheelAngle = angleOffset;
         setProgress(60);
-        for (int i2 = 0; i2 < GameState.cellCount; i2++) {
+        for (int i2 = 0; i2 < GameState.playerCount; i2++) {
             slotAngles[i2] = sliceAngle / 2 + sliceAngle * i2;
             slotPositions[i2] = wheelAngle + slotAngles[i2];
             // The wheel diameter is 2*128/3 = 85 px, centred at (64, 80), with slots at radius
             // 85/4 + 7 = 28. sinDeg and cosDeg return values scaled by 1000.
-            slotBounds[i2][0] = (128 - 2 * Math.min(128, 160) / 3 >> 1) + 2 * Math.min(128, 160) / 3 / 2
-                    + sinDeg(slotPositions[i2]) * (2 * Math.min(128, 160) / 3 / 4 + 7) / 1000;
-            slotBounds[i2][1] = (160 - 2 * Math.min(128, 160) / 3 >> 1) + 2 * Math.min(128, 160) / 3 / 2
+            slotCenters[i2][0] = (128 - 2 * Math.min(128, 160) / 3 >> 1) + 2 * Math.min(128, 160) / 3 / 2
                     + cosDeg(slotPositions[i2]) * (2 * Math.min(128, 160) / 3 / 4 + 7) / 1000;
+            slotCenters[i2][1] = (160 - 2 * Math.min(128, 160) / 3 >> 1) + 2 * Math.min(128, 160) / 3 / 2
+                    + sinDeg(slotPositions[i2]) * (2 * Math.min(128, 160) / 3 / 4 + 7) / 1000;
         }
         activeSlot = -1;
         frameTime = 0L;
-        activeIndex = 0L;
+        scrollTime = 0L;
         phaseTime = 0L;
         setProgress(65);
         try {
-            menuImages[0] = Image.createImage("/d1.png");
-            menuImages[1] = Image.createImage("/d2.png");
-            menuImage = Image.createImage("/b1.png");
-            buttonImage = Image.createImage("/b2.png");
+            hubImages[0] = Image.createImage("/d1.png");
+            hubImages[1] = Image.createImage("/d2.png");
+            markerImage = Image.createImage("/b1.png");
+            challengeImage = Image.createImage("/b2.png");
         } catch (Exception e) {
         }
         setProgress(70);
         GameState.getEnabledIndices();
         for (byte i3 = 0; i3 < GameState.slots.length; i3++) {
-            GameState.setSprite(i3, 0);
+            GameState.setCharacterPose(i3, 0);
         }
-        if (GameState.cellCount != 4 && GameState.cellCount != 2) {
-            GameState.initGame((byte) 4, (128 - 2 * Math.min(128, 160) / 3 >> 1) + 2 * Math.min(128, 160) / 3 / 2,
+        if (GameState.playerCount != 4 && GameState.playerCount != 2) {
+            GameState.initRing((byte) 4, (128 - 2 * Math.min(128, 160) / 3 >> 1) + 2 * Math.min(128, 160) / 3 / 2,
                     (160 - 2 * Math.min(128, 160) / 3 >> 1) + 2 * Math.min(128, 160) / 3 / 2, (short) -1, (short) -1,
                     false);
         } else {
-            GameState.initGame(GameState.cellCount, (128 - 2 * Math.min(128, 160) / 3 >> 1) + 2 * Math.min(128, 160) / 3 / 2,
+            GameState.initRing(GameState.playerCount, (128 - 2 * Math.min(128, 160) / 3 >> 1) + 2 * Math.min(128, 160) / 3 / 2,
                     (160 - 2 * Math.min(128, 160) / 3 >> 1) + 2 * Math.min(128, 160) / 3 / 2, (short) -1, (short) -1,
                     false);
         }
-        GameState.refreshSprites();
-        for (int i4 = 0; i4 < GameState.cellCount; i4++) {
-            GameState.effectActive[i4] = true;
+        GameState.addPlayersToRing();
+        for (int i4 = 0; i4 < GameState.playerCount; i4++) {
+            GameState.ringMarked[i4] = true;
         }
         setProgress(80);
         GameState.showSoftKeys(0, -1);
@@ -2415,29 +2415,29 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public static final void stopWheel() {
         byte[] poses = {3};
-        for (int i = 0; i < GameState.cellCount; i++) {
-            GameState.releaseSprites(GameState.characterTypes[i], poses);
+        for (int i = 0; i < GameState.playerCount; i++) {
+            GameState.releaseCharacterPoses(GameState.characterTypes[i], poses);
         }
-        GameState.initSprites();
-        menuImages[0] = null;
-        menuImages[1] = null;
-        menuImage = null;
-        buttonImage = null;
-        GameState.releaseResources();
+        GameState.resetCharacterPoses();
+        hubImages[0] = null;
+        hubImages[1] = null;
+        markerImage = null;
+        challengeImage = null;
+        GameState.releaseRing();
     }
 
     public static final void shuffleGames() {
-        GameState.cellTimers = new long[1];
-        GameState.cellDelays = new long[1];
+        GameState.roundScores = new long[1];
+        GameState.totalScores = new long[1];
         GameState.gameIndex = -1;
-        clearBattle((byte) 0);
+        startLoading((byte) 0);
         GameState.gameOrder = new byte[countColumn((byte) 3)];
         for (int i = 0; i < GameState.gameOrder.length; i++) {
             GameState.gameOrder[i] = -1;
         }
         setProgress(10);
         for (int i2 = 0; i2 < 14; i2++) {
-            if (slotMask[i2][3]) {
+            if (allowedModes[i2][3]) {
                 byte rand = (byte) (0 + (GameState.random.nextInt() & 0x7fffffff) % (GameState.gameOrder.length - 1 - 0 + 1));
                 while (GameState.gameOrder[rand] != -1) {
                     rand = (byte) (rand + 1);
@@ -2450,16 +2450,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         }
         GameState.gameIndex = 0;
-        GameState.lastSelection = GameState.gameOrder[GameState.gameIndex];
+        GameState.currentGame = GameState.gameOrder[GameState.gameIndex];
         loadingDone();
     }
 
     public static final void setupSinglePlayer() {
-        GameState.resetGame();
-        GameState.charIndex = 0;
-        GameState.cellCount = 1;
+        GameState.leaveMenu();
+        GameState.currentPlayer = 0;
+        GameState.playerCount = 1;
         GameState.allocateBuffers();
-        GameState.characterTypes = new byte[GameState.cellCount];
+        GameState.characterTypes = new byte[GameState.playerCount];
         GameState.characterTypes[0] = 0;
         GameState.multiplayer = false;
         GameState.stage = 11;
@@ -2469,22 +2469,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Lists the games visible under the current player count and modeFlag, and resets history, so
      * playerCount and modeFlag must be set before.
      */
-    private static final void assignTargets() {
+    private static final void resetGameChoice() {
         roundCounter = 0;
-        choiceSlots = new byte[countVisibleSlots()];
+        visibleGames = new byte[countVisibleGames()];
         int visibleIdx = 0;
         for (int i = 0; i < 14; i++) {
             if (isVisible(i)) {
-                choiceSlots[visibleIdx] = (byte) i;
+                visibleGames[visibleIdx] = (byte) i;
                 visibleIdx++;
             }
         }
-        fillGrid();
-        GameState.lastSelection = -1;
-        prevSlot = -1;
+        resetModesLeft();
+        GameState.currentGame = -1;
+        previousGame = -1;
         GameState.mode = -1;
-        prevChoice = -1;
-        pinnedSlot = -1;
+        previousMode = -1;
+        lastPinnedGame = -1;
     }
 
     public static final void drawWheel(Graphics g) {
@@ -2496,7 +2496,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // Black disc 2 px larger than the wheel, used as its outline.
         g.fillArc((128 - 2 * Math.min(128, 160) / 3 >> 1) - 2, (160 - 2 * Math.min(128, 160) / 3 >> 1) - 2,
                 2 * Math.min(128, 160) / 3 + 4, 2 * Math.min(128, 160) / 3 + 4, 0, 360);
-        for (int i = 0; i < GameState.cellCount; i++) {
+        for (int i = 0; i < GameState.playerCount; i++) {
             g.setColor(wheelColors[i]);
             // Slices are drawn clockwise from the wheel angle. Arc angles are counter-clockwise,
             // which is why they are negated.
@@ -2506,17 +2506,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (phase != 4) {
             GameState.drawSpriteSet(g, false);
         }
-        g.drawImage(menuImages[flipSide], 64, 80, 3);
-        for (int i2 = 0; i2 < GameState.cellCount; i2++) {
+        g.drawImage(hubImages[flipSide], 64, 80, 3);
+        for (int i2 = 0; i2 < GameState.playerCount; i2++) {
             switch (slotStates[i2]) {
                 case 0:
-                    g.drawImage(menuImage, slotBounds[i2][0], slotBounds[i2][1], 3);
+                    g.drawImage(markerImage, slotCenters[i2][0], slotCenters[i2][1], 3);
                     break;
                 case 1:
-                    g.drawImage(buttonImage, slotBounds[i2][0], slotBounds[i2][1], 3);
+                    g.drawImage(challengeImage, slotCenters[i2][0], slotCenters[i2][1], 3);
                     break;
                 case 2:
-                    drawText(g, bonusLabel(slotValues[i2]), slotBounds[i2][0], slotBounds[i2][1], 3);
+                    drawText(g, bonusLabel(slotValues[i2]), slotCenters[i2][0], slotCenters[i2][1], 3);
                     break;
                 default:
                     break;
@@ -2525,22 +2525,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (phase == 4) {
             g.setColor(0);
             // The black frame is offset by 2 px on the side the panel grows from.
-            g.fillRect(cellStride > 0 ? cursorX - 2 : cursorX + 2, itemStride > 0 ? cursorY - 2 : cursorY + 2, wheelX + 4, wheelY + 4);
-            g.setColor(slotColors[activeSlot]);
-            g.fillRect(cursorX, cursorY, wheelX, wheelY);
-            if (GameState.mobs[activeSlot] != null) {
-                GameState.drawSprite(g, GameState.mobs[activeSlot], 5, 4);
+            g.fillRect(panelWidthStep > 0 ? panelX - 2 : panelX + 2, panelHeightStep > 0 ? panelY - 2 : panelY + 2, panelWidth + 4, panelHeight + 4);
+            g.setColor(challengeColors[activeSlot]);
+            g.fillRect(panelX, panelY, panelWidth, panelHeight);
+            if (GameState.ringActors[activeSlot] != null) {
+                GameState.drawSprite(g, GameState.ringActors[activeSlot], 5, 4);
             }
-            if (bounceStep > 10) {
+            if (growStep > 10) {
                 if (blink) {
-                    g.drawImage(buttonImage, labelX, labelY, labelWidth);
+                    g.drawImage(challengeImage, labelX, labelY, labelAnchor);
                 }
-                drawTextBlock(g, 9, cursorX + 4, labelY + (30 - GameState.itemHeight) / 2, wheelX, wheelY, 0, 6);
-                drawTextBlock(g, labelGlyph, cursorX, labelY + 30 + (wheelSize - 30 - 4 - GameState.textLines * GameState.lineStep) / 2, wheelX, wheelY, 0, 17);
+                drawTextBlock(g, 9, panelX + 4, labelY + (30 - GameState.fontHeight) / 2, panelWidth, panelHeight, 0, 6);
+                drawTextBlock(g, challengeTextId, panelX, labelY + 30 + (fullPanelHeight - 30 - 4 - GameState.textLines * GameState.lineStep) / 2, panelWidth, panelHeight, 0, 17);
             }
         }
         if (phase == 0) {
-            drawText(g, statusText, fadeAlpha, 80, 6);
+            drawText(g, statusText, statusX, 80, 6);
         }
         GameState.drawSoftKeys(g);
     }
@@ -2549,21 +2549,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Confirm key: 0 starts phase 1; 1 begins the spin; 5 and 4 move to 3.
      */
     public static final void handleWheelInput() {
-        if (GameState.containsItem(5)) {
+        if (GameState.consumeKey(5)) {
             if (phase == 0) {
                 phase = 1;
                 return;
             }
-            if (phase == 1 && !spinning) {
+            if (phase == 1 && !stopping) {
                 // A spin slowing from spinStep to 1 covers triangular(spinStep). targetDelta is
                 // the distance left before that deceleration so the wheel stops at the slice
                 // boundary.
                 targetDelta = sliceAngle + angleOffset - (triangular(spinStep) + wheelAngle) % 360;
-                spinning = true;
+                stopping = true;
                 return;
             }
             if (phase == 5) {
-                GameState.blink1 = false;
+                GameState.leftKeyShown = false;
                 phase = 3;
                 return;
             }
@@ -2573,16 +2573,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    public static final void setSlot(int targetSlot, byte srcSlot) {
-        slotBuffer[targetSlot] = slotValues[srcSlot];
-        slotColors[targetSlot] = wheelColors[srcSlot];
+    public static final void assignChallenge(int targetSlot, byte srcSlot) {
+        playerChallenges[targetSlot] = slotValues[srcSlot];
+        challengeColors[targetSlot] = wheelColors[srcSlot];
     }
 
     /**
      * Maps a slot's resting angle to a player position; any angle not listed maps to 0. The angles
      * match slice centres after the stop that targetDelta aims at.
      */
-    public static final byte pickSlot(int position, int totalSlots) {
+    public static final byte playerAtAngle(int position, int totalSlots) {
         switch (totalSlots) {
             case 2:
                 if (position == 60) {
@@ -2619,21 +2619,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * state 2 gives a bonus.
      */
     public static final void resolveSpin() {
-        for (byte i = 0; i < GameState.cellCount; i++) {
-            GameState.rowIndices[i] = -1;
-            slotBuffer[i] = -1;
+        for (byte i = 0; i < GameState.playerCount; i++) {
+            GameState.wheelBonuses[i] = -1;
+            playerChallenges[i] = -1;
         }
-        for (byte i2 = 0; i2 < GameState.cellCount; i2++) {
-            byte targetSlot = pickSlot(slotPositions[i2], GameState.cellCount);
+        for (byte i2 = 0; i2 < GameState.playerCount; i2++) {
+            byte targetSlot = playerAtAngle(slotPositions[i2], GameState.playerCount);
             switch (slotStates[i2]) {
                 case 0:
-                    GameState.charIndex = targetSlot;
+                    GameState.currentPlayer = targetSlot;
                     break;
                 case 1:
-                    setSlot(targetSlot, i2);
+                    assignChallenge(targetSlot, i2);
                     break;
                 case 2:
-                    GameState.rowIndices[targetSlot] = slotValues[i2];
+                    GameState.wheelBonuses[targetSlot] = slotValues[i2];
                     break;
                 default:
                     break;
@@ -2644,9 +2644,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * Next player with a challenge after currentSlot, or -1 when none remain.
      */
-    public static final byte nextSlot(byte currentSlot) {
-        for (byte next = (byte) (currentSlot + 1); next < GameState.cellCount; next++) {
-            if (slotBuffer[next] >= 0) {
+    public static final byte nextChallengedPlayer(byte currentSlot) {
+        for (byte next = (byte) (currentSlot + 1); next < GameState.playerCount; next++) {
+            if (playerChallenges[next] >= 0) {
                 return next;
             }
         }
@@ -2657,15 +2657,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * The test is true for every value except exactly 360.
      */
     public static final void updateSlotPositions() {
-        for (int i = 0; i < GameState.cellCount; i++) {
+        for (int i = 0; i < GameState.playerCount; i++) {
             slotPositions[i] = wheelAngle + slotAngles[i];
             if (slotPositions[i] > 360 || slotPositions[i] < 360) {
                 slotPositions[i] = slotPositions[i] % 360;
             }
-            slotBounds[i][0] = (128 - 2 * Math.min(128, 160) / 3 >> 1) + 2 * Math.min(128, 160) / 3 / 2
-                    + sinDeg(slotPositions[i]) * (2 * Math.min(128, 160) / 3 / 4 + 7) / 1000;
-            slotBounds[i][1] = (160 - 2 * Math.min(128, 160) / 3 >> 1) + 2 * Math.min(128, 160) / 3 / 2
+            slotCenters[i][0] = (128 - 2 * Math.min(128, 160) / 3 >> 1) + 2 * Math.min(128, 160) / 3 / 2
                     + cosDeg(slotPositions[i]) * (2 * Math.min(128, 160) / 3 / 4 + 7) / 1000;
+            slotCenters[i][1] = (160 - 2 * Math.min(128, 160) / 3 >> 1) + 2 * Math.min(128, 160) / 3 / 2
+                    + sinDeg(slotPositions[i]) * (2 * Math.min(128, 160) / 3 / 4 + 7) / 1000;
         }
     }
 
@@ -2675,13 +2675,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 0:
                 handleWheelInput();
                 GameState.tickBlink(delta, true, false);
-                activeIndex += delta;
-                if (activeIndex > 10L) {
-                    fadeAlpha -= 2;
-                    if (fadeAlpha + statusWidth < 0) {
-                        fadeAlpha = 128;
+                scrollTime += delta;
+                if (scrollTime > 10L) {
+                    statusX -= 2;
+                    if (statusX + statusWidth < 0) {
+                        statusX = 128;
                     }
-                    activeIndex = 0L;
+                    scrollTime = 0L;
                     return;
                 }
                 break;
@@ -2691,19 +2691,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 GameState.tickBlink(delta, true, false);
                 if (phaseTime > 3000L) {
                     targetDelta = sliceAngle + angleOffset - (triangular(spinStep) + wheelAngle) % 360;
-                    spinning = true;
+                    stopping = true;
                 }
                 if (frameTime > 10L) {
                     // the remaining distance is shorter than one step: land and slow down
-                    if (spinning && targetDelta < spinStep) {
+                    if (stopping && targetDelta < spinStep) {
                         // the remaining distance is shorter than one step: land and slow down
                         wheelAngle += targetDelta;
-                        GameState.blink1 = false;
+                        GameState.leftKeyShown = false;
                         phase = 2;
                     } else {
                         wheelAngle += spinStep;
                         flipCount += spinStep;
-                        if (spinning) {
+                        if (stopping) {
                             targetDelta -= spinStep;
                         }
                     }
@@ -2741,99 +2741,99 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 3:
                 // Shows the panel for the next player with a challenge. Once none remain, the
                 // wheel closes and state 11 follows.
-                activeSlot = nextSlot(activeSlot);
+                activeSlot = nextChallengedPlayer(activeSlot);
                 if (activeSlot == -1) {
-                    GameState.flushFrame();
+                    GameState.releaseAllSounds();
                     stopWheel();
                     GameState.stage = 11;
                     return;
                 }
-                GameState.setSprite(GameState.characterTypes[activeSlot], 3);
-                wheelZ = 112;
+                GameState.setCharacterPose(GameState.characterTypes[activeSlot], 3);
+                fullPanelWidth = 112;
                 // Challenge text lines start at 11, offset by the challenge value.
-                labelGlyph = 11 + slotBuffer[activeSlot];
-                GameState.textLines = countLines(labelGlyph, wheelZ);
-                wheelSize = 38 + GameState.textLines * GameState.lineStep;
-                if (GameState.mobs[activeSlot].x > 64) {
-                    cursorX = 120;
-                    homeX = cursorX - wheelZ;
+                challengeTextId = 11 + playerChallenges[activeSlot];
+                GameState.textLines = countLines(challengeTextId, fullPanelWidth);
+                fullPanelHeight = 38 + GameState.textLines * GameState.lineStep;
+                if (GameState.ringActors[activeSlot].x > 64) {
+                    panelX = 120;
+                    homeX = panelX - fullPanelWidth;
                 } else {
-                    cursorX = 8;
-                    homeX = cursorX;
+                    panelX = 8;
+                    homeX = panelX;
                 }
-                if (GameState.mobs[activeSlot].y > 80) {
+                if (GameState.ringActors[activeSlot].y > 80) {
                     // The panel opens from the character towards the screen centre, with y
                     // measured from the side it is nearest to.
-                    cursorY = 160 - 2 * (160 - GameState.mobs[activeSlot].y);
-                    homeY = cursorY - wheelSize;
+                    panelY = 160 - 2 * (160 - GameState.ringActors[activeSlot].y);
+                    homeY = panelY - fullPanelHeight;
                 } else {
-                    cursorY = GameState.mobs[activeSlot].y * 2;
-                    homeY = cursorY;
+                    panelY = GameState.ringActors[activeSlot].y * 2;
+                    homeY = panelY;
                 }
                 // The panel grows in 10 steps, each a tenth of the final size.
-                cellStride = (byte) (wheelZ / 10);
-                itemStride = (byte) (wheelSize / 10);
+                panelWidthStep = (byte) (fullPanelWidth / 10);
+                panelHeightStep = (byte) (fullPanelHeight / 10);
                 switch (activeSlot) {
                     case 0:
-                        labelX = (cursorX + wheelZ) - 4;
-                        labelY = cursorY + 4;
-                        labelWidth = 24;
+                        labelX = (panelX + fullPanelWidth) - 4;
+                        labelY = panelY + 4;
+                        labelAnchor = 24;
                         break;
                     case 1:
-                        labelX = cursorX - 4;
-                        labelWidth = 24;
-                        if (GameState.cellCount == 2) {
-                            labelY = (cursorY - wheelSize) + 4;
+                        labelX = panelX - 4;
+                        labelAnchor = 24;
+                        if (GameState.playerCount == 2) {
+                            labelY = (panelY - fullPanelHeight) + 4;
                             break;
                         }
-                        labelY = cursorY + 4;
+                        labelY = panelY + 4;
                         break;
                     case 2:
-                        labelX = cursorX - 4;
-                        labelY = (cursorY - wheelSize) + 4;
-                        labelWidth = 24;
+                        labelX = panelX - 4;
+                        labelY = (panelY - fullPanelHeight) + 4;
+                        labelAnchor = 24;
                         break;
                     case 3:
-                        labelX = (cursorX + wheelZ) - 4;
-                        labelY = (cursorY - wheelSize) + 4;
-                        labelWidth = 24;
+                        labelX = (panelX + fullPanelWidth) - 4;
+                        labelY = (panelY - fullPanelHeight) + 4;
+                        labelAnchor = 24;
                         break;
                     default:
                         break;
                 }
-                wheelX = 0;
-                wheelY = 0;
-                bounceStep = 0;
+                panelWidth = 0;
+                panelHeight = 0;
+                growStep = 0;
                 blink = false;
                 phase = 4;
                 return;
             case 4:
                 // Growth phase: slots 1 to 3 grow left or up, so the corner moves by one stride
                 // per step.
-                if (bounceStep < 10) {
+                if (growStep < 10) {
                     if (frameTime > 10L) {
                         switch (activeSlot) {
                             case 1:
-                                if (GameState.cellCount == 2) {
-                                    cursorX -= cellStride;
-                                    cursorY -= itemStride;
+                                if (GameState.playerCount == 2) {
+                                    panelX -= panelWidthStep;
+                                    panelY -= panelHeightStep;
                                     break;
                                 }
-                                cursorX -= cellStride;
+                                panelX -= panelWidthStep;
                                 break;
                             case 2:
-                                cursorX -= cellStride;
-                                cursorY -= itemStride;
+                                panelX -= panelWidthStep;
+                                panelY -= panelHeightStep;
                                 break;
                             case 3:
-                                cursorY -= itemStride;
+                                panelY -= panelHeightStep;
                                 break;
                             default:
                                 break;
                         }
-                        wheelX += cellStride;
-                        wheelY += itemStride;
-                        bounceStep++;
+                        panelWidth += panelWidthStep;
+                        panelHeight += panelHeightStep;
+                        growStep++;
                         frameTime = 0L;
                         return;
                     }
@@ -2841,14 +2841,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 // Step 10 snaps the panel to its exact size and position, cleaning up rounding
                 // from the strides.
-                if (bounceStep == 10) {
+                if (growStep == 10) {
                     if (frameTime > 10L) {
-                        bounceStep++;
+                        growStep++;
                         frameTime = 0L;
-                        wheelX = wheelZ;
-                        wheelY = wheelSize;
-                        cursorX = homeX;
-                        cursorY = homeY;
+                        panelWidth = fullPanelWidth;
+                        panelHeight = fullPanelHeight;
+                        panelX = homeX;
+                        panelY = homeY;
                         return;
                     }
                     break;
@@ -2867,7 +2867,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             case 5:
                 handleWheelInput();
-                GameState.resetScene();
+                GameState.pauseCurrentSound();
                 GameState.tickBlink(delta, true, false);
                 return;
             default:
@@ -2880,33 +2880,33 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * picks from the pinned games instead. An empty candidate list makes the random range zero.
      */
     public static final void pickGame() {
-        byte[] candidates = new byte[choiceSlots.length];
+        byte[] candidates = new byte[visibleGames.length];
         int candidateCount = 0;
         if (modeFlag == 1 && roundCounter % 4 == 0) {
-            for (int i = 0; i < pinSlots.length; i++) {
-                if (pinSlots[i] != prevSlot && pinSlots[i] != pinnedSlot) {
-                    candidates[candidateCount] = pinSlots[i];
+            for (int i = 0; i < pinnedGames.length; i++) {
+                if (pinnedGames[i] != previousGame && pinnedGames[i] != lastPinnedGame) {
+                    candidates[candidateCount] = pinnedGames[i];
                     candidateCount++;
                 }
             }
         } else {
-            for (int i2 = 0; i2 < choiceSlots.length; i2++) {
+            for (int i2 = 0; i2 < visibleGames.length; i2++) {
                 boolean hasMove = false;
-                if (choiceSlots[i2] != prevSlot) {
+                if (visibleGames[i2] != previousGame) {
                     for (int j = 0; j < 3; j++) {
-                        if (gridValues[choiceSlots[i2]][j] == 1) {
+                        if (modesLeft[visibleGames[i2]][j] == 1) {
                             hasMove = true;
                         }
                     }
                     if (hasMove) {
-                        candidates[candidateCount] = choiceSlots[i2];
+                        candidates[candidateCount] = visibleGames[i2];
                         candidateCount++;
                     }
                 }
             }
         }
         // Masking the sign bit gives a non-negative random value before the remainder is taken.
-        GameState.lastSelection = candidates[0 + (GameState.random.nextInt() & 0x7fffffff) % (candidateCount - 1 - 0 + 1)];
+        GameState.currentGame = candidates[0 + (GameState.random.nextInt() & 0x7fffffff) % (candidateCount - 1 - 0 + 1)];
     }
 
     /**
@@ -2921,7 +2921,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int trueCount = 0;
         byte[] options = new byte[3];
         for (int i = 0; i < 3; i++) {
-            if (slotMask[GameState.lastSelection][i] && gridValues[GameState.lastSelection][i] == 1) {
+            if (allowedModes[GameState.currentGame][i] && modesLeft[GameState.currentGame][i] == 1) {
                 options[trueCount] = (byte) i;
                 trueCount++;
             }
@@ -2935,22 +2935,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         do {
             GameState.mode = options[0 + (GameState.random.nextInt() & 0x7fffffff) % (trueCount - 1 - 0 + 1)];
-        } while (GameState.mode == prevChoice);
+        } while (GameState.mode == previousMode);
     }
 
     /**
      * Picks count cells among the five allowed by transitionMask for the game and mode, duplicates
      * allowed. An all-false row never ends.
      */
-    public static final void pickCells(byte count) {
-        choiceCount = count;
+    public static final void pickChallenges(byte count) {
+        challengeCount = count;
         for (int i = 0; i < count; i++) {
             boolean found = false;
             while (!found) {
                 byte p = (byte) (absInt(GameState.random.nextInt()) % 5);
-                if (transitionMask[GameState.lastSelection][GameState.mode][p]) {
+                if (allowedChallenges[GameState.currentGame][GameState.mode][p]) {
                     found = true;
-                    choiceIndices[i] = p;
+                    challengeIds[i] = p;
                 }
             }
         }
@@ -2960,25 +2960,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * True when every game has a used mode or none available. A game with all modes open returns
      * false.
      */
-    public static final boolean anyLeft() {
+    public static final boolean allGamesPlayed() {
         for (int i = 0; i < 14; i++) {
             boolean hasZero = false;
             for (int j = 0; j < 3; j++) {
-                if (gridValues[i][j] == 0) {
+                if (modesLeft[i][j] == 0) {
                     hasZero = true;
                 }
             }
-            if (!hasZero && (gridValues[i][1] != -1 || gridValues[i][0] != -1 || gridValues[i][2] != -1)) {
+            if (!hasZero && (modesLeft[i][1] != -1 || modesLeft[i][0] != -1 || modesLeft[i][2] != -1)) {
                 return false;
             }
         }
         return true;
     }
 
-    public static final void fillGrid() {
+    public static final void resetModesLeft() {
         for (int i = 0; i < 14; i++) {
             for (int j = 0; j < 3; j++) {
-                gridValues[i][j] = gridValue(i, j);
+                modesLeft[i][j] = modeAvailability(i, j);
             }
         }
     }
@@ -2987,9 +2987,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Marks the current game and mode used and refills the grid once all are used.
      */
     public static final void markUsed() {
-        gridValues[GameState.lastSelection][GameState.mode] = 0;
-        if (anyLeft()) {
-            fillGrid();
+        modesLeft[GameState.currentGame][GameState.mode] = 0;
+        if (allGamesPlayed()) {
+            resetModesLeft();
         }
     }
 
@@ -2997,9 +2997,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Picks count bonus indices from the point bonuses followed by the multipliers. With unique
      * set, the pool must be at least count.
      */
-    public static final void chooseRandom(byte count, boolean unique) {
+    public static final void pickBonuses(byte count, boolean unique) {
         byte range = (byte) (GameState.bonusPoints.length + GameState.bonusMultipliers.length);
-        optionCount = count;
+        bonusCount = count;
         for (int i = 0; i < count; i++) {
             byte roll = 0;
             boolean dup = true;
@@ -3008,13 +3008,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 dup = false;
                 if (unique) {
                     for (int j = 0; j < i; j++) {
-                        if (optionIndices[j] == roll) {
+                        if (bonusIds[j] == roll) {
                             dup = true;
                         }
                     }
                 }
             }
-            optionIndices[i] = roll;
+            bonusIds[i] = roll;
         }
     }
 
@@ -3024,32 +3024,32 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static final void nextRound() {
         pickGame();
         pickMode();
-        prevChoice = (byte) GameState.mode;
-        prevSlot = (byte) GameState.lastSelection;
+        previousMode = (byte) GameState.mode;
+        previousGame = (byte) GameState.currentGame;
         roundCounter++;
         if (GameState.mode == 1) {
-            pinnedSlot = (byte) GameState.lastSelection;
+            lastPinnedGame = (byte) GameState.currentGame;
         }
         markUsed();
         // Four players always get one challenge and two bonuses. Otherwise the counts add up to
         // playerCount - 1.
-        if (GameState.cellCount == 4) {
-            pickCells((byte) 1);
-            chooseRandom((byte) 2, true);
+        if (GameState.playerCount == 4) {
+            pickChallenges((byte) 1);
+            pickBonuses((byte) 2, true);
             return;
         }
-        byte cellCount = (byte) Math.abs(GameState.random.nextInt() % GameState.cellCount);
+        byte cellCount = (byte) Math.abs(GameState.random.nextInt() % GameState.playerCount);
         if (cellCount == 0) {
-            choiceCount = 0;
+            challengeCount = 0;
         } else {
-            pickCells(cellCount);
+            pickChallenges(cellCount);
         }
-        byte optionCount2 = (byte) (GameState.cellCount - 1 - cellCount);
+        byte optionCount2 = (byte) (GameState.playerCount - 1 - cellCount);
         if (optionCount2 == 0) {
-            optionCount = 0;
+            bonusCount = 0;
             return;
         }
-        chooseRandom(optionCount2, true);
+        pickBonuses(optionCount2, true);
     }
 
     public static final byte nextGame() {
@@ -3076,32 +3076,32 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         return new StringBuffer().append("X").append(whole).append(".").append(fraction).toString();
     }
 
-    public static final void setAction(byte type) {
-        action = type;
+    public static final void setupTurnScreen(byte type) {
+        screenType = type;
         GameState.refreshFlag = true;
         GameState.refreshFlag = false;
         GameState.loadFrames(0);
         GameState.getEnabledIndices();
-        GameState.baseIndex = 98;
+        GameState.titleTextId = 98;
         // Title text ids are grouped per game: each game's lines follow the previous game's
         // gameTextCounts entries from 98.
-        for (byte i = 0; i < GameState.lastSelection; i++) {
-            GameState.baseIndex += GameState.cellWeights[i];
+        for (byte i = 0; i < GameState.currentGame; i++) {
+            GameState.titleTextId += GameState.gameTextCounts[i];
         }
         GameState.bodyTextId = 54 + GameState.mode;
         // The box is at least 30 px high.
-        statusY = countLines(GameState.baseIndex, 92) * GameState.lineStep + 12;
-        if (statusY < 30) {
-            statusY = 30;
+        titleBoxHeight = countLines(GameState.titleTextId, 92) * GameState.lineStep + 12;
+        if (titleBoxHeight < 30) {
+            titleBoxHeight = 30;
         }
-        resetScore();
-        GameState.setup(GameState.bodyTextId, 128, 160 - GameState.itemHeight, -2);
+        placeCharacters();
+        GameState.setupScroller(GameState.bodyTextId, 128, 160 - GameState.fontHeight, -2);
     }
 
-    public static final void initScore() {
+    public static final void resetPlayerPoses() {
         byte[] players = GameState.getEnabledIndices();
         for (byte i = 0; i < players.length; i++) {
-            GameState.setSprite(GameState.characterTypes[players[i]], 0);
+            GameState.setCharacterPose(GameState.characterTypes[players[i]], 0);
         }
     }
 
@@ -3109,23 +3109,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Places characters by mode: two teams in columns, one player centred, or up to four in the
      * corners.
      */
-    public static final void resetScore() {
+    public static final void placeCharacters() {
         int x;
         int y;
-        if (action == 0) {
+        if (screenType == 0) {
             if (GameState.mode == 2) {
-                GameState.slots[GameState.characterTypes[GameState.grid[0][0]]].setPosition(32, 64);
-                GameState.slots[GameState.characterTypes[GameState.grid[0][1]]].setPosition(32, 128);
-                GameState.slots[GameState.characterTypes[GameState.grid[1][0]]].setPosition(96, 64);
-                GameState.slots[GameState.characterTypes[GameState.grid[1][1]]].setPosition(96, 128);
+                GameState.slots[GameState.characterTypes[GameState.teams[0][0]]].setPosition(32, 64);
+                GameState.slots[GameState.characterTypes[GameState.teams[0][1]]].setPosition(32, 128);
+                GameState.slots[GameState.characterTypes[GameState.teams[1][0]]].setPosition(96, 64);
+                GameState.slots[GameState.characterTypes[GameState.teams[1][1]]].setPosition(96, 128);
                 return;
             }
         } else if (GameState.mode == 0) {
-            GameState.slots[GameState.characterTypes[GameState.charIndex]].setPosition(64, 96);
+            GameState.slots[GameState.characterTypes[GameState.currentPlayer]].setPosition(64, 96);
             return;
         } else if (GameState.mode == 2) {
-            GameState.slots[GameState.characterTypes[GameState.grid[GameState.bonusKind][0]]].setPosition(32, 64);
-            GameState.slots[GameState.characterTypes[GameState.grid[GameState.bonusKind][1]]].setPosition(96, 128);
+            GameState.slots[GameState.characterTypes[GameState.teams[GameState.currentTeam][0]]].setPosition(32, 64);
+            GameState.slots[GameState.characterTypes[GameState.teams[GameState.currentTeam][1]]].setPosition(96, 128);
             return;
         }
         byte[] players = GameState.getEnabledIndices();
@@ -3153,11 +3153,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    public static final void releaseResults(boolean animations, boolean effects, boolean texts) {
+    public static final void releaseTurnScreen(boolean animations, boolean effects, boolean texts) {
         if (animations) {
             byte[] poses = {0};
-            for (int i = 0; i < GameState.cellCount; i++) {
-                GameState.releaseSprites(GameState.characterTypes[i], poses);
+            for (int i = 0; i < GameState.playerCount; i++) {
+                GameState.releaseCharacterPoses(GameState.characterTypes[i], poses);
             }
         }
         if (effects) {
@@ -3183,7 +3183,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private static final void drawVersus(Graphics g) {
-        drawTextCentered(g, 62, 64, 96, 3);
+        drawTextLine(g, 62, 64, 96, 3);
     }
 
     /**
@@ -3209,25 +3209,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     x = 32 + 32 * i;
                     y = 96;
                 }
-                drawTextCentered(g, 62, x, y, 3);
+                drawTextLine(g, 62, x, y, 3);
             }
         } else {
             drawVersus(g);
         }
     }
 
-    public static final void drawResult(Graphics g) {
+    public static final void drawTurnScreen(Graphics g) {
         GameState.fillCheckerboard(g, 64, 64, 160, 37608, 27839);
         g.setClip(0, 0, 128, 160);
-        GameState.drawFrame(g, 0, 10, 0, 108, statusY, -1, 0);
-        drawTextBlock(g, GameState.baseIndex, 18, 6, 92, statusY, 0, 17);
-        if (action == 0) {
+        GameState.drawFrame(g, 0, 10, 0, 108, titleBoxHeight, -1, 0);
+        drawTextBlock(g, GameState.titleTextId, 18, 6, 92, titleBoxHeight, 0, 17);
+        if (screenType == 0) {
             if (GameState.mode == 2) {
                 drawTeamFrames(g);
-                GameState.drawSprite(g, GameState.slots[GameState.characterTypes[GameState.grid[0][0]]], 5, 4);
-                GameState.drawSprite(g, GameState.slots[GameState.characterTypes[GameState.grid[0][1]]], 5, 4);
-                GameState.drawSprite(g, GameState.slots[GameState.characterTypes[GameState.grid[1][0]]], 5, 4);
-                GameState.drawSprite(g, GameState.slots[GameState.characterTypes[GameState.grid[1][1]]], 5, 4);
+                GameState.drawSprite(g, GameState.slots[GameState.characterTypes[GameState.teams[0][0]]], 5, 4);
+                GameState.drawSprite(g, GameState.slots[GameState.characterTypes[GameState.teams[0][1]]], 5, 4);
+                GameState.drawSprite(g, GameState.slots[GameState.characterTypes[GameState.teams[1][0]]], 5, 4);
+                GameState.drawSprite(g, GameState.slots[GameState.characterTypes[GameState.teams[1][1]]], 5, 4);
             } else {
                 drawCharacters(g);
             }
@@ -3240,12 +3240,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         } else {
             if (GameState.mode == 0) {
                 GameState.drawFrameBox(g, 0, 36, 68, 56, 56);
-                GameState.drawSprite(g, GameState.slots[GameState.characterTypes[GameState.charIndex]], 5, 4);
+                GameState.drawSprite(g, GameState.slots[GameState.characterTypes[GameState.currentPlayer]], 5, 4);
             } else if (GameState.mode == 2) {
                 GameState.drawFrameBox(g, 0, 4, 36, 56, 56);
                 GameState.drawFrameBox(g, 0, 68, 100, 56, 56);
-                GameState.drawSprite(g, GameState.slots[GameState.characterTypes[GameState.grid[GameState.bonusKind][0]]], 5, 4);
-                GameState.drawSprite(g, GameState.slots[GameState.characterTypes[GameState.grid[GameState.bonusKind][1]]], 5, 4);
+                GameState.drawSprite(g, GameState.slots[GameState.characterTypes[GameState.teams[GameState.currentTeam][0]]], 5, 4);
+                GameState.drawSprite(g, GameState.slots[GameState.characterTypes[GameState.teams[GameState.currentTeam][1]]], 5, 4);
             } else {
                 drawCharacters(g);
             }
@@ -3256,25 +3256,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         GameState.drawSoftKeys(g);
     }
 
-    public static final void updateResult(long delta) {
+    public static final void updateTurnScreen(long delta) {
         GameState.tickBlink(delta, true, false);
-        GameState.update(delta);
-        if (GameState.containsItem(5) || GameState.containsItem(4)) {
-            if (action == 0 && GameState.lastSelection == 10) {
-                action = 1;
+        GameState.updateScroller(delta);
+        if (GameState.consumeKey(5) || GameState.consumeKey(4)) {
+            if (screenType == 0 && GameState.currentGame == 10) {
+                screenType = 1;
             }
-            if (action == 0) {
-                action = 1;
+            if (screenType == 0) {
+                screenType = 1;
                 if (GameState.mode == 1) {
-                    GameState.state = 2;
+                    GameState.roundPhase = 2;
                     return;
                 }
-                initScore();
-                resetScore();
-                GameState.state = 9;
+                resetPlayerPoses();
+                placeCharacters();
+                GameState.roundPhase = 9;
                 return;
             }
-            GameState.state = 2;
+            GameState.roundPhase = 2;
         }
     }
 
@@ -3282,30 +3282,30 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Starts a loading screen: 0 bar only, 1 game intro with text, 2 help with background. loading
      * stays true until loadingDone.
      */
-    public static final void clearBattle(byte type) {
+    public static final void startLoading(byte type) {
         System.gc();
-        action = type;
-        if (action == 1) {
-            GameState.loadAssets(0, 0);
+        screenType = type;
+        if (screenType == 1) {
+            GameState.loadFrameImages(0, 0);
             if (GameState.loadingSprite == null) {
                 GameState.loadingSprite = Sprite.create(6, 1540, 0, 0, 0);
             }
         }
-        switch (action) {
+        switch (screenType) {
             case 0:
                 progress = 0;
                 break;
             case 1:
-                GameState.baseIndex = 98;
-                for (byte i = 0; i < GameState.lastSelection; i++) {
-                    GameState.baseIndex += GameState.cellWeights[i];
+                GameState.titleTextId = 98;
+                for (byte i = 0; i < GameState.currentGame; i++) {
+                    GameState.titleTextId += GameState.gameTextCounts[i];
                 }
-                GameState.bodyTextId = GameState.baseIndex + 1;
+                GameState.bodyTextId = GameState.titleTextId + 1;
                 // Some game variants use the following text line.
-                if (GameState.gameType == 1 && GameState.unlocked[GameState.lastSelection] || GameState.lastSelection == 3 && GameState.mode != 1) {
+                if (GameState.gameType == 1 && GameState.unlocked[GameState.currentGame] || GameState.currentGame == 3 && GameState.mode != 1) {
                     GameState.bodyTextId++;
                 }
-                GameState.blink1 = true;
+                GameState.leftKeyShown = true;
                 break;
             case 2:
                 try {
@@ -3317,9 +3317,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             default:
                 break;
         }
-        if (action == 1) {
-            GameState.textLines = countLines(GameState.baseIndex, 112);
-            GameState.lives = (countLines(GameState.bodyTextId, 112) + GameState.textLines + 1) * GameState.lineStep + 12;
+        if (screenType == 1) {
+            GameState.textLines = countLines(GameState.titleTextId, 112);
+            GameState.frameBoxHeight = (countLines(GameState.bodyTextId, 112) + GameState.textLines + 1) * GameState.lineStep + 12;
         }
         lastTick = System.currentTimeMillis();
         loading = true;
@@ -3327,31 +3327,31 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public static final void loadingDone() {
         loading = false;
-        if (action == 1) {
+        if (screenType == 1) {
             GameState.loadingSprite = GameState.releaseActor(GameState.loadingSprite);
             GameState.unloadFrames(0);
         }
         System.gc();
     }
 
-    public static final void drawFrame(Graphics g, boolean overlayOnly) {
+    public static final void drawLoadingScreen(Graphics g, boolean overlayOnly) {
         g.setClip(0, 0, 128, 160);
         if (loading) {
-            if (action == 1) {
+            if (screenType == 1) {
                 GameState.fillCheckerboard(g, 64, 64, 160, 37608, 27839);
                 int spriteY;
                 // The sprite is centred below the text box when there is room for 48 px, and
                 // pinned at 145 otherwise.
-                if (48 <= 160 - GameState.lives - 2) {
-                    spriteY = (160 - GameState.lives - 2) / 2 + GameState.lives + 11;
+                if (48 <= 160 - GameState.frameBoxHeight - 2) {
+                    spriteY = (160 - GameState.frameBoxHeight - 2) / 2 + GameState.frameBoxHeight + 11;
                 } else {
                     spriteY = 145;
                 }
                 GameState.loadingSprite.draw(g, 64, spriteY);
-                GameState.drawFrame(g, 0, 0, 0, 128, GameState.lives, 0, 86);
-                drawTextBlock(g, GameState.baseIndex, 8, 6, 112, GameState.lives, 0, 17);
-                drawTextBlock(g, GameState.bodyTextId, 8, 6 + (GameState.textLines + 1) * GameState.lineStep, 112, GameState.lives - GameState.textLines * (GameState.itemHeight + 1), 0, 17);
-            } else if (action == 2) {
+                GameState.drawFrame(g, 0, 0, 0, 128, GameState.frameBoxHeight, 0, 86);
+                drawTextBlock(g, GameState.titleTextId, 8, 6, 112, GameState.frameBoxHeight, 0, 17);
+                drawTextBlock(g, GameState.bodyTextId, 8, 6 + (GameState.textLines + 1) * GameState.lineStep, 112, GameState.frameBoxHeight - GameState.textLines * (GameState.fontHeight + 1), 0, 17);
+            } else if (screenType == 2) {
                 GameState.paintSplash(g);
             }
             if (!overlayOnly) {
@@ -3359,8 +3359,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         }
         if (overlayOnly) {
-            if (action != 1) {
-                if (GameState.blink1) {
+            if (screenType != 1) {
+                if (GameState.leftKeyShown) {
                     drawTextBlock(g, 60, 0, 120 - countLines(60, 128) * GameState.lineStep / 2, 128, 160, 0, 17);
                     return;
                 }
@@ -3382,7 +3382,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * frame loop.
      */
     public static final void setProgress(int percent) {
-        if (action == 1) {
+        if (screenType == 1) {
             prevTick = lastTick;
             lastTick = System.currentTimeMillis();
             GameState.loadingSprite.animation.update(lastTick - prevTick);
@@ -3397,64 +3397,64 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static final boolean updateLoading() {
         prevTick = lastTick;
         lastTick = System.currentTimeMillis();
-        if (action == 1) {
+        if (screenType == 1) {
             GameState.loadingSprite.animation.update(lastTick - prevTick);
         }
         GameState.tickBlink(lastTick - prevTick, true, false);
-        if (!GameState.containsItem(4) && !GameState.containsItem(5)) {
+        if (!GameState.consumeKey(4) && !GameState.consumeKey(5)) {
             return false;
         }
         return true;
     }
 
     public static final void setupSelection() {
-        GameState.gameOver = false;
-        clearBattle((byte) 0);
+        GameState.screenReady = false;
+        startLoading((byte) 0);
         setProgress(5);
         byte[] poses = {1};
-        GameState.createSprites((byte) 0, poses);
+        GameState.loadCharacterPoses((byte) 0, poses);
         setProgress(10);
-        GameState.createSprites((byte) 1, poses);
+        GameState.loadCharacterPoses((byte) 1, poses);
         setProgress(20);
-        GameState.createSprites((byte) 2, poses);
+        GameState.loadCharacterPoses((byte) 2, poses);
         setProgress(30);
-        GameState.createSprites((byte) 3, poses);
+        GameState.loadCharacterPoses((byte) 3, poses);
         setProgress(40);
-        GameState.setSprite((byte) 0, 0);
+        GameState.setCharacterPose((byte) 0, 0);
         setProgress(50);
-        GameState.setSprite((byte) 1, 0);
+        GameState.setCharacterPose((byte) 1, 0);
         setProgress(60);
-        GameState.setSprite((byte) 2, 0);
+        GameState.setCharacterPose((byte) 2, 0);
         setProgress(70);
-        GameState.setSprite((byte) 3, 0);
+        GameState.setCharacterPose((byte) 3, 0);
         setProgress(80);
-        GameState.cellCount = 0;
+        GameState.playerCount = 0;
         if (GameState.characterTypes != null) {
             GameState.characterTypes = null;
         }
         GameState.characterTypes = new byte[4];
-        GameState.charIndex = 0;
+        GameState.currentPlayer = 0;
         try {
-            menuImage = Image.createImage("/b1.png");
+            markerImage = Image.createImage("/b1.png");
         } catch (Exception e) {
         }
         setProgress(85);
-        GameState.initGame((byte) 5, 64, 80, (short) -90, (short) (Math.min(128, 160) / 3), true);
+        GameState.initRing((byte) 5, 64, 80, (short) -90, (short) (Math.min(128, 160) / 3), true);
         setProgress(90);
         GameState.addActor(GameState.slots[0]);
         GameState.addActor(GameState.slots[1]);
         GameState.addActor(GameState.slots[2]);
         GameState.addActor(GameState.slots[3]);
-        GameState.setMobImage(menuImage);
-        GameState.effectActive[4] = true;
+        GameState.setRingEmptyImage(markerImage);
+        GameState.ringMarked[4] = true;
         setProgress(100);
         loadingDone();
-        GameState.gameOver = true;
+        GameState.screenReady = true;
     }
 
     public static final void releaseSelection() {
-        menuImage = null;
-        GameState.initSprites();
+        markerImage = null;
+        GameState.resetCharacterPoses();
     }
 
     public static final void drawSelection(Graphics g) {
@@ -3470,25 +3470,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static final void updateSelection(long delta) {
         // Index 4 stays selectable until enough players are chosen.
         if (GameState.gameType == 1 && GameState.selectedCount() == 1 || GameState.selectedCount() > 1) {
-            GameState.effectActive[4] = false;
+            GameState.ringMarked[4] = false;
         }
-        if (GameState.pendingCursor != -1 && GameState.mobs[GameState.lastSprite] == null) {
-            GameState.pendingCursor = -1;
-            GameState.initialized = true;
+        if (GameState.ringStopSlot != -1 && GameState.ringActors[GameState.ringFront] == null) {
+            GameState.ringStopSlot = -1;
+            GameState.ringKeysEnabled = true;
         }
-        if (GameState.mobs[GameState.lastSprite] == null && !GameState.effectActive[GameState.lastSprite]) {
-            GameState.mobTimer = 17;
-            GameState.blink1 = true;
-        } else if (GameState.pendingCursor == -1 && GameState.lastSprite < 4) {
-            GameState.mobTimer = 70 + GameState.lastSprite;
-            if (GameState.effectActive[GameState.lastSprite]) {
-                GameState.blink1 = false;
+        if (GameState.ringActors[GameState.ringFront] == null && !GameState.ringMarked[GameState.ringFront]) {
+            GameState.ringTextId = 17;
+            GameState.leftKeyShown = true;
+        } else if (GameState.ringStopSlot == -1 && GameState.ringFront < 4) {
+            GameState.ringTextId = 70 + GameState.ringFront;
+            if (GameState.ringMarked[GameState.ringFront]) {
+                GameState.leftKeyShown = false;
             } else {
-                GameState.blink1 = true;
+                GameState.leftKeyShown = true;
             }
-        } else if (GameState.lastSprite == 4) {
-            GameState.mobTimer = -1;
-            GameState.blink1 = false;
+        } else if (GameState.ringFront == 4) {
+            GameState.ringTextId = -1;
+            GameState.leftKeyShown = false;
         }
         GameState.rotateRing(delta);
     }
@@ -3498,42 +3498,42 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * one, and an empty slot leaves selection.
      */
     public static final void confirmSelection() {
-        if (GameState.finalState != 3) {
+        if (GameState.ringMotion != 3) {
             return;
         }
-        if (GameState.effectActive[GameState.lastSprite]) {
+        if (GameState.ringMarked[GameState.ringFront]) {
             return;
         }
-        if (GameState.mobs[GameState.lastSprite] != null) {
-            if (GameState.gameType == 1 && GameState.selectedCount() == 1 || GameState.gameType != 1 && GameState.effectActive[GameState.lastSprite]) {
-                GameState.cellCount--;
-                GameState.charIndex--;
-                GameState.effectActive[GameState.characterTypes[GameState.charIndex]] = false;
-                GameState.setSprite(GameState.characterTypes[GameState.charIndex], 0);
+        if (GameState.ringActors[GameState.ringFront] != null) {
+            if (GameState.gameType == 1 && GameState.selectedCount() == 1 || GameState.gameType != 1 && GameState.ringMarked[GameState.ringFront]) {
+                GameState.playerCount--;
+                GameState.currentPlayer--;
+                GameState.ringMarked[GameState.characterTypes[GameState.currentPlayer]] = false;
+                GameState.setCharacterPose(GameState.characterTypes[GameState.currentPlayer], 0);
                 if (GameState.gameType != 1) {
                     return;
                 }
             }
-            GameState.characterTypes[GameState.charIndex] = GameState.indexOfSprite(GameState.mobs[GameState.lastSprite]);
-            GameState.setSprite(GameState.characterTypes[GameState.charIndex], 1);
-            GameState.cellCount++;
-            GameState.charIndex++;
-            GameState.effectActive[GameState.lastSprite] = true;
+            GameState.characterTypes[GameState.currentPlayer] = GameState.indexOfSprite(GameState.ringActors[GameState.ringFront]);
+            GameState.setCharacterPose(GameState.characterTypes[GameState.currentPlayer], 1);
+            GameState.playerCount++;
+            GameState.currentPlayer++;
+            GameState.ringMarked[GameState.ringFront] = true;
             // Once the needed players are chosen the cursor moves to the start option.
             if (GameState.gameType == 1 && GameState.selectedCount() == 1 || GameState.gameType != 1 && GameState.selectedCount() == 4) {
-                if (GameState.lastSprite < 2) {
-                    GameState.finalState = 2;
+                if (GameState.ringFront < 2) {
+                    GameState.ringMotion = 2;
                 } else {
-                    GameState.finalState = 1;
+                    GameState.ringMotion = 1;
                 }
-                GameState.pendingCursor = 4;
-                GameState.initialized = false;
+                GameState.ringStopSlot = 4;
+                GameState.ringKeysEnabled = false;
                 return;
             }
         } else {
-            GameState.flushFrame();
+            GameState.releaseAllSounds();
             GameState.allocateBuffers();
-            GameState.charIndex = 0;
+            GameState.currentPlayer = 0;
             releaseSelection();
             GameState.setScreen((byte) 11);
         }
@@ -3541,23 +3541,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public static final void setupCode() {
         codeValue = 500;
-        codeBoxHeight = 3 * GameState.itemHeight + 4 + 12;
+        codeBoxHeight = 3 * GameState.fontHeight + 4 + 12;
         GameState.textLines = countLines(63, 112);
         GameState.loadDigitFont(1);
-        codeIconHeight = GameState.digitHeight;
+        digitHeight = GameState.digitHeight;
         digitWidth = GameState.maxGlyphWidth;
-        GameState.cellWidth = digitWidth * 4 + 9 + 16 + 5;
-        codePanelHeight = codeIconHeight + 12 + 5;
+        GameState.frameBoxWidth = digitWidth * 4 + 9 + 16 + 5;
+        codePanelHeight = digitHeight + 12 + 5;
         // Four digits centred at 64, offset left by 6 for the arrow gap.
         codeX = 64 - digitWidth * 4 / 2 - 6;
         GameState.initVerticalArrows();
-        GameState.loadAssets(0, -1);
+        GameState.loadFrameImages(0, -1);
     }
 
     public static final void releaseCode() {
         GameState.unloadDigitFonts();
-        GameState.refreshArrows();
-        GameState.releaseResources();
+        GameState.releaseArrows();
+        GameState.releaseRing();
     }
 
     public static final void drawCode(Graphics g) {
@@ -3569,7 +3569,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         } else {
             drawTextBlock(g, 63, 8, 6 + GameState.lineStep, 112, codeBoxHeight - 12, 0, 17);
         }
-        GameState.drawFrame(g, 0, 64 - GameState.cellWidth / 2 - 2, 80 + codeBoxHeight / 2 - codePanelHeight / 2 - 2, GameState.cellWidth, codePanelHeight, -1, 0);
+        GameState.drawFrame(g, 0, 64 - GameState.frameBoxWidth / 2 - 2, 80 + codeBoxHeight / 2 - codePanelHeight / 2 - 2, GameState.frameBoxWidth, codePanelHeight, -1, 0);
         String digits;
         // Pads the code to four digits with leading zeros.
         for (digits = new StringBuffer().append("").append(codeValue).toString(); digits.length() < 4; digits = new StringBuffer()
@@ -3578,29 +3578,29 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         for (int i = 0; i < 4; i++) {
             GameState.drawNumber(g, (byte) Character.digit(digits.charAt(i), 10), codeX + i * (digitWidth + 3) + digitWidth / 2, 80 + codeBoxHeight / 2, 3, 1);
         }
-        short[] upBounds = GameState.floorActor.animation.frameData;
-        short[] downBounds = GameState.doorActor.animation.frameData;
+        short[] upBounds = GameState.upArrow.animation.frameData;
+        short[] downBounds = GameState.downArrow.animation.frameData;
         int arrowX = codeX + 2 * digitWidth + 3 + 1;
         int panelTop = 80 + codeBoxHeight / 2 - codePanelHeight / 2 - 2;
         int upOffset = upBounds[3] / 2;
         int downY = panelTop + codePanelHeight + downBounds[3] / 2;
         // The up arrow is hidden at 1000 and the down arrow at 100, the bounds of the code.
         if (codeValue != 1000) {
-            GameState.floorActor.draw(g, arrowX, panelTop - upOffset);
+            GameState.upArrow.draw(g, arrowX, panelTop - upOffset);
         }
         if (codeValue != 100) {
-            GameState.doorActor.draw(g, arrowX, downY);
+            GameState.downArrow.draw(g, arrowX, downY);
         }
     }
 
     /**
      * Needs one to three file names; index 1 is also read, so at least two entries are required.
      */
-    public static final void startBattle(String[] fileNames, boolean isPlayer) {
+    public static final void startEndScreen(String[] fileNames, boolean isPlayer) {
         if (fileNames.length >= 1 && fileNames.length <= 3) {
-            GameState.gameOver = false;
-            clearBattle((byte) 0);
-            GameState.gameOver = true;
+            GameState.screenReady = false;
+            startLoading((byte) 0);
+            GameState.screenReady = true;
             setProgress(10);
             initBuffers(GameState.imageBufferSize);
             try {
@@ -3617,16 +3617,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             GameState.showSoftKeys(0, -1);
             setProgress(30);
             // 512 plus the player id selects the portrait in file 2.
-            short spriteId = (short) (512 + GameState.characterTypes[GameState.charIndex]);
+            short spriteId = (short) (512 + GameState.characterTypes[GameState.currentPlayer]);
             int category = 0;
             byte index = 0;
-            battleFlag = isPlayer;
+            newHighScore = isPlayer;
             setProgress(40);
             if (GameState.gameType == 0) {
                 category = 9;
-                index = (byte) (2 + GameState.characterTypes[GameState.charIndex]);
+                index = (byte) (2 + GameState.characterTypes[GameState.currentPlayer]);
             } else if (GameState.gameType == 1) {
-                if (!battleFlag) {
+                if (!newHighScore) {
                     category = 8;
                     index = 15;
                 } else {
@@ -3637,78 +3637,78 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             setProgress(50);
             GameState.portraitSprite = Sprite.create(2, spriteId, category, index, 1);
             setProgress(60);
-            GameState.needsRedraw = true;
+            GameState.showTitleImage = true;
             setProgress(70);
             setProgress(80);
-            if (GameState.gameType == 1 && battleFlag) {
+            if (GameState.gameType == 1 && newHighScore) {
                 GameState.bodyTextId = 44;
                 GameState.textLines = countLines(GameState.bodyTextId, 128);
                 GameState.contentY = 72;
-                battleX = GameState.rowCount - 1 - GameState.digitHeight;
-                GameState.portraitSprite.setPosition(64, GameState.rowCount);
-            } else if (GameState.gameType == 1 && !battleFlag) {
+                highScoreY = GameState.contentBottom - 1 - GameState.digitHeight;
+                GameState.portraitSprite.setPosition(64, GameState.contentBottom);
+            } else if (GameState.gameType == 1 && !newHighScore) {
                 GameState.bodyTextId = 45;
             } else {
-                GameState.bodyTextId = 40 + GameState.characterTypes[GameState.charIndex];
+                GameState.bodyTextId = 40 + GameState.characterTypes[GameState.currentPlayer];
             }
             setProgress(90);
-            if ((GameState.gameType == 1 && !battleFlag) || GameState.gameType == 0) {
+            if ((GameState.gameType == 1 && !newHighScore) || GameState.gameType == 0) {
                 GameState.textLines = countLines(GameState.bodyTextId, 128);
-                GameState.contentY = 71 + (GameState.rowCount - 71) / 2 - GameState.textLines * GameState.lineStep / 2;
-                GameState.portraitSprite.setPosition(64, 71 + (GameState.rowCount - 71) * 3 / 4);
+                GameState.contentY = 71 + (GameState.contentBottom - 71) / 2 - GameState.textLines * GameState.lineStep / 2;
+                GameState.portraitSprite.setPosition(64, 71 + (GameState.contentBottom - 71) * 3 / 4);
             }
             setProgress(100);
             loadingDone();
-            if (!battleFlag && GameState.gameType != 0) {
-                GameState.playMidi(31, "a31.mid");
-                GameState.showLayer(31);
+            if (!newHighScore && GameState.gameType != 0) {
+                GameState.loadSound(31, "a31.mid");
+                GameState.startSound(31);
             } else {
-                GameState.playMidi(30, "a30.mid");
-                GameState.showLayer(30);
+                GameState.loadSound(30, "a30.mid");
+                GameState.startSound(30);
             }
             GameState.stage = 22;
         }
     }
 
-    private static final void releaseBattle() {
+    private static final void releaseEndScreen() {
         GameState.titleImage = null;
         GameState.bgImage = null;
         GameState.infoImage = null;
         GameState.portraitSprite = GameState.releaseActor(GameState.portraitSprite);
         GameState.secondarySprite = GameState.releaseActor(GameState.secondarySprite);
-        GameState.releaseResources();
+        GameState.releaseRing();
     }
 
-    public static final void drawBattle(Graphics g) {
-        if (GameState.gameOver) {
+    public static final void drawEndScreen(Graphics g) {
+        if (GameState.screenReady) {
             GameState.paintBackground(g);
             GameState.drawSprite(g, GameState.portraitSprite, 5, 3);
             drawTextBlock(g, GameState.bodyTextId, 0, GameState.contentY, 128, 160, 0, 3);
-            if (GameState.gameType == 1 && battleFlag) {
-                GameState.drawNumber(g, GameState.displayValue, 64, battleX, 3, 0);
+            if (GameState.gameType == 1 && newHighScore) {
+                GameState.drawNumber(g, GameState.highScore, 64, highScoreY, 3, 0);
             }
             GameState.drawSoftKeys(g);
-            drawFrame(g, false);
+            drawLoadingScreen(g, false);
         }
     }
 
-    public static final void updateBattle(long delta) {
+    public static final void updateEndScreen(long delta) {
         GameState.tickBlink(delta, true, false);
-        if (GameState.containsItem(5)) {
-            GameState.gameOver = false;
-            releaseBattle();
-            GameState.elapsed = 1;
-            GameState.difficulty2 = 0;
-            GameState.paused = false;
-            GameState.soundEnabled = false;
+        if (GameState.consumeKey(5)) {
+            GameState.screenReady = false;
+            releaseEndScreen();
+            GameState.nextMenuLevel = 1;
+            GameState.nextMenuScreen = 0;
+            GameState.menuMusicPlaying = false;
+            GameState.menuMusicFinished = false;
             GameState.stage = 16;
-            GameState.gameOver = true;
+            GameState.screenReady = true;
         }
     }
 
     public static final void setupScore() {
         GameState.showSoftKeys(0, 1);
-        GameState.loadAssets(0, -1);
+        GameState.loadFrameImages(0, -1);
         try {
             if (GameState.arrowImage == null) {
                 GameState.arrowImage = Image.createImage("/s6.png");
@@ -3725,42 +3725,42 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int textY = (160 - height) / 2 + 6 + getFontHeight() / 2;
         drawTextBlock(g, 31, 8, textY, 112, height, 0, 3);
         int y = textY + (getFontHeight() + 1 + GameState.digitHeight);
-        GameState.drawSpacedNumber(g, TextFormatter.scaleValue(GameState.cellTimers[GameState.charIndex], GameState.lastSelection), 64, y, 3, 1, 0);
+        GameState.drawSpacedNumber(g, TextFormatter.scaleValue(GameState.roundScores[GameState.currentPlayer], GameState.currentGame), 64, y, 3, 1, 0);
         g.drawImage(GameState.arrowImage, 27, y - 10, 17);
         g.drawImage(GameState.arrowImage, 101, y - 10, 17);
-        drawTextCentered(g, 59, 64, y + 2 * (getFontHeight() + 1), 3);
+        drawTextLine(g, 59, 64, y + 2 * (getFontHeight() + 1), 3);
     }
 
     public static final void updateScore(long delta) {
-        if (GameState.containsItem(5)) {
-            GameState.gameOver = false;
-            GameState.flushFrame();
+        if (GameState.consumeKey(5)) {
+            GameState.screenReady = false;
+            GameState.releaseAllSounds();
             GameState.arrowImage = null;
-            GameState.flags[0] = true;
-            GameState.cellTimers[0] = -1L;
-            GameState.bonuses[0] = 0;
-            GameState.state = 3;
+            GameState.stillIn[0] = true;
+            GameState.roundScores[0] = -1L;
+            GameState.penalties[0] = 0;
+            GameState.roundPhase = 3;
             GameState.reload(false);
             System.gc();
-            GameState.gameOver = true;
+            GameState.screenReady = true;
             return;
         }
-        if (GameState.containsItem(6)) {
-            GameState.flushFrame();
-            GameState.gameOver = false;
-            GameState.reset();
-            GameState.elapsed = 1;
-            GameState.difficulty2 = 9;
+        if (GameState.consumeKey(6)) {
+            GameState.releaseAllSounds();
+            GameState.screenReady = false;
+            GameState.releaseGame();
+            GameState.nextMenuLevel = 1;
+            GameState.nextMenuScreen = 9;
             GameState.stage = 16;
-            GameState.gameOver = true;
+            GameState.screenReady = true;
         }
     }
 
-    private static final void paintSafe(Graphics g) {
+    private static final void paintState(Graphics g) {
         GameState.paintState(g);
     }
 
-    private static final void updateSafe(long delta) {
+    private static final void updateState(long delta) {
         GameState.updateState(delta);
     }
 
@@ -3769,11 +3769,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * other events go to playerEvent.
      */
     public final void playerUpdate(Player player, String eventType, Object eventData) {
-        if (listening) {
+        if (soundOn) {
             try {
                 if (eventType.equals("endOfMedia")) {
                     if (activePlayer != -1 && player != null && player.equals(players[activePlayer])) {
-                        if (playerLoaded[activePlayer]) {
+                        if (playerLooping[activePlayer]) {
                             startPlayer(activePlayer);
                         } else {
                             pausePlayer(activePlayer);
@@ -3800,14 +3800,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Pausing during active play stores the pause so the game resumes into its pause menu.
      */
     private static final void onPause() {
-        GameState.resetScene();
+        GameState.pauseCurrentSound();
         if (GameState.stage == 17 && GameState.menuLevel == 1) {
-            GameState.paused = false;
-            GameState.soundEnabled = true;
+            GameState.menuMusicPlaying = false;
+            GameState.menuMusicFinished = true;
         }
-        if (GameState.stage == 12 && (GameState.state == 5 || GameState.state == 4 || GameState.state == 8 || GameState.state == 6)) {
+        if (GameState.stage == 12 && (GameState.roundPhase == 5 || GameState.roundPhase == 4 || GameState.roundPhase == 8 || GameState.roundPhase == 6)) {
             GameState.pausedInGame = true;
-            GameState.startGame3();
+            GameState.openPauseMenu();
             return;
         }
         GameState.pausedInGame = false;
@@ -3819,14 +3819,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static final int countColumn(byte column) {
         byte result = 0;
         for (int i = 0; i < 14; i++) {
-            if (slotMask[i][column]) {
+            if (allowedModes[i][column]) {
                 result++;
             }
         }
         return result;
     }
 
-    private static final int countVisibleSlots() {
+    private static final int countVisibleGames() {
         int result = 0;
         for (int i = 0; i < 14; i++) {
             if (isVisible(i)) {
@@ -3840,30 +3840,30 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Column 0 is always shown, column 2 only with four players, and column 1 only in modeFlag 1.
      */
     private static final boolean isVisible(int slot) {
-        if (slotMask[slot][0]) {
+        if (allowedModes[slot][0]) {
             return true;
         }
-        if (slotMask[slot][2] && GameState.cellCount == 4) {
+        if (allowedModes[slot][2] && GameState.playerCount == 4) {
             return true;
         }
-        if (slotMask[slot][1] && modeFlag == 1) {
+        if (allowedModes[slot][1] && modeFlag == 1) {
             return true;
         }
         return false;
     }
 
-    public static final void buildPinSlots() {
+    public static final void buildPinnedGames() {
         int count = 0;
         for (int i = 0; i < 14; i++) {
-            if (slotMask[i][1]) {
+            if (allowedModes[i][1]) {
                 count++;
             }
         }
-        pinSlots = new byte[count];
+        pinnedGames = new byte[count];
         int index = 0;
         for (int i2 = 0; i2 < 14; i2++) {
-            if (slotMask[i2][1]) {
-                pinSlots[index] = (byte) i2;
+            if (allowedModes[i2][1]) {
+                pinnedGames[index] = (byte) i2;
                 index++;
             }
         }
@@ -3872,15 +3872,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * 1 marks a mode available; -1 marks one never available, so fillGrid and anyLeft ignore it.
      */
-    private static final byte gridValue(int slot, int column) {
+    private static final byte modeAvailability(int slot, int column) {
         int value;
-        if (column == 2 && GameState.cellCount != 4) {
+        if (column == 2 && GameState.playerCount != 4) {
             return -1;
         }
         if (column == 1 && modeFlag != 1) {
             return -1;
         }
-        if (slotMask[slot][column]) {
+        if (allowedModes[slot][column]) {
             value = 1;
         } else {
             value = -1;

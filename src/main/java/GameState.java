@@ -12,74 +12,74 @@ import javax.microedition.lcdui.Image;
 public final class GameState {
     public static Random random = new Random();
     public static int stage;
-    public static boolean paused;
-    public static boolean soundEnabled;
-    public static int cursorIndex;
+    public static boolean menuMusicPlaying;
+    public static boolean menuMusicFinished;
+    public static int pausedSoundId;
     public static boolean tutorialDone;
     public static boolean actionDone;
     public static boolean firstRun = true;
-    public static byte currentTrack;
-    public static boolean active2;
-    public static boolean gameOver;
-    public static boolean hasBonus;
-    public static boolean active3;
-    public static int frameTimer;
-    public static boolean inMenu;
-    public static int itemHeight;
+    public static byte rootScreen;
+    public static boolean hasSavedProgress;
+    public static boolean screenReady;
+    public static boolean resumedFromMenu;
+    public static boolean drawGameOnce;
+    public static int returnStage;
+    public static boolean directionalKeys;
+    public static int fontHeight;
     public static int lineStep;
     public static int infoLineCount;
     public static int textLines;
-    public static int rowCount;
-    public static int baseIndex;
+    public static int contentBottom;
+    public static int titleTextId;
     public static int bodyTextId;
-    public static int cellWidth;
-    public static int lives;
-    public static int barLeft;
-    public static int barTop;
+    public static int frameBoxWidth;
+    public static int frameBoxHeight;
+    public static int scrollTextWidth;
+    public static int scrollX;
     public static int scrollY;
-    public static int gridRows;
-    public static int countB;
+    public static int scrollTicks;
+    public static int scrollStep;
     public static byte gameType;
     public static byte mode;
     public static byte variant;
-    public static byte lastSelection;
+    public static byte currentGame;
     public static byte defaultChoice = 12;
-    public static byte charIndex;
-    public static byte bonusKind;
-    public static byte cellCount;
-    public static int[] cellValues;
-    public static int[] barLengths;
-    public static int[] damageLevels;
-    public static int[] speedLevels;
-    public static long[] cellTimers;
-    public static long[] cellDelays;
-    public static int[] rowIndices;
-    public static int[] bonuses;
-    public static int resultCode;
-    public static int displayValue;
-    public static boolean hasCheckpoint;
+    public static byte currentPlayer;
+    public static byte currentTeam;
+    public static byte playerCount;
+    public static int[] twoPlayerPoints;
+    public static int[] threePlayerPoints;
+    public static int[] fourPlayerPoints;
+    public static int[] teamPoints;
+    public static long[] roundScores;
+    public static long[] totalScores;
+    public static int[] wheelBonuses;
+    public static int[] penalties;
+    public static int winningScore;
+    public static int highScore;
+    public static boolean newHighScore;
     public static byte[] gameOrder;
     public static byte gameIndex;
-    public static boolean showExtras;
+    public static boolean tieBreak;
     public static byte[] characterTypes;
-    public static boolean[] flags;
-    public static byte[][] grid;
+    public static boolean[] stillIn;
+    public static byte[][] teams;
     public static int[] bonusPoints;
     public static int[] bonusMultipliers;
-    public static byte[] cellOrder;
+    public static byte[] turnOrder;
     public static boolean[] unlocked;
-    public static byte[] cellWeights;
+    public static byte[] gameTextCounts;
     public static Image logoImage;
-    public static Image[] resourceSlots;
+    public static Image[] softKeyIcons;
     public static Image[][][] frames;
     public static Image[][] arrowImages;
-    public static Image currentImage;
-    public static boolean musicPlaying;
+    public static Image hudFrameImage;
+    public static boolean turnEnded;
     public static int attempts;
     public static int offsetU;
-    public static byte activeGroup;
-    public static int state;
-    public static int pick;
+    public static byte startingTeam;
+    public static int roundPhase;
+    public static int points;
     public static boolean attacking;
     public static boolean canExit;
     public static boolean attacking2;
@@ -92,20 +92,20 @@ public final class GameState {
     public static Image background2;
     public static Image transitionImage;
     public static Image iconC;
-    public static int camX;
+    public static int timeAccumulator;
     public static int countdownLength;
     public static int elapsed3;
     public static int delayValue;
-    public static int startY;
+    public static int startSpeed;
     public static int active;
     public static int hits;
     public static int bonus;
     public static int delay;
     public static int shotSpeed;
-    public static int choice;
-    public static int damage;
-    public static int ammo;
-    public static int combo;
+    public static int mainTimer;
+    public static int auxTimer;
+    public static int extraTimer;
+    public static int objectX;
     public static int bonus2;
     public static int baseX;
     public static int baseY;
@@ -113,40 +113,40 @@ public final class GameState {
     public static int hitHeight;
     public static int energy;
     public static int spriteY;
-    public static int subState;
-    public static int laneCount;
-    public static int laneWidth;
+    public static int gamePhase;
+    public static int gameStep;
+    public static int ballReady;
     public static Sprite bannerSprite;
     public static Sprite loadingSprite;
     public static Sprite leftLabel;
-    public static Sprite lowerActor;
+    public static Sprite rightLabel;
     public static Sprite cursorSprite;
     public static Sprite hudIconSprite;
-    public static Sprite floorActor;
-    public static Sprite doorActor;
-    public static Sprite keyActor;
-    public static Sprite exitActor;
-    public static Sprite leftSprite;
-    public static Sprite ceilingActor;
-    public static Sprite focusSprite;
-    public static Sprite backActor;
-    public static Animation[][] blockGrid;
+    public static Sprite upArrow;
+    public static Sprite downArrow;
+    public static Sprite rightArrow;
+    public static Sprite leftArrow;
+    public static Sprite markedSlotMarker;
+    public static Sprite slotMarker;
+    public static Sprite bonusBackdrop;
+    public static Sprite wheelBonusBackdrop;
+    public static Animation[][] slotAnimations;
     public static Sprite[] slots;
     public static long[] deadlines;
-    public static short[] groundRect;
-    public static short[] commandBuffer;
+    public static short[] playerBounds;
+    public static short[] spriteBounds;
     public static int[][] drops;
-    public static Image[] smallIcons;
+    public static Image[] dropImages;
     public static int[][] platforms;
-    public static int[] levelCounts;
-    public static int chaseIndex;
+    public static int[] platformPoints;
+    public static int jitterTimer;
     public static int flashElapsed;
     public static int doorY;
     public static int doorState;
-    private static byte[] cellStates;
+    private static byte[] blockStates;
     public static int totalScore;
     public static short[] pendingCommand;
-    public static int extra;
+    public static int savedSpacing;
     public static int cursorY;
     public static int cursorTargetX;
     public static int cursorTargetY;
@@ -162,8 +162,8 @@ public final class GameState {
     
     public static byte menuChoice;
     public static Sprite[] moverSprites;
-    public static int[] queueTimes;
-    public static short[] menuProgram;
+    public static int[] guesses;
+    public static short[] moverBounds;
     public static int menuCount;
     public static int[] moverKinds;
     public static int[][] movers;
@@ -172,7 +172,7 @@ public final class GameState {
     public static int mapWidth;
     public static int mapHeight;
     public static boolean hitFlag;
-    public static int hits2;
+    public static int highLanePicks;
     public static byte mapLayer;
     public static int gridX;
     public static int gridY;
@@ -184,24 +184,24 @@ public final class GameState {
     public static boolean gridDirty;
     public static int[] gridValues;
     public static int gridSelection;
-    private static Image overlayImage;
-    private static Image overlayMask;
+    private static Image gaugeFrameImage;
+    private static Image gaugeCapImage;
     public static int digitHeight;
     public static int maxGlyphWidth;
     public static Image[][] digitImages;
     public static int menuLevel;
     private static short currentChoice;
-    private static int lastButtonX;
-    private static int iconX;
+    private static int entryCount;
+    private static int panelX;
     public static int contentY;
     public static int textY;
     public static boolean showTitle;
     public static int scrollBarMargin;
-    public static int listStartY;
-    public static int levelListWidth;
-    public static int listLimitY;
-    public static int initScrollOffset;
-    public static int listVisibleCount;
+    public static int textAreaTop;
+    public static int textAreaWidth;
+    public static int textAreaHeight;
+    public static int totalLineCount;
+    public static int visibleLineCount;
     public static int visibleLineEnd;
     private static boolean hasCursor;
     private static boolean hasButtons;
@@ -210,101 +210,101 @@ public final class GameState {
     public static boolean canScrollUp;
     public static boolean canScrollDown;
     private static Sprite activeSprite;
-    private static boolean inGame;
-    private static long lastUpdateMillis;
-    private static long lastFrameMillis;
-    public static int elapsed;
-    public static byte difficulty2;
-    public static boolean needsRedraw;
+    private static boolean menuSpritesLoaded;
+    private static long ballWaitElapsed;
+    private static long ballWaitTime;
+    public static int nextMenuLevel;
+    public static byte nextMenuScreen;
+    public static boolean showTitleImage;
     private static Image[] hudIcons;
-    public static boolean blink1;
-    public static boolean blink2;
-    private static long elapsed2;
+    public static boolean leftKeyShown;
+    public static boolean rightKeyShown;
+    private static long blinkElapsed;
     private static String[] hudIconPaths;
-    private static Sprite bonusItem;
-    private static Image cursorImage;
-    private static int[] keyStates;
-    private static int[] keyCodes;
-    private static int[] keyRepeats;
-    private static long[] keyTimes;
-    private static StringBuffer logBuffer;
-    public static int originX;
-    public static int lifeBonus;
-    public static boolean hasSides;
-    public static byte colorScheme;
-    public static Sprite[] mobs;
-    public static boolean[] effectActive;
-    public static byte lastSprite;
-    public static int lastSpeed;
-    public static int mobY;
-    public static byte finalState;
-    public static short lastScript;
-    public static int mobTimer;
-    public static Image mobImage;
-    public static boolean initialized;
-    public static int pendingCursor;
-    public static long[] eventTimes;
-    public static boolean[] eventFlags;
-    public static int[] values;
-    public static int[] eventEnds;
-    public static boolean[] eventDone;
-    public static int[] eventPriorities;
-    public static boolean[] eventActive;
-    public static int[] eventDelays;
-    public static int[] eventDurations;
-    public static boolean[] eventRepeat;
-    public static int pixelX;
-    public static int pixelY;
-    public static int pixelW;
-    public static int pixelH;
-    public static boolean busy;
-    public static Image[] keyImages;
-    public static int[][] digitTable;
-    public static byte[] keyModes;
-    public static int[][] mapData;
-    public static int[][] maskGridB;
-    public static int[][] mapCollide;
-    private static long nextTick;
+    private static Sprite hitEffectSprite;
+    private static Image hitEffectImage;
+    private static int[] effectPositions;
+    private static int[] effectOffsetY;
+    private static int[] effectValues;
+    private static long[] effectStartTimes;
+    private static StringBuffer effectText;
+    public static int ringCenterX;
+    public static int ringCenterY;
+    public static boolean ringHasMarkers;
+    public static byte ringSize;
+    public static Sprite[] ringActors;
+    public static boolean[] ringMarked;
+    public static byte ringFront;
+    public static int ringAngle;
+    public static int ringTurnAngle;
+    public static byte ringMotion;
+    public static short ringRadius;
+    public static int ringTextId;
+    public static Image ringEmptyImage;
+    public static boolean ringKeysEnabled;
+    public static int ringStopSlot;
+    public static long[] timerElapsed;
+    public static boolean[] timerFirstTick;
+    public static int[] timerValues;
+    public static int[] timerCountdowns;
+    public static boolean[] timerDone;
+    public static int[] timerPeriods;
+    public static boolean[] timerCountsDown;
+    public static int[] timerSteps;
+    public static int[] timerEndValues;
+    public static boolean[] timerInUse;
+    public static int bannerTextId;
+    public static int bannerDuration;
+    public static int bannerElapsed;
+    public static int bannerCloseKey;
+    public static boolean bannerShown;
+    public static Image[] particleImages;
+    public static int[][] particles;
+    public static byte[] itemSelectable;
+    public static int[][] numericKeyMap;
+    public static int[][] directionalKeyMap;
+    public static int[][] fullKeyMap;
+    private static long titleElapsed;
     public static Image titleImage;
     public static Image bgImage;
     public static Image infoImage;
     public static int activeActor;
     public static Image arrowImage;
     public static int bonusTotal;
-    public static int bossHp;
-    public static int bossPhase;
-    public static int bossTimer;
-    public static int bossX2;
+    public static int baseFirstSpeed;
+    public static int baseSecondSpeed;
+    public static int groupTurn;
+    public static int playerTurn;
     public static int boxWidth;
     public static boolean carrierOffScreen;
-    public static int cellOffsetX;
-    public static int cellSpacing;
+    public static int meterDirection;
+    public static int missWidth;
     public static int currentTimerValue;
     public static int curvature;
     public static int difficulty;
     public static int dropHeight;
     public static int dropWidth;
     public static int endDelay;
-    public static int endX;
-    public static int endY;
-    public static int fadeCount;
-    public static boolean fadeDone;
-    public static int fadeStep;
-    public static int[] fadeTable;
-    public static int fadeTarget;
+    public static int tileColumns;
+    public static int missCount;
+    public static int launchPeakY;
+    public static boolean playStarted;
+    public static int enemyRow;
+    public static int[] rowShifts;
+    public static int tileRows;
     public static int firstSpeed;
     public static int firstTime;
     public static int groundShift;
-    public static int hitCount;
+    public static int timeoutCount;
     public static int hitInset;
     public static int hitStreak;
     public static int imageBufferSize;
-    public static int lastX;
-    public static int lastY;
+    public static int pauseRoll;
+    public static int releaseDelay;
     public static int meterPos;
     public static int missTimer;
-    public static byte modeA;
-    public static int modeB;
+    public static byte hitStage;
+    public static int missStreak;
     public static int moveRemainder;
     public static boolean multiplayer;
     public static boolean pausedInGame;
@@ -312,7 +312,7 @@ public final class GameState {
     public static int pointsGained;
     public static Sprite portraitSprite;
     public static int poseFlag;
-    public static int queueLength;
+    public static int guess;
     public static boolean refreshFlag;
     public static int roundCount;
     public static int score;
@@ -320,42 +320,42 @@ public final class GameState {
     public static Sprite secondarySprite;
     public static int secondSpeed;
     public static int secondTime;
-    public static int spawnType;
+    public static int meterLevel;
     public static int stepX;
     public static int stepY;
     public static int targetStart;
     public static int targetWidth;
     public static int targetY;
-    public static int transitionType;
+    public static int catchLevel;
     public static int waitElapsed;
     public static int windLabelLift;
     public static boolean wonRound;
-    public static int x;
-    public static int y;
+    public static int flightTimeX;
+    public static int flightTimeY;
 
     static {
         int[] initCellValues;
         (initCellValues = new int[2])[0] = 50;
         initCellValues[1] = 0;
-        cellValues = initCellValues;
+        twoPlayerPoints = initCellValues;
         int[] initBarLengths;
         (initBarLengths = new int[3])[0] = 50;
         initBarLengths[1] = 25;
         initBarLengths[2] = 0;
-        barLengths = initBarLengths;
+        threePlayerPoints = initBarLengths;
         int[] initDamageLevels;
         (initDamageLevels = new int[4])[0] = 50;
         initDamageLevels[1] = 25;
         initDamageLevels[2] = 10;
         initDamageLevels[3] = 0;
-        damageLevels = initDamageLevels;
+        fourPlayerPoints = initDamageLevels;
         int[] initSpeedLevels;
         (initSpeedLevels = new int[2])[0] = 50;
         initSpeedLevels[1] = 0;
-        speedLevels = initSpeedLevels;
+        teamPoints = initSpeedLevels;
         // Default high score, used until record 3 is loaded. loadHighScore falls back to the same
         // 500.
-        displayValue = 500;
+        highScore = 500;
         int[] initDelays;
         (initDelays = new int[4])[0] = 10;
         initDelays[1] = 20;
@@ -397,12 +397,12 @@ public final class GameState {
         initWeights[11] = 2;
         initWeights[12] = 3;
         initWeights[13] = 2;
-        cellWeights = initWeights;
-        resourceSlots = new Image[2];
-        blockGrid = new Animation[4][5];
+        gameTextCounts = initWeights;
+        softKeyIcons = new Image[2];
+        slotAnimations = new Animation[4][5];
         slots = new Sprite[4];
         deadlines = new long[4];
-        chaseIndex = 0;
+        jitterTimer = 0;
         hudIcons = new Image[13];
         String[] initHintPaths;
         (initHintPaths = new String[13])[0] = "/h2.png";
@@ -419,20 +419,20 @@ public final class GameState {
         initHintPaths[11] = "/s5.png";
         initHintPaths[12] = "/s7.png";
         hudIconPaths = initHintPaths;
-        keyStates = new int[8];
-        keyCodes = new int[4];
-        keyRepeats = new int[4];
-        keyTimes = new long[4];
-        eventTimes = new long[10];
-        eventFlags = new boolean[10];
-        values = new int[10];
-        eventEnds = new int[10];
-        eventDone = new boolean[10];
-        eventPriorities = new int[10];
-        eventActive = new boolean[10];
-        eventDelays = new int[10];
-        eventDurations = new int[10];
-        eventRepeat = new boolean[10];
+        effectPositions = new int[8];
+        effectOffsetY = new int[4];
+        effectValues = new int[4];
+        effectStartTimes = new long[4];
+        timerElapsed = new long[10];
+        timerFirstTick = new boolean[10];
+        timerValues = new int[10];
+        timerCountdowns = new int[10];
+        timerDone = new boolean[10];
+        timerPeriods = new int[10];
+        timerCountsDown = new boolean[10];
+        timerSteps = new int[10];
+        timerEndValues = new int[10];
+        timerInUse = new boolean[10];
         byte[] initKeyModes;
         (initKeyModes = new byte[10])[0] = 0;
         initKeyModes[1] = 1;
@@ -444,7 +444,7 @@ public final class GameState {
         initKeyModes[7] = 1;
         initKeyModes[8] = 1;
         initKeyModes[9] = 1;
-        keyModes = initKeyModes;
+        itemSelectable = initKeyModes;
         // Key tables: each row starts with an action id followed by the key codes bound to it.
         int[][] numericMap = new int[3][];
         // Key codes 48 to 57 are the MIDP KEY_NUM0 to KEY_NUM9 values, 42 is KEY_STAR and 35 is
@@ -477,7 +477,7 @@ public final class GameState {
         (numericBack = new int[2])[0] = 6;
         numericBack[1] = -7;
         numericMap[2] = numericBack;
-        mapData = numericMap;
+        numericKeyMap = numericMap;
         // Directional layout: actions 2 and 3 take a negative code or the side digits 52 and 54,
         // with no up or down rows.
         int[][] directionalMap = new int[4][];
@@ -502,7 +502,7 @@ public final class GameState {
         (directionalBack = new int[2])[0] = 6;
         directionalBack[1] = -7;
         directionalMap[3] = directionalBack;
-        maskGridB = directionalMap;
+        directionalKeyMap = directionalMap;
         // Full layout adds actions 0 and 1, bound to a negative code or the digits 50 and 56.
         // Left, right, fire and back match the directional table.
         int[][] fullMap = new int[6][];
@@ -537,7 +537,7 @@ public final class GameState {
         (fullBack = new int[2])[0] = 6;
         fullBack[1] = -7;
         fullMap[5] = fullBack;
-        mapCollide = fullMap;
+        fullKeyMap = fullMap;
         titleImage = null;
         bgImage = null;
         infoImage = null;
@@ -551,8 +551,8 @@ public final class GameState {
         try {
             ByteArrayOutputStream data = new ByteArrayOutputStream();
             DataOutputStream output = new DataOutputStream(data);
-            output.writeByte(GameCanvas.ruleFlag);
-            output.writeBoolean(GameCanvas.listening);
+            output.writeByte(GameCanvas.language);
+            output.writeBoolean(GameCanvas.soundOn);
             output.writeBoolean(tutorialDone);
             output.flush();
             data.flush();
@@ -574,8 +574,8 @@ public final class GameState {
             DataInputStream input = new DataInputStream(data);
             // Record 1 layout: a byte for ruleFlag, then booleans for vibrationEnabled and
             // tutorialDone, 3 bytes in all. The order must match saveOptions.
-            GameCanvas.ruleFlag = input.readByte();
-            GameCanvas.listening = input.readBoolean();
+            GameCanvas.language = input.readByte();
+            GameCanvas.soundOn = input.readBoolean();
             tutorialDone = input.readBoolean();
             input.close();
             data.close();
@@ -602,12 +602,12 @@ public final class GameState {
             // byteBuffer entry, then a boolean for hasCheckpoint. With a 5-entry buffer that is 1
             // + 8 + 1 + 5 + 1 = 16 bytes.
             output.writeByte(characterTypes[0]);
-            output.writeLong(cellDelays[0]);
+            output.writeLong(totalScores[0]);
             output.writeByte(gameIndex);
             for (int i = 0; i < gameOrder.length; ++i) {
                 output.writeByte(gameOrder[i]);
             }
-            output.writeBoolean(hasCheckpoint);
+            output.writeBoolean(newHighScore);
             output.flush();
             data.flush();
             GameCanvas.saveRecord(2, data);
@@ -635,8 +635,8 @@ public final class GameState {
             DataInputStream input = new DataInputStream(data);
             characterTypes = new byte[1];
             characterTypes[0] = input.readByte();
-            cellDelays = new long[1];
-            cellDelays[0] = input.readLong();
+            totalScores = new long[1];
+            totalScores[0] = input.readLong();
             gameIndex = input.readByte();
             // The record stores as many buffer bytes as byteBuffer held at save time, but this
             // length comes from GameCore.countColumn((byte)3) now. If the two differ, every later
@@ -648,8 +648,8 @@ public final class GameState {
             // checkpointSlot comes straight from the record and is used as an index with no range
             // check. An out-of-range value throws ArrayIndexOutOfBoundsException, which the
             // IOException handler below does not catch.
-            lastSelection = gameOrder[gameIndex];
-            hasCheckpoint = input.readBoolean();
+            currentGame = gameOrder[gameIndex];
+            newHighScore = input.readBoolean();
             input.close();
             data.close();
         } // End of try.
@@ -687,7 +687,7 @@ public final class GameState {
         try {
             ByteArrayOutputStream data = new ByteArrayOutputStream();
             DataOutputStream output = new DataOutputStream(data);
-            output.writeInt(displayValue);
+            output.writeInt(highScore);
             output.flush();
             data.flush();
             GameCanvas.saveRecord(3, data);
@@ -711,12 +711,12 @@ public final class GameState {
 
             DataInputStream input = new DataInputStream(data);
             try {
-                displayValue = input.readInt();
+                highScore = input.readInt();
             } // End of try.
             catch (IOException e2) {
                 // A present but short record falls back to 500, the same value the static
                 // initializer gives displayValue.
-                displayValue = 500;
+                highScore = 500;
             } // End of catch.
             input.close();
             data.close();
@@ -729,28 +729,28 @@ public final class GameState {
      * params[0] selects the draw handler. Values outside 0 to 9 draw nothing, and an empty array
      * throws ArrayIndexOutOfBoundsException.
      */
-    public static final void drawCommand(Graphics graphics, short[] params) {
+    public static final void drawMenuItem(Graphics graphics, short[] params) {
         switch (params[0]) {
         case 0:
             paintDialog(graphics, params);
             break;
         case 1:
-            drawMenuA(graphics, params);
+            drawCarouselMenu(graphics, params);
             break;
         case 2:
-            drawResults(graphics, params);
+            drawModeMenu(graphics, params);
             break;
         case 3:
-            drawInfo(graphics, params);
+            drawLevelSelect(graphics, params);
             break;
         case 4:
-            drawMenuB(graphics, params);
+            drawLanguageMenu(graphics, params);
             break;
         case 5:
-            drawMap(graphics, params);
+            drawCharacterMenu(graphics, params);
             break;
         case 6:
-            drawOverlay(graphics, params);
+            drawWinningScore(graphics, params);
             break;
         case 7:
             paintTextScreen(graphics, params);
@@ -766,28 +766,28 @@ public final class GameState {
     /**
      * commandData[0] selects the screen setup. Values outside 0 to 9 are ignored.
      */
-    public static final void runCommand(short[] commandData) {
+    public static final void initMenuItem(short[] commandData) {
         switch (commandData[0]) {
         case 0:
             initDialog(commandData);
             break;
         case 1:
-            enterMenu(commandData);
+            enterCarouselMenu(commandData);
             break;
         case 2:
-            enterSettings(commandData);
+            enterModeMenu(commandData);
             break;
         case 3:
             enterLevelSelect(commandData);
             break;
         case 4:
-            enterStatsScreen(commandData);
+            enterLanguageMenu(commandData);
             break;
         case 5:
-            enterHelp(commandData);
+            enterCharacterMenu(commandData);
             break;
         case 6:
-            enterCredits(commandData);
+            enterWinningScore(commandData);
             break;
         case 7:
             initTextScreen(commandData);
@@ -803,7 +803,7 @@ public final class GameState {
     /**
      * params[0] selects the update. Ids 0, 7 and 8 and any id outside 0 to 9 do nothing.
      */
-    public static final void updateCommand(short[] params) {
+    public static final void activateMenuItem(short[] params) {
         switch (params[0]) {
         case 0:
             break;
@@ -814,16 +814,16 @@ public final class GameState {
             applyModeSelection(params);
             break;
         case 3:
-            applyOptionSelection(params);
+            applyLevelSelection(params);
             break;
         case 4:
             applyLanguageSelection(params);
             break;
         case 5:
-            runSelectedItem(params);
+            applyCharacterSelection(params);
             break;
         case 6:
-            startNewGame(params);
+            confirmWinningScore(params);
             break;
         case 7:
         case 8:
@@ -837,27 +837,27 @@ public final class GameState {
      * commandData[0] selects the input handler, which receives value and force unchanged. Ids 0, 8
      * and 9 do nothing.
      */
-    public static final void applyCommand(short[] commandData, int value, int force) {
+    public static final void moveMenuItem(short[] commandData, int value, int force) {
         switch (commandData[0]) {
         case 0:
             break;
         case 1:
-            moveCursorVertical(commandData, value, force);
+            moveCarouselMenu(commandData, value, force);
             break;
         case 2:
-            moveCursorLevel(commandData, value, force);
+            moveModeMenu(commandData, value, force);
             break;
         case 3:
             moveLevelSelect(commandData, value, force);
             break;
         case 4:
-            changeSelectedIcon(commandData, value, force);
+            moveLanguageMenu(commandData, value, force);
             break;
         case 5:
-            setScrollDirection(commandData, value, force);
+            moveCharacterMenu(commandData, value, force);
             break;
         case 6:
-            adjustVolume(commandData, value, force);
+            adjustWinningScore(commandData, value, force);
             break;
         case 7:
             scrollTextScreen(commandData, value, force);
@@ -870,30 +870,30 @@ public final class GameState {
      * Index 0 and any value above 8 do nothing. Indices 1 and 2 share setPausedState with opposite
      * arguments.
      */
-    public static final void dispatchCommand(int index) {
+    public static final void runMenuCommand(int index) {
         switch (index) {
         case 0:
             break;
         case 1:
-            setPausedState(true);
+            setSoundOn(true);
             break;
         case 2:
-            setPausedState(false);
+            setSoundOn(false);
             break;
         case 3:
-            startGame2();
+            continueTournament();
             break;
         case 4:
-            resetPanels();
+            startNewTournament();
             break;
         case 5:
-            checkContinue();
+            saveProgressAndConfirm();
             break;
         case 6:
-            startNewGame();
+            quitToMainMenu();
             break;
         case 7:
-            resetMenu();
+            quitGame();
             break;
         case 8:
             loadHighScore();
@@ -907,14 +907,14 @@ public final class GameState {
     public static final void allocateBuffers() {
         // Every per-cell array is sized by cellCount. It is a byte, so a negative value throws
         // NegativeArraySizeException, and zero gives empty arrays that saveProgress cannot index.
-        cellOrder = new byte[cellCount];
-        GameCanvas.slotBuffer = new int[cellCount];
-        rowIndices = new int[cellCount];
-        bonuses = new int[cellCount];
-        cellTimers = new long[cellCount];
-        cellDelays = new long[cellCount];
-        flags = new boolean[cellCount];
-        grid = new byte[2][2];
+        turnOrder = new byte[playerCount];
+        GameCanvas.playerChallenges = new int[playerCount];
+        wheelBonuses = new int[playerCount];
+        penalties = new int[playerCount];
+        roundScores = new long[playerCount];
+        totalScores = new long[playerCount];
+        stillIn = new boolean[playerCount];
+        teams = new byte[2][2];
     }
 
     /**
@@ -932,7 +932,7 @@ public final class GameState {
     /**
      * Same pattern as releaseActor, for Animation.
      */
-    public static final Animation releaseBlock(Animation block) {
+    public static final Animation releaseAnimation(Animation block) {
         if (block != null) {
             block.dispose();
         }
@@ -954,21 +954,21 @@ public final class GameState {
      * a new allocation.
      */
     public static final void releaseAll() {
-        cellOrder = null;
-        GameCanvas.slotBuffer = null;
-        rowIndices = null;
-        bonuses = null;
-        cellTimers = null;
-        cellDelays = null;
-        flags = null;
-        grid = null;
+        turnOrder = null;
+        GameCanvas.playerChallenges = null;
+        wheelBonuses = null;
+        penalties = null;
+        roundScores = null;
+        totalScores = null;
+        stillIn = null;
+        teams = null;
 
         // Rows of animations may be null and are skipped. Each entry is replaced by the null that
         // releaseBlock returns.
-        for (int i = 0; i < blockGrid.length; ++i) {
-            if (blockGrid[i] != null) {
-                for (int j = 0; j < blockGrid[i].length; ++j) {
-                    blockGrid[i][j] = releaseBlock(blockGrid[i][j]);
+        for (int i = 0; i < slotAnimations.length; ++i) {
+            if (slotAnimations[i] != null) {
+                for (int j = 0; j < slotAnimations[i].length; ++j) {
+                    slotAnimations[i][j] = releaseAnimation(slotAnimations[i][j]);
                 }
             }
         }
@@ -982,12 +982,12 @@ public final class GameState {
         infoImage = null;
         clearSoftKeyIcons();
         clearImages();
-        unloadAll();
+        unloadAllFrames();
         Sprite.frameTable = null;
         GameCanvas.unloadFont();
         GameCanvas.loadingDone();
-        GameCanvas.releaseResults(true, true, true);
-        flushFrame();
+        GameCanvas.releaseTurnScreen(true, true, true);
+        releaseAllSounds();
 
     }
 
@@ -996,24 +996,24 @@ public final class GameState {
      * 11 and up) free nothing and only request garbage collection.
      */
     public static final void disposeStage() {
-        switch (lastSelection) {
+        switch (currentGame) {
         case 4:
-            TextFormatter.endGame();
+            TextFormatter.releaseStackGame();
             break;
         case 5:
-            TextFormatter.releaseAssets();
+            TextFormatter.releaseDropGame();
             break;
         case 6:
-            freeShots();
+            releaseTowerGame();
             break;
         case 7:
-            TextFormatter.clearBoardGraphics();
+            TextFormatter.releaseMeterGame();
             break;
         case 9:
-            TextFormatter.releaseBoard();
+            TextFormatter.releaseTileGame();
             break;
         case 10:
-            TextFormatter.reloadSprites();
+            TextFormatter.releaseMoverGame();
             break;
         } // End of switch.
 
@@ -1031,13 +1031,13 @@ public final class GameState {
             GameCanvas.setProgress(0);
         }
         // Slots are cleared for every selection, before the mode-specific loader runs.
-        clearSlots();
-        switch (lastSelection) {
+        freeAllTimers();
+        switch (currentGame) {
         case 0:
-            initLevel(showLoading);
+            initJumpGame(showLoading);
             break;
         case 1:
-            initMenu(showLoading);
+            initPileGame(showLoading);
             break;
         case 2:
             initChaseGame(showLoading);
@@ -1049,45 +1049,45 @@ public final class GameState {
             // Without the loading screen, the previous game is ended first so initGame starts from
             // a released state.
             if (!showLoading) {
-                TextFormatter.endGame();
+                TextFormatter.releaseStackGame();
             }
-            TextFormatter.initGame();
+            TextFormatter.initStackGame();
             break;
         case 5:
-            TextFormatter.loadLevel(showLoading);
+            TextFormatter.initDropGame(showLoading);
             break;
         case 6:
-            initShootGame(showLoading);
+            initTowerGame(showLoading);
             break;
         case 7:
-            TextFormatter.startLevel(showLoading);
+            TextFormatter.initMeterGame(showLoading);
             break;
         case 8:
-            TextFormatter.loadResources(showLoading);
+            TextFormatter.initThrowGame(showLoading);
             break;
         case 9:
-            TextFormatter.initGame(showLoading);
+            TextFormatter.initTileGame(showLoading);
             break;
         case 10:
-            TextFormatter.initLevel(showLoading);
+            TextFormatter.initMoverGame(showLoading);
             break;
         case 11:
-            initLevel2(showLoading);
+            initPushGame(showLoading);
             break;
         case 12:
-            loadAssets(showLoading);
+            initHammerGame(showLoading);
             break;
         case 13:
-            TextFormatter.initLevel2(showLoading);
+            TextFormatter.initCatchGame(showLoading);
         } // End of switch.
         if (showLoading) {
             GameCanvas.setProgress(100);
         }
     }
 
-    public static final void reset()
+    public static final void releaseGame()
     {
-        GameState.state = -1;
+        GameState.roundPhase = -1;
         // Image groups 0 to 4 and 9 are unloaded before the actors that may draw them are
         // released.
         final byte[] array = new byte[6];
@@ -1111,28 +1111,28 @@ public final class GameState {
         GameState.background2 = null;
         GameState.transitionImage = null;
         GameState.iconC = null;
-        clearSlots();
+        freeAllTimers();
         GameState.positions = null;
-        releaseResources();
+        releaseRing();
         clearParticles();
-        initSprites();
+        resetCharacterPoses();
         unloadDigitFont(1);
         unloadDigitFont(0);
-        releaseOverlayImages();
-        releaseSpriteImage();
-        flushFrame();
+        releaseGaugeImages();
+        releaseHitEffect();
+        releaseAllSounds();
         // Flags are updated only when difficulty is not 1 and mode is not 3. disposeStage runs
         // last, after every resource above has been dropped.
         if (GameState.gameType != 1) {
             if (GameState.mode != 3) {
-                GameCanvas.releaseResults(false, true, true);
+                GameCanvas.releaseTurnScreen(false, true, true);
             }
         }
         disposeStage();
     }
 
 
-    public static final void initSprites() {
+    public static final void resetCharacterPoses() {
         final byte[] array = new byte[3];
         array[0] = 1;
         array[1] = 4;
@@ -1140,8 +1140,8 @@ public final class GameState {
         // Animations 1, 4 and 3 are released for every slot, and the slot is put back on animation
         // 0, which is kept. System.gc then runs once all references are dropped.
         for (byte b = 0; b < GameState.slots.length; ++b) {
-            releaseSprites(b, array);
-            setSprite(b, 0);
+            releaseCharacterPoses(b, array);
+            setCharacterPose(b, 0);
         }
         System.gc();
     }
@@ -1150,7 +1150,7 @@ public final class GameState {
      * A hit clears every pressed key, so the press is consumed and a second check in the same
      * frame returns false.
      */
-    public static final boolean containsItem(final int n) {
+    public static final boolean consumeKey(final int n) {
         for (int i = 0; i < GameCanvas.pressedKeyCount; ++i) {
             if (GameCanvas.pressedKeys[i] == n) {
                 GameCanvas.clearKeys();
@@ -1161,53 +1161,53 @@ public final class GameState {
     }
 
     
-    public static final void startGame3() {
-        if (!GameState.inMenu) {
-            clearState();
+    public static final void openPauseMenu() {
+        if (!GameState.directionalKeys) {
+            hideSoftKeys();
         }
         // frameTimer keeps the stage being left before stage is switched to 16.
-        GameState.frameTimer = GameState.stage;
+        GameState.returnStage = GameState.stage;
         if (GameCanvas.playing) {
-            GameState.cursorIndex = GameCanvas.activePlayer;
+            GameState.pausedSoundId = GameCanvas.activePlayer;
         }
         else {
-            GameState.cursorIndex = -1;
+            GameState.pausedSoundId = -1;
         }
-        applyOption(GameState.cursorIndex);
-        GameState.elapsed = 2;
-        GameState.difficulty2 = 0;
+        stopSound(GameState.pausedSoundId);
+        GameState.nextMenuLevel = 2;
+        GameState.nextMenuScreen = 0;
         GameState.stage = 16;
     }
 
     
-    public static final boolean isImageLoading() {
+    public static final boolean checkPauseKey() {
         // blink2 is raised first so that startGame3, through clearState, can drop it again when
         // key 6 was pressed.
-        GameState.blink2 = true;
-        if (containsItem(6)) {
-            startGame3();
+        GameState.rightKeyShown = true;
+        if (consumeKey(6)) {
+            openPauseMenu();
             return true;
         }
         return false;
     }
 
     
-    public static final void clearState() {
-        GameState.blink1 = false;
-        GameState.blink2 = false;
+    public static final void hideSoftKeys() {
+        GameState.leftKeyShown = false;
+        GameState.rightKeyShown = false;
         GameCanvas.repaintNow();
     }
 
 
-    public static final int countFor(final byte b) {
+    public static final int startingTeamFor(final byte b) {
         int groupOf = 0;
-        switch (GameCanvas.bonusFlags[GameState.lastSelection]) {
+        switch (GameCanvas.chosenPlayerOrder[GameState.currentGame]) {
             case 0: {
-                groupOf = groupOf(b);
+                groupOf = teamOf(b);
                 break;
             }
             case 1: {
-                groupOf = invert((byte)groupOf(b));
+                groupOf = invert((byte)teamOf(b));
                 break;
             }
         }
@@ -1234,18 +1234,18 @@ public final class GameState {
      * maximum is shared, it returns -1. showExtras is set by any tie on the way, even one a later
      * higher score overrides.
      */
-    public static final byte findBestSlot() {
+    public static final byte findWinner() {
         long n = 0L;
         byte b = -1;
-        for (int i = 0; i < GameState.cellCount; ++i) {
-            if (GameState.cellDelays[i] >= GameState.resultCode) {
-                if (GameState.cellDelays[i] > n) {
+        for (int i = 0; i < GameState.playerCount; ++i) {
+            if (GameState.totalScores[i] >= GameState.winningScore) {
+                if (GameState.totalScores[i] > n) {
                     b = (byte)i;
-                    n = GameState.cellDelays[i];
+                    n = GameState.totalScores[i];
                 }
-                else if (GameState.cellDelays[i] == n) {
+                else if (GameState.totalScores[i] == n) {
                     b = -1;
-                    GameState.showExtras = true;
+                    GameState.tieBreak = true;
                 }
             }
         }
@@ -1258,24 +1258,24 @@ public final class GameState {
      * last (mode table 1). For any other table value nothing is pinned and all positions are drawn
      * at random. b must lie in 0..cellCount-1, or some other value is left without a place.
      */
-    public static final void shuffleCells(final byte b) {
+    public static final void shuffleTurnOrder(final byte b) {
         boolean b2 = true;
         byte b3 = 0;
         byte b4 = 0;
-        byte b5 = (byte)(GameState.cellCount - 1);
-        final byte[] array = new byte[GameState.cellCount];
+        byte b5 = (byte)(GameState.playerCount - 1);
+        final byte[] array = new byte[GameState.playerCount];
         byte b6 = 0;
-        switch (GameCanvas.bonusFlags[GameState.lastSelection]) {
+        switch (GameCanvas.chosenPlayerOrder[GameState.currentGame]) {
             case 0: {
-                GameState.cellOrder[0] = b;
+                GameState.turnOrder[0] = b;
                 b4 = 1;
                 array[0] = b;
                 b6 = 1;
                 break;
             }
             case 1: {
-                GameState.cellOrder[GameState.cellCount - 1] = b;
-                b5 = (byte)(GameState.cellCount - 2);
+                GameState.turnOrder[GameState.playerCount - 1] = b;
+                b5 = (byte)(GameState.playerCount - 2);
                 array[0] = b;
                 b6 = 1;
                 break;
@@ -1285,13 +1285,13 @@ public final class GameState {
         // This finishes because exactly as many unused values remain as positions still to fill.
         for (byte b7 = b4; b7 <= b5; ++b7) {
             while (b2) {
-                b3 = (byte)GameCanvas.absInt(GameState.random.nextInt() % GameState.cellCount);
+                b3 = (byte)GameCanvas.absInt(GameState.random.nextInt() % GameState.playerCount);
                 if (!containsBefore(b3, array, b6)) {
                     b2 = false;
                 }
             }
             array[b6++] = b3;
-            GameState.cellOrder[b7] = b3;
+            GameState.turnOrder[b7] = b3;
             b2 = true;
         }
     }
@@ -1309,8 +1309,8 @@ public final class GameState {
     
     public static final int countEnabled() {
         int n = 0;
-        for (int i = 0; i < GameState.flags.length; ++i) {
-            if (GameState.flags[i]) {
+        for (int i = 0; i < GameState.stillIn.length; ++i) {
+            if (GameState.stillIn[i]) {
                 ++n;
             }
         }
@@ -1327,11 +1327,11 @@ public final class GameState {
         byte b2;
         byte b = b2 = 0;
         do {
-            if (GameState.flags[b]) {
+            if (GameState.stillIn[b]) {
                 array[b2] = b;
                 ++b2;
             }
-        } while (++b < GameState.flags.length);
+        } while (++b < GameState.stillIn.length);
         return array;
     }
 
@@ -1344,48 +1344,48 @@ public final class GameState {
     /**
      * Negative values go to the bonus instead of the timer, so a timer set here is never negative.
      */
-    public static final void setTimer(final byte b, final int n) {
+    public static final void setScore(final byte b, final int n) {
         if (n >= 0) {
-            GameState.cellTimers[b] = n;
+            GameState.roundScores[b] = n;
         }
         else {
-            GameState.bonuses[b] = n;
+            GameState.penalties[b] = n;
         }
     }
 
     
-    public static final void addTimer(final byte b, final int n) {
+    public static final void addScore(final byte b, final int n) {
         // A negative timer is lifted to 0 before adding. Zero or negative n goes to the bonus and
         // leaves the timer alone.
-        if (GameState.cellTimers[b] < 0L) {
-            GameState.cellTimers[b] = 0L;
+        if (GameState.roundScores[b] < 0L) {
+            GameState.roundScores[b] = 0L;
         }
         if (n > 0) {
-            final long[] cellTimers = GameState.cellTimers;
+            final long[] cellTimers = GameState.roundScores;
             final byte b2 = b;
             cellTimers[b2] += n;
         }
         else {
-            final int[] bonuses = GameState.bonuses;
+            final int[] bonuses = GameState.penalties;
             final byte b3 = b;
             bonuses[b3] += n;
         }
     }
 
     
-    public static final void setTimerForGroup(final byte b, final int n) {
-        for (int i = 0; i < GameState.cellCount; ++i) {
-            if (b == groupOf((byte)i)) {
-                setTimer((byte)i, n);
+    public static final void setTeamScore(final byte b, final int n) {
+        for (int i = 0; i < GameState.playerCount; ++i) {
+            if (b == teamOf((byte)i)) {
+                setScore((byte)i, n);
             }
         }
     }
 
     
-    public static final void addTimerForGroup(final byte b, final int n) {
-        for (int i = 0; i < GameState.cellCount; ++i) {
-            if (b == groupOf((byte)i)) {
-                addTimer((byte)i, n);
+    public static final void addTeamScore(final byte b, final int n) {
+        for (int i = 0; i < GameState.playerCount; ++i) {
+            if (b == teamOf((byte)i)) {
+                addScore((byte)i, n);
             }
         }
     }
@@ -1395,14 +1395,14 @@ public final class GameState {
      * In mode 2, every cell whose groupOf matches is cleared too, including other -1 cells when b
      * is unassigned.
      */
-    public static final void disableCell(final byte b) {
-        GameState.flags[b] = false;
+    public static final void disablePlayer(final byte b) {
+        GameState.stillIn[b] = false;
         if (GameState.mode == 2) {
             // in team mode the whole group of the cell drops out
-            for (int i = 0; i < GameState.cellCount; ++i) {
-                if (groupOf(b) == groupOf((byte)i)) {
-                    if (GameState.flags[i]) {
-                        GameState.flags[i] = false;
+            for (int i = 0; i < GameState.playerCount; ++i) {
+                if (teamOf(b) == teamOf((byte)i)) {
+                    if (GameState.stillIn[i]) {
+                        GameState.stillIn[i] = false;
                     }
                 }
             }
@@ -1411,40 +1411,40 @@ public final class GameState {
 
 
     // splits the cells at random into two groups of at most two
-    public static final void assignGroups() {
+    public static final void assignTeams() {
         for (int i = 0; i < 2; ++i) {
             for (int j = 0; j < 2; ++j) {
-                GameState.grid[i][j] = -1;
+                GameState.teams[i][j] = -1;
             }
         }
         int n = 0;
         int n2 = 0;
-        for (int k = 0; k < GameState.cellCount; ++k) {
+        for (int k = 0; k < GameState.playerCount; ++k) {
             final byte b = (byte)GameCanvas.absInt(GameState.random.nextInt() % 2);
             if (b == 0) {
                 if (n < 2) {
-                    GameState.grid[b][n++] = (byte)k;
+                    GameState.teams[b][n++] = (byte)k;
                 }
                 else {
-                    GameState.grid[1][n2++] = (byte)k;
+                    GameState.teams[1][n2++] = (byte)k;
                 }
             }
             else if (n2 < 2) {
-                GameState.grid[b][n2++] = (byte)k;
+                GameState.teams[b][n2++] = (byte)k;
             }
             else {
-                GameState.grid[0][n++] = (byte)k;
+                GameState.teams[0][n++] = (byte)k;
             }
         }
     }
 
     
-    public static final int groupOf(final byte b) {
+    public static final int teamOf(final byte b) {
         int n;
         int i;
         for (n = 0, i = 0; i < 2; ++i) {
             for (int j = 0; j < 2; ++j) {
-                if (b == GameState.grid[i][j]) {
+                if (b == GameState.teams[i][j]) {
                     n = i;
                     return n;
                 }
@@ -1463,19 +1463,19 @@ public final class GameState {
      */
     public static final byte nextEnabled(final byte b) {
         int i;
-        for (i = 0; i < GameState.cellCount; ++i) {
-            if (GameState.cellOrder[i] == b) {
+        for (i = 0; i < GameState.playerCount; ++i) {
+            if (GameState.turnOrder[i] == b) {
                 break;
             }
         }
         do {
-            if (++i == GameState.cellCount) {
+            if (++i == GameState.playerCount) {
                 i = 0;
             }
-            if (GameState.flags[GameState.cellOrder[i]]) {
-                return GameState.cellOrder[i];
+            if (GameState.stillIn[GameState.turnOrder[i]]) {
+                return GameState.turnOrder[i];
             }
-        } while (i < GameState.cellCount);
+        } while (i < GameState.playerCount);
         return -1;
     }
 
@@ -1493,10 +1493,10 @@ public final class GameState {
     /**
      * The last matching cell wins. The result is -1 when no cell uses the sprite's slot.
      */
-    public static final byte findCellOf(final Sprite sprite) {
+    public static final byte findPlayerOf(final Sprite sprite) {
         final byte indexOfSprite = indexOfSprite(sprite);
         int b = -1;
-        for (int i = 0; i < GameState.cellCount; ++i) {
+        for (int i = 0; i < GameState.playerCount; ++i) {
             if (GameState.characterTypes[i] == indexOfSprite) {
                 b = i;
             }
@@ -1509,7 +1509,7 @@ public final class GameState {
      * Scans the same values downward, returning the largest one no cell timer holds, or -1 when
      * all four are taken.
      */
-    public static final int findFreeValue() {
+    public static final int highestFreePoints() {
         final byte[] array = new byte[4];
         array[0] = 0;
         array[1] = 10;
@@ -1518,8 +1518,8 @@ public final class GameState {
         int length = array.length;
         while (--length >= 0) {
             boolean b = false;
-            for (int i = 0; i < GameState.cellCount; ++i) {
-                if (GameState.cellTimers[i] == array[length]) {
+            for (int i = 0; i < GameState.playerCount; ++i) {
+                if (GameState.roundScores[i] == array[length]) {
                     b = true;
                 }
             }
@@ -1531,14 +1531,14 @@ public final class GameState {
     }
 
 
-    public static final void updateAfterMove() {
+    public static final void finishWonTurn() {
         if (GameState.mode == 3) {
             return;
         }
         // Two cells left in mode 2 or one left in mode 0 means the moving cell drops out.
         // Otherwise only shiftTimer(46, -1) is applied.
         if ((GameState.mode == 2 && countEnabled() == 2) || (GameState.mode == 0 && countEnabled() == 1)) {
-            disableCell(GameState.charIndex);
+            disablePlayer(GameState.currentPlayer);
         }
         else {
             startBanner(46, -1);
@@ -1546,7 +1546,7 @@ public final class GameState {
     }
 
     
-    public static final void updateAfterRelease() {
+    public static final void finishLostTurn() {
         if (GameState.mode == 3) {
             return;
         }
@@ -1554,30 +1554,30 @@ public final class GameState {
         // cellOrder, meaning the turn would wrap around.
         if (GameState.mode == 0) {
             if (countEnabled() == 1) {
-                final byte nextIndex = getNextIndex(GameState.charIndex);
+                final byte nextIndex = getNextIndex(GameState.currentPlayer);
                 int partner = -1;
                 int next = -1;
-                for (int i = 0; i < GameState.cellCount; ++i) {
-                    if (GameState.cellOrder[i] == GameState.charIndex) {
+                for (int i = 0; i < GameState.playerCount; ++i) {
+                    if (GameState.turnOrder[i] == GameState.currentPlayer) {
                         partner = i;
                     }
-                    else if (GameState.cellOrder[i] == nextIndex) {
+                    else if (GameState.turnOrder[i] == nextIndex) {
                         next = i;
                     }
                 }
                 if (next < partner) {
-                    disableCell(nextIndex);
+                    disablePlayer(nextIndex);
                 }
             }
             if (countEnabled() >= 1) {
-                setSlotValue(GameState.charIndex, -1);
+                showLoserBanner(GameState.currentPlayer, -1);
             }
         }
         else if (GameState.mode == 2) {
             // In mode 2, when the bonus kind is not the active group, the group's first cell drops
             // out. With team mode, disableCell then takes the whole group.
-            if (GameState.bonusKind != GameState.activeGroup) {
-                disableCell(GameState.grid[GameState.activeGroup][0]);
+            if (GameState.currentTeam != GameState.startingTeam) {
+                disablePlayer(GameState.teams[GameState.startingTeam][0]);
                 return;
             }
             startBanner(50, -1);
@@ -1589,7 +1589,7 @@ public final class GameState {
      * Scans 0, 10, 25, 50 upward but skips values that would not be reached with fewer cells. For
      * example, cellCount 3 considers only 10, 25 and 50; cellCount 2 considers only 25 and 50.
      */
-    public static final int pickFreeValue() {
+    public static final int lowestFreePoints() {
         final byte[] array = new byte[4];
         array[0] = 0;
         array[1] = 10;
@@ -1597,9 +1597,9 @@ public final class GameState {
         array[3] = 50;
         for (int i = 0; i < array.length; ++i) {
             boolean b = false;
-            if (GameState.cellCount >= 4 - i) {
-                for (int j = 0; j < GameState.cellCount; ++j) {
-                    if (GameState.cellTimers[j] == array[i]) {
+            if (GameState.playerCount >= 4 - i) {
+                for (int j = 0; j < GameState.playerCount; ++j) {
+                    if (GameState.roundScores[j] == array[i]) {
                         b = true;
                     }
                 }
@@ -1612,8 +1612,8 @@ public final class GameState {
     }
 
     
-    public static final void refreshSprites() {
-        for (int i = 0; i < GameState.cellCount; ++i) {
+    public static final void addPlayersToRing() {
+        for (int i = 0; i < GameState.playerCount; ++i) {
             addActor(GameState.slots[GameState.characterTypes[i]]);
         }
     }
@@ -1623,17 +1623,17 @@ public final class GameState {
      * Does nothing if the animation table, the requested animation or the slot is missing. State 4
      * uses frame 10 for every slot, state 3 uses 6 + b, and the rest use 2 + b.
      */
-    public static final void setSprite(final byte b, final int n) {
-        if (GameState.blockGrid == null) {
+    public static final void setCharacterPose(final byte b, final int n) {
+        if (GameState.slotAnimations == null) {
             return;
         }
-        if (GameState.blockGrid[b][n] == null) {
+        if (GameState.slotAnimations[b][n] == null) {
             return;
         }
         if (GameState.slots[b] == null) {
             return;
         }
-        GameState.slots[b].animation = GameState.blockGrid[b][n];
+        GameState.slots[b].animation = GameState.slotAnimations[b][n];
         Sprite.setAction(GameState.slots[b], n);
         int n2;
         if (n == 4) {
@@ -1649,30 +1649,30 @@ public final class GameState {
     }
 
     
-    public static final void createSprites(final byte b, final byte[] array) {
+    public static final void loadCharacterPoses(final byte b, final byte[] array) {
         for (int i = 0; i < array.length; ++i) {
-            if (GameState.blockGrid[b][array[i]] == null) {
+            if (GameState.slotAnimations[b][array[i]] == null) {
                 // Each slot's animations come from resource 512 + b. Only the entry at position 0
                 // in array is left stopped.
-                GameState.blockGrid[b][array[i]] = Sprite.loadAnimation(2, 512 + b, array[i]);
+                GameState.slotAnimations[b][array[i]] = Sprite.loadAnimation(2, 512 + b, array[i]);
                 if (array[i] == 4) {
-                    GameState.blockGrid[b][array[i]].setFrame(10);
+                    GameState.slotAnimations[b][array[i]].setFrame(10);
                 }
                 else if (array[i] == 3) {
-                    GameState.blockGrid[b][array[i]].setFrame(6 + b);
+                    GameState.slotAnimations[b][array[i]].setFrame(6 + b);
                 }
                 else {
-                    GameState.blockGrid[b][array[i]].setFrame(2 + b);
+                    GameState.slotAnimations[b][array[i]].setFrame(2 + b);
                 }
                 if (i != 0) {
-                    GameState.blockGrid[b][array[i]].start();
+                    GameState.slotAnimations[b][array[i]].start();
                 }
             }
         }
     }
 
     
-    public static final void tick(final long n) {
+    public static final void updateCharacters(final long n) {
         if (GameState.slots == null) {
             return;
         }
@@ -1700,10 +1700,10 @@ public final class GameState {
     }
 
     
-    public static final void releaseSprites(final byte b, final byte[] array) {
+    public static final void releaseCharacterPoses(final byte b, final byte[] array) {
         for (int i = 0; i < array.length; ++i) {
-            if (GameState.blockGrid != null && GameState.blockGrid[b] != null && GameState.blockGrid[b][array[i]] != null) {
-                GameState.blockGrid[b][array[i]] = releaseBlock(GameState.blockGrid[b][array[i]]);
+            if (GameState.slotAnimations != null && GameState.slotAnimations[b] != null && GameState.slotAnimations[b][array[i]] != null) {
+                GameState.slotAnimations[b][array[i]] = releaseAnimation(GameState.slotAnimations[b][array[i]]);
             }
         }
     }
@@ -1713,25 +1713,25 @@ public final class GameState {
      * Offsets 21 and 25 plus the slot index from characterTypes select the value passed to
      * shiftTimer for that cell's slot.
      */
-    public static final void setSlotValue(final int n, final int n2) {
+    public static final void showLoserBanner(final int n, final int n2) {
         startBanner(21 + GameState.characterTypes[n], n2);
     }
 
     
-    public static final void setOtherSlotValue(final int n, final int n2) {
+    public static final void showWinnerBanner(final int n, final int n2) {
         startBanner(25 + GameState.characterTypes[n], n2);
     }
 
 
     public static final void draw(final Graphics graphics) {
         // gameIndex values outside 0..13 draw nothing.
-        switch (GameState.lastSelection) {
+        switch (GameState.currentGame) {
             case 0: {
-                drawLevel(graphics);
+                drawJumpGame(graphics);
                 break;
             }
             case 1: {
-                drawPlaying(graphics);
+                drawPileGame(graphics);
                 break;
             }
             case 2: {
@@ -1743,43 +1743,43 @@ public final class GameState {
                 break;
             }
             case 4: {
-                TextFormatter.paintGame(graphics);
+                TextFormatter.drawStackGame(graphics);
                 break;
             }
             case 5: {
-                TextFormatter.paintScene(graphics);
+                TextFormatter.drawDropGame(graphics);
                 break;
             }
             case 6: {
-                drawScene(graphics);
+                drawTowerGame(graphics);
                 break;
             }
             case 7: {
-                TextFormatter.drawScene(graphics);
+                TextFormatter.drawMeterGame(graphics);
                 break;
             }
             case 8: {
-                TextFormatter.drawScreen(graphics);
+                TextFormatter.drawThrowGame(graphics);
                 break;
             }
             case 9: {
-                TextFormatter.paintScreen(graphics);
+                TextFormatter.drawTileGame(graphics);
                 break;
             }
             case 10: {
-                TextFormatter.paintState(graphics);
+                TextFormatter.drawMoverGame(graphics);
                 break;
             }
             case 11: {
-                drawPlayfield(graphics);
+                drawPushGame(graphics);
                 break;
             }
             case 12: {
-                render(graphics);
+                drawHammerGame(graphics);
                 break;
             }
             case 13: {
-                TextFormatter.paintBoard2(graphics);
+                TextFormatter.drawCatchGame(graphics);
                 break;
             }
         }
@@ -2540,12 +2540,12 @@ public final class GameState {
 	 * barLeft holds the text length, barTop the x position, scrollY the y position, countB the step
 	 * per move, and gridRows the tick accumulator. The accumulator restarts at 0 here.
 	 */
-	public static final void setup(int textId, int startX, int startY, int step) {
-		barLeft = GameCanvas.textLength(textId);
-		countB = step;
-		barTop = startX;
+	public static final void setupScroller(int textId, int startX, int startY, int step) {
+		scrollTextWidth = GameCanvas.textLineWidth(textId);
+		scrollStep = step;
+		scrollX = startX;
 		scrollY = startY;
-		gridRows = 0;
+		scrollTicks = 0;
 	}
 
 
@@ -2553,38 +2553,38 @@ public final class GameState {
 	 * Draws the text at the current scroll position, barTop across and scrollY down.
 	 */
 	public static final void drawScrolled(Graphics g, int textId, int anchor) {
-		GameCanvas.drawTextCentered(g, textId, barTop, scrollY, anchor);
+		GameCanvas.drawTextLine(g, textId, scrollX, scrollY, anchor);
 	}
 
 
 	// Moves the text by one step every few ticks and wraps it back to the
 	// right once it has scrolled out on the left.
-	public static final void update(long ticks) {
+	public static final void updateScroller(long ticks) {
 		// The compound assignment narrows the long to int without an error.
-		gridRows += ticks;
+		scrollTicks += ticks;
 
 		// The text moves only once more than 10 ticks have built up. Any excess over the threshold
 		// is dropped when the accumulator resets, so a tick of 25 still gives one step.
-		if (gridRows > 10) {
-			barTop += countB;
+		if (scrollTicks > 10) {
+			scrollX += scrollStep;
 
 			// True only once the whole text, its length included, has scrolled past x 0. Only a
 			// negative step can trigger the wrap; a positive step keeps moving right.
-			if (barTop + barLeft < 0) {
-				barTop = 128;
+			if (scrollX + scrollTextWidth < 0) {
+				scrollX = 128;
 			}
 
-			gridRows = 0;
+			scrollTicks = 0;
 		}
 	}
 
 	
-	public static final void playMidi(int id,String midiFilePath)
+	public static final void loadSound(int id,String midiFilePath)
 	{	
 		// Sound failures are swallowed so that audio errors never interrupt the game loop.
 		try
 		{
-			GameCanvas.playSound(id,midiFilePath,false);
+			GameCanvas.loadSound(id,midiFilePath,false);
 		}
 		catch(Exception ex)
 		{
@@ -2594,12 +2594,12 @@ public final class GameState {
 	
 	}
 	
-	public static final void showLayer(int id)
+	public static final void startSound(int id)
 	{
 		
 		try
 		{
-			if(!GameCanvas.listening) return;				
+			if(!GameCanvas.soundOn) return;				
 			GameCanvas.startPlayer(id);
 		}
 		catch(Exception ex)
@@ -2610,7 +2610,7 @@ public final class GameState {
 				
 	}
 
-	public static final void applyOption(int id)
+	public static final void stopSound(int id)
 	{
 		try
 		{
@@ -2625,11 +2625,11 @@ public final class GameState {
 		
 	}
 
-	public static final void clearSelection(int id)
+	public static final void resumeSound(int id)
 	{
 		try
 		{			
-			if(!GameCanvas.listening) return;
+			if(!GameCanvas.soundOn) return;
 			
 			if(id == -1) return;
 			
@@ -2651,11 +2651,11 @@ public final class GameState {
 	}
 
 	
-	public static final void resetScene()
+	public static final void pauseCurrentSound()
 	{
 		try
 		{
-			if(!GameCanvas.listening)
+			if(!GameCanvas.soundOn)
 			   return;
 			
 			
@@ -2671,11 +2671,11 @@ public final class GameState {
 	}
 
 	
-	public static final void showPanel(int id)
+	public static final void pauseSound(int id)
 	{
 		try
 		{
-			if(!GameCanvas.listening) return;
+			if(!GameCanvas.soundOn) return;
 			
 			GameCanvas.pausePlayer(id);
 			
@@ -2687,12 +2687,12 @@ public final class GameState {
 	}
 
 	
-	public static final void advanceTo(int id)
+	public static final void releaseSound(int id)
 	{
 		try
 		{
 			// The player is paused before it is released.
-			showPanel(id);
+			pauseSound(id);
 			GameCanvas.releasePlayer(id);
 		}catch(Exception ex)
 		{
@@ -2702,7 +2702,7 @@ public final class GameState {
 	}
 
 	
-	public static final void flushFrame()
+	public static final void releaseAllSounds()
 	{
 		try
 		{
@@ -2717,22 +2717,22 @@ public final class GameState {
 
 	
 	
-	private static final void startGame()
+	private static final void startMenuMusic()
 	{	
 		try
 		{
-			if(!GameCanvas.listening) return;
+			if(!GameCanvas.soundOn) return;
 			
 			// Once the first run sets paused, this method returns early until paused is cleared,
 			// so layer 0 starts only once.
-			if(paused) return;
+			if(menuMusicPlaying) return;
 			
-			if(soundEnabled) return;
+			if(menuMusicFinished) return;
 					
-			showLayer(0);
+			startSound(0);
 						
 			elapsedTime = 0;
-			paused = true;
+			menuMusicPlaying = true;
 		}
 		catch(Exception ex)
 		{
@@ -2801,7 +2801,7 @@ public final class GameState {
 		
 	}
 
-	private static final void initLevel(boolean goforward)
+	private static final void initJumpGame(boolean goforward)
 	{
 			byte[] aniIndex = null;	
 			
@@ -2826,7 +2826,7 @@ public final class GameState {
 			
                 for (int i = 0; i <  sprites.length ; i++)
                 {	
-                    if(i < cellCount)
+                    if(i < playerCount)
                       sprites[characterTypes[i ]] = Sprite.create(0,0+characterTypes[i],7);	
 					if (i >= 4)
                     sprites[i] = Sprite.create(4, 1043, 0);
@@ -2850,20 +2850,20 @@ public final class GameState {
 			
 				   createParticles(0, 128,80, 3, true);
 					 
-				   digitTable[0][2] = 106;
+				   particles[0][2] = 106;
 								
 					GameCanvas.setProgress(80);	
 				
-                   playMidi(10,"a10.mid");
-				   playMidi(13,"a13.mid");
+                   loadSound(10,"a10.mid");
+				   loadSound(13,"a13.mid");
                
             }
 	
             // When goforward is false, sprites, player and enemy must already exist from an
             // earlier call with goforward true.
-            for (byte i = 0; i < cellCount; i++)
+            for (byte i = 0; i < playerCount; i++)
             {
-                 setTimer(i, 0);
+                 setScore(i, 0);
             }
 
             for (int i = 4; i < sprites.length; i++) {               
@@ -3023,7 +3023,7 @@ public final class GameState {
 
 
               
-            private static final void drawLevel(Graphics gc) {
+            private static final void drawJumpGame(Graphics gc) {
 				  
                  fillBackground(gc, 0xA6CAF0);
                    
@@ -3034,7 +3034,7 @@ public final class GameState {
 				  {
 					drawHudFrame(gc, 0, 0, (byte) 0, 20);
 				   
-					drawSlot(gc, choice, 26, 9, 10, 1, -1);
+					drawTimer(gc, mainTimer, 26, 9, 10, 1, -1);
 				  }		
 										  
                   drawHudFrame(gc, 128,0, (byte) 4, 24);						
@@ -3043,14 +3043,14 @@ public final class GameState {
                   if (mode == 3)
                     GameCanvas.drawNumber(gc, active, 102, 9, 10);
                   else
-                    GameCanvas.drawNumber(gc, (int) cellTimers[charIndex], 102, 9, 10);
+                    GameCanvas.drawNumber(gc, (int) roundScores[currentPlayer], 102, 9, 10);
 
-                 drawSprite(gc, sprites[characterTypes[charIndex]], 7, 6);
+                 drawSprite(gc, sprites[characterTypes[currentPlayer]], 7, 6);
 				
 				 player.draw(gc);
 				 	  
                 // In state 4 the boss and mobs are hidden.
-                if(state != 4)
+                if(roundPhase != 4)
                 {
                        drawSprite(gc, enemy,5, 4);
 					
@@ -3063,16 +3063,16 @@ public final class GameState {
             }
 
 
-            private static final void updateGame(long elapsed) {
-                if (state == 2) {
+            private static final void updateJumpGame(long elapsed) {
+                if (roundPhase == 2) {
 					
-					clearSlots();
+					freeAllTimers();
 					
-                    combo = 64;
+                    objectX = 64;
                     bonus2 = 160;
 
 
-				    switch(characterTypes[charIndex])
+				    switch(characterTypes[currentPlayer])
 				    {
 					  case 0:
 					       // The start row depends on character type: 160 minus 17, 16, 15, or 14
@@ -3091,19 +3091,19 @@ public final class GameState {
 				
 				    }
 				  
-                    sprites[characterTypes[charIndex]].animation.setFrame(0+characterTypes[charIndex]);
-                	sprites[characterTypes[charIndex]].setPosition(combo, bonus2);
+                    sprites[characterTypes[currentPlayer]].animation.setFrame(0+characterTypes[currentPlayer]);
+                	sprites[characterTypes[currentPlayer]].setPosition(objectX, bonus2);
 			
-                    player.setPosition(combo, bonus2 - 10);
+                    player.setPosition(objectX, bonus2 - 10);
                     player.animation.setFrame(0);
-                    subState = 4;
+                    gamePhase = 4;
                     // Starting at 1000 lets the first tick in subState 4 pass the hold at once.
                     // Later entries find elapsed3 reset to 0 and wait the full 1000 ms.
                     elapsed3 = 1000;                   
                     attacking = false;
 			
                     if (mode != 3) {
-                        choice = startTimer(25);
+                        mainTimer = startTimer(25);
                     }
 
                     // Calculate lives
@@ -3115,7 +3115,7 @@ public final class GameState {
 			
                 }
 			
-                if (state == 5) {
+                if (roundPhase == 5) {
 			       bounceEnemy(enemy, elapsed);
 
                    for (int i = 4; i < sprites.length; i++) {
@@ -3138,14 +3138,14 @@ public final class GameState {
 
                     // Handle timer
                     if (mode != 3) {
-                        tickSlot(choice, elapsed);
+                        updateTimer(mainTimer, elapsed);
 
-                        if (eventDone[choice] && subState == 0) {
-                            subState = 1;
+                        if (timerDone[mainTimer] && gamePhase == 0) {
+                            gamePhase = 1;
                         }
                     }
 			
-                    if (subState == 4) {
+                    if (gamePhase == 4) {
                         elapsed3 += elapsed;
 
                         if (elapsed3 < 1000) {
@@ -3155,18 +3155,18 @@ public final class GameState {
                             player.animation.setFrame(0);
                             player.animation.setLoop(true);
                             player.animation.restart();
-                            player.setPosition(combo, bonus2 - 10);
+                            player.setPosition(objectX, bonus2 - 10);
                             player.speedY = 0;
                             player.speedX = 0;
-                            subState = 0;                            
+                            gamePhase = 0;                            
                         }
 
-                    } else if (subState == 0) {
-                        if (containsItem(4) || containsItem(5)) {
-                            subState = 1;
+                    } else if (gamePhase == 0) {
+                        if (consumeKey(4) || consumeKey(5)) {
+                            gamePhase = 1;
                         }
 					
-                    } else if (subState == 1) {
+                    } else if (gamePhase == 1) {
                         if (player.speedY == 0) {
                             // player.timer serves as a one-shot marker. A nonzero value tells
                             // subState 2 that frame 1 has not been started yet.
@@ -3183,13 +3183,13 @@ public final class GameState {
                                 // Mode 2 credits the group; other modes credit the current cell
                                 // and count the hit in active.
                                 if (mode == 2) {
-                                    addTimerForGroup(bonusKind, 1);
+                                    addTeamScore(currentTeam, 1);
                                 } else {
-                                    addTimer(charIndex, 1);
+                                    addScore(currentPlayer, 1);
                                     active++;
                                 }
 						 
-                                subState = 2;
+                                gamePhase = 2;
 						
                                 if (mode == 3) {
                                     canExit = true;
@@ -3203,13 +3203,13 @@ public final class GameState {
                                     {
                                        byte[] enabledIds = getEnabledIndices();							
                                        for (byte j = 0; j < enabledIds.length - 1; j++) {
-                                          if (cellTimers[enabledIds[j]] != cellTimers[enabledIds[j + 1]]) {
+                                          if (roundScores[enabledIds[j]] != roundScores[enabledIds[j + 1]]) {
                                         	  isSame = false;
                                           }
                                       }							   
                                     }
 							   
-                                    if(cellTimers[charIndex] > 0 && isSame)
+                                    if(roundScores[currentPlayer] > 0 && isSame)
                                     {
                                        canExit = true;
                                     }
@@ -3221,21 +3221,21 @@ public final class GameState {
 								
                                 attempts --;
 						
-                                subState = 2;
+                                gamePhase = 2;
 						
                                 break;
 					
                             case 3:
 						
-                                if (mode != 3 && eventDone[choice]) {
+                                if (mode != 3 && timerDone[mainTimer]) {
                                     attempts = 0;
                                     // Zeroing the timer here stops subState 2 from switching to
                                     // frame 1, so the animation started below keeps playing.
                                     player.speedY = 0;
-                                    subState = 2;
+                                    gamePhase = 2;
                                     player.animation.start();
                                 } else {
-                                    subState = 4;
+                                    gamePhase = 4;
                                 }
 						 
                                 break;
@@ -3243,13 +3243,13 @@ public final class GameState {
                             default:                            
                         }
 					
-                    } else if (subState == 2) {
+                    } else if (gamePhase == 2) {
                         if (player.speedY != 0) {
                             player.animation.setFrame(1);
                             player.animation.start();
                             player.speedY = 0;
 						 					  
-                            resetScene();
+                            pauseCurrentSound();
                         }
 					
                         if (player.animation.isRunning()) {
@@ -3264,20 +3264,20 @@ public final class GameState {
                             }
 						
                             if (attempts == 0) {                              
-								disableCell(charIndex);
-                                clearSlots();
+								disablePlayer(currentPlayer);
+                                freeAllTimers();
 						 					  							 
-								showLayer(13);
-                                state = 6;
+								startSound(13);
+                                roundPhase = 6;
                             } else {
 							 
                                 if (mode == 3) {
-                                    subState = 4;
+                                    gamePhase = 4;
                                 } else {                                   
-                                    updateAfterMove();
+                                    finishWonTurn();
                                     
-									showLayer(10);
-                                    state = 6;
+									startSound(10);
+                                    roundPhase = 6;
                                 }
                             }
                         }
@@ -3287,7 +3287,7 @@ public final class GameState {
             }
 
 
-			private static final void initMenu(boolean goforward)
+			private static final void initPileGame(boolean goforward)
 			{
 				if (goforward) {
 					loadDigitFont(0);
@@ -3298,22 +3298,22 @@ public final class GameState {
 
 					byte[] ids = new byte[] {0,4};
 
-					for (int i = 0; i < cellCount; i++) {
-					  createSprites(characterTypes[i], ids);
+					for (int i = 0; i < playerCount; i++) {
+					  loadCharacterPoses(characterTypes[i], ids);
 					}
 
 					GameCanvas.setProgress(40);
 
-					byte sz = cellCount;
+					byte sz = playerCount;
 					
-					if (cellCount == 3)
+					if (playerCount == 3)
 						sz = 4;
 	
-					initGame(sz,64,80, (short) 135,(short)-1,true);
+					initRing(sz,64,80, (short) 135,(short)-1,true);
 					
 					GameCanvas.setProgress(50);
 
-					refreshSprites();
+					addPlayersToRing();
 
 					GameCanvas.setProgress(60);
 
@@ -3344,7 +3344,7 @@ public final class GameState {
 							
 					GameCanvas.setProgress(80);		
 
-					playMidi(13,"a13.mid");	
+					loadSound(13,"a13.mid");	
 				 
 			   } 
 					  
@@ -3412,7 +3412,7 @@ public final class GameState {
 				positions[0] = 64;
 				positions[20] = 80;
 
-			    loadSpriteImage("/f1.png");
+			    loadHitEffect("/f1.png");
 			   	
 			}
 
@@ -3450,7 +3450,7 @@ public final class GameState {
 						  if (sprites[j].x == -1 || sprites[j].y == -1)
 						  {				 
 							 sprites[j].setPosition(x, y);
-							 computeSpeed(sprites[j], mobs[charIndex].x, mobs[charIndex].y, 500);
+							 computeSpeed(sprites[j], ringActors[currentPlayer].x, ringActors[currentPlayer].y, 500);
 					 
 							 return;
 						  }
@@ -3476,12 +3476,12 @@ public final class GameState {
 		}
 
 
-       private static final void drawPlaying(Graphics gc) {
+       private static final void drawPileGame(Graphics gc) {
 		   fillCheckerboard(gc,16,16,0,0xFFA69B,0xFF6649);
         
 		   drawSprites(gc,false,false);
  
-		   if (state == 5 && subState == 0) {
+		   if (roundPhase == 5 && gamePhase == 0) {
 				drawFrameBox(gc, 0, 36, 52, 56, 56);
 
 				int x = positions[0];
@@ -3491,7 +3491,7 @@ public final class GameState {
 				drawNumber(gc, bonus, x + 14, y + 0, 3, 0);
 		   }
 
-		   if (subState == 1) {
+		   if (gamePhase == 1) {
 
 				gc.setClip(0, 0, 128, 160);
 			  				
@@ -3516,7 +3516,7 @@ public final class GameState {
 				  }
 
 				  drawHudFrame(gc, 64, 160, (byte) 0, 33);
-				  drawSlot(gc, choice, 64,151, 10, 1, 1);
+				  drawTimer(gc, mainTimer, 64,151, 10, 1, 1);
 
 				}
 				
@@ -3525,18 +3525,18 @@ public final class GameState {
 					int f = 0;
 					
 					// A mob on the left half is drawn 12 pixels further right.
-					if (mobs[charIndex].x < 64) f = 12;
-					drawSpriteImage(gc, mobs[charIndex].x + f, mobs[charIndex].y);
+					if (ringActors[currentPlayer].x < 64) f = 12;
+					drawHitEffect(gc, ringActors[currentPlayer].x + f, ringActors[currentPlayer].y);
 				}
 		 
 			}
 
-			private static final void updatePlaying(long elapsed) {
+			private static final void updatePileGame(long elapsed) {
 						
-					  if (state == 2) {
-                          clearSlots();                        
+					  if (roundPhase == 2) {
+                          freeAllTimers();                        
 						
-						choice = startTimer(5);					
+						mainTimer = startTimer(5);					
 						player.animation.setFrame(5);
 						player.animation.restart();
 						
@@ -3548,23 +3548,23 @@ public final class GameState {
 							bonus = 3 + (random.nextInt() & 0x7fffffff) % 3;
 						}
 
-						subState = 0;
+						gamePhase = 0;
 						elapsed3 = 0;
 						hits = 0;
 						
-						arrangeOnRing(lastSpeed);
+						arrangeOnRing(ringAngle);
 
-						for (int i = 0; i < cellCount; i++) {
-							if (!flags[i])
-								setSprite(characterTypes[i], 4);
+						for (int i = 0; i < playerCount; i++) {
+							if (!stillIn[i])
+								setCharacterPose(characterTypes[i], 4);
 						}					  
 
 					}
-					if( state != 9)
+					if( roundPhase != 9)
 					  player.update(elapsed);
 					
-					if (state == 5) {
-					if (subState == 0) {
+					if (roundPhase == 5) {
+					if (gamePhase == 0) {
 						 elapsed3 += elapsed;
 
 						 // Holds the intro for just over 1000 ms before targets start spawning.
@@ -3572,11 +3572,11 @@ public final class GameState {
 							return;
 						 }
 
-						subState = 1;
+						gamePhase = 1;
 					  }
 
-					if (subState == 1) {
-						tickSlot(choice, elapsed);
+					if (gamePhase == 1) {
+						updateTimer(mainTimer, elapsed);
 					}
 
 					for (int i = 0; i < 5; i++)
@@ -3588,7 +3588,7 @@ public final class GameState {
 					
 						 // A sprite is removed once it reaches the mob's row. It counts when
 						 // moving down if the mob sits below row 80, and when moving up if above.
-						 if ((mobs[charIndex].y > 80 && sprites[i].y >= mobs[charIndex].y) || (mobs[charIndex].y < 80 && sprites[i].y <= mobs[charIndex].y))
+						 if ((ringActors[currentPlayer].y > 80 && sprites[i].y >= ringActors[currentPlayer].y) || (ringActors[currentPlayer].y < 80 && sprites[i].y <= ringActors[currentPlayer].y))
 						 {
 							
 							sprites[i].x = -1;
@@ -3601,53 +3601,53 @@ public final class GameState {
 					}
 
 					if (active == 0) {
-						if (!effectActive[charIndex]) {
-							setSprite(characterTypes[charIndex], 4);
+						if (!ringMarked[currentPlayer]) {
+							setCharacterPose(characterTypes[currentPlayer], 4);
 	
-							effectActive[charIndex] = true;
+							ringMarked[currentPlayer] = true;
 
 							attacking = true;
 							
-						} else if (!bonusItem.animation.isRunning()) {
+						} else if (!hitEffectSprite.animation.isRunning()) {
 							 
 							 if (countEnabled() == 2)
 							 {
 
-								setTimer(charIndex, pickFreeValue());
+								setScore(currentPlayer, lowestFreePoints());
 								
-								disableCell(charIndex);
+								disablePlayer(currentPlayer);
 
-								byte otherMobId = getNextIndex(charIndex);
+								byte otherMobId = getNextIndex(currentPlayer);
 
-								setTimer(otherMobId, findFreeValue());
-								setOtherSlotValue((int)otherMobId, -1);
+								setScore(otherMobId, highestFreePoints());
+								showWinnerBanner((int)otherMobId, -1);
 								
-								disableCell(otherMobId);
+								disablePlayer(otherMobId);
 							 }
 							 else
 							 {
 
-								setTimer(charIndex, pickFreeValue());
+								setScore(currentPlayer, lowestFreePoints());
 								startBanner(20, -1);
 							 }
 
-							disableCell(charIndex);
+							disablePlayer(currentPlayer);
 
-							 state = 6;							
-							 showLayer(13);
+							 roundPhase = 6;							
+							 startSound(13);
 							
 							 return;
 						} else {
-							updateSpriteImage(elapsed);
+							updateHitEffect(elapsed);
 						}
-					   } else if (eventDone[choice]) {
+					   } else if (timerDone[mainTimer]) {
 						int slotCount = hits + countActive();
 		
 						if (slotCount > 0) {
 							if (countActive() == 0) {												
 								startBanner(46, -1);
 								
-								state = 6;
+								roundPhase = 6;
 								return;
 							}
 						} else {
@@ -3660,13 +3660,13 @@ public final class GameState {
 								}
 						}			
 					  } else {
-						 if (containsItem(4) || containsItem(5)) {
+						 if (consumeKey(4) || consumeKey(5)) {
 							spawnFromSlot();
 						  }
 
 						  if (hits >= bonus) {
-							freeSlot(choice);
-							eventDone[choice] = true;
+							freeTimer(mainTimer);
+							timerDone[mainTimer] = true;
 						  }
 					}		
 				}
@@ -3687,22 +3687,22 @@ public final class GameState {
 			states[1] = 3;
 			states[2] = 4;
 			if (mode == 3) {
-				createSprites((byte) 0, states);
-				createSprites((byte) 1, states);
-				createSprites((byte) 2, states);
-				createSprites((byte) 3, states);
+				loadCharacterPoses((byte) 0, states);
+				loadCharacterPoses((byte) 1, states);
+				loadCharacterPoses((byte) 2, states);
+				loadCharacterPoses((byte) 3, states);
 			} else {
-				for (int i = 0; i < cellCount; i++) {
-					createSprites(characterTypes[i], states);
+				for (int i = 0; i < playerCount; i++) {
+					loadCharacterPoses(characterTypes[i], states);
 				}
 			}
 			GameCanvas.setProgress(30);
-			byte groupSize = cellCount;
+			byte groupSize = playerCount;
 			// Three players still get a group of four positions.
-			if (mode == 3 || cellCount == 3) {
+			if (mode == 3 || playerCount == 3) {
 				groupSize = 4;
 			}
-			initGame(groupSize, 64, 80, (short) 135, (short) -1, true);
+			initRing(groupSize, 64, 80, (short) 135, (short) -1, true);
 			GameCanvas.setProgress(50);
 			System.gc();
 			if (mode == 3) {
@@ -3711,14 +3711,14 @@ public final class GameState {
 				addActor(slots[2]);
 				addActor(slots[3]);
 			} else {
-				refreshSprites();
+				addPlayersToRing();
 			}
 			GameCanvas.setProgress(70);
 			player = Sprite.create(4, 1041, 0);
 			enemy = Sprite.create(5, 1284, 0);
 			GameCanvas.setProgress(80);
-			playMidi(13, "a13.mid");
-			playMidi(10, "a10.mid");
+			loadSound(13, "a13.mid");
+			loadSound(10, "a10.mid");
 		}
 		// This makes the first phase 2 clear every hit flag.
 		attacking = true;
@@ -3736,10 +3736,10 @@ public final class GameState {
 		// Precondition: at least one sprite must be unhit, or the modulo divides by zero. The draw
 		// targets the wanted-th non-null unhit sprite, starting from 1. If the draw is larger than
 		// the number of such sprites, the method draws again.
-		int wanted = 1 + GameCanvas.absInt(random.nextInt() % (colorScheme - selectedCount()));
+		int wanted = 1 + GameCanvas.absInt(random.nextInt() % (ringSize - selectedCount()));
 		int found = 0;
-		for (int i = 0; i < colorScheme; i++) {
-			if (mobs[i] != null && !effectActive[i] && ++found == wanted) {
+		for (int i = 0; i < ringSize; i++) {
+			if (ringActors[i] != null && !ringMarked[i] && ++found == wanted) {
 				return i;
 			}
 		}
@@ -3774,13 +3774,13 @@ public final class GameState {
 	private static final void returnToCenter() {
 		// activeIndex is -1 when no target is held.
 		if (active >= 0) {
-			setSprite(indexOfSprite(mobs[active]), 0);
+			setCharacterPose(indexOfSprite(ringActors[active]), 0);
 		}
 		computeSpeed(player, 64, 80, delay);
-		subState = 3;
+		gamePhase = 3;
 		delayValue = -1;
 		active = -1;
-		damage = freeSlot(damage);
+		auxTimer = freeTimer(auxTimer);
 	}
 
 
@@ -3788,40 +3788,40 @@ public final class GameState {
 		player.setPosition(64, 80);
 		player.speedX = 0;
 		player.speedY = 0;
-		subState = 0;
+		gamePhase = 0;
 		hitWidth = 0;
 		hitHeight = 0;
-		loadSpriteImage("/f1.png");
+		loadHitEffect("/f1.png");
 	}
 
 
 	private static final void drawChaseGame(Graphics graphics) {
 		fillCheckerboard(graphics, 42, 32, 0, 5329348, 7039981);
 		drawSprites(graphics, false, false);
-		if (subState != 4) {
+		if (gamePhase != 4) {
 			player.draw(graphics, player.x + hitWidth, player.y + hitHeight);
 			// The overlay position is relative to the actor and sits 22 px above it.
 			enemy.draw(graphics, player.x + enemy.x + hitWidth, player.y + enemy.y + hitHeight - 22);
 		}
 		drawEffects(graphics, 3, 2, 0);
 		// Scores of hit sprites blink while the round is not running
-		if (state != 5 && mode != 3 && camX <= 350) {
-			int index = colorScheme;
+		if (roundPhase != 5 && mode != 3 && timeAccumulator <= 350) {
+			int index = ringSize;
 			while (--index >= 0) {
-				if (mobs[index] != null && effectActive[index]) {
-					drawNumber(graphics, bonuses[findCellOf(mobs[index])], mobs[index].x, mobs[index].y, 3, 1);
+				if (ringActors[index] != null && ringMarked[index]) {
+					drawNumber(graphics, penalties[findPlayerOf(ringActors[index])], ringActors[index].x, ringActors[index].y, 3, 1);
 				}
 			}
 		}
-		if (subState == 4) {
-			drawSpriteImage(graphics, player.x, player.y);
+		if (gamePhase == 4) {
+			drawHitEffect(graphics, player.x, player.y);
 		}
 	}
 
 
 	private static final void updateChaseGame(long delta) {
-		if (state == 2) {
-			clearSlots();
+		if (roundPhase == 2) {
+			freeAllTimers();
 			resetActor();
 			active = -1;
 			countdownLength = randomCountdown();
@@ -3829,39 +3829,39 @@ public final class GameState {
 			enemy.setPosition(0, 0);
 			enemy.speedX = 0;
 			enemy.speedY = 0;
-			choice = allocSlot(0, false, 1, 1000, countdownLength);
-			damage = -1;
+			mainTimer = allocTimer(0, false, 1, 1000, countdownLength);
+			auxTimer = -1;
 			player.animation.setFrame(6);
 			player.animation.start();
 			enemy.animation.setFrame(5);
 			enemy.animation.restart();
 			if (attacking) {
-				int index = colorScheme;
+				int index = ringSize;
 				while (--index >= 0) {
-					if (mobs[index] == null) {
+					if (ringActors[index] == null) {
 						continue;
 					}
-					effectActive[index] = false;
-					setSprite(indexOfSprite(mobs[index]), 0);
+					ringMarked[index] = false;
+					setCharacterPose(indexOfSprite(ringActors[index]), 0);
 				}
 				attacking = false;
 			}
 			if (mode == 1) {
-				pick = -5;
+				points = -5;
 			}
-			arrangeOnRing(lastSpeed);
+			arrangeOnRing(ringAngle);
 		}
 		// blinkTimer cycles through 0..700. The draw shows the hit scores only in the first half,
 		// 0..350.
-		camX = (int) (camX + delta);
-		if (camX > 700) {
-			camX = 0;
+		timeAccumulator = (int) (timeAccumulator + delta);
+		if (timeAccumulator > 700) {
+			timeAccumulator = 0;
 		}
 		updateEffects(delta);
 		enemy.animation.update(delta);
-		if (state == 5) {
-			if (damage >= 0) {
-				tickSlot(damage, delta);
+		if (roundPhase == 5) {
+			if (auxTimer >= 0) {
+				updateTimer(auxTimer, delta);
 			}
 			// Animation 7 is used right of centre x 64, and 6 at or left of it.
 			if (player.animation.frameId() == 6 && player.x > 64) {
@@ -3869,48 +3869,48 @@ public final class GameState {
 			} else if (player.animation.frameId() == 7 && player.x <= 64) {
 				player.setAnimation(6);
 			}
-			if (!player.animation.isRunning() && countdownLength - values[choice] <= 4) {
+			if (!player.animation.isRunning() && countdownLength - timerValues[mainTimer] <= 4) {
 				player.animation.restart();
 			}
 			player.update(delta);
-			if (subState == 1 && (containsItem(4) || containsItem(5))) {
+			if (gamePhase == 1 && (consumeKey(4) || consumeKey(5))) {
 				if (mode == 1) {
-					charIndex = findCellOf(mobs[active]);
-					setTimer(charIndex, pick);
-					addEffect(pick, mobs[active].x, mobs[active].y);
+					currentPlayer = findPlayerOf(ringActors[active]);
+					setScore(currentPlayer, points);
+					addEffect(points, ringActors[active].x, ringActors[active].y);
 					// The penalty grows by 5 on each press: -5, -10, up to -95. At -95 the test
 					// fails and the value stays there.
-					if (GameCanvas.absInt(pick - 5) < 100) {
-						pick -= 5;
+					if (GameCanvas.absInt(points - 5) < 100) {
+						points -= 5;
 					}
 				} else if (mode == 3 && (active == 0 || active == 1)) {
-					addTimer(charIndex, -25);
-					addEffect(-25, mobs[active].x, mobs[active].y);
+					addScore(currentPlayer, -25);
+					addEffect(-25, ringActors[active].x, ringActors[active].y);
 				}
 				returnToCenter();
 			}
-			if (subState == 0) {
+			if (gamePhase == 0) {
 				// Waiting in the centre before choosing the next target
-				if (damage >= 0) {
-					tickSlot(damage, delta);
+				if (auxTimer >= 0) {
+					updateTimer(auxTimer, delta);
 				}
 				if (delayValue == -1) {
 					delayValue = GameCanvas.absInt(random.nextInt() % 500);
-					damage = freeSlot(damage);
-					damage = allocSlot(0, false, 1000, 1000, delayValue);
+					auxTimer = freeTimer(auxTimer);
+					auxTimer = allocTimer(0, false, 1000, 1000, delayValue);
 				}
-				if (damage >= 0) {
+				if (auxTimer >= 0) {
 					// Java's % keeps the sign, so each jitter offset is in -4..4.
 					hitWidth = random.nextInt() % 5;
 					hitHeight = random.nextInt() % 5;
 				}
-				if (damage >= 0 && eventDone[damage]) {
+				if (auxTimer >= 0 && timerDone[auxTimer]) {
 					hitWidth = 0;
 					hitHeight = 0;
 					delayValue = -1;
 					resetActor();
 					active = pickRandomTarget();
-					short targetX = mobs[active].x;
+					short targetX = ringActors[active].x;
 					int destX;
 					// The actor stops 10 px short of the target, on the side facing the centre.
 					if (targetX > 64) {
@@ -3918,66 +3918,66 @@ public final class GameState {
 					} else {
 						destX = targetX + 10;
 					}
-					computeSpeed(player, destX, mobs[active].y, delay);
-					setSprite(indexOfSprite(mobs[active]), 3);
-					subState = 2;
+					computeSpeed(player, destX, ringActors[active].y, delay);
+					setCharacterPose(indexOfSprite(ringActors[active]), 3);
+					gamePhase = 2;
 					return;
 				}
-			} else if (subState == 2) {
+			} else if (gamePhase == 2) {
 				// Moving towards the target
-				if (mobs[active].y > 80 && player.y >= mobs[active].y || mobs[active].y < 80 && player.y <= mobs[active].y) {
-					subState = 1;
+				if (ringActors[active].y > 80 && player.y >= ringActors[active].y || ringActors[active].y < 80 && player.y <= ringActors[active].y) {
+					gamePhase = 1;
 					player.speedX = 0;
 					player.speedY = 0;
 					// The actor snaps to the exact stop point so overshoot does not show.
-					player.x = mobs[active].x;
+					player.x = ringActors[active].x;
 					if (player.x > 64) {
 						player.x -= 10;
 					} else {
 						player.x += 10;
 					}
-					player.y = mobs[active].y;
+					player.y = ringActors[active].y;
 					delayValue = randomHoldTime();
-					damage = freeSlot(damage);
-					damage = startTimer(delayValue);
+					auxTimer = freeTimer(auxTimer);
+					auxTimer = startTimer(delayValue);
 					return;
 				}
-			} else if (subState == 1) {
+			} else if (gamePhase == 1) {
 				// Standing next to the target
-				if (choice >= 0) {
-					tickSlot(choice, delta);
+				if (mainTimer >= 0) {
+					updateTimer(mainTimer, delta);
 				}
 				// The overlay drops as the main timer advances. With countdownLength 10, a timer
 				// value of 0 gives 14 - 9*14/10 = 2, and 9 gives 14. At 10 the result is 15, which
 				// is clamped to 14.
-				enemy.y = (short) (14 - (countdownLength - (values[choice] + 1)) * 14 / countdownLength);
+				enemy.y = (short) (14 - (countdownLength - (timerValues[mainTimer] + 1)) * 14 / countdownLength);
 				if (enemy.y > 14) {
 					enemy.y = 14;
 				}
 				// The hold timer is checked before the main timer. If both finish on the same
 				// frame, the target is spared.
-				if (damage >= 0 && eventDone[damage]) {
+				if (auxTimer >= 0 && timerDone[auxTimer]) {
 					returnToCenter();
 					return;
 				}
-				if (eventDone[choice]) {
+				if (timerDone[mainTimer]) {
 					player.speedX = 0;
 					player.speedY = 0;
-					subState = 4;
-					setSprite(indexOfSprite(mobs[active]), 4);
-					effectActive[active] = true;
+					gamePhase = 4;
+					setCharacterPose(indexOfSprite(ringActors[active]), 4);
+					ringMarked[active] = true;
 					return;
 				}
-			} else if (subState == 4) {
+			} else if (gamePhase == 4) {
 				// Target hit, wait for the effect to finish
-				updateSpriteImage(delta);
-				if (!bonusItem.animation.isRunning()) {
+				updateHitEffect(delta);
+				if (!hitEffectSprite.animation.isRunning()) {
 					if (mode == 3) {
 						// Hitting specialSprites 0 or 1 ends the turn. Any other target scores
 						// 150.
-						if (mobs[active] != slots[0] && mobs[active] != slots[1]) {
-							addTimer(charIndex, 150);
-							addEffect(150, mobs[active].x, mobs[active].y);
+						if (ringActors[active] != slots[0] && ringActors[active] != slots[1]) {
+							addScore(currentPlayer, 150);
+							addEffect(150, ringActors[active].x, ringActors[active].y);
 							// Two hits finish a level. The speed goes 500, 450, 400, 350 for
 							// levels 1 to 4, and passing level 4 ends the turn. triggered makes
 							// the next phase 2 clear the hit flags.
@@ -3989,51 +3989,51 @@ public final class GameState {
 									attacking = true;
 									startBanner(19, -1);
 								} else {
-									disableCell(charIndex);
+									disablePlayer(currentPlayer);
 								}
-							} else if (mobs[active] == slots[2]) {
+							} else if (ringActors[active] == slots[2]) {
 								startBanner(23, -1);
 							} else {
 								startBanner(24, -1);
 							}
-							showLayer(10);
+							startSound(10);
 						} else {
 							startBanner(20, -1);
-							disableCell(charIndex);
-							showLayer(13);
+							disablePlayer(currentPlayer);
+							startSound(13);
 						}
-						state = 6;
+						roundPhase = 6;
 						return;
 					}
 					if (mode == 1) {
-						charIndex = findCellOf(mobs[active]);
+						currentPlayer = findPlayerOf(ringActors[active]);
 						// With two players left, the hit player loses and the other is made winner
 						// with only winningValue as score.
 						if (countEnabled() == 2) {
-							setTimer(charIndex, pickFreeValue());
-							disableCell(charIndex);
-							charIndex = getNextIndex(charIndex);
-							bonuses[charIndex] = 0;
-							setTimer(charIndex, findFreeValue());
-							setOtherSlotValue((int) charIndex, -1);
+							setScore(currentPlayer, lowestFreePoints());
+							disablePlayer(currentPlayer);
+							currentPlayer = getNextIndex(currentPlayer);
+							penalties[currentPlayer] = 0;
+							setScore(currentPlayer, highestFreePoints());
+							showWinnerBanner((int) currentPlayer, -1);
 						} else {
-							setTimer(charIndex, pickFreeValue());
-							setSlotValue((int) charIndex, -1);
+							setScore(currentPlayer, lowestFreePoints());
+							showLoserBanner((int) currentPlayer, -1);
 						}
-						showLayer(13);
-						disableCell(charIndex);
+						startSound(13);
+						disablePlayer(currentPlayer);
 						// Marked players get their time and score cleared.
-						for (byte player = 0; player < cellCount; player++) {
-							if (flags[player]) {
-								cellTimers[player] = 0L;
-								bonuses[player] = 0;
+						for (byte player = 0; player < playerCount; player++) {
+							if (stillIn[player]) {
+								roundScores[player] = 0L;
+								penalties[player] = 0;
 							}
 						}
-						state = 6;
+						roundPhase = 6;
 						return;
 					}
 				}
-			} else if (subState == 3) {
+			} else if (gamePhase == 3) {
 				// Returning to the centre
 				int distX = 64 - player.x;
 				int distY = 80 - player.y;
@@ -4057,18 +4057,18 @@ public final class GameState {
 			GameCanvas.setProgress(20);
 			if (mode == 1) {
 				// Math.min(128, 160) / 3 is 42.
-				initGame(cellCount, 64, 80, (short) -90, (short) (Math.min(128, 160) / 3), true);
-				mobTimer = 58;
+				initRing(playerCount, 64, 80, (short) -90, (short) (Math.min(128, 160) / 3), true);
+				ringTextId = 58;
 				GameCanvas.setProgress(60);
-				refreshSprites();
+				addPlayersToRing();
 			}
 			System.gc();
-			playMidi(10, "a10.mid");
-			playMidi(13, "a13.mid");
+			loadSound(10, "a10.mid");
+			loadSound(13, "a13.mid");
 		}
 		baseX = 64;
 		baseY = 80;
-		combo = 64;
+		objectX = 64;
 		bonus2 = 105;
 		hitHeight = 0;
 		hitWidth = 0;
@@ -4095,7 +4095,7 @@ public final class GameState {
 			case 0:
 				return 1000;
 			case 1:
-				return findFreeValue();
+				return highestFreePoints();
 			case 2:
 				return 1000;
 			default:
@@ -4108,13 +4108,13 @@ public final class GameState {
 	private static final void startValueTimer() {
 		switch (mode) {
 			case 0:
-				damage = allocSlot(pick, true, 50, 1, 0);
+				auxTimer = allocTimer(points, true, 50, 1, 0);
 				return;
 			case 2:
-				damage = allocSlot(pick, true, 50, 1, 0);
+				auxTimer = allocTimer(points, true, 50, 1, 0);
 				return;
 			case 3:
-				damage = allocSlot(pick, true, 25, 1, 0);
+				auxTimer = allocTimer(points, true, 25, 1, 0);
 				return;
 			default:
 				return;
@@ -4124,18 +4124,18 @@ public final class GameState {
 
 	private static final void drawCounterGame(Graphics graphics) {
 		fillCheckerboard(graphics, 42, 32, 0, 16751848, 16747488);
-		if (state != 8) {
-			player.draw(graphics, combo + hitWidth, bonus2 + hitHeight);
+		if (roundPhase != 8) {
+			player.draw(graphics, objectX + hitWidth, bonus2 + hitHeight);
 			if (attacking) {
 				if (enemy != null) {
-					enemy.draw(graphics, combo, bonus2);
+					enemy.draw(graphics, objectX, bonus2);
 				}
-				if (damage >= 0) {
+				if (auxTimer >= 0) {
 					// bonusValue follows the value timer only here, while drawing. The zero test
 					// in updateCounterGame sees the value copied on the last draw.
-					pick = values[damage];
+					points = timerValues[auxTimer];
 				}
-				drawNumber(graphics, pick, baseX, baseY, 33, 0);
+				drawNumber(graphics, points, baseX, baseY, 33, 0);
 			}
 		}
 	}
@@ -4144,70 +4144,70 @@ public final class GameState {
 	private static final void updateCounterGame(long delta) {
 		// A press while running stops all timers. Mode 1 then opens the player choice in phase 8.
 		// Other modes end the turn and pay the bonus only if the count already ran out.
-		if (state == 5 && (containsItem(4) || containsItem(5))) {
-			clearSlots();
+		if (roundPhase == 5 && (consumeKey(4) || consumeKey(5))) {
+			freeAllTimers();
 			if (mode == 1) {
-				blink1 = true;
-				state = 8;
-				GameCanvas.setKeyMap(maskGridB);
-				inMenu = true;
+				leftKeyShown = true;
+				roundPhase = 8;
+				GameCanvas.setKeyMap(directionalKeyMap);
+				directionalKeys = true;
 				return;
 			}
-			disableCell(charIndex);
+			disablePlayer(currentPlayer);
 			if (attacking) {
 				if (mode == 2) {
-					setTimerForGroup(bonusKind, pick);
+					setTeamScore(currentTeam, points);
 				} else {
-					setTimer(charIndex, pick);
+					setScore(currentPlayer, points);
 				}
-				showLayer(10);
+				startSound(10);
 			} else {
-				showLayer(13);
+				startSound(13);
 			}
 			if (countEnabled() > 0) {
 				startBanner(46, -1);
 			}
-			state = 6;
+			roundPhase = 6;
 			return;
 		}
 		// This confirms the choice in menuState 3. The chosen sprite's player gains or loses, and
 		// with two players left the other player gets the opposite result.
-		if (state == 8 && finalState == 3 && (containsItem(5) || containsItem(4))) {
-			GameCanvas.setKeyMap(mapData);
-			inMenu = false;
-			blink1 = false;
-			charIndex = findCellOf(mobs[lastSprite]);
+		if (roundPhase == 8 && ringMotion == 3 && (consumeKey(5) || consumeKey(4))) {
+			GameCanvas.setKeyMap(numericKeyMap);
+			directionalKeys = false;
+			leftKeyShown = false;
+			currentPlayer = findPlayerOf(ringActors[ringFront]);
 			if (attacking) {
-				showLayer(10);
-				setTimer(charIndex, pick);
-				setOtherSlotValue((int) charIndex, -1);
+				startSound(10);
+				setScore(currentPlayer, points);
+				showWinnerBanner((int) currentPlayer, -1);
 				if (countEnabled() == 2) {
-					disableCell(charIndex);
-					charIndex = getNextIndex(charIndex);
-					setTimer(charIndex, pickFreeValue());
+					disablePlayer(currentPlayer);
+					currentPlayer = getNextIndex(currentPlayer);
+					setScore(currentPlayer, lowestFreePoints());
 				}
 			} else {
-				showLayer(13);
-				setTimer(charIndex, pickFreeValue());
+				startSound(13);
+				setScore(currentPlayer, lowestFreePoints());
 				if (countEnabled() > 2) {
-					setSlotValue((int) charIndex, -1);
+					showLoserBanner((int) currentPlayer, -1);
 				} else {
-					disableCell(charIndex);
-					charIndex = getNextIndex(charIndex);
-					setTimer(charIndex, pick);
-					setOtherSlotValue((int) charIndex, -1);
+					disablePlayer(currentPlayer);
+					currentPlayer = getNextIndex(currentPlayer);
+					setScore(currentPlayer, points);
+					showWinnerBanner((int) currentPlayer, -1);
 				}
 			}
-			removeActor(mobs[lastSprite]);
-			disableCell(charIndex);
-			state = 6;
+			removeActor(ringActors[ringFront]);
+			disablePlayer(currentPlayer);
+			roundPhase = 6;
 			return;
 		}
-		if (state == 2) {
+		if (roundPhase == 2) {
 			attacking = false;
-			clearSlots();
-			choice = -1;
-			damage = -1;
+			freeAllTimers();
+			mainTimer = -1;
+			auxTimer = -1;
 			actionDone = false;
 			delayValue = 0;
 			canExit = true;
@@ -4217,17 +4217,17 @@ public final class GameState {
 			if ((mode == 3 || mode == 0) && countdownLength > 1 && GameCanvas.absInt(random.nextInt() % 100) <= 30) {
 				delayValue = GameCanvas.absInt(random.nextInt() % (countdownLength - 1));
 			}
-			choice = allocSlot(0, false, 1, 1000, countdownLength);
-			pick = startingValue();
+			mainTimer = allocTimer(0, false, 1, 1000, countdownLength);
+			points = startingValue();
 			startValueTimer();
 			player.animation.setFrame(8);
 			enemy.animation.setFrame(6);
 			if (mode == 1) {
-				arrangeOnRing(lastSpeed);
+				arrangeOnRing(ringAngle);
 			}
 		}
-		if (state == 5) {
-			tickSlot(choice, delta);
+		if (roundPhase == 5) {
+			updateTimer(mainTimer, delta);
 			if (canExit) {
 				hitWidth = random.nextInt() % 5;
 				hitHeight = random.nextInt() % 5;
@@ -4238,21 +4238,21 @@ public final class GameState {
 			if (!attacking) {
 				// The one pause starts when the main timer equals delayValue. A delayValue of 0
 				// never pauses.
-				if (!attacking2 && delayValue > 0 && values[choice] == delayValue) {
+				if (!attacking2 && delayValue > 0 && timerValues[mainTimer] == delayValue) {
 					attacking2 = true;
 					canExit = false;
 					player.animation.stop();
 				}
 				// The pause releases one count later. With delayValue 3, a timer value of 4 gives
 				// 3500 > 3000.
-				if (attacking2 && values[choice] * 1000 - 500 > delayValue * 1000) {
+				if (attacking2 && timerValues[mainTimer] * 1000 - 500 > delayValue * 1000) {
 					attacking2 = false;
 					delayValue = 0;
 					canExit = true;
 					player.animation.start();
 					player.animation.setFrame(8);
 				}
-				if (!attacking2 && eventDone[choice]) {
+				if (!attacking2 && timerDone[mainTimer]) {
 					attacking = true;
 					player.animation.stop();
 					player.animation.setLoop(true);
@@ -4265,22 +4265,22 @@ public final class GameState {
 				if (baseY > 52) {
 					baseY -= 2;
 				}
-				if (damage >= 0) {
-					tickSlot(damage, delta);
+				if (auxTimer >= 0) {
+					updateTimer(auxTimer, delta);
 				}
 				player.update(delta);
 				enemy.update(delta);
 				// The turn is lost when the value reaches 0 before a key press.
-				if (pick == 0) {
-					disableCell(charIndex);
+				if (points == 0) {
+					disablePlayer(currentPlayer);
 					if (mode == 0 && countEnabled() > 0) {
 						startBanner(20, -1);
 					}
 					if (mode == 2 && countEnabled() > 0) {
 						startBanner(50, -1);
 					}
-					showLayer(13);
-					state = 6;
+					startSound(13);
+					roundPhase = 6;
 					return;
 				}
 			}
@@ -4292,7 +4292,7 @@ public final class GameState {
 
 
 	// Sets up the shooting game; loads its resources when requested.
-	private static final void initShootGame(boolean load) {
+	private static final void initTowerGame(boolean load) {
 		if (load) {
 			try {
 				loadDigitFont(0);
@@ -4305,17 +4305,17 @@ public final class GameState {
 			GameCanvas.setProgress(40);
 			System.gc();
 			sprites = new Sprite[4];
-			for (int i = 0; i < cellCount; i++) {
+			for (int i = 0; i < playerCount; i++) {
 				// The array is indexed by character id, not by player, so ids must be 0..3.
 				sprites[characterTypes[i]] = Sprite.create(0, 0 + characterTypes[i], 14);
 			}
 			GameCanvas.setProgress(60);
 			GameCanvas.setProgress(80);
-			playMidi(10, "a10.mid");
-			playMidi(13, "a13.mid");
+			loadSound(10, "a10.mid");
+			loadSound(13, "a13.mid");
 		}
-		for (byte player = 0; player < cellCount; player++) {
-			setTimer(player, 0);
+		for (byte player = 0; player < playerCount; player++) {
+			setScore(player, 0);
 		}
 		delay = 40;
 		shotSpeed = 80;
@@ -4324,29 +4324,29 @@ public final class GameState {
 	}
 
 
-	private static final void freeShots() {
-		cellStates = null;
+	private static final void releaseTowerGame() {
+		blockStates = null;
 	}
 
 
-	private static final void allocShots() {
+	private static final void allocBlocks() {
 		// Slot i keeps x at i and y at 17 + i. A y of -1 marks the slot free.
 		positions = new int[34];
-		cellStates = new byte[17];
+		blockStates = new byte[17];
 		for (int i = 0; i < 17; i++) {
 			positions[i] = -1;
 			positions[17 + i] = -1;
-			cellStates[i] = -1;
+			blockStates[i] = -1;
 		}
 	}
 
 
-	private static final void updateShots(long delta) {
+	private static final void updateBlocks(long delta) {
 		// Only slots up to the last one fired, in activeIndex, are advanced.
 		for (int i = 0; i <= active; i++) {
-			switch (cellStates[i]) {
+			switch (blockStates[i]) {
 				case 0:
-					positions[i] = sprites[characterTypes[charIndex]].x;
+					positions[i] = sprites[characterTypes[currentPlayer]].x;
 					positions[17 + i] = hitHeight - 2;
 					break;
 				case 1:
@@ -4357,7 +4357,7 @@ public final class GameState {
 				case 2:
 					{
 						int shiftX;
-						if ((shiftX = combo - baseX) != 0 && baseX != 0) {
+						if ((shiftX = objectX - baseX) != 0 && baseX != 0) {
 							positions[i] += shiftX;
 						}
 						positions[17 + i] = positions[17 + i] + (bonus2 - baseY);
@@ -4392,7 +4392,7 @@ public final class GameState {
 					break;
 				case 5:
 					// State 5 becomes the plain moving state 1 on the next update.
-					cellStates[i] = 1;
+					blockStates[i] = 1;
 					break;
 				default:
 					break;
@@ -4402,16 +4402,16 @@ public final class GameState {
 
 
 	// Places a new shot at the current player's character, if a slot is free.
-	private static final void fireShot() {
+	private static final void spawnBlock() {
 		int slot;
 		// The first slot whose y is -1 is free. With all 17 slots taken, nothing is fired.
 		for (slot = 0; slot < 17 && positions[17 + slot] != -1; slot++) {}
 		if (slot == 17) {
 			return;
 		}
-		positions[slot] = sprites[characterTypes[charIndex]].x;
+		positions[slot] = sprites[characterTypes[currentPlayer]].x;
 		int startY;
-		switch (characterTypes[charIndex]) {
+		switch (characterTypes[currentPlayer]) {
 			case 0:
 				startY = 29;
 				break;
@@ -4426,7 +4426,7 @@ public final class GameState {
 				break;
 		}
 		positions[17 + slot] = startY;
-		cellStates[slot] = 0;
+		blockStates[slot] = 0;
 		// Moving activeIndex here brings the new slot into the range that updateShots covers.
 		active = slot;
 	}
@@ -4434,16 +4434,16 @@ public final class GameState {
 
     // Returns 1 when the current block lands, 2 once a dropped block has left the screen,
     // 3 when it lands too far off, 4 when the whole stack topples, else 0.
-    private static final int updateCell() {
-        if(cellStates[active] == 0) return 0;
-        if(cellStates[active] == 1) {
+    private static final int checkBlockLanding() {
+        if(blockStates[active] == 0) return 0;
+        if(blockStates[active] == 1) {
             // The block below is active - 1. At -1 there is none, so the block lands on the base
             // at combo/bonus2 with a wider tolerance of 11 px instead of 7.
             int lo, hi, fixedZ, snapY = active - 1;
             if(snapY == -1) {
                 fixedZ = bonus2;
-                lo = combo - 11;
-                hi = combo + 11;
+                lo = objectX - 11;
+                hi = objectX + 11;
             } else {
                 fixedZ = positions[17 + snapY];
                 lo = positions[snapY] - 7;
@@ -4456,7 +4456,7 @@ public final class GameState {
                 // 1125 / 100 allows an offset up to 11 px: dist 11 gives 1100 and lands, dist 12
                 // gives 1200 and is rejected.
                 if((dist) * 100 > 1125) {
-                    cellStates[active] = 6;
+                    blockStates[active] = 6;
                     return 3;
                 } else {
                     // From the third block on, the lean is measured against the bottom block, so
@@ -4467,11 +4467,11 @@ public final class GameState {
                     // At 15 px (bonus 66) every block still present starts toppling.
                     if((dist) * 100 >= 1500) {
                         for(int j = 0; j < 17; j++) {
-                            if(cellStates[j] != -1) cellStates[j] = 4;
+                            if(blockStates[j] != -1) blockStates[j] = 4;
                         }
                         return 4;
                     }
-                    cellStates[active] = 2;
+                    blockStates[active] = 2;
                     // The first block sits 5 px above the base and each later one 10 px above the
                     // block below.
                     if((snapY) == -1) positions[17 + active] = fixedZ - 5;
@@ -4482,17 +4482,17 @@ public final class GameState {
         }
         // Blocks that are falling, toppling or rejected are removed once their y passes 160, the
         // bottom edge.
-        if((cellStates[active] == 1 || cellStates[active] == 4 || cellStates[active] == 6) && positions[17 + active] > 160) {
+        if((blockStates[active] == 1 || blockStates[active] == 4 || blockStates[active] == 6) && positions[17 + active] > 160) {
             positions[17 + active] = -1;
             positions[active] = -1;
-            cellStates[active] = -1;
+            blockStates[active] = -1;
             return 2;
         }
         return 0;
     }
 
 
-    private static final void drawScene(Graphics g) {
+    private static final void drawTowerGame(Graphics g) {
         fillBackground(g, 0x48CCED);
         // Math.max(128, 160) >> 3 is a radius of 20. Circles are centred at x 10, 42, 74, 106 and
         // 138 so the row covers the full 128 px width.
@@ -4515,13 +4515,13 @@ public final class GameState {
         } else {
             ally.draw(g, player.x, player.y);
         }
-        sprites[characterTypes[charIndex]].draw(g);
+        sprites[characterTypes[currentPlayer]].draw(g);
         for(int i = 0; i <= active; i++) {
             // energy is reused here as a shake offset. This overwrites the value createSprites
             // stored in it as an x position.
             energy = 0;
-            if(cellStates[i] != -1) {
-                if(cellStates[i] == 2 && bonus > 0) {
+            if(blockStates[i] != -1) {
+                if(blockStates[i] == 2 && bonus > 0) {
                     // Masking the sign bit keeps the modulo non-negative. A larger lean gives a
                     // larger shake: up to 5, 3 or 2 px.
                     if(bonus >= 80) energy += (random.nextInt() & 0x7fffffff) % 6;
@@ -4533,17 +4533,17 @@ public final class GameState {
         }
         // Anchor 36 is BOTTOM | LEFT. Tiles 20 px wide at x 0..140 line the bottom edge.
         for(int i = 0; i - 20 <= 128; i += 20) g.drawImage(background2, i, 160, 36);
-        if(state == 5 && (mode == 3 || mode != 3 && cellStates[active] != 2)) drawSlot(g, choice, 64, 80, 3 , 2, 0);
-        if(mode == 3 && state != 5) drawEffects(g, 3, 2, 0);
+        if(roundPhase == 5 && (mode == 3 || mode != 3 && blockStates[active] != 2)) drawTimer(g, mainTimer, 64, 80, 3 , 2, 0);
+        if(mode == 3 && roundPhase != 5) drawEffects(g, 3, 2, 0);
     }
 
 
-    private static final void updateGame2(long now) {
-        if(state == 2) {
-            clearSlots();
-            if(mode != 3) choice = startTimer(5);
-            else choice = allocSlot(750, true, 10, 1000, 0);
-            switch(characterTypes[charIndex]) {
+    private static final void updateTowerGame(long now) {
+        if(roundPhase == 2) {
+            freeAllTimers();
+            if(mode != 3) mainTimer = startTimer(5);
+            else mainTimer = allocTimer(750, true, 10, 1000, 0);
+            switch(characterTypes[currentPlayer]) {
                 case 0 : {
                     // Each character type gets its own hit box, and its height is also the
                     // sprite's start y.
@@ -4563,17 +4563,17 @@ public final class GameState {
                     hitHeight = 32;
                 } break;
             }
-            sprites[characterTypes[charIndex]].animation.setFrame(25 + characterTypes[charIndex]);
-            sprites[characterTypes[charIndex]].animation.start();
-            sprites[characterTypes[charIndex]].setPosition(64, hitHeight);
-            sprites[characterTypes[charIndex]].speedX = (short) - shotSpeed;
+            sprites[characterTypes[currentPlayer]].animation.setFrame(25 + characterTypes[currentPlayer]);
+            sprites[characterTypes[currentPlayer]].animation.start();
+            sprites[characterTypes[currentPlayer]].setPosition(64, hitHeight);
+            sprites[characterTypes[currentPlayer]].speedX = (short) - shotSpeed;
             // A player already in motion keeps its speed and direction.
             if(player.speedX == 0) player.speedX = (short) delay;
             if(canExit) {
-                allocShots();
+                allocBlocks();
                 // Restarting the tower: active -1 means no block yet, and the base returns to x
                 // 64, y 121 (160 - 39).
-                subState = active = -1;
+                gamePhase = active = -1;
                 hits = 0;
                 canExit = false;
                 bonus = 0;
@@ -4584,27 +4584,27 @@ public final class GameState {
                 player.speedX = (short) delay;
                 ally.animation.setFrame(13);
                 ally.animation.start();
-                baseX = combo = 64;
+                baseX = objectX = 64;
                 baseY = bonus2 = 121;
             }
             // Only difficulty 1 with variant 0 allows three dropped blocks.
             if(gameType == 1 && variant == 0) attempts = 3;
             else attempts = 1;
-            fireShot();
+            spawnBlock();
         }
         if(attacking && ally != null) ally.update(now);
         if(mode == 3) updateEffects(now);
-        if(state == 5) {
+        if(roundPhase == 5) {
             // Bounces the character between the screen edges, keeping half its hit width inside
             // 0..128.
-            if(sprites[characterTypes[charIndex]].x - hitWidth / 2 <= 0) {
-                sprites[characterTypes[charIndex]].speedX = (short) GameCanvas.absInt(sprites[characterTypes[charIndex]].speedX);
-                sprites[characterTypes[charIndex]].x = (short) (hitWidth / 2);
-            } else if(sprites[characterTypes[charIndex]].x + hitWidth / 2 >= 128) {
-                sprites[characterTypes[charIndex]].speedX = (short) - sprites[characterTypes[charIndex]].speedX;
-                sprites[characterTypes[charIndex]].x = (short) (128 - hitWidth / 2);
+            if(sprites[characterTypes[currentPlayer]].x - hitWidth / 2 <= 0) {
+                sprites[characterTypes[currentPlayer]].speedX = (short) GameCanvas.absInt(sprites[characterTypes[currentPlayer]].speedX);
+                sprites[characterTypes[currentPlayer]].x = (short) (hitWidth / 2);
+            } else if(sprites[characterTypes[currentPlayer]].x + hitWidth / 2 >= 128) {
+                sprites[characterTypes[currentPlayer]].speedX = (short) - sprites[characterTypes[currentPlayer]].speedX;
+                sprites[characterTypes[currentPlayer]].x = (short) (128 - hitWidth / 2);
             }
-            sprites[characterTypes[charIndex]].update(now);
+            sprites[characterTypes[currentPlayer]].update(now);
             // baseX/baseY take the position from before this frame's move; combo/bonus2 take it
             // after.
             baseX = player.x;
@@ -4618,30 +4618,30 @@ public final class GameState {
                 player.x = 108;
             }
             player.update(now);
-            combo = player.x;
+            objectX = player.x;
             bonus2 = player.y - 39;
-            updateShots(now);
-            if((containsItem(4) || containsItem(5)) && cellStates[active] == 0) cellStates[active] = 5;
+            updateBlocks(now);
+            if((consumeKey(4) || consumeKey(5)) && blockStates[active] == 0) blockStates[active] = 5;
             // When the timer runs out, mode 3 ends the round, a block still waiting is released,
             // and a landed block finishes the level.
-            if(eventDone[choice]) {
+            if(timerDone[mainTimer]) {
                 if(mode == 3) {
-                    disableCell(charIndex);
-                    showLayer(13);
-                    state = 6;
+                    disablePlayer(currentPlayer);
+                    startSound(13);
+                    roundPhase = 6;
 
-                } else if(cellStates[active] == 0) {
-                    cellStates[active] = 5;
-                } else if(cellStates[active] == 2) {
-                    showLayer(10);
-                    updateAfterMove();
-                    state = 6;
+                } else if(blockStates[active] == 0) {
+                    blockStates[active] = 5;
+                } else if(blockStates[active] == 2) {
+                    startSound(10);
+                    finishWonTurn();
+                    roundPhase = 6;
                     return;
                 }
             }
             int x;
             // x is kept so the shared case 3/4 branch can tell which one occurred.
-            switch(x = updateCell()) {
+            switch(x = checkBlockLanding()) {
                 case 1 : {
                     hits++;
                     // From the sixth landing on, the player and base sink 3 px per block.
@@ -4650,38 +4650,38 @@ public final class GameState {
                         player.y += 3;
                         baseY = bonus2;
                         bonus2 = player.y - 39;
-                        updateShots(0);
+                        updateBlocks(0);
                         baseY = bonus2;
                     }
-                    if(mode == 0) addTimer(charIndex, 1);
-                    else if(mode == 2) addTimerForGroup(bonusKind, 1);
+                    if(mode == 0) addScore(currentPlayer, 1);
+                    else if(mode == 2) addTeamScore(currentTeam, 1);
                     // A block whose y is at most 41 has reached the top.
                     if(positions[17 + active] - 5 <= 36) {
                         if(mode == 3) {
-                            pick = values[choice];
-                            setTimer(charIndex, pick);
-                            addEffect(pick, 64, 80);
-                            disableCell(charIndex);
-                            showLayer(10);
-                            state = 6;
+                            points = timerValues[mainTimer];
+                            setScore(currentPlayer, points);
+                            addEffect(points, 64, 80);
+                            disablePlayer(currentPlayer);
+                            startSound(10);
+                            roundPhase = 6;
 
                         } else canExit = true;
-                    } else if(mode == 3) fireShot();
+                    } else if(mode == 3) spawnBlock();
                     if(mode != 3) {
-                        choice = freeSlot(choice);
-                        choice = startTimer(1);
+                        mainTimer = freeTimer(mainTimer);
+                        mainTimer = startTimer(1);
                     }
                 }
                 break;
                 case 2 : {
-                    showLayer(13);
+                    startSound(13);
                     // A dropped block costs one attempt. The round is lost when none are left.
                     attempts--;
                     if(attempts <= 0) {
-                        disableCell(charIndex);
-                        updateAfterRelease();
-                        state = 6;
-                    } else fireShot();
+                        disablePlayer(currentPlayer);
+                        finishLostTurn();
+                        roundPhase = 6;
+                    } else spawnBlock();
                 }
                 break;
                 case 3 :
@@ -4699,16 +4699,16 @@ public final class GameState {
                 break;
             }
             // Runs last so the timer reflects everything decided this frame.
-            tickSlot(choice, now);
+            updateTimer(mainTimer, now);
         }
     }
 
 
-    private static final void initLevel2(boolean create) {
+    private static final void initPushGame(boolean create) {
         if(create) {
             loadDigitFont(0);
             loadHudIcons(new byte[] {0});
-            loadOverlayImages();
+            loadGaugeImages();
             enemy = Sprite.create(4, 1029, 0, 10, 2);
             enemy.setPosition(64, 147);
             GameCanvas.setProgress(20);
@@ -4723,10 +4723,10 @@ public final class GameState {
             // three.
             if(mode != 3) sprites = new Sprite[3];
             else sprites = new Sprite[6];
-            if(mode == 3) createSprites(true);
+            if(mode == 3) createPushSprites(true);
             GameCanvas.setProgress(90);
-            playMidi(13, "a13.mid");
-            playMidi(10, "a10.mid");
+            loadSound(13, "a13.mid");
+            loadSound(10, "a10.mid");
         }
         hits = 0;
         // On a restart this reuses the positions createSprites left in energy/spriteY and
@@ -4746,15 +4746,15 @@ public final class GameState {
     }
 
 
-    private static final void createSprites(boolean initial) {
-        if(!initial) GameCanvas.clearBattle((byte) 0);
+    private static final void createPushSprites(boolean initial) {
+        if(!initial) GameCanvas.startLoading((byte) 0);
         // Old sprites are released before the new ones are created.
         for(int j = 0; j < sprites.length; j++) sprites[j] = releaseActor(sprites[j]);
         if(!initial) GameCanvas.setProgress(20);
         energy = 64;
         spriteY = 147;
         int spacing2;
-        switch(characterTypes[charIndex]) {
+        switch(characterTypes[currentPlayer]) {
             case 0 : {
                 // Subtracting a negative moves right: 64 - -35 = 99.
                 energy -= -35;
@@ -4775,13 +4775,13 @@ public final class GameState {
         }
         // This relies on enemy already existing, which initLevel2 ensures before calling with
         // true.
-        sprites[0] = Sprite.create(0, 0 + characterTypes[charIndex], 9, 0 + characterTypes[charIndex], 2);
+        sprites[0] = Sprite.create(0, 0 + characterTypes[currentPlayer], 9, 0 + characterTypes[currentPlayer], 2);
         sprites[0].setPosition(energy, spriteY);
         if(!initial) GameCanvas.setProgress(40);
-        sprites[1] = Sprite.create(0, 0 + characterTypes[charIndex], 10, 21 + characterTypes[charIndex], 2);
+        sprites[1] = Sprite.create(0, 0 + characterTypes[currentPlayer], 10, 21 + characterTypes[currentPlayer], 2);
         sprites[1].setPosition(energy, spriteY);
         if(!initial) GameCanvas.setProgress(60);
-        sprites[2] = Sprite.create(0, 0 + characterTypes[charIndex], 11, 21 + characterTypes[charIndex], 2);
+        sprites[2] = Sprite.create(0, 0 + characterTypes[currentPlayer], 11, 21 + characterTypes[currentPlayer], 2);
         sprites[2].setPosition(energy, spriteY);
         if(!initial) GameCanvas.setProgress(80);
         if(mode == 3) {
@@ -4817,9 +4817,9 @@ public final class GameState {
             if(attacking2) sprites[0].update(now);
             else sprites[3].update(now);
         }
-        if(subState == 0 && elapsed3 > 500) {
+        if(gamePhase == 0 && elapsed3 > 500) {
             elapsed3 = 0;
-            subState = 1;
+            gamePhase = 1;
             if(mode == 3 && attacking2) {
                 // Horizontal speed is the distance from the centre x 64 to the target.
                 ball.speedX = (short)(energy - 64);
@@ -4834,7 +4834,7 @@ public final class GameState {
             ball.speedY = (short) (-(hitHeight - 27 - -36) / 2);
             ball.animation.start();
         }
-        if(subState == 1) {
+        if(gamePhase == 1) {
             if(mode == 3 && attacking2) {
                 if(ball.x > energy) {
                     ball.speedX = 0;
@@ -4858,26 +4858,26 @@ public final class GameState {
             if(ball.y < 39) ball.speedY = (short)(spriteY - 27 - -36);
             // Landing is detected once both axes have been clamped to the target.
             if(ball.speedX == 0 && ball.speedY == 0) {
-                subState = 2;
+                gamePhase = 2;
                 elapsed3 = 0;
                 if(mode != 3 || !attacking2) ball.animation.setFrame(0);
                 ball.animation.stop();
             }
         }
-        if(subState == 2 && elapsed3 > 1100) {
-            subState = 3;
+        if(gamePhase == 2 && elapsed3 > 1100) {
+            gamePhase = 3;
             elapsed3 = 0;
             if(mode == 3 && attacking2) ball.animation.setFrame(6); else ball.animation.setFrame(2);
             ball.animation.start();
         }
-        if(subState == 3 && elapsed3 > 1500) {
-            subState = 4;
+        if(gamePhase == 3 && elapsed3 > 1500) {
+            gamePhase = 4;
             elapsed3 = 0;
         }
     }
 
 
-    private static final void drawPlayfield(Graphics g) {
+    private static final void drawPushGame(Graphics g) {
         // The wider fills below are clipped to the 128 x 160 screen.
         g.setClip(0, 0, 128, 160);
         g.setColor(0x9C2F84);
@@ -4904,7 +4904,7 @@ public final class GameState {
         drawPanel(g, 47, y, 4, 63);
         drawPanel(g, 77, y, 4, 63);
         if(mode == 3) {
-            if(attacking2 && (subState == 3 || subState == 4)) {
+            if(attacking2 && (gamePhase == 3 || gamePhase == 4)) {
                 drawSprite(g, sprites[5], 5, 3);
                 drawSprite(g, sprites[0], 5, 3);
             } else if(attacking2 && attacking) {
@@ -4913,14 +4913,14 @@ public final class GameState {
             } else drawSprite(g, sprites[3], 5, 3);
         }
         if(mode != 3 || !attacking2 || !attacking) {
-            if(subState == 3 || subState == 4) {
+            if(gamePhase == 3 || gamePhase == 4) {
                 drawSprite(g, sprites[2], 5, 3);
             } else if(attacking) {
                 drawSprite(g, sprites[1], 5, 3);
             } else drawSprite(g, sprites[0], 5, 3);
         }
         if(!canExit) {
-            drawOverlayFrame(g, GameCanvas.absInt(active), 107, 84, true, 0xFFEA4F, false, 0, 0, 0);
+            drawGauge(g, GameCanvas.absInt(active), 107, 84, true, 0xFFEA4F, false, 0, 0, 0);
             drawBarSegment(g, 107, 84, 0, 20, 0x72FF00);
             drawBarSegment(g, 107, 84, 20, 40, 0xFFE400);
             drawBarSegment(g, 107, 84, 40, 60, 0xFFA200);
@@ -4929,11 +4929,11 @@ public final class GameState {
         } else drawSprite(g, ball, 5, 3);
         if(mode != 3) {
             drawHudFrame(g, 128, 0, (byte) 0, 24);
-            drawSlot(g, choice, 102, 9, 10, 1, -1);
+            drawTimer(g, mainTimer, 102, 9, 10, 1, -1);
         }
         if(mode == 3 && !canExit) {
-            if(damage >= 0) pick = values[damage];
-            drawNumber(g, pick, 64, 160, 33, 0);
+            if(auxTimer >= 0) points = timerValues[auxTimer];
+            drawNumber(g, points, 64, 160, 33, 0);
         }
     }
 
@@ -4956,24 +4956,24 @@ public final class GameState {
 	//*****************	GAME
 
 	//meter round: a key press stops the swinging value and adds its gain
-	private static final void updateMeter(long delta) {
-		if (state == 2) {
-			clearSlots();
-			choice = -1;
-			damage = -1;
+	private static final void updatePushGame(long delta) {
+		if (roundPhase == 2) {
+			freeAllTimers();
+			mainTimer = -1;
+			auxTimer = -1;
 			if (mode != 3) {
-				choice = startTimer(10);
-				createSprites(false);
+				mainTimer = startTimer(10);
+				createPushSprites(false);
 			} else {
 				// This counts 500 down by 1 every 10 ms of ticked time, so the mode 3 round lasts
 				// 5 s.
-				damage = allocSlot(500, true, 1, 10, 0);
+				auxTimer = allocTimer(500, true, 1, 10, 0);
 			}
 			// Masking off the sign bit keeps the modulo non-negative, so bossX falls in -100..100.
 			active = -100 + (random.nextInt() & 0x7fffffff) % 201;
 			ball.setPosition(64, 63);
 			ball.animation.setFrame(0);
-			subState = 0;
+			gamePhase = 0;
 			elapsed3 = 0;
 			enemy.animation.setFrame(10);
 			attacking = false;
@@ -4985,13 +4985,13 @@ public final class GameState {
 				bonus2 = 63;
 			}
 		}
-		if (state == 5) {
-			if (!attacking && !attacking2 && (containsItem(4) || containsItem(5))) {
+		if (roundPhase == 5) {
+			if (!attacking && !attacking2 && (consumeKey(4) || consumeKey(5))) {
 				attacking = true;
 				elapsed3 = 0;
 			}
-			if (mode == 3 && !canExit && damage >= 0) {
-				tickSlot(damage, delta);
+			if (mode == 3 && !canExit && auxTimer >= 0) {
+				updateTimer(auxTimer, delta);
 			}
 			// This threshold is evaluated left to right in integer arithmetic. For hits 10 it is
 			// 63 - 540/20 = 36, and for hits 20 it is 63 - 54 = 9. bonus2 steps down toward it by
@@ -5005,10 +5005,10 @@ public final class GameState {
 			}
 			if (!canExit) {
 				if (!attacking) {
-					if (choice >= 0) {
-						tickSlot(choice, delta);
-						if (eventDone[choice]) {
-							choice = freeSlot(choice);
+					if (mainTimer >= 0) {
+						updateTimer(mainTimer, delta);
+						if (timerDone[mainTimer]) {
+							mainTimer = freeTimer(mainTimer);
 							attacking = true;
 							elapsed3 = 0;
 							// Returning here with attacking set means the gain is applied on the
@@ -5016,7 +5016,7 @@ public final class GameState {
 							return;
 						}
 					}
-					if (mode == 3 && eventDone[damage]) {
+					if (mode == 3 && timerDone[auxTimer]) {
 						attacking2 = false;
 						canExit = true;
 						elapsed3 = 0;
@@ -5051,57 +5051,57 @@ public final class GameState {
 						attacking2 = !attacking2;
 						active = -100 + (random.nextInt() & 0x7fffffff) % 201;
 						if (attacking2) {
-							choice = freeSlot(choice);
-							choice = startTimer(1 + (random.nextInt() & 0x7fffffff) % 2);
+							mainTimer = freeTimer(mainTimer);
+							mainTimer = startTimer(1 + (random.nextInt() & 0x7fffffff) % 2);
 						}
 						return;
 					}
 					startBanner(46, -1);
-					state = 6;
+					roundPhase = 6;
 					return;
 				}
 			} else {
 				updateBall(delta);
-				if (subState != 4) {
+				if (gamePhase != 4) {
 					return;
 				}
 				if (mode == 3) {
 					if (attacking2) {
-						setTimer(charIndex, pick);
-						showLayer(10);
+						setScore(currentPlayer, points);
+						startSound(10);
 					} else {
-						setTimer(charIndex, 0);
-						showLayer(13);
+						setScore(currentPlayer, 0);
+						startSound(13);
 					}
 				} else {
 					if (mode == 0) {
 						if (countEnabled() == 2) {
-							setTimer(charIndex, pickFreeValue());
-							disableCell(charIndex);
-							charIndex = getNextIndex(charIndex);
-							setTimer(charIndex, findFreeValue());
-							setOtherSlotValue(charIndex, -1);
+							setScore(currentPlayer, lowestFreePoints());
+							disablePlayer(currentPlayer);
+							currentPlayer = getNextIndex(currentPlayer);
+							setScore(currentPlayer, highestFreePoints());
+							showWinnerBanner(currentPlayer, -1);
 						} else {
-							setTimer(charIndex, pickFreeValue());
+							setScore(currentPlayer, lowestFreePoints());
 							startBanner(20, -1);
 						}
 					} else if (mode == 2) {
-						disableCell(charIndex);
-						bonusKind = invert(bonusKind);
-						charIndex = grid[bonusKind][0];
-						addTimerForGroup(bonusKind, 50);
+						disablePlayer(currentPlayer);
+						currentTeam = invert(currentTeam);
+						currentPlayer = teams[currentTeam][0];
+						addTeamScore(currentTeam, 50);
 					}
-					showLayer(13);
+					startSound(13);
 				}
 				hits = 0;
-				disableCell(charIndex);
-				state = 6;
+				disablePlayer(currentPlayer);
+				roundPhase = 6;
 			}
 		}
 	}
 
 	
-	private static final void loadAssets(boolean goal) {
+	private static final void initHammerGame(boolean goal) {
 		if (goal) {
 			loadDigitFont(0);
 			player = Sprite.create(4, 1026, 0, 2, 2);
@@ -5129,7 +5129,7 @@ public final class GameState {
 
 			byte slot;
 			if (mode!=3) {
-				hits = cellCount;
+				hits = playerCount;
 				slot = characterTypes[0];
 			} else {
 				hits = 4;
@@ -5159,14 +5159,14 @@ public final class GameState {
 					}
 				} else {
 					int slotAux = 0;
-					for (; slotAux < cellCount; slotAux++) {
+					for (; slotAux < playerCount; slotAux++) {
 						if (characterTypes[slotAux] == slot) {
 							break;
 						}
 					}
 					// After the last entry of characterTypes, slotAux becomes -1, so the next slot
 					// wraps to characterTypes[0] and the second row begins.
-					if (slotAux == (cellCount - 1)) {
+					if (slotAux == (playerCount - 1)) {
 						slotAux = -1;
 						goTop = true;
 					}
@@ -5183,15 +5183,15 @@ public final class GameState {
 			}
 
 			GameCanvas.setProgress(90);
-			playMidi(13, "a13.mid");
-			playMidi(10, "a10.mid");
+			loadSound(13, "a13.mid");
+			loadSound(10, "a10.mid");
 		}
 		
 		elapsed3 = 1000;
 		delayValue = 500;
 		hitWidth = 0;
 		active = -1;
-		hits2 = 0;
+		highLanePicks = 0;
 		bonus = 0;
 	}
 
@@ -5211,7 +5211,7 @@ public final class GameState {
 	}
 
 	
-	private static final byte pickLane() {
+	private static final byte activeCharacter() {
 		// Both sprite rows map to the same character, because only bossX % hits is used.
 		byte character = (byte) (active % hits);
 		if (mode == 3) {
@@ -5221,8 +5221,8 @@ public final class GameState {
 	}
 
 
-	private static final byte indexOfLane(byte characterType) {
-		for (byte i = 0; i < cellCount; i++) {
+	private static final byte playerWithCharacter(byte characterType) {
+		for (byte i = 0; i < playerCount; i++) {
 			if (characterTypes[i] == characterType) {
 				return i;
 			}
@@ -5251,11 +5251,11 @@ public final class GameState {
 		// In mode 3, once seven picks have gone to lanes 2 or 3, only lanes 0 and 1 remain. When
 		// the picks left, 16 - active, equal the lane 2/3 picks still owed, lanes 2 and 3 are
 		// forced. Over 15 picks this gives exactly seven.
-		if ((mode == 3) && (hits2 == 7)) {
+		if ((mode == 3) && (highLanePicks == 7)) {
 			min = 0;
 			max = 1;
 		}
-		else if ((mode == 3) && (15 - bonus + 1 == 7 - hits2)) {
+		else if ((mode == 3) && (15 - bonus + 1 == 7 - highLanePicks)) {
 			min = 2;
 			max = 3;
 		}
@@ -5264,13 +5264,13 @@ public final class GameState {
 
 			if (mode==3) {
 				if ((active == 2) || (active == 3)) {
-					hits2++;
+					highLanePicks++;
 				}
 				break;
 			} else {
 				// The loop retries until the picked character's flag is true, so at least one flag
 				// must be set or it never ends.
-				if(flags[indexOfLane(pickLane())]){
+				if(stillIn[playerWithCharacter(activeCharacter())]){
 					break;
 				}
 			}
@@ -5288,13 +5288,13 @@ public final class GameState {
 		}
 		sprites[active].speedY = (short) vY;
 
-		subState = 1;
+		gamePhase = 1;
 		
 		attacking=false;
 	}
 
 	
-	private static final void render(Graphics g) {
+	private static final void drawHammerGame(Graphics g) {
 		
 		if(attacking2) {
 			fillBackground(g, 0x00ffffff);
@@ -5303,7 +5303,7 @@ public final class GameState {
 		}
 
 		player.draw(g);
-		if(laneWidth==0){
+		if(ballReady==0){
 			ball.draw(g);
 		}
 
@@ -5318,7 +5318,7 @@ public final class GameState {
 			}
 			
 			if (hitFlag) {
-				g.drawImage(background2, combo, bonus2, 3);
+				g.drawImage(background2, objectX, bonus2, 3);
 			}
 		}
 		
@@ -5329,9 +5329,9 @@ public final class GameState {
 	}
 
 	
-	private static final void update2(long delta) {
+	private static final void updateHammerGame(long delta) {
 
-		if (state == 2) {
+		if (roundPhase == 2) {
 			attacking =false;
 			hitFlag=false;
 			active = -1;
@@ -5341,15 +5341,15 @@ public final class GameState {
 			ally.animation.setFrame(12);
 			ally.animation.restart();
 			
-            clearSlots();
-            choice = -1;
-            damage = -1;
-            ammo = -1;
+            freeAllTimers();
+            mainTimer = -1;
+            auxTimer = -1;
+            extraTimer = -1;
 
-            chaseIndex = -1;
-            subState = 0;
-            laneCount = 0;
-            laneWidth = 1;
+            jitterTimer = -1;
+            gamePhase = 0;
+            gameStep = 0;
+            ballReady = 1;
             if (mode != 3) {
             	// Starting from -1 makes speedUp leave hitWidth at 0, with elapsed3 1000 and camX
             	// 500.
@@ -5357,7 +5357,7 @@ public final class GameState {
             	speedUp();
             }
            // The first attack waits 1000 to 2000 ms.
-           choice = startTimer(1000 + ((random.nextInt() & 0x7fffffff) % (1000+1)));
+           mainTimer = startTimer(1000 + ((random.nextInt() & 0x7fffffff) % (1000+1)));
         }
 		
 	    updateEffects(delta);
@@ -5379,98 +5379,98 @@ public final class GameState {
 			}
 		}
 				
-		if (state == 5) { //game running
-			if (laneWidth == 0) {
+		if (roundPhase == 5) { //game running
+			if (ballReady == 0) {
 				ball.update(delta);
 
 				// When the cooldown expires, laneWidth returns to 1, which hides the ball in
 				// render and allows the next press.
-				if (ammo >= 0 && eventEnds[ammo] <= 0) {
-					laneWidth = 1;
-					ammo = freeSlot(ammo);
-					if(laneCount==3){
-						eventEnds[damage]=0;
+				if (extraTimer >= 0 && timerCountdowns[extraTimer] <= 0) {
+					ballReady = 1;
+					extraTimer = freeTimer(extraTimer);
+					if(gameStep==3){
+						timerCountdowns[auxTimer]=0;
 					}
 				}
 			}
 			
-			if(containsItem(4) || containsItem(5)){
-				if((mode==3)||(!canExit)||(laneCount!=0)){
-					if (laneWidth == 1) {
-						laneWidth = 0;
+			if(consumeKey(4) || consumeKey(5)){
+				if((mode==3)||(!canExit)||(gameStep!=0)){
+					if (ballReady == 1) {
+						ballReady = 0;
 						// For hitWidth 4 the cooldown is 750 - 150 = 600 ms, never below 250.
 						int i = 750 - ((3750 * hitWidth) / 100);
 						if (i < 250) {
 							i = 250;
 						}
-						ammo = freeSlot(ammo);
-						ammo = startTimer(i);
+						extraTimer = freeTimer(extraTimer);
+						extraTimer = startTimer(i);
 							
 					}
 				} else {
-					if(damage>=0){
-						eventEnds[damage]=0;
+					if(auxTimer>=0){
+						timerCountdowns[auxTimer]=0;
 					} else {
 						// A zero-length timer counts as already expired, so case 0 launches the
 						// ally on this same update.
-						damage = startTimer(0);
+						auxTimer = startTimer(0);
 					}
 				}
 			}
 
 			// These handles count down in milliseconds here. values and eventDone are not touched,
 			// so tickSlot results do not apply to them.
-			if(choice>=0){
-				eventEnds[choice] -= delta;
+			if(mainTimer>=0){
+				timerCountdowns[mainTimer] -= delta;
 			}
 			
-			if(damage>=0){
-				eventEnds[damage] -= delta;
+			if(auxTimer>=0){
+				timerCountdowns[auxTimer] -= delta;
 			}
 			
-			if(ammo>=0){
-				eventEnds[ammo] -= delta;
+			if(extraTimer>=0){
+				timerCountdowns[extraTimer] -= delta;
 			}
 			
-			if(mode!=3 && chaseIndex>=0){
-				eventEnds[chaseIndex] -= delta;
+			if(mode!=3 && jitterTimer>=0){
+				timerCountdowns[jitterTimer] -= delta;
 			}
 			
-			switch (subState) {
+			switch (gamePhase) {
 				case 0:
 					// Mode 3 ends after 15 picks. The result layer depends on whether cellTimers
 					// plus bonuses for the character is above 0.
 					if((mode==3) && (bonus >= 15)){
 						
-						disableCell(charIndex);
-						if((cellTimers[charIndex]+bonuses[charIndex])<=0){
-							showLayer(13);
+						disablePlayer(currentPlayer);
+						if((roundScores[currentPlayer]+penalties[currentPlayer])<=0){
+							startSound(13);
 						} else{
-							showLayer(10);
+							startSound(10);
 						}
 						bonus = -1;
 						hitFlag = false;
 						
-						state = 6;
+						roundPhase = 6;
 						return;
 					}
 
 					//delay for attack. when counter is 0, attack begin
-					if ((choice >= 0) && (eventEnds[choice] <= 0)) {
+					if ((mainTimer >= 0) && (timerCountdowns[mainTimer] <= 0)) {
 						selectTarget();
 						if(bonus>1){
 							speedUp();
 						}
-						choice = freeSlot(choice);
+						mainTimer = freeTimer(mainTimer);
 						
-						if(!(mode==3)&&(!canExit)&&(laneCount==0)){
+						if(!(mode==3)&&(!canExit)&&(gameStep==0)){
 						    //random to exit
 						    int aux2 = ((random.nextInt() & 0x7fffffff) % (100+1));
 							if(aux2<=33){
 								aux2 = ((random.nextInt() & 0x7fffffff) % (500+1));
 						        canExit = true;
-						        chaseIndex = freeSlot(chaseIndex);
-						        chaseIndex = startTimer(750 + aux2);
+						        jitterTimer = freeTimer(jitterTimer);
+						        jitterTimer = startTimer(750 + aux2);
 						        
 						        ally.animation.stop();
 						    }
@@ -5487,21 +5487,21 @@ public final class GameState {
 					sprites[active].speedY = 0;
 
                     //end of attack.
-                    subState = 2;
+                    gamePhase = 2;
                     
                     int i = 500 - ((2500 * hitWidth) / 100);
 					if (i < 100) {
 						i = 100;
 					}
-                    damage = freeSlot(damage);
-                    damage = startTimer(i);//pause for up
+                    auxTimer = freeTimer(auxTimer);
+                    auxTimer = startTimer(i);//pause for up
                     
                     break;
 				case 2:
 					//pause for up
-					if(laneCount ==1){
+					if(gameStep ==1){
 									
-						subState = 3;
+						gamePhase = 3;
 
 						int vY = 90000 / elapsed3;
 						if (vY > 32767) {
@@ -5519,24 +5519,24 @@ public final class GameState {
 
 					sprites[active].y = 160;
 
-                    subState = 0;
+                    gamePhase = 0;
                     
-                    choice = freeSlot(choice);
-                    choice = startTimer(1000 + ((random.nextInt() & 0x7fffffff) % (1000+1)));//restart
+                    mainTimer = freeTimer(mainTimer);
+                    mainTimer = startTimer(1000 + ((random.nextInt() & 0x7fffffff) % (1000+1)));//restart
                     
                     break;
 				
 			}
 			
 			//random to exit
-			if((mode!=3)&&(canExit)&&(eventEnds[chaseIndex] <= 0)){
+			if((mode!=3)&&(canExit)&&(timerCountdowns[jitterTimer] <= 0)){
 			    ally.animation.restart();
 			    ally.animation.setFrame(12);
 				canExit = false;
-			    chaseIndex = freeSlot(chaseIndex);
+			    jitterTimer = freeTimer(jitterTimer);
 			}
 
-			if(canExit&&laneCount==0){
+			if(canExit&&gameStep==0){
 				// While waiting to leave, the ally jitters sideways by -8..8 pixels around x 64.
 				energy = -8 + ((random.nextInt() & 0x7fffffff) % (8+8+1));
 			} else {
@@ -5545,7 +5545,7 @@ public final class GameState {
 			
 			ally.x = (short) (64+energy);
 				
-			switch (laneCount) {
+			switch (gameStep) {
 				case 0:
 					if(canExit){
 						// velocityY is zeroed only for this update and put back after it, so the
@@ -5556,8 +5556,8 @@ public final class GameState {
 						ally.speedY = vY;
 					}
 
-					if(damage >= 0 && eventEnds[damage] <= 0){
-						laneCount = 2;
+					if(auxTimer >= 0 && timerCountdowns[auxTimer] <= 0){
+						gameStep = 2;
 						// For camX 500 this gives 202, and for 100 it gives 1010.
 						int i2= 101000 / delayValue;
 						if (i2 > 32767) {
@@ -5565,7 +5565,7 @@ public final class GameState {
 						}
 						ally.speedY = (short) (i2);
 
-						damage = freeSlot(damage);
+						auxTimer = freeTimer(auxTimer);
 		            } 
 
 					break;
@@ -5574,7 +5574,7 @@ public final class GameState {
 					if (ally.y < 30) {
 						ally.y = 30;
 
-						laneCount = 0;
+						gameStep = 0;
 					}
 
 					break;
@@ -5582,14 +5582,14 @@ public final class GameState {
 					short y = ally.y;
 					ally.update(delta);
 					
-					if((laneWidth == 0) && (y <= 70) && (ally.y >= 70)){
-						laneCount=3;
+					if((ballReady == 0) && (y <= 70) && (ally.y >= 70)){
+						gameStep=3;
 						ally.y = 70;
 					} else if (ally.y < sprites[active].y) { //not arrived
 						if (ally.y > 131) {
 							ally.y = 131;
 							
-							laneCount=3;
+							gameStep=3;
 						}
 					} else {
 						attacking = true;
@@ -5600,7 +5600,7 @@ public final class GameState {
 						// over its y position.
 						int previous = active;
 						int offset = -24;
-						laneCount=3;
+						gameStep=3;
 						
 						if(active>=hits){
 							active += hits;
@@ -5609,7 +5609,7 @@ public final class GameState {
 						}
 
 						byte character;
-						character = pickLane();
+						character = activeCharacter();
 
 						    switch (character) {
 		                    case 0:
@@ -5634,19 +5634,19 @@ public final class GameState {
 						sprites[active].animation.start();
 						int n2;
                         if (mode != 3) {
-                            charIndex = indexOfLane(character);
+                            currentPlayer = playerWithCharacter(character);
                             if (countEnabled() == 2) {
-                                setTimer(charIndex, pickFreeValue());
-                                disableCell(charIndex);
-                                charIndex = getNextIndex(charIndex);
-                                setTimer(charIndex, findFreeValue());
-                                setOtherSlotValue(charIndex, -1);
+                                setScore(currentPlayer, lowestFreePoints());
+                                disablePlayer(currentPlayer);
+                                currentPlayer = getNextIndex(currentPlayer);
+                                setScore(currentPlayer, highestFreePoints());
+                                showWinnerBanner(currentPlayer, -1);
                             }else {
-                                setTimer(charIndex, pickFreeValue());
-                                setSlotValue(charIndex, -1);
+                                setScore(currentPlayer, lowestFreePoints());
+                                showLoserBanner(currentPlayer, -1);
                             }
-                            disableCell(charIndex);
-                            state = 6;
+                            disablePlayer(currentPlayer);
+                            roundPhase = 6;
                             return;
                         } else {
                             // In mode 3, lanes 0 and 1 cost 100 and lanes 2 and 3 give 50.
@@ -5656,31 +5656,31 @@ public final class GameState {
                             	n2 = 50;
                             }                           
                             
-                            addTimer(charIndex, n2);
+                            addScore(currentPlayer, n2);
         					addEffect(n2, ally.x, ally.y);
         					
                         	if ((mode==3) && (bonus >= 15)){
-        						disableCell(charIndex);   		
-        						if((cellTimers[charIndex]+bonuses[charIndex])<=0){
-        							showLayer(13);
+        						disablePlayer(currentPlayer);   		
+        						if((roundScores[currentPlayer]+penalties[currentPlayer])<=0){
+        							startSound(13);
         						} else{
-        							showLayer(10);
+        							startSound(10);
         						}
-        						state = 6;
+        						roundPhase = 6;
         						return;
         					}
                         }
 					}
 
-					if(laneCount==3){
+					if(gameStep==3){
 						// Same as the earlier pause of 500 - 25 * hitWidth, but with a floor of 10
 						// ms instead of 100.
 						int i = 500 - ((2500 * hitWidth) / 100);
 						if (i < 10) {
 							i = 10;
 						}
-						damage = freeSlot(damage);
-						damage = startTimer(i);
+						auxTimer = freeTimer(auxTimer);
+						auxTimer = startTimer(i);
 					}
 
 					break;
@@ -5692,12 +5692,12 @@ public final class GameState {
 						ally.speedY = vY1;
 					}
 					
-					if(damage>=0&&(eventEnds[damage] <= 0)){
-						laneCount = 1;
+					if(auxTimer>=0&&(timerCountdowns[auxTimer] <= 0)){
+						gameStep = 1;
 																
 						ally.speedY = (short) (-ally.speedY);
 						
-						damage = freeSlot(damage);
+						auxTimer = freeTimer(auxTimer);
 					}
 						
 					break;
@@ -5716,7 +5716,7 @@ public final class GameState {
 				int offsetX =0;
 				int offsetY;
 
-					    switch (pickLane()) {
+					    switch (activeCharacter()) {
 		                    case 0:
 		                        offsetY = -23;
 		                        break;
@@ -5732,12 +5732,12 @@ public final class GameState {
 		                         break;
 		                }
 					    
-				combo = sprites[active].x +offsetX;
+				objectX = sprites[active].x +offsetX;
 				bonus2 = sprites[active].y - offsetY; 
 				return;
 			}
 			bonus2 += 10;
-			combo--;
+			objectX--;
 		} 
 	}
 
@@ -5747,54 +5747,54 @@ public final class GameState {
 		// The value counts down by 1 per 1000 ms of ticked time, ending at 0. update2 instead
 		// subtracts delta from eventEnds itself, which makes the argument a countdown in
 		// milliseconds there.
-		return allocSlot(end, true, 1, 1000, 0);
+		return allocTimer(end, true, 1, 1000, 0);
 	}
 
 
 	//reserve one of the 10 timer slots; -1 when all are in use
-	public static final int allocSlot(int ends, boolean countingDown, int valsPerUpdate, int updatesPerSec, int endValue) {
+	public static final int allocTimer(int ends, boolean countingDown, int valsPerUpdate, int updatesPerSec, int endValue) {
 		int slot;
 		// The first free slot wins and the ten-slot limit is fixed, so every event array must hold
 		// at least ten entries; callers get -1 when all ten are taken.
-		for (slot = 0; slot < 10 && eventRepeat[slot]; slot++) {
+		for (slot = 0; slot < 10 && timerInUse[slot]; slot++) {
 		}
 		if (slot == 10) {
 			return -1;
 		}
-		eventRepeat[slot] = true;
-		eventEnds[slot] = ends;
-		values[slot] = ends;
-		eventPriorities[slot] = updatesPerSec;
-		eventActive[slot] = countingDown;
-		eventDelays[slot] = valsPerUpdate;
-		eventDurations[slot] = endValue;
-		eventDone[slot] = false;
+		timerInUse[slot] = true;
+		timerCountdowns[slot] = ends;
+		timerValues[slot] = ends;
+		timerPeriods[slot] = updatesPerSec;
+		timerCountsDown[slot] = countingDown;
+		timerSteps[slot] = valsPerUpdate;
+		timerEndValues[slot] = endValue;
+		timerDone[slot] = false;
 		// This flag makes the first tickSlot call zero the accumulated time, so time spent before
 		// the first tick is not counted.
-		eventFlags[slot] = true;
+		timerFirstTick[slot] = true;
 		return slot;
 	}
 
 
 	//deallocate slot
-	public static final int freeSlot(int slot) {
+	public static final int freeTimer(int slot) {
 		if (slot >= 0) {
-			eventRepeat[slot] = false;
+			timerInUse[slot] = false;
 		}
 		return -1;
 	}
 
 
 	//release all slots
-	public static final void clearSlots() {
+	public static final void freeAllTimers() {
 		for (int i = 0; i < 10; i++) {
-			eventRepeat[i] = false;
+			timerInUse[i] = false;
 		}
 	}
 
 
 	//draw the current value of a slot
-	public static final void drawSlot(Graphics g, int slot, int x, int y, int anchor,
+	public static final void drawTimer(Graphics g, int slot, int x, int y, int anchor,
 	int type, int number) {
 
         if (slot < 0) {
@@ -5803,73 +5803,73 @@ public final class GameState {
 			
         // Types other than 1 and 2 draw nothing.
         if (type == 1) {
-			GameCanvas.drawNumber(g, values[slot], x, y, anchor);
+			GameCanvas.drawNumber(g, timerValues[slot], x, y, anchor);
 			return;
 		} else if (type == 2) {
-			drawNumber(g, values[slot], x, y, anchor, number);
+			drawNumber(g, timerValues[slot], x, y, anchor, number);
 		}
 
 	}
 
 	
 	//updates counters time passes
-	public static final void tickSlot(int slot, long delta) {
-        if (eventFlags[slot]) {
-        	eventFlags[slot] = false;
-            eventTimes[slot] = 0;
+	public static final void updateTimer(int slot, long delta) {
+        if (timerFirstTick[slot]) {
+        	timerFirstTick[slot] = false;
+            timerElapsed[slot] = 0;
 		}
        
         // At most one step is applied per call and the remainder carries over: with a 1000 ms
         // period, a 1500 ms delta lowers the value once and leaves 500 ms banked.
-        eventTimes[slot] += delta;
-        if (eventTimes[slot] < eventPriorities[slot]) {
+        timerElapsed[slot] += delta;
+        if (timerElapsed[slot] < timerPeriods[slot]) {
             return;
         }
 
-        eventTimes[slot] -= eventPriorities[slot];
-        if (eventActive[slot]) {
-        	values[slot] -= eventDelays[slot];
-            if (values[slot] <= eventDurations[slot]) {
-            	values[slot]=eventDurations[slot];
-            	eventDone[slot] = true;
+        timerElapsed[slot] -= timerPeriods[slot];
+        if (timerCountsDown[slot]) {
+        	timerValues[slot] -= timerSteps[slot];
+            if (timerValues[slot] <= timerEndValues[slot]) {
+            	timerValues[slot]=timerEndValues[slot];
+            	timerDone[slot] = true;
             }
         } else {
-        	values[slot] += eventDelays[slot];
-            if (values[slot] >= eventDurations[slot]) {
-            	values[slot]=eventDurations[slot];
-            	eventDone[slot] = true;
+        	timerValues[slot] += timerSteps[slot];
+            if (timerValues[slot] >= timerEndValues[slot]) {
+            	timerValues[slot]=timerEndValues[slot];
+            	timerDone[slot] = true;
             }
         }
 	}
 
 
 
-	public static final void initGame(byte bg, int count, int glyph, short timerTicks, short maxPerTick, boolean lv) {
-		releaseResources();
-		initialized = true;
-		pendingCursor = -1;
-		colorScheme = bg;
+	public static final void initRing(byte bg, int count, int glyph, short timerTicks, short maxPerTick, boolean lv) {
+		releaseRing();
+		ringKeysEnabled = true;
+		ringStopSlot = -1;
+		ringSize = bg;
 
-		mobs = new Sprite[bg];
-		effectActive = new boolean[bg];
+		ringActors = new Sprite[bg];
+		ringMarked = new boolean[bg];
 		for (int i = 0; i < bg; i++) {
-			effectActive[i] = false;
+			ringMarked[i] = false;
 		}
 
-		mobTimer = -1;
-		lastSprite = -1;
-		originX = count;
+		ringTextId = -1;
+		ringFront = -1;
+		ringCenterX = count;
 
-		lifeBonus = glyph;
-		hasSides = lv;
-		mobY = 0;
-		lastSpeed = timerTicks;
-		lastScript = maxPerTick;
-		finalState = 3;
+		ringCenterY = glyph;
+		ringHasMarkers = lv;
+		ringTurnAngle = 0;
+		ringAngle = timerTicks;
+		ringRadius = maxPerTick;
+		ringMotion = 3;
 
-		if (hasSides) {
-			ceilingActor = Sprite.create(6, 1024+512+2, 0, 1, 2);
-			leftSprite = Sprite.create(6, 1024+512+7, 0, 1, 2);
+		if (ringHasMarkers) {
+			slotMarker = Sprite.create(6, 1024+512+2, 0, 1, 2);
+			markedSlotMarker = Sprite.create(6, 1024+512+7, 0, 1, 2);
 		}
 
 		// The banner sprite is created only once and reused by later calls; the side sprites are
@@ -5887,34 +5887,34 @@ public final class GameState {
       int i = 0;
       // Takes the first free slot below colorScheme. If every slot is taken, the sprite is dropped
       // without notice.
-      for(; i < colorScheme && mobs[i] != null; ++i) {
+      for(; i < ringSize && ringActors[i] != null; ++i) {
          ;
       }
 
-      if(i != colorScheme) {
+      if(i != ringSize) {
          // Filling slot 0 makes it the front of the ring.
          if(i == 0) {
-            lastSprite = (byte)0;
+            ringFront = (byte)0;
          }
 
-         mobs[i] = sprite;
-         arrangeOnRing(lastSpeed);
+         ringActors[i] = sprite;
+         arrangeOnRing(ringAngle);
       }
    }
 
 
-   public static final void setMobImage(Image image) {
-      mobImage = image;
+   public static final void setRingEmptyImage(Image image) {
+      ringEmptyImage = image;
    }
 
 
    public static final int selectedCount() {
       int i = 0;
 
-      int c = colorScheme;
+      int c = ringSize;
       while(--c >= 0) {
          // Counts slots that are both occupied and marked cleared; a null mobs array gives 0.
-         if(mobs != null && mobs[c] != null && effectActive[c]) {
+         if(ringActors != null && ringActors[c] != null && ringMarked[c]) {
             ++i;
          }
       }
@@ -5924,26 +5924,26 @@ public final class GameState {
 
 
    public static final void arrangeOnRing(int i) {
-      int p = lastSprite;
+      int p = ringFront;
 
-      for(short c = 0; c < colorScheme; ++c) {
-         if(mobs[p] != null) {
+      for(short c = 0; c < ringSize; ++c) {
+         if(ringActors[p] != null) {
             int jx;
             // Walk position c sits c spacings behind angle i, counted from lastSprite. With 4
             // actors and i = 90, positions 0..3 get 90, 0, -90 and -180. Only results above 360
             // are wrapped here.
-            if((jx = i - (c * 360) / colorScheme) > 360) {
+            if((jx = i - (c * 360) / ringSize) > 360) {
                jx -= 360;
             }
 
             short ix;
             short jy;
-            if(lastScript != -1) {
+            if(ringRadius != -1) {
                // lastScript is the radius, and sinDeg/cosDeg results are scaled down by 1000. y
                // subtracts the cosine, so angle 0 is straight above the centre (originX,
                // lifeBonus).
-               ix = (short)(originX + GameCanvas.sinDeg(jx) * lastScript / 1000);
-               jy = (short)(lifeBonus - GameCanvas.cosDeg(jx) * lastScript / 1000);
+               ix = (short)(ringCenterX + GameCanvas.cosDeg(jx) * ringRadius / 1000);
+               jy = (short)(ringCenterY - GameCanvas.sinDeg(jx) * ringRadius / 1000);
             } else {
                if(c == 1 || c == 2) {
                   ix = 103;
@@ -5951,24 +5951,24 @@ public final class GameState {
                   ix = 25;
                }
 
-               if(c == 3 || c == 2 || c == 1 && colorScheme == 2) {
+               if(c == 3 || c == 2 || c == 1 && ringSize == 2) {
                   jy = 138;
                } else {
                   jy = 22;
                }
             }
 
-            mobs[p].setPosition(ix, jy);
+            ringActors[p].setPosition(ix, jy);
             // Placing an actor also stops its motion.
-            mobs[p].speedX = 0;
-            mobs[p].speedY = 0;
+            ringActors[p].speedX = 0;
+            ringActors[p].speedY = 0;
          }
 
          if(++p < 0) {
-            p = (byte)(colorScheme - 1);
+            p = (byte)(ringSize - 1);
          }
 
-         if(p >= colorScheme) {
+         if(p >= ringSize) {
             p = 0;
          }
       }
@@ -5978,49 +5978,49 @@ public final class GameState {
 
    public static final void removeActor(Sprite sprite) {
       int i = 0;
-      for(; i < colorScheme && mobs[i] != sprite; ++i) {
+      for(; i < ringSize && ringActors[i] != sprite; ++i) {
          ;
       }
 
-      if(i != colorScheme) {
+      if(i != ringSize) {
          // Later slots shift down one place in order, and their cleared flags move with them. The
          // vacated last slot becomes empty and cleared. An unknown sprite changes nothing.
-         for(int j = i; j < colorScheme - 1; ++j) {
-            mobs[j] = mobs[j + 1];
-            effectActive[j] = effectActive[j + 1];
+         for(int j = i; j < ringSize - 1; ++j) {
+            ringActors[j] = ringActors[j + 1];
+            ringMarked[j] = ringMarked[j + 1];
          }
 
-         mobs[colorScheme - 1] = null;
-         effectActive[colorScheme - 1] = true;
-         --colorScheme;
+         ringActors[ringSize - 1] = null;
+         ringMarked[ringSize - 1] = true;
+         --ringSize;
          // Keeps the front index inside the shrunk range, falling back to 0.
-         if(lastSprite < 0) {
-            lastSprite = (byte)(colorScheme - 1);
+         if(ringFront < 0) {
+            ringFront = (byte)(ringSize - 1);
          }
 
-         if(lastSprite >= colorScheme) {
-            lastSprite = 0;
+         if(ringFront >= ringSize) {
+            ringFront = 0;
          }
 
-         mobY = (short)0;
-         arrangeOnRing(lastSpeed);
+         ringTurnAngle = (short)0;
+         arrangeOnRing(ringAngle);
       }
 
    }
 
 
-   public static final void releaseResources() {
-      ceilingActor = releaseActor(ceilingActor);
-      leftSprite = releaseActor(leftSprite);
+   public static final void releaseRing() {
+      slotMarker = releaseActor(slotMarker);
+      markedSlotMarker = releaseActor(markedSlotMarker);
       bannerSprite = releaseActor(bannerSprite);
-      mobs = (Sprite[])null;
-      mobImage = null;
+      ringActors = (Sprite[])null;
+      ringEmptyImage = null;
       System.gc();
    }
 
 
-   public static final void clearBusy(int i) {
-      busy = false;
+   public static final void closeBanner(int i) {
+      bannerShown = false;
    }
 
 
@@ -6028,30 +6028,30 @@ public final class GameState {
       // Banner 17 lasts 2000 units and the others 3000. A timer other than -1 makes the banner
       // key-closed instead: pixelY 0 turns the timeout off and pixelH holds the closing key.
       if(spriteB == 17) {
-         pixelY = 2000;
+         bannerDuration = 2000;
       } else {
-         pixelY = 3000;
+         bannerDuration = 3000;
       }
 
       if(timer != -1) {
-         pixelY = 0;
+         bannerDuration = 0;
       }
 
-      pixelX = spriteB;
-      pixelH = timer;
-      pixelW = 0;
-      busy = true;
+      bannerTextId = spriteB;
+      bannerCloseKey = timer;
+      bannerElapsed = 0;
+      bannerShown = true;
    }
 
 
    public static final void drawBanner(Graphics g) {
       // pixelX is the text id; 0 or less draws nothing.
-      if(busy && pixelX > 0) {
-         GameCanvas.drawTextBlock(g, pixelX, 0, 80, 128, 160, 0, 3);
-         if(pixelH != -1) {
+      if(bannerShown && bannerTextId > 0) {
+         GameCanvas.drawTextBlock(g, bannerTextId, 0, 80, 128, 160, 0, 3);
+         if(bannerCloseKey != -1) {
             // blink1 is the same flag setSoundEnabled writes. updateBanner clears it when the
             // banner closes.
-            blink1 = true;
+            leftKeyShown = true;
             drawSoftKeys(g);
          }
 
@@ -6060,19 +6060,19 @@ public final class GameState {
 
 
    public static final void updateBanner(long deltat) {
-      if(busy) {
-         if(pixelH != -1) {
+      if(bannerShown) {
+         if(bannerCloseKey != -1) {
             // Key 5 closes any key-closed banner, as does the banner's own key.
-            if(containsItem(pixelH) || containsItem(5)) {
-               busy = false;
-               blink1 = false;
+            if(consumeKey(bannerCloseKey) || consumeKey(5)) {
+               bannerShown = false;
+               leftKeyShown = false;
             }
          }
 
-         if(pixelY != 0) {
-            pixelW = (int)(pixelW + deltat);
-            if(pixelY <= pixelW) {
-               busy = false;
+         if(bannerDuration != 0) {
+            bannerElapsed = (int)(bannerElapsed + deltat);
+            if(bannerDuration <= bannerElapsed) {
+               bannerShown = false;
             }
          }
 
@@ -6081,21 +6081,21 @@ public final class GameState {
 
 
    public static final void drawSprites(Graphics g, boolean all, boolean drawOnly) {
-      int[] jx = new int[colorScheme];
-      int[] jy = new int[colorScheme];
-      byte[] z = new byte[colorScheme];
+      int[] jx = new int[ringSize];
+      int[] jy = new int[ringSize];
+      byte[] z = new byte[ringSize];
 
       short n;
       int minz;
-      for(n = 0; n < colorScheme; ++n) {
-         if(mobs[n] == null) {
-            if(lastScript != -1) {
+      for(n = 0; n < ringSize; ++n) {
+         if(ringActors[n] == null) {
+            if(ringRadius != -1) {
                // Empty slots get the spot they would hold on the ring, including the rotation
                // offset mobY, so side markers are still drawn there.
-               int minjF = lastSpeed + mobY - (GameCanvas.absInt(n - lastSprite) * 360) / colorScheme;
-               int x = originX;
-               jx[n] = (short)(GameCanvas.sinDeg(minjF) * lastScript / 1000 + x);
-               jy[n] = (short)(lifeBonus - GameCanvas.cosDeg(minjF) * lastScript / 1000);
+               int minjF = ringAngle + ringTurnAngle - (GameCanvas.absInt(n - ringFront) * 360) / ringSize;
+               int x = ringCenterX;
+               jx[n] = (short)(GameCanvas.cosDeg(minjF) * ringRadius / 1000 + x);
+               jy[n] = (short)(ringCenterY - GameCanvas.sinDeg(minjF) * ringRadius / 1000);
             } else {
                if(n == 1 || n == 2) {
                   jx[n] = 103;
@@ -6103,15 +6103,15 @@ public final class GameState {
                   jx[n] = 25;
                }
 
-               if(n == 3 || n == 2 || n == 1 && colorScheme == 2) {
+               if(n == 3 || n == 2 || n == 1 && ringSize == 2) {
                   jy[n] = 138;
                } else {
                   jy[n] = 22;
                }
             }
          } else {
-            jx[n] = mobs[n].x;
-            jy[n] = mobs[n].y;
+            jx[n] = ringActors[n].x;
+            jy[n] = ringActors[n].y;
          }
 
          z[n] = (byte)0;
@@ -6125,7 +6125,7 @@ public final class GameState {
          minz = 160;
 
          short i;
-         for(i = 0; i < colorScheme; ++i) {
+         for(i = 0; i < ringSize; ++i) {
             // Because of <=, the highest index is picked first among slots at equal y, so the
             // lowest index ends on top.
             if(z[i] != 1 && jy[i] <= minz) {
@@ -6134,29 +6134,29 @@ public final class GameState {
             }
          }
 
-         if(hasSides) {
+         if(ringHasMarkers) {
             // Cleared slots get leftSprite. Other slots get ceilingActor only if occupied, unless
             // drawOnly is set.
-            if(effectActive[n]) {
-               leftSprite.draw(g, jx[n] - 0, jy[n] - 0);
-            } else if(drawOnly || mobs[n] != null) {
-               ceilingActor.draw(g, jx[n] - 0, jy[n] - 0);
+            if(ringMarked[n]) {
+               markedSlotMarker.draw(g, jx[n] - 0, jy[n] - 0);
+            } else if(drawOnly || ringActors[n] != null) {
+               slotMarker.draw(g, jx[n] - 0, jy[n] - 0);
             }
          }
 
-         if(mobs[n] != null) {
-            if(stage == 12 && lastSelection == 9 && subState == 3) {
-               drawSprite(g, mobs[n], 5, 3);
+         if(ringActors[n] != null) {
+            if(stage == 12 && currentGame == 9 && gamePhase == 3) {
+               drawSprite(g, ringActors[n], 5, 3);
             } else {
-               drawSprite(g, mobs[n], 5, 4);
+               drawSprite(g, ringActors[n], 5, 4);
             }
-         } else if(mobImage != null) {
-            g.drawImage(mobImage, jx[n], jy[n], 3);
+         } else if(ringEmptyImage != null) {
+            g.drawImage(ringEmptyImage, jx[n], jy[n], 3);
          }
 
          z[n] = 1;
          ++drawn;
-      } while(drawn < colorScheme);
+      } while(drawn < ringSize);
 
       if(all) {
          bannerSprite.draw(g);
@@ -6164,8 +6164,8 @@ public final class GameState {
          bannerSprite.draw(g, 128 - bannerSprite.x, bannerSprite.y);
       }
 
-      if(mobTimer != -1) {
-         GameCanvas.drawTextBlock(g, mobTimer, 0, lifeBonus, 128, 160, 0, 3);
+      if(ringTextId != -1) {
+         GameCanvas.drawTextBlock(g, ringTextId, 0, ringCenterY, 128, 160, 0, 3);
       }
 
    }
@@ -6184,47 +6184,47 @@ public final class GameState {
    public static final void rotateRing(long deltat) {
       // finalState 1 turns forward, 2 backward, and 3 holds still until key 2 or 3 is seen while
       // initialized.
-      if(finalState != 3) {
+      if(ringMotion != 3) {
          int num = 0;
-         if(finalState == 1) {
+         if(ringMotion == 1) {
             num = 1;
          }
 
-         if(finalState == 2) {
+         if(ringMotion == 2) {
             num = -1;
          }
 
          // Turns 360/colorScheme degrees per 500 units of deltat: with 4 actors and deltat 100
          // that is 100*90/500 = 18 degrees. colorScheme must be nonzero here.
-         mobY = (short)((int)(mobY + (long)num * deltat * (long)(360 / colorScheme) / 500L));
-         if(mobY > 360 || mobY < -360) {
-            mobY = (short)(mobY % 360);
+         ringTurnAngle = (short)((int)(ringTurnAngle + (long)num * deltat * (long)(360 / ringSize) / 500L));
+         if(ringTurnAngle > 360 || ringTurnAngle < -360) {
+            ringTurnAngle = (short)(ringTurnAngle % 360);
          }
 
          // Once the offset passes one slot spacing, the front index steps by one and the offset
          // restarts; with a single actor it steps every frame. Turning stops at freeSlot, or after
          // one step when freeSlot is -1.
-         if(colorScheme == 1 || GameCanvas.absInt(mobY) > 360 / colorScheme) {
-            lastSprite += num;
-            if(lastSprite < 0) {
-               lastSprite = (byte)(colorScheme - 1);
+         if(ringSize == 1 || GameCanvas.absInt(ringTurnAngle) > 360 / ringSize) {
+            ringFront += num;
+            if(ringFront < 0) {
+               ringFront = (byte)(ringSize - 1);
             }
 
-            if(lastSprite >= colorScheme) {
-               lastSprite = 0;
+            if(ringFront >= ringSize) {
+               ringFront = 0;
             }
 
-            mobY = (short)0;
-            if(pendingCursor == -1 || pendingCursor == lastSprite) {
-               finalState = 3;
+            ringTurnAngle = (short)0;
+            if(ringStopSlot == -1 || ringStopSlot == ringFront) {
+               ringMotion = 3;
             }
          }
 
-         arrangeOnRing(lastSpeed + mobY);
-      } else if(initialized & containsItem(2)) {
-         finalState = 1;
-      } else if(initialized && containsItem(3)) {
-         finalState = 2;
+         arrangeOnRing(ringAngle + ringTurnAngle);
+      } else if(ringKeysEnabled & consumeKey(2)) {
+         ringMotion = 1;
+      } else if(ringKeysEnabled && consumeKey(3)) {
+         ringMotion = 2;
       }
 
       if(bannerSprite.x < 21) {
@@ -6256,9 +6256,9 @@ public final class GameState {
          (colorMap = new short[1])[0] = 3072;
       }
 
-      keyImages = new Image[2];
-      keyImages[0] = GameCanvas.loadSpriteDefault((short)24576, (byte)-1, colorMap);
-      keyImages[1] = GameCanvas.loadSpriteDefault((short)24577, (byte)-1, colorMap);
+      particleImages = new Image[2];
+      particleImages[0] = GameCanvas.loadSpriteDefault((short)24576, (byte)-1, colorMap);
+      particleImages[1] = GameCanvas.loadSpriteDefault((short)24577, (byte)-1, colorMap);
       int lineHeight = 19;
       int lines = h / 19;
       // A zone under 19 pixels high holds no row, so the table is cleared and nothing is
@@ -6271,7 +6271,7 @@ public final class GameState {
       if(lines == 0) {
          clearParticles();
       } else {
-         digitTable = new int[n][5];
+         particles = new int[n][5];
 
          for(int o = 0; o < n; ++o) {
             // Masking the sign bit keeps the remainder nonnegative.
@@ -6280,29 +6280,29 @@ public final class GameState {
                kind = 0;
             }
 
-            digitTable[o][0] = kind;
+            particles[o][0] = kind;
             switch(kind) {
             case 0:
                // The x range leaves room for the whole group: kind 0 spans 17 pixels, kind 1 35,
                // kinds 2 and 3 52, and kind 4 69. xMax must be at least that width; one less gives
                // a divisor of zero, which throws ArithmeticException.
-               digitTable[o][1] = 0 + (random.nextInt() & Integer.MAX_VALUE) % (xMax - 17 - 0 + 1);
+               particles[o][1] = 0 + (random.nextInt() & Integer.MAX_VALUE) % (xMax - 17 - 0 + 1);
                break;
             case 1:
-               digitTable[o][1] = 0 + (random.nextInt() & Integer.MAX_VALUE) % (xMax - 35 - 0 + 1);
+               particles[o][1] = 0 + (random.nextInt() & Integer.MAX_VALUE) % (xMax - 35 - 0 + 1);
                break;
             case 2:
             case 3:
-               digitTable[o][1] = 0 + (random.nextInt() & Integer.MAX_VALUE) % (xMax - 35 - 17 - 0 + 1);
+               particles[o][1] = 0 + (random.nextInt() & Integer.MAX_VALUE) % (xMax - 35 - 17 - 0 + 1);
                break;
             case 4:
-               digitTable[o][1] = 0 + (random.nextInt() & Integer.MAX_VALUE) % (xMax - 35 - 34 - 0 + 1);
+               particles[o][1] = 0 + (random.nextInt() & Integer.MAX_VALUE) % (xMax - 35 - 34 - 0 + 1);
             }
 
             // y lies between xMin and xMin + h - lineHeight; for h = 100 that is xMin to xMin +
             // 81.
-            digitTable[o][2] = xMin + (random.nextInt() & Integer.MAX_VALUE) % (xMin + h - lineHeight - xMin + 1);
-            digitTable[o][3] = 1 + (random.nextInt() & Integer.MAX_VALUE) % 3;
+            particles[o][2] = xMin + (random.nextInt() & Integer.MAX_VALUE) % (xMin + h - lineHeight - xMin + 1);
+            particles[o][3] = 1 + (random.nextInt() & Integer.MAX_VALUE) % 3;
          }
 
       }
@@ -6310,12 +6310,12 @@ public final class GameState {
 
 
    public static final void clearParticles() {
-      if(keyImages != null) {
-         keyImages = (Image[])null;
+      if(particleImages != null) {
+         particleImages = (Image[])null;
       }
 
-      if(digitTable != null) {
-         digitTable = (int[][])null;
+      if(particles != null) {
+         particles = (int[][])null;
       }
 
    }
@@ -6323,40 +6323,40 @@ public final class GameState {
 
    public static final void drawParticles(Graphics g) {
       // Needs a table from createParticles; after clearParticles, digitTable is null.
-      for(int s = 0; s < digitTable.length; ++s) {
-         switch(digitTable[s][0]) {
+      for(int s = 0; s < particles.length; ++s) {
+         switch(particles[s][0]) {
          case 0:
             // Anchor 20 is TOP|LEFT. Inside a group, image 1 is drawn 10 pixels lower than image
             // 0.
-            g.drawImage(keyImages[1], digitTable[s][1], digitTable[s][2], 20);
+            g.drawImage(particleImages[1], particles[s][1], particles[s][2], 20);
             break;
          case 1:
-            g.drawImage(keyImages[0], digitTable[s][1], digitTable[s][2], 20);
+            g.drawImage(particleImages[0], particles[s][1], particles[s][2], 20);
             break;
          case 2:
-            g.drawImage(keyImages[1], digitTable[s][1], digitTable[s][2] + 10, 20);
-            g.drawImage(keyImages[0], digitTable[s][1] + 17, digitTable[s][2], 20);
+            g.drawImage(particleImages[1], particles[s][1], particles[s][2] + 10, 20);
+            g.drawImage(particleImages[0], particles[s][1] + 17, particles[s][2], 20);
             break;
          case 3:
-            g.drawImage(keyImages[0], digitTable[s][1], digitTable[s][2], 20);
-            g.drawImage(keyImages[1], digitTable[s][1] + 35, digitTable[s][2] + 10, 20);
+            g.drawImage(particleImages[0], particles[s][1], particles[s][2], 20);
+            g.drawImage(particleImages[1], particles[s][1] + 35, particles[s][2] + 10, 20);
             break;
          case 4:
-            g.drawImage(keyImages[1], digitTable[s][1], digitTable[s][2] + 10, 20);
-            g.drawImage(keyImages[0], digitTable[s][1] + 17, digitTable[s][2], 20);
-            g.drawImage(keyImages[1], digitTable[s][1] + 17 + 35, digitTable[s][2] + 10, 20);
+            g.drawImage(particleImages[1], particles[s][1], particles[s][2] + 10, 20);
+            g.drawImage(particleImages[0], particles[s][1] + 17, particles[s][2], 20);
+            g.drawImage(particleImages[1], particles[s][1] + 17 + 35, particles[s][2] + 10, 20);
          }
       }
 
    }
 
 
-   public static final void loadOverlayImages() {
+   public static final void loadGaugeImages() {
       try {
          // A failed load is ignored. Either field may then keep its previous value, which is null
          // before the first success.
-         overlayImage = Image.createImage("/g.png");
-         overlayMask = Image.createImage("/gc.png");
+         gaugeFrameImage = Image.createImage("/g.png");
+         gaugeCapImage = Image.createImage("/gc.png");
       } catch (IOException e) {
          ;
       }
@@ -6364,9 +6364,9 @@ public final class GameState {
    }
 
 
-   public static final void releaseOverlayImages() {
-      overlayImage = null;
-      overlayMask = null;
+   public static final void releaseGaugeImages() {
+      gaugeFrameImage = null;
+      gaugeCapImage = null;
    }
 
 
@@ -6404,14 +6404,14 @@ public final class GameState {
     * drawn in that order, so the frame covers the fill. The parameter max is passed on as the
     * segment colour.
     */
-   public static final void drawOverlayFrame(Graphics g, int currentAlpha, int X, int Y, boolean anim, int col, boolean condA, int beforeAlpha, int currentWidth, int max) {
+   public static final void drawGauge(Graphics g, int currentAlpha, int X, int Y, boolean anim, int col, boolean condA, int beforeAlpha, int currentWidth, int max) {
       g.setColor(col);
       g.fillRect(X + 4, Y + 7, 5, 44);
       if(condA) {
          drawBarSegment(g, X, Y, beforeAlpha, currentWidth, max);
       }
 
-      g.drawImage(overlayImage, X, Y, 0);
+      g.drawImage(gaugeFrameImage, X, Y, 0);
       if(anim) {
          drawGaugeCap(g, X + 4, currentAlpha, Y + 7);
       }
@@ -6432,25 +6432,25 @@ public final class GameState {
 
    public static final void drawGaugeCap(Graphics g, int X, int currentAlpha, int Y) {
       // The cap image sits 10 pixels left of and 6 above the level line.
-      g.drawImage(overlayMask, X - 10, Y + 44 - 44 * currentAlpha / 100 - 6, 20);
+      g.drawImage(gaugeCapImage, X - 10, Y + 44 - 44 * currentAlpha / 100 - 6, 20);
    }
 
 
-   public static final void loadSpriteImage(String fileName) {
+   public static final void loadHitEffect(String fileName) {
       try {
          // The sprite and the image are each created once; a later call with another file name
          // keeps the first image. Exceptions are swallowed, and each successful call restarts the
          // animation.
-         if(bonusItem == null) {
-            bonusItem = Sprite.create(5, 1283, 0, 4, 1);
+         if(hitEffectSprite == null) {
+            hitEffectSprite = Sprite.create(5, 1283, 0, 4, 1);
          }
 
-         if(fileName != null && fileName.length() > 0 && cursorImage == null) {
-            cursorImage = Image.createImage(fileName);
+         if(fileName != null && fileName.length() > 0 && hitEffectImage == null) {
+            hitEffectImage = Image.createImage(fileName);
          }
 
-         bonusItem.animation.setFrame(4);
-         bonusItem.animation.start();
+         hitEffectSprite.animation.setFrame(4);
+         hitEffectSprite.animation.start();
       } catch (Exception e) {
          ;
       }
@@ -6458,28 +6458,28 @@ public final class GameState {
    }
 
 
-   public static final void drawSpriteImage(Graphics g, int x, int y) {
-      if(bonusItem != null && bonusItem.animation.isRunning()) {
-         bonusItem.draw(g, x, y);
-         if(cursorImage != null) {
-            g.drawImage(cursorImage, x, y, 3);
+   public static final void drawHitEffect(Graphics g, int x, int y) {
+      if(hitEffectSprite != null && hitEffectSprite.animation.isRunning()) {
+         hitEffectSprite.draw(g, x, y);
+         if(hitEffectImage != null) {
+            g.drawImage(hitEffectImage, x, y, 3);
          }
 
       }
    }
 
 
-   public static final void updateSpriteImage(long deltat) {
-      if(bonusItem != null) {
-         bonusItem.update(deltat);
+   public static final void updateHitEffect(long deltat) {
+      if(hitEffectSprite != null) {
+         hitEffectSprite.update(deltat);
       }
 
    }
 
 
-   public static final void releaseSpriteImage() {
-      bonusItem = releaseActor(bonusItem);
-      cursorImage = null;
+   public static final void releaseHitEffect() {
+      hitEffectSprite = releaseActor(hitEffectSprite);
+      hitEffectImage = null;
    }
 
 
@@ -6487,7 +6487,7 @@ public final class GameState {
       // There are four slots. keyRepeats holds the shown value and 0 marks a free slot, so a value
       // of 0 never appears. keyStates holds x at k and base y at k + 4.
       byte k = 0;
-      for(; k < 4 && keyRepeats[k] != 0; ++k) {
+      for(; k < 4 && effectValues[k] != 0; ++k) {
          ;
       }
 
@@ -6503,18 +6503,18 @@ public final class GameState {
                break;
             }
 
-            if(keyTimes[n] < minr) {
-               minr = keyTimes[n];
+            if(effectStartTimes[n] < minr) {
+               minr = effectStartTimes[n];
                k = n;
             }
          }
       }
 
-      keyRepeats[k] = i;
-      keyStates[k] = p;
-      keyStates[k + 4] = jx;
-      keyCodes[k] = 0;
-      keyTimes[k] = System.currentTimeMillis();
+      effectValues[k] = i;
+      effectPositions[k] = p;
+      effectPositions[k + 4] = jx;
+      effectOffsetY[k] = 0;
+      effectStartTimes[k] = System.currentTimeMillis();
    }
 
 
@@ -6527,18 +6527,18 @@ public final class GameState {
             return;
          }
 
-         if(keyRepeats[i] != 0) {
+         if(effectValues[i] != 0) {
             if(slot == 1) {
-               logBuffer = new StringBuffer();
+               effectText = new StringBuffer();
                // Nonnegative values get an explicit plus sign.
-               if(keyRepeats[i] >= 0) {
-                  logBuffer.append("+");
+               if(effectValues[i] >= 0) {
+                  effectText.append("+");
                }
 
-               logBuffer.append(keyRepeats[i]);
-               GameCanvas.drawText(g, logBuffer.toString(), keyStates[i], keyCodes[i] + keyStates[i + 4], flags);
+               effectText.append(effectValues[i]);
+               GameCanvas.drawText(g, effectText.toString(), effectPositions[i], effectOffsetY[i] + effectPositions[i + 4], flags);
             } else if(slot == 2) {
-               drawSignedNumber(g, keyRepeats[i], (int)keyStates[i], keyCodes[i] + keyStates[i + 4], flags, y, true);
+               drawSignedNumber(g, effectValues[i], (int)effectPositions[i], effectOffsetY[i] + effectPositions[i + 4], flags, y, true);
             }
          }
       }
@@ -6555,50 +6555,50 @@ public final class GameState {
             return;
          }
 
-         if(keyRepeats[i] != 0) {
+         if(effectValues[i] != 0) {
             int jx;
             // Entries rise 20 pixels over a 1000 ms life: after 500 ms the y offset is -10. After
             // 1000 ms the slot is freed.
-            if((jx = (int)(t - keyTimes[i]) * 20 / 1000) > 20) {
+            if((jx = (int)(t - effectStartTimes[i]) * 20 / 1000) > 20) {
                jx = -20;
             }
 
-            if(t - keyTimes[i] >= 1000L) {
-               keyRepeats[i] = 0;
+            if(t - effectStartTimes[i] >= 1000L) {
+               effectValues[i] = 0;
             } else {
-               keyCodes[i] = -jx;
+               effectOffsetY[i] = -jx;
             }
          }
       }
    }
 
 
-   private static final void setFlags(boolean isBoss, boolean buttons, boolean won) {
+   private static final void setAnimatedMenuSprites(boolean isBoss, boolean buttons, boolean won) {
       hasCursor = isBoss;
       hasButtons = buttons;
       hasTitle = won;
    }
 
 
-   private static final void setMusicEnabled(boolean enabled) {
-      blink2 = enabled;
-      GameCanvas.sfxOn = enabled;
+   private static final void setCancelKeyEnabled(boolean enabled) {
+      rightKeyShown = enabled;
+      GameCanvas.cancelEnabled = enabled;
    }
 
 
-   private static final void setSoundEnabled(boolean enabled) {
-      blink1 = enabled;
-      GameCanvas.musicOn = enabled;
+   private static final void setConfirmKeyEnabled(boolean enabled) {
+      leftKeyShown = enabled;
+      GameCanvas.confirmEnabled = enabled;
    }
 
 
    private static final int computeMaxWidth(short[] texts) {
       // Text ids sit at every third entry, starting at index 2, and each width is the text plus
       // 16. Entry 0 is always measured, whatever lastButtonX is.
-      int w = GameCanvas.textLength(texts[2]) + 16;
+      int w = GameCanvas.textLineWidth(texts[2]) + 16;
 
-      for(int i = 1; i < lastButtonX; ++i) {
-         int ww = GameCanvas.textLength(texts[i * 3 + 2]) + 16;
+      for(int i = 1; i < entryCount; ++i) {
+         int ww = GameCanvas.textLineWidth(texts[i * 3 + 2]) + 16;
          if(w < ww) {
             w = ww;
          }
@@ -6608,40 +6608,40 @@ public final class GameState {
    }
 
 
-   public static final void resetGame() {
+   public static final void leaveMenu() {
       // gameOver stays false while assets reload. It is set true only once the key map, stage and
       // selection are in place.
-      clearState();
-      gameOver = false;
-      GameCanvas.clearBattle((byte)0);
+      hideSoftKeys();
+      screenReady = false;
+      GameCanvas.startLoading((byte)0);
       GameCanvas.setProgress(10);
-      reloadAssets();
+      releaseMenuAndImages();
       GameCanvas.setProgress(30);
       GameCanvas.setProgress(50);
       GameCanvas.setProgress(60);
       setSoftKeys(0, 2, false, true);
       GameCanvas.setProgress(80);
-      if(inMenu) {
-         GameCanvas.setKeyMap(maskGridB);
+      if(directionalKeys) {
+         GameCanvas.setKeyMap(directionalKeyMap);
       } else {
-         GameCanvas.setKeyMap(mapData);
+         GameCanvas.setKeyMap(numericKeyMap);
       }
 
-      stage = frameTimer;
+      stage = returnStage;
       // cursorIndex -1, 10 and 13 keep their selection.
-      if(cursorIndex != -1 && cursorIndex != 10 && cursorIndex != 13) {
-         clearSelection(cursorIndex);
+      if(pausedSoundId != -1 && pausedSoundId != 10 && pausedSoundId != 13) {
+         resumeSound(pausedSoundId);
       }
 
       GameCanvas.setProgress(100);
       GameCanvas.loadingDone();
-      hasBonus = true;
-      gameOver = true;
+      resumedFromMenu = true;
+      screenReady = true;
    }
 
 
    private static final void ensureMenuSprites() {
-      inGame = true;
+      menuSpritesLoaded = true;
       if(player == null) {
          player = Sprite.create(4, 1043, 0);
          player.animation.restart();
@@ -6666,10 +6666,10 @@ public final class GameState {
    }
 
 
-   private static final void enterLevel(int level, byte musicFile) {
-      gameOver = false;
+   private static final void openMenu(int level, byte musicFile) {
+      screenReady = false;
       menuLevel = level;
-      GameCanvas.setKeyMap(mapCollide);
+      GameCanvas.setKeyMap(fullKeyMap);
       showSoftKeys(0, 1);
       if(cursorSprite == null) {
          cursorSprite = Sprite.create(6, 1539, 0, 0, 0);
@@ -6678,55 +6678,55 @@ public final class GameState {
       loadFrames(0);
       initHorizontalArrows();
       GameCanvas.loadMenu(level);
-      currentTrack = musicFile;
+      rootScreen = musicFile;
       setScreen(musicFile);
-      gameOver = true;
+      screenReady = true;
    }
 
 
-   private static final void enterGame(int level, byte musicFile) {
+   private static final void loadAndOpenMenu(int level, byte musicFile) {
       System.gc();
-      gameOver = false;
+      screenReady = false;
       menuLevel = level;
       // In Engine mode 2, intermediate progress is not reported; it jumps to 90 and then to 100.
-      if(GameCanvas.action != 2) {
-         GameCanvas.clearBattle((byte)0);
+      if(GameCanvas.screenType != 2) {
+         GameCanvas.startLoading((byte)0);
          GameCanvas.setProgress(0);
       }
 
-      GameCanvas.setKeyMap(mapCollide);
-      if(GameCanvas.action != 2) {
+      GameCanvas.setKeyMap(fullKeyMap);
+      if(GameCanvas.screenType != 2) {
          GameCanvas.setProgress(5);
       }
 
-      if(GameCanvas.action != 2) {
+      if(GameCanvas.screenType != 2) {
          GameCanvas.setProgress(10);
       }
 
       showSoftKeys(0, 1);
-      setSoundEnabled(true);
-      setMusicEnabled(false);
-      if(GameCanvas.action != 2) {
+      setConfirmKeyEnabled(true);
+      setCancelKeyEnabled(false);
+      if(GameCanvas.screenType != 2) {
          GameCanvas.setProgress(15);
       }
 
-      if(GameCanvas.action != 2) {
+      if(GameCanvas.screenType != 2) {
          GameCanvas.setProgress(30);
       }
 
       // Menu level 2 skips the menu sprites, matching releaseMenu, which keeps them at that level.
       if(menuLevel != 2) {
          ensureMenuSprites();
-         setFlags(true, false, false);
+         setAnimatedMenuSprites(true, false, false);
       }
 
-      if(GameCanvas.action != 2) {
+      if(GameCanvas.screenType != 2) {
          GameCanvas.setProgress(40);
       }
 
       loadFrames(0);
       loadFrames(1);
-      if(GameCanvas.action != 2) {
+      if(GameCanvas.screenType != 2) {
          GameCanvas.setProgress(50);
       } else {
          GameCanvas.setProgress(90);
@@ -6737,16 +6737,16 @@ public final class GameState {
       }
 
       initHorizontalArrows();
-      if(GameCanvas.action != 2) {
+      if(GameCanvas.screenType != 2) {
          GameCanvas.setProgress(55);
       }
 
-      if(GameCanvas.action != 2) {
+      if(GameCanvas.screenType != 2) {
          GameCanvas.setProgress(95);
       }
 
       if(level == 1) {
-         playMidi(0, "a0.mid");
+         loadSound(0, "a0.mid");
       }
 
       GameCanvas.loadMenu(level);
@@ -6762,23 +6762,23 @@ public final class GameState {
       }
 
       GameCanvas.loadingDone();
-      gameOver = true;
+      screenReady = true;
       System.gc();
    }
 
 
-   public static final void reloadAssets() {
+   public static final void releaseMenuAndImages() {
       releaseMenu();
       clearCachedImages();
    }
 
 
    private static final void releaseMenu() {
-      setFlags(false, false, false);
+      setAnimatedMenuSprites(false, false, false);
       cursorSprite = releaseActor(cursorSprite);
       // The sprites are kept at menu level 2. Other levels release them and drop activeSprite.
       if(menuLevel != 2) {
-         inGame = false;
+         menuSpritesLoaded = false;
          activeSprite = null;
          player = releaseActor(player);
          enemy = releaseActor(enemy);
@@ -6786,38 +6786,38 @@ public final class GameState {
          ball = releaseActor(ball);
       }
 
-      refreshButtons();
-      refreshArrows();
+      releaseLabels();
+      releaseArrows();
       if(menuLevel == 1) {
          GameCanvas.releaseCode();
       }
 
-      advanceTo(0);
+      releaseSound(0);
    }
 
 
     public static final void initVerticalArrows() {
         // Arrows are created only when missing, so repeated calls reuse them and only move them.
-        if (floorActor == null) floorActor = Sprite.create(6, 1537, 0, 3, 0);
-        if (doorActor == null) doorActor = Sprite.create(6, 1537, 0, 2, 0);
+        if (upArrow == null) upArrow = Sprite.create(6, 1537, 0, 3, 0);
+        if (downArrow == null) downArrow = Sprite.create(6, 1537, 0, 2, 0);
         // They are placed at one and three quarters of the arrow area. For example, top 40 and
         // height 80 give y 60 and 100.
-        floorActor.setPosition(121, listStartY + listLimitY / 4);
-        doorActor.setPosition(121, listStartY + 3 * listLimitY / 4);
+        upArrow.setPosition(121, textAreaTop + textAreaHeight / 4);
+        downArrow.setPosition(121, textAreaTop + 3 * textAreaHeight / 4);
     }
 
 
     public static final void initHorizontalArrows() {
-        if (keyActor == null) keyActor = Sprite.create(6, 1537, 0, 1, 0);
-        if (exitActor == null) exitActor = Sprite.create(6, 1537, 0, 0, 0);
+        if (rightArrow == null) rightArrow = Sprite.create(6, 1537, 0, 1, 0);
+        if (leftArrow == null) leftArrow = Sprite.create(6, 1537, 0, 0, 0);
     }
 
 
-    public static final void clearPauseForScreen() {
-        if (menuLevel == 1 && (GameCanvas.bgmMode == 8 || GameCanvas.bgmMode == 9 || GameCanvas.bgmMode == 10 || GameCanvas.bgmMode == 6)) {
-            paused = false;
-            soundEnabled = false;
-            startGame();
+    public static final void restartMenuMusic() {
+        if (menuLevel == 1 && (GameCanvas.menuScreen == 8 || GameCanvas.menuScreen == 9 || GameCanvas.menuScreen == 10 || GameCanvas.menuScreen == 6)) {
+            menuMusicPlaying = false;
+            menuMusicFinished = false;
+            startMenuMusic();
         }
     }
 
@@ -6828,26 +6828,26 @@ public final class GameState {
     }
 
 
-    private static final void refreshButtons() {
+    private static final void releaseLabels() {
         leftLabel = releaseActor(leftLabel);
-        lowerActor = releaseActor(lowerActor);
+        rightLabel = releaseActor(rightLabel);
     }
 
 
-    public static final void refreshArrows() {
+    public static final void releaseArrows() {
         // Each field takes the result of releaseActor.
-        floorActor = releaseActor(floorActor);
-        doorActor = releaseActor(doorActor);
-        keyActor = releaseActor(keyActor);
-        exitActor = releaseActor(exitActor);
+        upArrow = releaseActor(upArrow);
+        downArrow = releaseActor(downArrow);
+        rightArrow = releaseActor(rightArrow);
+        leftArrow = releaseActor(leftArrow);
     }
 
 
     private static final void drawActiveSprite(Graphics g) {
-        if (gameOver && menuLevel == 1 && (GameCanvas.bgmMode == 0 || GameCanvas.bgmMode == 3 || GameCanvas.bgmMode == 4 || GameCanvas.bgmMode == 8 || GameCanvas.bgmMode == 12 || GameCanvas.bgmMode == 13) && activeSprite != null) {
+        if (screenReady && menuLevel == 1 && (GameCanvas.menuScreen == 0 || GameCanvas.menuScreen == 3 || GameCanvas.menuScreen == 4 || GameCanvas.menuScreen == 8 || GameCanvas.menuScreen == 12 || GameCanvas.menuScreen == 13) && activeSprite != null) {
             // The ball is clipped to rows above contentY + lives - 6, so it is hidden below the
             // lower part of the panel. The full screen clip is restored after drawing.
-            if (activeSprite == ball) g.setClip(0, 0, cellWidth, contentY + lives - 6);
+            if (activeSprite == ball) g.setClip(0, 0, frameBoxWidth, contentY + frameBoxHeight - 6);
             activeSprite.draw(g);
             if (activeSprite == ball) g.setClip(0, 0, 128, 160);
         }
@@ -6856,7 +6856,7 @@ public final class GameState {
 
     public static final void setScreen(byte screen) {
         // musicSlot already holds the new screen while setScene runs.
-        GameCanvas.bgmMode = screen;
+        GameCanvas.menuScreen = screen;
         GameCanvas.showMenu(screen);
     }
 
@@ -6864,31 +6864,31 @@ public final class GameState {
     private static final void updateSprites(long delta) {
         if (hasButtons) {
             if (currentChoice == 0) leftLabel.update(delta);
-            else lowerActor.update(delta);
+            else rightLabel.update(delta);
         }
         if (hasCursor) cursorSprite.update(delta);
         if (hasTitle) loadingSprite.update(delta);
         if (menuLevel == 1) {
-            startGame();
-            if (paused) {
+            startMenuMusic();
+            if (menuMusicPlaying) {
                 // the pause runs out after 31 seconds
                 elapsedTime += delta;
                 if (elapsedTime >= 31000) {
-                    paused = false;
-                    soundEnabled = true;
+                    menuMusicPlaying = false;
+                    menuMusicFinished = true;
                 }
             }
             // Stage 17 on screen 10 hands the tick to updateSelect and skips the moving sprite.
-            if (stage == 17 && GameCanvas.bgmMode == 10) {
+            if (stage == 17 && GameCanvas.menuScreen == 10) {
                 GameCanvas.updateSelection(delta);
                 return;
             }
-            if (inGame && (GameCanvas.bgmMode == 0 || GameCanvas.bgmMode == 3 || GameCanvas.bgmMode == 4 || GameCanvas.bgmMode == 8 || GameCanvas.bgmMode == 12 || GameCanvas.bgmMode == 13)) updateSlider(delta);
+            if (menuSpritesLoaded && (GameCanvas.menuScreen == 0 || GameCanvas.menuScreen == 3 || GameCanvas.menuScreen == 4 || GameCanvas.menuScreen == 8 || GameCanvas.menuScreen == 12 || GameCanvas.menuScreen == 13)) updateActiveSprite(delta);
         }
     }
 
 
-    private static final void updateSlider(long delta) {
+    private static final void updateActiveSprite(long delta) {
         if (activeSprite == null) spawnSprite();
         if (!GameCanvas.loading) {
             activeSprite.update(delta);
@@ -6899,8 +6899,8 @@ public final class GameState {
                     activeSprite.speedY = 0;
                     activeSprite.animation.stop();
                 } else if (activeSprite.y == contentY + 42 && activeSprite.speedY == 0) {
-                    lastUpdateMillis += delta;
-                    if (lastUpdateMillis > lastFrameMillis) {
+                    ballWaitElapsed += delta;
+                    if (ballWaitElapsed > ballWaitTime) {
                         // The falling speed is 10..19. Once posY passes 202 the ball is off screen
                         // and a new sprite is spawned.
                         activeSprite.speedY = (short) (GameCanvas.absInt(random.nextInt() % 10) + 10);
@@ -6918,7 +6918,7 @@ public final class GameState {
         int type = (random.nextInt() & 0x7fffffff) % 4;
         // The draw methods only draw while gameOver is true. It is cleared while the sprite fields
         // are being replaced and set again at the end.
-        gameOver = false;
+        screenReady = false;
         switch ((byte) (0 + type)) {
             case 0:
                 byte action = (byte) (0 + (random.nextInt() & 0x7fffffff) % 2 + 0);
@@ -6957,10 +6957,10 @@ public final class GameState {
                 attacking = true;
                 break;
             case 3:
-                lastUpdateMillis = 0;
+                ballWaitElapsed = 0;
                 // The remainder lies in -1999..1999, so the wait before the ball falls is
                 // 1000..2999 ms.
-                lastFrameMillis = GameCanvas.absLong(random.nextLong() % 2000) + 1000;
+                ballWaitTime = GameCanvas.absLong(random.nextLong() % 2000) + 1000;
                 ball.animation.setFrame(15);
                 // The ball starts 192..271, below the 160-pixel screen, with an upward speed of
                 // -10..-19.
@@ -6972,117 +6972,117 @@ public final class GameState {
             default:
                 break;
         }
-        gameOver = true;
+        screenReady = true;
     }
 
 
-    private static final void setPausedState(boolean value) {
+    private static final void setSoundOn(boolean value) {
         if (!value) {
-            paused = false;
-            resetScene();
+            menuMusicPlaying = false;
+            pauseCurrentSound();
         }
-        GameCanvas.listening = value;
+        GameCanvas.soundOn = value;
         // Resuming at menu level 1 with sound off drops the pause and restarts through startGame.
-        if (value && menuLevel == 1 && !soundEnabled) {
-            paused = false;
-            startGame();
+        if (value && menuLevel == 1 && !menuMusicFinished) {
+            menuMusicPlaying = false;
+            startMenuMusic();
         }
         saveOptions();
     }
 
 
-    private static final void resetPanels() {
-        clearState();
-        initSprites();
+    private static final void startNewTournament() {
+        hideSoftKeys();
+        resetCharacterPoses();
         GameCanvas.shuffleGames();
         GameCanvas.setupSinglePlayer();
     }
 
 
-    private static final void resetTimers() {
+    private static final void loadOptionsAndHighScore() {
         loadHighScore();
         loadOptions();
     }
 
 
-    private static final void startGame2() {
-        clearState();
-        initSprites();
-        GameCanvas.clearBattle((byte) 0);
-        if (menuLevel == 2) reset();
+    private static final void continueTournament() {
+        hideSoftKeys();
+        resetCharacterPoses();
+        GameCanvas.startLoading((byte) 0);
+        if (menuLevel == 2) releaseGame();
         GameCanvas.setProgress(25);
         GameCanvas.setProgress(50);
         gameType = 1;
         mode = 3;
         variant = 1;
-        charIndex = 0;
-        cellCount = 1;
+        currentPlayer = 0;
+        playerCount = 1;
         allocateBuffers();
         GameCanvas.setProgress(75);
         loadProgress();
         stage = 11;
         GameCanvas.setProgress(100);
         GameCanvas.loadingDone();
-        reloadAssets();
+        releaseMenuAndImages();
     }
 
 
-    private static final void checkContinue() {
-        active2 = saveProgress();
-        if (active2) setScreen((byte) 2);
+    private static final void saveProgressAndConfirm() {
+        hasSavedProgress = saveProgress();
+        if (hasSavedProgress) setScreen((byte) 2);
     }
 
 
-    private static final void startNewGame() {
-        clearState();
-        if (frameTimer == 12) reset();
-        paused = false;
-        soundEnabled = false;
-        elapsed = 1;
-        difficulty2 = 0;
+    private static final void quitToMainMenu() {
+        hideSoftKeys();
+        if (returnStage == 12) releaseGame();
+        menuMusicPlaying = false;
+        menuMusicFinished = false;
+        nextMenuLevel = 1;
+        nextMenuScreen = 0;
         stage = 16;
     }
 
 
-    private static final void resetMenu() {
-        gameOver = false;
-        if (frameTimer == 12) reset();
+    private static final void quitGame() {
+        screenReady = false;
+        if (returnStage == 12) releaseGame();
         releaseAll();
-        M.showMenu();
+        M.exitGame();
     }
 
 
-    private static final void drawLeftPanel(Graphics g) {
-        drawFrameBox(g, 0, iconX, contentY, cellWidth, lives);
-        if (textLines == 2) GameCanvas.drawTextBlock(g, bodyTextId, iconX + 8, contentY + 6 + lineStep * 2 + 0, cellWidth - 16, lives, 0, 17);
-        else GameCanvas.drawTextBlock(g, bodyTextId, iconX + 8, contentY + 6 + (lineStep * 5 + 1) / 2, cellWidth - 16, lives, 0, 17);
+    private static final void drawCarouselPanel(Graphics g) {
+        drawFrameBox(g, 0, panelX, contentY, frameBoxWidth, frameBoxHeight);
+        if (textLines == 2) GameCanvas.drawTextBlock(g, bodyTextId, panelX + 8, contentY + 6 + lineStep * 2 + 0, frameBoxWidth - 16, frameBoxHeight, 0, 17);
+        else GameCanvas.drawTextBlock(g, bodyTextId, panelX + 8, contentY + 6 + (lineStep * 5 + 1) / 2, frameBoxWidth - 16, frameBoxHeight, 0, 17);
     }
 
 
-    private static final void drawRightPanel(Graphics g) {
-        drawFrameBox(g, 0, iconX, contentY, cellWidth, lives);
-        if (menuLevel == 0) GameCanvas.drawAligned(g, GameCanvas.textIndex[currentChoice], iconX + cellWidth / 2, contentY + (lives - lineStep) / 2, 17);
-        else GameCanvas.drawAligned(g, GameCanvas.textIndex[currentChoice], iconX + cellWidth / 2, contentY + 6 + (lineStep * 5 + 1) / 2, 17);
+    private static final void drawLanguagePanel(Graphics g) {
+        drawFrameBox(g, 0, panelX, contentY, frameBoxWidth, frameBoxHeight);
+        if (menuLevel == 0) GameCanvas.drawAligned(g, GameCanvas.languageNames[currentChoice], panelX + frameBoxWidth / 2, contentY + (frameBoxHeight - lineStep) / 2, 17);
+        else GameCanvas.drawAligned(g, GameCanvas.languageNames[currentChoice], panelX + frameBoxWidth / 2, contentY + 6 + (lineStep * 5 + 1) / 2, 17);
     }
 
 
-    private static final void drawMenuA(Graphics g, short[] menu) {
-        if (gameOver) {
+    private static final void drawCarouselMenu(Graphics g, short[] menu) {
+        if (screenReady) {
             g.setClip(0, 0, 128, 160);
             // When attacking is set the panel is drawn first and the sprite covers it. Otherwise
             // the panel covers the sprite.
-            if (attacking) drawLeftPanel(g);
+            if (attacking) drawCarouselPanel(g);
             drawActiveSprite(g);
-            if (!attacking) drawLeftPanel(g);
-            keyActor.draw(g);
-            exitActor.draw(g);
+            if (!attacking) drawCarouselPanel(g);
+            rightArrow.draw(g);
+            leftArrow.draw(g);
         }
-        GameCanvas.drawFrame(g, false);
+        GameCanvas.drawLoadingScreen(g, false);
     }
 
 
-    private static final void drawResults(Graphics g, short[] menu) {
-        if (gameOver) {
+    private static final void drawModeMenu(Graphics g, short[] menu) {
+        if (screenReady) {
             g.setClip(0, 0, 128, 160);
             // Math.min(128, 160) / 4 is 32, so the ball is drawn at y 80 - 32 + 42 = 90.
             ball.animation.draw(g, 64, 80 - Math.min(128, 160) / 4 - -42);
@@ -7093,15 +7093,15 @@ public final class GameState {
             drawFrameBox(g, 1, 96 - Math.min(128, 160) / 4, (160 - Math.min(128, 160) / 2) / 2, Math.min(128, 160) / 2, Math.min(128, 160) / 2);
             // The shift binds looser than the subtraction, so the x is (128 - cellWidth) / 2,
             // which centres the box.
-            drawFrameBox(g, 0, 128 - cellWidth >> 1, 112 + (rowCount - 80 - 32 - 30) / 2, cellWidth, 30);
+            drawFrameBox(g, 0, 128 - frameBoxWidth >> 1, 112 + (contentBottom - 80 - 32 - 30) / 2, frameBoxWidth, 30);
 
-            GameCanvas.drawTextCentered(g, bodyTextId, 64, 112 + (rowCount - 80 - 32) / 2, 3);
+            GameCanvas.drawTextLine(g, bodyTextId, 64, 112 + (contentBottom - 80 - 32) / 2, 3);
 
             leftLabel.draw(g);
             // The clip covers only the right half around lowerActor at x 96. It is reset to the
             // full 128 by 160 screen right after.
             g.setClip(72, 54, 48, 52);
-            lowerActor.draw(g);
+            rightLabel.draw(g);
             g.setClip(0, 0, 128, 160);
 
             cursorSprite.draw(g);
@@ -7109,214 +7109,214 @@ public final class GameState {
     }
 
 
-    private static final void drawInfo(Graphics g, short[] menu) {
-        if (gameOver) {
+    private static final void drawLevelSelect(Graphics g, short[] menu) {
+        if (screenReady) {
             g.setClip(0, 0, 128, 160);
-            drawFrameBox(g, 0, iconX, contentY, cellWidth, lives);
-            if (textLines == 1) GameCanvas.drawTextBlock(g, baseIndex, iconX + 8, contentY + (lives - 1) / 2, cellWidth - 16, lives, 0, 3);
-            else if (textLines == 2) GameCanvas.drawTextBlock(g, baseIndex, iconX + 8, contentY + (lives - 1) / 2 - itemHeight, cellWidth - 16, lives, 0, 17);
-            else GameCanvas.drawTextBlock(g, baseIndex, iconX + 8, contentY + 6, cellWidth - 16, lives, 0, 17);
-            keyActor.draw(g);
-            exitActor.draw(g);
+            drawFrameBox(g, 0, panelX, contentY, frameBoxWidth, frameBoxHeight);
+            if (textLines == 1) GameCanvas.drawTextBlock(g, titleTextId, panelX + 8, contentY + (frameBoxHeight - 1) / 2, frameBoxWidth - 16, frameBoxHeight, 0, 3);
+            else if (textLines == 2) GameCanvas.drawTextBlock(g, titleTextId, panelX + 8, contentY + (frameBoxHeight - 1) / 2 - fontHeight, frameBoxWidth - 16, frameBoxHeight, 0, 17);
+            else GameCanvas.drawTextBlock(g, titleTextId, panelX + 8, contentY + 6, frameBoxWidth - 16, frameBoxHeight, 0, 17);
+            rightArrow.draw(g);
+            leftArrow.draw(g);
         }
     }
 
 
-    private static final void drawMenuB(Graphics g, short[] menu) {
-        if (gameOver) {
+    private static final void drawLanguageMenu(Graphics g, short[] menu) {
+        if (screenReady) {
             g.setClip(0, 0, 128, 160);
-            if (attacking) drawRightPanel(g);
+            if (attacking) drawLanguagePanel(g);
             drawActiveSprite(g);
-            if (!attacking) drawRightPanel(g);
-            keyActor.draw(g);
-            exitActor.draw(g);
+            if (!attacking) drawLanguagePanel(g);
+            rightArrow.draw(g);
+            leftArrow.draw(g);
         }
-        GameCanvas.drawFrame(g, false);
+        GameCanvas.drawLoadingScreen(g, false);
     }
 
 
-    private static final void drawMap(Graphics g, short[] menu) {
-        if (gameOver) GameCanvas.drawSelection(g);
-        GameCanvas.drawFrame(g, false);
+    private static final void drawCharacterMenu(Graphics g, short[] menu) {
+        if (screenReady) GameCanvas.drawSelection(g);
+        GameCanvas.drawLoadingScreen(g, false);
     }
 
 
-    private static final void drawOverlay(Graphics g, short[] menu) {
-        if (gameOver) GameCanvas.drawCode(g);
-        GameCanvas.drawFrame(g, false);
+    private static final void drawWinningScore(Graphics g, short[] menu) {
+        if (screenReady) GameCanvas.drawCode(g);
+        GameCanvas.drawLoadingScreen(g, false);
     }
 
 
-    private static final void setCursorSide(int value) {
+    private static final void preselectSoundChoice(int value) {
         if (value == 0) {
             // Only value 0 changes the choice: entry 0 while running, entry 1 otherwise.
-            if (GameCanvas.listening) currentChoice = 0;
+            if (GameCanvas.soundOn) currentChoice = 0;
             else currentChoice = 1;
         }
     }
 
 
-    private static final void enterMenu(short[] menu) {
+    private static final void enterCarouselMenu(short[] menu) {
         // gameOver stays false while layout fields are recomputed, so drawing skips this
         // half-built state.
-        gameOver = false;
-        needsRedraw = true;
-        setSoundEnabled(true);
+        screenReady = false;
+        showTitleImage = true;
+        setConfirmKeyEnabled(true);
         if (menuLevel == 0) {
-            if (GameCanvas.bgmMode == currentTrack) setMusicEnabled(false);
-            else setMusicEnabled(true);
-            setFlags(true, false, false);
-            if (GameCanvas.bgmMode == 1) setCursorSide(0);
+            if (GameCanvas.menuScreen == rootScreen) setCancelKeyEnabled(false);
+            else setCancelKeyEnabled(true);
+            setAnimatedMenuSprites(true, false, false);
+            if (GameCanvas.menuScreen == 1) preselectSoundChoice(0);
         } else if (menuLevel == 1) {
-            setFlags(true, false, false);
+            setAnimatedMenuSprites(true, false, false);
             currentChoice = 0;
-            if (GameCanvas.bgmMode == 13) setCursorSide(0);
-            if (GameCanvas.bgmMode == 0) setMusicEnabled(false);
-            else setMusicEnabled(true);
+            if (GameCanvas.menuScreen == 13) preselectSoundChoice(0);
+            if (GameCanvas.menuScreen == 0) setCancelKeyEnabled(false);
+            else setCancelKeyEnabled(true);
         } else if (menuLevel == 2) {
-            setFlags(true, false, false);
-            if (GameCanvas.bgmMode == 0) setMusicEnabled(false);
-            else setMusicEnabled(true);
+            setAnimatedMenuSprites(true, false, false);
+            if (GameCanvas.menuScreen == 0) setCancelKeyEnabled(false);
+            else setCancelKeyEnabled(true);
             currentChoice = 0;
-            if (GameCanvas.bgmMode == 8) setCursorSide(0);
+            if (GameCanvas.menuScreen == 8) preselectSoundChoice(0);
         }
         menu[1] = currentChoice;
         // each menu entry takes three values after the two header values
-        lastButtonX = GameCanvas.scene[GameCanvas.textCol].length - 2;
-        lastButtonX /= 3;
+        entryCount = GameCanvas.scene[GameCanvas.itemIndex].length - 2;
+        entryCount /= 3;
         // Screen 0 at menu level 1 hides its last entry. Screen 0 at level 2 hides two entries for
         // the given difficulty and variant.
-        if (menuLevel == 1 && GameCanvas.bgmMode == 0) lastButtonX--;
-        if (menuLevel == 2 && GameCanvas.bgmMode == 0 && (gameType == 1 && variant != 1 || gameType == 0)) lastButtonX -= 2;
-        iconX = 13;
+        if (menuLevel == 1 && GameCanvas.menuScreen == 0) entryCount--;
+        if (menuLevel == 2 && GameCanvas.menuScreen == 0 && (gameType == 1 && variant != 1 || gameType == 0)) entryCount -= 2;
+        panelX = 13;
         // Panel height is 4 * coins + 13. For example, coins 8 gives 45, and with areaHeight 160
         // the panel is centred below y 71 at contentY 71 + (160 - 71 - 45) / 2 = 93.
-        lives = (4 * lineStep) + 1 + 12;
-        contentY = 71 + (rowCount - 71 - lives) / 2;
+        frameBoxHeight = (4 * lineStep) + 1 + 12;
+        contentY = 71 + (contentBottom - 71 - frameBoxHeight) / 2;
         // With iconX 13 the panel is 102 wide and centred on the 128-pixel screen.
-        cellWidth = 128 - 2 * iconX;
+        frameBoxWidth = 128 - 2 * panelX;
         // The arrows sit at x 8 and 120, three quarters of the way down the panel.
-        exitActor.setPosition(8, contentY + (lives * 3 / 4) - 0);
-        keyActor.setPosition(120, contentY + (lives * 3 / 4) - 0);
+        leftArrow.setPosition(8, contentY + (frameBoxHeight * 3 / 4) - 0);
+        rightArrow.setPosition(120, contentY + (frameBoxHeight * 3 / 4) - 0);
         // Entries are three shorts each after two header values, and the first is the text id.
         bodyTextId = menu[menu[1] * 3 + 2];
-        textLines = GameCanvas.countLines(bodyTextId, cellWidth - 16);
-        gameOver = true;
+        textLines = GameCanvas.countLines(bodyTextId, frameBoxWidth - 16);
+        screenReady = true;
     }
 
 
-    private static final void enterSettings(short[] menu) {
-        gameOver = false;
-        needsRedraw = false;
-        setSoundEnabled(true);
-        setMusicEnabled(true);
-        setFlags(true, true, false);
-        lastButtonX = GameCanvas.scene[GameCanvas.textCol].length - 2;
-        lastButtonX /= 3;
+    private static final void enterModeMenu(short[] menu) {
+        screenReady = false;
+        showTitleImage = false;
+        setConfirmKeyEnabled(true);
+        setCancelKeyEnabled(true);
+        setAnimatedMenuSprites(true, true, false);
+        entryCount = GameCanvas.scene[GameCanvas.itemIndex].length - 2;
+        entryCount /= 3;
         currentChoice = 0;
         menu[1] = currentChoice;
         bodyTextId = menu[menu[1] * 3 + 2];
-        cellWidth = computeMaxWidth(menu);
-        refreshButtons();
-        if (GameCanvas.bgmMode == 1) {
+        frameBoxWidth = computeMaxWidth(menu);
+        releaseLabels();
+        if (GameCanvas.menuScreen == 1) {
             leftLabel = Sprite.create(7, 1792, 0, 7, 2);
-            lowerActor = Sprite.create(7, 1792, 1, 8, 2);
-        } else if (GameCanvas.bgmMode == 2) {
+            rightLabel = Sprite.create(7, 1792, 1, 8, 2);
+        } else if (GameCanvas.menuScreen == 2) {
             leftLabel = Sprite.create(7, 1792, 2, 2, 2);
-            lowerActor = Sprite.create(7, 1792, 3, 3, 2);
+            rightLabel = Sprite.create(7, 1792, 3, 3, 2);
         }
         // The ball gets action 15, the same as when it is spawned.
         ball.animation.setFrame(15);
         cursorSprite.setPosition(32, 112);
         leftLabel.animation.stop();
         leftLabel.setPosition(32, 83);
-        lowerActor.animation.stop();
-        lowerActor.setPosition(96, 83);
-        gameOver = true;
+        rightLabel.animation.stop();
+        rightLabel.setPosition(96, 83);
+        screenReady = true;
     }
 
 
 
     private static final void enterLevelSelect(short[] menu) {
-        gameOver = false;
-        needsRedraw = false;
+        screenReady = false;
+        showTitleImage = false;
 
         // Screen 19 always opens on cell 12. Other screens use defaultChoice.
-        if (GameCanvas.bgmMode == 19) currentChoice = 12;
+        if (GameCanvas.menuScreen == 19) currentChoice = 12;
         else currentChoice = defaultChoice;
         menu[1] = currentChoice;
-        baseIndex = 98;
+        titleTextId = 98;
         for (int i = 0; i < currentChoice; i++)
-            baseIndex += cellWeights[i];
+            titleTextId += gameTextCounts[i];
 
-        lastButtonX = 14;
+        entryCount = 14;
         // Panel height is 3 * itemHeight + 16, and the arrows at 485 sit at its vertical middle.
-        lives = ((itemHeight * 3) + 4 + 12);
+        frameBoxHeight = ((fontHeight * 3) + 4 + 12);
 
-        if (GameCanvas.bgmMode == 19)
+        if (GameCanvas.menuScreen == 19)
             contentY = 50;
         else contentY = 50;
-        iconX = 13;
-        cellWidth = 128 - 2 * iconX;
-        textLines = GameCanvas.countLines(baseIndex, cellWidth - 16);
+        panelX = 13;
+        frameBoxWidth = 128 - 2 * panelX;
+        textLines = GameCanvas.countLines(titleTextId, frameBoxWidth - 16);
 
-        exitActor.setPosition(8, contentY + (lives / 2) - 0);
-        keyActor.setPosition(120, contentY + (lives / 2) - 0);
+        leftArrow.setPosition(8, contentY + (frameBoxHeight / 2) - 0);
+        rightArrow.setPosition(120, contentY + (frameBoxHeight / 2) - 0);
 
-        gameOver = true;
+        screenReady = true;
     }
 
 
-    private static final void enterStatsScreen(short[] menu) {
-        gameOver = false;
-        needsRedraw = true;
-        setSoundEnabled(true);
-        if (menuLevel != 0) setMusicEnabled(true);
-        else setMusicEnabled(false);
-        setFlags(true, false, false);
+    private static final void enterLanguageMenu(short[] menu) {
+        screenReady = false;
+        showTitleImage = true;
+        setConfirmKeyEnabled(true);
+        if (menuLevel != 0) setCancelKeyEnabled(true);
+        else setCancelKeyEnabled(false);
+        setAnimatedMenuSprites(true, false, false);
         currentChoice = 0;
         menu[1] = currentChoice;
         // With a single label, menu level 0 moves straight on to screen 1.
-        if (menuLevel == 0 && GameCanvas.textIndex.length == 1)
+        if (menuLevel == 0 && GameCanvas.languageNames.length == 1)
             setScreen((byte) 1);
 
-        iconX = 13;
+        panelX = 13;
         // Panel height is 4 * itemHeight + 17. The arrows sit at the middle for level 0 and at
         // three quarters otherwise.
-        lives = (4 * itemHeight) + 5 + 12;
-        contentY = 71 + (rowCount - 71 - lives) / 2;
-        cellWidth = 128 - 2 * iconX;
+        frameBoxHeight = (4 * fontHeight) + 5 + 12;
+        contentY = 71 + (contentBottom - 71 - frameBoxHeight) / 2;
+        frameBoxWidth = 128 - 2 * panelX;
         if (menuLevel == 0) {
-            exitActor.setPosition(8, contentY + (lives - 0) / 2);
-            keyActor.setPosition(120, contentY + (lives - 0) / 2);
+            leftArrow.setPosition(8, contentY + (frameBoxHeight - 0) / 2);
+            rightArrow.setPosition(120, contentY + (frameBoxHeight - 0) / 2);
         } else {
-            exitActor.setPosition(8, contentY + (lives * 3 / 4) - 0);
-            keyActor.setPosition(120, contentY + (lives * 3 / 4) - 0);
+            leftArrow.setPosition(8, contentY + (frameBoxHeight * 3 / 4) - 0);
+            rightArrow.setPosition(120, contentY + (frameBoxHeight * 3 / 4) - 0);
         }
-        gameOver = true;
+        screenReady = true;
     }
 
 
-    private static final void enterHelp(short[] menu) {
-        needsRedraw = false;
-        setFlags(false, false, false);
-        setMusicEnabled(true);
+    private static final void enterCharacterMenu(short[] menu) {
+        showTitleImage = false;
+        setAnimatedMenuSprites(false, false, false);
+        setCancelKeyEnabled(true);
         GameCanvas.setupSelection();
     }
 
 
-    private static final void enterCredits(short[] menu) {
-        gameOver = false;
-        needsRedraw = false;
-        setSoundEnabled(true);
-        setMusicEnabled(true);
-        setFlags(false, false, false);
+    private static final void enterWinningScore(short[] menu) {
+        screenReady = false;
+        showTitleImage = false;
+        setConfirmKeyEnabled(true);
+        setCancelKeyEnabled(true);
+        setAnimatedMenuSprites(false, false, false);
         GameCanvas.setupCode();
-        gameOver = true;
+        screenReady = true;
     }
 
 
-    private static final void moveCursorVertical(short[] menu, int dx, int dy) {
+    private static final void moveCarouselMenu(short[] menu, int dx, int dy) {
         if (dx != 0) {
             currentChoice = menu[1];
             // skip entries that are not available on this screen
@@ -7325,24 +7325,24 @@ public final class GameState {
                 // Java's % keeps the sign of the dividend, so stepping back from 0 gives -1 and
                 // needs the added lastButtonX to wrap to the last entry. A lastButtonX of 0 would
                 // throw ArithmeticException.
-                currentChoice %= lastButtonX;
+                currentChoice %= entryCount;
                 if (currentChoice < 0)
-                    currentChoice += lastButtonX;
-            } while ((menuLevel == 1 && GameCanvas.bgmMode == 8 && !active2 && currentChoice == 1) || (menuLevel == 2 && GameCanvas.bgmMode == 0 && !active2 && currentChoice == 5) || (menuLevel == 1 && GameCanvas.bgmMode == 0 && currentChoice == 6));
+                    currentChoice += entryCount;
+            } while ((menuLevel == 1 && GameCanvas.menuScreen == 8 && !hasSavedProgress && currentChoice == 1) || (menuLevel == 2 && GameCanvas.menuScreen == 0 && !hasSavedProgress && currentChoice == 5) || (menuLevel == 1 && GameCanvas.menuScreen == 0 && currentChoice == 6));
             menu[1] = currentChoice;
             bodyTextId = menu[menu[1] * 3 + 2];
-            textLines = GameCanvas.countLines(bodyTextId, cellWidth - 16);
+            textLines = GameCanvas.countLines(bodyTextId, frameBoxWidth - 16);
         }
     }
 
 
-    private static final void moveCursorLevel(short[] menu, int dx, int dy) {
+    private static final void moveModeMenu(short[] menu, int dx, int dy) {
         if (dx != 0) {
             currentChoice = menu[1];
 
             currentChoice += dx;
-            currentChoice %= lastButtonX;
-            if (currentChoice < 0) currentChoice += lastButtonX;
+            currentChoice %= entryCount;
+            if (currentChoice < 0) currentChoice += entryCount;
 
             menu[1] = currentChoice;
             bodyTextId = menu[menu[1] * 3 + 2];
@@ -7359,24 +7359,24 @@ public final class GameState {
             currentChoice = menu[1];
             do {
                 currentChoice += dx;
-                currentChoice %= lastButtonX;
-                if (currentChoice < 0) currentChoice += lastButtonX;
-            } while (GameCanvas.bgmMode == 9 && !GameCanvas.slotMask[currentChoice][3]);
+                currentChoice %= entryCount;
+                if (currentChoice < 0) currentChoice += entryCount;
+            } while (GameCanvas.menuScreen == 9 && !GameCanvas.allowedModes[currentChoice][3]);
             menu[1] = currentChoice;
             // The text id is 98 plus the weights of all earlier cells. For example, weights 3 and
             // 2 give 103 for choice 2.
-            baseIndex = 98;
+            titleTextId = 98;
             for (int i = 0; i < currentChoice; i++)
-                baseIndex += cellWeights[i];
+                titleTextId += gameTextCounts[i];
 
             // Screen 9 shows the second text of an unlocked cell. Every other case shows the
             // first.
-            if (unlocked[currentChoice] && GameCanvas.bgmMode == 9)
-                bodyTextId = baseIndex + 2;
+            if (unlocked[currentChoice] && GameCanvas.menuScreen == 9)
+                bodyTextId = titleTextId + 2;
             else
-                bodyTextId = baseIndex + 1;
+                bodyTextId = titleTextId + 1;
 
-            textLines = GameCanvas.countLines(baseIndex, cellWidth - 16);
+            textLines = GameCanvas.countLines(titleTextId, frameBoxWidth - 16);
 
             layoutTextScreen();
         }
@@ -7384,32 +7384,32 @@ public final class GameState {
     }
 
 
-    private static final void changeSelectedIcon(short[] menu, int dx, int dy) {
+    private static final void moveLanguageMenu(short[] menu, int dx, int dy) {
         if (dx != 0) {
             if (dx > 0) {
                 currentChoice++;
                 // The selection wraps within 0..labels.length - 1 in both directions.
-                if (currentChoice == GameCanvas.textIndex.length) {
+                if (currentChoice == GameCanvas.languageNames.length) {
                     currentChoice = 0;
                 }
             } else if (dx < 0) {
                 currentChoice--;
                 if (currentChoice < 0) {
-                    currentChoice = (short)(GameCanvas.textIndex.length - 1);
+                    currentChoice = (short)(GameCanvas.languageNames.length - 1);
                 }
             }
         }
     }
 
 
-    private static final void setScrollDirection(short[] menu, int dx, int dy) {
+    private static final void moveCharacterMenu(short[] menu, int dx, int dy) {
         // Any dx that is not negative, including 0, selects direction 2.
-        if (dx < 0) finalState = 1;
-        else finalState = 2;
+        if (dx < 0) ringMotion = 1;
+        else ringMotion = 2;
     }
 
 
-    private static final void adjustVolume(short[] menu, int dx, int dy) {
+    private static final void adjustWinningScore(short[] menu, int dx, int dy) {
         // A positive dy lowers the value and a negative one raises it, in steps of 100, held
         // within 100..1000.
         if (dy > 0) {
@@ -7425,34 +7425,34 @@ public final class GameState {
     private static final void activateSelection(short[] menu) {
         // Choosing the resume entries clears the pause and turns sound back on before the command
         // runs.
-        if (menuLevel == 1 && ((GameCanvas.bgmMode == 0 && currentChoice == 5) || (GameCanvas.bgmMode == 8 && currentChoice <= 1))) {
-            paused = false;
-            soundEnabled = true;
-            resetScene();
+        if (menuLevel == 1 && ((GameCanvas.menuScreen == 0 && currentChoice == 5) || (GameCanvas.menuScreen == 8 && currentChoice <= 1))) {
+            menuMusicPlaying = false;
+            menuMusicFinished = true;
+            pauseCurrentSound();
         }
         // entry layout: text, target screen, command
         int offset = menu[1] * 3 + 2;
-        if (menu[offset + 2] >= 0) dispatchCommand(menu[offset + 2]);
+        if (menu[offset + 2] >= 0) runMenuCommand(menu[offset + 2]);
         switch (menuLevel) {
             case 0:
-                if (GameCanvas.bgmMode == 1) stage = 8;
-                if (GameCanvas.bgmMode == 1) {
+                if (GameCanvas.menuScreen == 1) stage = 8;
+                if (GameCanvas.menuScreen == 1) {
                     if (offset + 1 >= 0 && menu[offset + 1] >= 0)
                         setScreen((byte) menu[offset + 1]);
                 }
                 break;
             case 1:
-                gameOver = false;
+                screenReady = false;
                 // On screen 8 entry 1 keeps the current screen.
-                if (!(GameCanvas.bgmMode == 8 && currentChoice == 1))
+                if (!(GameCanvas.menuScreen == 8 && currentChoice == 1))
                     if (offset + 1 >= 0 && menu[offset + 1] >= 0)
                         setScreen((byte) menu[offset + 1]);
-                gameOver = true;
+                screenReady = true;
                 break;
             case 2:
                 // Without active2, entry 6 only moves to screen 2 when saveProgress returns true.
-                if (GameCanvas.bgmMode == 0 && currentChoice == 6 && !active2) {
-                    checkContinue();
+                if (GameCanvas.menuScreen == 0 && currentChoice == 6 && !hasSavedProgress) {
+                    saveProgressAndConfirm();
                     break;
                 }
                 if (offset + 1 >= 0 && menu[offset + 1] >= 0)
@@ -7470,52 +7470,52 @@ public final class GameState {
      * Applies the chosen game mode and opens the menu linked to the entry.
      */
     private static final void applyModeSelection(short[] optionsArray) {
-        clearState();
-        gameOver = false;
-        paused = false;
-        soundEnabled = true;
-        resetScene();
+        hideSoftKeys();
+        screenReady = false;
+        menuMusicPlaying = false;
+        menuMusicFinished = true;
+        pauseCurrentSound();
         // Menu data holds triples after two header shorts, and [1] selects the triple: itemIdx is
         // the text id, +1 the menu to load, +2 the screen to open. A negative value means none.
         // Example: [1] = 2 gives 8, 9 and 10.
         int itemIdx = optionsArray[1] * 3 + 2;
-        initSprites();
+        resetCharacterPoses();
 
-        if (GameCanvas.bgmMode == 1) {
+        if (GameCanvas.menuScreen == 1) {
             gameType = 1;
             mode = 3;
             // Page 1 stores the selection as chosenItem; page 2 stores it in Engine.savedItem
             // instead.
             variant = (byte) currentChoice;
-        } else if (GameCanvas.bgmMode == 2) {
+        } else if (GameCanvas.menuScreen == 2) {
             gameType = 0;
             GameCanvas.modeFlag = (byte) currentChoice;
-            showExtras = false;
+            tieBreak = false;
         }
 
         if (itemIdx + 1 >= 0 && optionsArray[itemIdx + 1] >= 0) {
             setScreen((byte) optionsArray[itemIdx + 1]);
         }
 
-        gameOver = true;
+        screenReady = true;
     }
 
 
     /**
      * Stores the chosen option and applies it.
      */
-    private static final void applyOptionSelection(short[] indexArray) {
+    private static final void applyLevelSelection(short[] indexArray) {
         // Selection is ignored on page 19.
-        if (GameCanvas.bgmMode == 19) {
+        if (GameCanvas.menuScreen == 19) {
             return;
         }
 
-        clearState();
-        gameOver = false;
-        lastSelection = (byte) currentChoice;
-        defaultChoice = lastSelection;
+        hideSoftKeys();
+        screenReady = false;
+        currentGame = (byte) currentChoice;
+        defaultChoice = currentGame;
         GameCanvas.setupSinglePlayer();
-        gameOver = true;
+        screenReady = true;
     }
 
 
@@ -7523,23 +7523,23 @@ public final class GameState {
      * Switches the language and reloads the text resources when it changed.
      */
     private static final void applyLanguageSelection(short[] indexArray) {
-        clearState();
+        hideSoftKeys();
 
         // Work is needed on the first run even if the language is unchanged, to clear firstRun.
         // screenReady stays false meanwhile so the paint methods skip drawing.
-        if (firstRun || currentChoice != GameCanvas.ruleFlag) {
-            gameOver = false;
+        if (firstRun || currentChoice != GameCanvas.language) {
+            screenReady = false;
             // On the first run, only block 7 is loaded and no progress screen is shown.
-            if (firstRun && currentChoice != GameCanvas.ruleFlag) {
-                GameCanvas.ruleFlag = (byte) currentChoice;
+            if (firstRun && currentChoice != GameCanvas.language) {
+                GameCanvas.language = (byte) currentChoice;
                 GameCanvas.initText();
                 GameCanvas.loadTextPage(7);
-            } else if (currentChoice != GameCanvas.ruleFlag) {
+            } else if (currentChoice != GameCanvas.language) {
                 // Reload all text blocks while showing the loading progress
-                GameCanvas.ruleFlag = (byte) currentChoice;
+                GameCanvas.language = (byte) currentChoice;
                 // All nine text blocks are reloaded in this order, with progress raised 10 per
                 // step up to 100.
-                GameCanvas.clearBattle((byte) 0);
+                GameCanvas.startLoading((byte) 0);
                 GameCanvas.initText();
                 GameCanvas.setProgress(10);
                 GameCanvas.loadTextPage(7);
@@ -7563,9 +7563,9 @@ public final class GameState {
                 GameCanvas.loadingDone();
             }
             // Also covers the first run where the chosen language equals the current one.
-            GameCanvas.ruleFlag = (byte) currentChoice;
+            GameCanvas.language = (byte) currentChoice;
             firstRun = false;
-            gameOver = true;
+            screenReady = true;
         }
 
         if (menuLevel == 0) {
@@ -7578,7 +7578,7 @@ public final class GameState {
     }
 
 
-    private static final void runSelectedItem(short[] indexArray) {
+    private static final void applyCharacterSelection(short[] indexArray) {
         GameCanvas.confirmSelection();
     }
 
@@ -7586,16 +7586,16 @@ public final class GameState {
     /**
      * Keeps the last score, resets the game and starts a new round.
      */
-    private static final void startNewGame(short[] indexArray) {
-        clearState();
-        gameOver = false;
+    private static final void confirmWinningScore(short[] indexArray) {
+        hideSoftKeys();
+        screenReady = false;
         // The score is copied before resetScore, which would otherwise lose it.
-        resultCode = GameCanvas.codeValue;
+        winningScore = GameCanvas.codeValue;
         GameCanvas.releaseCode();
-        reloadAssets();
-        GameCanvas.initialised = false;
+        releaseMenuAndImages();
+        GameCanvas.wheelInitialised = false;
         stage = 9;
-        gameOver = true;
+        screenReady = true;
     }
 
 
@@ -7604,38 +7604,38 @@ public final class GameState {
      */
     public static final void layoutTextScreen() {
         if (showTitle) {
-            listStartY = contentY + lives;
+            textAreaTop = contentY + frameBoxHeight;
         } else {
-            listStartY = contentY;
+            textAreaTop = contentY;
         }
 
-        if (menuLevel == 1 && GameCanvas.bgmMode == 5) {
+        if (menuLevel == 1 && GameCanvas.menuScreen == 5) {
             scrollBarMargin = 0;
         } else {
             scrollBarMargin = 8;
         }
 
-        textY = listStartY;
+        textY = textAreaTop;
         // Text width leaves the scroll-arrow margin plus 12 pixels. Example: 128 - 8 - 10 - 2 =
         // 108, or 116 on the about page, which has no margin.
-        levelListWidth = 128 - scrollBarMargin - 10 - 2;
-        listLimitY = rowCount - listStartY;
+        textAreaWidth = 128 - scrollBarMargin - 10 - 2;
+        textAreaHeight = contentBottom - textAreaTop;
         // Integer division counts only whole lines. Example: a 90-pixel area with lineStep 12
         // holds 7 lines.
-        listVisibleCount = listLimitY / lineStep;
-        initScrollOffset = GameCanvas.countLines(bodyTextId, levelListWidth);
+        visibleLineCount = textAreaHeight / lineStep;
+        totalLineCount = GameCanvas.countLines(bodyTextId, textAreaWidth);
 
         // The about page has five extra header lines
-        if (menuLevel == 1 && GameCanvas.bgmMode == 5) {
-            initScrollOffset += 5;
+        if (menuLevel == 1 && GameCanvas.menuScreen == 5) {
+            totalLineCount += 5;
         }
 
-        visibleLineEnd = listVisibleCount;
+        visibleLineEnd = visibleLineCount;
         canScrollUp = false;
 
         // Scrolling down is only possible when the text has more lines than fit. Scrolling up
         // always starts disabled because layout resets textY to the top.
-        if (initScrollOffset <= listVisibleCount) {
+        if (totalLineCount <= visibleLineCount) {
             canScrollDown = false;
             return;
         }
@@ -7648,42 +7648,42 @@ public final class GameState {
      * Paints the scrollable text screen.
      */
     private static final void paintTextScreen(Graphics graphics, short[] indexArray) {
-        if (gameOver) {
+        if (screenReady) {
             // Resets the clip to the full 128x160 screen, because earlier painting may have left a
             // narrower clip.
             graphics.setClip(0, 0, 128, 160);
             loadingSprite.draw(graphics);
 
             if (canScrollUp) {
-                floorActor.draw(graphics);
+                upArrow.draw(graphics);
             }
             if (canScrollDown) {
-                doorActor.draw(graphics);
+                downArrow.draw(graphics);
             }
 
             // Without scroll arrows, the text uses the full 124-pixel width instead of the
             // narrower levelListWidth.
             if (!canScrollUp && !canScrollDown) {
-                graphics.setClip(0, listStartY, 124, listLimitY);
+                graphics.setClip(0, textAreaTop, 124, textAreaHeight);
             } else {
-                graphics.setClip(0, listStartY, levelListWidth, listLimitY);
+                graphics.setClip(0, textAreaTop, textAreaWidth, textAreaHeight);
             }
 
-            if (menuLevel == 1 && GameCanvas.bgmMode == 5) {
+            if (menuLevel == 1 && GameCanvas.menuScreen == 5) {
                 // About page: title, text, version and the page text
                 GameCanvas.drawText(graphics, "CRASH BOOM BANG", 2, textY, 20);
-                GameCanvas.drawTextBlock(graphics, 80, 2, textY + 2 * lineStep, levelListWidth, listLimitY - 2 * lineStep, 0, 20);
+                GameCanvas.drawTextBlock(graphics, 80, 2, textY + 2 * lineStep, textAreaWidth, textAreaHeight - 2 * lineStep, 0, 20);
                 GameCanvas.drawText(graphics, "0.4.9", 2, textY + 3 * lineStep, 20);
-                GameCanvas.drawTextBlock(graphics, bodyTextId, 2, textY + 5 * lineStep, levelListWidth, listLimitY - 5 * lineStep, 0, 20);
+                GameCanvas.drawTextBlock(graphics, bodyTextId, 2, textY + 5 * lineStep, textAreaWidth, textAreaHeight - 5 * lineStep, 0, 20);
                 return;
             }
 
             if (!canScrollUp && !canScrollDown) {
-                GameCanvas.drawTextBlock(graphics, bodyTextId, 2, textY, 124, listLimitY, 0, 17);
+                GameCanvas.drawTextBlock(graphics, bodyTextId, 2, textY, 124, textAreaHeight, 0, 17);
                 return;
             }
 
-            GameCanvas.drawTextBlock(graphics, bodyTextId, 2, textY, levelListWidth, listLimitY, 0, 17);
+            GameCanvas.drawTextBlock(graphics, bodyTextId, 2, textY, textAreaWidth, textAreaHeight, 0, 17);
         }
     }
 
@@ -7692,14 +7692,14 @@ public final class GameState {
      * Paints the info screen, with its image on the pages that have one.
      */
     private static final void paintInfoScreen(Graphics graphics, short[] indexArray) {
-        if (gameOver) {
+        if (screenReady) {
             graphics.setClip(0, 0, 128, 160);
 
-            if (menuLevel == 1 && GameCanvas.bgmMode == 7 || menuLevel == 2 && GameCanvas.bgmMode == 3) {
+            if (menuLevel == 1 && GameCanvas.menuScreen == 7 || menuLevel == 2 && GameCanvas.menuScreen == 3) {
                 GameCanvas.drawTextBlock(graphics, bodyTextId, 0, contentY, 128, 160, 0, 17);
                 // Anchor 17 (TOP | HCENTER) at x 64 centres the image on the 128-pixel screen. Its
                 // y uses the line count of text 91, not of levelSelect.
-                graphics.drawImage(infoImage, 64, 3 * contentY + itemHeight * GameCanvas.countLines(91, 128), 17);
+                graphics.drawImage(infoImage, 64, 3 * contentY + fontHeight * GameCanvas.countLines(91, 128), 17);
                 return;
             }
 
@@ -7712,10 +7712,10 @@ public final class GameState {
      * Paints the score screen.
      */
     private static final void paintScoreScreen(Graphics graphics, short[] indexArray) {
-        if (gameOver) {
+        if (screenReady) {
             graphics.setClip(0, 0, 128, 160);
             GameCanvas.drawTextBlock(graphics, 64, 0, 71 + contentY, 128, 89, 0, 17);
-            drawNumber(graphics, displayValue, 64, 71 + 2 * contentY + itemHeight, 17, 0);
+            drawNumber(graphics, highScore, 64, 71 + 2 * contentY + fontHeight, 17, 0);
         }
     }
 
@@ -7724,29 +7724,29 @@ public final class GameState {
      * Prepares the scrollable text screen.
      */
     private static final void initTextScreen(short[] indexArray) {
-        gameOver = false;
-        needsRedraw = false;
-        setMusicEnabled(true);
-        setFlags(true, false, true);
+        screenReady = false;
+        showTitleImage = false;
+        setCancelKeyEnabled(true);
+        setAnimatedMenuSprites(true, false, true);
 
-        if (menuLevel == 1 && GameCanvas.bgmMode == 9) {
-            setSoundEnabled(true);
+        if (menuLevel == 1 && GameCanvas.menuScreen == 9) {
+            setConfirmKeyEnabled(true);
         } else {
-            setSoundEnabled(false);
+            setConfirmKeyEnabled(false);
         }
 
-        if (menuLevel == 1 && GameCanvas.bgmMode != 19 && GameCanvas.bgmMode != 9 || menuLevel == 2) {
+        if (menuLevel == 1 && GameCanvas.menuScreen != 19 && GameCanvas.menuScreen != 9 || menuLevel == 2) {
             showTitle = false;
             bodyTextId = indexArray[2];
             contentY = 50;
-        } else if (menuLevel == 1 && (GameCanvas.bgmMode == 19 || GameCanvas.bgmMode == 9)) {
+        } else if (menuLevel == 1 && (GameCanvas.menuScreen == 19 || GameCanvas.menuScreen == 9)) {
             showTitle = true;
             // On page 9, an unlocked item shows its alternative text at textBaseId + 2 instead of
             // textBaseId + 1.
-            if (unlocked[currentChoice] && GameCanvas.bgmMode == 9) {
-                bodyTextId = baseIndex + 2;
+            if (unlocked[currentChoice] && GameCanvas.menuScreen == 9) {
+                bodyTextId = titleTextId + 2;
             } else {
-                bodyTextId = baseIndex + 1;
+                bodyTextId = titleTextId + 1;
             }
         }
 
@@ -7762,7 +7762,7 @@ public final class GameState {
         }
         loadingSprite.setPosition(64, 36);
 
-        gameOver = true;
+        screenReady = true;
     }
 
 
@@ -7770,12 +7770,12 @@ public final class GameState {
      * Prepares the info screen and centres its text.
      */
     private static final void initInfoScreen(short[] indexArray) {
-        gameOver = false;
-        setFlags(false, false, false);
+        screenReady = false;
+        setAnimatedMenuSprites(false, false, false);
 
-        if (menuLevel == 1 && GameCanvas.bgmMode == 7 || menuLevel == 2 && GameCanvas.bgmMode == 3) {
-            needsRedraw = false;
-            setMusicEnabled(false);
+        if (menuLevel == 1 && GameCanvas.menuScreen == 7 || menuLevel == 2 && GameCanvas.menuScreen == 3) {
+            showTitleImage = false;
+            setCancelKeyEnabled(false);
 
             // Drops the previous image before loading, so two copies are not held at once.
             if (infoImage != null) {
@@ -7792,24 +7792,24 @@ public final class GameState {
             // Free height is split into four gaps around the text and the image, and each text
             // line adds 1 pixel of spacing. paintInfoScreen places the image at 3 * contentTop
             // plus the text height.
-            contentY = (rowCount - infoImage.getHeight() - itemHeight * infoLineCount - 1 * (infoLineCount - 1)) / 4;
+            contentY = (contentBottom - infoImage.getHeight() - fontHeight * infoLineCount - 1 * (infoLineCount - 1)) / 4;
         } else {
-            needsRedraw = true;
+            showTitleImage = true;
 
-            if (menuLevel == 2 && GameCanvas.bgmMode == 2) {
-                setMusicEnabled(false);
+            if (menuLevel == 2 && GameCanvas.menuScreen == 2) {
+                setCancelKeyEnabled(false);
             } else {
-                setMusicEnabled(true);
+                setCancelKeyEnabled(true);
             }
 
             bodyTextId = indexArray[indexArray[1] * 3 + 2];
             infoLineCount = GameCanvas.countLines(bodyTextId, 128);
             // Centres the text in the area below y 71. Example: contentBottom 150, lineStep 12 and
             // 3 lines give 71 + 44 / 2 = 93.
-            contentY = 71 + (rowCount - 71 - lineStep * infoLineCount + 1) / 2;
+            contentY = 71 + (contentBottom - 71 - lineStep * infoLineCount + 1) / 2;
         }
 
-        gameOver = true;
+        screenReady = true;
     }
 
 
@@ -7817,19 +7817,19 @@ public final class GameState {
      * Prepares the score screen.
      */
     private static final void initScoreScreen(short[] indexArray) {
-        gameOver = false;
-        needsRedraw = true;
-        setSoundEnabled(false);
-        setMusicEnabled(true);
-        setFlags(false, false, false);
+        screenReady = false;
+        showTitleImage = true;
+        setConfirmKeyEnabled(false);
+        setCancelKeyEnabled(true);
+        setAnimatedMenuSprites(false, false, false);
         // Font 0 must be loaded here because drawNumber in paintScoreScreen uses it and reads
         // digitHeight.
         loadDigitFont(0);
         // Splits the space below y 71, left after one text line and one digit row, into quarter
         // gaps. paintScoreScreen places the text one gap down and the number a second gap below
         // it.
-        contentY = (rowCount - 71 - itemHeight - digitHeight) / 4;
-        gameOver = true;
+        contentY = (contentBottom - 71 - fontHeight - digitHeight) / 4;
+        screenReady = true;
     }
 
 
@@ -7839,33 +7839,33 @@ public final class GameState {
     public static final void scrollTextScreen(short[] levelData, int action, int direction) {
         // visibleLineEnd stays within listVisibleCount..initScrollOffset. Example: 12 lines with 8
         // visible allows four steps down, from 8 to 12.
-        if (initScrollOffset > listVisibleCount) {
+        if (totalLineCount > visibleLineCount) {
             if (direction > 0) {
-                if (visibleLineEnd < initScrollOffset) {
+                if (visibleLineEnd < totalLineCount) {
                     visibleLineEnd++;
-                    if (visibleLineEnd == initScrollOffset) {
+                    if (visibleLineEnd == totalLineCount) {
                         canScrollDown = false;
                     }
-                    if (visibleLineEnd > listVisibleCount) {
+                    if (visibleLineEnd > visibleLineCount) {
                         canScrollUp = true;
                     }
                     // textY and listLimitY change in opposite directions, so textY + listLimitY
                     // stays fixed. The bottom of the text box passed to drawMultiLineText stays
                     // put while the text moves up.
                     textY -= lineStep;
-                    listLimitY += lineStep;
+                    textAreaHeight += lineStep;
                     return;
                 }
-            } else if (direction < 0 && visibleLineEnd > listVisibleCount) {
+            } else if (direction < 0 && visibleLineEnd > visibleLineCount) {
                 visibleLineEnd--;
-                if (visibleLineEnd == listVisibleCount) {
+                if (visibleLineEnd == visibleLineCount) {
                     canScrollUp = false;
                 }
-                if (visibleLineEnd < initScrollOffset) {
+                if (visibleLineEnd < totalLineCount) {
                     canScrollDown = true;
                 }
                 textY += lineStep;
-                listLimitY -= lineStep;
+                textAreaHeight -= lineStep;
             }
         }
     }
@@ -7879,7 +7879,7 @@ public final class GameState {
 
         // The screen is switched before the linked menu text is loaded.
         if (indexArray[itemIdx + 2] >= 0) {
-            dispatchCommand(indexArray[itemIdx + 2]);
+            runMenuCommand(indexArray[itemIdx + 2]);
         }
 
         if (itemIdx + 1 >= 0 && indexArray[itemIdx + 1] >= 0) {
@@ -7892,17 +7892,17 @@ public final class GameState {
      * Paints the dialog text; short texts are moved down by half a line.
      */
     private static final void paintDialog(Graphics graphics, short[] indexArray) {
-        if (gameOver) {
+        if (screenReady) {
             graphics.setClip(0, 0, 128, 160);
 
             // Only text of exactly two lines keeps the top position; any other line count is
             // shifted down by half a lineStep.
             if (textLines == 2) {
-                GameCanvas.drawTextBlock(graphics, indexArray[2], iconX + 8, contentY + 6, cellWidth - 16, lives - 12, 0, 17);
+                GameCanvas.drawTextBlock(graphics, indexArray[2], panelX + 8, contentY + 6, frameBoxWidth - 16, frameBoxHeight - 12, 0, 17);
                 return;
             }
 
-            GameCanvas.drawTextBlock(graphics, indexArray[2], iconX + 8, contentY + 6 + lineStep / 2, cellWidth - 16, lives - 12, 0, 17);
+            GameCanvas.drawTextBlock(graphics, indexArray[2], panelX + 8, contentY + 6 + lineStep / 2, frameBoxWidth - 16, frameBoxHeight - 12, 0, 17);
         }
     }
 
@@ -7911,17 +7911,17 @@ public final class GameState {
      * Computes the dialog layout.
      */
     private static final void initDialog(short[] indexArray) {
-        gameOver = false;
-        iconX = 13;
+        screenReady = false;
+        panelX = 13;
         // Four text lines, 5 pixels of slack, and 6 pixels of padding above and below. The padding
         // matches the +6 and -12 used in paintDialog. Example: fontHeight 10 gives 57.
-        lives = 4 * itemHeight + 5 + 12;
-        contentY = 71 + (rowCount - 71 - lives) / 2;
+        frameBoxHeight = 4 * fontHeight + 5 + 12;
+        contentY = 71 + (contentBottom - 71 - frameBoxHeight) / 2;
         // A 13-pixel margin on each side gives 102. Text gets 16 less, matching the 8-pixel inset
         // at iconX + 8 when painted.
-        cellWidth = 128 - 2 * iconX;
-        textLines = GameCanvas.countLines(indexArray[2], cellWidth - 16);
-        gameOver = true;
+        frameBoxWidth = 128 - 2 * panelX;
+        textLines = GameCanvas.countLines(indexArray[2], frameBoxWidth - 16);
+        screenReady = true;
     }
 
 
@@ -8206,7 +8206,7 @@ public final class GameState {
      */
     public static final void loadHudIcons(byte[] icons) {
         try {
-            currentImage = Image.createImage("/h1.png");
+            hudFrameImage = Image.createImage("/h1.png");
             if (icons == null) {
                 return;
             }
@@ -8226,7 +8226,7 @@ public final class GameState {
 
     public static final void unloadHudIcons(byte[] icons) {
         // The frame image is released even when icons is null.
-        currentImage = null;
+        hudFrameImage = null;
         if (icons == null) {
             return;
         }
@@ -8249,16 +8249,16 @@ public final class GameState {
             // Kinds 0-3 map to the four soft key images; any other kind leaves the slot empty.
             switch (kind) {
                 case 0:
-                    resourceSlots[slot] = Image.createImage("/m2.png");
+                    softKeyIcons[slot] = Image.createImage("/m2.png");
                     return;
                 case 1:
-                    resourceSlots[slot] = Image.createImage("/m1.png");
+                    softKeyIcons[slot] = Image.createImage("/m1.png");
                     return;
                 case 2:
-                    resourceSlots[slot] = Image.createImage("/m4.png");
+                    softKeyIcons[slot] = Image.createImage("/m4.png");
                     return;
                 case 3:
-                    resourceSlots[slot] = Image.createImage("/m3.png");
+                    softKeyIcons[slot] = Image.createImage("/m3.png");
                     break;
                 default:
                     break;
@@ -8276,9 +8276,9 @@ public final class GameState {
 
 
     private static final void setSoftKeys(int leftKind, int rightKind, boolean leftVisible, boolean rightVisible) {
-        elapsed2 = 0L;
-        blink1 = leftVisible;
-        blink2 = rightVisible;
+        blinkElapsed = 0L;
+        leftKeyShown = leftVisible;
+        rightKeyShown = rightVisible;
         // Slots are cleared first, so an unknown kind or a failed load leaves that key without an
         // icon rather than a stale one.
         clearSoftKeyIcons();
@@ -8289,7 +8289,7 @@ public final class GameState {
 
     public static final void clearSoftKeyIcons() {
         for (int slot = 0; slot < 2; slot++) {
-            resourceSlots[slot] = null;
+            softKeyIcons[slot] = null;
         }
     }
 
@@ -8301,9 +8301,9 @@ public final class GameState {
         int edgeX = 0;
         int centerY = 0;
         graphics.setClip(0, 0, 128, 160);
-        graphics.drawImage(currentImage, x, y, anchor);
-        int width = currentImage.getWidth();
-        int height = currentImage.getHeight();
+        graphics.drawImage(hudFrameImage, x, y, anchor);
+        int width = hudFrameImage.getWidth();
+        int height = hudFrameImage.getHeight();
 
         if (icon == -1) {
             return;
@@ -8340,13 +8340,13 @@ public final class GameState {
 
     public static final void drawSoftKeys(Graphics graphics) {
         graphics.setClip(0, 0, 128, 160);
-        if (resourceSlots[0] != null && blink1) {
+        if (softKeyIcons[0] != null && leftKeyShown) {
             // Anchors 36 (BOTTOM | LEFT) and 40 (BOTTOM | RIGHT) keep both icons 2 pixels inside
             // the bottom corners of the 128x160 screen.
-            graphics.drawImage(resourceSlots[0], 2, 158, 36);
+            graphics.drawImage(softKeyIcons[0], 2, 158, 36);
         }
-        if (resourceSlots[1] != null && blink2) {
-            graphics.drawImage(resourceSlots[1], 126, 158, 40);
+        if (softKeyIcons[1] != null && rightKeyShown) {
+            graphics.drawImage(softKeyIcons[1], 126, 158, 40);
         }
     }
 
@@ -8354,24 +8354,24 @@ public final class GameState {
     // ── Animation ticker ─────────────────────────────────────────────────────
 
     public static final void tickBlink(long delta, boolean toggleFirst, boolean toggleSecond) {
-        elapsed2 += delta;
+        blinkElapsed += delta;
         // After more than 350 ms the chosen flags flip and the counter restarts at 0, discarding
         // the excess. A long delta therefore gives one flip, not several. The counter resets even
         // when neither toggle is requested.
-        if (elapsed2 > 350L) {
+        if (blinkElapsed > 350L) {
             if (toggleFirst) {
-                if (blink1)
-                    blink1 = false;
+                if (leftKeyShown)
+                    leftKeyShown = false;
                 else
-                    blink1 = true;
+                    leftKeyShown = true;
             }
             if (toggleSecond) {
-                if (blink2)
-                    blink2 = false;
+                if (rightKeyShown)
+                    rightKeyShown = false;
                 else
-                    blink2 = true;
+                    rightKeyShown = true;
             }
-            elapsed2 = 0L;
+            blinkElapsed = 0L;
         }
     }
 
@@ -8379,12 +8379,12 @@ public final class GameState {
     // ── Frame / arrow image loading ───────────────────────────────────────────
 
     public static final void loadFrames(int slot) {
-        loadAssets(slot, -1);
+        loadFrameImages(slot, -1);
     }
 
 
     /** Loads the corner images of a frame style and, unless arrowDir is -1, the arrow image for that direction. */
-    public static final void loadAssets(int slot, int arrowDir) {
+    public static final void loadFrameImages(int slot, int arrowDir) {
         byte mode = 0;
         short[] ids = null;
         // Any slot other than 0 or 1 loads with mode 0 and no ids. The arrays only have room for
@@ -8462,7 +8462,7 @@ public final class GameState {
     }
 
 
-    public static final void unloadAll() {
+    public static final void unloadAllFrames() {
         for (int i = 0; i < 2; i++) {
             if (hasFrameImages(i))
                 unloadFrames(i);
@@ -8617,8 +8617,8 @@ public final class GameState {
             GameCanvas.resumed = false;
             deltaTime = 0L;
         }
-        if (hasBonus) {
-            hasBonus = false;
+        if (resumedFromMenu) {
+            resumedFromMenu = false;
             deltaTime = 0L;
         }
         // Start-up runs: the default case goes to 2. The splash sets 3, which waits 2 s before 4.
@@ -8626,9 +8626,9 @@ public final class GameState {
         // otherwise through 8, 81 to 85, 1 and 16 to 17.
         switch (stage) {
             case 1:
-                reloadAssets();
-                elapsed = 1;
-                difficulty2 = 0;
+                releaseMenuAndImages();
+                nextMenuLevel = 1;
+                nextMenuScreen = 0;
                 stage = 16;
                 break;
 
@@ -8637,20 +8637,20 @@ public final class GameState {
                 // same call.
                 loadTitleImage("/v.png", 3);
                 GameCanvas.repaintNow();
-                resetTimers();
-                active2 = hasProgress();
+                loadOptionsAndHighScore();
+                hasSavedProgress = hasProgress();
                 GameCanvas.initDefaultBuffers();
                 Sprite.clearCache();
                 GameCanvas.clearFont();
                 GameCanvas.loadFontById(0, 0);
-                itemHeight = GameCanvas.getFontHeight();
-                lineStep = itemHeight + 1;
-                rowCount = 151;
-                GameCanvas.buildPinSlots();
-                GameCanvas.loadMusicScriptIndex();
+                fontHeight = GameCanvas.getFontHeight();
+                lineStep = fontHeight + 1;
+                contentBottom = 151;
+                GameCanvas.buildPinnedGames();
+                GameCanvas.loadLanguageNames();
                 GameCanvas.initText();
                 GameCanvas.loadTextPage(7);
-                GameCanvas.setKeyMap(mapData);
+                GameCanvas.setKeyMap(numericKeyMap);
                 break;
 
             case 3:
@@ -8660,13 +8660,13 @@ public final class GameState {
             case 4:
                 loadTitleImage("/d.png", 5);
                 GameCanvas.repaintNow();
-                elapsed = 0;
+                nextMenuLevel = 0;
                 if (firstRun)
-                    difficulty2 = 0;
+                    nextMenuScreen = 0;
                 else
-                    difficulty2 = 1;
-                if (difficulty2 != -1)
-                    enterLevel(elapsed, difficulty2);
+                    nextMenuScreen = 1;
+                if (nextMenuScreen != -1)
+                    openMenu(nextMenuLevel, nextMenuScreen);
                 break;
 
             case 5:
@@ -8675,7 +8675,7 @@ public final class GameState {
 
             case 8:
                 System.gc();
-                GameCanvas.clearBattle((byte) 2);
+                GameCanvas.startLoading((byte) 2);
                 GameCanvas.setProgress(5);
                 GameCanvas.loadTextPage(4);
                 GameCanvas.setProgress(10);
@@ -8690,45 +8690,45 @@ public final class GameState {
 
             case 10:
                 GameCanvas.updateWheel(deltaTime);
-                tick(deltaTime);
+                updateCharacters(deltaTime);
                 break;
 
             case 11:
                 System.gc();
-                GameCanvas.clearBattle((byte) 1);
+                GameCanvas.startLoading((byte) 1);
                 // When the mode is not available for this selection, nothing is set up. stage
                 // stays 11 and the check repeats on the next tick.
-                if (!GameCanvas.slotMask[lastSelection][mode])
+                if (!GameCanvas.allowedModes[currentGame][mode])
                     return;
-                cellTimers = null;
+                roundScores = null;
                 // -1 marks a cell whose timer was never set; state 7 turns these into 0 before the
                 // round ends. flags must hold at least cellCount entries.
-                cellTimers = new long[cellCount];
-                bonuses = null;
-                bonuses = new int[cellCount];
-                for (int k = 0; k < cellCount; k++) {
-                    flags[k] = true;
-                    cellTimers[k] = -1L;
-                    bonuses[k] = 0;
+                roundScores = new long[playerCount];
+                penalties = null;
+                penalties = new int[playerCount];
+                for (int k = 0; k < playerCount; k++) {
+                    stillIn[k] = true;
+                    roundScores[k] = -1L;
+                    penalties[k] = 0;
                 }
 
-                state = 0;
-                pick = 0;
-                clearBusy(3);
+                roundPhase = 0;
+                points = 0;
+                closeBanner(3);
                 setSoftKeys(0, 2, true, false);
                 // Picks the starting character. Mode 3 always starts at 0, and modes 0 and 1 take
                 // the first entry of the shuffled order. Mode 2 takes the first member of the
                 // group chosen from charIndex.
                 if (mode == 3)
-                    charIndex = 0;
+                    currentPlayer = 0;
                 else if (mode == 0 || mode == 1) {
-                    shuffleCells(charIndex);
-                    charIndex = cellOrder[0];
+                    shuffleTurnOrder(currentPlayer);
+                    currentPlayer = turnOrder[0];
                 } else if (mode == 2) {
-                    assignGroups();
-                    bonusKind = (byte) countFor(charIndex);
-                    activeGroup = bonusKind;
-                    charIndex = grid[bonusKind][0];
+                    assignTeams();
+                    currentTeam = (byte) startingTeamFor(currentPlayer);
+                    startingTeam = currentTeam;
+                    currentPlayer = teams[currentTeam][0];
                 }
                 reload(true);
                 stage = 25;
@@ -8739,184 +8739,184 @@ public final class GameState {
                 // Waits while images load in states 4, 6 and 8, and in state 5 unless
                 // lastSelection is 4 with subState 1 and laneCount 3. Returning here also skips
                 // Engine.endUpdate for this tick. Any other state except 10 has blink2 cleared.
-                if (state == 5
-                        && (lastSelection != 4 || (lastSelection == 4 && (subState != 1 || laneCount != 3)))
-                        || state == 4 || state == 8 || state == 6) {
-                    if (isImageLoading())
+                if (roundPhase == 5
+                        && (currentGame != 4 || (currentGame == 4 && (gamePhase != 1 || gameStep != 3)))
+                        || roundPhase == 4 || roundPhase == 8 || roundPhase == 6) {
+                    if (checkPauseKey())
                         return;
-                } else if (state != 10) {
-                    blink2 = false;
+                } else if (roundPhase != 10) {
+                    rightKeyShown = false;
                 }
-                switch (lastSelection) {
+                switch (currentGame) {
                     case 0:
-                        updateGame(deltaTime);
+                        updateJumpGame(deltaTime);
                         break;
 
                     case 1:
-                        updatePlaying(deltaTime);
-                        tick(deltaTime);
+                        updatePileGame(deltaTime);
+                        updateCharacters(deltaTime);
                         break;
 
                     case 2:
                         updateChaseGame(deltaTime);
-                        tick(deltaTime);
+                        updateCharacters(deltaTime);
                         break;
 
                     case 3:
                         updateCounterGame(deltaTime);
-                        tick(deltaTime);
+                        updateCharacters(deltaTime);
                         break;
 
                     case 4:
-                        TextFormatter.updateState(deltaTime);
-                        tick(deltaTime);
+                        TextFormatter.updateStackGame(deltaTime);
+                        updateCharacters(deltaTime);
                         break;
 
                     case 5:
-                        TextFormatter.updateGame3(deltaTime);
+                        TextFormatter.updateDropGame(deltaTime);
                         break;
 
                     case 6:
-                        updateGame2(deltaTime);
+                        updateTowerGame(deltaTime);
                         break;
 
                     case 7:
-                        TextFormatter.updateGame2(deltaTime);
+                        TextFormatter.updateMeterGame(deltaTime);
                         break;
 
                     case 8:
-                        TextFormatter.update(deltaTime);
+                        TextFormatter.updateThrowGame(deltaTime);
                         break;
 
                     case 9:
-                        TextFormatter.updateGame(deltaTime);
-                        tick(deltaTime);
+                        TextFormatter.updateTileGame(deltaTime);
+                        updateCharacters(deltaTime);
                         break;
 
                     case 10:
-                        TextFormatter.updateScene(deltaTime);
+                        TextFormatter.updateMoverGame(deltaTime);
                         break;
 
                     case 11:
-                        updateMeter(deltaTime);
+                        updatePushGame(deltaTime);
                         break;
 
                     case 12:
-                        update2(deltaTime);
+                        updateHammerGame(deltaTime);
                         break;
 
                     case 13:
-                        TextFormatter.updatePlaying(deltaTime);
+                        TextFormatter.updateCatchGame(deltaTime);
                         break;
                 }
-                switch (state) {
+                switch (roundPhase) {
                     case 1:
                     case 9:
-                        GameCanvas.updateResult(deltaTime);
-                        tick(deltaTime);
+                        GameCanvas.updateTurnScreen(deltaTime);
+                        updateCharacters(deltaTime);
                         break;
 
                     case 2:
-                        musicPlaying = false;
-                        if (lastSelection != 10)
-                            blink1 = false;
+                        turnEnded = false;
+                        if (currentGame != 10)
+                            leftKeyShown = false;
                         startBanner(17, -1);
-                        state = 4;
+                        roundPhase = 4;
                         // This reduces to one case: when lastSelection is 10, subState is 2 and
                         // canExit is set, the keys are not switched to mapData. Every other
                         // combination falls through to setCurrentKeys(mapData).
-                        if (lastSelection == 10
-                                && (lastSelection != 10 || subState == 2)
-                                && (lastSelection != 10 || subState != 2 || canExit))
+                        if (currentGame == 10
+                                && (currentGame != 10 || gamePhase == 2)
+                                && (currentGame != 10 || gamePhase != 2 || canExit))
                             break;
-                        GameCanvas.setKeyMap(mapData);
+                        GameCanvas.setKeyMap(numericKeyMap);
                         break;
 
                     case 3:
-                        gameOver = false;
+                        screenReady = false;
                         if (gameType == 1)
                             setSoftKeys(0, 2, false, true);
-                        state = 4;
-                        musicPlaying = true;
-                        GameCanvas.setKeyMap(mapData);
+                        roundPhase = 4;
+                        turnEnded = true;
+                        GameCanvas.setKeyMap(numericKeyMap);
                         break;
 
                     case 4:
-                        gameOver = true;
+                        screenReady = true;
                         updateBanner(deltaTime);
                         // musicPlaying is set false in state 2 and true in state 3. Once the menu
                         // is no longer busy, it decides between ending the round (state 5) and
                         // starting another turn.
-                        if (!busy && !musicPlaying)
-                            state = 5;
-                        if (!busy && musicPlaying) {
+                        if (!bannerShown && !turnEnded)
+                            roundPhase = 5;
+                        if (!bannerShown && turnEnded) {
                             // Mode 0 moves to the next enabled character. Mode 2 switches group
                             // and takes its first member. Mode 3 goes back to state 2 instead of
                             // dealing a turn.
                             if (mode != 3) {
                                 if (mode == 0)
-                                    charIndex = nextEnabled(charIndex);
+                                    currentPlayer = nextEnabled(currentPlayer);
                                 if (mode == 2) {
-                                    bonusKind = invert(bonusKind);
-                                    charIndex = grid[bonusKind][0];
+                                    currentTeam = invert(currentTeam);
+                                    currentPlayer = teams[currentTeam][0];
                                 }
-                                GameCanvas.initScore();
-                                GameCanvas.resetScore();
-                                state = 9;
-                                GameCanvas.setKeyMap(mapCollide);
-                                resetScene();
+                                GameCanvas.resetPlayerPoses();
+                                GameCanvas.placeCharacters();
+                                roundPhase = 9;
+                                GameCanvas.setKeyMap(fullKeyMap);
+                                pauseCurrentSound();
                             } else {
-                                state = 2;
+                                roundPhase = 2;
                             }
                         }
                         break;
 
                     case 6:
                         updateBanner(deltaTime);
-                        if (!busy) {
+                        if (!bannerShown) {
                             // With no enabled cells left, the round ends through state 7;
                             // otherwise play resumes through state 3.
                             if (countEnabled() == 0) {
                                 startBanner(18, -1);
-                                state = 7;
+                                roundPhase = 7;
                             } else {
                                 if (gameType != 1)
-                                    GameCanvas.setAction((byte) 1);
-                                state = 3;
+                                    GameCanvas.setupTurnScreen((byte) 1);
+                                roundPhase = 3;
                             }
                         }
                         break;
 
                     case 7:
                         updateBanner(deltaTime);
-                        if (!busy) {
+                        if (!bannerShown) {
                             // Unset timers count as 0. In mode 3 each cell's bonus is added to its
                             // timer before the results step.
-                            for (int i = 0; i < cellCount; i++) {
-                                if (cellTimers[i] == -1L)
-                                    cellTimers[i] = 0L;
+                            for (int i = 0; i < playerCount; i++) {
+                                if (roundScores[i] == -1L)
+                                    roundScores[i] = 0L;
                                 if (mode == 3)
-                                    cellTimers[i] += bonuses[i];
+                                    roundScores[i] += penalties[i];
                             }
 
-                            gameOver = false;
+                            screenReady = false;
                             // Only difficulty 1 with variant 0 shows the in-game result (state
                             // 10); every other case goes to the summary in stage 18.
                             if (gameType == 1 && variant == 0) {
                                 GameCanvas.setupScore();
-                                state = 10;
+                                roundPhase = 10;
                             } else {
-                                reset();
+                                releaseGame();
                                 stage = 18;
                             }
-                            gameOver = true;
+                            screenReady = true;
                             System.gc();
                         }
                         break;
 
                     case 8:
                         rotateRing(deltaTime);
-                        tick(deltaTime);
+                        updateCharacters(deltaTime);
                         tickBlink(deltaTime, true, false);
                         break;
 
@@ -8931,27 +8931,27 @@ public final class GameState {
                 break;
 
             case 666:
-                M.showMenu();
+                M.exitGame();
                 return;
 
             case 16:
-                enterGame(elapsed, difficulty2);
+                loadAndOpenMenu(nextMenuLevel, nextMenuScreen);
                 stage = 17;
                 break;
 
             case 17:
                 GameCanvas.updateMenu(deltaTime);
                 updateSprites(deltaTime);
-                tick(deltaTime);
+                updateCharacters(deltaTime);
                 break;
 
             case 18:
-                TextFormatter.initialize();
+                TextFormatter.initSummary();
                 stage = 19;
                 break;
 
             case 19:
-                TextFormatter.updateAnimation(deltaTime);
+                TextFormatter.updateSummary(deltaTime);
                 break;
 
             case 20:
@@ -8963,7 +8963,7 @@ public final class GameState {
                     bgImage = Image.createImage("/w.png");
                 } catch (Exception ignored) {
                 }
-                if (difficulty2 != -1) {
+                if (nextMenuScreen != -1) {
                     stage = 17;
                     break;
                 }
@@ -8974,29 +8974,29 @@ public final class GameState {
                 String paths[] = new String[2];
                 paths[0] = "/x.png";
                 paths[1] = "/w.png";
-                GameCanvas.startBattle(paths, hasCheckpoint);
+                GameCanvas.startEndScreen(paths, newHighScore);
                 break;
 
             case 22:
-                GameCanvas.updateBattle(deltaTime);
+                GameCanvas.updateEndScreen(deltaTime);
                 break;
 
             case 25:
                 // When the timer finishes, mode 3 starts at state 2 with both blink flags off.
                 // Other modes deal a turn, start at state 1 and switch keys to mapCollide.
                 if (GameCanvas.updateLoading()) {
-                    GameCanvas.setKeyMap(mapData);
+                    GameCanvas.setKeyMap(numericKeyMap);
                     stage = 12;
                     if (mode == 3) {
-                        blink2 = false;
-                        blink1 = false;
-                        state = 2;
+                        rightKeyShown = false;
+                        leftKeyShown = false;
+                        roundPhase = 2;
                     } else {
-                        GameCanvas.setAction((byte) 0);
-                        GameCanvas.initScore();
-                        GameCanvas.resetScore();
-                        state = 1;
-                        GameCanvas.setKeyMap(mapCollide);
+                        GameCanvas.setupTurnScreen((byte) 0);
+                        GameCanvas.resetPlayerPoses();
+                        GameCanvas.placeCharacters();
+                        roundPhase = 1;
+                        GameCanvas.setKeyMap(fullKeyMap);
                     }
                     GameCanvas.loadingDone();
                 }
@@ -9041,8 +9041,8 @@ public final class GameState {
                 byte[] spriteArgs = new byte[1];
                 spriteArgs[0] = 0;
                 for (byte index = 0; index < slots.length; index++) {
-                    createSprites(index, spriteArgs);
-                    setSprite(index, 0);
+                    loadCharacterPoses(index, spriteArgs);
+                    setCharacterPose(index, 0);
                     // Progress rises toward 70 as the sprites are built. With 4 slots it reads 54,
                     // 55, 56 and 60 for indexes 0 to 3, then jumps to 70 below.
                     GameCanvas.setProgress(50 + 20 / ((slots.length - index) + 1));
@@ -9085,7 +9085,7 @@ public final class GameState {
             case 83:
             case 84:
             case 85:
-                GameCanvas.drawFrame(g, false);
+                GameCanvas.drawLoadingScreen(g, false);
                 return;
 
             case 10:
@@ -9095,23 +9095,23 @@ public final class GameState {
             case 12:
                 // The game view is drawn only once gameOver is set and the state is not 0, 1, 2, 3
                 // or 9. Backgrounds are drawn last for every state.
-                if (state != 0 && state != 9 && state != 2 && state != 3 && state != 1
-                        && gameOver)
+                if (roundPhase != 0 && roundPhase != 9 && roundPhase != 2 && roundPhase != 3 && roundPhase != 1
+                        && screenReady)
                     draw(g);
-                switch (state) {
+                switch (roundPhase) {
                     case 1:
                     case 9:
-                        GameCanvas.drawResult(g);
+                        GameCanvas.drawTurnScreen(g);
                         break;
 
                     case 2:
                     case 3:
-                        if (lastSelection == 9)
-                            GameCanvas.drawFrame(g, false);
-                        if (lastSelection == 11 && mode != 3)
-                            GameCanvas.drawFrame(g, false);
-                        if (lastSelection == 8 && mode != 3)
-                            GameCanvas.drawFrame(g, false);
+                        if (currentGame == 9)
+                            GameCanvas.drawLoadingScreen(g, false);
+                        if (currentGame == 11 && mode != 3)
+                            GameCanvas.drawLoadingScreen(g, false);
+                        if (currentGame == 8 && mode != 3)
+                            GameCanvas.drawLoadingScreen(g, false);
                         break;
 
                     case 4:
@@ -9133,11 +9133,11 @@ public final class GameState {
 
             case 16:
                 // active3 is a one-shot request: the view is drawn once and the flag cleared.
-                if (active3) {
+                if (drawGameOnce) {
                     draw(g);
-                    active3 = false;
+                    drawGameOnce = false;
                 }
-                GameCanvas.drawFrame(g, false);
+                GameCanvas.drawLoadingScreen(g, false);
                 return;
 
             case 17:
@@ -9145,24 +9145,24 @@ public final class GameState {
                 return;
 
             case 19:
-                TextFormatter.paint(g);
+                TextFormatter.drawSummary(g);
                 return;
 
             case 21:
-                if (gameOver) {
-                    GameCanvas.drawFrame(g, false);
+                if (screenReady) {
+                    GameCanvas.drawLoadingScreen(g, false);
                     return;
                 }
                 break;
 
             case 22:
-                GameCanvas.drawBattle(g);
+                GameCanvas.drawEndScreen(g);
                 break;
 
             case 25:
             case 26:
-                if (gameOver) {
-                    GameCanvas.drawFrame(g, true);
+                if (screenReady) {
+                    GameCanvas.drawLoadingScreen(g, true);
                     return;
                 }
                 break;
@@ -9179,19 +9179,19 @@ public final class GameState {
             titleImage = Image.createImage(s);
         } catch (Exception ignored) {
         }
-        nextTick = 0L;
+        titleElapsed = 0L;
         stage = next;
     }
 
 
     private static final void tickTimer(long dt, int next) {
-        nextTick += dt;
+        titleElapsed += dt;
         // Advances only once more than 2000 ms have built up. next is narrowed to a byte, so it
         // must be below 128. Leaving drops all three images.
-        if (nextTick > 2000L) {
+        if (titleElapsed > 2000L) {
             stage = (byte) next;
             clearImages();
-            nextTick = 0L;
+            titleElapsed = 0L;
         }
     }
 
@@ -9220,16 +9220,16 @@ public final class GameState {
 
 
     public static final void paintOverlay(Graphics g) {
-        if (gameOver)
+        if (screenReady)
             drawSoftKeys(g);
     }
 
 
     public static final void paintBackground(Graphics g) {
-        if (gameOver) {
+        if (screenReady) {
             fillBackground(g, 4495837);
             g.drawImage(bgImage, 64, 80, 3);
-            if (needsRedraw)
+            if (showTitleImage)
                 g.drawImage(titleImage, 64, 0, 17);
         }
     }

@@ -31,7 +31,7 @@ public class M extends MIDlet {
     }
 
     /** Leaves the game: Exit from the menus, and screen state 666. */
-    public static void showMenu() {
+    public static void exitGame() {
         midlet.destroyApp(true);
         midlet.notifyDestroyed();
     }

@@ -3,139 +3,139 @@ import javax.microedition.lcdui.Image;
 
 public final class TextFormatter {
 
-    private static Sprite[] frontCards;
-    private static Sprite[] backCards;
-    private static int[][] frontOffsets;
-    private static int[][] cardTable;
+    private static Sprite[] characterSprites;
+    private static Sprite[] resultSprites;
+    private static int[][] characterOffsets;
+    private static int[][] leaderOffsets;
     private static int[][] defaultOffsets;
-    private static int[][] activeOffsets;
-    private static Sprite cursorSprite;
+    private static int[][] resultOffsets;
+    private static Sprite iconSprite;
     private static Image[] images;
 
-    private static byte[][] grid;
-    private static byte[][] cardGrid;
-    private static byte[] cardOrder;
+    private static byte[][] gameRanking;
+    private static byte[][] totalRanking;
+    private static byte[] rankedPlayers;
 
-    private static int[] currentOffsets;
-    private static int[] baseValues;
-    private static long[] finalOffsets;
-    private static int[] heights;
+    private static int[] shownPoints;
+    private static int[] shownTotals;
+    private static long[] newTotals;
+    private static int[] basePoints;
     private static int[] adjustedValues;
-    private static int[] endOffsets;
+    private static int[] earnedPoints;
 
-    private static boolean showLeftColumn;
-    private static boolean gameWon;
-    private static boolean gameLost;
-    private static boolean[] cardMatched;
+    private static boolean showGameScores;
+    private static boolean anyWheelBonus;
+    private static boolean anyPenalty;
+    private static boolean[] stepPainted;
 
-    private static boolean needsRedraw;
-    private static boolean allMatched;
+    private static boolean finalPainted;
+    private static boolean allStepsPainted;
     private static boolean clearPending;
 
-    private static int[] columnX;
-    private static int columnWidth2;
+    private static int[] rowY;
+    private static int rowHeight;
 
     private static byte state;
     private static byte subState;
     private static long lastTime;
     private static long elapsed;
 
-    private static int scrollY;
-    private static int bottomY;
-    private static int bottomRowY;
-    private static int[] offsets4;
-    private static int animStep;
-    private static byte cardIndex;
-    private static int baseY2;
+    private static int pageValueX;
+    private static int totalsX;
+    private static int totalRowY;
+    private static int[] digitOffsets;
+    private static int totalsEndX;
+    private static byte currentStep;
+    private static int rankNumberX;
 
-    private static int maxLabelWidth;
-    private static int keyLeft;
-    private static int bonusTimer;
+    private static int maxRankDigitWidth;
+    private static int leftPageTextId;
+    private static int rightPageTextId;
     private static String decimalSeparator;
     private static int[] keyCodes;
-    private static int bonusCount;
-    private static int keyDown;
-    private static int keyFire;
+    private static int scoresTextId;
+    private static int resultsTextId;
+    private static int targetTextId;
 
     private static int panelWidth;
-    private static int col1Width;
+    private static int panelHeight;
     private static int boxX;
     private static int boxY;
     private static int boxWidth;
     private static int boxHeight;
 
-    private static int col2Width;
-    private static int col1Left;
-    private static int bottomRowHeight;
-    private static int labelHeight;
-    private static int bannerHeight;
-    private static int bannerY;
-    private static int barHeight;
+    private static int scoreRowHeight;
+    private static int scoreRowY;
+    private static int totalRowHeight;
+    private static int highScoreHeight;
+    private static int highScoreContentHeight;
+    private static int highScoreY;
+    private static int sideMargin;
 
-    private static int headerWidth;
-    private static int sectionAWidth;
-    private static int rowHeightA;
-    private static int sectionBSize;
-    private static int sectionCWidth;
-    private static int columnWidth;
-    private static int sectionDWidth;
-    private static int sectionDSize;
+    private static int rankColumnMinWidth;
+    private static int rankColumnWidth;
+    private static int spriteColumnMinWidth;
+    private static int spriteColumnWidth;
+    private static int scoreColumnMinWidth;
+    private static int scoreColumnWidth;
+    private static int pointsColumnMinWidth;
+    private static int pointsColumnWidth;
     private static int leftBarWidth;
-    private static int patternX;
-    private static int bottomEdge;
-    private static int offsetY;
+    private static int scoreColumnX;
+    private static int pointsColumnX;
+    private static int totalsStartX;
     private static int bottomBarHeight;
 
-    public static int[][] levelGrid;
+    public static int[][] tileOrder;
     public static Graphics boardGraphics;
-    public static boolean[] cardVisible;
+    public static boolean[] hasChosen;
     public static int blinkCount;
-    public static boolean blinkOn;
+    public static boolean showOnNextBlink;
     public static byte[] stackTargets;
     public static byte[][] stacks;
     public static int riseStartY;
-    public static int[] frameSlots;
+    public static int[] columnTargetY;
     public static byte[] order;
     public static int phaseTimer;
     public static int dropStartY;
     public static int cardHeight;
     public static boolean[] picked;
 
-    public static final void initialize() {
-        GameCanvas.clearBattle((byte) 0);
+    public static final void initSummary() {
+        GameCanvas.startLoading((byte) 0);
 
-        GameState.blink1 = false;
+        GameState.leftKeyShown = false;
         GameCanvas.setProgress(0);
 
-        GameState.barTop = 128;
-        GameState.countB = -3;
-        GameState.gridRows = 0;
+        GameState.scrollX = 128;
+        GameState.scrollStep = -3;
+        GameState.scrollTicks = 0;
         GameState.attacking = false;
 
         // Mode 3 skips every per-card array, so code shared with the other modes must not touch
         // them in mode 3.
         if (GameState.mode != 3) {
-            frontCards = new Sprite[GameState.cellCount];
-            frontOffsets = new int[GameState.cellCount][2];
-            backCards = new Sprite[GameState.cellCount];
-            activeOffsets = new int[GameState.cellCount][2];
-            cardTable = new int[GameState.cellCount][2];
-            defaultOffsets = new int[GameState.cellCount][2];
+            characterSprites = new Sprite[GameState.playerCount];
+            characterOffsets = new int[GameState.playerCount][2];
+            resultSprites = new Sprite[GameState.playerCount];
+            resultOffsets = new int[GameState.playerCount][2];
+            leaderOffsets = new int[GameState.playerCount][2];
+            defaultOffsets = new int[GameState.playerCount][2];
         }
-        offsets4 = new int[4];
-        heights = new int[GameState.cellCount];
+        digitOffsets = new int[4];
+        basePoints = new int[GameState.playerCount];
 
         if (GameState.mode != 3) {
-            adjustedValues = new int[GameState.cellCount];
-            endOffsets = new int[GameState.cellCount];
+            adjustedValues = new int[GameState.playerCount];
+            earnedPoints = new int[GameState.playerCount];
         }
 
-        finalOffsets = new long[GameState.cellCount];
+        newTotals = new long[GameState.playerCount];
 
         if (GameState.mode != 3) {
-            grid = new byte[GameState.cellCount][GameState.cellCount];
-            cardGrid = new byte[GameState.cellCount][GameState.cellCount];
-            cardMatched = new boolean[GameState.cellCount];
+            gameRanking = new byte[GameState.playerCount][GameState.playerCount];
+            totalRanking = new byte[GameState.playerCount][GameState.playerCount];
+            stepPainted = new boolean[GameState.playerCount];
         }
 
         if (GameState.mode != 3) {
@@ -143,23 +143,23 @@ public final class TextFormatter {
         } else {
             // heights[0] is still zero from the new array here. The mode 3 block below recomputes
             // this once heights[0] is set.
-            finalOffsets[0] = GameState.cellDelays[0] + heights[0];
+            newTotals[0] = GameState.totalScores[0] + basePoints[0];
         }
 
-        currentOffsets = new int[GameState.cellCount];
+        shownPoints = new int[GameState.playerCount];
 
         if (GameState.mode == 3) {
             // Mode 3 tracks only cell 0, and its height comes straight from its timer through
             // scaleValue instead of from a ranking.
-            currentOffsets[0] = heights[0] = scaleValue(GameState.cellTimers[0], GameState.lastSelection);
-            finalOffsets[0] = GameState.cellDelays[0] + heights[0];
+            shownPoints[0] = basePoints[0] = scaleValue(GameState.roundScores[0], GameState.currentGame);
+            newTotals[0] = GameState.totalScores[0] + basePoints[0];
         }
 
         GameCanvas.setProgress(10);
 
-        baseValues = new int[GameState.cellCount];
-        for (int i = 0; i < GameState.cellCount; ++i) {
-            baseValues[i] = (int) GameState.cellDelays[i];
+        shownTotals = new int[GameState.playerCount];
+        for (int i = 0; i < GameState.playerCount; ++i) {
+            shownTotals[i] = (int) GameState.totalScores[i];
         }
 
         if (GameState.mode != 3) {
@@ -167,17 +167,17 @@ public final class TextFormatter {
             int status = 0;
             int filterValue2 = 0;
 
-            for (int i = 0; i < GameState.cellCount; ++i) {
+            for (int i = 0; i < GameState.playerCount; ++i) {
                 switch (GameState.characterTypes[i]) {
                     case 0:
                         latestData = 0;
                         status = 8;
                         filterValue2 = 17;
 
-                        frontOffsets[i][0] = -1;
-                        frontOffsets[i][1] = -42;
-                        cardTable[i][0] = -1;
-                        cardTable[i][1] = -42;
+                        characterOffsets[i][0] = -1;
+                        characterOffsets[i][1] = -42;
+                        leaderOffsets[i][0] = -1;
+                        leaderOffsets[i][1] = -42;
                         defaultOffsets[i][0] = 0;
                         defaultOffsets[i][1] = -11;
                         break;
@@ -186,10 +186,10 @@ public final class TextFormatter {
                         status = 9;
                         filterValue2 = 18;
 
-                        frontOffsets[i][0] = 0;
-                        frontOffsets[i][1] = -38;
-                        cardTable[i][0] = 0;
-                        cardTable[i][1] = -37;
+                        characterOffsets[i][0] = 0;
+                        characterOffsets[i][1] = -38;
+                        leaderOffsets[i][0] = 0;
+                        leaderOffsets[i][1] = -37;
                         defaultOffsets[i][0] = 0;
                         defaultOffsets[i][1] = -11;
                         break;
@@ -198,10 +198,10 @@ public final class TextFormatter {
                         status = 10;
                         filterValue2 = 19;
 
-                        frontOffsets[i][0] = 0;
-                        frontOffsets[i][1] = -35;
-                        cardTable[i][0] = 0;
-                        cardTable[i][1] = -31;
+                        characterOffsets[i][0] = 0;
+                        characterOffsets[i][1] = -35;
+                        leaderOffsets[i][0] = 0;
+                        leaderOffsets[i][1] = -31;
                         defaultOffsets[i][0] = 0;
                         defaultOffsets[i][1] = -11;
                         break;
@@ -210,10 +210,10 @@ public final class TextFormatter {
                         status = 11;
                         filterValue2 = 20;
 
-                        frontOffsets[i][0] = 0;
-                        frontOffsets[i][1] = -34;
-                        cardTable[i][0] = 0;
-                        cardTable[i][1] = -32;
+                        characterOffsets[i][0] = 0;
+                        characterOffsets[i][1] = -34;
+                        leaderOffsets[i][0] = 0;
+                        leaderOffsets[i][1] = -32;
                         defaultOffsets[i][0] = -2;
                         defaultOffsets[i][1] = -12;
                         break;
@@ -221,26 +221,26 @@ public final class TextFormatter {
                         break;
                 }
 
-                frontCards[i] = Sprite.create(0, latestData, 0, status, 0);
+                characterSprites[i] = Sprite.create(0, latestData, 0, status, 0);
 
                 boolean canOpen = false;
-                for (int j = 0; j < GameState.cellCount; ++j) {
+                for (int j = 0; j < GameState.playerCount; ++j) {
                     // True when cell i is in the top row of cardGrid, meaning it ties for the
                     // highest total. Those cells get the alternate back sprite and the cardTable
                     // offsets.
-                    if (cardGrid[0][j] == i) {
+                    if (totalRanking[0][j] == i) {
                         canOpen = true;
                     }
                 }
 
                 if (canOpen) {
-                    backCards[i] = Sprite.create(0, latestData, 1, status, 2);
-                    activeOffsets[i][0] = cardTable[i][0];
-                    activeOffsets[i][1] = cardTable[i][1];
+                    resultSprites[i] = Sprite.create(0, latestData, 1, status, 2);
+                    resultOffsets[i][0] = leaderOffsets[i][0];
+                    resultOffsets[i][1] = leaderOffsets[i][1];
                 } else {
-                    backCards[i] = Sprite.create(0, latestData, 2, filterValue2, 0);
-                    activeOffsets[i][0] = defaultOffsets[i][0];
-                    activeOffsets[i][1] = defaultOffsets[i][1];
+                    resultSprites[i] = Sprite.create(0, latestData, 2, filterValue2, 0);
+                    resultOffsets[i][0] = defaultOffsets[i][0];
+                    resultOffsets[i][1] = defaultOffsets[i][1];
                 }
             }
         }
@@ -248,50 +248,50 @@ public final class TextFormatter {
         GameCanvas.setProgress(20);
 
         GameState.showSoftKeys(-1, 3);
-        GameState.loadAssets(0, -1);
+        GameState.loadFrameImages(0, -1);
 
         GameState.loadDigitFont(0);
         GameState.loadDigitFont(1);
 
         GameCanvas.setProgress(30);
 
-        images = new Image[GameState.cellCount];
+        images = new Image[GameState.playerCount];
         try {
             // Selection 0 and unlisted selections leave images null, and computeColumnWidth tests
             // for null only in its default branch. An exception while loading is swallowed and
             // leaves the slot null.
-            switch (GameState.lastSelection) {
+            switch (GameState.currentGame) {
                 case 0:
-                    cursorSprite = Sprite.create(4, 1024, 0, 0, 0);
+                    iconSprite = Sprite.create(4, 1024, 0, 0, 0);
                     images = null;
                     break;
                 case 4:
-                    cursorSprite = null;
+                    iconSprite = null;
                     images[0] = Image.createImage("/h5.png");
                     break;
 
                 case 5:
-                    cursorSprite = null;
+                    iconSprite = null;
                     if (GameState.mode == 2) {
                         int i = 0;
                         int actor = 0;
                         // Each actor owns two cells. Both get a sprite built from the first cell's
                         // character type, and i advances by two per actor.
-                        while (i < GameState.cellCount) {
+                        while (i < GameState.playerCount) {
                             short[] array = null;
                             int type = -1;
-                            if (GameState.characterTypes[GameState.grid[actor][0]] != 0) {
+                            if (GameState.characterTypes[GameState.teams[actor][0]] != 0) {
                                 array = new short[1];
-                                array[0] = GameState.toFrameIndex(GameState.characterTypes[GameState.grid[actor][0]]);
+                                array[0] = GameState.toFrameIndex(GameState.characterTypes[GameState.teams[actor][0]]);
                                 type = 9;
                             }
-                            images[GameState.grid[actor][0]] = GameCanvas.loadSpriteDefault((short) 24578, (byte) type, array);
-                            images[GameState.grid[actor][1]] = GameCanvas.loadSpriteDefault((short) 24578, (byte) type, array);
+                            images[GameState.teams[actor][0]] = GameCanvas.loadSpriteDefault((short) 24578, (byte) type, array);
+                            images[GameState.teams[actor][1]] = GameCanvas.loadSpriteDefault((short) 24578, (byte) type, array);
                             i += 2;
                             ++actor;
                         }
                     } else {
-                        for (int i = 0; i < GameState.cellCount; ++i) {
+                        for (int i = 0; i < GameState.playerCount; ++i) {
                             short[] array = null;
                             int type = -1;
                             // Type 0 loads with no frame list and type -1. Other types pass their
@@ -306,31 +306,31 @@ public final class TextFormatter {
                     }
                     break;
                 case 7:
-                    cursorSprite = null;
+                    iconSprite = null;
                     images[0] = Image.createImage("/h4.png");
                     break;
                 case 8:
-                    cursorSprite = null;
+                    iconSprite = null;
                     images[0] = Image.createImage("/h3.png");
                     break;
                 case 10:
-                    cursorSprite = null;
+                    iconSprite = null;
                     images[0] = Image.createImage("/h7.png");
                     break;
                 case 11:
-                    cursorSprite = null;
+                    iconSprite = null;
                     images[0] = Image.createImage("/h7.png");
                     break;
                 case 12:
-                    cursorSprite = null;
+                    iconSprite = null;
                     images[0] = Image.createImage("/h8.png");
                     break;
                 case 13:
-                    cursorSprite = null;
+                    iconSprite = null;
                     images[0] = Image.createImage("/s3.png");
                     break;
                 default:
-                    cursorSprite = null;
+                    iconSprite = null;
                     images = null;
                     break;
             }
@@ -340,17 +340,17 @@ public final class TextFormatter {
         GameCanvas.setProgress(45);
 
         if (GameState.mode != 3) {
-            updateLeftColumn();
-            updateGameWon();
-            updateGameLost();
+            updateShowGameScores();
+            updateAnyWheelBonus();
+            updateAnyPenalty();
 
             // gameWon and gameLost only record whether any cell has a row index or a nonzero
             // bonus. Here they decide whether the back actor and the focus sprite are created.
-            if (gameWon) {
-                GameState.backActor = Sprite.create(6, 1541, 0, 10, 0);
+            if (anyWheelBonus) {
+                GameState.wheelBonusBackdrop = Sprite.create(6, 1541, 0, 10, 0);
             }
-            if (gameLost) {
-                GameState.focusSprite = Sprite.create(6, 1542, 0, 10, 0);
+            if (anyPenalty) {
+                GameState.bonusBackdrop = Sprite.create(6, 1542, 0, 10, 0);
             }
         }
 
@@ -358,7 +358,7 @@ public final class TextFormatter {
 
         // Must run before layoutStandard, because computeColumnWidth concatenates decimalSeparator
         // for selection 4.
-        initKeyCodes();
+        initTextIds();
         GameCanvas.setProgress(80);
 
         GameCanvas.setProgress(85);
@@ -376,25 +376,25 @@ public final class TextFormatter {
         GameCanvas.setProgress(90);
 
         for (int i = 0; i < 4; ++i) {
-            offsets4[i] = i * GameState.maxGlyphWidth;
+            digitOffsets[i] = i * GameState.maxGlyphWidth;
         }
 
         if (GameState.mode != 3) {
             // columnWidth is at least four glyph widths plus 2, so the slack term is never
             // negative. This is the centre of the first of four offsets4 slots, which end flush
             // with the column's right edge.
-            animStep = patternX + GameState.maxGlyphWidth / 2 + (columnWidth - 4 * GameState.maxGlyphWidth);
+            totalsEndX = scoreColumnX + GameState.maxGlyphWidth / 2 + (scoreColumnWidth - 4 * GameState.maxGlyphWidth);
         }
 
         if (GameState.mode != 3) {
-            cardOrder = new byte[GameState.cellCount];
+            rankedPlayers = new byte[GameState.playerCount];
             int count = 0;
             // Flattens grid row by row and skips empty slots, so cards come out in rank order with
             // ties by index.
-            for (int i = 0; i < GameState.cellCount && count < GameState.cellCount; ++i) {
-                for (int actor = 0; actor < GameState.cellCount && count < GameState.cellCount; ++actor) {
-                    if (grid[i][actor] != -1) {
-                        cardOrder[count] = grid[i][actor];
+            for (int i = 0; i < GameState.playerCount && count < GameState.playerCount; ++i) {
+                for (int actor = 0; actor < GameState.playerCount && count < GameState.playerCount; ++actor) {
+                    if (gameRanking[i][actor] != -1) {
+                        rankedPlayers[count] = gameRanking[i][actor];
                         ++count;
                     }
                 }
@@ -402,13 +402,13 @@ public final class TextFormatter {
         }
 
         if (GameState.mode != 3) {
-            columnX[0] = columnX[0];
-            offsetY = GameState.maxGlyphWidth * 4 + 128;
-            scrollY = patternX + (bottomEdge - patternX) / 2;
-            bottomY = offsetY;
+            rowY[0] = rowY[0];
+            totalsStartX = GameState.maxGlyphWidth * 4 + 128;
+            pageValueX = scoreColumnX + (pointsColumnX - scoreColumnX) / 2;
+            totalsX = totalsStartX;
             panelWidth = 128;
             layoutBox();
-            updateBaseY();
+            computeRankNumberX();
         }
 
         clearPending = false;
@@ -430,9 +430,9 @@ public final class TextFormatter {
         if (GameState.gameType == 0) {
             GameState.active = 0;
             GameState.hits = 0;
-            for (int i = 0; i < GameState.cellCount; ++i) {
-                if (cardGrid[0][i] != -1) {
-                    GameState.hits = cardGrid[0][i];
+            for (int i = 0; i < GameState.playerCount; ++i) {
+                if (totalRanking[0][i] != -1) {
+                    GameState.hits = totalRanking[0][i];
                     ++GameState.active;
                 }
             }
@@ -450,47 +450,47 @@ public final class TextFormatter {
         boxY = 80 - boxHeight / 2;
     }
 
-    public static final void updateBaseY() {
-        baseY2 = sectionAWidth / 2;
+    public static final void computeRankNumberX() {
+        rankNumberX = rankColumnWidth / 2;
     }
 
-    public static final void updateLeftColumn() {
+    public static final void updateShowGameScores() {
         // Hidden in mode 1, and for selections 1 and 11 except in mode 3.
-        if (GameState.mode != 1 && (GameState.lastSelection != 1 || GameState.mode == 3) && (GameState.lastSelection != 11 || GameState.mode == 3)) {
-            showLeftColumn = true;
+        if (GameState.mode != 1 && (GameState.currentGame != 1 || GameState.mode == 3) && (GameState.currentGame != 11 || GameState.mode == 3)) {
+            showGameScores = true;
         } else {
-            showLeftColumn = false;
+            showGameScores = false;
         }
     }
 
-    public static final void updateGameWon() {
-        for (int i = 0; i < GameState.cellCount; ++i) {
-            if (GameState.rowIndices[i] != -1) {
-                gameWon = true;
+    public static final void updateAnyWheelBonus() {
+        for (int i = 0; i < GameState.playerCount; ++i) {
+            if (GameState.wheelBonuses[i] != -1) {
+                anyWheelBonus = true;
                 return;
             }
         }
-        gameWon = false;
+        anyWheelBonus = false;
     }
 
-    public static final void updateGameLost() {
-        for (int i = 0; i < GameState.cellCount; ++i) {
-            if (GameState.bonuses[i] != 0) {
-                gameLost = true;
+    public static final void updateAnyPenalty() {
+        for (int i = 0; i < GameState.playerCount; ++i) {
+            if (GameState.penalties[i] != 0) {
+                anyPenalty = true;
                 return;
             }
         }
-        gameLost = false;
+        anyPenalty = false;
     }
 
-    public static final void initKeyCodes() {
-        keyLeft = 34;
-        bonusTimer = 35;
+    public static final void initTextIds() {
+        leftPageTextId = 34;
+        rightPageTextId = 35;
 
         decimalSeparator = "\"";
-        bonusCount = 31;
-        keyDown = 30;
-        keyFire = 63;
+        scoresTextId = 31;
+        resultsTextId = 30;
+        targetTextId = 63;
 
         keyCodes = new int[4];
         keyCodes[0] = 36;
@@ -502,43 +502,43 @@ public final class TextFormatter {
     public static final void layoutStandard() {
         layoutRows();
         layoutSections();
-        leftBarWidth = sectionAWidth;
-        patternX = sectionAWidth + sectionBSize;
-        bottomEdge = sectionAWidth + sectionBSize + columnWidth;
+        leftBarWidth = rankColumnWidth;
+        scoreColumnX = rankColumnWidth + spriteColumnWidth;
+        pointsColumnX = rankColumnWidth + spriteColumnWidth + scoreColumnWidth;
     }
 
     public static final void layoutCompact() {
-        layoutColumns();
-        computeBarHeight();
-        leftBarWidth = sectionAWidth;
+        layoutCompactRows();
+        computeSideMargin();
+        leftBarWidth = rankColumnWidth;
     }
 
-    public static final void layoutColumns() {
-        col1Width = 30;
-        col2Width = GameState.itemHeight + 2;
-        bottomRowHeight = GameState.itemHeight;
-        bannerHeight = GameState.itemHeight + GameState.digitHeight + 2;
-        labelHeight = bannerHeight;
+    public static final void layoutCompactRows() {
+        panelHeight = 30;
+        scoreRowHeight = GameState.fontHeight + 2;
+        totalRowHeight = GameState.fontHeight;
+        highScoreContentHeight = GameState.fontHeight + GameState.digitHeight + 2;
+        highScoreHeight = highScoreContentHeight;
         // Example: itemHeight 20 and glyph height 10 give 30, 22, 20 and 32 plus 9, leaving 47.
         // Shares of 9, 9, 14 and 14 bring the total to 159, and the 1 left over goes to the bottom
         // row. When the fixed parts already exceed 160, the method returns before col1Left,
         // bottomRowY and bannerY are set.
-        int extra = 160 - col1Width - col2Width - bottomRowHeight - labelHeight - bottomBarHeight;
+        int extra = 160 - panelHeight - scoreRowHeight - totalRowHeight - highScoreHeight - bottomBarHeight;
         if (extra < 0) {
             return;
         }
-        col1Width += extra * 20 / 100;
-        col2Width += extra * 20 / 100;
-        bottomRowHeight += extra * 30 / 100;
-        labelHeight += extra * 30 / 100;
+        panelHeight += extra * 20 / 100;
+        scoreRowHeight += extra * 20 / 100;
+        totalRowHeight += extra * 30 / 100;
+        highScoreHeight += extra * 30 / 100;
         // Rounding leftovers go to the bottom row
-        bottomRowHeight += 160 - col1Width - col2Width - bottomRowHeight - labelHeight - bottomBarHeight;
-        col1Left = col1Width;
-        bottomRowY = col1Left + col2Width;
-        bannerY = bottomRowY + bottomRowHeight;
+        totalRowHeight += 160 - panelHeight - scoreRowHeight - totalRowHeight - highScoreHeight - bottomBarHeight;
+        scoreRowY = panelHeight;
+        totalRowY = scoreRowY + scoreRowHeight;
+        highScoreY = totalRowY + totalRowHeight;
     }
 
-    public static final void computeBarHeight() {
+    public static final void computeSideMargin() {
         panelWidth = 128;
         int width = GameCanvas.textWidth(GameCanvas.encodeText(GameCanvas.getTextString(51)));
         int width2 = GameCanvas.textWidth(GameCanvas.encodeText(GameCanvas.getTextString(52)));
@@ -548,87 +548,87 @@ public final class TextFormatter {
         // A quarter of the width left beside the wider of the two labelled readouts. It goes
         // negative when they exceed 128.
         int extra = 128 - width3;
-        barHeight = extra * 25 / 100;
+        sideMargin = extra * 25 / 100;
     }
 
     public static final void layoutRows() {
         int height = 160;
         height -= bottomBarHeight;
-        col1Width = 30;
-        columnWidth2 = 24;
+        panelHeight = 30;
+        rowHeight = 24;
         // Example with four cells: 151 - 30 - 96 leaves 25. The 23% share adds 5 per row and
         // leaves 5, whose 10% is 0 for col1Width. The remaining 5 add 1 per row, so columns start
         // at 30, 60, 90 and 120, and 1 goes unused.
-        int extra = height - col1Width - columnWidth2 * GameState.cellCount;
+        int extra = height - panelHeight - rowHeight * GameState.playerCount;
         if (extra >= 0) {
             int percentage = 0;
             // Only 2, 3 and 4 cells get a percentage share. Other counts split what remains after
             // col1Width's tenth evenly across the rows.
-            if (GameState.cellCount == 4) {
+            if (GameState.playerCount == 4) {
                 percentage = extra * 23 / 100;
-            } else if (GameState.cellCount == 3) {
+            } else if (GameState.playerCount == 3) {
                 percentage = extra * 30 / 100;
-            } else if (GameState.cellCount == 2) {
+            } else if (GameState.playerCount == 2) {
                 percentage = extra * 45 / 100;
             }
-            extra -= percentage * GameState.cellCount;
-            columnWidth2 += percentage;
+            extra -= percentage * GameState.playerCount;
+            rowHeight += percentage;
             int extra2 = extra * 10 / 100;
-            col1Width += extra2;
+            panelHeight += extra2;
             extra -= extra2;
-            columnWidth2 += extra / GameState.cellCount;
+            rowHeight += extra / GameState.playerCount;
         }
-        columnX = new int[GameState.cellCount];
-        columnX[0] = col1Width;
-        for (int i = 1; i < GameState.cellCount; i++) {
-            columnX[i] = columnX[i - 1] + columnWidth2;
+        rowY = new int[GameState.playerCount];
+        rowY[0] = panelHeight;
+        for (int i = 1; i < GameState.playerCount; i++) {
+            rowY[i] = rowY[i - 1] + rowHeight;
         }
     }
 
     public static final void layoutSections() {
-        computeHeaderWidth();
-        sectionAWidth = headerWidth;
-        computeRowHeight();
-        sectionBSize = rowHeightA;
+        computeRankColumnMinWidth();
+        rankColumnWidth = rankColumnMinWidth;
+        computeSpriteColumnMinWidth();
+        spriteColumnWidth = spriteColumnMinWidth;
         computeColumnWidth();
-        columnWidth = sectionCWidth;
-        computeSectionDWidth();
-        sectionDSize = sectionDWidth;
+        scoreColumnWidth = scoreColumnMinWidth;
+        computePointsColumnMinWidth();
+        pointsColumnWidth = pointsColumnMinWidth;
         // Example: 14 spare gives each section 3, and columnWidth takes the 2 left over. A
         // negative remainder leaves the computed minimums.
-        int extra = 128 - sectionAWidth - sectionBSize - columnWidth - sectionDSize;
+        int extra = 128 - rankColumnWidth - spriteColumnWidth - scoreColumnWidth - pointsColumnWidth;
         if (extra < 0) {
             return;
         }
         int extra2 = extra / 4;
-        sectionAWidth += extra2;
-        sectionBSize += extra2;
-        columnWidth += extra2;
-        sectionDSize += extra2;
-        columnWidth += extra % 4;
+        rankColumnWidth += extra2;
+        spriteColumnWidth += extra2;
+        scoreColumnWidth += extra2;
+        pointsColumnWidth += extra2;
+        scoreColumnWidth += extra % 4;
     }
 
-    public static final void computeHeaderWidth() {
-        headerWidth = 0;
-        computeMaxLabelWidth();
-        headerWidth += maxLabelWidth + 2;
+    public static final void computeRankColumnMinWidth() {
+        rankColumnMinWidth = 0;
+        computeMaxRankDigitWidth();
+        rankColumnMinWidth += maxRankDigitWidth + 2;
     }
 
-    public static final void computeMaxLabelWidth() {
-        maxLabelWidth = Math.max(GameState.digitImages[0][1].getWidth(), GameState.digitImages[0][2].getWidth());
-        maxLabelWidth = Math.max(GameState.digitImages[0][3].getWidth(), maxLabelWidth);
-        maxLabelWidth = Math.max(GameState.digitImages[0][4].getWidth(), maxLabelWidth);
+    public static final void computeMaxRankDigitWidth() {
+        maxRankDigitWidth = Math.max(GameState.digitImages[0][1].getWidth(), GameState.digitImages[0][2].getWidth());
+        maxRankDigitWidth = Math.max(GameState.digitImages[0][3].getWidth(), maxRankDigitWidth);
+        maxRankDigitWidth = Math.max(GameState.digitImages[0][4].getWidth(), maxRankDigitWidth);
     }
 
-    public static final void computeRowHeight() {
-        rowHeightA = 29;
-        rowHeightA += 2;
+    public static final void computeSpriteColumnMinWidth() {
+        spriteColumnMinWidth = 29;
+        spriteColumnMinWidth += 2;
     }
 
     public static final void computeColumnWidth() {
         int width = 0;
 
-        switch (GameState.lastSelection) {
+        switch (GameState.currentGame) {
             case 0:
                 width += (GameCanvas.textWidth(GameCanvas.encodeText("00")) + 6 + 6 + 3);
                 break;
@@ -648,98 +648,98 @@ public final class TextFormatter {
                 }
         }
         width++;
-        sectionCWidth = Math.max(width, GameState.maxGlyphWidth * 4);
-        sectionCWidth = Math.max(0, sectionCWidth);
-        sectionCWidth += 2;
+        scoreColumnMinWidth = Math.max(width, GameState.maxGlyphWidth * 4);
+        scoreColumnMinWidth = Math.max(0, scoreColumnMinWidth);
+        scoreColumnMinWidth += 2;
     }
 
-    public static final void computeSectionDWidth() {
-        sectionDWidth = 0;
-        sectionDWidth = Math.max(GameCanvas.textWidth(GameCanvas.encodeText("000")), sectionDWidth);
-        sectionDWidth += 2;
+    public static final void computePointsColumnMinWidth() {
+        pointsColumnMinWidth = 0;
+        pointsColumnMinWidth = Math.max(GameCanvas.textWidth(GameCanvas.encodeText("000")), pointsColumnMinWidth);
+        pointsColumnMinWidth += 2;
     }
 
     public static final void computeOrder() {
         // In these modes a lower timer ranks higher, so the timers are inverted while sorting
-        if (GameState.lastSelection == 4 || GameState.lastSelection == 10) {
-            for (byte b = 0; b < GameState.cellCount; ++b) {
-                GameState.cellTimers[b] = Long.MAX_VALUE - GameState.cellTimers[b];
+        if (GameState.currentGame == 4 || GameState.currentGame == 10) {
+            for (byte b = 0; b < GameState.playerCount; ++b) {
+                GameState.roundScores[b] = Long.MAX_VALUE - GameState.roundScores[b];
             }
         }
-        sortOrder(grid, GameState.cellTimers);
+        sortOrder(gameRanking, GameState.roundScores);
 
-        computeValues();
-        updateTotalTimes();
+        computePoints();
+        computeNewTotals();
 
-        sortOrder(cardGrid, finalOffsets);
+        sortOrder(totalRanking, newTotals);
 
         // Restored only after both sorts and computeValues, so anything reading cellTimers in
         // between sees the inverted values, including the zero test in computeValues. Subtracting
         // from Long.MAX_VALUE twice gives back the exact original, even with wraparound.
-        if (GameState.lastSelection == 4 || GameState.lastSelection == 10) {
-            for (byte b = 0; b < GameState.cellCount; ++b) {
-                GameState.cellTimers[b] = Long.MAX_VALUE - GameState.cellTimers[b];
+        if (GameState.currentGame == 4 || GameState.currentGame == 10) {
+            for (byte b = 0; b < GameState.playerCount; ++b) {
+                GameState.roundScores[b] = Long.MAX_VALUE - GameState.roundScores[b];
             }
         }
     }
 
-    public static final void computeValues() {
+    public static final void computePoints() {
         int[] array = null;
         if (GameState.mode == 2) {
-            array = GameState.speedLevels;
+            array = GameState.teamPoints;
         } else {
-            switch (GameState.cellCount) {
+            switch (GameState.playerCount) {
                 case 2:
-                    array = GameState.cellValues;
+                    array = GameState.twoPlayerPoints;
                     break;
                 case 3:
-                    array = GameState.barLengths;
+                    array = GameState.threePlayerPoints;
                     break;
                 case 4:
-                    array = GameState.damageLevels;
+                    array = GameState.fourPlayerPoints;
                     break;
                 default:
-                    array = GameState.damageLevels;
+                    array = GameState.fourPlayerPoints;
                     break;
             }
         }
 
-        for (int i = 0; i < GameState.cellCount; ++i) {
-            for (int j = 0; j < GameState.cellCount; ++j) {
+        for (int i = 0; i < GameState.playerCount; ++i) {
+            for (int j = 0; j < GameState.playerCount; ++j) {
                 byte cell;
                 // A grid row is a rank, so array[i] is the value for that rank. Tied cells read
                 // the same entry, and the next rank skips the rows their gaps use.
-                if ((cell = grid[i][j]) == -1) {
+                if ((cell = gameRanking[i][j]) == -1) {
                     continue;
                 }
                 // A zero timer gives zero height, whatever the rank.
-                if (GameState.cellTimers[cell] == 0L) {
-                    heights[cell] = 0;
+                if (GameState.roundScores[cell] == 0L) {
+                    basePoints[cell] = 0;
                 } else {
-                    heights[cell] = array[i];
+                    basePoints[cell] = array[i];
                 }
-                if (GameState.rowIndices[cell] != -1) {
+                if (GameState.wheelBonuses[cell] != -1) {
                     // Row indices below difficultyDelays.length add a fixed delay. Higher ones
                     // index difficultyIntervals, read in tenths. Example: height 40 with interval
                     // 15 gives 40 * 15 / 10 = 60, truncated toward zero.
-                    if (GameState.rowIndices[cell] < GameState.bonusPoints.length) {
-                        adjustedValues[cell] = heights[cell] + GameState.bonusPoints[GameState.rowIndices[cell]];
+                    if (GameState.wheelBonuses[cell] < GameState.bonusPoints.length) {
+                        adjustedValues[cell] = basePoints[cell] + GameState.bonusPoints[GameState.wheelBonuses[cell]];
                     } else {
-                        adjustedValues[cell] = heights[cell] * GameState.bonusMultipliers[GameState.rowIndices[cell] - GameState.bonusPoints.length] / 10;
+                        adjustedValues[cell] = basePoints[cell] * GameState.bonusMultipliers[GameState.wheelBonuses[cell] - GameState.bonusPoints.length] / 10;
                     }
                 } else {
-                    adjustedValues[cell] = heights[cell];
+                    adjustedValues[cell] = basePoints[cell];
                 }
                 // updateTotalTimes adds this to each cell's delay, and cardGrid is then sorted on
                 // that total.
-                endOffsets[cell] = adjustedValues[cell] + GameState.bonuses[cell];
+                earnedPoints[cell] = adjustedValues[cell] + GameState.penalties[cell];
             }
         }
     }
 
-    public static final void updateTotalTimes() {
-        for (int i = 0; i < GameState.cellCount; ++i) {
-            finalOffsets[i] = GameState.cellDelays[i] + endOffsets[i];
+    public static final void computeNewTotals() {
+        for (int i = 0; i < GameState.playerCount; ++i) {
+            newTotals[i] = GameState.totalScores[i] + earnedPoints[i];
         }
     }
 
@@ -748,8 +748,8 @@ public final class TextFormatter {
         byte groupRow = -1;
         byte groupCol = -1;
 
-        for (byte row = 0; row < GameState.cellCount; ++row) {
-            for (byte col = 0; col < GameState.cellCount; ++col) {
+        for (byte row = 0; row < GameState.playerCount; ++row) {
+            for (byte col = 0; col < GameState.playerCount; ++col) {
                 array[row][col] = -1;
             }
         }
@@ -758,7 +758,7 @@ public final class TextFormatter {
         // members of a shared row stay in ascending order. Example: values {5, 7, 5} give rows
         // [1], [0, 2].
         array[0][0] = 0;
-        for (byte item = 1; item < GameState.cellCount; ++item) {
+        for (byte item = 1; item < GameState.playerCount; ++item) {
             boolean searching = true;
             byte row = 0;
             while (searching) {
@@ -784,8 +784,8 @@ public final class TextFormatter {
                 // Rows move down from the bottom up, so none is overwritten before it has moved.
                 // The last row is dropped, and it is always empty here because at most item rows
                 // are in use.
-                for (int i = GameState.cellCount - 2; i >= groupRow; --i) {
-                    for (int j = 0; j < GameState.cellCount; ++j) {
+                for (int i = GameState.playerCount - 2; i >= groupRow; --i) {
+                    for (int j = 0; j < GameState.playerCount; ++j) {
                         array[i + 1][j] = array[i][j];
                         array[i][j] = -1;
                     }
@@ -795,16 +795,16 @@ public final class TextFormatter {
         }
         // In mode 2, grid keeps ties packed in one row. Every other sort gets gaps, so a row index
         // counts the cells ranked above it.
-        if (GameState.mode != 2 || array != grid) {
+        if (GameState.mode != 2 || array != gameRanking) {
             expandGroups(array);
         }
     }
 
     // Leaves empty rows below each shared row, one per extra member
     public static final void expandGroups(byte[][] array) {
-        for (int i = 0; i < GameState.cellCount; ++i) {
+        for (int i = 0; i < GameState.playerCount; ++i) {
             byte count = 0;
-            for (int j = 0; j < GameState.cellCount; ++j) {
+            for (int j = 0; j < GameState.playerCount; ++j) {
                 if (array[i][j] != -1) {
                     ++count;
                 }
@@ -812,8 +812,8 @@ public final class TextFormatter {
             // Each extra member pushes the later rows down by one. Example: rows [0, 1], [2]
             // become [0, 1], [], [2], so cell 2 lands on row 2, as in 1, 1, 3 ranking.
             while (count > 1) {
-                for (int j = GameState.cellCount - 2; j > i; --j) {
-                    for (int k = 0; k < GameState.cellCount; ++k) {
+                for (int j = GameState.playerCount - 2; j > i; --j) {
+                    for (int k = 0; k < GameState.playerCount; ++k) {
                         array[j + 1][k] = array[j][k];
                         array[j][k] = -1;
                     }
@@ -845,40 +845,40 @@ public final class TextFormatter {
         return result;
     }
 
-    public static final void release() {
-        for (int i = 0; i < GameState.cellCount; ++i) {
+    public static final void releaseSummary() {
+        for (int i = 0; i < GameState.playerCount; ++i) {
             // Guarded because mode 3 never allocates the card arrays. backCards is always
             // allocated together with frontCards.
-            if (frontCards != null) {
-                frontCards[i] = GameState.releaseActor(frontCards[i]);
-                backCards[i] = GameState.releaseActor(backCards[i]);
+            if (characterSprites != null) {
+                characterSprites[i] = GameState.releaseActor(characterSprites[i]);
+                resultSprites[i] = GameState.releaseActor(resultSprites[i]);
             }
         }
 
-        frontCards = null;
-        frontOffsets = (int[][])null;
-        backCards = null;
-        activeOffsets = (int[][])null;
-        cardTable = (int[][])null;
+        characterSprites = null;
+        characterOffsets = (int[][])null;
+        resultSprites = null;
+        resultOffsets = (int[][])null;
+        leaderOffsets = (int[][])null;
         defaultOffsets = (int[][])null;
-        offsets4 = null;
-        heights = null;
+        digitOffsets = null;
+        basePoints = null;
         adjustedValues = null;
-        endOffsets = null;
-        finalOffsets = null;
-        grid = (byte[][])null;
-        cardGrid = (byte[][])null;
-        cardMatched = null;
-        currentOffsets = null;
-        baseValues = null;
+        earnedPoints = null;
+        newTotals = null;
+        gameRanking = (byte[][])null;
+        totalRanking = (byte[][])null;
+        stepPainted = null;
+        shownPoints = null;
+        shownTotals = null;
         GameState.unloadFrames(0);
 
         GameState.unloadDigitFont(0);
         GameState.unloadDigitFont(1);
 
-        GameState.backActor = GameState.releaseActor(GameState.backActor);
-        GameState.focusSprite = GameState.releaseActor(GameState.focusSprite);
-        cursorSprite = GameState.releaseActor(cursorSprite);
+        GameState.wheelBonusBackdrop = GameState.releaseActor(GameState.wheelBonusBackdrop);
+        GameState.bonusBackdrop = GameState.releaseActor(GameState.bonusBackdrop);
+        iconSprite = GameState.releaseActor(iconSprite);
 
         if (images != null) {
             for (int i = 0; i < images.length; ++i) {
@@ -888,32 +888,32 @@ public final class TextFormatter {
         }
 
         keyCodes = null;
-        columnX = null;
-        cardOrder = null;
-        GameState.flushFrame();
+        rowY = null;
+        rankedPlayers = null;
+        GameState.releaseAllSounds();
     }
 
 
-    public static final void paint(Graphics g) {
+    public static final void drawSummary(Graphics g) {
         // At difficulty 0, the whole screen is cleared before every paint whatever the stage.
-        if (GameState.gameType == 0) clearScreen2(g);
+        if (GameState.gameType == 0) clearTableScreen(g);
 
         // Each stage's sub-states build on each other. A higher sub-state calls the lower drawing
         // methods first, so each frame is redrawn in full.
         switch (state) {
             case 1:
-                drawPanel(g, bonusCount);
+                drawPanel(g, scoresTextId);
                 switch (subState) {
-                    case 2: drawGrid(g); return;
+                    case 2: drawGameRankNumbers(g); return;
                     case 3: drawAllSlots(g); return;
                     case 4: drawLabels(g); return;
-                    case 5: drawScores(g); return;
+                    case 5: drawPoints(g); return;
                     case 1: return;
                     default:
                         return;
                 }
             case 2:
-                drawPanel(g, bonusCount);
+                drawPanel(g, scoresTextId);
                 switch (subState) {
                     case 6: drawBoard(g); return;
                     case 7: drawBoardWithLeftPage(g); return;
@@ -930,35 +930,35 @@ public final class TextFormatter {
                         return;
                 }
             case 3:
-                drawPanel(g, bonusCount);
+                drawPanel(g, scoresTextId);
                 switch (subState) {
-                    case 17: drawSprites(g); return;
-                    case 18: drawSpritesOnly(g); return;
+                    case 17: drawBoardWithTotals(g); return;
+                    case 18: drawCountingTotals(g); return;
                     default:
                         return;
                 }
             case 4:
                 // Stage 4 always starts from a cleared board screen. Sub-states 120 and 121 clear
                 // it again through drawPage.
-                clearScreen2(g);
+                clearTableScreen(g);
                 switch (subState) {
                     case 19:
-                        drawPanel(g, bonusCount);
+                        drawPanel(g, scoresTextId);
                         drawSlotsRange(g, false);
                         return;
                     case 20:
-                        drawPanel(g, bonusCount);
+                        drawPanel(g, scoresTextId);
                         return;
                     case 22:
-                        drawPanel(g, keyDown);
+                        drawPanel(g, resultsTextId);
                         drawRevealed(g);
                         return;
                     case 24:
-                        drawPanel(g, keyDown);
+                        drawPanel(g, resultsTextId);
                         drawRevealedAlt(g);
                         return;
-                    case 120: drawBonusPage(g); return;
-                    case 121: drawPreviousPage(g); return;
+                    case 120: drawTargetPage(g); return;
+                    case 121: drawResultsPage(g); return;
                     default:
                         return;
                 }
@@ -967,27 +967,27 @@ public final class TextFormatter {
                     case 25: drawTopBar(g); return;
                     case 27:
                         drawTopBar(g);
-                        drawTopLabel(g);
+                        drawScoreRow(g);
                         return;
                     case 28:
                         drawTopBar(g);
-                        drawTopLabel(g);
-                        drawBottomBar(g);
+                        drawScoreRow(g);
+                        drawTotalRow(g);
                         return;
                     case 29:
                         drawTopBar(g);
-                        drawTopLabel(g);
-                        drawBottomBar(g);
-                        drawBottomLabel(g);
+                        drawScoreRow(g);
+                        drawTotalRow(g);
+                        drawHighScoreRow(g);
                         return;
                     default:
                         return;
                 }
             case 6:
                 drawTopBar(g);
-                drawTopLabel(g);
-                drawBottomBar(g);
-                drawBottomLabel(g);
+                drawScoreRow(g);
+                drawTotalRow(g);
+                drawHighScoreRow(g);
                 switch (subState) {
                     case 30: drawFinalTop(g); return;
                     case 31: drawFinal(g); return;
@@ -995,7 +995,7 @@ public final class TextFormatter {
                         // Outside difficulty 1, variant 0, sub-state 32 adds nothing to the bars
                         // and labels already drawn.
                         if (GameState.gameType == 1 && GameState.variant == 0)
-                            GameCanvas.drawFrame(g, false);
+                            GameCanvas.drawLoadingScreen(g, false);
                         return;
                     default:
                         return;
@@ -1006,12 +1006,12 @@ public final class TextFormatter {
     }
 
 
-    public static final void drawGrid(Graphics g) {
-        drawGridCells(g, grid, 0, GameState.cellCount);
+    public static final void drawGameRankNumbers(Graphics g) {
+        drawRankNumbers(g, gameRanking, 0, GameState.playerCount);
     }
 
 
-    public static final void drawGridCells(Graphics g, byte[][] gridData, int startRow, int endRow) {
+    public static final void drawRankNumbers(Graphics g, byte[][] gridData, int startRow, int endRow) {
         int row    = 0;
         int column = 0;
         int rowNum = 0;
@@ -1020,16 +1020,16 @@ public final class TextFormatter {
         // still walked but not drawn, so entry n always lands on slot n.
         for (; row < endRow; row++) {
             // skip grid rows whose current cell is empty (-1)
-            while (rowNum < GameState.cellCount && gridData[rowNum][column] == -1) {
+            while (rowNum < GameState.playerCount && gridData[rowNum][column] == -1) {
                 rowNum++;
                 column = 0;
             }
             // The marker shows the 1-based number of the grid row that holds the entry, drawn at
             // slot position row.
             if (row >= startRow)
-                drawRowMarker(g, rowNum, row);
+                drawRankNumber(g, rowNum, row);
 
-            if (column < GameState.cellCount - 1) {
+            if (column < GameState.playerCount - 1) {
                 column++;
             } else {
                 column = 0;
@@ -1039,42 +1039,42 @@ public final class TextFormatter {
     }
 
 
-    public static final void drawRowMarker(Graphics g, int row, int column) {
+    public static final void drawRankNumber(Graphics g, int row, int column) {
         int number    = row + 1;
-        int textX     = baseY2;
+        int textX     = rankNumberX;
         // x is baseY2. y centres a glyph of maxGlyphHeight in the slot's vertical band.
-        GameState.drawNumber(g, number, textX, columnX[column] + (columnWidth2 / 2) - (GameState.digitHeight / 2), 17, 1);
+        GameState.drawNumber(g, number, textX, rowY[column] + (rowHeight / 2) - (GameState.digitHeight / 2), 17, 1);
     }
 
 
     public static final void drawAllSlots(Graphics g) {
-        drawGrid(g);
-        for (int i = 0; i < GameState.cellCount; i++) {
+        drawGameRankNumbers(g);
+        for (int i = 0; i < GameState.playerCount; i++) {
             drawSlot(g, i, (byte) 1);
         }
     }
 
 
     public static final void drawSlot(Graphics g, int index, byte panelId) {
-        byte     cardIndex  = cardOrder[index];
-        int      panelX     = columnX[index] + (columnWidth2 / 2);
+        byte     cardIndex  = rankedPlayers[index];
+        int      panelX     = rowY[index] + (rowHeight / 2);
         Sprite[] sprites;
         int[][]  offsetTable;
 
         // panelId 1 selects the front sprites and frontOffsets. Any other value selects the back
         // sprites and activeOffsets.
         if (panelId == 1) {
-            sprites     = frontCards;
-            offsetTable = frontOffsets;
+            sprites     = characterSprites;
+            offsetTable = characterOffsets;
         } else {
-            sprites     = backCards;
-            offsetTable = activeOffsets;
+            sprites     = resultSprites;
+            offsetTable = resultOffsets;
         }
 
         // The sprite is centred in the band between leftBarWidth and leftEdge, minus that card's
         // offset. For example, 10 and 40 give x 25 before the offset.
         sprites[cardIndex].animation.draw(g,
-            leftBarWidth + (patternX - leftBarWidth) / 2 - offsetTable[cardIndex][0],
+            leftBarWidth + (scoreColumnX - leftBarWidth) / 2 - offsetTable[cardIndex][0],
             panelX - offsetTable[cardIndex][1]);
     }
 
@@ -1085,21 +1085,21 @@ public final class TextFormatter {
         // drawScores, so there it gets slots and scores without labels.
         if (state != 1) return;
 
-        for (int i = 0; i < GameState.cellCount; i++) {
-            int   slotY   = columnX[i] + (columnWidth2 / 2);
+        for (int i = 0; i < GameState.playerCount; i++) {
+            int   slotY   = rowY[i] + (rowHeight / 2);
             String text    = null;
             String display = null;
 
-            switch (GameState.lastSelection) {
+            switch (GameState.currentGame) {
                 case 4:
                     // The timer is in milliseconds and is shown as seconds padded to two digits,
                     // the separator, then tenths. For example, 5432 gives "05" + sep + "4", and
                     // 1005 gives frac "005" and so "01" + sep + "0".
-                    String frac = new StringBuffer().append("").append(GameState.cellTimers[cardOrder[i]] % 1000L).toString();
+                    String frac = new StringBuffer().append("").append(GameState.roundScores[rankedPlayers[i]] % 1000L).toString();
                     while (frac.length() < 3) frac = new StringBuffer().append("0").append(frac).toString();
                     String firstFrac = frac.substring(0, 1);
                     
-                    String whole = new StringBuffer().append("").append(GameState.cellTimers[cardOrder[i]] / 1000L).toString();
+                    String whole = new StringBuffer().append("").append(GameState.roundScores[rankedPlayers[i]] / 1000L).toString();
                     while (whole.length() < 2) whole = new StringBuffer().append("0").append(whole).toString();
                     
                     text    = new StringBuffer().append(whole).append(decimalSeparator).append(firstFrac).toString();
@@ -1109,93 +1109,93 @@ public final class TextFormatter {
                     images[0].getWidth();
                     break;
                 case 7:
-                    text = new StringBuffer().append("").append(GameState.cellTimers[cardOrder[i]]).toString();
+                    text = new StringBuffer().append("").append(GameState.roundScores[rankedPlayers[i]]).toString();
                     while (text.length() < 3) text = new StringBuffer().append("0").append(text).toString();
                     display = "000";
                     images[0].getWidth();
                     break;
                 case 8:
-                    text    = new StringBuffer().append(GameState.cellTimers[cardOrder[i]]).append("").toString();
+                    text    = new StringBuffer().append(GameState.roundScores[rankedPlayers[i]]).append("").toString();
                     display = "000";
                     images[0].getWidth();
                     break;
                 default:
-                    text = new StringBuffer().append("").append(GameState.cellTimers[cardOrder[i]]).toString();
+                    text = new StringBuffer().append("").append(GameState.roundScores[rankedPlayers[i]]).toString();
                     while (text.length() < 2) text = new StringBuffer().append("0").append(text).toString();
                     display = "00";
                     break;
             }
 
-            if (showLeftColumn) {
-                if (cursorSprite != null) {
+            if (showGameScores) {
+                if (iconSprite != null) {
                     // With a cursorSprite, only lastSelection 0 draws anything. Every other
                     // selection leaves the label area empty.
-                    switch (GameState.lastSelection) {
+                    switch (GameState.currentGame) {
                         case 0:
                             // labelSpace is the column width left over after the icon, the
                             // template text and 1 pixel, split evenly as left and right margins.
                             // For example, width 60, icon 15 and text 20 give 24, so each margin
                             // is 12.
-                            int labelSpace = columnWidth - (15 + GameCanvas.textWidth(GameCanvas.encodeText(display)) + 1);
-                            GameCanvas.drawText(g, text, (labelSpace / 2) + patternX, slotY - 2, 6);
-                            cursorSprite.draw(g, bottomEdge - (labelSpace / 2) - 6, slotY - -10);
+                            int labelSpace = scoreColumnWidth - (15 + GameCanvas.textWidth(GameCanvas.encodeText(display)) + 1);
+                            GameCanvas.drawText(g, text, (labelSpace / 2) + scoreColumnX, slotY - 2, 6);
+                            iconSprite.draw(g, pointsColumnX - (labelSpace / 2) - 6, slotY - -10);
                             break;
                     }
                 } else if (images != null) {
                     byte imgIndex = 0;
                     // If a card has no image of its own, the image at index 0 is used, so
                     // images[0] must not be null.
-                    if (images[cardOrder[i]] != null) imgIndex = cardOrder[i];
+                    if (images[rankedPlayers[i]] != null) imgIndex = rankedPlayers[i];
 
-                    int labelSpace = columnWidth - (images[imgIndex].getWidth() + GameCanvas.textWidth(GameCanvas.encodeText(display)) + 1);
+                    int labelSpace = scoreColumnWidth - (images[imgIndex].getWidth() + GameCanvas.textWidth(GameCanvas.encodeText(display)) + 1);
                     
-                    GameCanvas.drawText(g, text, (labelSpace / 2) + patternX, slotY - 2, 6);
+                    GameCanvas.drawText(g, text, (labelSpace / 2) + scoreColumnX, slotY - 2, 6);
                     // Anchor 24 is TOP|RIGHT, so the icon's right edge sits labelSpace/2 inside
                     // bottomEdge.
                     g.drawImage(images[imgIndex],
-                        bottomEdge - (labelSpace / 2), slotY - (images[imgIndex].getHeight() / 2), 24);
+                        pointsColumnX - (labelSpace / 2), slotY - (images[imgIndex].getHeight() / 2), 24);
                 } else {
-                    GameCanvas.drawText(g, text, patternX + (columnWidth / 2), slotY - 2, 3);
+                    GameCanvas.drawText(g, text, scoreColumnX + (scoreColumnWidth / 2), slotY - 2, 3);
                 }
             }
         }
     }
 
 
-    public static final void drawScores(Graphics g) {
+    public static final void drawPoints(Graphics g) {
         drawLabels(g);
-        for (int i = 0; i < GameState.cellCount; i++) {
-            drawScore(g, i);
+        for (int i = 0; i < GameState.playerCount; i++) {
+            drawRowPoints(g, i);
         }
     }
 
 
-    public static final void drawScore(Graphics g, int index) {
-        int cardY     = columnX[index] + (columnWidth2 / 2) - 2;
+    public static final void drawRowPoints(Graphics g, int index) {
+        int cardY     = rowY[index] + (rowHeight / 2) - 2;
         // This local shadows the field. x is midway between bottomEdge and the right edge of the
         // 128-pixel screen, so bottomEdge 100 gives 114.
-        int columnX   = (bottomEdge + (128 - bottomEdge) / 2);
-        byte  cardIdx  = cardOrder[index];
+        int columnX   = (pointsColumnX + (128 - pointsColumnX) / 2);
+        byte  cardIdx  = rankedPlayers[index];
         // currentOffsets is indexed by card, not by slot.
-        String message = new StringBuffer().append(currentOffsets[cardIdx]).append("").toString();
+        String message = new StringBuffer().append(shownPoints[cardIdx]).append("").toString();
         GameCanvas.drawText(g, message, columnX, cardY, 3);
     }
 
 
     public static final void drawBoard(Graphics g) {
-        drawScores(g);
+        drawPoints(g);
     }
 
 
     public static final void drawBoardWithLeftPage(Graphics g) {
         drawBoard(g);
-        drawPanel(g, keyLeft);
+        drawPanel(g, leftPageTextId);
     }
 
 
     public static final void drawBoardWithRightPage(Graphics g) {
         drawBoard(g);
-        drawPanel(g, bonusTimer);
+        drawPanel(g, rightPageTextId);
     }
 
 
@@ -1205,7 +1205,7 @@ public final class TextFormatter {
         // The clip limits drawing to the column between leftEdge and bottomEdge, from the first
         // slot down to the screen bottom. It is then reset to the full 128x160 screen, which later
         // draws assume.
-        g.setClip(patternX, columnX[0], bottomEdge - patternX, 160 - columnX[0]);
+        g.setClip(scoreColumnX, rowY[0], pointsColumnX - scoreColumnX, 160 - rowY[0]);
         drawValues(g, true);
         g.setClip(0, 0, 128, 160);
     }
@@ -1214,7 +1214,7 @@ public final class TextFormatter {
     public static final void drawRightPanel(Graphics g) {
         drawBoardWithRightPage(g);
         g.setColor(5329348);
-        g.setClip(patternX, columnX[0], bottomEdge - patternX, 160 - columnX[0]);
+        g.setClip(scoreColumnX, rowY[0], pointsColumnX - scoreColumnX, 160 - rowY[0]);
         drawValues(g, false);
         g.setClip(0, 0, 128, 160);
     }
@@ -1224,12 +1224,12 @@ public final class TextFormatter {
         int index = 0;
         int slotY = 0;
 
-        for (int i = 0; i < GameState.cellCount; i++) {
-            slotY = columnX[i] + (columnWidth2 / 2);
+        for (int i = 0; i < GameState.playerCount; i++) {
+            slotY = rowY[i] + (rowHeight / 2);
             if (useFront) {
-                index = GameState.rowIndices[cardOrder[i]];
+                index = GameState.wheelBonuses[rankedPlayers[i]];
             } else {
-                index = GameState.bonuses[cardOrder[i]];
+                index = GameState.penalties[rankedPlayers[i]];
             }
 
             // -1 means the card has no value and is skipped in both modes. In bonus mode, 0 is
@@ -1237,20 +1237,20 @@ public final class TextFormatter {
             if (index == -1) continue;
 
             if (useFront) {
-                GameState.backActor.draw(g,
-                    scrollY - 0,
+                GameState.wheelBonusBackdrop.draw(g,
+                    pageValueX - 0,
                     slotY - 0);
             } else if (!useFront && index != 0) {
-                GameState.focusSprite.draw(g,
-                    scrollY - 0,
+                GameState.bonusBackdrop.draw(g,
+                    pageValueX - 0,
                     slotY - 0);
             }
 
             if (useFront) {
-                GameCanvas.drawText(g, GameCanvas.bonusLabel(index), scrollY, slotY - 2, 3);
+                GameCanvas.drawText(g, GameCanvas.bonusLabel(index), pageValueX, slotY - 2, 3);
             } else if (index != 0) {
                 String message = new StringBuffer().append(index).append("").toString();
-                GameCanvas.drawText(g, message, scrollY, slotY - 2, 3);
+                GameCanvas.drawText(g, message, pageValueX, slotY - 2, 3);
             }
         }
     }
@@ -1286,18 +1286,18 @@ public final class TextFormatter {
     }
 
 
-    public static final void drawSprites(Graphics g) {
+    public static final void drawBoardWithTotals(Graphics g) {
         drawBoard(g);
-        for (int i = 0; i < GameState.cellCount; i++) {
-            byte which = cardOrder[i];
+        for (int i = 0; i < GameState.playerCount; i++) {
+            byte which = rankedPlayers[i];
             GameState.drawSpacedNumber(g,
-                baseValues[which], bottomY - (GameState.maxGlyphWidth >> 1), columnX[i] + (columnWidth2 >> 1), 6, 0, 0);
+                shownTotals[which], totalsX - (GameState.maxGlyphWidth >> 1), rowY[i] + (rowHeight >> 1), 6, 0, 0);
         }
     }
 
 
-    public static final void drawSpritesOnly(Graphics g) {
-        drawSprites(g);
+    public static final void drawCountingTotals(Graphics g) {
+        drawBoardWithTotals(g);
     }
 
 
@@ -1309,59 +1309,59 @@ public final class TextFormatter {
         // cardGrid, otherwise (matchIndex, cellCount) using grid.
         if (fromStart) {
             startSlot = 0;
-            endSlot   = cardIndex;
+            endSlot   = currentStep;
         } else {
-            startSlot = cardIndex + 1;
-            endSlot   = GameState.cellCount;
+            startSlot = currentStep + 1;
+            endSlot   = GameState.playerCount;
         }
 
         for (int i = startSlot; i < endSlot; i++) {
             drawSlot(g, i, (byte) 1);
             GameState.drawSpacedNumber(g,
-                baseValues[cardOrder[i]],
-                bottomY - (GameState.maxGlyphWidth >> 1),
-                columnX[i] + (columnWidth2 >> 1),
+                shownTotals[rankedPlayers[i]],
+                totalsX - (GameState.maxGlyphWidth >> 1),
+                rowY[i] + (rowHeight >> 1),
                 6, 0, 0);
-            drawScore(g, i);
+            drawRowPoints(g, i);
         }
 
         if (fromStart) {
-            drawGridCells(g, cardGrid, startSlot, endSlot);
+            drawRankNumbers(g, totalRanking, startSlot, endSlot);
         } else {
-            drawGridCells(g, grid, startSlot, endSlot);
+            drawRankNumbers(g, gameRanking, startSlot, endSlot);
         }
 
         // Painting has a side effect here: slot matchIndex is marked matched on every repaint.
         // Setting it again is harmless, but matchIndex must be below cardMatched.length.
-        cardMatched[cardIndex] = true;
+        stepPainted[currentStep] = true;
     }
 
 
-    public static final void drawBonusPage(Graphics g) {
-        drawPage(g, keyFire);
+    public static final void drawTargetPage(Graphics g) {
+        drawPage(g, targetTextId);
         GameState.drawFrame(g, 0, boxX, boxY, boxWidth, boxHeight, -1, 0);
         GameState.drawNumber(g,
-            GameState.resultCode,
+            GameState.winningScore,
             64,
             80 - (GameState.digitHeight / 2),
             17, 1);
     }
 
 
-    public static final void drawPreviousPage(Graphics g) {
-        drawPage(g, keyDown);
+    public static final void drawResultsPage(Graphics g) {
+        drawPage(g, resultsTextId);
     }
 
 
     public static final void drawRevealed(Graphics g) {
-        drawPreviousPage(g);
+        drawResultsPage(g);
         // The current slot is drawn with the front sprite and marked matched. Every earlier slot
         // is redrawn with the back sprite set (panelId 2).
-        if (cardIndex < GameState.cellCount) {
-            drawSlotAt(g, cardIndex, (byte) 1);
-            cardMatched[cardIndex] = true;
+        if (currentStep < GameState.playerCount) {
+            drawSlotAt(g, currentStep, (byte) 1);
+            stepPainted[currentStep] = true;
         }
-        for (int i = cardIndex - 1; i >= 0; i--) {
+        for (int i = currentStep - 1; i >= 0; i--) {
             drawSlotAt(g, i, (byte) 2);
         }
     }
@@ -1371,25 +1371,25 @@ public final class TextFormatter {
         int rowNum  = 0;
         boolean marker = false;
 
-        if (index < GameState.cellCount) {
+        if (index < GameState.playerCount) {
             // find the grid row that holds this slot's card
-            for (int row = 0; row < GameState.cellCount && marker == false; row++) {
-                for (int column = 0; column < GameState.cellCount && marker == false; column++) {
-                    if (cardGrid[row][column] == cardOrder[index]) {
+            for (int row = 0; row < GameState.playerCount && marker == false; row++) {
+                for (int column = 0; column < GameState.playerCount && marker == false; column++) {
+                    if (totalRanking[row][column] == rankedPlayers[index]) {
                         rowNum = row;
                         marker = true;
                     }
                 }
             }
 
-            drawRowMarker(g, rowNum, index);
+            drawRankNumber(g, rowNum, index);
 
-            if (index < GameState.cellCount) {
+            if (index < GameState.playerCount) {
                 drawSlot(g, index, panelId);
                 GameState.drawSpacedNumber(g,
-                    baseValues[cardOrder[index]],
-                    bottomY - (GameState.maxGlyphWidth >> 1),
-                    columnX[index] + (columnWidth2 >> 1),
+                    shownTotals[rankedPlayers[index]],
+                    totalsX - (GameState.maxGlyphWidth >> 1),
+                    rowY[index] + (rowHeight >> 1),
                     6, 0, 0);
             }
         }
@@ -1402,43 +1402,43 @@ public final class TextFormatter {
 
 
     public static final void drawTopBar(Graphics g) {
-        clearScreen(g, keyDown);
+        clearScreen(g, resultsTextId);
     }
 
 
-    public static final void drawTopLabel(Graphics g) {
-        int textY = col1Left + col2Width / 2;
-        GameCanvas.drawTextCentered(g, 51, barHeight, textY - 2, 6);
-        String message = new StringBuffer().append(currentOffsets[0]).append("").toString();
-        GameCanvas.drawText(g, message, 128 - barHeight, textY - 2, 10);
+    public static final void drawScoreRow(Graphics g) {
+        int textY = scoreRowY + scoreRowHeight / 2;
+        GameCanvas.drawTextLine(g, 51, sideMargin, textY - 2, 6);
+        String message = new StringBuffer().append(shownPoints[0]).append("").toString();
+        GameCanvas.drawText(g, message, 128 - sideMargin, textY - 2, 10);
     }
 
 
-    public static final void drawBottomBar(Graphics g) {
-        int textY = bottomRowY + (bottomRowHeight / 2);
-        GameCanvas.drawTextCentered(g, 52, barHeight, textY - 2, 6);
+    public static final void drawTotalRow(Graphics g) {
+        int textY = totalRowY + (totalRowHeight / 2);
+        GameCanvas.drawTextLine(g, 52, sideMargin, textY - 2, 6);
 
         if (GameState.gameType == 1 && GameState.variant == 0) {
             // For difficulty 1, variant 0, a fixed glyph replaces the number, and the same rule
             // applies in drawBottomLabel.
             g.drawImage(GameState.digitImages[0][11],
-                128 - barHeight, textY - 2, 10);
+                128 - sideMargin, textY - 2, 10);
         } else {
             GameState.drawSpacedNumber(g,
-                baseValues[0],
-                128 - barHeight,
+                shownTotals[0],
+                128 - sideMargin,
                 textY,
                 10, 0, 0);
         }
     }
 
 
-    public static final void drawBottomLabel(Graphics g) {
-        int textY = bannerY + labelHeight / 2 - bannerHeight / 2 + 1;
-        GameCanvas.drawTextCentered(g, 33, 64, textY, 17);
+    public static final void drawHighScoreRow(Graphics g) {
+        int textY = highScoreY + highScoreHeight / 2 - highScoreContentHeight / 2 + 1;
+        GameCanvas.drawTextLine(g, 33, 64, textY, 17);
 
         int height     = GameState.digitHeight;
-        new StringBuffer().append(GameState.displayValue).append("").toString().length();
+        new StringBuffer().append(GameState.highScore).append("").toString().length();
         int startX     = 64 - GameState.maxGlyphWidth * 4 / 2;
 
         if (GameState.gameType == 1 && GameState.variant == 0) {
@@ -1448,13 +1448,13 @@ public final class TextFormatter {
             for (int i = 0; i < 4; i++) {
                 g.drawImage(GameState.digitImages[1][11],
                     startX + (3 - i) * GameState.maxGlyphWidth + GameState.maxGlyphWidth / 2,
-                    textY + GameState.itemHeight + 2 + (height / 2),
+                    textY + GameState.fontHeight + 2 + (height / 2),
                     17);
             }
         } else {
             GameState.drawSpacedNumber(g,
-                GameState.displayValue, 64,
-                textY + GameState.itemHeight + 2 + (height / 2),
+                GameState.highScore, 64,
+                textY + GameState.fontHeight + 2 + (height / 2),
                 3, 1, 0);
         }
     }
@@ -1462,24 +1462,24 @@ public final class TextFormatter {
 
     public static final void drawFinalTop(Graphics g) {
         GameCanvas.encodeText("0000");
-        int textY = col1Left + col2Width / 2 - 2;
-        String message = new StringBuffer().append(currentOffsets[0]).append("").toString();
-        GameCanvas.drawText(g, message, 128 - barHeight, textY, 10);
+        int textY = scoreRowY + scoreRowHeight / 2 - 2;
+        String message = new StringBuffer().append(shownPoints[0]).append("").toString();
+        GameCanvas.drawText(g, message, 128 - sideMargin, textY, 10);
         GameState.drawSpacedNumber(g,
-            baseValues[0],
-            128 - barHeight,
-            bottomRowY + bottomRowHeight / 2,
+            shownTotals[0],
+            128 - sideMargin,
+            totalRowY + totalRowHeight / 2,
             10, 0, 0);
     }
 
 
     public static final void drawFinal(Graphics g) {
         drawTopBar(g);
-        drawTopLabel(g);
-        drawBottomBar(g);
-        drawBottomLabel(g);
+        drawScoreRow(g);
+        drawTotalRow(g);
+        drawHighScoreRow(g);
         // Drawing the final screen is also what raises needsRedraw.
-        needsRedraw = true;
+        finalPainted = true;
     }
 
 
@@ -1487,7 +1487,7 @@ public final class TextFormatter {
         g.setColor(7039981);
         g.fillRect(0, 0, 128, 160);
         g.setColor(5329348);
-        g.fillRect(0, bottomRowY, 128, bottomRowHeight);
+        g.fillRect(0, totalRowY, 128, totalRowHeight);
         drawPanel(g, message);
 
         GameState.drawSoftKeys(g);
@@ -1498,8 +1498,8 @@ public final class TextFormatter {
         if (clearPending) {
             g.setColor(7039981);
             if (GameState.mode != 3) {
-                g.fillRect(bottomEdge, 160 - bottomBarHeight,
-                    128 - bottomEdge,
+                g.fillRect(pointsColumnX, 160 - bottomBarHeight,
+                    128 - pointsColumnX,
                     160 - (160 - bottomBarHeight));
             } else {
                 g.fillRect(64, 160 - bottomBarHeight,
@@ -1512,17 +1512,17 @@ public final class TextFormatter {
 
 
     public static final void drawPage(Graphics g, int message) {
-        clearScreen2(g);
+        clearTableScreen(g);
         drawPanel(g, message);
     }
 
 
-    public static final void clearScreen2(Graphics g) {
+    public static final void clearTableScreen(Graphics g) {
         g.setColor(7039981);
         g.fillRect(0, 0, 128, 160);
         g.setColor(5329348);
-        g.fillRect(0, columnX[0], leftBarWidth, 160 - columnX[0]);
-        g.fillRect(patternX, columnX[0], bottomEdge - patternX, 160 - columnX[0]);
+        g.fillRect(0, rowY[0], leftBarWidth, 160 - rowY[0]);
+        g.fillRect(scoreColumnX, rowY[0], pointsColumnX - scoreColumnX, 160 - rowY[0]);
 
         GameState.drawSoftKeys(g);
 
@@ -1531,8 +1531,8 @@ public final class TextFormatter {
         if (clearPending) {
             g.setColor(7039981);
             if (GameState.mode != 3) {
-                g.fillRect(bottomEdge, 160 - bottomBarHeight,
-                    128 - bottomEdge,
+                g.fillRect(pointsColumnX, 160 - bottomBarHeight,
+                    128 - pointsColumnX,
                     160 - (160 - bottomBarHeight));
             } else {
                 g.fillRect(64, 160 - bottomBarHeight,
@@ -1545,7 +1545,7 @@ public final class TextFormatter {
 
 
     public static final void drawPanel(Graphics g, int message) {
-        GameState.drawFrame(g, 0, 0, 0, panelWidth, col1Width, -1, 0);
+        GameState.drawFrame(g, 0, 0, 0, panelWidth, panelHeight, -1, 0);
 
         // Text that fits in one line of width panelWidth - 8 is drawn directly. Anything longer
         // goes through the scrolling path.
@@ -1553,17 +1553,17 @@ public final class TextFormatter {
         if (lines < 2) {
             GameCanvas.drawTextBlock(g,
                 message, 8,
-                (col1Width - GameState.itemHeight) / 2,
+                (panelHeight - GameState.fontHeight) / 2,
                 panelWidth - 8,
-                col1Width,
+                panelHeight,
                 0, 17);
             return;
         }
 
         // text too long for the panel: draw it scrolling
-        GameState.scrollY  = col1Width >> 1;
-        GameState.barLeft = GameCanvas.textLength(message);
-        g.setClip(16, 0, 96, col1Width);
+        GameState.scrollY  = panelHeight >> 1;
+        GameState.scrollTextWidth = GameCanvas.textLineWidth(message);
+        g.setClip(16, 0, 96, panelHeight);
         GameState.drawScrolled(g, message, 6);
         // The full-screen clip is restored because every other draw assumes it.
         g.setClip(0, 0, 128, 160);
@@ -1589,7 +1589,7 @@ public final class TextFormatter {
      * l is passed to sprite animations and GameState.update. elapsed is recomputed from the clock
      * on every call, and keys are handled after the step.
      */
-    public static final void updateAnimation(long l)
+    public static final void updateSummary(long l)
     {
         elapsed = System.currentTimeMillis() - lastTime;
         switch(state)
@@ -1617,17 +1617,17 @@ public final class TextFormatter {
                 GameState.attacking = false;
                 // GameState.attacking ends up true only while some offset changed this frame;
                 // GameState.active holds the value from before the update for that comparison.
-                for(int j1 = 0; j1 < GameState.cellCount; j1++)
+                for(int j1 = 0; j1 < GameState.playerCount; j1++)
                 {
-                    GameState.active = currentOffsets[j1];
+                    GameState.active = shownPoints[j1];
                     // This is a linear rise from 0 to heights over 2000 ms, e.g. height 80 at 500
                     // ms gives 80 * 500 / 2000 = 20; afterwards the value is clamped to the
                     // target.
                     if(elapsed <= 2000L)
-                        currentOffsets[j1] = (int)(heights[j1] * elapsed / 2000L);
+                        shownPoints[j1] = (int)(basePoints[j1] * elapsed / 2000L);
                     else
-                        currentOffsets[j1] = heights[j1];
-                    if(GameState.active != currentOffsets[j1])
+                        shownPoints[j1] = basePoints[j1];
+                    if(GameState.active != shownPoints[j1])
                         GameState.attacking = true;
                 }
 
@@ -1637,7 +1637,7 @@ public final class TextFormatter {
                 {
                     lastTime = System.currentTimeMillis();
                     elapsed = 0L;
-                    if(!gameWon && !gameLost)
+                    if(!anyWheelBonus && !anyPenalty)
                     {
                         state = 3;
                         subState = 17;
@@ -1659,14 +1659,14 @@ public final class TextFormatter {
                 {
                     lastTime = System.currentTimeMillis();
                     elapsed = 0L;
-                    if(gameWon)
+                    if(anyWheelBonus)
                         subState = 7;
                     else
-                    if(gameLost)
+                    if(anyPenalty)
                     {
                         // scrollY starts at the midpoint between patternX and mapX, e.g. 20 and
                         // 100 give 60.
-                        scrollY = patternX + (bottomEdge - patternX) / 2;
+                        pageValueX = scoreColumnX + (pointsColumnX - scoreColumnX) / 2;
                         subState = 12;
                     }
                 }
@@ -1677,23 +1677,23 @@ public final class TextFormatter {
                 break;
 
             case 8: // '\b'
-                GameState.backActor.animation.update(l);
+                GameState.wheelBonusBackdrop.animation.update(l);
                 setStateIfReady((byte)2, (byte)9, 500);
                 break;
 
             case 9: // '\t'
                 GameState.attacking = false;
-                for(int j2 = 0; j2 < GameState.cellCount; j2++)
+                for(int j2 = 0; j2 < GameState.playerCount; j2++)
                 {
-                    GameState.active = currentOffsets[j2];
+                    GameState.active = shownPoints[j2];
                     // Differences are widened to long before scaling so the subtraction cannot
                     // overflow int. It is the same 2000 ms linear slide, here from heights to
                     // adjustedValues.
                     if(elapsed <= 2000L)
-                        currentOffsets[j2] = (int)((long)heights[j2] + ((long)adjustedValues[j2] - (long)heights[j2]) * elapsed / 2000L);
+                        shownPoints[j2] = (int)((long)basePoints[j2] + ((long)adjustedValues[j2] - (long)basePoints[j2]) * elapsed / 2000L);
                     else
-                        currentOffsets[j2] = adjustedValues[j2];
-                    if(GameState.active != currentOffsets[j2])
+                        shownPoints[j2] = adjustedValues[j2];
+                    if(GameState.active != shownPoints[j2])
                         GameState.attacking = true;
                 }
 
@@ -1706,14 +1706,14 @@ public final class TextFormatter {
                 // This slides scrollY from that midpoint to patternX - 14 in 500 ms, e.g. 60 to 6
                 // sits at 33 after 250 ms. The value then holds until the 750 ms exit.
                 if(elapsed <= 500L)
-                    scrollY = (int)((long)(patternX + (bottomEdge - patternX) / 2) + ((long)(patternX - 14) - (long)(patternX + (bottomEdge - patternX) / 2)) * elapsed / 500L);
+                    pageValueX = (int)((long)(scoreColumnX + (pointsColumnX - scoreColumnX) / 2) + ((long)(scoreColumnX - 14) - (long)(scoreColumnX + (pointsColumnX - scoreColumnX) / 2)) * elapsed / 500L);
                 else
-                    scrollY = patternX - 14;
+                    pageValueX = scoreColumnX - 14;
                 if(elapsed >= 750L)
                 {
                     lastTime = System.currentTimeMillis();
                     elapsed = 0L;
-                    if(gameLost)
+                    if(anyPenalty)
                         subState = 12;
                     else
                         subState = 11;
@@ -1730,22 +1730,22 @@ public final class TextFormatter {
                 break;
 
             case 13: // '\r'
-                GameState.focusSprite.animation.update(l);
+                GameState.bonusBackdrop.animation.update(l);
                 if(setStateIfReady((byte)2, (byte)14, 500))
-                    scrollY = patternX + (bottomEdge - patternX) / 2;
+                    pageValueX = scoreColumnX + (pointsColumnX - scoreColumnX) / 2;
                 break;
 
             case 14: // '\016'
                 GameState.attacking = false;
-                GameState.focusSprite.animation.update(l);
-                for(int k2 = 0; k2 < GameState.cellCount; k2++)
+                GameState.bonusBackdrop.animation.update(l);
+                for(int k2 = 0; k2 < GameState.playerCount; k2++)
                 {
-                    GameState.active = currentOffsets[k2];
+                    GameState.active = shownPoints[k2];
                     if(elapsed <= 2000L)
-                        currentOffsets[k2] = (int)((long)adjustedValues[k2] + ((long)endOffsets[k2] - (long)adjustedValues[k2]) * elapsed / 2000L);
+                        shownPoints[k2] = (int)((long)adjustedValues[k2] + ((long)earnedPoints[k2] - (long)adjustedValues[k2]) * elapsed / 2000L);
                     else
-                        currentOffsets[k2] = endOffsets[k2];
-                    if(GameState.active != currentOffsets[k2])
+                        shownPoints[k2] = earnedPoints[k2];
+                    if(GameState.active != shownPoints[k2])
                         GameState.attacking = true;
                 }
 
@@ -1754,9 +1754,9 @@ public final class TextFormatter {
 
             case 15: // '\017'
                 if(elapsed <= 500L)
-                    scrollY = (int)((long)(patternX + (bottomEdge - patternX) / 2) + ((long)(patternX - 14) - (long)(patternX + (bottomEdge - patternX) / 2)) * elapsed / 500L);
+                    pageValueX = (int)((long)(scoreColumnX + (pointsColumnX - scoreColumnX) / 2) + ((long)(scoreColumnX - 14) - (long)(scoreColumnX + (pointsColumnX - scoreColumnX) / 2)) * elapsed / 500L);
                 else
-                    scrollY = patternX - 14;
+                    pageValueX = scoreColumnX - 14;
                 setStateIfReady((byte)2, (byte)16, 750);
                 break;
             }
@@ -1766,14 +1766,14 @@ public final class TextFormatter {
             switch(subState)
             {
             case 17: // '\021'
-                for(int k = 0; k < GameState.cellCount; k++)
-                    GameState.cellDelays[k] = GameState.cellDelays[k];
+                for(int k = 0; k < GameState.playerCount; k++)
+                    GameState.totalScores[k] = GameState.totalScores[k];
 
                 // speedFactor moves linearly from offsetY to animStep over 500 ms.
                 if(elapsed <= 500L)
-                    bottomY = (int)((long)offsetY + ((long)animStep - (long)offsetY) * elapsed / 500L);
+                    totalsX = (int)((long)totalsStartX + ((long)totalsEndX - (long)totalsStartX) * elapsed / 500L);
                 else
-                    bottomY = animStep;
+                    totalsX = totalsEndX;
                 setStateIfReady((byte)3, (byte)18, 750);
                 break;
 
@@ -1782,19 +1782,19 @@ public final class TextFormatter {
                 // Two values move together here: currentOffsets fall from endOffsets to 0 while
                 // baseValues climb from cellDelays to finalOffsets. Only a change in baseValues
                 // counts as still moving.
-                for(int l2 = 0; l2 < GameState.cellCount; l2++)
+                for(int l2 = 0; l2 < GameState.playerCount; l2++)
                 {
-                    GameState.active = baseValues[l2];
+                    GameState.active = shownTotals[l2];
                     if(elapsed <= 2000L)
                     {
-                        currentOffsets[l2] = (int)((long)endOffsets[l2] + (0L - (long)endOffsets[l2]) * elapsed / 2000L);
-                        baseValues[l2] = (int)((long)GameState.cellDelays[l2] + ((long)finalOffsets[l2] - (long)GameState.cellDelays[l2]) * elapsed / 2000L);
+                        shownPoints[l2] = (int)((long)earnedPoints[l2] + (0L - (long)earnedPoints[l2]) * elapsed / 2000L);
+                        shownTotals[l2] = (int)((long)GameState.totalScores[l2] + ((long)newTotals[l2] - (long)GameState.totalScores[l2]) * elapsed / 2000L);
                     } else
                     {
-                        currentOffsets[l2] = 0;
-                        baseValues[l2] = (int)finalOffsets[l2];
+                        shownPoints[l2] = 0;
+                        shownTotals[l2] = (int)newTotals[l2];
                     }
-                    if(GameState.active != baseValues[l2])
+                    if(GameState.active != shownTotals[l2])
                         GameState.attacking = true;
                 }
 
@@ -1802,9 +1802,9 @@ public final class TextFormatter {
                 // on.
                 if(setStateIfReady((byte)4, (byte)19, 3500))
                 {
-                    cardIndex = 0;
-                    for(int i3 = 0; i3 < GameState.cellCount; i3++)
-                        cardMatched[i3] = false;
+                    currentStep = 0;
+                    for(int i3 = 0; i3 < GameState.playerCount; i3++)
+                        stepPainted[i3] = false;
 
                 }
                 break;
@@ -1817,16 +1817,16 @@ public final class TextFormatter {
             case 19: // '\023'
                 // cardIndex advances at most one step per frame, only once 500 * (cardIndex + 1)
                 // ms have passed and the current card is matched, and it stops at cellCount - 1.
-                if(cardIndex < GameState.cellCount - 1 && elapsed >= (long)(500 * (cardIndex + 1)) && cardMatched[cardIndex])
-                    cardIndex++;
-                allMatched = true;
-                for(int j3 = 0; j3 < GameState.cellCount; j3++)
-                    if(!cardMatched[j3])
-                        allMatched = false;
+                if(currentStep < GameState.playerCount - 1 && elapsed >= (long)(500 * (currentStep + 1)) && stepPainted[currentStep])
+                    currentStep++;
+                allStepsPainted = true;
+                for(int j3 = 0; j3 < GameState.playerCount; j3++)
+                    if(!stepPainted[j3])
+                        allStepsPainted = false;
 
                 // Leaving needs both the full stagger (500 ms per card after the first, e.g. 1500
                 // ms for four cells) and every card matched.
-                if(elapsed >= (long)(500 * (GameState.cellCount - 1)) && allMatched)
+                if(elapsed >= (long)(500 * (GameState.playerCount - 1)) && allStepsPainted)
                 {
                     lastTime = System.currentTimeMillis();
                     elapsed = 0L;
@@ -1847,16 +1847,16 @@ public final class TextFormatter {
                 // The bound test must stay before cardMatched[cardIndex]. cardIndex can reach
                 // cellCount + 1, and the && short-circuit keeps the lookup inside the cellCount +
                 // 1 entries allocated in subState 121.
-                if(cardIndex < GameState.cellCount + 1 && elapsed >= (long)(500 * (cardIndex + 1)) && cardMatched[cardIndex])
-                    cardIndex++;
-                allMatched = true;
-                for(int k3 = 0; k3 < GameState.cellCount; k3++)
-                    if(!cardMatched[k3])
-                        allMatched = false;
+                if(currentStep < GameState.playerCount + 1 && elapsed >= (long)(500 * (currentStep + 1)) && stepPainted[currentStep])
+                    currentStep++;
+                allStepsPainted = true;
+                for(int k3 = 0; k3 < GameState.playerCount; k3++)
+                    if(!stepPainted[k3])
+                        allStepsPainted = false;
 
                 // Same exit as subState 19, but the stagger counts every card, e.g. 2000 ms for
                 // four cells.
-                if(elapsed >= (long)(500 * GameState.cellCount) && allMatched)
+                if(elapsed >= (long)(500 * GameState.playerCount) && allStepsPainted)
                 {
                     lastTime = System.currentTimeMillis();
                     elapsed = 0L;
@@ -1871,8 +1871,8 @@ public final class TextFormatter {
             case 24: // '\030'
                 if(elapsed >= 500L)
                 {
-                    for(int l3 = 0; l3 < GameState.cellCount; l3++)
-                        GameState.cellDelays[l3] = finalOffsets[l3];
+                    for(int l3 = 0; l3 < GameState.playerCount; l3++)
+                        GameState.totalScores[l3] = newTotals[l3];
 
                     lastTime = System.currentTimeMillis();
                     elapsed = 0L;
@@ -1880,11 +1880,11 @@ public final class TextFormatter {
                 break;
 
             case 120: // 'x'
-                GameState.update(l);
+                GameState.updateScroller(l);
                 // Besides motion, GameState.attacking is forced on once barTop plus the text
                 // length of result is at most 100. Either way, moving to subState 121 also needs
                 // 4000 ms.
-                if(!GameState.attacking && GameState.barTop + GameCanvas.textLength(keyFire) <= 100)
+                if(!GameState.attacking && GameState.scrollX + GameCanvas.textLineWidth(targetTextId) <= 100)
                     GameState.attacking = true;
                 if(GameState.attacking && elapsed >= 4000L)
                 {
@@ -1903,23 +1903,23 @@ public final class TextFormatter {
                     // This walks the first index of cardGrid outermost, skips -1 entries and stops
                     // after cellCount picks, so cardOrder never receives more than cellCount
                     // entries.
-                    for(int col = 0; col < GameState.cellCount && answerIdx < GameState.cellCount; col++)
+                    for(int col = 0; col < GameState.playerCount && answerIdx < GameState.playerCount; col++)
                     {
-                        for(int row = 0; row < GameState.cellCount && answerIdx < GameState.cellCount; row++)
+                        for(int row = 0; row < GameState.playerCount && answerIdx < GameState.playerCount; row++)
                         {
-                            if(cardGrid[col][row] != -1)
+                            if(totalRanking[col][row] != -1)
                             {
-                                cardOrder[answerIdx] = cardGrid[col][row];
+                                rankedPlayers[answerIdx] = totalRanking[col][row];
                                 answerIdx++;
                             }
                         }
                     }
-                    cardIndex = 0;
+                    currentStep = 0;
                     // This has one entry more than cellCount to match subState 22, where cardIndex
                     // may run up to cellCount before the lookup.
-                    cardMatched = new boolean[GameState.cellCount + 1];
-                    for(int i = 0; i < GameState.cellCount + 1; i++)
-                        cardMatched[i] = false;
+                    stepPainted = new boolean[GameState.playerCount + 1];
+                    for(int i = 0; i < GameState.playerCount + 1; i++)
+                        stepPainted[i] = false;
                 }
                 break;
             }
@@ -1954,17 +1954,17 @@ public final class TextFormatter {
                 GameState.attacking = false;
                 // Only index 0 moves here: currentOffsets[0] goes from heights to 0 and
                 // baseValues[0] from cellDelays to finalOffsets.
-                GameState.active = currentOffsets[0];
+                GameState.active = shownPoints[0];
                 if(elapsed <= 2000L)
                 {
-                    currentOffsets[0] = (int)((long)heights[0] + (0L - (long)heights[0]) * elapsed / 2000L);
-                    baseValues[0] = (int)((long)GameState.cellDelays[0] + ((long)finalOffsets[0] - (long)GameState.cellDelays[0]) * elapsed / 2000L);
+                    shownPoints[0] = (int)((long)basePoints[0] + (0L - (long)basePoints[0]) * elapsed / 2000L);
+                    shownTotals[0] = (int)((long)GameState.totalScores[0] + ((long)newTotals[0] - (long)GameState.totalScores[0]) * elapsed / 2000L);
                 } else
                 {
-                    currentOffsets[0] = 0;
-                    baseValues[0] = (int)finalOffsets[0];
+                    shownPoints[0] = 0;
+                    shownTotals[0] = (int)newTotals[0];
                 }
-                if(GameState.active != currentOffsets[0])
+                if(GameState.active != shownPoints[0])
                     GameState.attacking = true;
                 if(setStateIfReady((byte)6, (byte)32, 3500))
                 {
@@ -1976,7 +1976,7 @@ public final class TextFormatter {
             case 31: // '\037'
                 // This stays until needsRedraw is true. The skip in handleKeys enters this
                 // subState.
-                if(needsRedraw)
+                if(finalPainted)
                 {
                     lastTime = System.currentTimeMillis();
                     elapsed = 0L;
@@ -1988,11 +1988,11 @@ public final class TextFormatter {
             }
             break;
         }
-        handleKeys();
+        handleSummaryKeys();
     }
 
 
-    public static final void handleKeys()
+    public static final void handleSummaryKeys()
     {
         for(int i = 0; i < GameCanvas.pressedKeyCount; i++)
             if(GameState.mode != 3)
@@ -2000,23 +2000,23 @@ public final class TextFormatter {
                 // This reduces to (state 4 and subState 24) or item 6 missing. Only with item 6
                 // present, before the final subState, does a key skip the sequence; at subState 24
                 // a key with item 5 leaves the screen.
-                if(state == 4 && (state != 4 || subState == 24) || !GameState.containsItem(6))
+                if(state == 4 && (state != 4 || subState == 24) || !GameState.consumeKey(6))
                 {
-                    if(state == 4 && subState == 24 && GameState.containsItem(5))
+                    if(state == 4 && subState == 24 && GameState.consumeKey(5))
                     {
                         // As in mode 3, the totals take finalOffsets before release(), even when
                         // subState 24 has not yet reached its first 500 ms commit.
-                        for(int l3 = 0; l3 < GameState.cellCount; l3++)
-                            GameState.cellDelays[l3] = finalOffsets[l3];
-                        release();
-                        if(GameState.findBestSlot() == -1)
+                        for(int l3 = 0; l3 < GameState.playerCount; l3++)
+                            GameState.totalScores[l3] = newTotals[l3];
+                        releaseSummary();
+                        if(GameState.findWinner() == -1)
                         {
                             GameState.stage = 9;
                             return;
                         }
                         // findBestSlot is called a second time for the stored value; a result of
                         // -1 has already sent play to screen 9.
-                        GameState.charIndex = GameState.findBestSlot();
+                        GameState.currentPlayer = GameState.findWinner();
                         GameState.stage = 21;
                         return;
                     }
@@ -2026,51 +2026,51 @@ public final class TextFormatter {
                     int k = 0;
                     // This is the same collection as subState 121, so a skipped sequence ends with
                     // the same cardOrder.
-                    for(int i1 = 0; i1 < GameState.cellCount && k < GameState.cellCount; i1++)
+                    for(int i1 = 0; i1 < GameState.playerCount && k < GameState.playerCount; i1++)
                     {
-                        for(int k1 = 0; k1 < GameState.cellCount && k < GameState.cellCount; k1++)
-                            if(cardGrid[i1][k1] != -1)
+                        for(int k1 = 0; k1 < GameState.playerCount && k < GameState.playerCount; k1++)
+                            if(totalRanking[i1][k1] != -1)
                             {
-                                cardOrder[k] = cardGrid[i1][k1];
+                                rankedPlayers[k] = totalRanking[i1][k1];
                                 k++;
                             }
 
                     }
 
-                    for(int l = 0; l < GameState.cellCount; l++)
-                        baseValues[l] = (int)finalOffsets[l];
+                    for(int l = 0; l < GameState.playerCount; l++)
+                        shownTotals[l] = (int)newTotals[l];
 
-                    bottomY = animStep;
+                    totalsX = totalsEndX;
                     GameState.showSoftKeys(0, -1);
-                    cardIndex = 4;
+                    currentStep = 4;
                     clearPending = true;
                     state = 4;
                     subState = 24;
                 }
             } else
-            if(state == 6 && (state != 6 || subState == 31 || subState == 32) || !GameState.containsItem(6))
+            if(state == 6 && (state != 6 || subState == 31 || subState == 32) || !GameState.consumeKey(6))
             {
-                if(state == 6 && subState == 32 && GameState.containsItem(5))
+                if(state == 6 && subState == 32 && GameState.consumeKey(5))
                 {
                     // The final value goes into cellDelays[0] before release() and before the
                     // high-score comparison.
-                    GameState.cellDelays[0] = (int)finalOffsets[0];
-                    release();
-                    GameState.lastSelection = GameCanvas.nextGame();
-                    if(GameState.lastSelection != -1)
+                    GameState.totalScores[0] = (int)newTotals[0];
+                    releaseSummary();
+                    GameState.currentGame = GameCanvas.nextGame();
+                    if(GameState.currentGame != -1)
                     {
                         GameState.stage = 11;
                         return;
                     }
                     // Only a strictly greater value replaces displayValue and is saved.
-                    if(GameState.cellDelays[0] > GameState.displayValue)
+                    if(GameState.totalScores[0] > GameState.highScore)
                     {
-                        GameState.hasCheckpoint = true;
-                        GameState.displayValue = (int)GameState.cellDelays[0];
+                        GameState.newHighScore = true;
+                        GameState.highScore = (int)GameState.totalScores[0];
                         GameState.saveHighScore();
                     } else
                     {
-                        GameState.hasCheckpoint = false;
+                        GameState.newHighScore = false;
                     }
                     GameState.stage = 21;
                     return;
@@ -2079,8 +2079,8 @@ public final class TextFormatter {
             {
                 // This skips the single-cell sequence to its end values. subState 31 still waits
                 // for needsRedraw.
-                currentOffsets[0] = 0;
-                baseValues[0] = (int)finalOffsets[0];
+                shownPoints[0] = 0;
+                shownTotals[0] = (int)newTotals[0];
                 state = 6;
                 subState = 31;
             }
@@ -2088,7 +2088,7 @@ public final class TextFormatter {
     }
 
 
-    public static final void initGame(boolean firstLoad)
+    public static final void initTileGame(boolean firstLoad)
     {
         if(firstLoad)
         {
@@ -2118,23 +2118,23 @@ public final class TextFormatter {
             boardGraphics.setColor(0x149e2c);
             GameCanvas.setProgress(15);
             // There is one entry per tile, holding its 1-based column and row.
-            levelGrid = new int[i1 * k1][2];
+            tileOrder = new int[i1 * k1][2];
             // effectImage matches background2 in size, so paintScreen can copy a tile's region
             // across at the same coordinates.
             GameState.transitionImage = Image.createImage(i1 * i, k1 * k);
             if(firstLoad)
                 GameCanvas.setProgress(20);
-            GameState.playMidi(10, "a10.mid");
-            GameState.playMidi(13, "a13.mid");
+            GameState.loadSound(10, "a10.mid");
+            GameState.loadSound(13, "a13.mid");
         }
         if(GameState.mode == 1)
         {
-            cardVisible = new boolean[4];
+            hasChosen = new boolean[4];
             // cardVisible has 4 entries, so this loop needs cellCount of at most 4.
-            for(int j = 0; j < GameState.cellCount; j++)
-                cardVisible[j] = false;
+            for(int j = 0; j < GameState.playerCount; j++)
+                hasChosen[j] = false;
 
-            GameState.pick = GameState.cellCount;
+            GameState.points = GameState.playerCount;
             GameState.hits = 1;
         }
         resetBoard(firstLoad);
@@ -2144,18 +2144,18 @@ public final class TextFormatter {
     public static final void resetBoard(boolean firstLoad)
     {
         if(!firstLoad)
-            GameCanvas.clearBattle((byte)0);
+            GameCanvas.startLoading((byte)0);
         GameState.elapsed3 = 0;
-        GameState.camX = 0;
+        GameState.timeAccumulator = 0;
         GameState.active = 0;
-        GameState.subState = 1;
+        GameState.gamePhase = 1;
         GameState.attacking = false;
         GameState.attacking2 = false;
         GameState.bonus = 0;
         blinkCount = 0;
-        blinkOn = false;
+        showOnNextBlink = false;
         if(GameState.mode == 3)
-            GameState.pick = 6 * (128 / GameState.iconC.getWidth()) * (142 / GameState.iconC.getHeight());
+            GameState.points = 6 * (128 / GameState.iconC.getWidth()) * (142 / GameState.iconC.getHeight());
         GameCanvas.setProgress(30);
         try
         {
@@ -2171,8 +2171,8 @@ public final class TextFormatter {
                 for(int j2 = 1; j2 <= i2; j2++)
                 {
                     boardGraphics.drawImage(GameState.iconC, (i1 - 1) * j, (j2 - 1) * l, 20);
-                    levelGrid[i3][0] = i1;
-                    levelGrid[i3][1] = j2;
+                    tileOrder[i3][0] = i1;
+                    tileOrder[i3][1] = j2;
                     i3++;
                 }
 
@@ -2180,17 +2180,17 @@ public final class TextFormatter {
 
             // Each slot swaps with a random slot anywhere in the array, which scatters the tile
             // order.
-            for(int k1 = 0; k1 < levelGrid.length; k1++)
+            for(int k1 = 0; k1 < tileOrder.length; k1++)
             {
                 // Masking the sign bit keeps the value non-negative, because Java's % takes the
                 // sign of the dividend. The result is an index from 0 to levelGrid.length - 1.
-                int k2 = 0 + (GameState.random.nextInt() & 0x7fffffff) % (levelGrid.length - 1 - 0 + 1);
-                int j3 = levelGrid[k1][0];
-                int k3 = levelGrid[k1][1];
-                levelGrid[k1][0] = levelGrid[k2][0];
-                levelGrid[k1][1] = levelGrid[k2][1];
-                levelGrid[k2][0] = j3;
-                levelGrid[k2][1] = k3;
+                int k2 = 0 + (GameState.random.nextInt() & 0x7fffffff) % (tileOrder.length - 1 - 0 + 1);
+                int j3 = tileOrder[k1][0];
+                int k3 = tileOrder[k1][1];
+                tileOrder[k1][0] = tileOrder[k2][0];
+                tileOrder[k1][1] = tileOrder[k2][1];
+                tileOrder[k2][0] = j3;
+                tileOrder[k2][1] = k3;
             }
 
             GameCanvas.setProgress(40);
@@ -2247,9 +2247,9 @@ public final class TextFormatter {
             GameState.drawSprite(g, GameState.player, 0, 3);
             GameCanvas.setProgress(80);
             if(GameState.mode == 1)
-                drawRevealedCards();
+                setupPlayerRing();
             else
-                drawCardsRandomly();
+                setupChoiceRing();
             GameCanvas.setProgress(90);
             // The first load stops at 90 percent without finishPhase; only a later reset reaches
             // 100 and finishes the phase.
@@ -2293,18 +2293,18 @@ public final class TextFormatter {
     }
 
 
-    public static final void drawRevealedCards()
+    public static final void setupPlayerRing()
     {
         if(GameState.mode == 3)
         {
             return;
         } else
         {
-            GameState.initGame(GameState.cellCount, 64, 80, (short)-90, (short)(Math.min(128, 160) / 3), false);
-            GameState.refreshSprites();
+            GameState.initRing(GameState.playerCount, 64, 80, (short)-90, (short)(Math.min(128, 160) / 3), false);
+            GameState.addPlayersToRing();
             // Only cards marked in cardVisible are shown.
-            for(int i = 0; i < GameState.cellCount; i++)
-                if(cardVisible[i])
+            for(int i = 0; i < GameState.playerCount; i++)
+                if(hasChosen[i])
                     GameState.removeActor(GameState.slots[GameState.characterTypes[i]]);
 
             return;
@@ -2315,21 +2315,21 @@ public final class TextFormatter {
     /**
      * Indices outside 0..cellCount - 1, including negative ones, are ignored.
      */
-    public static final void revealCard(byte byte0)
+    public static final void markChosen(byte byte0)
     {
-        for(int i = 0; i < GameState.cellCount; i++)
+        for(int i = 0; i < GameState.playerCount; i++)
             if(i == byte0)
             {
-                cardVisible[i] = true;
+                hasChosen[i] = true;
                 return;
             }
 
     }
 
 
-    public static final void drawCardsRandomly()
+    public static final void setupChoiceRing()
     {
-        GameState.initGame((byte)4, 64, 105, (short)-90, (short)(Math.min(128, 160) / 4), false);
+        GameState.initRing((byte)4, 64, 105, (short)-90, (short)(Math.min(128, 160) / 4), false);
         // Shuffles 0..3 so the four sprites are added as arrows in random order.
         byte abyte0[] = new byte[4];
         for(byte byte1 = 0; byte1 < abyte0.length; byte1++)
@@ -2372,27 +2372,27 @@ public final class TextFormatter {
      * After this, initGame(true) must run before resetBoard again. With boardGraphics null,
      * resetBoard stops at its first draw, inside its try block.
      */
-    public static final void releaseBoard()
+    public static final void releaseTileGame()
     {
-        levelGrid = null;
+        tileOrder = null;
         boardGraphics = null;
-        cardVisible = null;
+        hasChosen = null;
     }
 
 
-    public static final void paintScreen(Graphics graphics)
+    public static final void drawTileGame(Graphics graphics)
     {
         GameState.fillBackground(graphics, 0x149e2c);
-        if(GameState.subState == 3)
+        if(GameState.gamePhase == 3)
         {
             GameState.drawHudFrame(graphics, 128, 0, (byte)0, 24);
-            GameState.drawSlot(graphics, GameState.ammo, 102, (18 - GameState.itemHeight) / 2 + 0, 24, 1, -1);
-            if(GameState.state != 8)
+            GameState.drawTimer(graphics, GameState.extraTimer, 102, (18 - GameState.fontHeight) / 2 + 0, 24, 1, -1);
+            if(GameState.roundPhase != 8)
                 GameState.drawSpriteSet(graphics, true);
         }
-        if(GameState.subState == 4)
+        if(GameState.gamePhase == 4)
         {
-            GameCanvas.drawTextBlock(graphics, 57, 0, GameState.itemHeight, 128, 160, 0, 3);
+            GameCanvas.drawTextBlock(graphics, 57, 0, GameState.fontHeight, 128, 160, 0, 3);
             short aword0[] = GameState.player.animation.frameData;
             graphics.setColor(0x19502c);
             graphics.fillArc(64 - aword0[2] / 2, 80 + aword0[3] / 2 - aword0[2] / 4, aword0[2], aword0[2] / 2, 0, 360);
@@ -2400,7 +2400,7 @@ public final class TextFormatter {
             GameState.player.setPosition(64, 80 + aword0[3] / 2);
             GameState.drawSprite(graphics, GameState.player, 5, 3);
         }
-        if(GameState.subState == 1)
+        if(GameState.gamePhase == 1)
         {
             // Centers the board on the 128 x 160 screen, e.g. a 128 x 128 board gets x 0, y 16.
             // Mode 3 puts it at y 18, under its header.
@@ -2412,116 +2412,116 @@ public final class TextFormatter {
             {
                 // A nonzero GameState.active copies one tile's area of effectImage into
                 // background2 through the clip, so revealed tiles stay revealed on later frames.
-                boardGraphics.setClip(GameState.combo, GameState.bonus2, GameState.baseX, GameState.baseY);
+                boardGraphics.setClip(GameState.objectX, GameState.bonus2, GameState.baseX, GameState.baseY);
                 boardGraphics.drawImage(GameState.transitionImage, 0, 0, 20);
             }
             graphics.drawImage(GameState.background2, i, j, 20);
             if(GameState.mode == 3)
             {
                 GameState.drawHudFrame(graphics, 64, 0, (byte)-1, 17);
-                GameCanvas.drawNumber(graphics, GameState.pick, 64, (18 - GameState.itemHeight) / 2, 17);
+                GameCanvas.drawNumber(graphics, GameState.points, 64, (18 - GameState.fontHeight) / 2, 17);
             }
         }
     }
 
 
-    public static final void updateGame(long delta) {
+    public static final void updateTileGame(long delta) {
         // Input runs first, so a state change it makes is seen by the rest of this call.
         TextFormatter.handleInput();
-        if (GameState.state == 2 && GameState.mode == 1) {
-            GameState.arrangeOnRing(GameState.lastSpeed);
+        if (GameState.roundPhase == 2 && GameState.mode == 1) {
+            GameState.arrangeOnRing(GameState.ringAngle);
             TextFormatter.resetBoard(false);
         }
-        if (GameState.state == 8) {
-            if ((GameState.mode == 3 || GameState.mode == 1) && GameState.subState == 3) {
-                TextFormatter.advanceSelection(delta, 124);
-            } else if (GameState.mode == 1 && GameState.subState == 2) {
-                TextFormatter.advanceSelection(delta, 58);
+        if (GameState.roundPhase == 8) {
+            if ((GameState.mode == 3 || GameState.mode == 1) && GameState.gamePhase == 3) {
+                TextFormatter.blinkPrompt(delta, 124);
+            } else if (GameState.mode == 1 && GameState.gamePhase == 2) {
+                TextFormatter.blinkPrompt(delta, 58);
             }
         }
-        if (GameState.subState == 1) {
-            if (!GameState.attacking && GameState.state == 5) {
+        if (GameState.gamePhase == 1) {
+            if (!GameState.attacking && GameState.roundPhase == 5) {
                 GameState.attacking = true;
             }
-            if (GameState.active == levelGrid.length && GameState.state == 5) {
+            if (GameState.active == tileOrder.length && GameState.roundPhase == 5) {
                 byte i;
                 if (GameState.mode == 1) {
-                    for (i = 0; i < GameState.cellCount; i = (byte)(i + 1)) {
-                        GameState.disableCell(i);
+                    for (i = 0; i < GameState.playerCount; i = (byte)(i + 1)) {
+                        GameState.disablePlayer(i);
                     }
                 } else {
-                    GameState.disableCell(GameState.charIndex);
+                    GameState.disablePlayer(GameState.currentPlayer);
                 }
-                GameState.showLayer(13);
-                GameState.state = 6;
+                GameState.startSound(13);
+                GameState.roundPhase = 6;
                 return;
             }
-            if (GameState.state == 5) {
+            if (GameState.roundPhase == 5) {
                 GameState.elapsed3 += delta;
                 // Advances one path entry every 300 ms; once every entry is used, the check above
                 // ends the scroll on a later call.
-                if (GameState.elapsed3 > 300 && GameState.active < levelGrid.length) {
+                if (GameState.elapsed3 > 300 && GameState.active < tileOrder.length) {
                     GameState.elapsed3 = 0;
                     // Path entries are 1-based grid cells: an entry {3, 2} puts combo at 2 * baseX
                     // and bonus2 at baseY.
-                    GameState.combo = (levelGrid[GameState.active][0] - 1) * GameState.baseX;
-                    GameState.bonus2 = (levelGrid[GameState.active][1] - 1) * GameState.baseY;
+                    GameState.objectX = (tileOrder[GameState.active][0] - 1) * GameState.baseX;
+                    GameState.bonus2 = (tileOrder[GameState.active][1] - 1) * GameState.baseY;
                     ++GameState.active;
                     if (GameState.mode == 3) {
                         // In mode 3, each path step costs 6 from pick.
-                        GameState.pick -= 6;
+                        GameState.points -= 6;
                     }
                 }
             }
         }
         // This check runs before tickSlot below, so it reads the timer as it stood after the
         // previous call.
-        if (GameState.state == 8 && GameState.subState == 3 && GameState.ammo >= 0 && GameState.eventDone[GameState.ammo]) {
-            GameState.mobTimer = -1;
-            GameState.showLayer(13);
-            if (GameState.mode == 1 && GameState.subState == 3) {
+        if (GameState.roundPhase == 8 && GameState.gamePhase == 3 && GameState.extraTimer >= 0 && GameState.timerDone[GameState.extraTimer]) {
+            GameState.ringTextId = -1;
+            GameState.startSound(13);
+            if (GameState.mode == 1 && GameState.gamePhase == 3) {
                 // The slot takes the current hits value and hits then advances, so values are
                 // handed out in order.
-                GameState.setTimer(GameState.charIndex, GameState.hits);
+                GameState.setScore(GameState.currentPlayer, GameState.hits);
                 ++GameState.hits;
-                TextFormatter.revealCard(GameState.charIndex);
-                GameState.disableCell(GameState.charIndex);
+                TextFormatter.markChosen(GameState.currentPlayer);
+                GameState.disablePlayer(GameState.currentPlayer);
                 // When only one cell is still enabled, the flagged cells get the next value and
                 // every cell is disabled.
                 if (GameState.countEnabled() == 1) {
                     byte i;
-                    for (i = 0; i < GameState.cellCount; i = (byte)(i + 1)) {
-                        if (GameState.flags[i]) {
-                            GameState.setTimer(i, GameState.hits);
+                    for (i = 0; i < GameState.playerCount; i = (byte)(i + 1)) {
+                        if (GameState.stillIn[i]) {
+                            GameState.setScore(i, GameState.hits);
                         }
-                        GameState.disableCell(i);
+                        GameState.disablePlayer(i);
                     }
                 }
             } else if (GameState.mode == 3) {
-                GameState.disableCell(GameState.charIndex);
+                GameState.disablePlayer(GameState.currentPlayer);
             }
             GameState.attacking2 = false;
-            GameState.subState = 4;
-            GameState.freeSlot(GameState.ammo);
+            GameState.gamePhase = 4;
+            GameState.freeTimer(GameState.extraTimer);
             GameCanvas.pressedKeyCount = 0;
-            GameState.state = 5;
+            GameState.roundPhase = 5;
             return;
         }
-        if (GameState.state == 8 && GameState.subState == 3) {
-            GameState.tickSlot(GameState.ammo, delta);
+        if (GameState.roundPhase == 8 && GameState.gamePhase == 3) {
+            GameState.updateTimer(GameState.extraTimer, delta);
         }
         // subState 3 in state 5 turns into a 3000 ms wait. The block below already counts this
         // call's delta.
-        if (GameState.subState == 3 && GameState.state == 5) {
+        if (GameState.gamePhase == 3 && GameState.roundPhase == 5) {
             GameState.elapsed3 = 0;
-            GameState.subState = 4;
+            GameState.gamePhase = 4;
         }
-        if (GameState.subState == 4 && GameState.state == 5) {
+        if (GameState.gamePhase == 4 && GameState.roundPhase == 5) {
             if (GameState.elapsed3 < 3000) {
                 GameState.elapsed3 += delta;
                 return;
             }
-            GameState.state = 6;
+            GameState.roundPhase = 6;
         }
     }
 
@@ -2531,23 +2531,23 @@ public final class TextFormatter {
      * value and -1. Because blinkOn starts true, the first toggle shows value. After 8 toggles the
      * selection stays hidden, and the method does nothing until blinkCount is reset.
      */
-    public static final void advanceSelection(long delta, int value) {
+    public static final void blinkPrompt(long delta, int value) {
         if (blinkCount == 0) {
-            blinkOn = true;
+            showOnNextBlink = true;
         }
-        if (GameState.camX < 200) {
-            GameState.camX += delta;
+        if (GameState.timeAccumulator < 200) {
+            GameState.timeAccumulator += delta;
             return;
         }
         if (blinkCount < 8) {
-            GameState.camX = 0;
+            GameState.timeAccumulator = 0;
             ++blinkCount;
-            if (blinkOn) {
-                blinkOn = false;
-                GameState.mobTimer = value;
+            if (showOnNextBlink) {
+                showOnNextBlink = false;
+                GameState.ringTextId = value;
             } else {
-                blinkOn = true;
-                GameState.mobTimer = -1;
+                showOnNextBlink = true;
+                GameState.ringTextId = -1;
             }
         }
     }
@@ -2556,83 +2556,83 @@ public final class TextFormatter {
     public static final void handleInput() {
         // Item 4 or 5 during subState 1 stops the path scroll and opens selection. Mode 3 goes
         // straight to subState 3 with the timer; other modes go to subState 2 first.
-        if (GameState.state == 5 && (GameState.containsItem(4) || GameState.containsItem(5)) && GameState.subState == 1) {
-            GameState.resetScene();
-            GameState.ammo = GameState.freeSlot(GameState.ammo);
+        if (GameState.roundPhase == 5 && (GameState.consumeKey(4) || GameState.consumeKey(5)) && GameState.gamePhase == 1) {
+            GameState.pauseCurrentSound();
+            GameState.extraTimer = GameState.freeTimer(GameState.extraTimer);
             if (GameState.mode == 3) {
-                GameState.subState = 3;
-                GameState.mobTimer = 124;
-                GameState.ammo = GameState.startTimer(15);
+                GameState.gamePhase = 3;
+                GameState.ringTextId = 124;
+                GameState.extraTimer = GameState.startTimer(15);
             } else {
-                GameState.subState = 2;
-                GameState.mobTimer = 58;
+                GameState.gamePhase = 2;
+                GameState.ringTextId = 58;
             }
-            GameCanvas.setKeyMap(GameState.maskGridB);
-            GameState.inMenu = true;
-            GameState.state = 8;
+            GameCanvas.setKeyMap(GameState.directionalKeyMap);
+            GameState.directionalKeys = true;
+            GameState.roundPhase = 8;
             // Returning here keeps the same input from being handled again by the state 8 branch
             // below.
             return;
         }
-        if (GameState.state == 8 && (GameState.containsItem(4) || GameState.containsItem(5))) {
-            if (GameState.subState == 2) {
-                GameState.freeSlot(GameState.ammo);
-                GameState.ammo = GameState.startTimer(15);
-                GameState.camX = 0;
+        if (GameState.roundPhase == 8 && (GameState.consumeKey(4) || GameState.consumeKey(5))) {
+            if (GameState.gamePhase == 2) {
+                GameState.freeTimer(GameState.extraTimer);
+                GameState.extraTimer = GameState.startTimer(15);
+                GameState.timeAccumulator = 0;
                 blinkCount = 0;
-                GameState.charIndex = GameState.findCellOf(GameState.mobs[GameState.lastSprite]);
-                GameState.subState = 3;
-                GameState.releaseResources();
-                TextFormatter.drawCardsRandomly();
-                GameState.mobTimer = 124;
+                GameState.currentPlayer = GameState.findPlayerOf(GameState.ringActors[GameState.ringFront]);
+                GameState.gamePhase = 3;
+                GameState.releaseRing();
+                TextFormatter.setupChoiceRing();
+                GameState.ringTextId = 124;
                 GameState.attacking2 = true;
                 // Returning here keeps the same input from reaching the subState 3 branch below,
                 // which would commit the selection in this same call.
                 return;
             }
-            if (GameState.subState == 3) {
-                GameCanvas.setKeyMap(GameState.mapData);
-                GameState.inMenu = false;
-                GameState.blink1 = false;
-                GameState.mobTimer = -1;
+            if (GameState.gamePhase == 3) {
+                GameCanvas.setKeyMap(GameState.numericKeyMap);
+                GameState.directionalKeys = false;
+                GameState.leftKeyShown = false;
+                GameState.ringTextId = -1;
                 // Choosing the player's own sprite takes the pick value and lowers pick. Any other
                 // sprite goes to state 4 and, in mode 1, takes the next hits value.
-                if (GameState.mobs[GameState.lastSprite] == GameState.player) {
-                    GameState.setOtherSlotValue((int)GameState.charIndex, -1);
-                    GameState.setTimer(GameState.charIndex, GameState.pick);
-                    --GameState.pick;
-                    GameState.showLayer(10);
-                    GameState.state = 6;
+                if (GameState.ringActors[GameState.ringFront] == GameState.player) {
+                    GameState.showWinnerBanner((int)GameState.currentPlayer, -1);
+                    GameState.setScore(GameState.currentPlayer, GameState.points);
+                    --GameState.points;
+                    GameState.startSound(10);
+                    GameState.roundPhase = 6;
                 } else {
-                    GameState.setSlotValue((int)GameState.charIndex, -1);
+                    GameState.showLoserBanner((int)GameState.currentPlayer, -1);
                     if (GameState.mode == 1) {
-                        GameState.setTimer(GameState.charIndex, GameState.hits);
+                        GameState.setScore(GameState.currentPlayer, GameState.hits);
                         ++GameState.hits;
                     }
-                    GameState.showLayer(13);
-                    GameState.state = 4;
+                    GameState.startSound(13);
+                    GameState.roundPhase = 4;
                 }
                 if (GameState.mode == 1) {
-                    TextFormatter.revealCard(GameState.charIndex);
+                    TextFormatter.markChosen(GameState.currentPlayer);
                 }
-                GameState.disableCell(GameState.charIndex);
+                GameState.disablePlayer(GameState.currentPlayer);
                 if (GameState.mode == 1 && GameState.countEnabled() == 1) {
                     byte i;
-                    for (i = 0; i < GameState.cellCount; i = (byte)(i + 1)) {
-                        if (GameState.flags[i]) {
-                            GameState.setTimer(i, GameState.pick);
+                    for (i = 0; i < GameState.playerCount; i = (byte)(i + 1)) {
+                        if (GameState.stillIn[i]) {
+                            GameState.setScore(i, GameState.points);
                         }
-                        GameState.disableCell(i);
+                        GameState.disablePlayer(i);
                     }
                 }
-                GameState.freeSlot(GameState.ammo);
+                GameState.freeTimer(GameState.extraTimer);
                 GameCanvas.pressedKeyCount = 0;
             }
         }
     }
 
 
-    public static final void initGame() {
+    public static final void initStackGame() {
         GameCanvas.setProgress(10);
         GameState.loadDigitFont(1);
         GameCanvas.setProgress(20);
@@ -2648,10 +2648,10 @@ public final class TextFormatter {
         }
         GameState.canExit = false;
         GameState.attacking2 = false;
-        TextFormatter.shuffleOrder();
+        TextFormatter.buildCharacterOrder();
         GameCanvas.setProgress(30);
-        for (int z = 0; z < GameState.cellCount; ++z) {
-            GameState.cellTimers[z] = -1L;
+        for (int z = 0; z < GameState.playerCount; ++z) {
+            GameState.roundScores[z] = -1L;
         }
         GameState.attacking = false;
         GameState.bonus2 = 0;
@@ -2676,7 +2676,7 @@ public final class TextFormatter {
         }
         // Requests a collection before loadAssets allocates more.
         System.gc();
-        GameState.loadAssets(0, -1);
+        GameState.loadFrameImages(0, -1);
         GameCanvas.setProgress(70);
         TextFormatter.initPositions();
     }
@@ -2687,10 +2687,10 @@ public final class TextFormatter {
      * one wins. With cellCount 2 and types {1, 3} the result is {1, 3, 2, 0}. Assumes cellCount is
      * at most 4 and the types are distinct values in 0..3.
      */
-    public static final void shuffleOrder() {
+    public static final void buildCharacterOrder() {
         TextFormatter.order = new byte[4];
         int j = 0;
-        for (j = 0; j < GameState.cellCount; ++j) {
+        for (j = 0; j < GameState.playerCount; ++j) {
             TextFormatter.order[j] = GameState.characterTypes[j];
         }
         // Fill the remaining entries with values not used yet
@@ -2712,8 +2712,8 @@ public final class TextFormatter {
         // Four x,y pairs, one per column: positions[2 * i] is x and positions[2 * i + 1] is y.
         GameState.positions = new int[8];
         for (int i = 0; i < 4; ++i) {
-            GameState.blockGrid[TextFormatter.order[i]][1] = Sprite.loadAnimation(2, 512 + TextFormatter.order[i], 6);
-            GameState.blockGrid[TextFormatter.order[i]][2] = Sprite.loadAnimation(2, 512 + TextFormatter.order[i], 5);
+            GameState.slotAnimations[TextFormatter.order[i]][1] = Sprite.loadAnimation(2, 512 + TextFormatter.order[i], 6);
+            GameState.slotAnimations[TextFormatter.order[i]][2] = Sprite.loadAnimation(2, 512 + TextFormatter.order[i], 5);
             // Progress reaches 76, 77, 80 and 85 for i = 0..3, since 30 is divided by 5, 4, 3 and
             // 2.
             GameCanvas.setProgress(70 + 30 / (4 - i + 1));
@@ -2721,8 +2721,8 @@ public final class TextFormatter {
     }
 
 
-    public static final void endGame() {
-        TextFormatter.restoreFrames();
+    public static final void releaseStackGame() {
+        TextFormatter.releasePickPhase();
         TextFormatter.releaseFrames();
         TextFormatter.stackTargets = null;
         TextFormatter.stacks = (byte[][])null;
@@ -2735,8 +2735,8 @@ public final class TextFormatter {
     }
 
 
-    public static final void paintGame(Graphics graphics) {
-        switch (GameState.state) {
+    public static final void drawStackGame(Graphics graphics) {
+        switch (GameState.roundPhase) {
             case 2: {
                 return;
             }
@@ -2747,21 +2747,21 @@ public final class TextFormatter {
             case 5: 
             case 6: 
             case 7: {
-                switch (GameState.subState) {
+                switch (GameState.gamePhase) {
                     case 1: {
-                        switch (GameState.laneCount) {
+                        switch (GameState.gameStep) {
                             case 1: {
                                 TextFormatter.paintBackground(graphics);
                                 if (GameState.hits != -1) {
                                     TextFormatter.paintCursor(graphics);
                                 }
-                                GameState.drawSlot(graphics, GameState.choice, 64, 80, 3, 2, 1);
+                                GameState.drawTimer(graphics, GameState.mainTimer, 64, 80, 3, 2, 1);
                                 return;
                             }
                             case 3: {
                                 // Matches the 2000 ms switch in updateState.
                                 if (phaseTimer >= 2000) {
-                                    GameCanvas.drawFrame(graphics, false);
+                                    GameCanvas.drawLoadingScreen(graphics, false);
                                     return;
                                 }
                                 TextFormatter.paintBackground(graphics);
@@ -2776,24 +2776,24 @@ public final class TextFormatter {
                         return;
                     }
                     case 2: {
-                        switch (GameState.laneCount) {
+                        switch (GameState.gameStep) {
                             case 3: {
                                 TextFormatter.paintBoard(graphics);
-                                if (GameState.eventDone[GameState.choice]) break;
-                                GameState.drawSlot(graphics, GameState.choice, 64, 80, 3, 2, 0);
+                                if (GameState.timerDone[GameState.mainTimer]) break;
+                                GameState.drawTimer(graphics, GameState.mainTimer, 64, 80, 3, 2, 0);
                                 return;
                             }
                             case 4: 
                             case 5: {
                                 TextFormatter.paintBoard(graphics);
-                                if (GameState.eventDone[GameState.ammo]) break;
+                                if (GameState.timerDone[GameState.extraTimer]) break;
                                 GameState.textLines = GameCanvas.countLines(111, 112);
-                                GameState.lives = GameState.textLines * GameState.lineStep + 12;
+                                GameState.frameBoxHeight = GameState.textLines * GameState.lineStep + 12;
                                 // The box height is layoutMode lines times coins plus 12, centred
                                 // on y = 80. With 2 lines and coins 10, lives is 32 and the box
                                 // spans 64 to 96.
-                                GameState.drawFrameBox(graphics, 0, 0, 80 - (GameState.lives >> 1), 128, GameState.lives);
-                                GameCanvas.drawTextBlock(graphics, 111, 8, 80 - (GameState.lives >> 1) + 6 + (GameState.itemHeight >> 1), 120, GameState.lives - 6, 0, 3);
+                                GameState.drawFrameBox(graphics, 0, 0, 80 - (GameState.frameBoxHeight >> 1), 128, GameState.frameBoxHeight);
+                                GameCanvas.drawTextBlock(graphics, 111, 8, 80 - (GameState.frameBoxHeight >> 1) + 6 + (GameState.fontHeight >> 1), 120, GameState.frameBoxHeight - 6, 0, 3);
                                 return;
                             }
                             case 6: 
@@ -2891,7 +2891,7 @@ public final class TextFormatter {
             graphics.fillRect(0, y, 128, 4);
             y += 96;
         }
-        if (GameState.laneCount == 8 || GameState.laneCount == 9 || GameState.laneCount == 7) {
+        if (GameState.gameStep == 8 || GameState.gameStep == 9 || GameState.gameStep == 7) {
             TextFormatter.paintLabels(graphics);
         }
         for (int i = 0; i < 4; ++i) {
@@ -2910,11 +2910,11 @@ public final class TextFormatter {
     }
 
 
-    public static final void updateState(long delta) {
+    public static final void updateStackGame(long delta) {
         if (!GameState.attacking2) {
             phaseTimer = (int)((long)phaseTimer + delta);
         }
-        switch (GameState.state) {
+        switch (GameState.roundPhase) {
             case 2: {
                 // -1 means no card is picked yet. paintGame skips the cursor, and pickNextCard
                 // never treats -1 as a previous card.
@@ -2922,67 +2922,67 @@ public final class TextFormatter {
                 for (int i = 0; i < 4; ++i) {
                     TextFormatter.placeSprite(i);
                 }
-                GameState.choice = GameState.startTimer(5);
-                GameState.subState = 1;
-                GameState.laneCount = 1;
+                GameState.mainTimer = GameState.startTimer(5);
+                GameState.gamePhase = 1;
+                GameState.gameStep = 1;
                 return;
             }
             case 4: {
                 return;
             }
             case 5: {
-                switch (GameState.subState) {
+                switch (GameState.gamePhase) {
                     case 1: {
-                        switch (GameState.laneCount) {
+                        switch (GameState.gameStep) {
                             case 1: {
                                 // canExit works as an entry flag here. It is false on the first
                                 // call, which picks a card and resets the 500 ms counter.
                                 if (!GameState.canExit) {
-                                    GameState.camX = 0;
+                                    GameState.timeAccumulator = 0;
                                     TextFormatter.pickNextCard();
                                     GameState.canExit = true;
                                     return;
                                 }
-                                GameState.camX = (int)((long)GameState.camX + delta);
+                                GameState.timeAccumulator = (int)((long)GameState.timeAccumulator + delta);
                                 // A new card is picked every 500 ms while the timer runs and
                                 // neither item 4 nor 5 is present. Either event ends picking with
                                 // the current card.
-                                if (!GameState.eventDone[GameState.choice] && !GameState.containsItem(5) && !GameState.containsItem(4)) {
-                                    GameState.tickSlot(GameState.choice, delta);
-                                    if (GameState.camX < 500) {
+                                if (!GameState.timerDone[GameState.mainTimer] && !GameState.consumeKey(5) && !GameState.consumeKey(4)) {
+                                    GameState.updateTimer(GameState.mainTimer, delta);
+                                    if (GameState.timeAccumulator < 500) {
                                         return;
                                     }
                                     TextFormatter.pickNextCard();
-                                    GameState.camX = 0;
+                                    GameState.timeAccumulator = 0;
                                     return;
                                 }
-                                GameState.slots[TextFormatter.order[GameState.hits]].animation = GameState.blockGrid[TextFormatter.order[GameState.hits]][2];
+                                GameState.slots[TextFormatter.order[GameState.hits]].animation = GameState.slotAnimations[TextFormatter.order[GameState.hits]][2];
                                 Sprite.setAction(GameState.slots[TextFormatter.order[GameState.hits]], 5);
                                 GameState.slots[TextFormatter.order[GameState.hits]].animation.setFrame(11 + TextFormatter.order[GameState.hits]);
                                 GameState.slots[TextFormatter.order[GameState.hits]].animation.setLoop(true);
                                 GameState.slots[TextFormatter.order[GameState.hits]].animation.start();
                                 // Column hits becomes the target stack of step charIndex.
-                                TextFormatter.stackTargets[GameState.charIndex] = (byte)GameState.hits;
-                                GameState.laneCount = 2;
+                                TextFormatter.stackTargets[GameState.currentPlayer] = (byte)GameState.hits;
+                                GameState.gameStep = 2;
                                 return;
                             }
                             case 2: {
                                 GameState.slots[TextFormatter.order[GameState.hits]].update(delta);
-                                GameState.disableCell(GameState.charIndex);
+                                GameState.disablePlayer(GameState.currentPlayer);
                                 // index stays 1 only when no cell is flagged.
                                 int index = 1;
-                                for (byte k = 0; k < GameState.cellCount; k = (byte)(k + 1)) {
-                                    if (!GameState.flags[k]) continue;
+                                for (byte k = 0; k < GameState.playerCount; k = (byte)(k + 1)) {
+                                    if (!GameState.stillIn[k]) continue;
                                     index = 0;
                                 }
                                 if (!GameState.slots[TextFormatter.order[GameState.hits]].animation.isRunning()) {
-                                    GameState.freeSlot(GameState.choice);
+                                    GameState.freeTimer(GameState.mainTimer);
                                     // Once no cell is flagged, the steps after cellCount get
                                     // random target stacks and the animation phase starts;
                                     // otherwise state moves to 6.
                                     if (index != 0) {
                                         // Remaining steps get random target stacks
-                                        for (int i = GameState.cellCount; i < 4; ++i) {
+                                        for (int i = GameState.playerCount; i < 4; ++i) {
                                             // Masking off the sign bit keeps the value
                                             // non-negative, because % on a negative int gives a
                                             // negative result; the target is always 0..3.
@@ -2991,11 +2991,11 @@ public final class TextFormatter {
                                         }
                                         phaseTimer = 0;
                                         TextFormatter.placeSprite(GameState.hits);
-                                        GameState.laneCount = 3;
+                                        GameState.gameStep = 3;
                                         return;
                                     }
                                     GameState.canExit = false;
-                                    GameState.state = 6;
+                                    GameState.roundPhase = 6;
                                     return;
                                 }
                                 return;
@@ -3006,13 +3006,13 @@ public final class TextFormatter {
                                 // threshold is reached after about 1000 ms of real time.
                                 phaseTimer = (int)((long)phaseTimer + delta);
                                 if (phaseTimer >= 2000) {
-                                    GameState.blink2 = false;
-                                    TextFormatter.restoreFrames();
+                                    GameState.rightKeyShown = false;
+                                    TextFormatter.releasePickPhase();
                                     TextFormatter.initLayout();
                                     GameState.canExit = false;
                                     phaseTimer = 0;
-                                    GameState.subState = 2;
-                                    GameState.laneCount = 3;
+                                    GameState.gamePhase = 2;
+                                    GameState.gameStep = 3;
                                 }
                                 return;
                             }
@@ -3020,26 +3020,26 @@ public final class TextFormatter {
                         return;
                     }
                     case 2: {
-                        switch (GameState.laneCount) {
+                        switch (GameState.gameStep) {
                             case 3: {
                                 if (!GameState.canExit) {
-                                    GameState.choice = GameState.allocSlot(4, true, 1, 1000, 0);
+                                    GameState.mainTimer = GameState.allocTimer(4, true, 1, 1000, 0);
                                     GameState.canExit = true;
-                                    GameState.blink2 = true;
+                                    GameState.rightKeyShown = true;
                                     return;
                                 }
-                                GameState.tickSlot(GameState.choice, delta);
-                                if (!GameState.eventDone[GameState.choice]) return;
-                                GameState.ammo = GameState.startTimer(2);
+                                GameState.updateTimer(GameState.mainTimer, delta);
+                                if (!GameState.timerDone[GameState.mainTimer]) return;
+                                GameState.extraTimer = GameState.startTimer(2);
                                 GameState.countdownLength = 0;
-                                GameState.laneCount = 4;
+                                GameState.gameStep = 4;
                                 phaseTimer = 0;
                                 return;
                             }
                             case 4: {
                                 GameState.countdownLength += (int)delta;
-                                if (!GameState.eventDone[GameState.ammo]) {
-                                    GameState.tickSlot(GameState.ammo, delta);
+                                if (!GameState.timerDone[GameState.extraTimer]) {
+                                    GameState.updateTimer(GameState.extraTimer, delta);
                                 }
                                 // bonus2 wraps within 0..95, the same 96 px spacing paintBoard
                                 // uses between its two horizontal lines. With active 8, a full
@@ -3050,11 +3050,11 @@ public final class TextFormatter {
                                     // riseTargetY. With start 160, target 100 and phaseTimer 1250,
                                     // the card is at 130. Multiplying before dividing keeps the
                                     // integer steps even.
-                                    GameState.positions[2 * i + 1] = TextFormatter.riseStartY + phaseTimer * (TextFormatter.frameSlots[i] - TextFormatter.riseStartY) / 2500;
+                                    GameState.positions[2 * i + 1] = TextFormatter.riseStartY + phaseTimer * (TextFormatter.columnTargetY[i] - TextFormatter.riseStartY) / 2500;
                                     GameState.slots[TextFormatter.order[i]].setPosition(GameState.positions[2 * i], GameState.positions[2 * i + 1]);
                                 }
                                 if (phaseTimer < 2500) return;
-                                GameState.laneCount = 5;
+                                GameState.gameStep = 5;
                                 phaseTimer = 0;
                                 return;
                             }
@@ -3064,7 +3064,7 @@ public final class TextFormatter {
                                 if (phaseTimer >= 2500) {
                                     if (GameState.bonus == 3) {
                                         GameState.canExit = false;
-                                        GameState.laneCount = 6;
+                                        GameState.gameStep = 6;
                                     } else {
                                         TextFormatter.advanceStep();
                                     }
@@ -3075,7 +3075,7 @@ public final class TextFormatter {
                                 // This is the same interpolation as the rise, applied only to the
                                 // current step's target stack. A dropStartY of -1 means no drop is
                                 // running.
-                                GameState.positions[2 * TextFormatter.stackTargets[GameState.bonus] + 1] = TextFormatter.dropStartY + phaseTimer * (TextFormatter.frameSlots[TextFormatter.stackTargets[GameState.bonus]] - TextFormatter.dropStartY) / 2500;
+                                GameState.positions[2 * TextFormatter.stackTargets[GameState.bonus] + 1] = TextFormatter.dropStartY + phaseTimer * (TextFormatter.columnTargetY[TextFormatter.stackTargets[GameState.bonus]] - TextFormatter.dropStartY) / 2500;
                                 GameState.slots[TextFormatter.order[TextFormatter.stackTargets[GameState.bonus]]].setPosition(GameState.positions[2 * TextFormatter.stackTargets[GameState.bonus]], GameState.positions[2 * TextFormatter.stackTargets[GameState.bonus] + 1]);
                                 return;
                             }
@@ -3086,7 +3086,7 @@ public final class TextFormatter {
                                     // First waits until the next step would bring the line within
                                     // itemHeight + 3 px of the wrap point; only after that does
                                     // the wrap check below count.
-                                    if ((GameState.bonus2 + GameState.active + GameState.itemHeight + 3) % 96 < GameState.bonus2) {
+                                    if ((GameState.bonus2 + GameState.active + GameState.fontHeight + 3) % 96 < GameState.bonus2) {
                                         GameState.canExit = true;
                                     }
                                     return;
@@ -3094,7 +3094,7 @@ public final class TextFormatter {
                                 // A wrap shows as the new value falling below the old one: with
                                 // bonus2 90 and active 8, (90 + 8) % 96 is 2.
                                 if ((GameState.bonus2 + GameState.active) % 96 < GameState.bonus2) {
-                                    GameState.laneCount = 7;
+                                    GameState.gameStep = 7;
                                 }
                                 GameState.bonus2 = (GameState.bonus2 + GameState.active) % 96;
                                 return;
@@ -3106,7 +3106,7 @@ public final class TextFormatter {
                                 GameState.bonus2 += GameState.active;
                                 TextFormatter.moveRaisedCards();
                                 if (GameState.bonus2 >= GameState.baseY) {
-                                    GameState.laneCount = 8;
+                                    GameState.gameStep = 8;
                                 }
                                 return;
                             }
@@ -3124,8 +3124,8 @@ public final class TextFormatter {
                                 }
                                 TextFormatter.configureSprite(TextFormatter.order[TextFormatter.stackTargets[GameState.bonus]], 2);
                                 phaseTimer = 0;
-                                GameState.resetScene();
-                                GameState.laneCount = 9;
+                                GameState.pauseCurrentSound();
+                                GameState.gameStep = 9;
                                 return;
                             }
                             case 9: {
@@ -3141,7 +3141,7 @@ public final class TextFormatter {
                                         // stackTargets[4].
                                         GameState.attacking2 = true;
                                         ++GameState.bonus;
-                                        GameState.state = 6;
+                                        GameState.roundPhase = 6;
                                     } else {
                                         TextFormatter.configureSprite(TextFormatter.order[GameState.bonus], 1);
                                         TextFormatter.configureSprite(TextFormatter.order[TextFormatter.stackTargets[GameState.bonus]], 1);
@@ -3216,12 +3216,12 @@ public final class TextFormatter {
      */
     public static final void moveRaisedCards() {
         for (int i = 0; i < 4; ++i) {
-            int targetY = GameState.bonus2 - 2 - GameState.itemHeight - 6 - cardHeight / 2;
+            int targetY = GameState.bonus2 - 2 - GameState.fontHeight - 6 - cardHeight / 2;
             if (GameState.positions[2 * i + 1] > targetY) continue;
             TextFormatter.configureSprite(TextFormatter.order[i], 1);
             GameState.positions[2 * i + 1] = targetY;
             GameState.slots[TextFormatter.order[i]].setPosition(GameState.positions[2 * i], GameState.positions[2 * i + 1]);
-            TextFormatter.assignNextSlot(i);
+            TextFormatter.recordSettleTime(i);
         }
     }
 
@@ -3232,20 +3232,20 @@ public final class TextFormatter {
      * 
      * @param cellIndex the index of the cell to assign a timer
      */
-    public static final void assignNextSlot(int cellIndex) {
+    public static final void recordSettleTime(int cellIndex) {
         // A timer of -1 means none is assigned; an existing timer is never overwritten.
-        if (cellIndex >= GameState.cellCount || GameState.cellTimers[cellIndex] != -1L) {
+        if (cellIndex >= GameState.playerCount || GameState.roundScores[cellIndex] != -1L) {
             return;
         }
         int activeCount = 0;
-        for (int i = 0; i < GameState.cellCount; i++) {
-            if (GameState.cellTimers[i] != -1L) {
+        for (int i = 0; i < GameState.playerCount; i++) {
+            if (GameState.roundScores[i] != -1L) {
                 activeCount++;
             }
         }
         // Later cells get later timers, e.g. with two timers already active this one gets camY +
         // 200.
-        GameState.cellTimers[cellIndex] = GameState.countdownLength + activeCount * 100;
+        GameState.roundScores[cellIndex] = GameState.countdownLength + activeCount * 100;
     }
 
 
@@ -3260,7 +3260,7 @@ public final class TextFormatter {
         for (int i = 0; i < 4; i++) {
             // Resting line for the sprites; sprites below it rise 8 pixels per call and are
             // clamped onto it once they reach or pass it.
-            int maxY = GameState.bonus2 - 2 - GameState.itemHeight - 6 - cardHeight / 2;
+            int maxY = GameState.bonus2 - 2 - GameState.fontHeight - 6 - cardHeight / 2;
             if (GameState.positions[2 * i + 1] > maxY) {
                 configureSprite(order[i], 1);
                 int[] iArray = GameState.positions;
@@ -3272,7 +3272,7 @@ public final class TextFormatter {
                 noAdjustmentsNeeded = false;
                 // Only the first call for each cell sets a timer, because assignNextSlot ignores
                 // cells that already have one.
-                assignNextSlot(i);
+                recordSettleTime(i);
             } else {
                 GameState.positions[2 * i + 1] = maxY;
                 GameState.slots[order[i]].setPosition(GameState.positions[2 * i], GameState.positions[2 * i + 1]);
@@ -3291,7 +3291,7 @@ public final class TextFormatter {
         // levelData.
         GameState.bonus++;
         dropStartY = GameState.positions[2 * stackTargets[GameState.bonus] + 1];
-        int[] frameSlotsArray = frameSlots;
+        int[] frameSlotsArray = columnTargetY;
 
         int b = stackTargets[GameState.bonus];
         frameSlotsArray[b] = frameSlotsArray[b] + 20;
@@ -3299,17 +3299,17 @@ public final class TextFormatter {
     }
 
 
-    public static final void restoreFrames() {
+    public static final void releasePickPhase() {
         picked = null;
-        GameState.freeSlot(GameState.choice);
+        GameState.freeTimer(GameState.mainTimer);
         GameState.unloadDigitFont(1);
         // The score and phase change happen even when no frames were ever loaded.
-        if (GameState.blockGrid == null || order == null) {
+        if (GameState.slotAnimations == null || order == null) {
             return;
         }
         for (int i = 0; i < 4; i++) {
-            GameState.blockGrid[order[i]][1] = GameState.releaseBlock(GameState.blockGrid[order[i]][1]);
-            GameState.blockGrid[order[i]][2] = GameState.releaseBlock(GameState.blockGrid[order[i]][2]);
+            GameState.slotAnimations[order[i]][1] = GameState.releaseAnimation(GameState.slotAnimations[order[i]][1]);
+            GameState.slotAnimations[order[i]][2] = GameState.releaseAnimation(GameState.slotAnimations[order[i]][2]);
         }
     }
 
@@ -3318,9 +3318,9 @@ public final class TextFormatter {
         for (int i = 0; i < 4; i++) {
             // The last argument matches the transform configureSprite uses for that slot: 0 for
             // type 1, 3 for type 2 and 1 for type 3.
-            GameState.blockGrid[order[i]][1] = Sprite.loadAnimation(0, 0 + order[i], 0);
-            GameState.blockGrid[order[i]][2] = Sprite.loadAnimation(0, 0 + order[i], 3);
-            GameState.blockGrid[order[i]][3] = Sprite.loadAnimation(0, 0 + order[i], 1);
+            GameState.slotAnimations[order[i]][1] = Sprite.loadAnimation(0, 0 + order[i], 0);
+            GameState.slotAnimations[order[i]][2] = Sprite.loadAnimation(0, 0 + order[i], 3);
+            GameState.slotAnimations[order[i]][3] = Sprite.loadAnimation(0, 0 + order[i], 1);
             // Reports 10..40 percent; initLayout continues from 50.
             GameCanvas.setProgress(10 * (i + 1));
         }
@@ -3332,7 +3332,7 @@ public final class TextFormatter {
      * random slot values.
      */
     public static final void initLayout() {
-        GameCanvas.clearBattle((byte) 0);
+        GameCanvas.startLoading((byte) 0);
         GameState.hitWidth = 32;
         // Shift binds looser than subtraction, so this is (128 - 32 * 4) >> 1 = 0; pathIndex is
         // used here as the column spacing, giving columns at x = 16, 48, 80 and 112.
@@ -3340,7 +3340,7 @@ public final class TextFormatter {
         // Must run before configureSprite, which reads the frame sets loaded here.
         loadFrames();
         GameState.bonus2 = -cardHeight;
-        GameState.baseY = -GameState.bonus2 + GameState.itemHeight + 6 + 4 * GameState.background2.getHeight() + 12 + 2;
+        GameState.baseY = -GameState.bonus2 + GameState.fontHeight + 6 + 4 * GameState.background2.getHeight() + 12 + 2;
         for (int i = 0; i < 4; i++) {
             configureSprite(order[i], 1);
             GameState.positions[2 * i] = startX + GameState.hitWidth / 2 + GameState.hitWidth * i;
@@ -3352,11 +3352,11 @@ public final class TextFormatter {
         // Taken before posY is shifted by 52 below.
         riseStartY = 150 + GameState.bonus2 / 2 - GameState.bonus2 % 2;
         GameState.bonus2 += 52;
-        frameSlots = new int[4];
+        columnTargetY = new int[4];
         for (int i = 0; i < 4; i++) {
             // The mask clears the sign bit so the remainder is never negative; slots start at
             // 32..79.
-            frameSlots[i] = 32 + (GameState.random.nextInt() & 2147483647) % 48;
+            columnTargetY[i] = 32 + (GameState.random.nextInt() & 2147483647) % 48;
         }
         GameState.loadDigitFont(0);
         GameCanvas.setProgress(100);
@@ -3366,11 +3366,11 @@ public final class TextFormatter {
 
     public static final void releaseFrames() {
         for (int i = 0; i < 4; i++) {
-            GameState.blockGrid[order[i]][1] = GameState.releaseBlock(GameState.blockGrid[order[i]][1]);
-            GameState.blockGrid[order[i]][2] = GameState.releaseBlock(GameState.blockGrid[order[i]][2]);
-            GameState.blockGrid[order[i]][3] = GameState.releaseBlock(GameState.blockGrid[order[i]][3]);
+            GameState.slotAnimations[order[i]][1] = GameState.releaseAnimation(GameState.slotAnimations[order[i]][1]);
+            GameState.slotAnimations[order[i]][2] = GameState.releaseAnimation(GameState.slotAnimations[order[i]][2]);
+            GameState.slotAnimations[order[i]][3] = GameState.releaseAnimation(GameState.slotAnimations[order[i]][3]);
         }
-        frameSlots = null;
+        columnTargetY = null;
     }
 
 
@@ -3401,7 +3401,7 @@ public final class TextFormatter {
             default:
                 break;
         }
-        GameState.slots[cellIndex].animation = GameState.blockGrid[cellIndex][type];
+        GameState.slots[cellIndex].animation = GameState.slotAnimations[cellIndex][type];
         // For example, type 2 on cell 1 selects image 18.
         GameState.slots[cellIndex].animation.setFrame(k + cellIndex);
         GameState.slots[cellIndex].animation.restart();
@@ -3417,7 +3417,7 @@ public final class TextFormatter {
      * @param cellIndex the index of the cell to place
      */
     public static final void placeSprite(int cellIndex) {
-        GameState.slots[order[cellIndex]].animation = GameState.blockGrid[order[cellIndex]][1];
+        GameState.slots[order[cellIndex]].animation = GameState.slotAnimations[order[cellIndex]][1];
         Sprite.setAction(GameState.slots[order[cellIndex]], 6);
         GameState.slots[order[cellIndex]].animation.setFrame(2 + order[cellIndex]);
         GameState.slots[order[cellIndex]].animation.restart();
@@ -3435,25 +3435,25 @@ public final class TextFormatter {
      *
      * @param fresh true to load images, sprites and sounds first
      */
-    public static final void loadResources(boolean fresh) {
+    public static final void initThrowGame(boolean fresh) {
         if (fresh) {
             byte[] b = new byte[2];
             b[0] = 1;
             b[1] = 0;
             GameState.loadHudIcons(b);
             GameCanvas.setProgress(20);
-            GameState.loadOverlayImages();
-            GameState.loadAssets(0, -1);
+            GameState.loadGaugeImages();
+            GameState.loadFrameImages(0, -1);
             // Allocated before createMenuSprites, which releases the existing entries first.
             GameState.sprites = new Sprite[3];
             GameCanvas.setProgress(40);
             if (GameState.mode == 3) {
-                createMenuSprites(fresh);
+                createThrowSprites(fresh);
                 GameCanvas.setProgress(60);
             }
             System.gc();
             if (GameState.mode != 3) {
-                int i = Math.max(Math.max(GameCanvas.textLength(47), GameCanvas.textLength(48)), GameCanvas.textLength(49)) + 37;
+                int i = Math.max(Math.max(GameCanvas.textLineWidth(47), GameCanvas.textLineWidth(48)), GameCanvas.textLineWidth(49)) + 37;
                 GameState.boxWidth = 85;
                 // The box is at least 85 wide, and wider when one of the texts 47..49 plus 37
                 // needs more room.
@@ -3465,14 +3465,14 @@ public final class TextFormatter {
             try {
                 GameState.background2 = Image.createImage("/h3.png");
                 GameState.createParticles(0, 128, 40, 2, true);
-                GameState.digitTable[0][1] = 15;
-                GameState.digitTable[0][2] = 13;
-                GameState.digitTable[1][1] = 88;
-                GameState.digitTable[1][2] = 49;
+                GameState.particles[0][1] = 15;
+                GameState.particles[0][2] = 13;
+                GameState.particles[1][1] = 88;
+                GameState.particles[1][2] = 49;
             } catch (Exception e) {
             }
-            GameState.playMidi(10, "a10.mid");
-            GameState.playMidi(13, "a13.mid");
+            GameState.loadSound(10, "a10.mid");
+            GameState.loadSound(13, "a13.mid");
         }
         // Runs on every call, so a call without a fresh load still resets the round count.
         GameState.phase = 1;
@@ -3487,15 +3487,15 @@ public final class TextFormatter {
      * @param fresh true when called during a full resource load, which skips
      *              the loading screen and its progress updates
      */
-    public static final void createMenuSprites(boolean fresh) {
+    public static final void createThrowSprites(boolean fresh) {
         if (!fresh) {
-            GameCanvas.clearBattle((byte) 0);
+            GameCanvas.startLoading((byte) 0);
         }
         int i, j;
         if (GameState.mode == 3) {
             // In mode 3 the character value selects a different image index: 1 gives 3, 2 gives 0,
             // 3 gives 1, and anything else gives 2.
-            switch (GameState.characterTypes[GameState.charIndex]) {
+            switch (GameState.characterTypes[GameState.currentPlayer]) {
                 case 1:
                     j = 3;
                     break;
@@ -3509,13 +3509,13 @@ public final class TextFormatter {
                     j = 2;
                     break;
             }
-            i = GameState.characterTypes[GameState.charIndex];
+            i = GameState.characterTypes[GameState.currentPlayer];
         } else {
-            j = GameState.characterTypes[GameState.charIndex];
+            j = GameState.characterTypes[GameState.currentPlayer];
             if (GameState.mode == 0) {
-                i = GameState.characterTypes[GameState.getNextIndex(GameState.charIndex)];
+                i = GameState.characterTypes[GameState.getNextIndex(GameState.currentPlayer)];
             } else {
-                i = GameState.characterTypes[GameState.grid[GameState.bonusKind == 0 ? 1 : 0][0]];
+                i = GameState.characterTypes[GameState.teams[GameState.currentTeam == 0 ? 1 : 0][0]];
             }
         }
         if (!fresh) {
@@ -3557,7 +3557,7 @@ public final class TextFormatter {
      * @param fresh if true, randomize trajectory parameters; if false, keep
      *              existing
      */
-    public static final void initGame2(boolean fresh) {
+    public static final void startCatchTurn(boolean fresh) {
         GameState.roundCount++;
         if (fresh) {
             // Range -100..100, masked to keep the remainder non-negative.
@@ -3573,10 +3573,10 @@ public final class TextFormatter {
         GameState.baseY = -30;
         normalizeParams();
         generatePath();
-        GameState.sprites[0].animation.setFrame(4 + GameState.characterTypes[GameState.charIndex]);
-        GameState.choice = GameState.allocSlot(1000 + (GameState.random.nextInt() & 2147483647) % 1001, true, 1000, 1000, 0);
-        GameState.ammo = GameState.allocSlot(0, false, 2, 1, GameState.difficulty);
-        GameState.loadSpriteImage("/f2.png");
+        GameState.sprites[0].animation.setFrame(4 + GameState.characterTypes[GameState.currentPlayer]);
+        GameState.mainTimer = GameState.allocTimer(1000 + (GameState.random.nextInt() & 2147483647) % 1001, true, 1000, 1000, 0);
+        GameState.extraTimer = GameState.allocTimer(0, false, 2, 1, GameState.difficulty);
+        GameState.loadHitEffect("/f2.png");
     }
 
 
@@ -3592,11 +3592,11 @@ public final class TextFormatter {
         if (GameState.bonus2 > 141) {
             return false;
         }
-        if (GameState.combo < 32) {
+        if (GameState.objectX < 32) {
             return false;
         }
         // The inclusive box x 32..52, y 110..141 lies around the path end point (42, 128).
-        if (GameState.combo > 52) {
+        if (GameState.objectX > 52) {
             return false;
         }
         return true;
@@ -3670,7 +3670,7 @@ public final class TextFormatter {
         for (int i = 0; i < y.length; i++) {
             GameState.positions[i + numPoints] = y[i];
         }
-        GameState.combo = GameState.positions[0];
+        GameState.objectX = GameState.positions[0];
         GameState.bonus2 = GameState.positions[numPoints];
     }
 
@@ -3682,7 +3682,7 @@ public final class TextFormatter {
      * @param deltaTime time elapsed since the last update
      */
     public static final void updateFlight(long deltaTime) {
-        int startX = GameState.combo;
+        int startX = GameState.objectX;
         int startY = GameState.bonus2;
         int targetX, targetY;
 
@@ -3703,41 +3703,41 @@ public final class TextFormatter {
         int dx = targetX - startX;
         int dy = targetY - startY;
         int angle = -GameCanvas.angleOf(dx, dy);
-        int v0x = GameCanvas.sinDeg(angle) * GameState.meterPos;
-        int v0y = GameCanvas.cosDeg(angle) * -GameState.meterPos;
+        int v0x = GameCanvas.cosDeg(angle) * GameState.meterPos;
+        int v0y = GameCanvas.sinDeg(angle) * -GameState.meterPos;
         // Game.x and Game.y accumulate elapsed time until it adds up to at least one whole pixel.
-        GameState.x = (int) (GameState.x + deltaTime);
-        GameState.y = (int) (GameState.y + deltaTime);
-        int movementX = (v0x * GameState.x) / 1000 / 1000;
-        int movementY = (v0y * GameState.y) / 1000 / 1000;
+        GameState.flightTimeX = (int) (GameState.flightTimeX + deltaTime);
+        GameState.flightTimeY = (int) (GameState.flightTimeY + deltaTime);
+        int movementX = (v0x * GameState.flightTimeX) / 1000 / 1000;
+        int movementY = (v0y * GameState.flightTimeY) / 1000 / 1000;
         if (v0x / 1000 != 0) {
             // Gives back only the time spent on whole pixels, so the remainder carries over. For
             // example, v0x = 500000 and 5 ms give 2 pixels, which use 4 ms and leave 1 ms.
-            GameState.x -= (short) ((movementX * 1000) / (v0x / 1000));
+            GameState.flightTimeX -= (short) ((movementX * 1000) / (v0x / 1000));
         } else {
             // A velocity component under 1000 would divide by zero, so its accumulator is dropped.
-            GameState.x = 0;
+            GameState.flightTimeX = 0;
         }
         if (v0y / 1000 != 0) {
-            GameState.y -= (short) ((movementY * 1000) / (v0y / 1000));
+            GameState.flightTimeY -= (short) ((movementY * 1000) / (v0y / 1000));
         } else {
-            GameState.y = 0;
+            GameState.flightTimeY = 0;
         }
         if (movementX == 0 && movementY == 0) {
             return;
         }
 
-        GameState.combo += movementX;
+        GameState.objectX += movementX;
         GameState.bonus2 += movementY;
         if (GameState.activeActor == 1 && GameState.hitWidth < 23) {
             // Reaching the waypoint on either axis counts as passing it; the marker then snaps
             // onto the waypoint, and the time accumulators restart from zero.
-            boolean passedTarget = (startX <= targetX && GameState.combo >= targetX) || (startX >= targetX && GameState.combo <= targetX)
+            boolean passedTarget = (startX <= targetX && GameState.objectX >= targetX) || (startX >= targetX && GameState.objectX <= targetX)
                     || (startY <= targetY && GameState.bonus2 >= targetY) || (startY >= targetY && GameState.bonus2 <= targetY);
             if (passedTarget) {
-                GameState.x = 0;
-                GameState.y = 0;
-                GameState.combo = (short) targetX;
+                GameState.flightTimeX = 0;
+                GameState.flightTimeY = 0;
+                GameState.objectX = (short) targetX;
                 GameState.bonus2 = (short) targetY;
                 GameState.hitWidth++;
             }
@@ -3837,7 +3837,7 @@ public final class TextFormatter {
      * 
      * @param g The Graphics object to render on.
      */
-    public static final void drawScreen(Graphics g) {
+    public static final void drawThrowGame(Graphics g) {
         GameState.fillBackground(g, 4771053);
         GameState.drawParticles(g);
         if (GameState.phase == 0) {
@@ -3848,9 +3848,9 @@ public final class TextFormatter {
             GameState.fillRegion(g, 121, 5, 14456364);
             GameState.fillRegion(g, 126, 22, 16035396);
             g.setClip(0, 0, 128, 160);
-            GameState.drawOverlayFrame(g, GameCanvas.absInt(GameState.meterPos), 32, 10, true, 16737894, false, 0, 0, 0);
-            GameState.drawOverlayFrame(g, GameCanvas.absInt(GameState.curvature), 57, 10, true, 16776960, false, 0, 0, 0);
-            GameState.drawOverlayFrame(g, GameCanvas.absInt(GameState.bonus), 83, 10, true, 65535, false, 0, 0, 0);
+            GameState.drawGauge(g, GameCanvas.absInt(GameState.meterPos), 32, 10, true, 16737894, false, 0, 0, 0);
+            GameState.drawGauge(g, GameCanvas.absInt(GameState.curvature), 57, 10, true, 16776960, false, 0, 0, 0);
+            GameState.drawGauge(g, GameCanvas.absInt(GameState.bonus), 83, 10, true, 65535, false, 0, 0, 0);
             // The sprite is only drawn when the panel stops short of x = 112.
             if (10 + GameState.boxWidth <= 112) {
                 GameState.sprites[1].draw(g, 112, 137);
@@ -3863,11 +3863,11 @@ public final class TextFormatter {
             g.fillRect(20, 120, 5, 5);
             g.setColor(65535);
             g.fillRect(20, 133, 5, 5);
-            GameCanvas.drawTextCentered(g, 47, 31, 106, 6);
-            GameCanvas.drawTextCentered(g, 48, 31, 120, 6);
-            GameCanvas.drawTextCentered(g, 49, 31, 133, 6);
+            GameCanvas.drawTextLine(g, 47, 31, 106, 6);
+            GameCanvas.drawTextLine(g, 48, 31, 120, 6);
+            GameCanvas.drawTextLine(g, 49, 31, 133, 6);
             GameState.drawHudFrame(g, 64, 160, (byte) 0, 33);
-            GameState.drawSlot(g, GameState.choice, 64, 151, 10, 1, -1);
+            GameState.drawTimer(g, GameState.mainTimer, 64, 151, 10, 1, -1);
         } else {
             g.setClip(0, 40, 128, 120);
             g.setColor(2409164);
@@ -3906,19 +3906,19 @@ public final class TextFormatter {
             }
             GameState.drawSprite(g, GameState.sprites[0], 7, 6);
             // Anchor 3 is HCENTER | VCENTER, so the image is centred on the marker position.
-            g.drawImage(GameState.background2, GameState.combo, GameState.bonus2, 3);
+            g.drawImage(GameState.background2, GameState.objectX, GameState.bonus2, 3);
             if (GameState.activeActor == 2) {
-                GameState.drawSpriteImage(g, 42, 128);
+                GameState.drawHitEffect(g, 42, 128);
             }
             GameState.drawHudFrame(g, 128, 0, (byte) 1, 24);
-            GameState.drawSlot(g, GameState.ammo, 102, 9, 3, 1, -1);
+            GameState.drawTimer(g, GameState.extraTimer, 102, 9, 3, 1, -1);
         }
     }
 
 
-    public static final void update(long delta) {
-        if (GameState.state == 2) {
-            GameState.clearSlots();
+    public static final void updateThrowGame(long delta) {
+        if (GameState.roundPhase == 2) {
+            GameState.freeAllTimers();
             // In modes 0 and 2, the phase alternates between 0 and 1 each time state 2 is entered.
             // Mode 3 keeps its phase.
             if (GameState.mode == 0 || GameState.mode == 2) {
@@ -3929,51 +3929,51 @@ public final class TextFormatter {
                 }
             }
             if (GameState.phase == 0) {
-                TextFormatter.createMenuSprites(false);
+                TextFormatter.createThrowSprites(false);
                 // Masking the sign bit keeps the modulo non-negative, so each value lands in
                 // -100..100 inclusive.
                 GameState.meterPos = -100 + (GameState.random.nextInt() & 0x7FFFFFFF) % 201;
                 GameState.curvature = -100 + (GameState.random.nextInt() & 0x7FFFFFFF) % 201;
                 GameState.bonus = -100 + (GameState.random.nextInt() & 0x7FFFFFFF) % 201;
-                GameState.choice = GameState.startTimer(5);
+                GameState.mainTimer = GameState.startTimer(5);
             } else if (GameState.mode == 3) {
-                TextFormatter.initGame2(true);
+                TextFormatter.startCatchTurn(true);
             } else {
-                TextFormatter.initGame2(false);
+                TextFormatter.startCatchTurn(false);
             }
         }
         if ((GameState.attacking) && (GameState.phase == 1) && (GameState.sprites[0] != null)) {
             GameState.sprites[0].update(delta);
         }
-        if (GameState.state == 5) {
+        if (GameState.roundPhase == 5) {
             // A press of item 4 or 5 ends the current step. In phase 0, expiry of the first timer
             // does the same.
-            if ((GameState.containsItem(4)) || (GameState.containsItem(5)) || ((GameState.phase == 0) && (GameState.eventDone[GameState.choice]))) {
+            if ((GameState.consumeKey(4)) || (GameState.consumeKey(5)) || ((GameState.phase == 0) && (GameState.timerDone[GameState.mainTimer]))) {
                 if (GameState.phase == 0) {
-                    GameState.resetScene();
+                    GameState.pauseCurrentSound();
                     if (GameState.mode == 0) {
                         // The current character stays enabled only if it is first in cellOrder and
                         // more than one cell is enabled.
-                        if ((GameState.cellOrder[0] != GameState.charIndex) || (GameState.countEnabled() == 1)) {
-                            GameState.disableCell(GameState.charIndex);
+                        if ((GameState.turnOrder[0] != GameState.currentPlayer) || (GameState.countEnabled() == 1)) {
+                            GameState.disablePlayer(GameState.currentPlayer);
                         }
                         if (GameState.countEnabled() > 0) {
                             GameState.startBanner(46, -1);
                         }
-                        GameState.state = 6;
+                        GameState.roundPhase = 6;
                         return;
                     }
                     if (GameState.mode == 2) {
                         // This is the same rule as mode 0, applied to the first member of
                         // activeGroup (the group that started) with two enabled cells as the
                         // threshold.
-                        if ((GameState.grid[GameState.activeGroup][0] != GameState.charIndex) || (GameState.countEnabled() == 2)) {
-                            GameState.disableCell(GameState.charIndex);
+                        if ((GameState.teams[GameState.startingTeam][0] != GameState.currentPlayer) || (GameState.countEnabled() == 2)) {
+                            GameState.disablePlayer(GameState.currentPlayer);
                         }
                         if (GameState.countEnabled() >= 2) {
                             GameState.startBanner(46, -1);
                         }
-                        GameState.state = 6;
+                        GameState.roundPhase = 6;
                     }
                     return;
                 }
@@ -3984,7 +3984,7 @@ public final class TextFormatter {
                 }
             }
             if (GameState.phase == 0) {
-                GameState.tickSlot(GameState.choice, delta);
+                GameState.updateTimer(GameState.mainTimer, delta);
                 GameState.meterPos = GameState.stepValue(GameState.meterPos, delta, 650);
                 GameState.curvature = GameState.stepValue(GameState.curvature, delta, 475);
                 GameState.bonus = GameState.stepValue(GameState.bonus, delta, 300);
@@ -3992,8 +3992,8 @@ public final class TextFormatter {
             }
             // Actor 0 waits for the first timer before play passes to actor 1.
             if (GameState.activeActor == 0) {
-                GameState.tickSlot(GameState.choice, delta);
-                if (!GameState.eventDone[GameState.choice]) {
+                GameState.updateTimer(GameState.mainTimer, delta);
+                if (!GameState.timerDone[GameState.mainTimer]) {
                     return;
                 }
                 GameState.poseFlag = 1;
@@ -4007,24 +4007,24 @@ public final class TextFormatter {
                 TextFormatter.updateFlight(delta);
             }
             if (GameState.activeActor == 2) {
-                GameState.tickSlot(GameState.ammo, delta);
-                GameState.updateSpriteImage(delta);
+                GameState.updateTimer(GameState.extraTimer, delta);
+                GameState.updateHitEffect(delta);
             }
             // The round ends once the thrown object has left the 128x160 screen
             if (((GameState.activeActor == 2) || (GameState.hitWidth >= 23))
-                    && (GameState.combo + GameState.background2.getWidth() < 0 || GameState.combo - GameState.background2.getWidth() > 128
+                    && (GameState.objectX + GameState.background2.getWidth() < 0 || GameState.objectX - GameState.background2.getWidth() > 128
                     || GameState.bonus2 + GameState.background2.getHeight() < 0 || GameState.bonus2 - GameState.background2.getHeight() > 160)
-                    && ((GameState.activeActor == 2 && GameState.eventDone[GameState.ammo]) || GameState.activeActor == 1)) {
+                    && ((GameState.activeActor == 2 && GameState.timerDone[GameState.extraTimer]) || GameState.activeActor == 1)) {
                 // A landed hit, which is actor 2, is recorded through the group in mode 2 and
                 // through the character otherwise.
                 if (GameState.activeActor == 2 && GameState.mode == 2) {
-                    GameState.addTimerForGroup(GameState.bonusKind, GameState.difficulty);
+                    GameState.addTeamScore(GameState.currentTeam, GameState.difficulty);
                 } else if (GameState.activeActor == 2) {
-                    GameState.addTimer(GameState.charIndex, GameState.difficulty);
+                    GameState.addScore(GameState.currentPlayer, GameState.difficulty);
                 }
                 if (GameState.mode == 3) {
                     if (GameState.roundCount == 3) {
-                        GameState.disableCell(GameState.charIndex);
+                        GameState.disablePlayer(GameState.currentPlayer);
                     } else {
                         if (GameState.activeActor == 2) {
                             GameState.startBanner(29, -1);
@@ -4034,48 +4034,48 @@ public final class TextFormatter {
                     }
                 } else if (GameState.countEnabled() > 1 && GameState.mode == 0) {
                     // Hands the turn to the entry before the current character in cellOrder.
-                    for (int cellIndex = 0; cellIndex < GameState.cellCount; cellIndex++) {
-                        if (GameState.cellOrder[cellIndex] == GameState.charIndex) {
-                            GameState.charIndex = GameState.cellOrder[cellIndex - 1];
+                    for (int cellIndex = 0; cellIndex < GameState.playerCount; cellIndex++) {
+                        if (GameState.turnOrder[cellIndex] == GameState.currentPlayer) {
+                            GameState.currentPlayer = GameState.turnOrder[cellIndex - 1];
                         }
                     }
                     GameState.startBanner(123, -1);
                 } else if (GameState.countEnabled() > 2 && GameState.mode == 2) {
-                    GameState.bonusKind = GameState.invert(GameState.bonusKind);
+                    GameState.currentTeam = GameState.invert(GameState.currentTeam);
                     GameState.startBanner(123, -1);
                 } else {
-                    GameState.disableCell(GameState.charIndex);
+                    GameState.disablePlayer(GameState.currentPlayer);
                 }
                 if (GameState.activeActor == 2) {
-                    GameState.showLayer(10);
+                    GameState.startSound(10);
                 } else {
-                    GameState.showLayer(13);
+                    GameState.startSound(13);
                 }
-                GameState.state = 6;
+                GameState.roundPhase = 6;
             }
         }
     }
 
 
-    public static final void startLevel(boolean initAssets) {
+    public static final void initMeterGame(boolean initAssets) {
         if (initAssets) {
             GameCanvas.setProgress(10);
             GameState.loadDigitFont(0);
             GameCanvas.setProgress(20);
             GameState.loadHudIcons(new byte[]{2});
             GameCanvas.setProgress(30);
-            GameState.loadOverlayImages();
+            GameState.loadGaugeImages();
             GameCanvas.setProgress(40);
             GameState.player = Sprite.create(1, 256, 2);
-            GameState.commandBuffer = GameState.player.animation.frameData;
+            GameState.spriteBounds = GameState.player.animation.frameData;
             GameState.player.setPosition(64, 128);
             GameCanvas.setProgress(50);
             GameState.enemy = Sprite.create(1, 256, 3);
-            GameState.commandBuffer = GameState.enemy.animation.frameData;
+            GameState.spriteBounds = GameState.enemy.animation.frameData;
             GameState.enemy.setPosition(64, 128);
             GameCanvas.setProgress(60);
             GameState.ally = Sprite.create(1, 256, 4);
-            GameState.commandBuffer = GameState.ally.animation.frameData;
+            GameState.spriteBounds = GameState.ally.animation.frameData;
             GameState.ally.setPosition(64, 128);
             GameState.ally.animation.start();
             System.gc();
@@ -4086,34 +4086,34 @@ public final class TextFormatter {
             } catch (Exception ex) {
             }
             GameCanvas.setProgress(80);
-            GameState.playMidi(10, "a10.mid");
-            GameState.playMidi(13, "a13.mid");
+            GameState.loadSound(10, "a10.mid");
+            GameState.loadSound(13, "a13.mid");
         }
-        GameState.cellOffsetX = -1;
+        GameState.meterDirection = -1;
         GameState.firstSpeed = 65;
         GameState.secondSpeed = 65;
-        GameState.bossHp = GameState.firstSpeed;
-        GameState.bossPhase = GameState.secondSpeed;
-        GameState.cellSpacing = 70;
-        GameState.extra = 0;
+        GameState.baseFirstSpeed = GameState.firstSpeed;
+        GameState.baseSecondSpeed = GameState.secondSpeed;
+        GameState.missWidth = 70;
+        GameState.savedSpacing = 0;
         if (GameState.mode == 2) {
             // Mode 2 uses 75% of the spacing: 70*75/100 = 52, which gives a target width of 48.
-            GameState.cellSpacing = GameState.cellSpacing * 75 / 100;
+            GameState.missWidth = GameState.missWidth * 75 / 100;
         }
-        GameState.spawnType = 1;
+        GameState.meterLevel = 1;
         GameState.meterPos = 1;
         GameState.canExit = false;
         TextFormatter.randomizeTarget();
         GameState.phase = 1;
         GameState.activeActor = 1;
-        GameState.bossTimer = 1;
-        GameState.bossX2 = 1;
-        GameState.hitCount = 0;
+        GameState.groupTurn = 1;
+        GameState.playerTurn = 1;
+        GameState.timeoutCount = 0;
         GameState.bonus = 100;
         GameState.totalScore = 0;
         GameState.hitStreak = 0;
-        GameState.modeA = 0;
-        GameState.modeB = 0;
+        GameState.hitStage = 0;
+        GameState.missStreak = 0;
         GameState.missTimer = 0;
         TextFormatter.resetSprites();
     }
@@ -4127,7 +4127,7 @@ public final class TextFormatter {
 
 
     public static final void randomizeTarget() {
-        GameState.targetWidth = 100 - GameState.cellSpacing;
+        GameState.targetWidth = 100 - GameState.missWidth;
         // Masking the sign bit keeps the modulo non-negative. The start is 0..(100 - targetWidth),
         // so the zone never passes 100. For example, cellSpacing 70 gives width 30 and a start of
         // 0..70.
@@ -4136,12 +4136,12 @@ public final class TextFormatter {
     }
 
 
-    public static final void clearBoardGraphics() {
-        GameState.commandBuffer = null;
+    public static final void releaseMeterGame() {
+        GameState.spriteBounds = null;
     }
 
 
-    public static final void drawScene(Graphics g) {
+    public static final void drawMeterGame(Graphics g) {
         g.setClip(0, 0, 128 - 0, 53 - 0);
         g.setColor(8970495);
         g.fillRect(0, 0, 128 - 0, 53 - 0);
@@ -4181,25 +4181,25 @@ public final class TextFormatter {
                 GameState.ally.draw(g);
                 break;
         }
-        GameState.drawOverlayFrame(g, GameState.meterPos, 104, 25, true,
+        GameState.drawGauge(g, GameState.meterPos, 104, 25, true,
                 14872585, true, GameState.targetStart, GameState.targetStart + GameState.targetWidth, 15409414);
         GameState.drawHudFrame(g, 75, 0, (byte) 2, 20);
         // Anchor 17 is TOP|HCENTER. The offset centers the number vertically in the 18-pixel
         // header row.
         GameCanvas.drawNumber(g, GameState.bonus, 92, 0
-                + (18 - GameState.itemHeight) / 2, 17);
-        if (GameState.modeA == 9 && GameState.mode == 3) {
+                + (18 - GameState.fontHeight) / 2, 17);
+        if (GameState.hitStage == 9 && GameState.mode == 3) {
             GameState.drawNumber(g, GameState.totalScore, 64, 40, 17, 0);
         }
-        if (GameState.modeA != 9 && !GameState.canExit) {
+        if (GameState.hitStage != 9 && !GameState.canExit) {
             int targetSlot;
             // Phase 1 shows the first timer, and later phases show the second.
             if (GameState.phase == 1) {
-                targetSlot = GameState.choice;
+                targetSlot = GameState.mainTimer;
             } else {
-                targetSlot = GameState.ammo;
+                targetSlot = GameState.extraTimer;
             }
-            GameState.drawSlot(g, targetSlot, 64, 40, 17, 2, 0);
+            GameState.drawTimer(g, targetSlot, 64, 40, 17, 2, 0);
         }
         if ((GameState.phase == 1 || GameState.phase == 2) && !GameState.canExit) {
             if (GameState.missTimer != 0) {
@@ -4210,35 +4210,35 @@ public final class TextFormatter {
 
 
     public static final void drawShadow(Graphics g) {
-        GameState.commandBuffer = GameState.player.animation.frameData;
+        GameState.spriteBounds = GameState.player.animation.frameData;
         g.setColor(9944887);
         // The shadow is an ellipse centered at (64, 128), as wide as the player's frame and a
         // quarter as tall. For example, a width of 40 gives a 40x10 ellipse at (44, 123). The
         // player's frame data is used whichever sprite is drawn.
-        g.fillArc(64 - GameState.commandBuffer[2] / 2,
-                128 - GameState.commandBuffer[2] / 8,
-                GameState.commandBuffer[2], GameState.commandBuffer[2] / 4, 0, 360);
+        g.fillArc(64 - GameState.spriteBounds[2] / 2,
+                128 - GameState.spriteBounds[2] / 8,
+                GameState.spriteBounds[2], GameState.spriteBounds[2] / 4, 0, 360);
     }
 
 
-    public static final void updateGame2(long delta) {
-        if (GameState.state == 2) {
-            GameState.ammo = GameState.freeSlot(GameState.ammo);
-            GameState.freeSlot(GameState.choice);
-            GameState.choice = GameState.startTimer(10);
+    public static final void updateMeterGame(long delta) {
+        if (GameState.roundPhase == 2) {
+            GameState.extraTimer = GameState.freeTimer(GameState.extraTimer);
+            GameState.freeTimer(GameState.mainTimer);
+            GameState.mainTimer = GameState.startTimer(10);
         }
         // endRound sets state 4 only in mode 3. Mode 3 therefore restarts once the state is back
         // at 5, and other modes restart at state 3.
-        if ((GameState.mode == 3 && GameState.phase == 4 && GameState.state == 5) || (GameState.mode != 3 && GameState.phase == 4 && GameState.state == 3)) {
+        if ((GameState.mode == 3 && GameState.phase == 4 && GameState.roundPhase == 5) || (GameState.mode != 3 && GameState.phase == 4 && GameState.roundPhase == 3)) {
             GameState.phase = 1;
             GameState.activeActor = 1;
-            GameState.freeSlot(GameState.choice);
-            GameState.choice = GameState.startTimer(10);
+            GameState.freeTimer(GameState.mainTimer);
+            GameState.mainTimer = GameState.startTimer(10);
             // A won round restarts with harder settings, and a lost round restarts with the saved
             // ones.
             TextFormatter.restartRound(GameState.wonRound);
         }
-        if (GameState.state == 5) {
+        if (GameState.roundPhase == 5) {
             if (GameState.missTimer > 0) {
                 GameState.missTimer = (int) (GameState.missTimer - delta);
             } else {
@@ -4250,62 +4250,62 @@ public final class TextFormatter {
                 if (GameState.endDelay < 2000) {
                     GameState.endDelay = (int) (GameState.endDelay + delta);
                 } else {
-                    GameState.showLayer(10);
+                    GameState.startSound(10);
                     if (GameState.mode == 3) {
-                        GameState.setTimer(GameState.charIndex, GameState.totalScore);
-                        if (GameState.spawnType == 10) {
-                            GameState.disableCell(GameState.charIndex);
-                            GameState.state = 6;
+                        GameState.setScore(GameState.currentPlayer, GameState.totalScore);
+                        if (GameState.meterLevel == 10) {
+                            GameState.disablePlayer(GameState.currentPlayer);
+                            GameState.roundPhase = 6;
                         } else {
                             TextFormatter.endRound(true);
                         }
                     } else if (GameState.mode == 0) {
-                        GameState.setTimer(GameState.charIndex, GameState.bonus);
+                        GameState.setScore(GameState.currentPlayer, GameState.bonus);
                         if (GameState.countEnabled() == 1) {
-                            GameState.disableCell(GameState.charIndex);
-                        } else if (GameState.bossX2 == GameState.countEnabled()) {
-                            GameState.bossX2 = 1;
-                            if (GameState.spawnType == 10) {
-                                for (byte index = 0; index < GameState.cellCount; index++) {
-                                    GameState.disableCell(index);
+                            GameState.disablePlayer(GameState.currentPlayer);
+                        } else if (GameState.playerTurn == GameState.countEnabled()) {
+                            GameState.playerTurn = 1;
+                            if (GameState.meterLevel == 10) {
+                                for (byte index = 0; index < GameState.playerCount; index++) {
+                                    GameState.disablePlayer(index);
                                 }
                             } else {
                                 TextFormatter.endRound(true);
                             }
                         } else {
                             TextFormatter.endRound(false);
-                            GameState.bossX2++;
+                            GameState.playerTurn++;
                         }
-                        GameState.state = 6;
+                        GameState.roundPhase = 6;
                     } else if (GameState.mode == 2) {
-                        GameState.setTimerForGroup(GameState.bonusKind, GameState.bonus);
+                        GameState.setTeamScore(GameState.currentTeam, GameState.bonus);
                         if (GameState.countEnabled() == 2) {
-                            GameState.disableCell(GameState.grid[GameState.bonusKind][0]);
-                            GameState.disableCell(GameState.grid[GameState.bonusKind][1]);
-                        } else if (GameState.bossTimer == 2) {
-                            if (GameState.spawnType == 10) {
-                                GameState.disableCell(GameState.grid[0][0]);
-                                GameState.disableCell(GameState.grid[0][1]);
-                                GameState.disableCell(GameState.grid[1][0]);
-                                GameState.disableCell(GameState.grid[1][1]);
+                            GameState.disablePlayer(GameState.teams[GameState.currentTeam][0]);
+                            GameState.disablePlayer(GameState.teams[GameState.currentTeam][1]);
+                        } else if (GameState.groupTurn == 2) {
+                            if (GameState.meterLevel == 10) {
+                                GameState.disablePlayer(GameState.teams[0][0]);
+                                GameState.disablePlayer(GameState.teams[0][1]);
+                                GameState.disablePlayer(GameState.teams[1][0]);
+                                GameState.disablePlayer(GameState.teams[1][1]);
                             } else {
                                 TextFormatter.endRound(true);
-                                GameState.bossTimer = 1;
+                                GameState.groupTurn = 1;
                             }
-                        } else if (GameState.bossTimer == 1) {
+                        } else if (GameState.groupTurn == 1) {
                             TextFormatter.endRound(false);
-                            GameState.bossTimer++;
+                            GameState.groupTurn++;
                         }
-                        GameState.state = 6;
+                        GameState.roundPhase = 6;
                     }
                 }
             }
             TextFormatter.handlePress();
             if (GameState.phase == 1 && !GameState.canExit) {
-                TextFormatter.handleHit(delta, GameState.firstSpeed, GameState.choice);
+                TextFormatter.updateMeterAndTimer(delta, GameState.firstSpeed, GameState.mainTimer);
             }
             if (GameState.phase == 2 && !GameState.canExit) {
-                TextFormatter.handleHit(delta, GameState.secondSpeed, GameState.ammo);
+                TextFormatter.updateMeterAndTimer(delta, GameState.secondSpeed, GameState.extraTimer);
             }
             switch (GameState.activeActor) {
                 case 0:
@@ -4324,75 +4324,75 @@ public final class TextFormatter {
     }
 
 
-    public static final void handleHit(long delta, int speed, int timerIndex) {
-        TextFormatter.movePath(delta);
-        GameState.tickSlot(timerIndex, delta);
-        GameState.currentTimerValue = GameState.values[timerIndex];
-        if (GameState.eventDone[timerIndex]) {
+    public static final void updateMeterAndTimer(long delta, int speed, int timerIndex) {
+        TextFormatter.moveMeter(delta);
+        GameState.updateTimer(timerIndex, delta);
+        GameState.currentTimerValue = GameState.timerValues[timerIndex];
+        if (GameState.timerDone[timerIndex]) {
             GameState.canExit = true;
             if (GameState.mode == 3) {
-                GameState.disableCell(GameState.charIndex);
+                GameState.disablePlayer(GameState.currentPlayer);
             } else if (GameState.mode == 0) {
                 // When the counter matches the enabled count and only two cells remain, every cell
                 // is disabled.
-                if (GameState.bossX2 == GameState.countEnabled() && GameState.countEnabled() == 2) {
-                    for (byte index = 0; index < GameState.cellCount; index++) {
-                        GameState.disableCell(index);
+                if (GameState.playerTurn == GameState.countEnabled() && GameState.countEnabled() == 2) {
+                    for (byte index = 0; index < GameState.playerCount; index++) {
+                        GameState.disablePlayer(index);
                     }
                 } else {
-                    GameState.hitCount++;
+                    GameState.timeoutCount++;
                     if (GameState.countEnabled() != 0) {
-                        if (GameState.bossX2 == GameState.countEnabled()) {
-                            if (GameState.spawnType == 10) {
-                                for (byte index = 0; index < GameState.cellCount; index++) {
-                                    GameState.disableCell(index);
+                        if (GameState.playerTurn == GameState.countEnabled()) {
+                            if (GameState.meterLevel == 10) {
+                                for (byte index = 0; index < GameState.playerCount; index++) {
+                                    GameState.disablePlayer(index);
                                 }
                             } else {
-                                GameState.disableCell(GameState.charIndex);
-                                GameState.bossX2 = 1;
+                                GameState.disablePlayer(GameState.currentPlayer);
+                                GameState.playerTurn = 1;
                                 TextFormatter.endRound(true);
                             }
                         } else {
-                            GameState.disableCell(GameState.charIndex);
+                            GameState.disablePlayer(GameState.currentPlayer);
                             TextFormatter.endRound(false);
                         }
                     }
                 }
             } else if (GameState.mode == 2) {
-                GameState.hitCount++;
+                GameState.timeoutCount++;
                 int enemyGroup = 0;
                 // enemyGroup is always the other of groups 0 and 1.
-                if (GameState.bonusKind == 0) {
+                if (GameState.currentTeam == 0) {
                     enemyGroup = 1;
                 }
-                if (GameState.bonusKind == 1) {
+                if (GameState.currentTeam == 1) {
                     enemyGroup = 0;
                 }
-                GameState.disableCell(GameState.grid[GameState.bonusKind][0]);
-                GameState.disableCell(GameState.grid[GameState.bonusKind][1]);
-                if (GameState.bossTimer == 2) {
-                    GameState.disableCell(GameState.grid[enemyGroup][0]);
-                    GameState.disableCell(GameState.grid[enemyGroup][1]);
+                GameState.disablePlayer(GameState.teams[GameState.currentTeam][0]);
+                GameState.disablePlayer(GameState.teams[GameState.currentTeam][1]);
+                if (GameState.groupTurn == 2) {
+                    GameState.disablePlayer(GameState.teams[enemyGroup][0]);
+                    GameState.disablePlayer(GameState.teams[enemyGroup][1]);
                 } else {
                     TextFormatter.endRound(false);
                 }
             }
-            GameState.showLayer(13);
-            GameState.state = 6;
+            GameState.startSound(13);
+            GameState.roundPhase = 6;
         }
     }
 
 
     public static final void advanceLevel() {
-        if (GameState.modeA == 5) {
-            GameState.firstTime = GameState.values[GameState.choice];
+        if (GameState.hitStage == 5) {
+            GameState.firstTime = GameState.timerValues[GameState.mainTimer];
             // This narrows the target zone to 75% of its current width, with integer truncation.
             // For example, cellSpacing 70 gives width 30 and amount 2250, so cellSpacing becomes
             // 100 - 22 = 78 and the width 22.
-            int amount = (100 - GameState.cellSpacing) * 75;
+            int amount = (100 - GameState.missWidth) * 75;
             // The pre-narrowing spacing is kept in extra so that restartRound can restore it.
-            GameState.extra = GameState.cellSpacing;
-            GameState.cellSpacing = 100 - amount / 100;
+            GameState.savedSpacing = GameState.missWidth;
+            GameState.missWidth = 100 - amount / 100;
             TextFormatter.randomizeTarget();
             if (GameState.phase == 1) {
                 GameState.phase++;
@@ -4401,10 +4401,10 @@ public final class TextFormatter {
             GameState.currentTimerValue = 0;
             GameState.canExit = false;
         }
-        if (GameState.modeA == 9) {
+        if (GameState.hitStage == 9) {
             GameState.canExit = true;
             if (GameState.mode == 3) {
-                GameState.secondTime = GameState.values[GameState.ammo];
+                GameState.secondTime = GameState.timerValues[GameState.extraTimer];
                 // Integer division runs before the multiply, so fractions are lost. For example,
                 // bonus 100 over a time sum of 30 gives 3*10 = 30.
                 GameState.totalScore += GameState.bonus / (GameState.firstTime + GameState.secondTime) * 10;
@@ -4418,7 +4418,7 @@ public final class TextFormatter {
     // A press inside the target zone advances the stage; two misses in a row step it back
     public static final void handlePress() {
         int result;
-        if (((GameState.phase == 1) || (GameState.phase == 2)) && (!GameState.canExit) && ((GameState.containsItem(4)) || (GameState.containsItem(5)))) {
+        if (((GameState.phase == 1) || (GameState.phase == 2)) && (!GameState.canExit) && ((GameState.consumeKey(4)) || (GameState.consumeKey(5)))) {
             // The result is assigned before the comparison. Any hit, whatever its streak, clears
             // the miss message.
             if ((result = TextFormatter.checkTarget()) != -1) {
@@ -4428,20 +4428,20 @@ public final class TextFormatter {
             // streak, so the next hit counts as 1 again.
             if (result == 1) {
                 GameState.hitStreak = 0;
-                GameState.modeB = 0;
-                GameState.modeA++;
-                TextFormatter.setAnimation(GameState.modeA, true);
+                GameState.missStreak = 0;
+                GameState.hitStage++;
+                TextFormatter.setAnimation(GameState.hitStage, true);
                 return;
             }
             if (result == -1) {
-                GameState.modeB++;
+                GameState.missStreak++;
                 // Every second consecutive miss steps the stage back. It never drops below 0, and
                 // never from stage 5, which is where the second phase begins.
-                if (GameState.modeB == 2) {
-                    GameState.modeB = 0;
-                    if (GameState.modeA != 5 && GameState.modeA != 0) {
-                        GameState.modeA--;
-                        TextFormatter.setAnimation(GameState.modeA, false);
+                if (GameState.missStreak == 2) {
+                    GameState.missStreak = 0;
+                    if (GameState.hitStage != 5 && GameState.hitStage != 0) {
+                        GameState.hitStage--;
+                        TextFormatter.setAnimation(GameState.hitStage, false);
                     }
                 }
                 // This is a countdown in milliseconds. updateGame2 reduces it by delta, and
@@ -4455,7 +4455,7 @@ public final class TextFormatter {
     public static final void endRound(boolean win) {
         GameState.startBanner(19, -1);
         if (GameState.mode == 3) {
-            GameState.state = 4;
+            GameState.roundPhase = 4;
         }
         GameState.ally.animation.stop();
         GameState.phase = 4;
@@ -4467,37 +4467,37 @@ public final class TextFormatter {
         if (!endless) {
             // After a lost round, the speeds return to the saved base. The narrowing from
             // advanceLevel is undone only if extra was set.
-            GameState.firstSpeed = GameState.bossHp;
-            GameState.secondSpeed = GameState.bossPhase;
+            GameState.firstSpeed = GameState.baseFirstSpeed;
+            GameState.secondSpeed = GameState.baseSecondSpeed;
             if (GameState.phase == 1) {
-                if (GameState.extra != 0) {
-                    GameState.cellSpacing = GameState.extra;
+                if (GameState.savedSpacing != 0) {
+                    GameState.missWidth = GameState.savedSpacing;
                 }
                 TextFormatter.randomizeTarget();
             }
         } else {
             // spawnType counts won restarts. Once it reaches 10, updateGame2 and handleHit disable
             // all cells instead of starting another round.
-            GameState.spawnType++;
+            GameState.meterLevel++;
             GameState.bonus += 50;
-            GameState.firstSpeed = GameState.bossHp;
-            GameState.secondSpeed = GameState.bossPhase;
+            GameState.firstSpeed = GameState.baseFirstSpeed;
+            GameState.secondSpeed = GameState.baseSecondSpeed;
             // On a won round, both speeds grow by 10% with truncation, for example 65*11/10 = 71.
             // They are then saved in bossHp and bossPhase as the new base.
             GameState.firstSpeed = GameState.firstSpeed * 11 / 10;
             GameState.secondSpeed = GameState.secondSpeed * 11 / 10;
-            GameState.bossHp = GameState.firstSpeed;
-            GameState.bossPhase = GameState.secondSpeed;
-            GameState.cellSpacing = GameState.extra;
+            GameState.baseFirstSpeed = GameState.firstSpeed;
+            GameState.baseSecondSpeed = GameState.secondSpeed;
+            GameState.missWidth = GameState.savedSpacing;
             // The spacing grows by 10% from the value saved in extra, for example 70 becomes 77.
             // If it reaches 100, the target width would drop to zero or below, so it falls back to
             // extra.
-            GameState.cellSpacing = GameState.cellSpacing * 11 / 10;
-            if (GameState.cellSpacing >= 100) {
-                GameState.cellSpacing = GameState.extra;
+            GameState.missWidth = GameState.missWidth * 11 / 10;
+            if (GameState.missWidth >= 100) {
+                GameState.missWidth = GameState.savedSpacing;
             }
             // The new round's spacing is its base, which a lost turn restores.
-            GameState.extra = GameState.cellSpacing;
+            GameState.savedSpacing = GameState.missWidth;
             TextFormatter.randomizeTarget();
         }
         GameState.hitStreak = 0;
@@ -4506,8 +4506,8 @@ public final class TextFormatter {
         GameState.meterPos = 1;
         GameState.endDelay = 0;
         GameState.currentTimerValue = 0;
-        GameState.modeB = 0;
-        GameState.modeA = 0;
+        GameState.missStreak = 0;
+        GameState.hitStage = 0;
         TextFormatter.resetSprites();
         GameState.missTimer = 0;
     }
@@ -4573,8 +4573,8 @@ public final class TextFormatter {
         }
         // Stage 5 starts a fresh second timer for phase 2 before advanceLevel moves the phase on.
         if ((stage == 5) && (press)) {
-            GameState.freeSlot(GameState.ammo);
-            GameState.ammo = GameState.startTimer(10);
+            GameState.freeTimer(GameState.extraTimer);
+            GameState.extraTimer = GameState.startTimer(10);
         }
         if (press) {
             // Stage 5 moves to the narrower second phase, and stage 9 finishes with phase 3. Any
@@ -4590,28 +4590,28 @@ public final class TextFormatter {
 
 
     // Moves the meter cursor back and forth between 0 and 100
-    public static final void movePath(long delta) {
-        updateSpeed(delta);
+    public static final void moveMeter(long delta) {
+        computeMeterStep(delta);
         // The step is taken in whole time-based units, scaled by 100/44 and signed by cellOffsetX.
         // For example, 3 units give 3*100/44 = 6 meter points, added when cellOffsetX is 1 and
         // subtracted when it is -1.
-        GameState.meterPos += GameState.bonus2 * 100 / 44 * GameState.cellOffsetX;
+        GameState.meterPos += GameState.bonus2 * 100 / 44 * GameState.meterDirection;
         // Hitting either end clamps the cursor and reverses cellOffsetX, so meterPos stays within
         // 0..100.
         if (GameState.meterPos <= 0) {
             GameState.meterPos = 0;
-            GameState.cellOffsetX = 1;
+            GameState.meterDirection = 1;
             return;
         }
         if (GameState.meterPos >= 100) {
             GameState.meterPos = 100;
-            GameState.cellOffsetX = -1;
+            GameState.meterDirection = -1;
         }
     }
 
 
     // Turns elapsed time into whole movement steps and keeps the leftover time
-    public static final void updateSpeed(long delta) {
+    public static final void computeMeterStep(long delta) {
         int maxTravel;
         if (GameState.phase == 1) {
             maxTravel = GameState.firstSpeed;
@@ -4634,13 +4634,13 @@ public final class TextFormatter {
     }
 
 
-    public static final void loadLevel(boolean initAssets) {
+    public static final void initDropGame(boolean initAssets) {
         int i;
         byte entryCount;
         entryCount = 0;
         switch (GameState.mode) {
             case 0:
-                entryCount = (byte) GameState.cellCount;
+                entryCount = (byte) GameState.playerCount;
                 break;
             case 2:
                 entryCount = (byte) 2;
@@ -4675,31 +4675,31 @@ public final class TextFormatter {
         GameState.attacking = false;
         if (initAssets) {
             GameCanvas.setProgress(10);
-            GameState.levelCounts = new int[4];
-            GameState.levelCounts[0] = 0;
-            GameState.levelCounts[1] = 10;
-            GameState.levelCounts[2] = 25;
-            GameState.levelCounts[3] = 50;
+            GameState.platformPoints = new int[4];
+            GameState.platformPoints[0] = 0;
+            GameState.platformPoints[1] = 10;
+            GameState.platformPoints[2] = 25;
+            GameState.platformPoints[3] = 50;
             GameState.loadDigitFont(0);
             GameState.player = Sprite.create(5, 1282, 0, 0, 2);
             GameState.enemy = Sprite.create(5, 1282, 0, 1, 2);
             GameCanvas.setProgress(30);
-            GameState.groundRect = GameState.player.animation.frameData;
+            GameState.playerBounds = GameState.player.animation.frameData;
             // The player's y places the bottom of its frame 15 pixels below the screen edge,
             // shifted by yOffset. Mode 3 lifts both sprites by 18.
-            GameState.player.setPosition(64 - GameState.groundRect[2] + 34, 160 - GameState.groundRect[3] + 15 + GameState.groundShift);
+            GameState.player.setPosition(64 - GameState.playerBounds[2] + 34, 160 - GameState.playerBounds[3] + 15 + GameState.groundShift);
             // The subtraction and addition of scriptA[2] cancel out, so the enemy sits one frame
             // width to the right of the player.
-            GameState.enemy.setPosition(64 - GameState.groundRect[2] + GameState.groundRect[2] + 34, 160 - GameState.groundRect[3] + 15 + GameState.groundShift);
+            GameState.enemy.setPosition(64 - GameState.playerBounds[2] + GameState.playerBounds[2] + 34, 160 - GameState.playerBounds[3] + 15 + GameState.groundShift);
             GameCanvas.setProgress(40);
             buildPlatforms();
             GameCanvas.setProgress(50);
             GameState.iconC = GameState.createFrameStrip(128, 16754757, true);
             if (GameState.mode == 3) {
                 // In mode 3, the banner is raised by the same 18 pixels as the sprites.
-                GameState.createParticles(0, 128, 160 - (GameState.groundRect[3] + GameState.iconC.getHeight() + 18), 3, false);
+                GameState.createParticles(0, 128, 160 - (GameState.playerBounds[3] + GameState.iconC.getHeight() + 18), 3, false);
             } else {
-                GameState.createParticles(0, 128, 160 - (GameState.groundRect[3] + GameState.iconC.getHeight()), 3, false);
+                GameState.createParticles(0, 128, 160 - (GameState.playerBounds[3] + GameState.iconC.getHeight()), 3, false);
             }
             System.gc();
             GameCanvas.setProgress(60);
@@ -4714,7 +4714,7 @@ public final class TextFormatter {
                 GameState.dropWidth = GameState.background2.getWidth();
                 GameState.dropHeight = GameState.background2.getHeight();
             } else {
-                GameState.smallIcons = new Image[entryCount];
+                GameState.dropImages = new Image[entryCount];
                 for (i = 0; i < entryCount; i++) {
                     byte t = -1;
                     short[] specialFrames = null;
@@ -4724,15 +4724,15 @@ public final class TextFormatter {
                         // In mode 2, entry 0 shows firstGroup and entry 1 the other group. Each
                         // icon comes from the group's first member.
                         if (i == 0) {
-                            group = GameState.bonusKind;
-                        } else if (GameState.bonusKind == 0) {
+                            group = GameState.currentTeam;
+                        } else if (GameState.currentTeam == 0) {
                             group = 1;
                         } else {
                             group = 0;
                         }
-                        frame_val = GameState.toFrameIndex(GameState.characterTypes[GameState.grid[group][0]]);
+                        frame_val = GameState.toFrameIndex(GameState.characterTypes[GameState.teams[group][0]]);
                     } else {
-                        frame_val = GameState.toFrameIndex(GameState.characterTypes[GameState.cellOrder[i]]);
+                        frame_val = GameState.toFrameIndex(GameState.characterTypes[GameState.turnOrder[i]]);
                     }
                     // A nonzero frame index loads the icon with that single override frame and
                     // type 9. Zero keeps the defaults.
@@ -4741,21 +4741,21 @@ public final class TextFormatter {
                         specialFrames[0] = frame_val;
                         t = 9;
                     }
-                    GameState.smallIcons[i] = GameCanvas.loadSpriteDefault((short) 24578,
+                    GameState.dropImages[i] = GameCanvas.loadSpriteDefault((short) 24578,
                         t, specialFrames);
                 }
-                GameState.dropWidth = GameState.smallIcons[0].getWidth();
-                GameState.dropHeight = GameState.smallIcons[0].getHeight();
+                GameState.dropWidth = GameState.dropImages[0].getWidth();
+                GameState.dropHeight = GameState.dropImages[0].getHeight();
             }
             GameCanvas.setProgress(70);
             // The hitbox is 30% of the icon width and the target 45% of its height. For example, a
             // width of 40 gives a hitbox of 12.
             GameState.hitInset = GameState.dropWidth * 30 / 100;
             GameState.targetWidth = GameState.dropHeight * 45 / 100;
-            GameState.targetStart = 160 - GameState.groundRect[3] / 2 - GameState.dropHeight + GameState.groundShift;
+            GameState.targetStart = 160 - GameState.playerBounds[3] / 2 - GameState.dropHeight + GameState.groundShift;
 
-            GameState.playMidi(10, "a10.mid");
-            GameState.playMidi(13, "a13.mid");
+            GameState.loadSound(10, "a10.mid");
+            GameState.loadSound(13, "a13.mid");
             GameState.ally = Sprite.create(4, 1039, 0);
             GameState.ball = Sprite.create(4, 1040, 0);
             GameCanvas.setProgress(90);
@@ -4773,18 +4773,18 @@ public final class TextFormatter {
         GameState.carrierOffScreen = true;
         GameState.elapsed3 = 0;
         GameState.waitElapsed = 0;
-        GameState.camX = 0;
+        GameState.timeAccumulator = 0;
         GameState.countdownLength = 0;
         if (GameState.mode != 3) {
             GameState.score = 0;
         }
-        GameState.commandBuffer = GameState.ally.animation.frameData;
+        GameState.spriteBounds = GameState.ally.animation.frameData;
         int thirdIdx = 1;
         if (GameState.mode == 3) {
             thirdIdx = 2;
         }
         int min = 18;
-        int max = 160 - (0 + GameState.groundRect[3] + GameState.iconC.getHeight() + thirdIdx * 18);
+        int max = 160 - (0 + GameState.playerBounds[3] + GameState.iconC.getHeight() + thirdIdx * 18);
         // (nextInt() & 0x7FFFFFFF) % n clears the sign bit so the result is always 0..n-1. The
         // height range needs max >= min; a range size of zero would throw ArithmeticException.
         // Tournament mode reserves one more 18 px bar, hence thirdIdx 2.
@@ -4793,7 +4793,7 @@ public final class TextFormatter {
         if (rndSide == 0) {
             GameState.ally.animation.setFrame(3);
             GameState.ally.setPosition(
-                    15 - GameState.groundRect[2],
+                    15 - GameState.playerBounds[2],
                     8 + rndY);
             GameState.stepX = 3;
             GameState.stepY = 5;
@@ -4834,7 +4834,7 @@ public final class TextFormatter {
             }
             GameState.ball.animation.restart();
             GameState.ball.setPosition(12,
-                    160 - GameState.groundRect[3] + 12 - GameState.ball.animation.frameData[3] + GameState.ball.animation.frameData[3] / 5 + GameState.groundShift);
+                    160 - GameState.playerBounds[3] + 12 - GameState.ball.animation.frameData[3] + GameState.ball.animation.frameData[3] / 5 + GameState.groundShift);
         }
         // Wait before the carrier starts moving: 0..5 whole seconds.
         GameState.elapsed3 = (0 + (GameState.random.nextInt() & 0x7FFFFFFF) % (5 + 1)) * 1000; // 1000 = multiplier
@@ -4843,7 +4843,7 @@ public final class TextFormatter {
             // The first drop of a round overrides the wait to 3..5 seconds.
             GameState.elapsed3 = (3 + (GameState.random.nextInt() & 0x7FFFFFFF) % 3) * 1000;
         }
-        GameState.subState = 0;
+        GameState.gamePhase = 0;
     }
 
 
@@ -4869,12 +4869,12 @@ public final class TextFormatter {
             }
             int platX1 = platControlSum;
             int platX2 = platControlSum + platL[a];
-            int faceX1 = GameState.groundRect[2] * 2;
-            int faceX2 = GameState.groundRect[2] * 2;
+            int faceX1 = GameState.playerBounds[2] * 2;
+            int faceX2 = GameState.playerBounds[2] * 2;
             // Platform a and row a+5 are mirror images about x = 64. For example, with
             // groundRect[2] = 64, platform 0 covers 0..9 and its mirror covers 119..128, while
             // platform 4 covers 61..67 on both sides.
-            int shiftAll = 64 - GameState.groundRect[2];
+            int shiftAll = 64 - GameState.playerBounds[2];
             GameState.platforms[a][0] = platX1 + shiftAll;
             GameState.platforms[a][1] = platX2 + shiftAll;
             GameState.platforms[a + GameState.platforms.length / 2][0] = faceX1 - platX2 + shiftAll; // mirrored
@@ -4883,41 +4883,41 @@ public final class TextFormatter {
     }
 
 
-    public static final void releaseAssets() {
-        GameState.smallIcons = null;
-        GameState.groundRect = null;
-        GameState.commandBuffer = null;
+    public static final void releaseDropGame() {
+        GameState.dropImages = null;
+        GameState.playerBounds = null;
+        GameState.spriteBounds = null;
         GameState.drops = null;
         GameState.platforms = null;
-        GameState.levelCounts = null;
+        GameState.platformPoints = null;
     }
 
 
-    public static final void paintScene(Graphics canvasGraphics) {
+    public static final void drawDropGame(Graphics canvasGraphics) {
         canvasGraphics.setColor(16754757);
         canvasGraphics.setClip(0, 0, 128,
-                160 + GameState.groundShift - GameState.groundRect[3]);
+                160 + GameState.groundShift - GameState.playerBounds[3]);
         canvasGraphics.fillRect(0, 0, 128,
-                160 + GameState.groundShift - GameState.groundRect[3]);
+                160 + GameState.groundShift - GameState.playerBounds[3]);
         canvasGraphics.setColor(13393983);
-        canvasGraphics.setClip(0, 160 + GameState.groundShift - GameState.groundRect[3], 128,
-                160 - (160 + GameState.groundShift - GameState.groundRect[3]));
-        canvasGraphics.fillRect(0, 160 + GameState.groundShift - GameState.groundRect[3],
+        canvasGraphics.setClip(0, 160 + GameState.groundShift - GameState.playerBounds[3], 128,
+                160 - (160 + GameState.groundShift - GameState.playerBounds[3]));
+        canvasGraphics.fillRect(0, 160 + GameState.groundShift - GameState.playerBounds[3],
                 128,
-                160 - (160 + GameState.groundShift - GameState.groundRect[3]));
+                160 - (160 + GameState.groundShift - GameState.playerBounds[3]));
         // Resets the clip to the whole 128x160 screen; the two fills above narrowed it to the sky
         // and then to the ground.
         canvasGraphics.setClip(0, 0, 128, 160); // HEIGHT=160
         GameState.drawParticles(canvasGraphics);
         if (GameState.mode != 3) {
             canvasGraphics.drawImage(GameState.iconC, 0,
-                    160 - GameState.groundRect[3] - GameState.iconC.getHeight(),
+                    160 - GameState.playerBounds[3] - GameState.iconC.getHeight(),
                     Graphics.TOP | Graphics.LEFT);
         } else {
             // In tournament mode the backdrop sits 18 px higher, above the bottom bar drawn at y =
             // 142 (160 - 18).
             canvasGraphics.drawImage(GameState.iconC, 0,
-                    160 - GameState.groundRect[3] - 18 - GameState.iconC.getHeight(),
+                    160 - GameState.playerBounds[3] - 18 - GameState.iconC.getHeight(),
                     Graphics.TOP | Graphics.LEFT);
         }
         GameState.player.draw(canvasGraphics);
@@ -4933,24 +4933,24 @@ public final class TextFormatter {
                     128 - 3 * GameState.background2.getWidth() / 2,
                     (18 - GameState.background2.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
             canvasGraphics.drawImage(GameState.transitionImage,
-                    (128 + GameState.currentImage.getWidth()) / 2 - GameState.transitionImage.getWidth() + 0,
-                    160 - GameState.currentImage.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
+                    (128 + GameState.hudFrameImage.getWidth()) / 2 - GameState.transitionImage.getWidth() + 0,
+                    160 - GameState.hudFrameImage.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
             GameCanvas.drawNumber(canvasGraphics,
                     GameState.score, // current score
                     92,
-                    (18 - GameState.itemHeight) / 2 + 0,
+                    (18 - GameState.fontHeight) / 2 + 0,
                     Graphics.TOP | Graphics.HCENTER);
             GameCanvas.drawNumber(canvasGraphics,
                     GameState.bonus, // score to win
                     64,
-                    142 + (18 - GameState.itemHeight) / 2,
+                    142 + (18 - GameState.fontHeight) / 2,
                     Graphics.TOP | Graphics.RIGHT);
         } // end scores
         short[] frames = GameState.ball.animation.frameData;
         GameState.drawNumber(canvasGraphics, GameCanvas.absInt(GameState.firstSpeed), // wind strength
                 0 +
                         frames[2] / 2,
-                160 - GameState.groundRect[3] -
+                160 - GameState.playerBounds[3] -
                         frames[3] -
                         GameState.windLabelLift + GameState.groundShift +
                         frames[3] / 5,
@@ -4958,13 +4958,13 @@ public final class TextFormatter {
         // The points label appears only while subState is 3 and is centred above the drop that
         // just landed.
         int label; // points of the last drop
-        if (GameState.subState == 3) {
+        if (GameState.gamePhase == 3) {
             label = GameState.pointsGained;
             GameCanvas.drawNumber(canvasGraphics,
                     label,
                     GameState.drops[GameState.active][0] +
                             GameState.dropHeight / 2,
-                    GameState.drops[GameState.active][1] - GameState.itemHeight,
+                    GameState.drops[GameState.active][1] - GameState.fontHeight,
                     Graphics.TOP | Graphics.HCENTER);
         }
         for (int a = 0; a < GameState.drops.length; a++) {
@@ -4977,7 +4977,7 @@ public final class TextFormatter {
                         GameState.drops[a][0], GameState.drops[a][1], // x, y
                         Graphics.TOP | Graphics.LEFT);
             } else {
-                canvasGraphics.drawImage(GameState.smallIcons[a],
+                canvasGraphics.drawImage(GameState.dropImages[a],
                         GameState.drops[a][0], GameState.drops[a][1], // x, y
                         Graphics.TOP | Graphics.LEFT);
             }
@@ -4990,8 +4990,8 @@ public final class TextFormatter {
      *
      * @param elapsedTime time since the last update in ms
      */
-    public static final void updateGame3(long elapsedTime) {
-        if (GameState.state == 5) {
+    public static final void updateDropGame(long elapsedTime) {
+        if (GameState.roundPhase == 5) {
             handleKeyInput();
             // The carrier counts as on screen while -15 < x < 142. handleKeyInput refuses to drop
             // outside that range.
@@ -5002,7 +5002,7 @@ public final class TextFormatter {
                 GameState.carrierOffScreen = true;
             }
             GameState.ball.update(elapsedTime);
-            if (GameState.subState == 0) {
+            if (GameState.gamePhase == 0) {
                 if (GameState.waitElapsed
                         < GameState.elapsed3) { // waiting before the carrier moves
                     GameState.waitElapsed += elapsedTime;
@@ -5021,7 +5021,7 @@ public final class TextFormatter {
                                 || GameState.ally.speedX < 0 &&
                                 GameState.ally.x + 14 < 0) {
                             // carrier left the screen without dropping
-                            GameState.subState = 1;
+                            GameState.gamePhase = 1;
                             // The drop that was never released still counts as used, so the round
                             // moves on to the next slot.
                             GameState.active++;
@@ -5034,12 +5034,12 @@ public final class TextFormatter {
             }
 
             // showing the points of the last drop
-            if (GameState.subState == 3) {
+            if (GameState.gamePhase == 3) {
                 GameState.ally.update(elapsedTime);
                 // Points stay visible for 2000 ms before the next drop.
                 if (GameState.scoreTimer >= 2000) {
                     GameState.active++;
-                    GameState.subState = 1;
+                    GameState.gamePhase = 1;
                     GameState.pointsGained = 0;
                     return;
                 } else {
@@ -5047,7 +5047,7 @@ public final class TextFormatter {
                 }
             }
 
-            if (GameState.subState == 1) {
+            if (GameState.gamePhase == 1) {
                 if (GameState.mode
                         == 3) { // tournament
                     // A tournament round has three drops. Each new drop waits until the carrier
@@ -5064,12 +5064,12 @@ public final class TextFormatter {
                         }
                     } else if (GameState.active
                             == 3) { // all drops done
-                        GameState.subState = 2;
+                        GameState.gamePhase = 2;
                         if (GameState.score >= GameState.bonus) {
                             // target reached
                             GameState.startBanner(29, -1);
-                            GameState.showLayer(10);
-                            GameState.state = 4;
+                            GameState.startSound(10);
+                            GameState.roundPhase = 4;
                             // bonusTotal sums the scores of all won rounds. It is saved only when
                             // a round is lost, and only if it is nonzero.
                             GameState.bonusTotal +=
@@ -5077,28 +5077,28 @@ public final class TextFormatter {
                         } else { // target missed
                             GameState.startBanner(18, -1);
                             if (GameState.bonusTotal != 0) {
-                                GameState.setTimer(GameState.charIndex, GameState.bonusTotal);
+                                GameState.setScore(GameState.currentPlayer, GameState.bonusTotal);
                             }
-                            GameState.disableCell(GameState.charIndex);
-                            GameState.showLayer(13);
-                            GameState.state = 6;
+                            GameState.disablePlayer(GameState.currentPlayer);
+                            GameState.startSound(13);
+                            GameState.roundPhase = 6;
                         }
                     }
                 } else {
-                    GameState.subState = 2;
+                    GameState.gamePhase = 2;
                     if (GameState.active == 1 && GameState.mode == 2
                             || GameState.mode == 0
                             && GameState.countEnabled() != 1) {
                         GameState.startBanner(19, -1);
                     }
-                    GameState.state = 4;
+                    GameState.roundPhase = 4;
                 }
             }
 
             // Every path that sets subState 2 also moves state away from 5. This block therefore
             // runs only in a later call, once state is 5 again.
-            if (GameState.subState == 2
-                    && GameState.state
+            if (GameState.gamePhase == 2
+                    && GameState.roundPhase
                     == 5) {
                 if (GameState.mode
                         == 3) { // tournament restarts with a higher target
@@ -5122,23 +5122,23 @@ public final class TextFormatter {
                     }
                 } else if (GameState.mode
                         == 2) {
-                    GameState.setTimerForGroup(GameState.bonusKind,
+                    GameState.setTeamScore(GameState.currentTeam,
                             GameState.score);
-                    GameState.disableCell(GameState.grid[GameState.bonusKind][0]);
-                    GameState.disableCell(GameState.grid[GameState.bonusKind][1]);
+                    GameState.disablePlayer(GameState.teams[GameState.currentTeam][0]);
+                    GameState.disablePlayer(GameState.teams[GameState.currentTeam][1]);
                     if (GameState.active == 1) {
                         resetRound();
                     }
-                    GameState.state = 6;
+                    GameState.roundPhase = 6;
                 } else if (GameState.mode
                         == 0) {
-                    GameState.setTimer(GameState.charIndex, GameState.score);
-                    GameState.disableCell(GameState.charIndex);
+                    GameState.setScore(GameState.currentPlayer, GameState.score);
+                    GameState.disablePlayer(GameState.currentPlayer);
                     if (GameState.countEnabled()
                             != 0) {
                         resetRound();
                     }
-                    GameState.state = 6;
+                    GameState.roundPhase = 6;
                 }
             }
 
@@ -5152,9 +5152,9 @@ public final class TextFormatter {
      */
     public static final void handleKeyInput() {
         // Only one release per round: dropping stays true until resetRound clears it.
-        if ((GameState.containsItem(4)
-                || GameState.containsItem(5))
-                && GameState.state
+        if ((GameState.consumeKey(4)
+                || GameState.consumeKey(5))
+                && GameState.roundPhase
                 == 5 && GameState.attacking == false && GameState.carrierOffScreen == false) {
             GameState.attacking =
                     true;
@@ -5184,7 +5184,7 @@ public final class TextFormatter {
             byte landingIndex = findPlatformIndex(GameState.drops[GameState.active][0]);
             if (landingIndex
                     > 0) {
-                GameState.pointsGained = GameState.levelCounts[landingIndex - 1];
+                GameState.pointsGained = GameState.platformPoints[landingIndex - 1];
                 // Tournament rounds accumulate points; other modes keep only the last drop's
                 // points.
                 if (GameState.mode == 3) {
@@ -5196,7 +5196,7 @@ public final class TextFormatter {
                 }
             }
             // drop landed
-            GameState.subState = 3;
+            GameState.gamePhase = 3;
             GameState.scoreTimer = 0;
         }
         if (collisionIndex
@@ -5271,19 +5271,19 @@ public final class TextFormatter {
         // Time accumulates until it covers whole pixels; only the time used is subtracted. For
         // example, at 25 px/s and 100 ms, the move is 2 px, 80 ms is consumed and 20 ms carries
         // over. Truncation toward zero gives the same 80 ms for -25 px/s.
-        GameState.camX += Y_time;
+        GameState.timeAccumulator += Y_time;
         GameState.countdownLength += Y_time;
         int move_x =
-                X_vel * GameState.camX / 1000;
+                X_vel * GameState.timeAccumulator / 1000;
         int move_y =
                 currentYSpeed * GameState.countdownLength / 1000;
         // keep the time not yet turned into movement
         if (X_vel != 0) {
-            GameState.camX -=
+            GameState.timeAccumulator -=
                     (short) (move_x * 1000 / X_vel);
         } else {
             // At zero speed no time is carried, which also avoids dividing by zero.
-            GameState.camX = 0;
+            GameState.timeAccumulator = 0;
         }
         if (currentYSpeed != 0) {
             GameState.countdownLength -= (short) (move_y * 1000 / currentYSpeed);
@@ -5349,20 +5349,20 @@ public final class TextFormatter {
      *
      * @param useStartHandler true to also load the sprites and sounds
      */
-    public static final void initLevel(boolean useStartHandler) {
+    public static final void initMoverGame(boolean useStartHandler) {
         // puzzleNumber is 1..10.
-        GameState.lastX =
+        GameState.pauseRoll =
                 1 + (GameState.random.nextInt() & 0x7FFFFFFF) % (9 + 1);
-        GameState.lastY = 100;
+        GameState.releaseDelay = 100;
         if (GameState.mode != 3) {
-            GameState.queueTimes = new int[GameState.cellCount];
-            for (int i = 0; i < GameState.cellCount; i++) {
-                GameState.queueTimes[i] = -1;
+            GameState.guesses = new int[GameState.playerCount];
+            for (int i = 0; i < GameState.playerCount; i++) {
+                GameState.guesses[i] = -1;
             }
         }
         GameState.attacking = false;
         GameState.canExit = false;
-        GameState.queueLength = 0;
+        GameState.guess = 0;
         GameState.elapsed3 = 0;
         GameState.active = 0;
         int rndImageType = 1030 + (GameState.random.nextInt() & 0x7FFFFFFF) % (3 + 1);
@@ -5389,14 +5389,14 @@ public final class TextFormatter {
                     GameState.enemy.y + 3 - -5);
             System.gc();
             GameCanvas.setProgress(45);
-            GameState.playMidi(10, "a10.mid");
-            GameState.playMidi(13, "a13.mid");
+            GameState.loadSound(10, "a10.mid");
+            GameState.loadSound(13, "a13.mid");
             GameCanvas.setProgress(55);
         } // end if useStartHandler
 
         generateLevel(useStartHandler);
-        GameState.subState = 0;
-        GameState.laneCount = 0;
+        GameState.gamePhase = 0;
+        GameState.gameStep = 0;
     }
 
 
@@ -5424,7 +5424,7 @@ public final class TextFormatter {
         int y = 0;
         int index12 = 0;
 
-        GameState.menuProgram = null;
+        GameState.moverBounds = null;
         if (useStartHandler != false) {
             GameCanvas.setProgress(65);
             GameState.moverSprites = new Sprite[8];
@@ -5473,7 +5473,7 @@ public final class TextFormatter {
                         undInd = 6;
                         break;
                 } // end switch
-                GameState.menuProgram = GameState.moverSprites[undInd].animation.frameData;
+                GameState.moverBounds = GameState.moverSprites[undInd].animation.frameData;
                 // Starts lie outside or at the edge of the screen. The right edge is x = 152 (past
                 // 128) and the bottom is y = 175 (past 160).
                 int plusMin = 1 + (GameState.random.nextInt() & 0x7FFFFFFF) % (3 + 1); // start edge, 1-4
@@ -5489,7 +5489,7 @@ public final class TextFormatter {
                             GameState.moverKinds[k] = undInd + 1;
                             x = 88 + (GameState.random.nextInt() & 0x7FFFFFFF) % 41;
                         }
-                        y = 15 - GameState.menuProgram[3];
+                        y = 15 - GameState.moverBounds[3];
                         break;
                     } // end top
                     case 2: { // right
@@ -5512,7 +5512,7 @@ public final class TextFormatter {
                     } // end bottom
                     case 4: { // left
                         GameState.moverKinds[k] = undInd;
-                        x = 24 - GameState.menuProgram[2];
+                        x = 24 - GameState.moverBounds[2];
                         y = 15 + (GameState.random.nextInt() & 0x7FFFFFFF) % 146;
                         break;
                     } // end left
@@ -5540,8 +5540,8 @@ public final class TextFormatter {
                 // Speed is 20..40. The x velocity uses the sine of the angle and the y velocity
                 // the negated cosine.
                 int sx = 20 + (GameState.random.nextInt() & 0x7FFFFFFF) % 21; // speed
-                GameState.movers[k][0] = (short) (sx * GameCanvas.sinDeg(rx) / 1000);
-                GameState.movers[k][1] = (short) (-sx * GameCanvas.cosDeg(rx) / 1000);
+                GameState.movers[k][0] = (short) (sx * GameCanvas.cosDeg(rx) / 1000);
+                GameState.movers[k][1] = (short) (-sx * GameCanvas.sinDeg(rx) / 1000);
             } // end for k
         } // end for a
 
@@ -5581,7 +5581,7 @@ public final class TextFormatter {
     }
  // end generateLevel
 
-    public static final void reloadSprites() {
+    public static final void releaseMoverGame() {
         if (GameState.moverSprites == null) {
             return;
         }
@@ -5592,17 +5592,17 @@ public final class TextFormatter {
     }
  // end reloadSprites
 
-    public static final void paintState(Graphics canvasGraphics) {
+    public static final void drawMoverGame(Graphics canvasGraphics) {
         GameState.fillBackground(canvasGraphics, 9671620);
 
         int x =
                 GameState.enemy.x - 6 - -4;
         int y = GameState.enemy.y + 3 - -5;
-        if (GameState.subState == 1) {
+        if (GameState.gamePhase == 1) {
             GameState.drawSprite(canvasGraphics, GameState.enemy, 5, 4);
             GameState.drawDigitSymbol(canvasGraphics, x, y, 3, 0);
         }
-        if (GameState.subState == 0) { // moving objects
+        if (GameState.gamePhase == 0) { // moving objects
             int n = 0;
             // moverKinds values index moverSprites directly, so each value must be 0..7.
             for (int a = 0; a < GameState.moverKinds.length; a++) {
@@ -5610,20 +5610,20 @@ public final class TextFormatter {
                 GameState.moverSprites[n].draw(canvasGraphics, GameState.movers[a][4], GameState.movers[a][5]);
             }
         }
-        if (GameState.subState == 2) {
+        if (GameState.gamePhase == 2) {
             GameState.drawSprite(canvasGraphics, GameState.enemy, 5, 4);
 
             GameState.ally.draw(canvasGraphics);
             GameState.ball.draw(canvasGraphics);
             GameState.drawHudFrame(canvasGraphics, 64, 0, (byte) 0, Graphics.TOP | Graphics.HCENTER);
-            GameState.drawSlot(canvasGraphics, GameState.choice, 64, (18 - GameState.itemHeight) / 2 + 0, Graphics.TOP | Graphics.RIGHT, 1, -1);
-            GameState.drawNumber(canvasGraphics, GameState.queueLength, x, y,
+            GameState.drawTimer(canvasGraphics, GameState.mainTimer, 64, (18 - GameState.fontHeight) / 2 + 0, Graphics.TOP | Graphics.RIGHT, 1, -1);
+            GameState.drawNumber(canvasGraphics, GameState.guess, x, y,
                     Graphics.VCENTER | Graphics.HCENTER, 0);
         }
-        if (GameState.subState
+        if (GameState.gamePhase
                 == 3) {
             GameCanvas.drawTextBlock(canvasGraphics, 57,
-                    0, GameState.itemHeight, 128,
+                    0, GameState.fontHeight, 128,
                     160, 0, Graphics.VCENTER | Graphics.HCENTER);
             GameState.drawSprite(canvasGraphics, GameState.enemy, 5, 4);
 
@@ -5633,45 +5633,45 @@ public final class TextFormatter {
     }
 
 
-    public static final void updateScene(long elapsed) {
+    public static final void updateMoverGame(long elapsed) {
         // Sub-state 2 waits for input. In mode 0, a fresh 10-unit timer replaces the previous
         // slot.
-        if (GameState.state == 2) {
-            GameState.queueLength = 0;
-            if (GameState.subState == 2) {
-                GameState.blink1 = true;
+        if (GameState.roundPhase == 2) {
+            GameState.guess = 0;
+            if (GameState.gamePhase == 2) {
+                GameState.leftKeyShown = true;
                 if (GameState.mode == 0) {
-                    GameState.freeSlot(GameState.choice);
-                    GameState.choice = GameState.startTimer(10);
+                    GameState.freeTimer(GameState.mainTimer);
+                    GameState.mainTimer = GameState.startTimer(10);
                 }
             } else {
-                GameState.blink1 = false;
+                GameState.leftKeyShown = false;
             }
         }
 
-        if (GameState.state == 5) {
+        if (GameState.roundPhase == 5) {
             updateSelection();
             int index;
-            if (GameState.subState == 3) {
+            if (GameState.gamePhase == 3) {
                 // Holds the result for 3 seconds, then shows layer 10 for an exact guess or 13
                 // otherwise.
                 if (GameState.elapsed3 < 3000) {
                     GameState.elapsed3 = (int) ((long) GameState.elapsed3 + elapsed);
                 } else {
                     GameState.elapsed3 = 0;
-                    if (GameState.bonus == GameState.queueLength) {
-                        GameState.showLayer(10);
+                    if (GameState.bonus == GameState.guess) {
+                        GameState.startSound(10);
                     } else {
-                        GameState.showLayer(13);
+                        GameState.startSound(13);
                     }
 
-                    GameState.blink1 = false;
-                    GameState.state = 6;
+                    GameState.leftKeyShown = false;
+                    GameState.roundPhase = 6;
                 }
             }
 
-            if (GameState.subState == 1) {
-                GameState.resetScene();
+            if (GameState.gamePhase == 1) {
+                GameState.pauseCurrentSound();
                 // A 2-second pause before input opens. elapsed3 is the one timer shared by every
                 // phase and is cleared at each switch.
                 if (GameState.elapsed3 < 2000) {
@@ -5680,25 +5680,25 @@ public final class TextFormatter {
                 }
 
                 GameState.elapsed3 = 0;
-                GameState.subState = 2;
+                GameState.gamePhase = 2;
                 if (GameState.mode == 3) {
-                    GameState.freeSlot(GameState.choice);
-                    GameState.choice = GameState.startTimer(10);
+                    GameState.freeTimer(GameState.mainTimer);
+                    GameState.mainTimer = GameState.startTimer(10);
                 }
 
-                GameCanvas.setKeyMap(GameState.maskGridB);
-                GameState.inMenu  = true;
+                GameCanvas.setKeyMap(GameState.directionalKeyMap);
+                GameState.directionalKeys  = true;
                 GameState.canExit = true;
                 if (GameState.mode == 0) {
-                    GameCanvas.setAction((byte) 1);
-                    GameState.state = 9;
+                    GameCanvas.setupTurnScreen((byte) 1);
+                    GameState.roundPhase = 9;
                     return;
                 }
-            } else if (GameState.subState == 0) {
+            } else if (GameState.gamePhase == 0) {
                 // laneCount 0 waits until the last target comes on screen. Then laneCount 1 waits
                 // until none is visible, and after that the round moves to sub-state 1.
-                if (GameState.laneCount == 0 || GameState.laneCount == 1) {
-                    advanceStage(elapsed);
+                if (GameState.gameStep == 0 || GameState.gameStep == 1) {
+                    releaseNextTarget(elapsed);
 
                     for (index = 0; index < GameState.moverSprites.length; ++index) {
                         GameState.moverSprites[index].update(elapsed);
@@ -5708,48 +5708,48 @@ public final class TextFormatter {
                         moveTarget(index, elapsed);
                     }
 
-                    if (GameState.laneCount == 0) {
+                    if (GameState.gameStep == 0) {
                         GameState.attacking = isLastTargetVisible();
                     } else {
                         GameState.attacking = anyTargetVisible();
                     }
                 }
 
-                if (GameState.attacking && GameState.laneCount == 0) {
-                    GameState.laneCount = 1;
+                if (GameState.attacking && GameState.gameStep == 0) {
+                    GameState.gameStep = 1;
                     return;
                 }
 
-                if (!GameState.attacking && GameState.laneCount == 1) {
-                    GameState.laneCount = 2;
-                    GameState.subState  = 1;
+                if (!GameState.attacking && GameState.gameStep == 1) {
+                    GameState.gameStep = 2;
+                    GameState.gamePhase  = 1;
                     return;
                 }
-            } else if (GameState.subState == 2) {
+            } else if (GameState.gamePhase == 2) {
                 GameState.tickBlink(elapsed, true, false);
-                if (GameState.eventDone[GameState.choice]) {
+                if (GameState.timerDone[GameState.mainTimer]) {
                     if (GameState.mode == 3) {
-                        computeTargetWeight();
-                        GameState.setTimer(GameState.charIndex, Math.max(0, GameState.pick));
+                        scoreGuess();
+                        GameState.setScore(GameState.currentPlayer, Math.max(0, GameState.points));
                     } else {
-                        GameState.queueTimes[GameState.charIndex] = GameState.queueLength;
-                        applyStepResults();
+                        GameState.guesses[GameState.currentPlayer] = GameState.guess;
+                        scoreAllGuesses();
                     }
 
-                    GameState.disableCell(GameState.charIndex);
+                    GameState.disablePlayer(GameState.currentPlayer);
                     // && binds tighter than ||, so mode 3 always goes to sub-state 3. Mode 0 goes
                     // there only once no cell is left enabled.
                     if (GameState.countEnabled() == 0 && GameState.mode == 0 || GameState.mode == 3) {
-                        GameState.subState = 3;
+                        GameState.gamePhase = 3;
                         return;
                     }
 
                     if (GameState.countEnabled() != 0 && GameState.mode == 0) {
-                        GameState.state = 6;
+                        GameState.roundPhase = 6;
                         return;
                     }
                 } else {
-                    GameState.tickSlot(GameState.choice, elapsed);
+                    GameState.updateTimer(GameState.mainTimer, elapsed);
                 }
             }
         }
@@ -5757,75 +5757,75 @@ public final class TextFormatter {
 
 
     public static final void updateSelection() {
-        if (GameState.subState == 2) {
-            if (GameState.containsItem(3)) {
+        if (GameState.gamePhase == 2) {
+            if (GameState.consumeKey(3)) {
                 // The guess wraps within 0 to 9 in both directions.
-                if (GameState.queueLength == 9) {
-                    GameState.queueLength = 0;
+                if (GameState.guess == 9) {
+                    GameState.guess = 0;
                 } else {
-                    ++GameState.queueLength;
+                    ++GameState.guess;
                 }
             }
 
-            if (GameState.containsItem(2)) {
-                if (GameState.queueLength == 0) {
-                    GameState.queueLength = 9;
+            if (GameState.consumeKey(2)) {
+                if (GameState.guess == 0) {
+                    GameState.guess = 9;
                 } else {
-                    --GameState.queueLength;
+                    --GameState.guess;
                 }
             }
 
-            if (GameState.containsItem(4) || GameState.containsItem(5)) {
-                GameState.blink1 = false;
+            if (GameState.consumeKey(4) || GameState.consumeKey(5)) {
+                GameState.leftKeyShown = false;
                 if (GameState.mode == 3) {
-                    GameCanvas.setKeyMap(GameState.mapData);
-                    GameState.inMenu  = false;
+                    GameCanvas.setKeyMap(GameState.numericKeyMap);
+                    GameState.directionalKeys  = false;
                     GameState.canExit = false;
                     // An exact guess scores 750. Negative distance scores are clamped to 0.
-                    if (GameState.bonus == GameState.queueLength) {
-                        GameState.pick = 750;
+                    if (GameState.bonus == GameState.guess) {
+                        GameState.points = 750;
                     } else {
-                        computeTargetWeight();
-                        if (GameState.pick < 0) {
-                            GameState.pick = 0;
+                        scoreGuess();
+                        if (GameState.points < 0) {
+                            GameState.points = 0;
                         }
                     }
 
-                    GameState.setTimer(GameState.charIndex, GameState.pick);
-                    GameState.disableCell(GameState.charIndex);
-                    GameState.subState = 3;
+                    GameState.setScore(GameState.currentPlayer, GameState.points);
+                    GameState.disablePlayer(GameState.currentPlayer);
+                    GameState.gamePhase = 3;
                     return;
                 }
 
-                GameState.freeSlot(GameState.choice);
-                GameState.choice = GameState.startTimer(10);
-                GameState.queueTimes[GameState.charIndex] = GameState.queueLength;
-                GameState.disableCell(GameState.charIndex);
+                GameState.freeTimer(GameState.mainTimer);
+                GameState.mainTimer = GameState.startTimer(10);
+                GameState.guesses[GameState.currentPlayer] = GameState.guess;
+                GameState.disablePlayer(GameState.currentPlayer);
                 if (GameState.countEnabled() == 0) {
-                    GameCanvas.setKeyMap(GameState.mapData);
-                    GameState.inMenu  = false;
+                    GameCanvas.setKeyMap(GameState.numericKeyMap);
+                    GameState.directionalKeys  = false;
                     GameState.canExit = false;
-                    applyStepResults();
-                    GameState.subState = 3;
+                    scoreAllGuesses();
+                    GameState.gamePhase = 3;
                     return;
                 }
 
-                GameState.state = 6;
+                GameState.roundPhase = 6;
             }
         }
     }
 
 
     // Scores the guess by its distance from the answer, 250 points less per step.
-    public static final void computeTargetWeight() {
+    public static final void scoreGuess() {
         int lower = GameState.bonus;
         int distanceLow = GameCanvas.absInt(GameState.bonus - 0);
         int distanceHigh = GameCanvas.absInt(GameState.bonus - 9);
 
         for (int step = 0; step <= Math.max(distanceLow, distanceHigh); ++step) {
             int upper = lower + 2 * (GameState.bonus - lower);
-            if (lower == GameState.queueLength && lower >= 0 || upper == GameState.queueLength && upper >= 0) {
-                GameState.pick = 750 - (GameState.bonus - lower) * 250;
+            if (lower == GameState.guess && lower >= 0 || upper == GameState.guess && upper >= 0) {
+                GameState.points = 750 - (GameState.bonus - lower) * 250;
                 return;
             }
 
@@ -5834,19 +5834,19 @@ public final class TextFormatter {
     }
 
 
-    public static final void applyStepResults() {
+    public static final void scoreAllGuesses() {
         // Each player's stored guess gets a timer equal to its distance from the answer. A guess
         // with no match sets no timer.
-        for (int player = 0; player < GameState.queueTimes.length; ++player) {
-            GameState.pick = 0;
+        for (int player = 0; player < GameState.guesses.length; ++player) {
+            GameState.points = 0;
             int lower = GameState.bonus;
             int distanceLow = GameCanvas.absInt(GameState.bonus - 0);
             int distanceHigh = GameCanvas.absInt(GameState.bonus - 9);
 
             for (int step = 0; step <= Math.max(distanceLow, distanceHigh); ++step) {
                 int upper = lower + 2 * (GameState.bonus - lower);
-                if (lower == GameState.queueTimes[player] && lower >= 0 || upper == GameState.queueTimes[player] && upper >= 0) {
-                    GameState.setTimer((byte) player, step);
+                if (lower == GameState.guesses[player] && lower >= 0 || upper == GameState.guesses[player] && upper >= 0) {
+                    GameState.setScore((byte) player, step);
                     break;
                 }
 
@@ -5856,27 +5856,27 @@ public final class TextFormatter {
     }
 
 
-    public static final void advanceStage(long elapsed) {
+    public static final void releaseNextTarget(long elapsed) {
         // Releases one more target every lastY milliseconds. When three remain unreleased and
         // lastX is at most 9, the next gap is 6 seconds.
         if (GameState.active < GameState.movers.length) {
-            if (GameState.elapsed3 < GameState.lastY) {
+            if (GameState.elapsed3 < GameState.releaseDelay) {
                 GameState.elapsed3 = (int) ((long) GameState.elapsed3 + elapsed);
                 return;
             }
 
             GameState.elapsed3 = 0;
             ++GameState.active;
-            if (GameState.lastX <= 9) {
+            if (GameState.pauseRoll <= 9) {
                 if (GameState.movers.length - GameState.active == 3) {
-                    GameState.lastY = 6000;
-                    GameState.lastX = 0;
+                    GameState.releaseDelay = 6000;
+                    GameState.pauseRoll = 0;
                     return;
                 }
 
-                GameState.lastY = 100;
+                GameState.releaseDelay = 100;
             } else {
-                GameState.lastY = 100;
+                GameState.releaseDelay = 100;
             }
         }
     }
@@ -5887,7 +5887,7 @@ public final class TextFormatter {
         int top = GameState.movers[GameState.movers.length - 1][5] - 15;
         // Rectangle overlap with the 128x160 screen. The sprite's box is offset by 24 and 15 and
         // sized from commandQueue[2] and [3].
-        return left <= 128 && left + GameState.menuProgram[2] >= 0 && top <= 160 && top + GameState.menuProgram[3] >= 0;
+        return left <= 128 && left + GameState.moverBounds[2] >= 0 && top <= 160 && top + GameState.moverBounds[3] >= 0;
     }
 
 
@@ -5895,7 +5895,7 @@ public final class TextFormatter {
         for (int index = 0; index < GameState.movers.length; ++index) {
             int left = GameState.movers[index][4] - 24;
             int top = GameState.movers[index][5] - 15;
-            if (left <= 128 && left + GameState.menuProgram[2] >= 0 && top <= 160 && top + GameState.menuProgram[3] >= 0) {
+            if (left <= 128 && left + GameState.moverBounds[2] >= 0 && top <= 160 && top + GameState.moverBounds[3] >= 0) {
                 return true;
             }
         }
@@ -5940,7 +5940,7 @@ public final class TextFormatter {
     }
 
 
-    public static final void initLevel2(boolean loadAssets) {
+    public static final void initCatchGame(boolean loadAssets) {
         if (loadAssets) {
             GameState.loadDigitFont(0);
             GameCanvas.setProgress(20);
@@ -5952,30 +5952,30 @@ public final class TextFormatter {
                 // One tile more than needed to cover 128 pixels, because each row is shifted left
                 // by up to one tile width. For example, width 40 gives 4, and the remainder 8
                 // makes it 5.
-                GameState.endX = 128 / GameState.transitionImage.getWidth() + 1;
+                GameState.tileColumns = 128 / GameState.transitionImage.getWidth() + 1;
                 if (128 % GameState.transitionImage.getWidth() != 0) {
-                    ++GameState.endX;
+                    ++GameState.tileColumns;
                 }
 
                 GameCanvas.setProgress(40);
                 GameState.background2 = GameState.createFrameStrip(128, 10975999, false);
 
                 int rowCount    = 0;
-                GameState.fadeTarget = rowCount;
+                GameState.tileRows = rowCount;
 
                 int row;
                 // Counts the tile rows that fit between the top band and the bottom of the
                 // 160-pixel screen, leaving one tile height spare.
                 for (row = 18 + GameState.background2.getHeight() - GameState.transitionImage.getHeight(); row + GameState.transitionImage.getHeight() <= 160 - GameState.transitionImage.getHeight(); row += GameState.transitionImage.getHeight()) {
-                    rowCount = ++GameState.fadeTarget;
+                    rowCount = ++GameState.tileRows;
                 }
 
-                GameState.fadeTable = new int[rowCount];
+                GameState.rowShifts = new int[rowCount];
 
-                for (row = 0; row < GameState.fadeTarget; ++row) {
+                for (row = 0; row < GameState.tileRows; ++row) {
                     // Masking with Integer.MAX_VALUE keeps the value non-negative before %, so
                     // each row's shift is 0 to the tile width inclusive.
-                    GameState.fadeTable[row] = 0 + (GameState.random.nextInt() & Integer.MAX_VALUE) % (GameState.transitionImage.getWidth() - 0 + 1);
+                    GameState.rowShifts[row] = 0 + (GameState.random.nextInt() & Integer.MAX_VALUE) % (GameState.transitionImage.getWidth() - 0 + 1);
                 }
 
                 GameCanvas.setProgress(50);
@@ -5992,15 +5992,15 @@ public final class TextFormatter {
             GameCanvas.setProgress(80);
             GameState.enemy = Sprite.create(4, 1025, 0);
             GameCanvas.setProgress(90);
-            GameState.playMidi(10, "a10.mid");
-            GameState.playMidi(13, "a13.mid");
+            GameState.loadSound(10, "a10.mid");
+            GameState.loadSound(13, "a13.mid");
         }
 
         GameState.bonus = 2 + (GameState.random.nextInt() & Integer.MAX_VALUE) % 4;
         GameState.bonus = 3 + (GameState.random.nextInt() & Integer.MAX_VALUE) % 3;
         GameState.delay = 20;
-        GameState.startY = GameState.delay;
-        GameState.transitionType = 1;
+        GameState.startSpeed = GameState.delay;
+        GameState.catchLevel = 1;
         resetLevel(false);
         if (GameState.mode == 3) {
             GameState.hits  = 0;
@@ -6009,25 +6009,25 @@ public final class TextFormatter {
             }
         } else {
             GameState.hits = 1;
-            GameState.endY = 0;
+            GameState.missCount = 0;
         }
     }
 
 
     public static final void resetLevel(boolean harder) {
-        GameState.camX = 0;
+        GameState.timeAccumulator = 0;
         GameState.countdownLength = 0;
-        GameState.delay = GameState.startY;
+        GameState.delay = GameState.startSpeed;
         if (harder) {
             GameState.bonus  = 2 + (GameState.random.nextInt() & Integer.MAX_VALUE) % 4;
             // Each harder reset starts 10% faster than the last start speed, with integer rounding
             // down. For example, 20 becomes 22.
             GameState.delay = GameState.delay * 11 / 10;
-            GameState.startY = GameState.delay;
+            GameState.startSpeed = GameState.delay;
         }
 
         // Centres the icon on the 128x160 screen.
-        GameState.combo   = 64 - GameState.iconC.getWidth() / 2;
+        GameState.objectX   = 64 - GameState.iconC.getWidth() / 2;
         GameState.bonus2  = 80 - GameState.iconC.getHeight() / 2;
         GameState.active   = 1;
         GameState.elapsed3 = 0;
@@ -6035,19 +6035,19 @@ public final class TextFormatter {
         placeTarget();
         GameState.attacking2 = false;
         GameState.delayValue     = 0;
-        GameState.subState       = 0;
-        GameState.fadeDone    = false;
+        GameState.gamePhase       = 0;
+        GameState.playStarted    = false;
     }
 
 
     public static final void placeTarget() {
-        GameState.loadSpriteImage("/f1.png");
+        GameState.loadHitEffect("/f1.png");
         // Picks a row from 0 to fadeTarget-1. fadeTarget must be at least 1, or the modulo divides
         // by zero.
-        GameState.fadeStep = 0 + (GameState.random.nextInt() & Integer.MAX_VALUE) % (GameState.fadeTarget - 1 - 0 + 1);
+        GameState.enemyRow = 0 + (GameState.random.nextInt() & Integer.MAX_VALUE) % (GameState.tileRows - 1 - 0 + 1);
         // The target rides a quarter tile-height above the top of its row, the same offset
         // updateBounce uses.
-        int targetRow = GameState.fadeStep * GameState.transitionImage.getHeight()
+        int targetRow = GameState.enemyRow * GameState.transitionImage.getHeight()
                 + (18 + GameState.background2.getHeight())
                 - GameState.transitionImage.getHeight() * 25 / 100;
         GameState.targetY = targetRow;
@@ -6074,19 +6074,19 @@ public final class TextFormatter {
     }
 
 
-    public static final void paintBoard2(Graphics g) {
+    public static final void drawCatchGame(Graphics g) {
         GameState.fillRegion(g, 0, 18 + GameState.background2.getHeight(), 10975999);
         GameState.fillRegion(g, 18 + GameState.background2.getHeight(), 160 - (18 + GameState.background2.getHeight()), 1289040);
         g.setClip(0, 0, 128, 160);
         int column;
         if (GameState.mode == 3) {
             GameState.drawHudFrame(g, 75, 0, (byte) 9, 20);
-            GameCanvas.drawNumber(g, GameState.hits, 94, (18 - GameState.itemHeight) / 2, 17);
+            GameCanvas.drawNumber(g, GameState.hits, 94, (18 - GameState.fontHeight) / 2, 17);
         }
 
         g.drawImage(GameState.background2, 0, 18, 20);
 
-        for (int row = 0; row < GameState.fadeTarget; ++row) {
+        for (int row = 0; row < GameState.tileRows; ++row) {
             GameState.hitHeight = row * GameState.transitionImage.getHeight();
             if (row != 0) {
                 g.setColor(1289040);
@@ -6097,13 +6097,13 @@ public final class TextFormatter {
 
             // The enemy is drawn before this row's tiles, so those tiles cover it and it looks
             // like it is behind that row.
-            if (row == GameState.fadeStep) {
+            if (row == GameState.enemyRow) {
                 GameState.enemy.draw(g);
             }
 
-            for (column = 0; column < GameState.endX; ++column) {
+            for (column = 0; column < GameState.tileColumns; ++column) {
                 g.drawImage(GameState.transitionImage,
-                        GameState.transitionImage.getWidth() * column - GameState.fadeTable[row],
+                        GameState.transitionImage.getWidth() * column - GameState.rowShifts[row],
                         18 + GameState.background2.getHeight() - GameState.transitionImage.getHeight() + GameState.hitHeight, 20);
             }
         }
@@ -6118,99 +6118,99 @@ public final class TextFormatter {
             g.setClip(0, 0, 128, 160);
         }
 
-        if (GameState.subState == 2) {
-            GameState.drawSpriteImage(g, GameState.combo + GameState.iconC.getWidth() / 2, GameState.bonus2 + GameState.iconC.getHeight() / 2);
+        if (GameState.gamePhase == 2) {
+            GameState.drawHitEffect(g, GameState.objectX + GameState.iconC.getWidth() / 2, GameState.bonus2 + GameState.iconC.getHeight() / 2);
         }
 
-        g.drawImage(GameState.iconC, GameState.combo, GameState.bonus2, 20);
+        g.drawImage(GameState.iconC, GameState.objectX, GameState.bonus2, 20);
         GameState.player.draw(g);
-        GameState.drawSlot(g, GameState.choice, 64, 24, 17, 2, 0);
+        GameState.drawTimer(g, GameState.mainTimer, 64, 24, 17, 2, 0);
     }
 
 
-    public static final void updatePlaying(long elapsed) {
-        if (GameState.state == 2) {
-            GameState.freeSlot(GameState.choice);
-            GameState.choice = GameState.startTimer(GameState.bonus);
+    public static final void updateCatchGame(long elapsed) {
+        if (GameState.roundPhase == 2) {
+            GameState.freeTimer(GameState.mainTimer);
+            GameState.mainTimer = GameState.startTimer(GameState.bonus);
         }
 
-        if (GameState.state == 3 && GameState.mode != 3) {
-            GameState.freeSlot(GameState.choice);
-            GameState.choice = GameState.startTimer(GameState.bonus);
+        if (GameState.roundPhase == 3 && GameState.mode != 3) {
+            GameState.freeTimer(GameState.mainTimer);
+            GameState.mainTimer = GameState.startTimer(GameState.bonus);
             resetLevel(GameState.attacking2);
         }
 
-        if (GameState.state == 5) {
-            if (!GameState.fadeDone && GameState.subState == 0) {
-                GameState.fadeDone = true;
+        if (GameState.roundPhase == 5) {
+            if (!GameState.playStarted && GameState.gamePhase == 0) {
+                GameState.playStarted = true;
             }
 
-            if (GameState.subState == 0) {
-                GameState.tickSlot(GameState.choice, elapsed);
-                moveBoard(elapsed);
+            if (GameState.gamePhase == 0) {
+                GameState.updateTimer(GameState.mainTimer, elapsed);
+                moveCatcher(elapsed);
                 // Going above the top of the screen ends a launch, the same way reaching the
                 // launch peak does.
                 if (GameState.bonus2 < 0) {
                     GameState.bonus2 = 0;
                     GameState.active  = 1;
-                    GameState.delay   = GameState.startY;
+                    GameState.delay   = GameState.startSpeed;
                     GameState.attacking = false;
                 } else if (GameState.bonus2 + GameState.iconC.getHeight() > 160) {
                     GameState.bonus2 = 160 - GameState.iconC.getHeight();
                 }
 
-                updateCursorFrame();
+                updatePlayerFrame();
             }
 
             // Same as subState != 2 || !canExit. A caught enemy stops bobbing and is pushed down
             // by the speedY increase below.
-            if (GameState.subState != 2 || GameState.subState == 2 && !GameState.canExit) {
+            if (GameState.gamePhase != 2 || GameState.gamePhase == 2 && !GameState.canExit) {
                 updateBounce(elapsed);
             }
 
             GameState.player.update(elapsed);
             GameState.enemy.update(elapsed);
-            if (GameState.subState == 2) {
-                GameState.updateSpriteImage(elapsed);
+            if (GameState.gamePhase == 2) {
+                GameState.updateHitEffect(elapsed);
                 if (GameState.elapsed3 < 2000) {
                     GameState.elapsed3 = (int) ((long) GameState.elapsed3 + elapsed);
                     if (GameState.canExit) {
                         GameState.enemy.speedY += 6;
                     }
                 } else {
-                    GameState.subState = -1;
+                    GameState.gamePhase = -1;
                     GameState.elapsed3 = 0;
                     finishRound(GameState.canExit);
                 }
             }
 
-            if (GameState.eventDone[GameState.choice] && GameState.subState == 0) {
+            if (GameState.timerDone[GameState.mainTimer] && GameState.gamePhase == 0) {
                 GameState.delay  = 0;
-                GameState.subState = 1;
+                GameState.gamePhase = 1;
             } else {
                 // Speed rises 10% each time the slot value changes, so the icon falls faster as
                 // the timer runs.
-                if (GameState.delayValue != GameState.values[GameState.choice]) {
+                if (GameState.delayValue != GameState.timerValues[GameState.mainTimer]) {
                     GameState.delay = GameState.delay * 11 / 10;
                 }
 
-                GameState.delayValue = GameState.values[GameState.choice];
+                GameState.delayValue = GameState.timerValues[GameState.mainTimer];
             }
 
             // A launch sends the icon up at speed 100 until it is 4 pixels above where it started.
             // Then it falls again at the level's start speed.
-            if (GameState.attacking && GameState.bonus2 <= GameState.fadeCount) {
+            if (GameState.attacking && GameState.bonus2 <= GameState.launchPeakY) {
                 GameState.active = 1;
-                GameState.delay  = GameState.startY;
+                GameState.delay  = GameState.startSpeed;
                 GameState.attacking = false;
             }
 
-            if (GameState.subState == 1) {
-                GameState.subState = 2;
+            if (GameState.gamePhase == 1) {
+                GameState.gamePhase = 2;
                 GameState.player.animation.restart();
                 // Only the inner part of the icon counts as a hit.
                 int margin = GameState.iconC.getWidth() * 20 / 100;
-                int hitX = GameState.combo + margin;
+                int hitX = GameState.objectX + margin;
                 int hitY = GameState.bonus2 + margin;
                 int hitWidth = GameState.iconC.getWidth() - 2 * margin;
                 int hitHeight = GameState.iconC.getHeight() - 2 * margin;
@@ -6227,7 +6227,7 @@ public final class TextFormatter {
                     GameState.enemy.speedY = -100;
                     if (GameState.mode == 3) {
                         GameState.hits  = GameState.hits + 50;
-                        GameState.transitionType++;
+                        GameState.catchLevel++;
                     }
 
                     GameState.canExit = true;
@@ -6260,57 +6260,57 @@ public final class TextFormatter {
         if (caught) {
             if (GameState.mode == 3) {
                 resetLevel(true);
-                GameState.freeSlot(GameState.choice);
-                GameState.choice = GameState.startTimer(GameState.bonus);
+                GameState.freeTimer(GameState.mainTimer);
+                GameState.mainTimer = GameState.startTimer(GameState.bonus);
             } else {
-                GameState.showLayer(10);
+                GameState.startSound(10);
                 if (GameState.mode == 0) {
-                    GameState.addTimer(GameState.charIndex, 1);
+                    GameState.addScore(GameState.currentPlayer, 1);
                 } else {
-                    GameState.addTimerForGroup(GameState.bonusKind, 1);
+                    GameState.addTeamScore(GameState.currentTeam, 1);
                 }
 
-                GameState.updateAfterMove();
-                GameState.state = 6;
+                GameState.finishWonTurn();
+                GameState.roundPhase = 6;
             }
         } else {
             if (GameState.mode != 3) {
-                GameState.showLayer(13);
+                GameState.startSound(13);
             }
 
             if (GameState.mode == 3) {
                 if (GameState.variant == 0 && GameState.attempts > 1) {
                     --GameState.attempts;
                     resetLevel(false);
-                    GameState.freeSlot(GameState.choice);
-                    GameState.choice = GameState.startTimer(GameState.bonus);
+                    GameState.freeTimer(GameState.mainTimer);
+                    GameState.mainTimer = GameState.startTimer(GameState.bonus);
                 } else {
-                    GameState.showLayer(13);
-                    GameState.setTimer(GameState.charIndex, GameState.hits);
-                    GameState.disableCell(GameState.charIndex);
-                    GameState.state = 6;
+                    GameState.startSound(13);
+                    GameState.setScore(GameState.currentPlayer, GameState.hits);
+                    GameState.disablePlayer(GameState.currentPlayer);
+                    GameState.roundPhase = 6;
                 }
             } else if (GameState.mode == 2) {
                 // In mode 2, a miss disables both cells of the bonus group.
-                GameState.disableCell(GameState.grid[GameState.bonusKind][0]);
-                GameState.disableCell(GameState.grid[GameState.bonusKind][1]);
-                ++GameState.endY;
-                GameState.updateAfterRelease();
-                GameState.state = 6;
+                GameState.disablePlayer(GameState.teams[GameState.currentTeam][0]);
+                GameState.disablePlayer(GameState.teams[GameState.currentTeam][1]);
+                ++GameState.missCount;
+                GameState.finishLostTurn();
+                GameState.roundPhase = 6;
             } else if (GameState.mode == 0) {
-                GameState.disableCell(GameState.charIndex);
-                ++GameState.endY;
-                GameState.updateAfterRelease();
-                GameState.state = 6;
+                GameState.disablePlayer(GameState.currentPlayer);
+                ++GameState.missCount;
+                GameState.finishLostTurn();
+                GameState.roundPhase = 6;
             }
         }
 
         // Outside mode 3, hits counts rounds. When it reaches the limit it wraps to 1 and flags
         // the next reset as harder. In mode 3 it is the score, plus 50 per catch.
         if (GameState.mode != 3) {
-            if (GameState.mode == 0 && GameState.hits == GameState.cellCount || GameState.mode == 2 && GameState.hits == 2) {
+            if (GameState.mode == 0 && GameState.hits == GameState.playerCount || GameState.mode == 2 && GameState.hits == 2) {
                 GameState.hits = 1;
-                GameState.transitionType++;
+                GameState.catchLevel++;
                 GameState.attacking2 = true;
                 return;
             }
@@ -6320,7 +6320,7 @@ public final class TextFormatter {
     }
 
 
-    public static final void updateCursorFrame() {
+    public static final void updatePlayerFrame() {
         // The frame follows which 40-pixel band holds the icon's centre. It is set only when it
         // differs, so repeated ticks do not reset it.
         if (GameState.bonus2 + GameState.iconC.getHeight() / 2 <= 40) {
@@ -6354,35 +6354,35 @@ public final class TextFormatter {
     public static final void checkLaunch() {
         // A launch starts only from rest (active == 1), so holding fire does not relaunch
         // mid-flight.
-        if (GameState.subState == 0 && (GameState.containsItem(4) || GameState.containsItem(5)) && GameState.active == 1) {
+        if (GameState.gamePhase == 0 && (GameState.consumeKey(4) || GameState.consumeKey(5)) && GameState.active == 1) {
             GameState.attacking = true;
             GameState.delay     = 100;
             GameState.active   = -1;
-            GameState.fadeCount  = GameState.bonus2 - 4;
+            GameState.launchPeakY  = GameState.bonus2 - 4;
         }
 
     }
 
 
     // Moves the icon vertically, keeping the unused milliseconds for the next tick.
-    public static final void moveBoard(long elapsed) {
+    public static final void moveCatcher(long elapsed) {
         // active is 1 at rest and -1 after a launch, so the sign flips the direction. For example,
         // delay 20 over 120 ms moves 2 pixels and keeps 20 ms.
         int speed = GameState.delay * GameState.active;
         // cameraY carries leftover milliseconds between ticks. The horizontal step is always 0, so
         // cameraX is cleared every call.
-        GameState.camX = (int) ((long) GameState.camX + elapsed);
+        GameState.timeAccumulator = (int) ((long) GameState.timeAccumulator + elapsed);
         GameState.countdownLength = (int) ((long) GameState.countdownLength + elapsed);
-        int stepX = 0 * GameState.camX / 1000;
+        int stepX = 0 * GameState.timeAccumulator / 1000;
         int stepY = speed * GameState.countdownLength / 1000;
-        GameState.camX = 0;
+        GameState.timeAccumulator = 0;
         if (speed != 0) {
             GameState.countdownLength -= (short) (stepY * 1000 / speed);
         } else {
             GameState.countdownLength = 0;
         }
 
-        GameState.combo += stepX;
+        GameState.objectX += stepX;
         GameState.bonus2 += stepY;
     }
 }

@@ -18,7 +18,7 @@ public class Game0Test {
         GameState.random = new Random(5);
         Phone.press(Phone.FIRE);
         assertTrue(Phone.untilStage(25, 10));
-        assertEquals(0, GameState.lastSelection);
+        assertEquals(0, GameState.currentGame);
         Phone.press(Phone.FIRE);
         Phone.frames(40);
         assertEquals(3, GameState.attempts);
@@ -27,17 +27,17 @@ public class Game0Test {
         int y = GameState.player.y;
         Phone.press(Phone.FIRE);
         Phone.frames(2);
-        assertEquals(1, GameState.subState);
+        assertEquals(1, GameState.gamePhase);
         assertTrue(GameState.player.y < y);
 
-        for (int i = 0; i < 300 && GameState.state != 10; i++) {
+        for (int i = 0; i < 300 && GameState.roundPhase != 10; i++) {
             Phone.press(Phone.FIRE);
             Phone.frames(40);
         }
-        assertEquals(10, GameState.state);
+        assertEquals(10, GameState.roundPhase);
         assertEquals(0, GameState.attempts);
         // each boss hit is one point
         assertTrue(GameState.active > 0);
-        assertEquals(GameState.active, GameState.cellTimers[0]);
+        assertEquals(GameState.active, GameState.roundScores[0]);
     }
 }

@@ -18,39 +18,39 @@ public class Game10Test {
         Phone.press(Phone.LEFT);
         Phone.press(Phone.FIRE);
         assertTrue(Phone.untilStage(25, 10));
-        assertEquals(10, GameState.lastSelection);
+        assertEquals(10, GameState.currentGame);
         Phone.press(Phone.FIRE);
-        for (int i = 0; i < 100 && GameState.state != 5; i++) {
+        for (int i = 0; i < 100 && GameState.roundPhase != 5; i++) {
             Phone.frames(1);
         }
-        assertEquals(0, GameState.subState);
-        for (int i = 0; i < 2000 && GameState.subState != 2; i++) {
+        assertEquals(0, GameState.gamePhase);
+        for (int i = 0; i < 2000 && GameState.gamePhase != 2; i++) {
             Phone.frames(1);
         }
-        assertEquals(2, GameState.subState);
+        assertEquals(2, GameState.gamePhase);
         assertEquals(GameState.movers.length, GameState.active);
 
-        for (int i = 0; i < 10 && GameState.queueLength != GameState.bonus; i++) {
+        for (int i = 0; i < 10 && GameState.guess != GameState.bonus; i++) {
             Phone.press(Phone.RIGHT);
         }
         Phone.press(Phone.FIRE);
-        assertEquals(3, GameState.subState);
+        assertEquals(3, GameState.gamePhase);
         assertTrue(Phone.untilState(10, 300));
-        assertEquals(750L, GameState.cellTimers[0]);
+        assertEquals(750L, GameState.roundScores[0]);
 
         Phone.press(Phone.FIRE);
-        for (int i = 0; i < 2000 && GameState.subState != 2; i++) {
+        for (int i = 0; i < 2000 && GameState.gamePhase != 2; i++) {
             Phone.frames(1);
         }
-        for (int i = 0; i < 10 && GameState.queueLength != GameState.bonus; i++) {
+        for (int i = 0; i < 10 && GameState.guess != GameState.bonus; i++) {
             Phone.press(Phone.RIGHT);
         }
-        for (int i = 0; i < 300 && GameState.subState == 2; i++) {
+        for (int i = 0; i < 300 && GameState.gamePhase == 2; i++) {
             Phone.frames(1);
         }
-        assertEquals(3, GameState.subState);
+        assertEquals(3, GameState.gamePhase);
         assertTrue(Phone.untilState(10, 300));
-        assertEquals(750L, GameState.cellTimers[0]);
+        assertEquals(750L, GameState.roundScores[0]);
 
         Phone.press(Phone.BACK);
         assertTrue(Phone.untilMenu(1, 9, 20));

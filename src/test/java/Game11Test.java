@@ -13,9 +13,9 @@ public class Game11Test {
         Phone.press(Phone.LEFT);
         Phone.press(Phone.FIRE);
         assertTrue(Phone.untilStage(25, 10));
-        assertEquals(11, GameState.lastSelection);
+        assertEquals(11, GameState.currentGame);
         Phone.press(Phone.FIRE);
-        for (int i = 0; i < 100 && GameState.state != 5; i++) {
+        for (int i = 0; i < 100 && GameState.roundPhase != 5; i++) {
             Phone.frames(1);
         }
         // 5 as the marker passes the middle adds one step
@@ -34,16 +34,16 @@ public class Game11Test {
         assertTrue(GameState.hits > 1);
 
         // 5 at the far end of the swing adds six steps, until one side tops the bar
-        for (int i = 0; i < 3000 && GameState.state != 10; i++) {
-            if (GameState.state == 5 && !GameState.attacking && !GameState.attacking2 && !GameState.canExit && GameState.active == -100) {
+        for (int i = 0; i < 3000 && GameState.roundPhase != 10; i++) {
+            if (GameState.roundPhase == 5 && !GameState.attacking && !GameState.attacking2 && !GameState.canExit && GameState.active == -100) {
                 Phone.press(Phone.FIRE);
             } else {
                 Phone.frames(1);
             }
         }
-        assertEquals(10, GameState.state);
+        assertEquals(10, GameState.roundPhase);
         // topping it yourself scores 0; if the other side did, the time left is the score
-        assertEquals(GameState.attacking2 ? GameState.pick : 0, GameState.cellTimers[0]);
+        assertEquals(GameState.attacking2 ? GameState.points : 0, GameState.roundScores[0]);
 
         Phone.press(Phone.BACK);
         assertTrue(Phone.untilMenu(1, 9, 20));

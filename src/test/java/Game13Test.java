@@ -16,14 +16,14 @@ public class Game13Test {
         GameState.random = new Random(13);
         Phone.press(Phone.FIRE);
         assertTrue(Phone.untilStage(25, 10));
-        assertEquals(13, GameState.lastSelection);
+        assertEquals(13, GameState.currentGame);
         Phone.press(Phone.FIRE);
-        for (int i = 0; i < 100 && GameState.state != 5; i++) {
+        for (int i = 0; i < 100 && GameState.roundPhase != 5; i++) {
             Phone.frames(1);
         }
 
         // keep the catcher at the target's height until the time is up
-        for (int i = 0; i < 400 && GameState.subState == 0; i++) {
+        for (int i = 0; i < 400 && GameState.gamePhase == 0; i++) {
             if (GameState.bonus2 + 8 > GameState.enemy.y) {
                 Phone.press(Phone.FIRE);
             } else {
@@ -35,7 +35,7 @@ public class Game13Test {
 
         // then no key: the catcher falls, and the third miss ends the game
         assertTrue(Phone.untilState(10, 1000));
-        assertEquals(50L, GameState.cellTimers[0]);
+        assertEquals(50L, GameState.roundScores[0]);
 
         Phone.press(Phone.BACK);
         assertTrue(Phone.untilMenu(1, 9, 20));

@@ -10,10 +10,10 @@ public class Game1Test {
     public void whoEmptiesThePileLoses() throws Exception {
         Phone.boot();
         assertTrue(Phone.toWheel(2, 2));
-        assertEquals(1, GameState.lastSelection);
+        assertEquals(1, GameState.currentGame);
         assertEquals(0, GameState.mode);
         assertTrue(Phone.untilTurn());
-        for (int i = 0; i < 100 && GameState.subState != 1; i++) {
+        for (int i = 0; i < 100 && GameState.gamePhase != 1; i++) {
             Phone.frames(1);
         }
         // one throw leaves the pile and lands
@@ -26,13 +26,13 @@ public class Game1Test {
 
         // both throw all they must in turn until one of them empties the pile
         for (int turn = 0; turn < 20 && GameState.stage == 12; turn++) {
-            for (int i = 0; i < 300 && GameState.state == 5; i++) {
+            for (int i = 0; i < 300 && GameState.roundPhase == 5; i++) {
                 Phone.press(Phone.FIRE);
             }
             Phone.untilTurn();
         }
         assertTrue(Phone.untilStage(19, 100));
-        assertEquals(25L, GameState.cellTimers[GameState.charIndex]);
-        assertEquals(50L, GameState.cellTimers[1 - GameState.charIndex]);
+        assertEquals(25L, GameState.roundScores[GameState.currentPlayer]);
+        assertEquals(50L, GameState.roundScores[1 - GameState.currentPlayer]);
     }
 }

@@ -22,17 +22,17 @@ public class Game2Test {
         GameState.random = new Random(5);
         Phone.press(Phone.FIRE);
         assertTrue(Phone.untilStage(25, 10));
-        assertEquals(2, GameState.lastSelection);
+        assertEquals(2, GameState.currentGame);
         Phone.press(Phone.FIRE);
-        for (int i = 0; i < 2000 && !(GameState.subState == 1 && GameState.active < 2); i++) {
+        for (int i = 0; i < 2000 && !(GameState.gamePhase == 1 && GameState.active < 2); i++) {
             Phone.frames(1);
         }
-        assertEquals(1, GameState.subState);
+        assertEquals(1, GameState.gamePhase);
         Phone.press(Phone.FIRE);
-        assertEquals(3, GameState.subState);
-        assertEquals(-25, GameState.bonuses[0]);
+        assertEquals(3, GameState.gamePhase);
+        assertEquals(-25, GameState.penalties[0]);
 
         assertTrue(Phone.untilState(10, 10000));
-        assertEquals(0, (GameState.cellTimers[0] + 25) % 150);
+        assertEquals(0, (GameState.roundScores[0] + 25) % 150);
     }
 }

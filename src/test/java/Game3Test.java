@@ -19,7 +19,7 @@ public class Game3Test {
         }
         Phone.press(Phone.FIRE);
         assertTrue(Phone.untilStage(25, 10));
-        assertEquals(3, GameState.lastSelection);
+        assertEquals(3, GameState.currentGame);
         Phone.press(Phone.FIRE);
         for (int i = 0; i < 300 && !GameState.attacking; i++) {
             Phone.frames(1);
@@ -27,12 +27,12 @@ public class Game3Test {
         // the count is over: the value falls from 850 by 25 a frame
         assertTrue(GameState.attacking);
         Phone.frames(6);
-        int value = GameState.pick;
+        int value = GameState.points;
         assertTrue(value < 850 && value > 0);
         Phone.press(Phone.FIRE);
-        assertEquals(value, GameState.cellTimers[0]);
+        assertEquals(value, GameState.roundScores[0]);
         assertTrue(Phone.untilState(10, 200));
-        assertEquals(value, GameState.cellTimers[0]);
+        assertEquals(value, GameState.roundScores[0]);
 
         // with this seed, a pause point drawn from the first round's length of 3 was 1, and this
         // round's length was 1 too: the count paused on its last value and never ended
@@ -45,10 +45,10 @@ public class Game3Test {
         }
         assertTrue(GameState.attacking);
         Phone.frames(6);
-        value = GameState.pick;
+        value = GameState.points;
         assertTrue(value < 850 && value > 0);
         Phone.press(Phone.FIRE);
         assertTrue(Phone.untilState(10, 200));
-        assertEquals(value, GameState.cellTimers[0]);
+        assertEquals(value, GameState.roundScores[0]);
     }
 }

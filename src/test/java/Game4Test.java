@@ -10,7 +10,7 @@ public class Game4Test {
     public void eachPicksAStackAndTheRaceEndsInTheSummary() throws Exception {
         Phone.boot();
         assertTrue(Phone.toWheel(2, 7));
-        assertEquals(4, GameState.lastSelection);
+        assertEquals(4, GameState.currentGame);
         assertEquals(0, GameState.mode);
         // with this draw the first player's card settles exactly where the line stops
         GameState.random.setSeed(17L);
@@ -18,18 +18,18 @@ public class Game4Test {
             assertTrue(Phone.untilTurn());
             Phone.frames(12);
             Phone.press(Phone.FIRE);
-            assertEquals(2, GameState.laneCount);
-            assertEquals(GameState.hits, TextFormatter.stackTargets[GameState.charIndex]);
-            for (int i = 0; i < 100 && GameState.state == 5; i++) {
+            assertEquals(2, GameState.gameStep);
+            assertEquals(GameState.hits, TextFormatter.stackTargets[GameState.currentPlayer]);
+            for (int i = 0; i < 100 && GameState.roundPhase == 5; i++) {
                 Phone.frames(1);
             }
         }
         // both have picked: the cards rise, settle on the line in order of time, and stack up
-        for (int i = 0; i < 2000 && GameState.laneCount != 9; i++) {
+        for (int i = 0; i < 2000 && GameState.gameStep != 9; i++) {
             Phone.frames(1);
         }
-        assertTrue(GameState.cellTimers[0] > 0 && GameState.cellTimers[1] > 0);
-        assertTrue(GameState.cellTimers[0] != GameState.cellTimers[1]);
+        assertTrue(GameState.roundScores[0] > 0 && GameState.roundScores[1] > 0);
+        assertTrue(GameState.roundScores[0] != GameState.roundScores[1]);
         assertTrue(Phone.untilStage(19, 600));
     }
 }

@@ -15,9 +15,9 @@ public class Game5Test {
         }
         Phone.press(Phone.FIRE);
         assertTrue(Phone.untilStage(25, 10));
-        assertEquals(5, GameState.lastSelection);
+        assertEquals(5, GameState.currentGame);
         Phone.press(Phone.FIRE);
-        for (int i = 0; i < 300 && (GameState.state != 5 || GameState.carrierOffScreen); i++) {
+        for (int i = 0; i < 300 && (GameState.roundPhase != 5 || GameState.carrierOffScreen); i++) {
             Phone.frames(1);
         }
         // the carrier is on screen with the first drop: 5 lets it fall, and it lands on the ground
@@ -25,10 +25,10 @@ public class Game5Test {
         Phone.press(Phone.FIRE);
         assertTrue(GameState.attacking);
         int y = GameState.drops[0][1];
-        for (int i = 0; i < 100 && GameState.subState != 3; i++) {
+        for (int i = 0; i < 100 && GameState.gamePhase != 3; i++) {
             Phone.frames(1);
         }
-        assertEquals(3, GameState.subState);
+        assertEquals(3, GameState.gamePhase);
         assertTrue(GameState.drops[0][1] > y);
 
         // the two other drops are carried off unreleased: three drops under the target end the game
@@ -38,7 +38,7 @@ public class Game5Test {
         Phone.press(Phone.FIRE);
         Phone.frames(60);
         assertEquals(12, GameState.stage);
-        assertEquals(5, GameState.state);
+        assertEquals(5, GameState.roundPhase);
         assertEquals(0, GameState.active);
     }
 }

@@ -15,12 +15,12 @@ public class Game6Test {
         }
         Phone.press(Phone.FIRE);
         assertTrue(Phone.untilStage(25, 10));
-        assertEquals(6, GameState.lastSelection);
+        assertEquals(6, GameState.currentGame);
         Phone.press(Phone.FIRE);
-        for (int i = 0; i < 100 && GameState.state != 5; i++) {
+        for (int i = 0; i < 100 && GameState.roundPhase != 5; i++) {
             Phone.frames(1);
         }
-        int time = GameState.values[GameState.choice];
+        int time = GameState.timerValues[GameState.mainTimer];
 
         // the block falls about 1.1 s: drop it over the place the base will have reached
         Sprite carrier = GameState.sprites[GameState.characterTypes[0]];
@@ -36,14 +36,14 @@ public class Game6Test {
         assertEquals(1, GameState.hits);
         assertEquals(1, GameState.active);
         assertEquals(GameState.bonus2 - 5, GameState.positions[17]);
-        assertTrue(GameState.values[GameState.choice] < time);
+        assertTrue(GameState.timerValues[GameState.mainTimer] < time);
 
         // blocks dropped anywhere: three that fall off end it
-        for (int i = 0; i < 2000 && GameState.state != 10; i++) {
+        for (int i = 0; i < 2000 && GameState.roundPhase != 10; i++) {
             Phone.press(Phone.FIRE);
             Phone.frames(20);
         }
-        assertEquals(10, GameState.state);
+        assertEquals(10, GameState.roundPhase);
 
         Phone.press(Phone.BACK);
         assertTrue(Phone.untilMenu(1, 9, 20));

@@ -19,12 +19,12 @@ public class Game7PracticeTest {
         }
         Phone.press(Phone.FIRE);
         assertTrue(Phone.untilStage(25, 10));
-        assertEquals(7, GameState.lastSelection);
+        assertEquals(7, GameState.currentGame);
         Phone.press(Phone.FIRE);
         assertTrue(Phone.untilState(5, 100));
         assertEquals(1, GameState.phase);
         // let the first phase's timer run below its start of 10
-        for (int i = 0; i < 100 && GameState.values[GameState.choice] > 8; i++) {
+        for (int i = 0; i < 100 && GameState.timerValues[GameState.mainTimer] > 8; i++) {
             Phone.frames(1);
         }
         int firstTime = 0;
@@ -33,10 +33,10 @@ public class Game7PracticeTest {
         for (int hit = 0; hit < 9; hit++) {
             Phone.untilMeterInTarget();
             if (hit == 4) {
-                firstTime = GameState.values[GameState.choice];
+                firstTime = GameState.timerValues[GameState.mainTimer];
             }
             if (hit == 8) {
-                secondTime = GameState.values[GameState.ammo];
+                secondTime = GameState.timerValues[GameState.extraTimer];
             }
             Phone.press(Phone.FIRE);
         }
@@ -45,6 +45,6 @@ public class Game7PracticeTest {
         assertEquals(firstTime, GameState.firstTime);
         assertEquals(secondTime, GameState.secondTime);
         assertTrue(Phone.untilState(10, 300));
-        assertEquals(bonus / (firstTime + secondTime) * 10, GameState.cellTimers[0]);
+        assertEquals(bonus / (firstTime + secondTime) * 10, GameState.roundScores[0]);
     }
 }

@@ -14,12 +14,12 @@ public class Game7RoundsTest {
     public void theRoundAfterTheLastPlayerIsOutHasATurnEach() throws Exception {
         Phone.boot();
         assertTrue(Phone.toWheel(3, 11));
-        assertEquals(7, GameState.lastSelection);
+        assertEquals(7, GameState.currentGame);
         assertEquals(0, GameState.mode);
         scoreTurn();
         scoreTurn();
         assertTrue(Phone.untilTurn());
-        for (int i = 0; i < 300 && GameState.state == 5; i++) {
+        for (int i = 0; i < 300 && GameState.roundPhase == 5; i++) {
             Phone.frames(1);
         }
         assertEquals(2, GameState.countEnabled());
@@ -39,7 +39,7 @@ public class Game7RoundsTest {
             Phone.press(Phone.FIRE);
         }
         assertEquals(3, GameState.phase);
-        for (int i = 0; i < 100 && GameState.state == 5; i++) {
+        for (int i = 0; i < 100 && GameState.roundPhase == 5; i++) {
             Phone.frames(1);
         }
     }

@@ -14,7 +14,7 @@ public class Game7Test {
     public void teamsScoreInTurnAndTheTimeEndsIt() throws Exception {
         Phone.boot();
         assertTrue(Phone.toWheel(4, 26));
-        assertEquals(7, GameState.lastSelection);
+        assertEquals(7, GameState.currentGame);
         assertEquals(2, GameState.mode);
         for (int turn = 0; turn < 2; turn++) {
             assertTrue(Phone.untilTurn());
@@ -23,13 +23,13 @@ public class Game7Test {
                 Phone.press(Phone.FIRE);
             }
             assertEquals(3, GameState.phase);
-            byte team = GameState.bonusKind;
-            for (int i = 0; i < 100 && GameState.state == 5; i++) {
+            byte team = GameState.currentTeam;
+            for (int i = 0; i < 100 && GameState.roundPhase == 5; i++) {
                 Phone.frames(1);
             }
             // the team that played gets the round's 100 points
-            assertEquals(100L, GameState.cellTimers[GameState.grid[team][0]]);
-            assertEquals(100L, GameState.cellTimers[GameState.grid[team][1]]);
+            assertEquals(100L, GameState.roundScores[GameState.teams[team][0]]);
+            assertEquals(100L, GameState.roundScores[GameState.teams[team][1]]);
         }
         // second round, worth 150: neither team presses before its time runs out, and both have
         // the same narrower target
@@ -38,16 +38,16 @@ public class Game7Test {
             assertTrue(Phone.untilTurn());
             assertEquals(150, GameState.bonus);
             if (turn == 0) {
-                spacing = GameState.cellSpacing;
+                spacing = GameState.missWidth;
             }
-            assertEquals(spacing, GameState.cellSpacing);
-            for (int i = 0; i < 300 && GameState.state == 5; i++) {
+            assertEquals(spacing, GameState.missWidth);
+            for (int i = 0; i < 300 && GameState.roundPhase == 5; i++) {
                 Phone.frames(1);
             }
         }
         assertTrue(Phone.untilStage(19, 100));
         for (int i = 0; i < 4; i++) {
-            assertEquals(100L, GameState.cellTimers[i]);
+            assertEquals(100L, GameState.roundScores[i]);
         }
     }
 }

@@ -13,12 +13,12 @@ public class Game8Test {
     public void teamsThrowAndCatchInTurn() throws Exception {
         Phone.boot();
         assertTrue(Phone.toWheel(4, 21));
-        assertEquals(8, GameState.lastSelection);
+        assertEquals(8, GameState.currentGame);
         assertEquals(2, GameState.mode);
         for (int turn = 0; turn < 4; turn++) {
             assertTrue(Phone.untilTurn());
             assertEquals(turn % 2, GameState.phase);
-            byte team = GameState.bonusKind;
+            byte team = GameState.currentTeam;
             if (turn % 2 == 1) {
                 // the catch: 5 as the throw starts, the catcher is ready when it arrives
                 for (int i = 0; i < 100 && GameState.activeActor != 1; i++) {
@@ -26,13 +26,13 @@ public class Game8Test {
                 }
             }
             Phone.press(Phone.FIRE);
-            for (int i = 0; i < 1000 && GameState.state == 5; i++) {
+            for (int i = 0; i < 1000 && GameState.roundPhase == 5; i++) {
                 Phone.frames(1);
             }
             if (turn % 2 == 1) {
                 assertEquals(2, GameState.activeActor);
-                assertEquals(GameState.difficulty, GameState.cellTimers[GameState.grid[team][0]]);
-                assertEquals(GameState.difficulty, GameState.cellTimers[GameState.grid[team][1]]);
+                assertEquals(GameState.difficulty, GameState.roundScores[GameState.teams[team][0]]);
+                assertEquals(GameState.difficulty, GameState.roundScores[GameState.teams[team][1]]);
                 assertTrue(GameState.difficulty > 0);
             }
         }

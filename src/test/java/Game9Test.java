@@ -15,27 +15,27 @@ public class Game9Test {
         Phone.press(Phone.LEFT);
         Phone.press(Phone.FIRE);
         assertTrue(Phone.untilStage(25, 10));
-        assertEquals(9, GameState.lastSelection);
+        assertEquals(9, GameState.currentGame);
         Phone.press(Phone.FIRE);
-        for (int i = 0; i < 100 && GameState.state != 5; i++) {
+        for (int i = 0; i < 100 && GameState.roundPhase != 5; i++) {
             Phone.frames(1);
         }
         Phone.frames(30);
-        assertEquals(1, GameState.subState);
+        assertEquals(1, GameState.gamePhase);
         Phone.press(Phone.FIRE);
-        assertEquals(8, GameState.state);
-        int points = GameState.pick;
+        assertEquals(8, GameState.roundPhase);
+        int points = GameState.points;
         assertTrue(points > 0 && points < 384);
 
         // turn the four round until the hidden one is chosen, then take it
-        for (int i = 0; i < 4 && GameState.mobs[GameState.lastSprite] != GameState.player; i++) {
+        for (int i = 0; i < 4 && GameState.ringActors[GameState.ringFront] != GameState.player; i++) {
             Phone.press(Phone.RIGHT);
             Phone.frames(8);
         }
         Phone.press(Phone.FIRE);
-        assertEquals(6, GameState.state);
+        assertEquals(6, GameState.roundPhase);
         assertTrue(Phone.untilState(10, 300));
-        assertEquals(points, GameState.cellTimers[0]);
+        assertEquals(points, GameState.roundScores[0]);
 
         Phone.press(Phone.BACK);
         assertTrue(Phone.untilMenu(1, 9, 20));

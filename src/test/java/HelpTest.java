@@ -12,7 +12,7 @@ public class HelpTest {
         Phone.boot();
         assertTrue(Phone.untilMenu(0, 0, 200));
         // a best score kept in record 3 by an earlier run
-        GameState.displayValue = 1234;
+        GameState.highScore = 1234;
         GameState.saveHighScore();
         Phone.restart();
         assertTrue(Phone.toMainMenu());
@@ -44,7 +44,7 @@ public class HelpTest {
         Phone.press(Phone.FIRE);
         assertTrue(Phone.untilMenu(1, 19, 10));
         Phone.press(Phone.RIGHT);
-        assertEquals(133, GameState.baseIndex);
+        assertEquals(133, GameState.titleTextId);
         assertEquals(134, GameState.bodyTextId);
         Phone.press(Phone.BACK);
         assertTrue(Phone.untilMenu(1, 4, 10));
@@ -54,7 +54,7 @@ public class HelpTest {
         }
         Phone.press(Phone.FIRE);
         assertTrue(Phone.untilMenu(1, 15, 10));
-        assertEquals(1234, GameState.displayValue);
+        assertEquals(1234, GameState.highScore);
         Phone.press(Phone.BACK);
         assertTrue(Phone.untilMenu(1, 4, 10));
         Phone.press(Phone.BACK);

@@ -34,7 +34,7 @@ public class MultiplayerTest {
             Phone.press(Phone.FIRE);
             Phone.frames(10);
         }
-        assertEquals(4, GameState.cellCount);
+        assertEquals(4, GameState.playerCount);
         // with four chosen the ring turns to the start slot by itself
         Phone.frames(20);
         Phone.press(Phone.FIRE);
@@ -54,7 +54,7 @@ public class MultiplayerTest {
             Phone.frames(8);
         }
         assertEquals(12, GameState.stage);
-        assertEquals(1, GameState.state);
+        assertEquals(1, GameState.roundPhase);
 
         // the turn screens and the game, played by pressing fire
         for (int i = 0; i < 300 && GameState.stage != 19; i++) {
@@ -68,7 +68,7 @@ public class MultiplayerTest {
         Phone.press(Phone.FIRE);
         long best = 0;
         for (int i = 0; i < 4; i++) {
-            best = Math.max(best, GameState.cellDelays[i]);
+            best = Math.max(best, GameState.totalScores[i]);
         }
         // the team's win and a bonus make the 100 points: the winner, then the main menu
         assertEquals(100, best);

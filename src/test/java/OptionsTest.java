@@ -11,7 +11,7 @@ public class OptionsTest {
     public void soundAndLanguageTakeEffectAndSurviveARestart() throws Exception {
         Phone.boot();
         assertTrue(Phone.toMainMenu());
-        assertFalse(GameCanvas.listening);
+        assertFalse(GameCanvas.soundOn);
 
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.RIGHT);
@@ -22,7 +22,7 @@ public class OptionsTest {
         Phone.press(Phone.LEFT);
         Phone.press(Phone.FIRE);
         assertTrue(Phone.untilMenu(1, 3, 10));
-        assertTrue(GameCanvas.listening);
+        assertTrue(GameCanvas.soundOn);
         assertTrue(GameCanvas.playing);
 
         Phone.press(Phone.RIGHT);

@@ -14,12 +14,12 @@ public class PauseTest {
         Phone.press(Phone.FIRE);
         assertTrue(Phone.untilStage(25, 10));
         Phone.press(Phone.FIRE);
-        for (int i = 0; i < 200 && GameState.state != 5; i++) {
+        for (int i = 0; i < 200 && GameState.roundPhase != 5; i++) {
             Phone.frames(1);
         }
-        assertEquals(5, GameState.state);
-        int[] timers = (int[]) GameState.eventEnds.clone();
-        assertTrue(timers[GameState.choice] > 0);
+        assertEquals(5, GameState.roundPhase);
+        int[] timers = (int[]) GameState.timerCountdowns.clone();
+        assertTrue(timers[GameState.mainTimer] > 0);
 
         // the pause root keeps back off; Resume leads to the resume page, whose back key returns
         // to the game as it was: the first frame back runs no time
@@ -32,16 +32,16 @@ public class PauseTest {
         assertTrue(Phone.inMenu(2, 1));
         Phone.press(Phone.BACK);
         assertEquals(12, GameState.stage);
-        assertEquals(5, GameState.state);
-        assertArrayEquals(timers, GameState.eventEnds);
+        assertEquals(5, GameState.roundPhase);
+        assertArrayEquals(timers, GameState.timerCountdowns);
         Phone.frames(1);
-        assertTrue(GameState.eventEnds[GameState.choice] < timers[GameState.choice]);
+        assertTrue(GameState.timerCountdowns[GameState.mainTimer] < timers[GameState.mainTimer]);
 
         Phone.press(Phone.BACK);
         Phone.press(Phone.LEFT);
         Phone.press(Phone.LEFT);
         Phone.press(Phone.FIRE);
         assertTrue(Phone.untilMenu(1, 0, 20));
-        assertEquals(-1, GameState.state);
+        assertEquals(-1, GameState.roundPhase);
     }
 }

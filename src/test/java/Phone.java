@@ -80,10 +80,10 @@ final class Phone {
 
     /** Runs frames until the game's sub-state is state (10: the score screen), at most max frames. */
     static boolean untilState(int state, int max) {
-        for (int i = 0; i < max && GameState.state != state; i++) {
+        for (int i = 0; i < max && GameState.roundPhase != state; i++) {
             frames(1);
         }
-        return GameState.state == state;
+        return GameState.roundPhase == state;
     }
 
     /** Runs frames until the menu of that level shows that screen, at most max frames. */
@@ -95,7 +95,7 @@ final class Phone {
     }
 
     static boolean inMenu(int level, int screen) {
-        return GameState.stage == 17 && GameState.menuLevel == level && GameCanvas.bgmMode == screen;
+        return GameState.stage == 17 && GameState.menuLevel == level && GameCanvas.menuScreen == screen;
     }
 
     /** From the first start through the language and sound questions to the main menu. */
@@ -136,14 +136,14 @@ final class Phone {
         untilMenu(1, 10, 10);
         // the ring turns one place per key; 5 takes the character in front, the empty place starts
         for (int chosen = 0; chosen < players; chosen++) {
-            for (int i = 0; i < 5 && (GameState.mobs[GameState.lastSprite] == null || GameState.effectActive[GameState.lastSprite]); i++) {
+            for (int i = 0; i < 5 && (GameState.ringActors[GameState.ringFront] == null || GameState.ringMarked[GameState.ringFront]); i++) {
                 press(RIGHT);
                 untilRingStops();
             }
             press(FIRE);
             untilRingStops();
         }
-        for (int i = 0; i < 5 && GameState.mobs[GameState.lastSprite] != null; i++) {
+        for (int i = 0; i < 5 && GameState.ringActors[GameState.ringFront] != null; i++) {
             press(RIGHT);
             untilRingStops();
         }
@@ -158,13 +158,13 @@ final class Phone {
 
     /** Spins the wheel and presses 5 through the intro and turn screens until a turn is under way. */
     static boolean untilTurn() {
-        for (int i = 0; i < 100 && !(GameState.stage == 12 && GameState.state == 5); i++) {
-            if (GameState.stage == 10 || GameState.stage == 25 || GameState.stage == 12 && (GameState.state == 1 || GameState.state == 9)) {
+        for (int i = 0; i < 100 && !(GameState.stage == 12 && GameState.roundPhase == 5); i++) {
+            if (GameState.stage == 10 || GameState.stage == 25 || GameState.stage == 12 && (GameState.roundPhase == 1 || GameState.roundPhase == 9)) {
                 press(FIRE);
             }
             frames(10);
         }
-        return GameState.stage == 12 && GameState.state == 5;
+        return GameState.stage == 12 && GameState.roundPhase == 5;
     }
 
     /** Game 7: runs frames until the meter is inside the target, at most 300. */
@@ -175,7 +175,7 @@ final class Phone {
     }
 
     private static void untilRingStops() {
-        for (int i = 0; i < 60 && GameState.finalState != 3; i++) {
+        for (int i = 0; i < 60 && GameState.ringMotion != 3; i++) {
             frames(1);
         }
     }
@@ -196,19 +196,19 @@ final class Phone {
         // back
         GameState.firstRun = true;
         GameState.tutorialDone = false;
-        GameCanvas.listening = false;
-        GameCanvas.ruleFlag = 0;
-        GameState.displayValue = 500;
-        GameState.paused = false;
-        GameState.soundEnabled = false;
+        GameCanvas.soundOn = false;
+        GameCanvas.language = 0;
+        GameState.highScore = 500;
+        GameState.menuMusicPlaying = false;
+        GameState.menuMusicFinished = false;
         GameState.deadlines = new long[4];
         // nor does it remember a tournament: only record 2 brings the order, game and score back
         GameState.gameOrder = null;
         GameState.gameIndex = 0;
-        GameState.lastSelection = 0;
+        GameState.currentGame = 0;
         GameState.characterTypes = null;
-        GameState.hasCheckpoint = false;
-        GameState.active2 = false;
+        GameState.newHighScore = false;
+        GameState.hasSavedProgress = false;
         GameState.gameType = 0;
         GameState.mode = 0;
         GameState.variant = 0;

@@ -17,7 +17,7 @@ public class PracticeTest {
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.FIRE);
         assertTrue(Phone.untilStage(25, 10));
-        assertEquals(2, GameState.lastSelection);
+        assertEquals(2, GameState.currentGame);
         assertEquals(3, GameState.mode);
         Phone.press(Phone.FIRE);
         assertTrue(Phone.untilState(10, 4000));
@@ -25,7 +25,7 @@ public class PracticeTest {
 
         Phone.press(Phone.FIRE);
         assertEquals(12, GameState.stage);
-        assertTrue(GameState.state != 10);
+        assertTrue(GameState.roundPhase != 10);
         assertTrue(Phone.untilState(10, 4000));
         assertEquals(12, GameState.stage);
 
@@ -34,6 +34,6 @@ public class PracticeTest {
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.FIRE);
         assertTrue(Phone.untilStage(25, 10));
-        assertEquals(3, GameState.lastSelection);
+        assertEquals(3, GameState.currentGame);
     }
 }

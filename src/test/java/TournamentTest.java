@@ -22,7 +22,7 @@ public class TournamentTest {
         assertTrue(Phone.untilStage(25, 10));
         assertEquals(0, GameState.gameIndex);
         byte[] order = (byte[]) GameState.gameOrder.clone();
-        assertEquals(order[0], GameState.lastSelection);
+        assertEquals(order[0], GameState.currentGame);
 
         // two games, each followed by its summary (back skips the summary's count-up)
         long end = System.currentTimeMillis() + 60000L;
@@ -35,8 +35,8 @@ public class TournamentTest {
         }
         assertEquals(25, GameState.stage);
         assertEquals(2, GameState.gameIndex);
-        assertEquals(order[2], GameState.lastSelection);
-        long score = GameState.cellDelays[0];
+        assertEquals(order[2], GameState.currentGame);
+        long score = GameState.totalScores[0];
         assertTrue(score != 0);
 
         // save from the pause menu: Load (entry 5) is skipped while nothing is saved
@@ -58,8 +58,8 @@ public class TournamentTest {
         Phone.press(Phone.FIRE);
         assertTrue(Phone.untilStage(25, 10));
         assertEquals(2, GameState.gameIndex);
-        assertEquals(order[2], GameState.lastSelection);
-        assertEquals(score, GameState.cellDelays[0]);
+        assertEquals(order[2], GameState.currentGame);
+        assertEquals(score, GameState.totalScores[0]);
         assertArrayEquals(order, GameState.gameOrder);
     }
 
