@@ -1123,7 +1123,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         buildWidths();
         lineTable = new short[135][];
         // -1 marks all nine text pages as not loaded, so loadTextPage reloads them whatever
-        // ruleFlag holds.
+        // language holds.
         for (int i2 = 0; i2 < 9; i2++) {
             pageLanguages[i2] = -1;
         }
@@ -1301,8 +1301,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Loads one page of lines from the file for the current ruleFlag, unless this page is already
-     * loaded for that flag. Changing ruleFlag therefore reloads pages.
+     * Loads one page of lines from the file for the current language, unless this page is already
+     * loaded for that language. Changing language therefore reloads pages.
      */
     public static final void loadTextPage(int page) {
         if (pageLanguages[page] == language) {
@@ -1346,7 +1346,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             int entry = 0;
             int cacheIdx;
             // A one-char word that is not the last is only a separator (a doubled space or a bare
-            // newline). It becomes an entry with index 1023, which drawWrappedText skips.
+            // newline). It becomes an entry with index 1023, which drawWordRange skips.
             if (word.length() == 1 && i != words.length - 1) {
                 if (word.charAt(word.length() - 1) == '\n') {
                     entry = 32768;
@@ -1631,7 +1631,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * Non-negative values open that scene (0 also resets the stack). -1 goes back one scene. Any
-     * other negative value sets GameState.state to 666.
+     * other negative value sets GameState.stage to 666.
      */
     public static final void showMenu(int nextScene) {
         if (nextScene < 0) {
@@ -1668,7 +1668,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         scene = sceneTable[nextScene];
         sceneId = nextScene;
-        // textCol is set to each index before initMenuItem runs, so item setup can read which item
+        // itemIndex is set to each index before initMenuItem runs, so item setup can read which item
         // it is.
         for (int i = 0; i < scene.length; i++) {
             itemIndex = i;
@@ -1725,7 +1725,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * A scene's flag is its back target. Below -1 it leaves the menu system, otherwise it becomes
+     * Each scene has a back target. Below -1 it leaves the menu system, otherwise it becomes
      * the next scene through showMenu (-1 pops the stack).
      */
     private static final void cancelAction() {
@@ -2029,7 +2029,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static final void createPlayer(int playerIndex, String resourcePath, String mimeType, boolean looping) {
         try {
             if (playerRefCounts[playerIndex] == 0) {
-                // playerLoaded here takes the looping flag.
+                // playerLooping here takes the looping flag.
                 playerLooping[playerIndex] = looping;
                 InputStream inputStream = Class.forName("M").getClass().getResourceAsStream(new StringBuffer().append("/").append(resourcePath).toString());
                 players[playerIndex] = Manager.createPlayer(inputStream, mimeType);
@@ -2065,15 +2065,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * cos(d) = sin(90 - d). Results are scaled by 1000.
+     * sin(d) = cos(90 - d). Results are scaled by 1000.
      */
     public static final int sinDeg(int degrees) {
         return cosDeg(90 - degrees);
     }
 
     /**
-     * Returns sine scaled by 1000, with the angle truncated to a 2 degree step. e.g. 30 degrees
-     * gives index 15 = 866, not the 500 of a true sine. The table holds cosine values from 0 to
+     * Returns cosine scaled by 1000, with the angle truncated to a 2 degree step. e.g. 30 degrees
+     * gives index 15 = 866, as a true cosine does. The table holds cosine values from 0 to
      * 90, so this yields the cosine of the angle; the wheel code relies on these values.
      */
     public static final int cosDeg(int degrees) {
@@ -2257,9 +2257,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Fills the wheel slots: one slot gets state 0 (the marker) in colour 3, then choiceCount
-     * slots get state 1 and optionCount slots state 2, each with the next colour. choiceCount +
-     * optionCount must stay at most playerCount - 1, or the placing loops never end.
+     * Fills the wheel slots: one slot gets state 0 (the marker) in colour 3, then challengeCount
+     * slots get state 1 and bonusCount slots state 2, each with the next colour. challengeCount +
+     * bonusCount must stay at most playerCount - 1, or the placing loops never end.
      */
     private static final void fillWheelSlots() {
         byte placed = 0;
@@ -2348,7 +2348,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         panelWidth = 0;
         panelHeight = 0;
         setProgress(45);
-        // nextRound chooses the counts that initRound then places, so it has to run first.
+        // nextRound chooses the counts that fillWheelSlots then places, so it has to run first.
         nextRound();
         setProgress(50);
         fillWheelSlots();
@@ -2370,7 +2370,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             slotAngles[i2] = sliceAngle / 2 + sliceAngle * i2;
             slotPositions[i2] = wheelAngle + slotAngles[i2];
             // The wheel diameter is 2*128/3 = 85 px, centred at (64, 80), with slots at radius
-            // 85/4 + 7 = 28. sinDeg and cosDeg return values scaled by 1000.
+            // 85/4 + 7 = 28. cosDeg and sinDeg return values scaled by 1000.
             slotCenters[i2][0] = (128 - 2 * Math.min(128, 160) / 3 >> 1) + 2 * Math.min(128, 160) / 3 / 2
                     + cosDeg(slotPositions[i2]) * (2 * Math.min(128, 160) / 3 / 4 + 7) / 1000;
             slotCenters[i2][1] = (160 - 2 * Math.min(128, 160) / 3 >> 1) + 2 * Math.min(128, 160) / 3 / 2
@@ -2546,7 +2546,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Confirm key: 0 starts phase 1; 1 begins the spin; 5 and 4 move to 3.
+     * Confirm key: 0 starts the spin (phase 1); 1 aims the stop; 5 and 4 move to 3.
      */
     public static final void handleWheelInput() {
         if (GameState.consumeKey(5)) {
@@ -2740,7 +2740,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             case 3:
                 // Shows the panel for the next player with a challenge. Once none remain, the
-                // wheel closes and state 11 follows.
+                // wheel closes and stage 11 follows.
                 activeSlot = nextChallengedPlayer(activeSlot);
                 if (activeSlot == -1) {
                     GameState.releaseAllSounds();
@@ -2808,8 +2808,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 phase = 4;
                 return;
             case 4:
-                // Growth phase: slots 1 to 3 grow left or up, so the corner moves by one stride
-                // per step.
+                // Growth phase: slots 1 to 3 grow left or up, so the corner moves by panelWidthStep,
+                // panelHeightStep or both per step.
                 if (growStep < 10) {
                     if (frameTime > 10L) {
                         switch (activeSlot) {
@@ -2840,7 +2840,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     break;
                 }
                 // Step 10 snaps the panel to its exact size and position, cleaning up rounding
-                // from the strides.
+                // from the steps.
                 if (growStep == 10) {
                     if (frameTime > 10L) {
                         growStep++;
@@ -2911,7 +2911,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * Chooses a mode still open for the current game, avoiding a repeat of the last one. The loop
-     * does not end if all open options equal prevChoice.
+     * does not end if all open options equal previousMode.
      */
     public static final void pickMode() {
         if (modeFlag == 1 && roundCounter % 4 == 0) {
@@ -2939,7 +2939,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Picks count cells among the five allowed by transitionMask for the game and mode, duplicates
+     * Picks count challenges among the five allowed by allowedChallenges for the game and mode, duplicates
      * allowed. An all-false row never ends.
      */
     public static final void pickChallenges(byte count) {
@@ -2984,7 +2984,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Marks the current game and mode used and refills the grid once all are used.
+     * Marks the current game and mode used and refills modesLeft once all are used.
      */
     public static final void markUsed() {
         modesLeft[GameState.currentGame][GameState.mode] = 0;
@@ -3468,7 +3468,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     public static final void updateSelection(long delta) {
-        // Index 4 stays selectable until enough players are chosen.
+        // Index 4 stays marked, so it cannot be taken, until enough players are chosen.
         if (GameState.gameType == 1 && GameState.selectedCount() == 1 || GameState.selectedCount() > 1) {
             GameState.ringMarked[4] = false;
         }
@@ -3519,7 +3519,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             GameState.playerCount++;
             GameState.currentPlayer++;
             GameState.ringMarked[GameState.ringFront] = true;
-            // Once the needed players are chosen the cursor moves to the start option.
+            // Once the needed players are chosen the ring turns to the start slot.
             if (GameState.gameType == 1 && GameState.selectedCount() == 1 || GameState.gameType != 1 && GameState.selectedCount() == 4) {
                 if (GameState.ringFront < 2) {
                     GameState.ringMotion = 2;
@@ -3719,7 +3719,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     public static final void drawScore(Graphics g) {
-        // Text lines, one gap, two number rows and one more, plus padding and icon height.
+        // Text lines, one gap, two number rows and one more, plus padding and digit height.
         int height = (countLines(31, 112) + 1 + 2 + 1) * (getFontHeight() + 1) + 12 + GameState.digitHeight;
         GameState.drawFrameBox(g, 0, 0, 160 - height >> 1, 128, height);
         int textY = (160 - height) / 2 + 6 + getFontHeight() / 2;
@@ -3814,7 +3814,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Number of games with the flag set in the given slotMask column.
+     * Number of games with the flag set in the given allowedModes column.
      */
     public static final int countColumn(byte column) {
         byte result = 0;
@@ -3870,7 +3870,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * 1 marks a mode available; -1 marks one never available, so fillGrid and anyLeft ignore it.
+     * 1 marks a mode available; -1 marks one never available, so resetModesLeft and allGamesPlayed ignore it.
      */
     private static final byte modeAvailability(int slot, int column) {
         int value;

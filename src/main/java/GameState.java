@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 // Shared static game state, saving and loading of options, progress and high score,
-// and the command dispatch tables.
+// and the menu item dispatch tables.
 public final class GameState {
     public static Random random = new Random();
     public static int stage;
@@ -572,7 +572,7 @@ public final class GameState {
             }
 
             DataInputStream input = new DataInputStream(data);
-            // Record 1 layout: a byte for ruleFlag, then booleans for vibrationEnabled and
+            // Record 1 layout: a byte for language, then booleans for soundOn and
             // tutorialDone, 3 bytes in all. The order must match saveOptions.
             GameCanvas.language = input.readByte();
             GameCanvas.soundOn = input.readBoolean();
@@ -588,18 +588,18 @@ public final class GameState {
     }
 
     /**
-     * Saves progress to record 2 and returns false only on IOException. characterTypes, cellDelays
-     * and byteBuffer must be non-null, and the first two need at least one element. A null array
-     * or an empty cellDelays (for example after allocateBuffers ran with cellCount 0) throws an
-     * exception that is not caught here.
+     * Saves progress to record 2 and returns false only on IOException. characterTypes,
+     * totalScores and gameOrder must be non-null, and the first two need at least one element. A
+     * null array or an empty totalScores (for example after allocateBuffers ran with playerCount
+     * 0) throws an exception that is not caught here.
      */
     private static final boolean saveProgress() {
         try {
             ByteArrayOutputStream data = new ByteArrayOutputStream();
             DataOutputStream output = new DataOutputStream(data);
             // Record 2 layout, which loadProgress must read in the same order: a byte for
-            // characterTypes[0], a long for cellDelays[0], a byte for checkpointSlot, one byte per
-            // byteBuffer entry, then a boolean for hasCheckpoint. With a 5-entry buffer that is 1
+            // characterTypes[0], a long for totalScores[0], a byte for gameIndex, one byte per
+            // gameOrder entry, then a boolean for newHighScore. With a 5-entry gameOrder that is 1
             // + 8 + 1 + 5 + 1 = 16 bytes.
             output.writeByte(characterTypes[0]);
             output.writeLong(totalScores[0]);
@@ -623,7 +623,7 @@ public final class GameState {
     /**
      * Restores record 2 and does nothing if the record is absent. Fields are assigned as they are
      * read, so a read error partway leaves the earlier ones already replaced. characterTypes and
-     * cellDelays become one-element arrays, discarding whatever allocateBuffers built.
+     * totalScores become one-element arrays, discarding whatever allocateBuffers built.
      */
     private static final void loadProgress() {
         try {
@@ -638,14 +638,14 @@ public final class GameState {
             totalScores = new long[1];
             totalScores[0] = input.readLong();
             gameIndex = input.readByte();
-            // The record stores as many buffer bytes as byteBuffer held at save time, but this
-            // length comes from GameCore.countColumn((byte)3) now. If the two differ, every later
-            // field is read from the wrong offset or the read runs off the end of the record.
+            // The record stores as many bytes as gameOrder held at save time, but this length
+            // comes from GameCanvas.countColumn((byte)3) now. If the two differ, every later field
+            // is read from the wrong offset or the read runs off the end of the record.
             gameOrder = new byte[GameCanvas.countColumn((byte)3)];
             for (int i = 0; i < gameOrder.length; ++i) {
                 gameOrder[i] = input.readByte();
             }
-            // checkpointSlot comes straight from the record and is used as an index with no range
+            // gameIndex comes straight from the record and is used as an index with no range
             // check. An out-of-range value throws ArrayIndexOutOfBoundsException, which the
             // IOException handler below does not catch.
             currentGame = gameOrder[gameIndex];
@@ -681,7 +681,7 @@ public final class GameState {
     }
 
     /**
-     * Writes displayValue as a single int to record 3. An IOException is swallowed.
+     * Writes highScore as a single int to record 3. An IOException is swallowed.
      */
     public static final void saveHighScore() {
         try {
@@ -700,7 +700,7 @@ public final class GameState {
 
     /**
      * Record 3 holds one int (4 bytes) written by saveHighScore. A missing record leaves
-     * displayValue unchanged.
+     * highScore unchanged.
      */
     private static final void loadHighScore() {
         try {
@@ -715,7 +715,7 @@ public final class GameState {
             } // End of try.
             catch (IOException e2) {
                 // A present but short record falls back to 500, the same value the static
-                // initializer gives displayValue.
+                // initializer gives highScore.
                 highScore = 500;
             } // End of catch.
             input.close();
@@ -801,7 +801,7 @@ public final class GameState {
     }
 
     /**
-     * params[0] selects the update. Ids 0, 7 and 8 and any id outside 0 to 9 do nothing.
+     * params[0] selects the confirm handler. Ids 0, 7 and 8 and any id outside 0 to 9 do nothing.
      */
     public static final void activateMenuItem(short[] params) {
         switch (params[0]) {
@@ -867,7 +867,7 @@ public final class GameState {
     }
 
     /**
-     * Index 0 and any value above 8 do nothing. Indices 1 and 2 share setPausedState with opposite
+     * Index 0 and any value above 8 do nothing. Indices 1 and 2 share setSoundOn with opposite
      * arguments.
      */
     public static final void runMenuCommand(int index) {
@@ -901,11 +901,11 @@ public final class GameState {
     }
 
     /**
-     * Reallocates the per-cell arrays, dropping their previous contents. It must run again after
+     * Reallocates the per-player arrays, dropping their previous contents. It must run again after
      * releaseAll before anything indexes these arrays.
      */
     public static final void allocateBuffers() {
-        // Every per-cell array is sized by cellCount. It is a byte, so a negative value throws
+        // Every per-player array is sized by playerCount. It is a byte, so a negative value throws
         // NegativeArraySizeException, and zero gives empty arrays that saveProgress cannot index.
         turnOrder = new byte[playerCount];
         GameCanvas.playerChallenges = new int[playerCount];
@@ -949,9 +949,9 @@ public final class GameState {
     }
 
     /**
-     * Frees the per-cell arrays, animations and slot sprites, then runs the remaining teardown in
-     * this order. slotTimes is set to null here and nothing shown recreates it, so later use needs
-     * a new allocation.
+     * Frees the per-player arrays, animations and slot sprites, then runs the remaining teardown
+     * in this order. deadlines is set to null here and nothing shown recreates it, so later use
+     * needs a new allocation.
      */
     public static final void releaseAll() {
         turnOrder = null;
@@ -964,7 +964,7 @@ public final class GameState {
         teams = null;
 
         // Rows of animations may be null and are skipped. Each entry is replaced by the null that
-        // releaseBlock returns.
+        // releaseAnimation returns.
         for (int i = 0; i < slotAnimations.length; ++i) {
             if (slotAnimations[i] != null) {
                 for (int j = 0; j < slotAnimations[i].length; ++j) {
@@ -992,7 +992,7 @@ public final class GameState {
     }
 
     /**
-     * lastSelection chooses which mode's resources to free. Values with no case here (0 to 3, 8,
+     * currentGame chooses which game's resources to free. Values with no case here (0 to 3, 8,
      * 11 and up) free nothing and only request garbage collection.
      */
     public static final void disposeStage() {
@@ -1023,14 +1023,14 @@ public final class GameState {
     }
 
     /**
-     * Rebuilds the screen chosen by lastSelection (0 to 13; any other value loads nothing).
+     * Rebuilds the screen chosen by currentGame (0 to 13; any other value loads nothing).
      * Progress is set to 0 and 100 only when showLoading is true.
      */
     public static final void reload(boolean showLoading) {
         if (showLoading) {
             GameCanvas.setProgress(0);
         }
-        // Slots are cleared for every selection, before the mode-specific loader runs.
+        // Timers are freed for every selection, before the game-specific loader runs.
         freeAllTimers();
         switch (currentGame) {
         case 0:
@@ -1046,8 +1046,8 @@ public final class GameState {
             initCounterGame(showLoading);
             break;
         case 4:
-            // Without the loading screen, the previous game is ended first so initGame starts from
-            // a released state.
+            // Without the loading screen, the previous game is ended first so initStackGame starts
+            // from a released state.
             if (!showLoading) {
                 TextFormatter.releaseStackGame();
             }
@@ -1088,7 +1088,7 @@ public final class GameState {
     public static final void releaseGame()
     {
         GameState.roundPhase = -1;
-        // Image groups 0 to 4 and 9 are unloaded before the actors that may draw them are
+        // HUD icons 0 to 4 and 9 are unloaded before the actors that may draw them are
         // released.
         final byte[] array = new byte[6];
         array[0] = 0;
@@ -1121,8 +1121,8 @@ public final class GameState {
         releaseGaugeImages();
         releaseHitEffect();
         releaseAllSounds();
-        // Flags are updated only when difficulty is not 1 and mode is not 3. disposeStage runs
-        // last, after every resource above has been dropped.
+        // GameCanvas.releaseTurnScreen runs only when gameType is not 1 and mode is not 3.
+        // disposeStage runs last, after every resource above has been dropped.
         if (GameState.gameType != 1) {
             if (GameState.mode != 3) {
                 GameCanvas.releaseTurnScreen(false, true, true);
@@ -1165,7 +1165,7 @@ public final class GameState {
         if (!GameState.directionalKeys) {
             hideSoftKeys();
         }
-        // frameTimer keeps the stage being left before stage is switched to 16.
+        // returnStage keeps the stage being left before stage is switched to 16.
         GameState.returnStage = GameState.stage;
         if (GameCanvas.playing) {
             GameState.pausedSoundId = GameCanvas.activePlayer;
@@ -1181,8 +1181,8 @@ public final class GameState {
 
     
     public static final boolean checkPauseKey() {
-        // blink2 is raised first so that startGame3, through clearState, can drop it again when
-        // key 6 was pressed.
+        // rightKeyShown is raised first so that openPauseMenu, through hideSoftKeys, can drop it
+        // again when key 6 was pressed.
         GameState.rightKeyShown = true;
         if (consumeKey(6)) {
             openPauseMenu();
@@ -1230,9 +1230,9 @@ public final class GameState {
     }
 
     /**
-     * Returns the cell with the highest score that is at least resultCode and above zero. If that
-     * maximum is shared, it returns -1. showExtras is set by any tie on the way, even one a later
-     * higher score overrides.
+     * Returns the player with the highest total that is at least winningScore and above zero. If
+     * that maximum is shared, it returns -1. tieBreak is set by any tie on the way, even one a
+     * later higher score overrides.
      */
     public static final byte findWinner() {
         long n = 0L;
@@ -1254,9 +1254,9 @@ public final class GameState {
 
     
     /**
-     * Builds cellOrder as a permutation of 0..cellCount-1 with b pinned first (mode table 0) or
+     * Builds turnOrder as a permutation of 0..playerCount-1 with b pinned first (mode table 0) or
      * last (mode table 1). For any other table value nothing is pinned and all positions are drawn
-     * at random. b must lie in 0..cellCount-1, or some other value is left without a place.
+     * at random. b must lie in 0..playerCount-1, or some other value is left without a place.
      */
     public static final void shuffleTurnOrder(final byte b) {
         boolean b2 = true;
@@ -1319,8 +1319,8 @@ public final class GameState {
 
     
     /**
-     * Returns enabled indices in ascending order. The do-while reads flags[0] unconditionally, so
-     * flags must not be empty.
+     * Returns enabled indices in ascending order. The do-while reads stillIn[0] unconditionally,
+     * so stillIn must not be empty.
      */
     public static final byte[] getEnabledIndices() {
         final byte[] array = new byte[countEnabled()];
@@ -1342,7 +1342,7 @@ public final class GameState {
 
     
     /**
-     * Negative values go to the bonus instead of the timer, so a timer set here is never negative.
+     * Negative values go to penalties instead of the score, so a score set here is never negative.
      */
     public static final void setScore(final byte b, final int n) {
         if (n >= 0) {
@@ -1355,8 +1355,8 @@ public final class GameState {
 
     
     public static final void addScore(final byte b, final int n) {
-        // A negative timer is lifted to 0 before adding. Zero or negative n goes to the bonus and
-        // leaves the timer alone.
+        // A negative score is lifted to 0 before adding. Zero or negative n goes to penalties and
+        // leaves the score alone.
         if (GameState.roundScores[b] < 0L) {
             GameState.roundScores[b] = 0L;
         }
@@ -1392,13 +1392,13 @@ public final class GameState {
 
     
     /**
-     * In mode 2, every cell whose groupOf matches is cleared too, including other -1 cells when b
-     * is unassigned.
+     * In mode 2, every player whose teamOf matches is cleared too, including other -1 players when
+     * b is unassigned.
      */
     public static final void disablePlayer(final byte b) {
         GameState.stillIn[b] = false;
         if (GameState.mode == 2) {
-            // in team mode the whole group of the cell drops out
+            // in team mode the whole team of the player drops out
             for (int i = 0; i < GameState.playerCount; ++i) {
                 if (teamOf(b) == teamOf((byte)i)) {
                     if (GameState.stillIn[i]) {
@@ -1410,7 +1410,7 @@ public final class GameState {
     }
 
 
-    // splits the cells at random into two groups of at most two
+    // splits the players at random into two teams of at most two
     public static final void assignTeams() {
         for (int i = 0; i < 2; ++i) {
             for (int j = 0; j < 2; ++j) {
@@ -1450,16 +1450,16 @@ public final class GameState {
                 }
             }
         }
-        // Cells not placed by assignGroups report -1. countFor then inverts that to 0.
+        // Players not placed by assignTeams report -1. startingTeamFor then inverts that to 0.
         n = -1;
         return n;
     }
 
     
     /**
-     * Walks cellOrder cyclically from b's position to the next enabled cell, returning b itself if
-     * it is the only one. b must appear in cellOrder, and at least one cell must be enabled, since
-     * the loop only exits by returning.
+     * Walks turnOrder cyclically from b's position to the next enabled player, returning b itself
+     * if it is the only one. b must appear in turnOrder, and at least one player must be enabled,
+     * since the loop only exits by returning.
      */
     public static final byte nextEnabled(final byte b) {
         int i;
@@ -1491,7 +1491,7 @@ public final class GameState {
 
 
     /**
-     * The last matching cell wins. The result is -1 when no cell uses the sprite's slot.
+     * The last matching player wins. The result is -1 when no player uses the sprite's slot.
      */
     public static final byte findPlayerOf(final Sprite sprite) {
         final byte indexOfSprite = indexOfSprite(sprite);
@@ -1506,8 +1506,8 @@ public final class GameState {
 
 
     /**
-     * Scans the same values downward, returning the largest one no cell timer holds, or -1 when
-     * all four are taken.
+     * Scans the same values downward, returning the largest one no player's score holds, or -1
+     * when all four are taken.
      */
     public static final int highestFreePoints() {
         final byte[] array = new byte[4];
@@ -1535,8 +1535,8 @@ public final class GameState {
         if (GameState.mode == 3) {
             return;
         }
-        // Two cells left in mode 2 or one left in mode 0 means the moving cell drops out.
-        // Otherwise only shiftTimer(46, -1) is applied.
+        // Two players left in mode 2 or one left in mode 0 means the current player drops out.
+        // Otherwise only startBanner(46, -1) is applied.
         if ((GameState.mode == 2 && countEnabled() == 2) || (GameState.mode == 0 && countEnabled() == 1)) {
             disablePlayer(GameState.currentPlayer);
         }
@@ -1550,8 +1550,8 @@ public final class GameState {
         if (GameState.mode == 3) {
             return;
         }
-        // With one cell left, the next cell is dropped only if it sits before charIndex in
-        // cellOrder, meaning the turn would wrap around.
+        // With one player left, the next player is dropped only if it sits before currentPlayer in
+        // turnOrder, meaning the turn would wrap around.
         if (GameState.mode == 0) {
             if (countEnabled() == 1) {
                 final byte nextIndex = getNextIndex(GameState.currentPlayer);
@@ -1574,8 +1574,8 @@ public final class GameState {
             }
         }
         else if (GameState.mode == 2) {
-            // In mode 2, when the bonus kind is not the active group, the group's first cell drops
-            // out. With team mode, disableCell then takes the whole group.
+            // In mode 2, when the current team is not the starting team, the starting team's first
+            // player drops out. With team mode, disablePlayer then takes the whole team.
             if (GameState.currentTeam != GameState.startingTeam) {
                 disablePlayer(GameState.teams[GameState.startingTeam][0]);
                 return;
@@ -1586,8 +1586,8 @@ public final class GameState {
 
     
     /**
-     * Scans 0, 10, 25, 50 upward but skips values that would not be reached with fewer cells. For
-     * example, cellCount 3 considers only 10, 25 and 50; cellCount 2 considers only 25 and 50.
+     * Scans 0, 10, 25, 50 upward but skips values that fewer players would not reach. For
+     * example, playerCount 3 considers only 10, 25 and 50; playerCount 2 considers only 25 and 50.
      */
     public static final int lowestFreePoints() {
         final byte[] array = new byte[4];
@@ -1620,8 +1620,8 @@ public final class GameState {
 
 
     /**
-     * Does nothing if the animation table, the requested animation or the slot is missing. State 4
-     * uses frame 10 for every slot, state 3 uses 6 + b, and the rest use 2 + b.
+     * Does nothing if the animation table, the requested animation or the slot is missing. Pose 4
+     * uses frame 10 for every slot, pose 3 uses 6 + b, and the rest use 2 + b.
      */
     public static final void setCharacterPose(final byte b, final int n) {
         if (GameState.slotAnimations == null) {
@@ -1680,8 +1680,8 @@ public final class GameState {
             if (GameState.slots[b] == null) {
                 continue;
             }
-            // Only slots in status 0 count down. Other slots keep their deadline until they return
-            // to status 0.
+            // Only slots with action 0 count down. Other slots keep their deadline until they
+            // return to action 0.
             if (GameState.slots[b].action == 0) {
                 final long[] deadlines = GameState.deadlines;
                 final byte b2 = b;
@@ -1711,7 +1711,7 @@ public final class GameState {
 
     /**
      * Offsets 21 and 25 plus the slot index from characterTypes select the value passed to
-     * shiftTimer for that cell's slot.
+     * startBanner for that player's slot.
      */
     public static final void showLoserBanner(final int n, final int n2) {
         startBanner(21 + GameState.characterTypes[n], n2);
@@ -1724,7 +1724,7 @@ public final class GameState {
 
 
     public static final void draw(final Graphics graphics) {
-        // gameIndex values outside 0..13 draw nothing.
+        // currentGame values outside 0..13 draw nothing.
         switch (GameState.currentGame) {
             case 0: {
                 drawJumpGame(graphics);
@@ -2537,8 +2537,8 @@ public final class GameState {
 
 
 	/**
-	 * barLeft holds the text length, barTop the x position, scrollY the y position, countB the step
-	 * per move, and gridRows the tick accumulator. The accumulator restarts at 0 here.
+	 * scrollTextWidth holds the text width, scrollX the x position, scrollY the y position,
+	 * scrollStep the step per move, and scrollTicks the tick accumulator. It restarts at 0 here.
 	 */
 	public static final void setupScroller(int textId, int startX, int startY, int step) {
 		scrollTextWidth = GameCanvas.textLineWidth(textId);
@@ -2550,7 +2550,7 @@ public final class GameState {
 
 
 	/**
-	 * Draws the text at the current scroll position, barTop across and scrollY down.
+	 * Draws the text at the current scroll position, scrollX across and scrollY down.
 	 */
 	public static final void drawScrolled(Graphics g, int textId, int anchor) {
 		GameCanvas.drawTextLine(g, textId, scrollX, scrollY, anchor);
@@ -2723,8 +2723,8 @@ public final class GameState {
 		{
 			if(!GameCanvas.soundOn) return;
 			
-			// Once the first run sets paused, this method returns early until paused is cleared,
-			// so layer 0 starts only once.
+			// Once the first run sets menuMusicPlaying, this method returns early until it is cleared,
+			// so sound 0 starts only once.
 			if(menuMusicPlaying) return;
 			
 			if(menuMusicFinished) return;
@@ -3039,7 +3039,7 @@ public final class GameState {
 										  
                   drawHudFrame(gc, 128,0, (byte) 4, 24);						
 
-                  // Mode 3 shows the hit count instead of the current cell's timer.
+                  // Mode 3 shows the hit count instead of the current player's score.
                   if (mode == 3)
                     GameCanvas.drawNumber(gc, active, 102, 9, 10);
                   else
@@ -3049,7 +3049,7 @@ public final class GameState {
 				
 				 player.draw(gc);
 				 	  
-                // In state 4 the boss and mobs are hidden.
+                // In roundPhase 4 the boss and mobs are hidden.
                 if(roundPhase != 4)
                 {
                        drawSprite(gc, enemy,5, 4);
@@ -3097,7 +3097,7 @@ public final class GameState {
                     player.setPosition(objectX, bonus2 - 10);
                     player.animation.setFrame(0);
                     gamePhase = 4;
-                    // Starting at 1000 lets the first tick in subState 4 pass the hold at once.
+                    // Starting at 1000 lets the first tick in gamePhase 4 pass the hold at once.
                     // Later entries find elapsed3 reset to 0 and wait the full 1000 ms.
                     elapsed3 = 1000;                   
                     attacking = false;
@@ -3168,8 +3168,8 @@ public final class GameState {
 					
                     } else if (gamePhase == 1) {
                         if (player.speedY == 0) {
-                            // player.timer serves as a one-shot marker. A nonzero value tells
-                            // subState 2 that frame 1 has not been started yet.
+                            // player.speedY serves as a one-shot marker. A nonzero value tells
+                            // gamePhase 2 that frame 1 has not been started yet.
                             player.speedY = -100;                           
                         }
 					
@@ -3180,7 +3180,7 @@ public final class GameState {
                         switch (outcome) {
 					
                             case 1:
-                                // Mode 2 credits the group; other modes credit the current cell
+                                // Mode 2 credits the team; other modes credit the current player
                                 // and count the hit in active.
                                 if (mode == 2) {
                                     addTeamScore(currentTeam, 1);
@@ -3194,9 +3194,9 @@ public final class GameState {
                                 if (mode == 3) {
                                     canExit = true;
                                 } else {
-                                    // Outside mode 3, canExit is set only when every enabled cell
-                                    // holds the same timer value and the current cell's value is
-                                    // above 0.
+                                    // Outside mode 3, canExit is set only when every enabled
+                                    // player holds the same score and the current player's score
+                                    // is above 0.
                                     boolean isSame = true;
 							
                                     if(mode != 3)
@@ -3229,7 +3229,7 @@ public final class GameState {
 						
                                 if (mode != 3 && timerDone[mainTimer]) {
                                     attempts = 0;
-                                    // Zeroing the timer here stops subState 2 from switching to
+                                    // Zeroing speedY here stops gamePhase 2 from switching to
                                     // frame 1, so the animation started below keeps playing.
                                     player.speedY = 0;
                                     gamePhase = 2;
@@ -3524,7 +3524,7 @@ public final class GameState {
 				{
 					int f = 0;
 					
-					// A mob on the left half is drawn 12 pixels further right.
+					// On a ring actor in the left half the hit effect is drawn 12 pixels further right.
 					if (ringActors[currentPlayer].x < 64) f = 12;
 					drawHitEffect(gc, ringActors[currentPlayer].x + f, ringActors[currentPlayer].y);
 				}
@@ -3586,8 +3586,8 @@ public final class GameState {
 						 
 						 sprites[i].update(elapsed);
 					
-						 // A sprite is removed once it reaches the mob's row. It counts when
-						 // moving down if the mob sits below row 80, and when moving up if above.
+						 // A sprite is removed once it reaches the row of the current player's ring actor. It counts
+						 // when moving down if that actor sits below row 80, and when moving up if above.
 						 if ((ringActors[currentPlayer].y > 80 && sprites[i].y >= ringActors[currentPlayer].y) || (ringActors[currentPlayer].y < 80 && sprites[i].y <= ringActors[currentPlayer].y))
 						 {
 							
@@ -3680,7 +3680,7 @@ public final class GameState {
 			loadDigitFont(0);
 			loadDigitFont(1);
 			GameCanvas.setProgress(10);
-			// These are the character states that setCharacterState later switches between: 0
+			// These are the character poses that setCharacterPose later switches between: 0
 			// idle, 3 targeted, 4 hit.
 			byte[] states = new byte[3];
 			states[0] = 0;
@@ -3720,7 +3720,7 @@ public final class GameState {
 			loadSound(13, "a13.mid");
 			loadSound(10, "a10.mid");
 		}
-		// This makes the first phase 2 clear every hit flag.
+		// This makes the first roundPhase 2 clear every hit flag.
 		attacking = true;
 		hits = 1;
 		if (mode == 3) {
@@ -3772,7 +3772,7 @@ public final class GameState {
 
 	// Releases the current target and sends the actor back to the centre.
 	private static final void returnToCenter() {
-		// activeIndex is -1 when no target is held.
+		// active is -1 when no target is held.
 		if (active >= 0) {
 			setCharacterPose(indexOfSprite(ringActors[active]), 0);
 		}
@@ -3804,7 +3804,7 @@ public final class GameState {
 			enemy.draw(graphics, player.x + enemy.x + hitWidth, player.y + enemy.y + hitHeight - 22);
 		}
 		drawEffects(graphics, 3, 2, 0);
-		// Scores of hit sprites blink while the round is not running
+		// Penalties of hit sprites blink while the round is not running
 		if (roundPhase != 5 && mode != 3 && timeAccumulator <= 350) {
 			int index = ringSize;
 			while (--index >= 0) {
@@ -3851,8 +3851,8 @@ public final class GameState {
 			}
 			arrangeOnRing(ringAngle);
 		}
-		// blinkTimer cycles through 0..700. The draw shows the hit scores only in the first half,
-		// 0..350.
+		// timeAccumulator cycles through 0..700. The draw shows the hit penalties only in the first
+		// half, 0..350.
 		timeAccumulator = (int) (timeAccumulator + delta);
 		if (timeAccumulator > 700) {
 			timeAccumulator = 0;
@@ -3973,14 +3973,14 @@ public final class GameState {
 				updateHitEffect(delta);
 				if (!hitEffectSprite.animation.isRunning()) {
 					if (mode == 3) {
-						// Hitting specialSprites 0 or 1 ends the turn. Any other target scores
+						// Hitting slots 0 or 1 ends the turn. Any other target scores
 						// 150.
 						if (ringActors[active] != slots[0] && ringActors[active] != slots[1]) {
 							addScore(currentPlayer, 150);
 							addEffect(150, ringActors[active].x, ringActors[active].y);
 							// Two hits finish a level. The speed goes 500, 450, 400, 350 for
-							// levels 1 to 4, and passing level 4 ends the turn. triggered makes
-							// the next phase 2 clear the hit flags.
+							// levels 1 to 4, and passing level 4 ends the turn. attacking makes
+							// the next roundPhase 2 clear the hit flags.
 							if (selectedCount() == 2) {
 								hits++;
 								if (hits <= 4) {
@@ -4008,7 +4008,7 @@ public final class GameState {
 					if (mode == 1) {
 						currentPlayer = findPlayerOf(ringActors[active]);
 						// With two players left, the hit player loses and the other is made winner
-						// with only winningValue as score.
+						// with only highestFreePoints as score.
 						if (countEnabled() == 2) {
 							setScore(currentPlayer, lowestFreePoints());
 							disablePlayer(currentPlayer);
@@ -4022,7 +4022,7 @@ public final class GameState {
 						}
 						startSound(13);
 						disablePlayer(currentPlayer);
-						// Marked players get their time and score cleared.
+						// Players still in get their score and penalty cleared.
 						for (byte player = 0; player < playerCount; player++) {
 							if (stillIn[player]) {
 								roundScores[player] = 0L;
@@ -4104,7 +4104,7 @@ public final class GameState {
 	}
 
 
-	// Starts the timer that counts the bonus value down.
+	// Starts the timer that counts the points down.
 	private static final void startValueTimer() {
 		switch (mode) {
 			case 0:
@@ -4131,7 +4131,7 @@ public final class GameState {
 					enemy.draw(graphics, objectX, bonus2);
 				}
 				if (auxTimer >= 0) {
-					// bonusValue follows the value timer only here, while drawing. The zero test
+					// points follows the value timer only here, while drawing. The zero test
 					// in updateCounterGame sees the value copied on the last draw.
 					points = timerValues[auxTimer];
 				}
@@ -4142,8 +4142,8 @@ public final class GameState {
 
 
 	private static final void updateCounterGame(long delta) {
-		// A press while running stops all timers. Mode 1 then opens the player choice in phase 8.
-		// Other modes end the turn and pay the bonus only if the count already ran out.
+		// A press while running stops all timers. Mode 1 then opens the player choice in roundPhase 8.
+		// Other modes end the turn and pay the points only if the count already ran out.
 		if (roundPhase == 5 && (consumeKey(4) || consumeKey(5))) {
 			freeAllTimers();
 			if (mode == 1) {
@@ -4170,7 +4170,7 @@ public final class GameState {
 			roundPhase = 6;
 			return;
 		}
-		// This confirms the choice in menuState 3. The chosen sprite's player gains or loses, and
+		// This confirms the choice in ringMotion 3. The chosen sprite's player gains or loses, and
 		// with two players left the other player gets the opposite result.
 		if (roundPhase == 8 && ringMotion == 3 && (consumeKey(5) || consumeKey(4))) {
 			GameCanvas.setKeyMap(numericKeyMap);
@@ -4291,7 +4291,7 @@ public final class GameState {
 	}
 
 
-	// Sets up the shooting game; loads its resources when requested.
+	// Sets up the tower game; loads its resources when requested.
 	private static final void initTowerGame(boolean load) {
 		if (load) {
 			try {
@@ -4342,7 +4342,7 @@ public final class GameState {
 
 
 	private static final void updateBlocks(long delta) {
-		// Only slots up to the last one fired, in activeIndex, are advanced.
+		// Only blocks up to the last one spawned, in active, are advanced.
 		for (int i = 0; i <= active; i++) {
 			switch (blockStates[i]) {
 				case 0:
@@ -4350,7 +4350,7 @@ public final class GameState {
 					positions[17 + i] = hitHeight - 2;
 					break;
 				case 1:
-					// The shot moves shotSpeed px per second. At 80 and a delta of 50 ms, that is
+					// The block moves shotSpeed px per second. At 80 and a delta of 50 ms, that is
 					// 4 px.
 					positions[17 + i] = (int) (positions[17 + i] + delta * shotSpeed / 1000L);
 					break;
@@ -4361,7 +4361,7 @@ public final class GameState {
 							positions[i] += shiftX;
 						}
 						positions[17 + i] = positions[17 + i] + (bonus2 - baseY);
-						// Keep the first shot on screen
+						// Keep the first block on screen
 						if (i == 0) {
 							// This keeps 7 px either side of x inside 0..128. An x of 3 becomes 7,
 							// and 125 becomes 121.
@@ -4375,7 +4375,7 @@ public final class GameState {
 						break;
 					}
 				// This state reads the previous slot, so it is valid only for slot 1 and above.
-				// The shot moves away from the previous shot's x.
+				// The block moves away from the previous block's x.
 				case 6:
 					{
 						int direction = 1;
@@ -4401,10 +4401,10 @@ public final class GameState {
 	}
 
 
-	// Places a new shot at the current player's character, if a slot is free.
+	// Places a new block at the current player's character, if a slot is free.
 	private static final void spawnBlock() {
 		int slot;
-		// The first slot whose y is -1 is free. With all 17 slots taken, nothing is fired.
+		// The first slot whose y is -1 is free. With all 17 slots taken, nothing is spawned.
 		for (slot = 0; slot < 17 && positions[17 + slot] != -1; slot++) {}
 		if (slot == 17) {
 			return;
@@ -4427,7 +4427,7 @@ public final class GameState {
 		}
 		positions[17 + slot] = startY;
 		blockStates[slot] = 0;
-		// Moving activeIndex here brings the new slot into the range that updateShots covers.
+		// Moving active here brings the new block into the range that updateBlocks covers.
 		active = slot;
 	}
 
@@ -4438,7 +4438,7 @@ public final class GameState {
         if(blockStates[active] == 0) return 0;
         if(blockStates[active] == 1) {
             // The block below is active - 1. At -1 there is none, so the block lands on the base
-            // at combo/bonus2 with a wider tolerance of 11 px instead of 7.
+            // at objectX/bonus2 with a wider tolerance of 11 px instead of 7.
             int lo, hi, fixedZ, snapY = active - 1;
             if(snapY == -1) {
                 fixedZ = bonus2;
@@ -4517,7 +4517,7 @@ public final class GameState {
         }
         sprites[characterTypes[currentPlayer]].draw(g);
         for(int i = 0; i <= active; i++) {
-            // energy is reused here as a shake offset. This overwrites the value createSprites
+            // energy is reused here as a shake offset. This overwrites the value createPushSprites
             // stored in it as an x position.
             energy = 0;
             if(blockStates[i] != -1) {
@@ -4587,7 +4587,7 @@ public final class GameState {
                 baseX = objectX = 64;
                 baseY = bonus2 = 121;
             }
-            // Only difficulty 1 with variant 0 allows three dropped blocks.
+            // Only gameType 1 with variant 0 allows three dropped blocks.
             if(gameType == 1 && variant == 0) attempts = 3;
             else attempts = 1;
             spawnBlock();
@@ -4605,7 +4605,7 @@ public final class GameState {
                 sprites[characterTypes[currentPlayer]].x = (short) (128 - hitWidth / 2);
             }
             sprites[characterTypes[currentPlayer]].update(now);
-            // baseX/baseY take the position from before this frame's move; combo/bonus2 take it
+            // baseX/baseY take the position from before this frame's move; objectX/bonus2 take it
             // after.
             baseX = player.x;
             baseY = player.y - 39;
@@ -4719,7 +4719,7 @@ public final class GameState {
             ball = Sprite.create(4, 1030 + (0 + (random.nextInt() & 0x7fffffff) % 4), 0);
             GameCanvas.setProgress(40);
             System.gc();
-            // Mode 3 needs six slots because createSprites fills indices 3..5. Other modes use
+            // Mode 3 needs six slots because createPushSprites fills indices 3..5. Other modes use
             // three.
             if(mode != 3) sprites = new Sprite[3];
             else sprites = new Sprite[6];
@@ -4729,7 +4729,7 @@ public final class GameState {
             loadSound(10, "a10.mid");
         }
         hits = 0;
-        // On a restart this reuses the positions createSprites left in energy/spriteY and
+        // On a restart this reuses the positions createPushSprites left in energy/spriteY and
         // hitWidth/hitHeight.
         if(mode == 3) {
             sprites[0].setPosition(energy, spriteY);
@@ -4773,7 +4773,7 @@ public final class GameState {
                 spacing2 = 12;
             }
         }
-        // This relies on enemy already existing, which initLevel2 ensures before calling with
+        // This relies on enemy already existing, which initPushGame ensures before calling with
         // true.
         sprites[0] = Sprite.create(0, 0 + characterTypes[currentPlayer], 9, 0 + characterTypes[currentPlayer], 2);
         sprites[0].setPosition(energy, spriteY);
@@ -4830,7 +4830,7 @@ public final class GameState {
                 ball.animation.setFrame(1);
                 if(mode == 3) sprites[3].speedX = -384;
             }
-            // Launches upward: with hitHeight 147, vy is -(147 - 27 + 36) / 2 = -78.
+            // Launches upward: with hitHeight 147, speedY is -(147 - 27 + 36) / 2 = -78.
             ball.speedY = (short) (-(hitHeight - 27 - -36) / 2);
             ball.animation.start();
         }
@@ -4854,7 +4854,7 @@ public final class GameState {
                     ball.y = (short) spriteY;
                 }
             }
-            // Above y 39 the ball turns back down, with vy 156 when spriteY is 147.
+            // Above y 39 the ball turns back down, with speedY 156 when spriteY is 147.
             if(ball.y < 39) ball.speedY = (short)(spriteY - 27 - -36);
             // Landing is detected once both axes have been clamped to the target.
             if(ball.speedX == 0 && ball.speedY == 0) {
@@ -4955,7 +4955,7 @@ public final class GameState {
 	//************************************************
 	//*****************	GAME
 
-	//meter round: a key press stops the swinging value and adds its gain
+	//push round: a key press stops the swinging value and adds its gain
 	private static final void updatePushGame(long delta) {
 		if (roundPhase == 2) {
 			freeAllTimers();
@@ -4969,7 +4969,7 @@ public final class GameState {
 				// 5 s.
 				auxTimer = allocTimer(500, true, 1, 10, 0);
 			}
-			// Masking off the sign bit keeps the modulo non-negative, so bossX falls in -100..100.
+			// Masking off the sign bit keeps the modulo non-negative, so active falls in -100..100.
 			active = -100 + (random.nextInt() & 0x7fffffff) % 201;
 			ball.setPosition(64, 63);
 			ball.animation.setFrame(0);
@@ -5198,7 +5198,7 @@ public final class GameState {
 	
 	private static final void speedUp(){
 		hitWidth++;
-		// Each step takes 5% off both delays. For hitWidth 4, elapsed3 is 800 and camX is 400. The
+		// Each step takes 5% off both delays. For hitWidth 4, elapsed3 is 800 and delayValue is 400. The
 		// floors of 100 are reached at hitWidth 18 and 16.
 		elapsed3 = 1000 - ((1000 * (5 * hitWidth)) / 100);
 		if (elapsed3 < 100) {
@@ -5212,7 +5212,7 @@ public final class GameState {
 
 	
 	private static final byte activeCharacter() {
-		// Both sprite rows map to the same character, because only bossX % hits is used.
+		// Both sprite rows map to the same character, because only active % hits is used.
 		byte character = (byte) (active % hits);
 		if (mode == 3) {
 			return character;
@@ -5249,7 +5249,7 @@ public final class GameState {
 		min = 0;
 		max = hits - 1;
 		// In mode 3, once seven picks have gone to lanes 2 or 3, only lanes 0 and 1 remain. When
-		// the picks left, 16 - active, equal the lane 2/3 picks still owed, lanes 2 and 3 are
+		// the picks left, 16 - bonus, equal the lane 2/3 picks still owed, lanes 2 and 3 are
 		// forced. Over 15 picks this gives exactly seven.
 		if ((mode == 3) && (highLanePicks == 7)) {
 			min = 0;
@@ -5268,7 +5268,7 @@ public final class GameState {
 				}
 				break;
 			} else {
-				// The loop retries until the picked character's flag is true, so at least one flag
+				// The loop retries until the picked character's stillIn flag is true, so at least one flag
 				// must be set or it never ends.
 				if(stillIn[playerWithCharacter(activeCharacter())]){
 					break;
@@ -5351,8 +5351,8 @@ public final class GameState {
             gameStep = 0;
             ballReady = 1;
             if (mode != 3) {
-            	// Starting from -1 makes speedUp leave hitWidth at 0, with elapsed3 1000 and camX
-            	// 500.
+            	// Starting from -1 makes speedUp leave hitWidth at 0, with elapsed3 1000 and
+            	// delayValue 500.
             	hitWidth = -1;
             	speedUp();
             }
@@ -5383,8 +5383,8 @@ public final class GameState {
 			if (ballReady == 0) {
 				ball.update(delta);
 
-				// When the cooldown expires, laneWidth returns to 1, which hides the ball in
-				// render and allows the next press.
+				// When the cooldown expires, ballReady returns to 1, which hides the ball in
+				// drawHammerGame and allows the next press.
 				if (extraTimer >= 0 && timerCountdowns[extraTimer] <= 0) {
 					ballReady = 1;
 					extraTimer = freeTimer(extraTimer);
@@ -5418,8 +5418,8 @@ public final class GameState {
 				}
 			}
 
-			// These handles count down in milliseconds here. values and eventDone are not touched,
-			// so tickSlot results do not apply to them.
+			// These handles count down in milliseconds here. timerValues and timerDone are not touched,
+			// so updateTimer results do not apply to them.
 			if(mainTimer>=0){
 				timerCountdowns[mainTimer] -= delta;
 			}
@@ -5438,8 +5438,8 @@ public final class GameState {
 			
 			switch (gamePhase) {
 				case 0:
-					// Mode 3 ends after 15 picks. The result layer depends on whether cellTimers
-					// plus bonuses for the character is above 0.
+					// Mode 3 ends after 15 picks. The result sound depends on whether roundScores
+					// plus penalties for the current player is above 0.
 					if((mode==3) && (bonus >= 15)){
 						
 						disablePlayer(currentPlayer);
@@ -5548,7 +5548,7 @@ public final class GameState {
 			switch (gameStep) {
 				case 0:
 					if(canExit){
-						// velocityY is zeroed only for this update and put back after it, so the
+						// speedY is zeroed only for this update and put back after it, so the
 						// value set for the next phase survives.
 						short vY = ally.speedY;
 						ally.speedY = 0;
@@ -5558,7 +5558,7 @@ public final class GameState {
 
 					if(auxTimer >= 0 && timerCountdowns[auxTimer] <= 0){
 						gameStep = 2;
-						// For camX 500 this gives 202, and for 100 it gives 1010.
+						// For delayValue 500 this gives 202, and for 100 it gives 1010.
 						int i2= 101000 / delayValue;
 						if (i2 > 32767) {
 							i2 = 32767;
@@ -5742,10 +5742,10 @@ public final class GameState {
 	}
 
 	
-	//allocate slot
+	//allocate timer
 	public static final int startTimer(int end) {
-		// The value counts down by 1 per 1000 ms of ticked time, ending at 0. update2 instead
-		// subtracts delta from eventEnds itself, which makes the argument a countdown in
+		// The value counts down by 1 per 1000 ms of ticked time, ending at 0. updateHammerGame instead
+		// subtracts delta from timerCountdowns itself, which makes the argument a countdown in
 		// milliseconds there.
 		return allocTimer(end, true, 1, 1000, 0);
 	}
@@ -5754,7 +5754,7 @@ public final class GameState {
 	//reserve one of the 10 timer slots; -1 when all are in use
 	public static final int allocTimer(int ends, boolean countingDown, int valsPerUpdate, int updatesPerSec, int endValue) {
 		int slot;
-		// The first free slot wins and the ten-slot limit is fixed, so every event array must hold
+		// The first free slot wins and the ten-slot limit is fixed, so every timer array must hold
 		// at least ten entries; callers get -1 when all ten are taken.
 		for (slot = 0; slot < 10 && timerInUse[slot]; slot++) {
 		}
@@ -5769,14 +5769,14 @@ public final class GameState {
 		timerSteps[slot] = valsPerUpdate;
 		timerEndValues[slot] = endValue;
 		timerDone[slot] = false;
-		// This flag makes the first tickSlot call zero the accumulated time, so time spent before
+		// This flag makes the first updateTimer call zero the accumulated time, so time spent before
 		// the first tick is not counted.
 		timerFirstTick[slot] = true;
 		return slot;
 	}
 
 
-	//deallocate slot
+	//deallocate timer
 	public static final int freeTimer(int slot) {
 		if (slot >= 0) {
 			timerInUse[slot] = false;
@@ -5785,7 +5785,7 @@ public final class GameState {
 	}
 
 
-	//release all slots
+	//release all timers
 	public static final void freeAllTimers() {
 		for (int i = 0; i < 10; i++) {
 			timerInUse[i] = false;
@@ -5793,7 +5793,7 @@ public final class GameState {
 	}
 
 
-	//draw the current value of a slot
+	//draw the current value of a timer
 	public static final void drawTimer(Graphics g, int slot, int x, int y, int anchor,
 	int type, int number) {
 
@@ -5885,7 +5885,7 @@ public final class GameState {
 
    public static final void addActor(Sprite sprite) {
       int i = 0;
-      // Takes the first free slot below colorScheme. If every slot is taken, the sprite is dropped
+      // Takes the first free slot below ringSize. If every slot is taken, the sprite is dropped
       // without notice.
       for(; i < ringSize && ringActors[i] != null; ++i) {
          ;
@@ -5913,7 +5913,7 @@ public final class GameState {
 
       int c = ringSize;
       while(--c >= 0) {
-         // Counts slots that are both occupied and marked cleared; a null mobs array gives 0.
+         // Counts slots that are both occupied and marked; a null ringActors array gives 0.
          if(ringActors != null && ringActors[c] != null && ringMarked[c]) {
             ++i;
          }
@@ -5929,7 +5929,7 @@ public final class GameState {
       for(short c = 0; c < ringSize; ++c) {
          if(ringActors[p] != null) {
             int jx;
-            // Walk position c sits c spacings behind angle i, counted from lastSprite. With 4
+            // Walk position c sits c spacings behind angle i, counted from ringFront. With 4
             // actors and i = 90, positions 0..3 get 90, 0, -90 and -180. Only results above 360
             // are wrapped here.
             if((jx = i - (c * 360) / ringSize) > 360) {
@@ -5939,9 +5939,9 @@ public final class GameState {
             short ix;
             short jy;
             if(ringRadius != -1) {
-               // lastScript is the radius, and sinDeg/cosDeg results are scaled down by 1000. y
-               // subtracts the cosine, so angle 0 is straight above the centre (originX,
-               // lifeBonus).
+               // ringRadius is the radius, and cosDeg/sinDeg results are scaled down by 1000. y
+               // subtracts the sine, so angle 0 is right of the centre (ringCenterX,
+               // ringCenterY) and angle 90 straight above it.
                ix = (short)(ringCenterX + GameCanvas.cosDeg(jx) * ringRadius / 1000);
                jy = (short)(ringCenterY - GameCanvas.sinDeg(jx) * ringRadius / 1000);
             } else {
@@ -5983,8 +5983,8 @@ public final class GameState {
       }
 
       if(i != ringSize) {
-         // Later slots shift down one place in order, and their cleared flags move with them. The
-         // vacated last slot becomes empty and cleared. An unknown sprite changes nothing.
+         // Later slots shift down one place in order, and their ringMarked flags move with them.
+         // The vacated last slot becomes empty and marked. An unknown sprite changes nothing.
          for(int j = i; j < ringSize - 1; ++j) {
             ringActors[j] = ringActors[j + 1];
             ringMarked[j] = ringMarked[j + 1];
@@ -6026,7 +6026,7 @@ public final class GameState {
 
    public static final void startBanner(int spriteB, int timer) {
       // Banner 17 lasts 2000 units and the others 3000. A timer other than -1 makes the banner
-      // key-closed instead: pixelY 0 turns the timeout off and pixelH holds the closing key.
+      // key-closed: bannerDuration 0 turns off the timeout and bannerCloseKey is the closing key.
       if(spriteB == 17) {
          bannerDuration = 2000;
       } else {
@@ -6045,12 +6045,12 @@ public final class GameState {
 
 
    public static final void drawBanner(Graphics g) {
-      // pixelX is the text id; 0 or less draws nothing.
+      // bannerTextId is the text id; 0 or less draws nothing.
       if(bannerShown && bannerTextId > 0) {
          GameCanvas.drawTextBlock(g, bannerTextId, 0, 80, 128, 160, 0, 3);
          if(bannerCloseKey != -1) {
-            // blink1 is the same flag setSoundEnabled writes. updateBanner clears it when the
-            // banner closes.
+            // leftKeyShown is the same flag setConfirmKeyEnabled writes. updateBanner clears it
+            // when the banner closes.
             leftKeyShown = true;
             drawSoftKeys(g);
          }
@@ -6091,7 +6091,7 @@ public final class GameState {
          if(ringActors[n] == null) {
             if(ringRadius != -1) {
                // Empty slots get the spot they would hold on the ring, including the rotation
-               // offset mobY, so side markers are still drawn there.
+               // offset ringTurnAngle, so side markers are still drawn there.
                int minjF = ringAngle + ringTurnAngle - (GameCanvas.absInt(n - ringFront) * 360) / ringSize;
                int x = ringCenterX;
                jx[n] = (short)(GameCanvas.cosDeg(minjF) * ringRadius / 1000 + x);
@@ -6135,8 +6135,8 @@ public final class GameState {
          }
 
          if(ringHasMarkers) {
-            // Cleared slots get leftSprite. Other slots get ceilingActor only if occupied, unless
-            // drawOnly is set.
+            // Marked slots get markedSlotMarker. Other slots get slotMarker only if occupied,
+            // unless drawOnly is set.
             if(ringMarked[n]) {
                markedSlotMarker.draw(g, jx[n] - 0, jy[n] - 0);
             } else if(drawOnly || ringActors[n] != null) {
@@ -6160,7 +6160,7 @@ public final class GameState {
 
       if(all) {
          bannerSprite.draw(g);
-         // The second copy is mirrored across the 128-pixel width: posX 30 also draws at 98.
+         // The second copy is mirrored across the 128-pixel width: x 30 also draws at 98.
          bannerSprite.draw(g, 128 - bannerSprite.x, bannerSprite.y);
       }
 
@@ -6182,8 +6182,8 @@ public final class GameState {
 
 
    public static final void rotateRing(long deltat) {
-      // finalState 1 turns forward, 2 backward, and 3 holds still until key 2 or 3 is seen while
-      // initialized.
+      // ringMotion 1 turns forward, 2 backward, and 3 holds still until key 2 or 3 is seen while
+      // ringKeysEnabled is set.
       if(ringMotion != 3) {
          int num = 0;
          if(ringMotion == 1) {
@@ -6194,16 +6194,16 @@ public final class GameState {
             num = -1;
          }
 
-         // Turns 360/colorScheme degrees per 500 units of deltat: with 4 actors and deltat 100
-         // that is 100*90/500 = 18 degrees. colorScheme must be nonzero here.
+         // Turns 360/ringSize degrees per 500 units of deltat: with 4 actors and deltat 100
+         // that is 100*90/500 = 18 degrees. ringSize must be nonzero here.
          ringTurnAngle = (short)((int)(ringTurnAngle + (long)num * deltat * (long)(360 / ringSize) / 500L));
          if(ringTurnAngle > 360 || ringTurnAngle < -360) {
             ringTurnAngle = (short)(ringTurnAngle % 360);
          }
 
          // Once the offset passes one slot spacing, the front index steps by one and the offset
-         // restarts; with a single actor it steps every frame. Turning stops at freeSlot, or after
-         // one step when freeSlot is -1.
+         // restarts; with a single actor it steps every frame. Turning stops at ringStopSlot, or
+         // after one step when ringStopSlot is -1.
          if(ringSize == 1 || GameCanvas.absInt(ringTurnAngle) > 360 / ringSize) {
             ringFront += num;
             if(ringFront < 0) {
@@ -6322,7 +6322,7 @@ public final class GameState {
 
 
    public static final void drawParticles(Graphics g) {
-      // Needs a table from createParticles; after clearParticles, digitTable is null.
+      // Needs a table from createParticles; after clearParticles, particles is null.
       for(int s = 0; s < particles.length; ++s) {
          switch(particles[s][0]) {
          case 0:
@@ -6484,8 +6484,8 @@ public final class GameState {
 
 
    public static final void addEffect(int i, int p, int jx) {
-      // There are four slots. keyRepeats holds the shown value and 0 marks a free slot, so a value
-      // of 0 never appears. keyStates holds x at k and base y at k + 4.
+      // There are four slots. effectValues holds the shown value and 0 marks a free slot, so a
+      // value of 0 never appears. effectPositions holds x at k and base y at k + 4.
       byte k = 0;
       for(; k < 4 && effectValues[k] != 0; ++k) {
          ;
@@ -6493,7 +6493,7 @@ public final class GameState {
 
       // all slots busy: reuse the oldest one
       if(k == 4) {
-         // The oldest slot is the one with the earliest start time in keyTimes.
+         // The oldest slot is the one with the earliest start time in effectStartTimes.
          long minr = Long.MAX_VALUE;
          byte n = 4;
 
@@ -6594,7 +6594,7 @@ public final class GameState {
 
    private static final int computeMaxWidth(short[] texts) {
       // Text ids sit at every third entry, starting at index 2, and each width is the text plus
-      // 16. Entry 0 is always measured, whatever lastButtonX is.
+      // 16. Entry 0 is always measured, whatever entryCount is.
       int w = GameCanvas.textLineWidth(texts[2]) + 16;
 
       for(int i = 1; i < entryCount; ++i) {
@@ -6609,8 +6609,8 @@ public final class GameState {
 
 
    public static final void leaveMenu() {
-      // gameOver stays false while assets reload. It is set true only once the key map, stage and
-      // selection are in place.
+      // screenReady stays false while assets reload. It is set true only once the key map, stage
+      // and selection are in place.
       hideSoftKeys();
       screenReady = false;
       GameCanvas.startLoading((byte)0);
@@ -6628,7 +6628,7 @@ public final class GameState {
       }
 
       stage = returnStage;
-      // cursorIndex -1, 10 and 13 keep their selection.
+      // pausedSoundId -1, 10 and 13 are not resumed.
       if(pausedSoundId != -1 && pausedSoundId != 10 && pausedSoundId != 13) {
          resumeSound(pausedSoundId);
       }
@@ -6688,7 +6688,7 @@ public final class GameState {
       System.gc();
       screenReady = false;
       menuLevel = level;
-      // In Engine mode 2, intermediate progress is not reported; it jumps to 90 and then to 100.
+      // For GameCanvas.screenType 2, no intermediate progress is shown; it jumps to 90, then 100.
       if(GameCanvas.screenType != 2) {
          GameCanvas.startLoading((byte)0);
          GameCanvas.setProgress(0);
@@ -6845,8 +6845,8 @@ public final class GameState {
 
     private static final void drawActiveSprite(Graphics g) {
         if (screenReady && menuLevel == 1 && (GameCanvas.menuScreen == 0 || GameCanvas.menuScreen == 3 || GameCanvas.menuScreen == 4 || GameCanvas.menuScreen == 8 || GameCanvas.menuScreen == 12 || GameCanvas.menuScreen == 13) && activeSprite != null) {
-            // The ball is clipped to rows above contentY + lives - 6, so it is hidden below the
-            // lower part of the panel. The full screen clip is restored after drawing.
+            // The ball is clipped to rows above contentY + frameBoxHeight - 6, so it is hidden
+            // below the lower part of the panel. The full screen clip is restored after drawing.
             if (activeSprite == ball) g.setClip(0, 0, frameBoxWidth, contentY + frameBoxHeight - 6);
             activeSprite.draw(g);
             if (activeSprite == ball) g.setClip(0, 0, 128, 160);
@@ -6855,7 +6855,7 @@ public final class GameState {
 
 
     public static final void setScreen(byte screen) {
-        // musicSlot already holds the new screen while setScene runs.
+        // GameCanvas.menuScreen already holds the new screen while GameCanvas.showMenu runs.
         GameCanvas.menuScreen = screen;
         GameCanvas.showMenu(screen);
     }
@@ -6871,14 +6871,14 @@ public final class GameState {
         if (menuLevel == 1) {
             startMenuMusic();
             if (menuMusicPlaying) {
-                // the pause runs out after 31 seconds
+                // the menu music runs out after 31 seconds
                 elapsedTime += delta;
                 if (elapsedTime >= 31000) {
                     menuMusicPlaying = false;
                     menuMusicFinished = true;
                 }
             }
-            // Stage 17 on screen 10 hands the tick to updateSelect and skips the moving sprite.
+            // Stage 17 on screen 10 hands the tick to updateSelection and skips the moving sprite.
             if (stage == 17 && GameCanvas.menuScreen == 10) {
                 GameCanvas.updateSelection(delta);
                 return;
@@ -6901,7 +6901,7 @@ public final class GameState {
                 } else if (activeSprite.y == contentY + 42 && activeSprite.speedY == 0) {
                     ballWaitElapsed += delta;
                     if (ballWaitElapsed > ballWaitTime) {
-                        // The falling speed is 10..19. Once posY passes 202 the ball is off screen
+                        // The falling speed is 10..19. Once y passes 202 the ball is off screen
                         // and a new sprite is spawned.
                         activeSprite.speedY = (short) (GameCanvas.absInt(random.nextInt() % 10) + 10);
                         activeSprite.animation.start();
@@ -6916,8 +6916,8 @@ public final class GameState {
         // Masking off the sign bit keeps the value non-negative, so the remainder is always 0..3.
         // The default branch is never reached.
         int type = (random.nextInt() & 0x7fffffff) % 4;
-        // The draw methods only draw while gameOver is true. It is cleared while the sprite fields
-        // are being replaced and set again at the end.
+        // The draw methods only draw while screenReady is true. It is cleared while the sprite
+        // fields are being replaced and set again at the end.
         screenReady = false;
         switch ((byte) (0 + type)) {
             case 0:
@@ -6982,7 +6982,7 @@ public final class GameState {
             pauseCurrentSound();
         }
         GameCanvas.soundOn = value;
-        // Resuming at menu level 1 with sound off drops the pause and restarts through startGame.
+        // Sound on at menu level 1 clears menuMusicPlaying and restarts through startMenuMusic.
         if (value && menuLevel == 1 && !menuMusicFinished) {
             menuMusicPlaying = false;
             startMenuMusic();
@@ -7091,14 +7091,14 @@ public final class GameState {
             // next at x 64.
             drawFrameBox(g, 0, 32 - Math.min(128, 160) / 4, (160 - Math.min(128, 160) / 2) / 2, Math.min(128, 160) / 2, Math.min(128, 160) / 2);
             drawFrameBox(g, 1, 96 - Math.min(128, 160) / 4, (160 - Math.min(128, 160) / 2) / 2, Math.min(128, 160) / 2, Math.min(128, 160) / 2);
-            // The shift binds looser than the subtraction, so the x is (128 - cellWidth) / 2,
+            // The shift binds looser than the subtraction, so the x is (128 - frameBoxWidth) / 2,
             // which centres the box.
             drawFrameBox(g, 0, 128 - frameBoxWidth >> 1, 112 + (contentBottom - 80 - 32 - 30) / 2, frameBoxWidth, 30);
 
             GameCanvas.drawTextLine(g, bodyTextId, 64, 112 + (contentBottom - 80 - 32) / 2, 3);
 
             leftLabel.draw(g);
-            // The clip covers only the right half around lowerActor at x 96. It is reset to the
+            // The clip covers only the right half around rightLabel at x 96. It is reset to the
             // full 128 by 160 screen right after.
             g.setClip(72, 54, 48, 52);
             rightLabel.draw(g);
@@ -7149,7 +7149,7 @@ public final class GameState {
 
     private static final void preselectSoundChoice(int value) {
         if (value == 0) {
-            // Only value 0 changes the choice: entry 0 while running, entry 1 otherwise.
+            // Only value 0 changes the choice: entry 0 while soundOn, entry 1 otherwise.
             if (GameCanvas.soundOn) currentChoice = 0;
             else currentChoice = 1;
         }
@@ -7157,7 +7157,7 @@ public final class GameState {
 
 
     private static final void enterCarouselMenu(short[] menu) {
-        // gameOver stays false while layout fields are recomputed, so drawing skips this
+        // screenReady stays false while layout fields are recomputed, so drawing skips this
         // half-built state.
         screenReady = false;
         showTitleImage = true;
@@ -7185,15 +7185,15 @@ public final class GameState {
         entryCount = GameCanvas.scene[GameCanvas.itemIndex].length - 2;
         entryCount /= 3;
         // Screen 0 at menu level 1 hides its last entry. Screen 0 at level 2 hides two entries for
-        // the given difficulty and variant.
+        // the given gameType and variant.
         if (menuLevel == 1 && GameCanvas.menuScreen == 0) entryCount--;
         if (menuLevel == 2 && GameCanvas.menuScreen == 0 && (gameType == 1 && variant != 1 || gameType == 0)) entryCount -= 2;
         panelX = 13;
-        // Panel height is 4 * coins + 13. For example, coins 8 gives 45, and with areaHeight 160
-        // the panel is centred below y 71 at contentY 71 + (160 - 71 - 45) / 2 = 93.
+        // Panel height is 4 * lineStep + 13. For example, lineStep 8 gives 45, and
+        // contentBottom 160 centres it below y 71 at contentY 71 + (160 - 71 - 45) / 2 = 93.
         frameBoxHeight = (4 * lineStep) + 1 + 12;
         contentY = 71 + (contentBottom - 71 - frameBoxHeight) / 2;
-        // With iconX 13 the panel is 102 wide and centred on the 128-pixel screen.
+        // With panelX 13 the panel is 102 wide and centred on the 128-pixel screen.
         frameBoxWidth = 128 - 2 * panelX;
         // The arrows sit at x 8 and 120, three quarters of the way down the panel.
         leftArrow.setPosition(8, contentY + (frameBoxHeight * 3 / 4) - 0);
@@ -7241,7 +7241,7 @@ public final class GameState {
         screenReady = false;
         showTitleImage = false;
 
-        // Screen 19 always opens on cell 12. Other screens use defaultChoice.
+        // Screen 19 always opens on game 12. Other screens use defaultChoice.
         if (GameCanvas.menuScreen == 19) currentChoice = 12;
         else currentChoice = defaultChoice;
         menu[1] = currentChoice;
@@ -7250,7 +7250,7 @@ public final class GameState {
             titleTextId += gameTextCounts[i];
 
         entryCount = 14;
-        // Panel height is 3 * itemHeight + 16, and the arrows at 485 sit at its vertical middle.
+        // Panel height is 3 * fontHeight + 16, and the arrows placed below sit at its vertical middle.
         frameBoxHeight = ((fontHeight * 3) + 4 + 12);
 
         if (GameCanvas.menuScreen == 19)
@@ -7276,12 +7276,12 @@ public final class GameState {
         setAnimatedMenuSprites(true, false, false);
         currentChoice = 0;
         menu[1] = currentChoice;
-        // With a single label, menu level 0 moves straight on to screen 1.
+        // With a single language, menu level 0 moves straight on to screen 1.
         if (menuLevel == 0 && GameCanvas.languageNames.length == 1)
             setScreen((byte) 1);
 
         panelX = 13;
-        // Panel height is 4 * itemHeight + 17. The arrows sit at the middle for level 0 and at
+        // Panel height is 4 * fontHeight + 17. The arrows sit at the middle for level 0 and at
         // three quarters otherwise.
         frameBoxHeight = (4 * fontHeight) + 5 + 12;
         contentY = 71 + (contentBottom - 71 - frameBoxHeight) / 2;
@@ -7323,7 +7323,7 @@ public final class GameState {
             do {
                 currentChoice += dx;
                 // Java's % keeps the sign of the dividend, so stepping back from 0 gives -1 and
-                // needs the added lastButtonX to wrap to the last entry. A lastButtonX of 0 would
+                // needs the added entryCount to wrap to the last entry. An entryCount of 0 would
                 // throw ArithmeticException.
                 currentChoice %= entryCount;
                 if (currentChoice < 0)
@@ -7347,8 +7347,8 @@ public final class GameState {
             menu[1] = currentChoice;
             bodyTextId = menu[menu[1] * 3 + 2];
 
-            // With two entries the cursor lands at x 32 or 96, under leftLabel and lowerActor as
-            // placed in enterSettings.
+            // With two entries the cursor lands at x 32 or 96, under leftLabel and rightLabel as
+            // placed in enterModeMenu.
             cursorSprite.setPosition(currentChoice * 64 + 32, 112);
         }
     }
@@ -7363,13 +7363,13 @@ public final class GameState {
                 if (currentChoice < 0) currentChoice += entryCount;
             } while (GameCanvas.menuScreen == 9 && !GameCanvas.allowedModes[currentChoice][3]);
             menu[1] = currentChoice;
-            // The text id is 98 plus the weights of all earlier cells. For example, weights 3 and
-            // 2 give 103 for choice 2.
+            // The text id is 98 plus the text counts of all earlier games. For example, counts 3
+            // and 2 give 103 for choice 2.
             titleTextId = 98;
             for (int i = 0; i < currentChoice; i++)
                 titleTextId += gameTextCounts[i];
 
-            // Screen 9 shows the second text of an unlocked cell. Every other case shows the
+            // Screen 9 shows the second text of an unlocked game. Every other case shows the
             // first.
             if (unlocked[currentChoice] && GameCanvas.menuScreen == 9)
                 bodyTextId = titleTextId + 2;
@@ -7388,7 +7388,7 @@ public final class GameState {
         if (dx != 0) {
             if (dx > 0) {
                 currentChoice++;
-                // The selection wraps within 0..labels.length - 1 in both directions.
+                // The selection wraps within 0..languageNames.length - 1 in both directions.
                 if (currentChoice == GameCanvas.languageNames.length) {
                     currentChoice = 0;
                 }
@@ -7423,8 +7423,8 @@ public final class GameState {
 
 
     private static final void activateSelection(short[] menu) {
-        // Choosing the resume entries clears the pause and turns sound back on before the command
-        // runs.
+        // Choosing the resume entries stops the menu music and marks it finished before the
+        // command runs.
         if (menuLevel == 1 && ((GameCanvas.menuScreen == 0 && currentChoice == 5) || (GameCanvas.menuScreen == 8 && currentChoice <= 1))) {
             menuMusicPlaying = false;
             menuMusicFinished = true;
@@ -7450,7 +7450,7 @@ public final class GameState {
                 screenReady = true;
                 break;
             case 2:
-                // Without active2, entry 6 only moves to screen 2 when saveProgress returns true.
+                // Without hasSavedProgress, entry 6 goes to screen 2 only when saving succeeds.
                 if (GameCanvas.menuScreen == 0 && currentChoice == 6 && !hasSavedProgress) {
                     saveProgressAndConfirm();
                     break;
@@ -7484,7 +7484,7 @@ public final class GameState {
         if (GameCanvas.menuScreen == 1) {
             gameType = 1;
             mode = 3;
-            // Page 1 stores the selection as chosenItem; page 2 stores it in Engine.savedItem
+            // Page 1 stores the selection as variant; page 2 stores it in GameCanvas.modeFlag
             // instead.
             variant = (byte) currentChoice;
         } else if (GameCanvas.menuScreen == 2) {
@@ -7584,12 +7584,12 @@ public final class GameState {
 
 
     /**
-     * Keeps the last score, resets the game and starts a new round.
+     * Keeps the chosen winning score, resets the game and starts a new round.
      */
     private static final void confirmWinningScore(short[] indexArray) {
         hideSoftKeys();
         screenReady = false;
-        // The score is copied before resetScore, which would otherwise lose it.
+        // The score is copied before GameCanvas.releaseCode, which would otherwise lose it.
         winningScore = GameCanvas.codeValue;
         GameCanvas.releaseCode();
         releaseMenuAndImages();
@@ -7662,7 +7662,7 @@ public final class GameState {
             }
 
             // Without scroll arrows, the text uses the full 124-pixel width instead of the
-            // narrower levelListWidth.
+            // narrower textAreaWidth.
             if (!canScrollUp && !canScrollDown) {
                 graphics.setClip(0, textAreaTop, 124, textAreaHeight);
             } else {
@@ -7698,7 +7698,7 @@ public final class GameState {
             if (menuLevel == 1 && GameCanvas.menuScreen == 7 || menuLevel == 2 && GameCanvas.menuScreen == 3) {
                 GameCanvas.drawTextBlock(graphics, bodyTextId, 0, contentY, 128, 160, 0, 17);
                 // Anchor 17 (TOP | HCENTER) at x 64 centres the image on the 128-pixel screen. Its
-                // y uses the line count of text 91, not of levelSelect.
+                // y uses the line count of text 91, not of bodyTextId.
                 graphics.drawImage(infoImage, 64, 3 * contentY + fontHeight * GameCanvas.countLines(91, 128), 17);
                 return;
             }
@@ -7741,8 +7741,8 @@ public final class GameState {
             contentY = 50;
         } else if (menuLevel == 1 && (GameCanvas.menuScreen == 19 || GameCanvas.menuScreen == 9)) {
             showTitle = true;
-            // On page 9, an unlocked item shows its alternative text at textBaseId + 2 instead of
-            // textBaseId + 1.
+            // On page 9, an unlocked item shows its alternative text at titleTextId + 2 instead of
+            // titleTextId + 1.
             if (unlocked[currentChoice] && GameCanvas.menuScreen == 9) {
                 bodyTextId = titleTextId + 2;
             } else {
@@ -7750,7 +7750,7 @@ public final class GameState {
             }
         }
 
-        // layoutTextScreen reads showTitle and levelSelect, so it must run after both are set
+        // layoutTextScreen reads showTitle and bodyTextId, so it must run after both are set
         // above.
         layoutTextScreen();
         initVerticalArrows();
@@ -7790,7 +7790,7 @@ public final class GameState {
             bodyTextId = indexArray[indexArray[1] * 3 + 2];
             infoLineCount = GameCanvas.countLines(bodyTextId, 128);
             // Free height is split into four gaps around the text and the image, and each text
-            // line adds 1 pixel of spacing. paintInfoScreen places the image at 3 * contentTop
+            // line adds 1 pixel of spacing. paintInfoScreen places the image at 3 * contentY
             // plus the text height.
             contentY = (contentBottom - infoImage.getHeight() - fontHeight * infoLineCount - 1 * (infoLineCount - 1)) / 4;
         } else {
@@ -7837,7 +7837,7 @@ public final class GameState {
      * Scrolls the text screen by one line; a positive direction scrolls down.
      */
     public static final void scrollTextScreen(short[] levelData, int action, int direction) {
-        // visibleLineEnd stays within listVisibleCount..initScrollOffset. Example: 12 lines with 8
+        // visibleLineEnd stays within visibleLineCount..totalLineCount. Example: 12 lines with 8
         // visible allows four steps down, from 8 to 12.
         if (totalLineCount > visibleLineCount) {
             if (direction > 0) {
@@ -7849,9 +7849,9 @@ public final class GameState {
                     if (visibleLineEnd > visibleLineCount) {
                         canScrollUp = true;
                     }
-                    // textY and listLimitY change in opposite directions, so textY + listLimitY
-                    // stays fixed. The bottom of the text box passed to drawMultiLineText stays
-                    // put while the text moves up.
+                    // textY and textAreaHeight change in opposite directions, so textY +
+                    // textAreaHeight stays fixed. The bottom of the text box passed to
+                    // GameCanvas.drawTextBlock stays put while the text moves up.
                     textY -= lineStep;
                     textAreaHeight += lineStep;
                     return;
@@ -7918,7 +7918,7 @@ public final class GameState {
         frameBoxHeight = 4 * fontHeight + 5 + 12;
         contentY = 71 + (contentBottom - 71 - frameBoxHeight) / 2;
         // A 13-pixel margin on each side gives 102. Text gets 16 less, matching the 8-pixel inset
-        // at iconX + 8 when painted.
+        // at panelX + 8 when painted.
         frameBoxWidth = 128 - 2 * panelX;
         textLines = GameCanvas.countLines(indexArray[2], frameBoxWidth - 16);
         screenReady = true;
@@ -7972,7 +7972,7 @@ public final class GameState {
             digitImages[font][12] = GameCanvas.loadSpriteDefault((short) 25356, (byte) palette, colors);
         }
 
-        // Measuring runs on every call, so digitWidth and digitHeight always describe the most
+        // Measuring runs on every call, so maxGlyphWidth and digitHeight always describe the most
         // recently loaded font.
         measureDigitFont(font);
     }
@@ -8151,12 +8151,12 @@ public final class GameState {
      * Draws a number with fixed-width digit cells separated by the given spacing.
      */
     public static final void drawSpacedNumber(Graphics graphics, int value, int x, int y, int anchor, int font, int spacing) {
-        // Cell sizes come from digitWidth, so loadDigitFont or measureDigitFont must have run for
-        // this font first.
+        // Cell sizes come from maxGlyphWidth, so loadDigitFont or measureDigitFont must have run
+        // for this font first.
         String text = "" + GameCanvas.absInt(value);
         int length = text.length();
-        // Width of the whole number in fixed cells. Example: 123 with digitWidth 8 and spacing 2
-        // gives 2 * 10 + 8 = 28. A minus sign adds one more cell and gap.
+        // Width of the whole number in fixed cells. Example: 123 with maxGlyphWidth 8 and spacing
+        // 2 gives 2 * 10 + 8 = 28. A minus sign adds one more cell and gap.
         int width = (length - 1) * (maxGlyphWidth + spacing) + maxGlyphWidth;
         if (value < 0) {
             width += spacing + maxGlyphWidth;
@@ -8553,8 +8553,8 @@ public final class GameState {
         int xDreta = frames[slot][0][0].getWidth() + 4;
         int yBase = frames[slot][0][0].getHeight() + 0;
 
-        // Anchor 20 is TOP|LEFT. frames[slot] must have been filled by loadAssets, because nothing
-        // here checks for null.
+        // Anchor 20 is TOP|LEFT. frames[slot] must have been filled by loadFrameImages, because
+        // nothing here checks for null.
         g.drawImage(frames[slot][0][0], 4 + x, 0 + y, 20);
         g.drawImage(frames[slot][0][1], xDreta + innerWidth + 0 + x, 2 + y, 20);
         g.drawImage(frames[slot][1][0], 0 + x, yBase + innerHeight + 0 + y, 20);
@@ -8608,11 +8608,11 @@ public final class GameState {
     // ── Main game state machine ───────────────────────────────────────────────
 
     public static final void updateState(long deltaTime) {
-        // Returning here skips Engine.endUpdate. The early returns in stages 11 and 12 skip it
+        // Returning here skips GameCanvas.clearKeys. The early returns in stages 11 and 12 skip it
         // too.
         if (GameCanvas.paused)
             return;
-        // A resume or a pending bonus sets this tick's delta to 0, so no timer advances on it.
+        // A resume or a return from the menu zeroes this tick's delta, so no timer advances on it.
         if (GameCanvas.resumed) {
             GameCanvas.resumed = false;
             deltaTime = 0L;
@@ -8622,7 +8622,7 @@ public final class GameState {
             deltaTime = 0L;
         }
         // Start-up runs: the default case goes to 2. The splash sets 3, which waits 2 s before 4.
-        // Then 5 waits 2 s before 20. From 20 the flow goes to 17 when difficulty2 is not -1,
+        // Then 5 waits 2 s before 20. From 20 the flow goes to 17 when nextMenuScreen is not -1,
         // otherwise through 8, 81 to 85, 1 and 16 to 17.
         switch (stage) {
             case 1:
@@ -8701,8 +8701,8 @@ public final class GameState {
                 if (!GameCanvas.allowedModes[currentGame][mode])
                     return;
                 roundScores = null;
-                // -1 marks a cell whose timer was never set; state 7 turns these into 0 before the
-                // round ends. flags must hold at least cellCount entries.
+                // -1 marks a player whose score was never set; roundPhase 7 turns these into 0
+                // before the round ends. stillIn must hold at least playerCount entries.
                 roundScores = new long[playerCount];
                 penalties = null;
                 penalties = new int[playerCount];
@@ -8716,9 +8716,9 @@ public final class GameState {
                 points = 0;
                 closeBanner(3);
                 setSoftKeys(0, 2, true, false);
-                // Picks the starting character. Mode 3 always starts at 0, and modes 0 and 1 take
+                // Picks the starting player. Mode 3 always starts at 0, and modes 0 and 1 take
                 // the first entry of the shuffled order. Mode 2 takes the first member of the
-                // group chosen from charIndex.
+                // team chosen from currentPlayer.
                 if (mode == 3)
                     currentPlayer = 0;
                 else if (mode == 0 || mode == 1) {
@@ -8736,9 +8736,9 @@ public final class GameState {
                 break;
 
             case 12:
-                // Waits while images load in states 4, 6 and 8, and in state 5 unless
-                // lastSelection is 4 with subState 1 and laneCount 3. Returning here also skips
-                // Engine.endUpdate for this tick. Any other state except 10 has blink2 cleared.
+                // Checks the pause key in roundPhase 4, 6 and 8, and in roundPhase 5 unless
+                // currentGame is 4 with gamePhase 1 and gameStep 3. Returning here also skips
+                // GameCanvas.clearKeys this tick. Other roundPhases except 10 clear rightKeyShown.
                 if (roundPhase == 5
                         && (currentGame != 4 || (currentGame == 4 && (gamePhase != 1 || gameStep != 3)))
                         || roundPhase == 4 || roundPhase == 8 || roundPhase == 6) {
@@ -8822,9 +8822,9 @@ public final class GameState {
                             leftKeyShown = false;
                         startBanner(17, -1);
                         roundPhase = 4;
-                        // This reduces to one case: when lastSelection is 10, subState is 2 and
-                        // canExit is set, the keys are not switched to mapData. Every other
-                        // combination falls through to setCurrentKeys(mapData).
+                        // This reduces to one case: when currentGame is 10, gamePhase is 2 and
+                        // canExit is set, the keys are not switched to numericKeyMap. Every other
+                        // combination falls through to GameCanvas.setKeyMap(numericKeyMap).
                         if (currentGame == 10
                                 && (currentGame != 10 || gamePhase == 2)
                                 && (currentGame != 10 || gamePhase != 2 || canExit))
@@ -8844,15 +8844,15 @@ public final class GameState {
                     case 4:
                         screenReady = true;
                         updateBanner(deltaTime);
-                        // musicPlaying is set false in state 2 and true in state 3. Once the menu
-                        // is no longer busy, it decides between ending the round (state 5) and
+                        // turnEnded is set false in roundPhase 2 and true in roundPhase 3. Once
+                        // the banner has closed, it decides between play (roundPhase 5) and
                         // starting another turn.
                         if (!bannerShown && !turnEnded)
                             roundPhase = 5;
                         if (!bannerShown && turnEnded) {
-                            // Mode 0 moves to the next enabled character. Mode 2 switches group
-                            // and takes its first member. Mode 3 goes back to state 2 instead of
-                            // dealing a turn.
+                            // Mode 0 moves to the next enabled player. Mode 2 switches team
+                            // and takes its first member. Mode 3 goes back to roundPhase 2 instead
+                            // of dealing a turn.
                             if (mode != 3) {
                                 if (mode == 0)
                                     currentPlayer = nextEnabled(currentPlayer);
@@ -8874,8 +8874,8 @@ public final class GameState {
                     case 6:
                         updateBanner(deltaTime);
                         if (!bannerShown) {
-                            // With no enabled cells left, the round ends through state 7;
-                            // otherwise play resumes through state 3.
+                            // With no enabled players left, the round ends through roundPhase 7;
+                            // otherwise play resumes through roundPhase 3.
                             if (countEnabled() == 0) {
                                 startBanner(18, -1);
                                 roundPhase = 7;
@@ -8890,8 +8890,8 @@ public final class GameState {
                     case 7:
                         updateBanner(deltaTime);
                         if (!bannerShown) {
-                            // Unset timers count as 0. In mode 3 each cell's bonus is added to its
-                            // timer before the results step.
+                            // Unset scores count as 0. In mode 3 each player's penalty is added to
+                            // its score before the results step.
                             for (int i = 0; i < playerCount; i++) {
                                 if (roundScores[i] == -1L)
                                     roundScores[i] = 0L;
@@ -8900,7 +8900,7 @@ public final class GameState {
                             }
 
                             screenReady = false;
-                            // Only difficulty 1 with variant 0 shows the in-game result (state
+                            // Only gameType 1 with variant 0 shows the in-game result (roundPhase
                             // 10); every other case goes to the summary in stage 18.
                             if (gameType == 1 && variant == 0) {
                                 GameCanvas.setupScore();
@@ -8982,8 +8982,8 @@ public final class GameState {
                 break;
 
             case 25:
-                // When the timer finishes, mode 3 starts at state 2 with both blink flags off.
-                // Other modes deal a turn, start at state 1 and switch keys to mapCollide.
+                // When loading is done, mode 3 starts at roundPhase 2 with both soft keys hidden.
+                // Other modes deal a turn, start at roundPhase 1 and switch keys to fullKeyMap.
                 if (GameCanvas.updateLoading()) {
                     GameCanvas.setKeyMap(numericKeyMap);
                     stage = 12;
@@ -9093,8 +9093,8 @@ public final class GameState {
                 return;
 
             case 12:
-                // The game view is drawn only once gameOver is set and the state is not 0, 1, 2, 3
-                // or 9. Backgrounds are drawn last for every state.
+                // The game view is drawn only once screenReady is set and roundPhase is not 0, 1,
+                // 2, 3 or 9. Soft keys are drawn last for every roundPhase.
                 if (roundPhase != 0 && roundPhase != 9 && roundPhase != 2 && roundPhase != 3 && roundPhase != 1
                         && screenReady)
                     draw(g);
@@ -9132,7 +9132,7 @@ public final class GameState {
                 return;
 
             case 16:
-                // active3 is a one-shot request: the view is drawn once and the flag cleared.
+                // drawGameOnce is a one-shot request: the view is drawn once and the flag cleared.
                 if (drawGameOnce) {
                     draw(g);
                     drawGameOnce = false;

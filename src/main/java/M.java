@@ -30,7 +30,7 @@ public class M extends MIDlet {
         GameCanvas.stopAllPlayers();
     }
 
-    /** Leaves the game: Exit from the menus, and screen state 666. */
+    /** Leaves the game: Exit from the menus, and stage 666. */
     public static void exitGame() {
         midlet.destroyApp(true);
         midlet.notifyDestroyed();

@@ -112,7 +112,7 @@ public final class TextFormatter {
         GameState.scrollTicks = 0;
         GameState.attacking = false;
 
-        // Mode 3 skips every per-card array, so code shared with the other modes must not touch
+        // Mode 3 skips every per-player array, so code shared with the other modes must not touch
         // them in mode 3.
         if (GameState.mode != 3) {
             characterSprites = new Sprite[GameState.playerCount];
@@ -141,15 +141,15 @@ public final class TextFormatter {
         if (GameState.mode != 3) {
             computeOrder();
         } else {
-            // heights[0] is still zero from the new array here. The mode 3 block below recomputes
-            // this once heights[0] is set.
+            // basePoints[0] is still zero from the new array here. The mode 3 block below recomputes
+            // this once basePoints[0] is set.
             newTotals[0] = GameState.totalScores[0] + basePoints[0];
         }
 
         shownPoints = new int[GameState.playerCount];
 
         if (GameState.mode == 3) {
-            // Mode 3 tracks only cell 0, and its height comes straight from its timer through
+            // Mode 3 tracks only player 0, and its points come straight from its score through
             // scaleValue instead of from a ranking.
             shownPoints[0] = basePoints[0] = scaleValue(GameState.roundScores[0], GameState.currentGame);
             newTotals[0] = GameState.totalScores[0] + basePoints[0];
@@ -225,9 +225,9 @@ public final class TextFormatter {
 
                 boolean canOpen = false;
                 for (int j = 0; j < GameState.playerCount; ++j) {
-                    // True when cell i is in the top row of cardGrid, meaning it ties for the
-                    // highest total. Those cells get the alternate back sprite and the cardTable
-                    // offsets.
+                    // True when player i is in the top row of totalRanking, meaning it ties for the
+                    // highest total. Those players get the alternate result sprite and the
+                    // leaderOffsets.
                     if (totalRanking[0][j] == i) {
                         canOpen = true;
                     }
@@ -257,7 +257,7 @@ public final class TextFormatter {
 
         images = new Image[GameState.playerCount];
         try {
-            // Selection 0 and unlisted selections leave images null, and computeColumnWidth tests
+            // Game 0 and unlisted games leave images null, and computeColumnWidth tests
             // for null only in its default branch. An exception while loading is swallowed and
             // leaves the slot null.
             switch (GameState.currentGame) {
@@ -275,8 +275,8 @@ public final class TextFormatter {
                     if (GameState.mode == 2) {
                         int i = 0;
                         int actor = 0;
-                        // Each actor owns two cells. Both get a sprite built from the first cell's
-                        // character type, and i advances by two per actor.
+                        // Each team owns two players. Both get a sprite built from the first player's
+                        // character type, and i advances by two per team.
                         while (i < GameState.playerCount) {
                             short[] array = null;
                             int type = -1;
@@ -344,8 +344,8 @@ public final class TextFormatter {
             updateAnyWheelBonus();
             updateAnyPenalty();
 
-            // gameWon and gameLost only record whether any cell has a row index or a nonzero
-            // bonus. Here they decide whether the back actor and the focus sprite are created.
+            // anyWheelBonus and anyPenalty only record whether any player has a wheel bonus or a nonzero
+            // penalty. Here they decide whether wheelBonusBackdrop and bonusBackdrop are created.
             if (anyWheelBonus) {
                 GameState.wheelBonusBackdrop = Sprite.create(6, 1541, 0, 10, 0);
             }
@@ -357,7 +357,7 @@ public final class TextFormatter {
         GameCanvas.setProgress(60);
 
         // Must run before layoutStandard, because computeColumnWidth concatenates decimalSeparator
-        // for selection 4.
+        // for game 4.
         initTextIds();
         GameCanvas.setProgress(80);
 
@@ -366,8 +366,8 @@ public final class TextFormatter {
         bottomBarHeight = 9;
 
         if (GameState.mode != 3) {
-            // Layout also depends on the loading above: computeMaxLabelWidth reads
-            // glyphSets[0][1..4] and computeColumnWidth reads images[0].
+            // Layout also depends on the loading above: computeMaxRankDigitWidth reads
+            // digitImages[0][1..4] and computeColumnWidth reads images[0].
             layoutStandard();
         } else {
             layoutCompact();
@@ -380,8 +380,8 @@ public final class TextFormatter {
         }
 
         if (GameState.mode != 3) {
-            // columnWidth is at least four glyph widths plus 2, so the slack term is never
-            // negative. This is the centre of the first of four offsets4 slots, which end flush
+            // scoreColumnWidth is at least four glyph widths plus 2, so the slack term is never
+            // negative. This is the centre of the first of four digitOffsets slots, which end flush
             // with the column's right edge.
             totalsEndX = scoreColumnX + GameState.maxGlyphWidth / 2 + (scoreColumnWidth - 4 * GameState.maxGlyphWidth);
         }
@@ -389,7 +389,7 @@ public final class TextFormatter {
         if (GameState.mode != 3) {
             rankedPlayers = new byte[GameState.playerCount];
             int count = 0;
-            // Flattens grid row by row and skips empty slots, so cards come out in rank order with
+            // Flattens gameRanking row by row and skips empty slots, so players come out in rank order with
             // ties by index.
             for (int i = 0; i < GameState.playerCount && count < GameState.playerCount; ++i) {
                 for (int actor = 0; actor < GameState.playerCount && count < GameState.playerCount; ++actor) {
@@ -425,7 +425,7 @@ public final class TextFormatter {
 
         GameCanvas.setProgress(95);
 
-        // Counts the cells tied in cardGrid's top row. Entries there are packed from column 0 in
+        // Counts the players tied in totalRanking's top row. Entries there are packed from column 0 in
         // ascending index order, so hits ends as the highest such index.
         if (GameState.gameType == 0) {
             GameState.active = 0;
@@ -455,7 +455,7 @@ public final class TextFormatter {
     }
 
     public static final void updateShowGameScores() {
-        // Hidden in mode 1, and for selections 1 and 11 except in mode 3.
+        // Hidden in mode 1, and for games 1 and 11 except in mode 3.
         if (GameState.mode != 1 && (GameState.currentGame != 1 || GameState.mode == 3) && (GameState.currentGame != 11 || GameState.mode == 3)) {
             showGameScores = true;
         } else {
@@ -519,10 +519,10 @@ public final class TextFormatter {
         totalRowHeight = GameState.fontHeight;
         highScoreContentHeight = GameState.fontHeight + GameState.digitHeight + 2;
         highScoreHeight = highScoreContentHeight;
-        // Example: itemHeight 20 and glyph height 10 give 30, 22, 20 and 32 plus 9, leaving 47.
-        // Shares of 9, 9, 14 and 14 bring the total to 159, and the 1 left over goes to the bottom
-        // row. When the fixed parts already exceed 160, the method returns before col1Left,
-        // bottomRowY and bannerY are set.
+        // Example: fontHeight 20 and glyph height 10 give 30, 22, 20 and 32 plus 9, leaving 47.
+        // Shares of 9, 9, 14 and 14 bring the total to 159, and the 1 left over goes to the total
+        // row. When the fixed parts already exceed 160, the method returns before scoreRowY,
+        // totalRowY and highScoreY are set.
         int extra = 160 - panelHeight - scoreRowHeight - totalRowHeight - highScoreHeight - bottomBarHeight;
         if (extra < 0) {
             return;
@@ -531,7 +531,7 @@ public final class TextFormatter {
         scoreRowHeight += extra * 20 / 100;
         totalRowHeight += extra * 30 / 100;
         highScoreHeight += extra * 30 / 100;
-        // Rounding leftovers go to the bottom row
+        // Rounding leftovers go to the total row
         totalRowHeight += 160 - panelHeight - scoreRowHeight - totalRowHeight - highScoreHeight - bottomBarHeight;
         scoreRowY = panelHeight;
         totalRowY = scoreRowY + scoreRowHeight;
@@ -556,14 +556,14 @@ public final class TextFormatter {
         height -= bottomBarHeight;
         panelHeight = 30;
         rowHeight = 24;
-        // Example with four cells: 151 - 30 - 96 leaves 25. The 23% share adds 5 per row and
-        // leaves 5, whose 10% is 0 for col1Width. The remaining 5 add 1 per row, so columns start
+        // Example with four players: 151 - 30 - 96 leaves 25. The 23% share adds 5 per row and
+        // leaves 5, whose 10% is 0 for panelHeight. The remaining 5 add 1 per row, so rows start
         // at 30, 60, 90 and 120, and 1 goes unused.
         int extra = height - panelHeight - rowHeight * GameState.playerCount;
         if (extra >= 0) {
             int percentage = 0;
-            // Only 2, 3 and 4 cells get a percentage share. Other counts split what remains after
-            // col1Width's tenth evenly across the rows.
+            // Only 2, 3 and 4 players get a percentage share. Other counts split what remains after
+            // panelHeight's tenth evenly across the rows.
             if (GameState.playerCount == 4) {
                 percentage = extra * 23 / 100;
             } else if (GameState.playerCount == 3) {
@@ -594,7 +594,7 @@ public final class TextFormatter {
         scoreColumnWidth = scoreColumnMinWidth;
         computePointsColumnMinWidth();
         pointsColumnWidth = pointsColumnMinWidth;
-        // Example: 14 spare gives each section 3, and columnWidth takes the 2 left over. A
+        // Example: 14 spare gives each column 3, and scoreColumnWidth takes the 2 left over. A
         // negative remainder leaves the computed minimums.
         int extra = 128 - rankColumnWidth - spriteColumnWidth - scoreColumnWidth - pointsColumnWidth;
         if (extra < 0) {
@@ -660,7 +660,7 @@ public final class TextFormatter {
     }
 
     public static final void computeOrder() {
-        // In these modes a lower timer ranks higher, so the timers are inverted while sorting
+        // In these games a lower score ranks higher, so the scores are inverted while sorting
         if (GameState.currentGame == 4 || GameState.currentGame == 10) {
             for (byte b = 0; b < GameState.playerCount; ++b) {
                 GameState.roundScores[b] = Long.MAX_VALUE - GameState.roundScores[b];
@@ -673,8 +673,8 @@ public final class TextFormatter {
 
         sortOrder(totalRanking, newTotals);
 
-        // Restored only after both sorts and computeValues, so anything reading cellTimers in
-        // between sees the inverted values, including the zero test in computeValues. Subtracting
+        // Restored only after both sorts and computePoints, so anything reading roundScores in
+        // between sees the inverted values, including the zero test in computePoints. Subtracting
         // from Long.MAX_VALUE twice gives back the exact original, even with wraparound.
         if (GameState.currentGame == 4 || GameState.currentGame == 10) {
             for (byte b = 0; b < GameState.playerCount; ++b) {
@@ -707,20 +707,20 @@ public final class TextFormatter {
         for (int i = 0; i < GameState.playerCount; ++i) {
             for (int j = 0; j < GameState.playerCount; ++j) {
                 byte cell;
-                // A grid row is a rank, so array[i] is the value for that rank. Tied cells read
+                // A gameRanking row is a rank, so array[i] is the value for that rank. Tied players read
                 // the same entry, and the next rank skips the rows their gaps use.
                 if ((cell = gameRanking[i][j]) == -1) {
                     continue;
                 }
-                // A zero timer gives zero height, whatever the rank.
+                // A zero score gives zero points, whatever the rank.
                 if (GameState.roundScores[cell] == 0L) {
                     basePoints[cell] = 0;
                 } else {
                     basePoints[cell] = array[i];
                 }
                 if (GameState.wheelBonuses[cell] != -1) {
-                    // Row indices below difficultyDelays.length add a fixed delay. Higher ones
-                    // index difficultyIntervals, read in tenths. Example: height 40 with interval
+                    // Wheel bonuses below bonusPoints.length add fixed points. Higher ones
+                    // index bonusMultipliers, read in tenths. Example: points 40 with multiplier
                     // 15 gives 40 * 15 / 10 = 60, truncated toward zero.
                     if (GameState.wheelBonuses[cell] < GameState.bonusPoints.length) {
                         adjustedValues[cell] = basePoints[cell] + GameState.bonusPoints[GameState.wheelBonuses[cell]];
@@ -730,7 +730,7 @@ public final class TextFormatter {
                 } else {
                     adjustedValues[cell] = basePoints[cell];
                 }
-                // updateTotalTimes adds this to each cell's delay, and cardGrid is then sorted on
+                // computeNewTotals adds this to each player's total, and totalRanking is then sorted on
                 // that total.
                 earnedPoints[cell] = adjustedValues[cell] + GameState.penalties[cell];
             }
@@ -793,8 +793,8 @@ public final class TextFormatter {
                 array[groupRow][groupCol] = item;
             }
         }
-        // In mode 2, grid keeps ties packed in one row. Every other sort gets gaps, so a row index
-        // counts the cells ranked above it.
+        // In mode 2, gameRanking keeps ties packed in one row. Every other sort gets gaps, so a row index
+        // counts the players ranked above it.
         if (GameState.mode != 2 || array != gameRanking) {
             expandGroups(array);
         }
@@ -810,7 +810,7 @@ public final class TextFormatter {
                 }
             }
             // Each extra member pushes the later rows down by one. Example: rows [0, 1], [2]
-            // become [0, 1], [], [2], so cell 2 lands on row 2, as in 1, 1, 3 ranking.
+            // become [0, 1], [], [2], so player 2 lands on row 2, as in 1, 1, 3 ranking.
             while (count > 1) {
                 for (int j = GameState.playerCount - 2; j > i; --j) {
                     for (int k = 0; k < GameState.playerCount; ++k) {
@@ -828,7 +828,7 @@ public final class TextFormatter {
         switch (selection) {
             case 0:
                 // The cast keeps the low 32 bits, so under selection 0 durations above 21474836
-                // wrap. Selection 7 ignores the duration and returns cellWidth.
+                // wrap. Selection 7 ignores the duration and returns totalScore.
                 result = (int) (duration * 100L);
                 break;
             case 7:
@@ -847,8 +847,8 @@ public final class TextFormatter {
 
     public static final void releaseSummary() {
         for (int i = 0; i < GameState.playerCount; ++i) {
-            // Guarded because mode 3 never allocates the card arrays. backCards is always
-            // allocated together with frontCards.
+            // Guarded because mode 3 never allocates the sprite arrays. resultSprites is always
+            // allocated together with characterSprites.
             if (characterSprites != null) {
                 characterSprites[i] = GameState.releaseActor(characterSprites[i]);
                 resultSprites[i] = GameState.releaseActor(resultSprites[i]);
@@ -895,7 +895,7 @@ public final class TextFormatter {
 
 
     public static final void drawSummary(Graphics g) {
-        // At difficulty 0, the whole screen is cleared before every paint whatever the stage.
+        // At gameType 0, the whole screen is cleared before every paint whatever the stage.
         if (GameState.gameType == 0) clearTableScreen(g);
 
         // Each stage's sub-states build on each other. A higher sub-state calls the lower drawing
@@ -992,7 +992,7 @@ public final class TextFormatter {
                     case 30: drawFinalTop(g); return;
                     case 31: drawFinal(g); return;
                     case 32:
-                        // Outside difficulty 1, variant 0, sub-state 32 adds nothing to the bars
+                        // Outside gameType 1, variant 0, sub-state 32 adds nothing to the bars
                         // and labels already drawn.
                         if (GameState.gameType == 1 && GameState.variant == 0)
                             GameCanvas.drawLoadingScreen(g, false);
@@ -1042,7 +1042,7 @@ public final class TextFormatter {
     public static final void drawRankNumber(Graphics g, int row, int column) {
         int number    = row + 1;
         int textX     = rankNumberX;
-        // x is baseY2. y centres a glyph of maxGlyphHeight in the slot's vertical band.
+        // x is rankNumberX. y centres a glyph of digitHeight in the slot's vertical band.
         GameState.drawNumber(g, number, textX, rowY[column] + (rowHeight / 2) - (GameState.digitHeight / 2), 17, 1);
     }
 
@@ -1061,8 +1061,8 @@ public final class TextFormatter {
         Sprite[] sprites;
         int[][]  offsetTable;
 
-        // panelId 1 selects the front sprites and frontOffsets. Any other value selects the back
-        // sprites and activeOffsets.
+        // panelId 1 selects the character sprites and characterOffsets. Any other value selects the result
+        // sprites and resultOffsets.
         if (panelId == 1) {
             sprites     = characterSprites;
             offsetTable = characterOffsets;
@@ -1071,7 +1071,7 @@ public final class TextFormatter {
             offsetTable = resultOffsets;
         }
 
-        // The sprite is centred in the band between leftBarWidth and leftEdge, minus that card's
+        // The sprite is centred in the band between leftBarWidth and scoreColumnX, minus that player's
         // offset. For example, 10 and 40 give x 25 before the offset.
         sprites[cardIndex].animation.draw(g,
             leftBarWidth + (scoreColumnX - leftBarWidth) / 2 - offsetTable[cardIndex][0],
@@ -1082,7 +1082,7 @@ public final class TextFormatter {
     public static final void drawLabels(Graphics g) {
         drawAllSlots(g);
         // Labels appear only in stage 1. Stage 2 reaches this method through drawBoard and
-        // drawScores, so there it gets slots and scores without labels.
+        // drawPoints, so there it gets slots and points without labels.
         if (state != 1) return;
 
         for (int i = 0; i < GameState.playerCount; i++) {
@@ -1092,7 +1092,7 @@ public final class TextFormatter {
 
             switch (GameState.currentGame) {
                 case 4:
-                    // The timer is in milliseconds and is shown as seconds padded to two digits,
+                    // The score is in milliseconds and is shown as seconds padded to two digits,
                     // the separator, then tenths. For example, 5432 gives "05" + sep + "4", and
                     // 1005 gives frac "005" and so "01" + sep + "0".
                     String frac = new StringBuffer().append("").append(GameState.roundScores[rankedPlayers[i]] % 1000L).toString();
@@ -1128,8 +1128,8 @@ public final class TextFormatter {
 
             if (showGameScores) {
                 if (iconSprite != null) {
-                    // With a cursorSprite, only lastSelection 0 draws anything. Every other
-                    // selection leaves the label area empty.
+                    // With an iconSprite, only currentGame 0 draws anything. Every other
+                    // game leaves the label area empty.
                     switch (GameState.currentGame) {
                         case 0:
                             // labelSpace is the column width left over after the icon, the
@@ -1143,7 +1143,7 @@ public final class TextFormatter {
                     }
                 } else if (images != null) {
                     byte imgIndex = 0;
-                    // If a card has no image of its own, the image at index 0 is used, so
+                    // If a player has no image of its own, the image at index 0 is used, so
                     // images[0] must not be null.
                     if (images[rankedPlayers[i]] != null) imgIndex = rankedPlayers[i];
 
@@ -1151,7 +1151,7 @@ public final class TextFormatter {
                     
                     GameCanvas.drawText(g, text, (labelSpace / 2) + scoreColumnX, slotY - 2, 6);
                     // Anchor 24 is TOP|RIGHT, so the icon's right edge sits labelSpace/2 inside
-                    // bottomEdge.
+                    // pointsColumnX.
                     g.drawImage(images[imgIndex],
                         pointsColumnX - (labelSpace / 2), slotY - (images[imgIndex].getHeight() / 2), 24);
                 } else {
@@ -1172,11 +1172,11 @@ public final class TextFormatter {
 
     public static final void drawRowPoints(Graphics g, int index) {
         int cardY     = rowY[index] + (rowHeight / 2) - 2;
-        // This local shadows the field. x is midway between bottomEdge and the right edge of the
-        // 128-pixel screen, so bottomEdge 100 gives 114.
+        // x is midway between pointsColumnX and the right edge of the 128-pixel screen, so
+        // pointsColumnX 100 gives 114.
         int columnX   = (pointsColumnX + (128 - pointsColumnX) / 2);
         byte  cardIdx  = rankedPlayers[index];
-        // currentOffsets is indexed by card, not by slot.
+        // shownPoints is indexed by player, not by slot.
         String message = new StringBuffer().append(shownPoints[cardIdx]).append("").toString();
         GameCanvas.drawText(g, message, columnX, cardY, 3);
     }
@@ -1202,7 +1202,7 @@ public final class TextFormatter {
     public static final void drawLeftPanel(Graphics g) {
         drawBoardWithLeftPage(g);
         g.setColor(5329348);
-        // The clip limits drawing to the column between leftEdge and bottomEdge, from the first
+        // The clip limits drawing to the score column between scoreColumnX and pointsColumnX, from the first
         // slot down to the screen bottom. It is then reset to the full 128x160 screen, which later
         // draws assume.
         g.setClip(scoreColumnX, rowY[0], pointsColumnX - scoreColumnX, 160 - rowY[0]);
@@ -1232,7 +1232,7 @@ public final class TextFormatter {
                 index = GameState.penalties[rankedPlayers[i]];
             }
 
-            // -1 means the card has no value and is skipped in both modes. In bonus mode, 0 is
+            // -1 means the player has no value and is skipped in both modes. In penalty mode, 0 is
             // also skipped.
             if (index == -1) continue;
 
@@ -1305,8 +1305,8 @@ public final class TextFormatter {
         int startSlot = 0;
         int endSlot   = 0;
 
-        // Both ranges leave out slot matchIndex itself. fromStart covers [0, matchIndex) using
-        // cardGrid, otherwise (matchIndex, cellCount) using grid.
+        // Both ranges leave out slot currentStep itself. fromStart covers [0, currentStep) using
+        // totalRanking, otherwise (currentStep, playerCount) using gameRanking.
         if (fromStart) {
             startSlot = 0;
             endSlot   = currentStep;
@@ -1331,8 +1331,8 @@ public final class TextFormatter {
             drawRankNumbers(g, gameRanking, startSlot, endSlot);
         }
 
-        // Painting has a side effect here: slot matchIndex is marked matched on every repaint.
-        // Setting it again is harmless, but matchIndex must be below cardMatched.length.
+        // Painting has a side effect here: slot currentStep is marked painted on every repaint.
+        // Setting it again is harmless, but currentStep must be below stepPainted.length.
         stepPainted[currentStep] = true;
     }
 
@@ -1355,8 +1355,8 @@ public final class TextFormatter {
 
     public static final void drawRevealed(Graphics g) {
         drawResultsPage(g);
-        // The current slot is drawn with the front sprite and marked matched. Every earlier slot
-        // is redrawn with the back sprite set (panelId 2).
+        // The current slot is drawn with the character sprite and marked painted. Every earlier slot
+        // is redrawn with the result sprite set (panelId 2).
         if (currentStep < GameState.playerCount) {
             drawSlotAt(g, currentStep, (byte) 1);
             stepPainted[currentStep] = true;
@@ -1372,7 +1372,7 @@ public final class TextFormatter {
         boolean marker = false;
 
         if (index < GameState.playerCount) {
-            // find the grid row that holds this slot's card
+            // find the totalRanking row that holds this slot's player
             for (int row = 0; row < GameState.playerCount && marker == false; row++) {
                 for (int column = 0; column < GameState.playerCount && marker == false; column++) {
                     if (totalRanking[row][column] == rankedPlayers[index]) {
@@ -1419,8 +1419,8 @@ public final class TextFormatter {
         GameCanvas.drawTextLine(g, 52, sideMargin, textY - 2, 6);
 
         if (GameState.gameType == 1 && GameState.variant == 0) {
-            // For difficulty 1, variant 0, a fixed glyph replaces the number, and the same rule
-            // applies in drawBottomLabel.
+            // For gameType 1, variant 0, a fixed glyph replaces the number, and the same rule
+            // applies in drawHighScoreRow.
             g.drawImage(GameState.digitImages[0][11],
                 128 - sideMargin, textY - 2, 10);
         } else {
@@ -1478,7 +1478,7 @@ public final class TextFormatter {
         drawScoreRow(g);
         drawTotalRow(g);
         drawHighScoreRow(g);
-        // Drawing the final screen is also what raises needsRedraw.
+        // Drawing the final screen is also what raises finalPainted.
         finalPainted = true;
     }
 
@@ -1492,9 +1492,9 @@ public final class TextFormatter {
 
         GameState.drawSoftKeys(g);
 
-        // This fill is one-shot. It runs after drawBackgrounds so it covers them, then the flag is
+        // This fill is one-shot. It runs after drawSoftKeys so it covers them, then the flag is
         // cleared so later repaints leave that corner alone. In mode 3 it blanks the right half
-        // from x 64 instead of the area right of bottomEdge.
+        // from x 64 instead of the area right of pointsColumnX.
         if (clearPending) {
             g.setColor(7039981);
             if (GameState.mode != 3) {
@@ -1527,7 +1527,7 @@ public final class TextFormatter {
         GameState.drawSoftKeys(g);
 
         // This is the same one-shot blanking as in clearScreen and must also come after
-        // drawBackgrounds.
+        // drawSoftKeys.
         if (clearPending) {
             g.setColor(7039981);
             if (GameState.mode != 3) {
@@ -1573,7 +1573,7 @@ public final class TextFormatter {
     public static final boolean setStateIfReady(byte value, byte subState, int threshold) {
         // The stage switches only once threshold ms have passed. The timer restarts so the next
         // wait is measured from this switch, and a threshold of 0 or less passes whenever
-        // elapsedMillis is not negative.
+        // elapsed is not negative.
         if (elapsed >= threshold) {
             lastTime = System.currentTimeMillis();
             elapsed  = 0L;
@@ -1586,7 +1586,7 @@ public final class TextFormatter {
 
 
     /**
-     * l is passed to sprite animations and GameState.update. elapsed is recomputed from the clock
+     * l is passed to sprite animations and GameState.updateScroller. elapsed is recomputed from the clock
      * on every call, and keys are handled after the step.
      */
     public static final void updateSummary(long l)
@@ -1615,12 +1615,12 @@ public final class TextFormatter {
 
             case 5: // '\005'
                 GameState.attacking = false;
-                // GameState.attacking ends up true only while some offset changed this frame;
+                // GameState.attacking ends up true only while some shownPoints entry changed this frame;
                 // GameState.active holds the value from before the update for that comparison.
                 for(int j1 = 0; j1 < GameState.playerCount; j1++)
                 {
                     GameState.active = shownPoints[j1];
-                    // This is a linear rise from 0 to heights over 2000 ms, e.g. height 80 at 500
+                    // This is a linear rise from 0 to basePoints over 2000 ms, e.g. points 80 at 500
                     // ms gives 80 * 500 / 2000 = 20; afterwards the value is clamped to the
                     // target.
                     if(elapsed <= 2000L)
@@ -1632,7 +1632,7 @@ public final class TextFormatter {
                 }
 
                 // The second after the 2000 ms motion holds the final pose. With neither flag set
-                // play goes to state 3, otherwise to the won/lost branch in state 2.
+                // play goes to state 3, otherwise to the wheel bonus/penalty branch in state 2.
                 if(elapsed >= 3000L)
                 {
                     lastTime = System.currentTimeMillis();
@@ -1664,7 +1664,7 @@ public final class TextFormatter {
                     else
                     if(anyPenalty)
                     {
-                        // scrollY starts at the midpoint between patternX and mapX, e.g. 20 and
+                        // pageValueX starts midway between scoreColumnX and pointsColumnX, e.g. 20 and
                         // 100 give 60.
                         pageValueX = scoreColumnX + (pointsColumnX - scoreColumnX) / 2;
                         subState = 12;
@@ -1687,7 +1687,7 @@ public final class TextFormatter {
                 {
                     GameState.active = shownPoints[j2];
                     // Differences are widened to long before scaling so the subtraction cannot
-                    // overflow int. It is the same 2000 ms linear slide, here from heights to
+                    // overflow int. It is the same 2000 ms linear slide, here from basePoints to
                     // adjustedValues.
                     if(elapsed <= 2000L)
                         shownPoints[j2] = (int)((long)basePoints[j2] + ((long)adjustedValues[j2] - (long)basePoints[j2]) * elapsed / 2000L);
@@ -1703,7 +1703,7 @@ public final class TextFormatter {
                 break;
 
             case 10: // '\n'
-                // This slides scrollY from that midpoint to patternX - 14 in 500 ms, e.g. 60 to 6
+                // This slides pageValueX from that midpoint to scoreColumnX - 14 in 500 ms, e.g. 60 to 6
                 // sits at 33 after 250 ms. The value then holds until the 750 ms exit.
                 if(elapsed <= 500L)
                     pageValueX = (int)((long)(scoreColumnX + (pointsColumnX - scoreColumnX) / 2) + ((long)(scoreColumnX - 14) - (long)(scoreColumnX + (pointsColumnX - scoreColumnX) / 2)) * elapsed / 500L);
@@ -1769,7 +1769,7 @@ public final class TextFormatter {
                 for(int k = 0; k < GameState.playerCount; k++)
                     GameState.totalScores[k] = GameState.totalScores[k];
 
-                // speedFactor moves linearly from offsetY to animStep over 500 ms.
+                // totalsX moves linearly from totalsStartX to totalsEndX over 500 ms.
                 if(elapsed <= 500L)
                     totalsX = (int)((long)totalsStartX + ((long)totalsEndX - (long)totalsStartX) * elapsed / 500L);
                 else
@@ -1779,8 +1779,8 @@ public final class TextFormatter {
 
             case 18: // '\022'
                 GameState.attacking = false;
-                // Two values move together here: currentOffsets fall from endOffsets to 0 while
-                // baseValues climb from cellDelays to finalOffsets. Only a change in baseValues
+                // Two values move together here: shownPoints fall from earnedPoints to 0 while
+                // shownTotals climb from totalScores to newTotals. Only a change in shownTotals
                 // counts as still moving.
                 for(int l2 = 0; l2 < GameState.playerCount; l2++)
                 {
@@ -1798,7 +1798,7 @@ public final class TextFormatter {
                         GameState.attacking = true;
                 }
 
-                // Entering state 4 resets the index and the matched flags that subState 19 waits
+                // Entering state 4 resets the index and the painted flags that subState 19 waits
                 // on.
                 if(setStateIfReady((byte)4, (byte)19, 3500))
                 {
@@ -1815,8 +1815,8 @@ public final class TextFormatter {
             switch(subState)
             {
             case 19: // '\023'
-                // cardIndex advances at most one step per frame, only once 500 * (cardIndex + 1)
-                // ms have passed and the current card is matched, and it stops at cellCount - 1.
+                // currentStep advances at most one step per frame, only once 500 * (currentStep + 1)
+                // ms have passed and the current step is painted, and it stops at playerCount - 1.
                 if(currentStep < GameState.playerCount - 1 && elapsed >= (long)(500 * (currentStep + 1)) && stepPainted[currentStep])
                     currentStep++;
                 allStepsPainted = true;
@@ -1824,8 +1824,8 @@ public final class TextFormatter {
                     if(!stepPainted[j3])
                         allStepsPainted = false;
 
-                // Leaving needs both the full stagger (500 ms per card after the first, e.g. 1500
-                // ms for four cells) and every card matched.
+                // Leaving needs both the full stagger (500 ms per step after the first, e.g. 1500
+                // ms for four players) and every step painted.
                 if(elapsed >= (long)(500 * (GameState.playerCount - 1)) && allStepsPainted)
                 {
                     lastTime = System.currentTimeMillis();
@@ -1844,8 +1844,8 @@ public final class TextFormatter {
                 break;
 
             case 22: // '\026'
-                // The bound test must stay before cardMatched[cardIndex]. cardIndex can reach
-                // cellCount + 1, and the && short-circuit keeps the lookup inside the cellCount +
+                // The bound test must stay before stepPainted[currentStep]. currentStep can reach
+                // playerCount + 1, and the && short-circuit keeps the lookup inside the playerCount +
                 // 1 entries allocated in subState 121.
                 if(currentStep < GameState.playerCount + 1 && elapsed >= (long)(500 * (currentStep + 1)) && stepPainted[currentStep])
                     currentStep++;
@@ -1854,8 +1854,8 @@ public final class TextFormatter {
                     if(!stepPainted[k3])
                         allStepsPainted = false;
 
-                // Same exit as subState 19, but the stagger counts every card, e.g. 2000 ms for
-                // four cells.
+                // Same exit as subState 19, but the stagger counts every step, e.g. 2000 ms for
+                // four players.
                 if(elapsed >= (long)(500 * GameState.playerCount) && allStepsPainted)
                 {
                     lastTime = System.currentTimeMillis();
@@ -1866,8 +1866,8 @@ public final class TextFormatter {
                 }
                 break;
 
-            // subState 24 never leaves on its own: every 500 ms it recommits finalOffsets into
-            // cellDelays and restarts the timer, and handleKeys is what moves on from here.
+            // subState 24 never leaves on its own: every 500 ms it recommits newTotals into
+            // totalScores and restarts the timer, and handleSummaryKeys is what moves on from here.
             case 24: // '\030'
                 if(elapsed >= 500L)
                 {
@@ -1881,8 +1881,8 @@ public final class TextFormatter {
 
             case 120: // 'x'
                 GameState.updateScroller(l);
-                // Besides motion, GameState.attacking is forced on once barTop plus the text
-                // length of result is at most 100. Either way, moving to subState 121 also needs
+                // Besides motion, GameState.attacking is forced on once scrollX plus the text
+                // width of targetTextId is at most 100. Either way, moving to subState 121 also needs
                 // 4000 ms.
                 if(!GameState.attacking && GameState.scrollX + GameCanvas.textLineWidth(targetTextId) <= 100)
                     GameState.attacking = true;
@@ -1898,10 +1898,10 @@ public final class TextFormatter {
             case 121: // 'y'
                 if(setStateIfReady((byte)4, (byte)22, 250))
                 {
-                    // Collect the occupied grid cells in row order
+                    // Collect the occupied totalRanking cells in row order
                     int answerIdx = 0;
-                    // This walks the first index of cardGrid outermost, skips -1 entries and stops
-                    // after cellCount picks, so cardOrder never receives more than cellCount
+                    // This walks the first index of totalRanking outermost, skips -1 entries and stops
+                    // after playerCount picks, so rankedPlayers never receives more than playerCount
                     // entries.
                     for(int col = 0; col < GameState.playerCount && answerIdx < GameState.playerCount; col++)
                     {
@@ -1915,8 +1915,8 @@ public final class TextFormatter {
                         }
                     }
                     currentStep = 0;
-                    // This has one entry more than cellCount to match subState 22, where cardIndex
-                    // may run up to cellCount before the lookup.
+                    // This has one entry more than playerCount to match subState 22, where currentStep
+                    // may run up to playerCount before the lookup.
                     stepPainted = new boolean[GameState.playerCount + 1];
                     for(int i = 0; i < GameState.playerCount + 1; i++)
                         stepPainted[i] = false;
@@ -1952,8 +1952,8 @@ public final class TextFormatter {
             {
             case 30: // '\036'
                 GameState.attacking = false;
-                // Only index 0 moves here: currentOffsets[0] goes from heights to 0 and
-                // baseValues[0] from cellDelays to finalOffsets.
+                // Only index 0 moves here: shownPoints[0] goes from basePoints to 0 and
+                // shownTotals[0] from totalScores to newTotals.
                 GameState.active = shownPoints[0];
                 if(elapsed <= 2000L)
                 {
@@ -1974,7 +1974,7 @@ public final class TextFormatter {
                 break;
 
             case 31: // '\037'
-                // This stays until needsRedraw is true. The skip in handleKeys enters this
+                // This stays until finalPainted is true. The skip in handleSummaryKeys enters this
                 // subState.
                 if(finalPainted)
                 {
@@ -1997,14 +1997,14 @@ public final class TextFormatter {
         for(int i = 0; i < GameCanvas.pressedKeyCount; i++)
             if(GameState.mode != 3)
             {
-                // This reduces to (state 4 and subState 24) or item 6 missing. Only with item 6
-                // present, before the final subState, does a key skip the sequence; at subState 24
-                // a key with item 5 leaves the screen.
+                // This reduces to (state 4 and subState 24) or key 6 not pressed. Only with key 6
+                // pressed, before the final subState, does a key skip the sequence; at subState 24
+                // key 5 leaves the screen.
                 if(state == 4 && (state != 4 || subState == 24) || !GameState.consumeKey(6))
                 {
                     if(state == 4 && subState == 24 && GameState.consumeKey(5))
                     {
-                        // As in mode 3, the totals take finalOffsets before release(), even when
+                        // As in mode 3, the totals take newTotals before releaseSummary(), even when
                         // subState 24 has not yet reached its first 500 ms commit.
                         for(int l3 = 0; l3 < GameState.playerCount; l3++)
                             GameState.totalScores[l3] = newTotals[l3];
@@ -2014,7 +2014,7 @@ public final class TextFormatter {
                             GameState.stage = 9;
                             return;
                         }
-                        // findBestSlot is called a second time for the stored value; a result of
+                        // findWinner is called a second time for the stored value; a result of
                         // -1 has already sent play to screen 9.
                         GameState.currentPlayer = GameState.findWinner();
                         GameState.stage = 21;
@@ -2025,7 +2025,7 @@ public final class TextFormatter {
                     // Skip the animation: jump straight to the final board
                     int k = 0;
                     // This is the same collection as subState 121, so a skipped sequence ends with
-                    // the same cardOrder.
+                    // the same rankedPlayers.
                     for(int i1 = 0; i1 < GameState.playerCount && k < GameState.playerCount; i1++)
                     {
                         for(int k1 = 0; k1 < GameState.playerCount && k < GameState.playerCount; k1++)
@@ -2052,7 +2052,7 @@ public final class TextFormatter {
             {
                 if(state == 6 && subState == 32 && GameState.consumeKey(5))
                 {
-                    // The final value goes into cellDelays[0] before release() and before the
+                    // The final value goes into totalScores[0] before releaseSummary() and before the
                     // high-score comparison.
                     GameState.totalScores[0] = (int)newTotals[0];
                     releaseSummary();
@@ -2062,7 +2062,7 @@ public final class TextFormatter {
                         GameState.stage = 11;
                         return;
                     }
-                    // Only a strictly greater value replaces displayValue and is saved.
+                    // Only a strictly greater value replaces highScore and is saved.
                     if(GameState.totalScores[0] > GameState.highScore)
                     {
                         GameState.newHighScore = true;
@@ -2077,8 +2077,8 @@ public final class TextFormatter {
                 }
             } else
             {
-                // This skips the single-cell sequence to its end values. subState 31 still waits
-                // for needsRedraw.
+                // This skips the single-player sequence to its end values. subState 31 still waits
+                // for finalPainted.
                 shownPoints[0] = 0;
                 shownTotals[0] = (int)newTotals[0];
                 state = 6;
@@ -2119,7 +2119,7 @@ public final class TextFormatter {
             GameCanvas.setProgress(15);
             // There is one entry per tile, holding its 1-based column and row.
             tileOrder = new int[i1 * k1][2];
-            // effectImage matches background2 in size, so paintScreen can copy a tile's region
+            // transitionImage matches background2 in size, so drawTileGame can copy a tile's region
             // across at the same coordinates.
             GameState.transitionImage = Image.createImage(i1 * i, k1 * k);
             if(firstLoad)
@@ -2130,7 +2130,7 @@ public final class TextFormatter {
         if(GameState.mode == 1)
         {
             hasChosen = new boolean[4];
-            // cardVisible has 4 entries, so this loop needs cellCount of at most 4.
+            // hasChosen has 4 entries, so this loop needs playerCount of at most 4.
             for(int j = 0; j < GameState.playerCount; j++)
                 hasChosen[j] = false;
 
@@ -2183,7 +2183,7 @@ public final class TextFormatter {
             for(int k1 = 0; k1 < tileOrder.length; k1++)
             {
                 // Masking the sign bit keeps the value non-negative, because Java's % takes the
-                // sign of the dividend. The result is an index from 0 to levelGrid.length - 1.
+                // sign of the dividend. The result is an index from 0 to tileOrder.length - 1.
                 int k2 = 0 + (GameState.random.nextInt() & 0x7fffffff) % (tileOrder.length - 1 - 0 + 1);
                 int j3 = tileOrder[k1][0];
                 int k3 = tileOrder[k1][1];
@@ -2233,7 +2233,7 @@ public final class TextFormatter {
             setCardFrame(i4, abyte0[3], GameState.ball);
             short aword0[] = GameState.player.animation.frameData;
             GameCanvas.setProgress(70);
-            // The random center keeps the sprite inside effectImage. x runs from frameData[2]/2 to
+            // The random center keeps the sprite inside transitionImage. x runs from frameData[2]/2 to
             // clip width - frameData[2]/2, e.g. 16..112 for width 128 and 32. y runs from
             // frameData[3] to clip height - frameData[3]/2.
             int j5 = aword0[2] / 2 + (GameState.random.nextInt() & 0x7fffffff) % (g.getClipWidth() - aword0[2] / 2 - aword0[2] / 2 + 1);
@@ -2251,8 +2251,8 @@ public final class TextFormatter {
             else
                 setupChoiceRing();
             GameCanvas.setProgress(90);
-            // The first load stops at 90 percent without finishPhase; only a later reset reaches
-            // 100 and finishes the phase.
+            // The first load stops at 90 percent without loadingDone; only a later reset reaches
+            // 100 and ends the loading screen.
             if(firstLoad)
                 return;
             GameCanvas.setProgress(100);
@@ -2302,7 +2302,7 @@ public final class TextFormatter {
         {
             GameState.initRing(GameState.playerCount, 64, 80, (short)-90, (short)(Math.min(128, 160) / 3), false);
             GameState.addPlayersToRing();
-            // Only cards marked in cardVisible are shown.
+            // Players marked in hasChosen are removed from the ring.
             for(int i = 0; i < GameState.playerCount; i++)
                 if(hasChosen[i])
                     GameState.removeActor(GameState.slots[GameState.characterTypes[i]]);
@@ -2313,7 +2313,7 @@ public final class TextFormatter {
 
 
     /**
-     * Indices outside 0..cellCount - 1, including negative ones, are ignored.
+     * Indices outside 0..playerCount - 1, including negative ones, are ignored.
      */
     public static final void markChosen(byte byte0)
     {
@@ -2369,7 +2369,7 @@ public final class TextFormatter {
 
 
     /**
-     * After this, initGame(true) must run before resetBoard again. With boardGraphics null,
+     * After this, initTileGame(true) must run before resetBoard again. With boardGraphics null,
      * resetBoard stops at its first draw, inside its try block.
      */
     public static final void releaseTileGame()
@@ -2410,7 +2410,7 @@ public final class TextFormatter {
                 j = 18;
             if(GameState.active != 0)
             {
-                // A nonzero GameState.active copies one tile's area of effectImage into
+                // A nonzero GameState.active copies one tile's area of transitionImage into
                 // background2 through the clip, so revealed tiles stay revealed on later frames.
                 boardGraphics.setClip(GameState.objectX, GameState.bonus2, GameState.baseX, GameState.baseY);
                 boardGraphics.drawImage(GameState.transitionImage, 0, 0, 20);
@@ -2462,32 +2462,32 @@ public final class TextFormatter {
                 // ends the scroll on a later call.
                 if (GameState.elapsed3 > 300 && GameState.active < tileOrder.length) {
                     GameState.elapsed3 = 0;
-                    // Path entries are 1-based grid cells: an entry {3, 2} puts combo at 2 * baseX
+                    // Path entries are 1-based column/row pairs: an entry {3, 2} puts objectX at 2 * baseX
                     // and bonus2 at baseY.
                     GameState.objectX = (tileOrder[GameState.active][0] - 1) * GameState.baseX;
                     GameState.bonus2 = (tileOrder[GameState.active][1] - 1) * GameState.baseY;
                     ++GameState.active;
                     if (GameState.mode == 3) {
-                        // In mode 3, each path step costs 6 from pick.
+                        // In mode 3, each path step costs 6 from points.
                         GameState.points -= 6;
                     }
                 }
             }
         }
-        // This check runs before tickSlot below, so it reads the timer as it stood after the
+        // This check runs before updateTimer below, so it reads the timer as it stood after the
         // previous call.
         if (GameState.roundPhase == 8 && GameState.gamePhase == 3 && GameState.extraTimer >= 0 && GameState.timerDone[GameState.extraTimer]) {
             GameState.ringTextId = -1;
             GameState.startSound(13);
             if (GameState.mode == 1 && GameState.gamePhase == 3) {
-                // The slot takes the current hits value and hits then advances, so values are
+                // The player's score takes the current hits value and hits then advances, so values are
                 // handed out in order.
                 GameState.setScore(GameState.currentPlayer, GameState.hits);
                 ++GameState.hits;
                 TextFormatter.markChosen(GameState.currentPlayer);
                 GameState.disablePlayer(GameState.currentPlayer);
-                // When only one cell is still enabled, the flagged cells get the next value and
-                // every cell is disabled.
+                // When only one player is still enabled, the players still in get the next value and
+                // every player is disabled.
                 if (GameState.countEnabled() == 1) {
                     byte i;
                     for (i = 0; i < GameState.playerCount; i = (byte)(i + 1)) {
@@ -2510,7 +2510,7 @@ public final class TextFormatter {
         if (GameState.roundPhase == 8 && GameState.gamePhase == 3) {
             GameState.updateTimer(GameState.extraTimer, delta);
         }
-        // subState 3 in state 5 turns into a 3000 ms wait. The block below already counts this
+        // gamePhase 3 in roundPhase 5 turns into a 3000 ms wait. The block below already counts this
         // call's delta.
         if (GameState.gamePhase == 3 && GameState.roundPhase == 5) {
             GameState.elapsed3 = 0;
@@ -2527,9 +2527,9 @@ public final class TextFormatter {
 
 
     /**
-     * Blinks the selection, using camX as a 200 ms counter: every 200 ms mobTimer toggles between
-     * value and -1. Because blinkOn starts true, the first toggle shows value. After 8 toggles the
-     * selection stays hidden, and the method does nothing until blinkCount is reset.
+     * Blinks the prompt, using timeAccumulator as a 200 ms counter: every 200 ms ringTextId toggles between
+     * value and -1. Because showOnNextBlink starts true, the first toggle shows value. After 8 toggles the
+     * prompt stays hidden, and the method does nothing until blinkCount is reset.
      */
     public static final void blinkPrompt(long delta, int value) {
         if (blinkCount == 0) {
@@ -2554,8 +2554,8 @@ public final class TextFormatter {
 
 
     public static final void handleInput() {
-        // Item 4 or 5 during subState 1 stops the path scroll and opens selection. Mode 3 goes
-        // straight to subState 3 with the timer; other modes go to subState 2 first.
+        // Key 4 or 5 during gamePhase 1 stops the path scroll and opens selection. Mode 3 goes
+        // straight to gamePhase 3 with the timer; other modes go to gamePhase 2 first.
         if (GameState.roundPhase == 5 && (GameState.consumeKey(4) || GameState.consumeKey(5)) && GameState.gamePhase == 1) {
             GameState.pauseCurrentSound();
             GameState.extraTimer = GameState.freeTimer(GameState.extraTimer);
@@ -2570,7 +2570,7 @@ public final class TextFormatter {
             GameCanvas.setKeyMap(GameState.directionalKeyMap);
             GameState.directionalKeys = true;
             GameState.roundPhase = 8;
-            // Returning here keeps the same input from being handled again by the state 8 branch
+            // Returning here keeps the same input from being handled again by the roundPhase 8 branch
             // below.
             return;
         }
@@ -2586,7 +2586,7 @@ public final class TextFormatter {
                 TextFormatter.setupChoiceRing();
                 GameState.ringTextId = 124;
                 GameState.attacking2 = true;
-                // Returning here keeps the same input from reaching the subState 3 branch below,
+                // Returning here keeps the same input from reaching the gamePhase 3 branch below,
                 // which would commit the selection in this same call.
                 return;
             }
@@ -2595,8 +2595,8 @@ public final class TextFormatter {
                 GameState.directionalKeys = false;
                 GameState.leftKeyShown = false;
                 GameState.ringTextId = -1;
-                // Choosing the player's own sprite takes the pick value and lowers pick. Any other
-                // sprite goes to state 4 and, in mode 1, takes the next hits value.
+                // Choosing the player's own sprite takes the points value and lowers points. Any other
+                // sprite goes to roundPhase 4 and, in mode 1, takes the next hits value.
                 if (GameState.ringActors[GameState.ringFront] == GameState.player) {
                     GameState.showWinnerBanner((int)GameState.currentPlayer, -1);
                     GameState.setScore(GameState.currentPlayer, GameState.points);
@@ -2655,13 +2655,13 @@ public final class TextFormatter {
         }
         GameState.attacking = false;
         GameState.bonus2 = 0;
-        // active is also the per-update scroll step of bonus2 in updateState.
+        // active is also the per-update scroll step of bonus2 in updateStackGame.
         GameState.active = 8;
         // bonus is the current step index; -1 means before the first step.
         GameState.bonus = -1;
         TextFormatter.dropStartY = -1;
         TextFormatter.cardHeight = 0;
-        // labelHeight ends at 29, the largest of 26, 25 and 29.
+        // cardHeight ends at 29, the largest of 26, 25 and 29.
         TextFormatter.cardHeight = Math.max(23, 26);
         TextFormatter.cardHeight = Math.max(TextFormatter.cardHeight, 25);
         TextFormatter.cardHeight = Math.max(TextFormatter.cardHeight, 29);
@@ -2674,7 +2674,7 @@ public final class TextFormatter {
         catch (Exception exception) {
             // empty catch block
         }
-        // Requests a collection before loadAssets allocates more.
+        // Requests a collection before loadFrameImages allocates more.
         System.gc();
         GameState.loadFrameImages(0, -1);
         GameCanvas.setProgress(70);
@@ -2683,8 +2683,8 @@ public final class TextFormatter {
 
 
     /**
-     * Nothing here is random. The loop at 274 writes every unused value in turn, so the largest
-     * one wins. With cellCount 2 and types {1, 3} the result is {1, 3, 2, 0}. Assumes cellCount is
+     * Nothing here is random. The second loop writes every unused value in turn, so the largest
+     * one wins. With playerCount 2 and types {1, 3} the result is {1, 3, 2, 0}. Assumes playerCount is
      * at most 4 and the types are distinct values in 0..3.
      */
     public static final void buildCharacterOrder() {
@@ -2759,7 +2759,7 @@ public final class TextFormatter {
                                 return;
                             }
                             case 3: {
-                                // Matches the 2000 ms switch in updateState.
+                                // Matches the 2000 ms switch in updateStackGame.
                                 if (phaseTimer >= 2000) {
                                     GameCanvas.drawLoadingScreen(graphics, false);
                                     return;
@@ -2789,8 +2789,8 @@ public final class TextFormatter {
                                 if (GameState.timerDone[GameState.extraTimer]) break;
                                 GameState.textLines = GameCanvas.countLines(111, 112);
                                 GameState.frameBoxHeight = GameState.textLines * GameState.lineStep + 12;
-                                // The box height is layoutMode lines times coins plus 12, centred
-                                // on y = 80. With 2 lines and coins 10, lives is 32 and the box
+                                // The box height is textLines lines times lineStep plus 12, centred
+                                // on y = 80. With 2 lines and lineStep 10, frameBoxHeight is 32 and the box
                                 // spans 64 to 96.
                                 GameState.drawFrameBox(graphics, 0, 0, 80 - (GameState.frameBoxHeight >> 1), 128, GameState.frameBoxHeight);
                                 GameCanvas.drawTextBlock(graphics, 111, 8, 80 - (GameState.frameBoxHeight >> 1) + 6 + (GameState.fontHeight >> 1), 120, GameState.frameBoxHeight - 6, 0, 3);
@@ -2825,7 +2825,7 @@ public final class TextFormatter {
         int cheight;
         // Counts the filled entries of the target stack. The stack must not be empty, or the top
         // index below is -1. This holds because pushStack runs for the current step before
-        // laneCount 9 is painted.
+        // gameStep 9 is painted.
         for (cheight = 0; !(cheight >= 4 || TextFormatter.stacks[TextFormatter.stackTargets[GameState.bonus]][cheight] == -1); ++cheight) {
         }
         // This is the level of the top card, 0 for a stack of one.
@@ -2833,7 +2833,7 @@ public final class TextFormatter {
         // Alternate between the player marker and the plain card every 500 ms
         if ((phaseTimer - 1200) / 500 % 2 == 0) {
             // Each level sits 3 px plus the image height above the one below it. With a 20 px
-            // image, labelHeight 29 and level 1, the card centre is y - 3 - 14 - 23 - 10 = y - 50.
+            // image, cardHeight 29 and level 1, the card centre is y - 3 - 14 - 23 - 10 = y - 50.
             // The marker is then drawn 53 px lower.
             GameState.player.draw(graphics, GameState.positions[2 * TextFormatter.stackTargets[GameState.bonus]] - 0, GameState.positions[2 * TextFormatter.stackTargets[GameState.bonus] + 1] - 3 - TextFormatter.cardHeight / 2 - (3 + GameState.background2.getHeight()) * lastStackNumberCellHeight - GameState.background2.getHeight() / 2 - -53);
             GameCanvas.drawNumber(graphics, TextFormatter.stacks[TextFormatter.stackTargets[GameState.bonus]][lastStackNumberCellHeight] + 1, GameState.positions[2 * TextFormatter.stackTargets[GameState.bonus]], GameState.positions[2 * TextFormatter.stackTargets[GameState.bonus] + 1] - 3 - TextFormatter.cardHeight / 2 - (3 + GameState.background2.getHeight()) * lastStackNumberCellHeight - GameState.background2.getHeight() / 2 + 0, 3);
@@ -2869,7 +2869,7 @@ public final class TextFormatter {
 
 
     public static final void paintCursor(Graphics graphics) {
-        // hits must be 0..3; paintGame skips this while hits is -1.
+        // hits must be 0..3; drawStackGame skips this while hits is -1.
         GameState.player.draw(graphics, GameState.positions[2 * GameState.hits] + 0, GameState.positions[2 * GameState.hits + 1] + 47);
     }
 
@@ -2884,7 +2884,7 @@ public final class TextFormatter {
             // Five 4 px lines centred on the column edges at multiples of hitWidth.
             graphics.fillRect(0 + i * GameState.hitWidth - 2, 0, 4, 160);
         }
-        // layoutMode is shared; paintGame also sets it to a line count for the text box.
+        // textLines is shared; drawStackGame also sets it to a line count for the text box.
         GameState.textLines = 2;
         int y = GameState.bonus2;
         for (int i = 0; i < GameState.textLines; ++i) {
@@ -2916,7 +2916,7 @@ public final class TextFormatter {
         }
         switch (GameState.roundPhase) {
             case 2: {
-                // -1 means no card is picked yet. paintGame skips the cursor, and pickNextCard
+                // -1 means no card is picked yet. drawStackGame skips the cursor, and pickNextCard
                 // never treats -1 as a previous card.
                 GameState.hits = -1;
                 for (int i = 0; i < 4; ++i) {
@@ -2945,7 +2945,7 @@ public final class TextFormatter {
                                 }
                                 GameState.timeAccumulator = (int)((long)GameState.timeAccumulator + delta);
                                 // A new card is picked every 500 ms while the timer runs and
-                                // neither item 4 nor 5 is present. Either event ends picking with
+                                // neither key 4 nor 5 is pressed. Either event ends picking with
                                 // the current card.
                                 if (!GameState.timerDone[GameState.mainTimer] && !GameState.consumeKey(5) && !GameState.consumeKey(4)) {
                                     GameState.updateTimer(GameState.mainTimer, delta);
@@ -2961,7 +2961,7 @@ public final class TextFormatter {
                                 GameState.slots[TextFormatter.order[GameState.hits]].animation.setFrame(11 + TextFormatter.order[GameState.hits]);
                                 GameState.slots[TextFormatter.order[GameState.hits]].animation.setLoop(true);
                                 GameState.slots[TextFormatter.order[GameState.hits]].animation.start();
-                                // Column hits becomes the target stack of step charIndex.
+                                // Column hits becomes the target stack of step currentPlayer.
                                 TextFormatter.stackTargets[GameState.currentPlayer] = (byte)GameState.hits;
                                 GameState.gameStep = 2;
                                 return;
@@ -2969,7 +2969,7 @@ public final class TextFormatter {
                             case 2: {
                                 GameState.slots[TextFormatter.order[GameState.hits]].update(delta);
                                 GameState.disablePlayer(GameState.currentPlayer);
-                                // index stays 1 only when no cell is flagged.
+                                // index stays 1 only when no player is still in.
                                 int index = 1;
                                 for (byte k = 0; k < GameState.playerCount; k = (byte)(k + 1)) {
                                     if (!GameState.stillIn[k]) continue;
@@ -2977,9 +2977,9 @@ public final class TextFormatter {
                                 }
                                 if (!GameState.slots[TextFormatter.order[GameState.hits]].animation.isRunning()) {
                                     GameState.freeTimer(GameState.mainTimer);
-                                    // Once no cell is flagged, the steps after cellCount get
+                                    // Once no player is still in, the steps after playerCount get
                                     // random target stacks and the animation phase starts;
-                                    // otherwise state moves to 6.
+                                    // otherwise roundPhase moves to 6.
                                     if (index != 0) {
                                         // Remaining steps get random target stacks
                                         for (int i = GameState.playerCount; i < 4; ++i) {
@@ -3047,7 +3047,7 @@ public final class TextFormatter {
                                 GameState.bonus2 = (GameState.bonus2 + GameState.active) % 96;
                                 for (int i = 0; i < 4; ++i) {
                                     // Linear rise over 2500 ms from riseStartY to each card's
-                                    // riseTargetY. With start 160, target 100 and phaseTimer 1250,
+                                    // columnTargetY. With start 160, target 100 and phaseTimer 1250,
                                     // the card is at 130. Multiplying before dividing keeps the
                                     // integer steps even.
                                     GameState.positions[2 * i + 1] = TextFormatter.riseStartY + phaseTimer * (TextFormatter.columnTargetY[i] - TextFormatter.riseStartY) / 2500;
@@ -3084,7 +3084,7 @@ public final class TextFormatter {
                                 if (!GameState.canExit) {
                                     GameState.bonus2 = (GameState.bonus2 + GameState.active) % 96;
                                     // First waits until the next step would bring the line within
-                                    // itemHeight + 3 px of the wrap point; only after that does
+                                    // fontHeight + 3 px of the wrap point; only after that does
                                     // the wrap check below count.
                                     if ((GameState.bonus2 + GameState.active + GameState.fontHeight + 3) % 96 < GameState.bonus2) {
                                         GameState.canExit = true;
@@ -3113,7 +3113,7 @@ public final class TextFormatter {
                             case 8: {
                                 GameState.countdownLength += (int)delta;
                                 if (!TextFormatter.settleSprites()) return;
-                                // Steps start at card 0, and pushStack runs before laneCount 9 so
+                                // Steps start at card 0, and pushStack runs before gameStep 9 so
                                 // that paintStack finds a non-empty stack.
                                 GameState.bonus = 0;
                                 TextFormatter.pushStack();
@@ -3131,7 +3131,7 @@ public final class TextFormatter {
                             case 9: {
                                 if (GameState.attacking2) return;
                                 // Each step lasts 3200 ms. The card shakes during the first 1200
-                                // ms, and paintGame blinks the target stack's top from 1200 to
+                                // ms, and drawStackGame blinks the target stack's top from 1200 to
                                 // 3200 ms.
                                 if (phaseTimer >= 3200) {
                                     phaseTimer = 0;
@@ -3211,7 +3211,7 @@ public final class TextFormatter {
 
     /**
      * Any card above or on the line's label position is pulled down to it and timed, so the cards
-     * ride the moving line. With bonus2 100, itemHeight 10 and labelHeight 29, targetY is 100 - 2 -
+     * ride the moving line. With bonus2 100, fontHeight 10 and cardHeight 29, targetY is 100 - 2 -
      * 10 - 6 - 14 = 68.
      */
     public static final void moveRaisedCards() {
@@ -3227,13 +3227,13 @@ public final class TextFormatter {
 
 
     /**
-     * Assigns a timer for the given cell index if no timer exists. Calculates the
-     * timer value based on the number of active timers and camera position.
+     * Records the settle time as the given player's score if none exists. Calculates the
+     * score from the race time (countdownLength) plus 100 per player already settled.
      * 
-     * @param cellIndex the index of the cell to assign a timer
+     * @param cellIndex the index of the player whose score is set
      */
     public static final void recordSettleTime(int cellIndex) {
-        // A timer of -1 means none is assigned; an existing timer is never overwritten.
+        // A score of -1 means none is assigned; an existing score is never overwritten.
         if (cellIndex >= GameState.playerCount || GameState.roundScores[cellIndex] != -1L) {
             return;
         }
@@ -3243,7 +3243,7 @@ public final class TextFormatter {
                 activeCount++;
             }
         }
-        // Later cells get later timers, e.g. with two timers already active this one gets camY +
+        // Later players get later scores, e.g. with two scores already set this one gets countdownLength +
         // 200.
         GameState.roundScores[cellIndex] = GameState.countdownLength + activeCount * 100;
     }
@@ -3270,8 +3270,8 @@ public final class TextFormatter {
                 iArray[i2] = iArray[i2] - 8;
                 GameState.slots[order[i]].setPosition(GameState.positions[2 * i], GameState.positions[2 * i + 1]);
                 noAdjustmentsNeeded = false;
-                // Only the first call for each cell sets a timer, because assignNextSlot ignores
-                // cells that already have one.
+                // Only the first call for each player sets a score, because recordSettleTime ignores
+                // players that already have one.
                 recordSettleTime(i);
             } else {
                 GameState.positions[2 * i + 1] = maxY;
@@ -3283,12 +3283,12 @@ public final class TextFormatter {
 
 
     /**
-     * Advances the step index in the level data and updates the lastY position,
-     * frame slot, and sprite of the cell at the new step index.
+     * Advances the step index in stackTargets and updates the dropStartY position,
+     * columnTargetY entry, and sprite of the cell at the new step index.
      */
     public static final void advanceStep() {
-        // Incremented first so the lookups below use the new step; counter must stay inside
-        // levelData.
+        // Incremented first so the lookups below use the new step; bonus must stay inside
+        // stackTargets.
         GameState.bonus++;
         dropStartY = GameState.positions[2 * stackTargets[GameState.bonus] + 1];
         int[] frameSlotsArray = columnTargetY;
@@ -3329,12 +3329,12 @@ public final class TextFormatter {
 
     /**
      * Initializes the layout of cells by setting their positions and assigning
-     * random slot values.
+     * random column targets.
      */
     public static final void initLayout() {
         GameCanvas.startLoading((byte) 0);
         GameState.hitWidth = 32;
-        // Shift binds looser than subtraction, so this is (128 - 32 * 4) >> 1 = 0; pathIndex is
+        // Shift binds looser than subtraction, so this is (128 - 32 * 4) >> 1 = 0; hitWidth is
         // used here as the column spacing, giving columns at x = 16, 48, 80 and 112.
         int startX = 128 - GameState.hitWidth * 4 >> 1;
         // Must run before configureSprite, which reads the frame sets loaded here.
@@ -3349,12 +3349,12 @@ public final class TextFormatter {
             GameState.slots[order[i]].setPosition(GameState.positions[2 * i], GameState.positions[2 * i + 1]);
             GameCanvas.setProgress(40 + 10 * (i + 1));
         }
-        // Taken before posY is shifted by 52 below.
+        // Taken before bonus2 is shifted by 52 below.
         riseStartY = 150 + GameState.bonus2 / 2 - GameState.bonus2 % 2;
         GameState.bonus2 += 52;
         columnTargetY = new int[4];
         for (int i = 0; i < 4; i++) {
-            // The mask clears the sign bit so the remainder is never negative; slots start at
+            // The mask clears the sign bit so the remainder is never negative; targets lie at
             // 32..79.
             columnTargetY[i] = 32 + (GameState.random.nextInt() & 2147483647) % 48;
         }
@@ -3444,7 +3444,7 @@ public final class TextFormatter {
             GameCanvas.setProgress(20);
             GameState.loadGaugeImages();
             GameState.loadFrameImages(0, -1);
-            // Allocated before createMenuSprites, which releases the existing entries first.
+            // Allocated before createThrowSprites, which releases the existing entries first.
             GameState.sprites = new Sprite[3];
             GameCanvas.setProgress(40);
             if (GameState.mode == 3) {
@@ -3622,7 +3622,7 @@ public final class TextFormatter {
         // A percentage of 0..100 maps to 1..8, e.g. 50 gives 4.
         GameState.curvature = 1 + 7 * GameState.curvature / 100;
         GameState.bonus = 0 + 5 * GameState.bonus / 100;
-        // Rounds odd values down, so counter is 0, 2 or 4 and generatePath uses 3, 5 or 7 key
+        // Rounds odd values down, so bonus is 0, 2 or 4 and generatePath uses 3, 5 or 7 key
         // points.
         if (GameState.bonus % 2 == 1) {
             GameState.bonus--;
@@ -3639,8 +3639,8 @@ public final class TextFormatter {
         int numKeyPoints = 3 + GameState.bonus;
         int[] xPoints = new int[numKeyPoints];
         int[] yPoints = new int[numKeyPoints];
-        // Same point where menuSprites[1] and [2] are placed; the end point (42, 128) is
-        // menuSprites[0] and the spot drawTarget marks.
+        // Same point where sprites[1] and [2] are placed; the end point (42, 128) is
+        // sprites[0] and the spot drawHitEffect marks.
         int startX = 96;
         int startY = 53;
         xPoints[0] = startX;
@@ -3661,8 +3661,8 @@ public final class TextFormatter {
         int numPoints = 24;
         int[] x = splineInterpolate(xPoints, numPoints);
         int[] y = splineInterpolate(yPoints, numPoints);
-        // The first 24 entries are x values and the next 24 are y values; movePath reads y as
-        // coords[24 + index].
+        // The first 24 entries are x values and the next 24 are y values; updateFlight reads y as
+        // positions[24 + index].
         GameState.positions = new int[numPoints * 2];
         for (int i = 0; i < x.length; i++) {
             GameState.positions[i] = x[i];
@@ -3696,7 +3696,7 @@ public final class TextFormatter {
             targetX = startX;
             targetY = startY;
             // Past the last waypoint, the marker keeps the direction from the previous waypoint to
-            // its current position. pathIndex must be at least 1 here.
+            // its current position. hitWidth must be at least 1 here.
             startX = GameState.positions[GameState.hitWidth - 1];
             startY = GameState.positions[24 + GameState.hitWidth - 1];
         }
@@ -3705,7 +3705,7 @@ public final class TextFormatter {
         int angle = -GameCanvas.angleOf(dx, dy);
         int v0x = GameCanvas.cosDeg(angle) * GameState.meterPos;
         int v0y = GameCanvas.sinDeg(angle) * -GameState.meterPos;
-        // Game.x and Game.y accumulate elapsed time until it adds up to at least one whole pixel.
+        // flightTimeX and flightTimeY accumulate elapsed time until it adds up to at least one whole pixel.
         GameState.flightTimeX = (int) (GameState.flightTimeX + deltaTime);
         GameState.flightTimeY = (int) (GameState.flightTimeY + deltaTime);
         int movementX = (v0x * GameState.flightTimeX) / 1000 / 1000;
@@ -3919,7 +3919,7 @@ public final class TextFormatter {
     public static final void updateThrowGame(long delta) {
         if (GameState.roundPhase == 2) {
             GameState.freeAllTimers();
-            // In modes 0 and 2, the phase alternates between 0 and 1 each time state 2 is entered.
+            // In modes 0 and 2, the phase alternates between 0 and 1 each time roundPhase 2 is entered.
             // Mode 3 keeps its phase.
             if (GameState.mode == 0 || GameState.mode == 2) {
                 if (GameState.phase == 1) {
@@ -3946,14 +3946,14 @@ public final class TextFormatter {
             GameState.sprites[0].update(delta);
         }
         if (GameState.roundPhase == 5) {
-            // A press of item 4 or 5 ends the current step. In phase 0, expiry of the first timer
+            // A press of key 4 or 5 ends the current step. In phase 0, expiry of the first timer
             // does the same.
             if ((GameState.consumeKey(4)) || (GameState.consumeKey(5)) || ((GameState.phase == 0) && (GameState.timerDone[GameState.mainTimer]))) {
                 if (GameState.phase == 0) {
                     GameState.pauseCurrentSound();
                     if (GameState.mode == 0) {
-                        // The current character stays enabled only if it is first in cellOrder and
-                        // more than one cell is enabled.
+                        // The current character stays enabled only if it is first in turnOrder and
+                        // more than one player is enabled.
                         if ((GameState.turnOrder[0] != GameState.currentPlayer) || (GameState.countEnabled() == 1)) {
                             GameState.disablePlayer(GameState.currentPlayer);
                         }
@@ -3965,7 +3965,7 @@ public final class TextFormatter {
                     }
                     if (GameState.mode == 2) {
                         // This is the same rule as mode 0, applied to the first member of
-                        // activeGroup (the group that started) with two enabled cells as the
+                        // startingTeam (the team that started) with two enabled players as the
                         // threshold.
                         if ((GameState.teams[GameState.startingTeam][0] != GameState.currentPlayer) || (GameState.countEnabled() == 2)) {
                             GameState.disablePlayer(GameState.currentPlayer);
@@ -3999,7 +3999,7 @@ public final class TextFormatter {
                 GameState.poseFlag = 1;
                 GameState.activeActor = 1;
             }
-            // The hit counts only once the attack animation has finished and hasHit confirms
+            // The hit counts only once the attack animation has finished and isInTarget confirms
             // contact. Until then, the flight keeps updating.
             if ((GameState.activeActor != 2) && (GameState.attacking) && (!GameState.sprites[0].animation.isRunning()) && (TextFormatter.isInTarget())) {
                 GameState.activeActor = 2;
@@ -4015,7 +4015,7 @@ public final class TextFormatter {
                     && (GameState.objectX + GameState.background2.getWidth() < 0 || GameState.objectX - GameState.background2.getWidth() > 128
                     || GameState.bonus2 + GameState.background2.getHeight() < 0 || GameState.bonus2 - GameState.background2.getHeight() > 160)
                     && ((GameState.activeActor == 2 && GameState.timerDone[GameState.extraTimer]) || GameState.activeActor == 1)) {
-                // A landed hit, which is actor 2, is recorded through the group in mode 2 and
+                // A landed hit, which is actor 2, is recorded through the team in mode 2 and
                 // through the character otherwise.
                 if (GameState.activeActor == 2 && GameState.mode == 2) {
                     GameState.addTeamScore(GameState.currentTeam, GameState.difficulty);
@@ -4033,7 +4033,7 @@ public final class TextFormatter {
                         }
                     }
                 } else if (GameState.countEnabled() > 1 && GameState.mode == 0) {
-                    // Hands the turn to the entry before the current character in cellOrder.
+                    // Hands the turn to the entry before the current character in turnOrder.
                     for (int cellIndex = 0; cellIndex < GameState.playerCount; cellIndex++) {
                         if (GameState.turnOrder[cellIndex] == GameState.currentPlayer) {
                             GameState.currentPlayer = GameState.turnOrder[cellIndex - 1];
@@ -4129,7 +4129,7 @@ public final class TextFormatter {
     public static final void randomizeTarget() {
         GameState.targetWidth = 100 - GameState.missWidth;
         // Masking the sign bit keeps the modulo non-negative. The start is 0..(100 - targetWidth),
-        // so the zone never passes 100. For example, cellSpacing 70 gives width 30 and a start of
+        // so the zone never passes 100. For example, missWidth 70 gives width 30 and a start of
         // 0..70.
         GameState.targetStart = 0 + (GameState.random.nextInt() & 0x7FFFFFFF) % (100 - GameState.targetWidth - 0 + (1));
 
@@ -4227,8 +4227,8 @@ public final class TextFormatter {
             GameState.freeTimer(GameState.mainTimer);
             GameState.mainTimer = GameState.startTimer(10);
         }
-        // endRound sets state 4 only in mode 3. Mode 3 therefore restarts once the state is back
-        // at 5, and other modes restart at state 3.
+        // endRound sets roundPhase 4 only in mode 3. Mode 3 therefore restarts once roundPhase is back
+        // at 5, and other modes restart at roundPhase 3.
         if ((GameState.mode == 3 && GameState.phase == 4 && GameState.roundPhase == 5) || (GameState.mode != 3 && GameState.phase == 4 && GameState.roundPhase == 3)) {
             GameState.phase = 1;
             GameState.activeActor = 1;
@@ -4333,7 +4333,7 @@ public final class TextFormatter {
             if (GameState.mode == 3) {
                 GameState.disablePlayer(GameState.currentPlayer);
             } else if (GameState.mode == 0) {
-                // When the counter matches the enabled count and only two cells remain, every cell
+                // When playerTurn matches the enabled count and only two players remain, every player
                 // is disabled.
                 if (GameState.playerTurn == GameState.countEnabled() && GameState.countEnabled() == 2) {
                     for (byte index = 0; index < GameState.playerCount; index++) {
@@ -4361,7 +4361,7 @@ public final class TextFormatter {
             } else if (GameState.mode == 2) {
                 GameState.timeoutCount++;
                 int enemyGroup = 0;
-                // enemyGroup is always the other of groups 0 and 1.
+                // enemyGroup is always the other of teams 0 and 1.
                 if (GameState.currentTeam == 0) {
                     enemyGroup = 1;
                 }
@@ -4387,10 +4387,10 @@ public final class TextFormatter {
         if (GameState.hitStage == 5) {
             GameState.firstTime = GameState.timerValues[GameState.mainTimer];
             // This narrows the target zone to 75% of its current width, with integer truncation.
-            // For example, cellSpacing 70 gives width 30 and amount 2250, so cellSpacing becomes
+            // For example, missWidth 70 gives width 30 and amount 2250, so missWidth becomes
             // 100 - 22 = 78 and the width 22.
             int amount = (100 - GameState.missWidth) * 75;
-            // The pre-narrowing spacing is kept in extra so that restartRound can restore it.
+            // The pre-narrowing spacing is kept in savedSpacing so that restartRound can restore it.
             GameState.savedSpacing = GameState.missWidth;
             GameState.missWidth = 100 - amount / 100;
             TextFormatter.randomizeTarget();
@@ -4444,8 +4444,8 @@ public final class TextFormatter {
                         TextFormatter.setAnimation(GameState.hitStage, false);
                     }
                 }
-                // This is a countdown in milliseconds. updateGame2 reduces it by delta, and
-                // drawScene shows the miss text while it is nonzero.
+                // This is a countdown in milliseconds. updateMeterGame reduces it by delta, and
+                // drawMeterGame shows the miss text while it is nonzero.
                 GameState.missTimer = 1000;
             }
         }
@@ -4466,7 +4466,7 @@ public final class TextFormatter {
     public static final void restartRound(boolean endless) {
         if (!endless) {
             // After a lost round, the speeds return to the saved base. The narrowing from
-            // advanceLevel is undone only if extra was set.
+            // advanceLevel is undone only if savedSpacing was set.
             GameState.firstSpeed = GameState.baseFirstSpeed;
             GameState.secondSpeed = GameState.baseSecondSpeed;
             if (GameState.phase == 1) {
@@ -4476,22 +4476,22 @@ public final class TextFormatter {
                 TextFormatter.randomizeTarget();
             }
         } else {
-            // spawnType counts won restarts. Once it reaches 10, updateGame2 and handleHit disable
-            // all cells instead of starting another round.
+            // meterLevel counts won restarts. At 10, updateMeterGame and updateMeterAndTimer disable
+            // all players instead of starting another round.
             GameState.meterLevel++;
             GameState.bonus += 50;
             GameState.firstSpeed = GameState.baseFirstSpeed;
             GameState.secondSpeed = GameState.baseSecondSpeed;
             // On a won round, both speeds grow by 10% with truncation, for example 65*11/10 = 71.
-            // They are then saved in bossHp and bossPhase as the new base.
+            // They are then saved in baseFirstSpeed and baseSecondSpeed as the new base.
             GameState.firstSpeed = GameState.firstSpeed * 11 / 10;
             GameState.secondSpeed = GameState.secondSpeed * 11 / 10;
             GameState.baseFirstSpeed = GameState.firstSpeed;
             GameState.baseSecondSpeed = GameState.secondSpeed;
             GameState.missWidth = GameState.savedSpacing;
-            // The spacing grows by 10% from the value saved in extra, for example 70 becomes 77.
+            // The spacing grows by 10% from the value saved in savedSpacing, for example 70 becomes 77.
             // If it reaches 100, the target width would drop to zero or below, so it falls back to
-            // extra.
+            // savedSpacing.
             GameState.missWidth = GameState.missWidth * 11 / 10;
             if (GameState.missWidth >= 100) {
                 GameState.missWidth = GameState.savedSpacing;
@@ -4592,11 +4592,11 @@ public final class TextFormatter {
     // Moves the meter cursor back and forth between 0 and 100
     public static final void moveMeter(long delta) {
         computeMeterStep(delta);
-        // The step is taken in whole time-based units, scaled by 100/44 and signed by cellOffsetX.
-        // For example, 3 units give 3*100/44 = 6 meter points, added when cellOffsetX is 1 and
+        // The step is taken in whole time-based units, scaled by 100/44 and signed by meterDirection.
+        // For example, 3 units give 3*100/44 = 6 meter points, added when meterDirection is 1 and
         // subtracted when it is -1.
         GameState.meterPos += GameState.bonus2 * 100 / 44 * GameState.meterDirection;
-        // Hitting either end clamps the cursor and reverses cellOffsetX, so meterPos stays within
+        // Hitting either end clamps the cursor and reverses meterDirection, so meterPos stays within
         // 0..100.
         if (GameState.meterPos <= 0) {
             GameState.meterPos = 0;
@@ -4623,7 +4623,7 @@ public final class TextFormatter {
         // remainder then drops by 2*1000/65 = 30, leaving 10 ms.
         GameState.moveRemainder = (int) (GameState.moveRemainder + delta);
         int movement = maxTravel * GameState.moveRemainder / 1000;
-        // A speed of zero would divide by zero. The remainder is dropped instead, and objectY
+        // A speed of zero would divide by zero. The remainder is dropped instead, and bonus2
         // becomes 0.
         if (maxTravel != 0) {
             GameState.moveRemainder -= (short) (movement * 1000 / maxTravel);
@@ -4648,7 +4648,7 @@ public final class TextFormatter {
             case 3:
                 entryCount = (byte) 3;
         }
-        // There is one zeroed row per entry: cellCount rows in mode 0, 2 in mode 2, 3 in mode 3,
+        // There is one zeroed row per entry: playerCount rows in mode 0, 2 in mode 2, 3 in mode 3,
         // and none in other modes.
         GameState.drops = new int[entryCount][2];
         for (i = 0; i < entryCount; i++) {
@@ -4657,8 +4657,8 @@ public final class TextFormatter {
         }
         if (GameState.mode == 3) {
             GameState.loadHudIcons((byte[]) null);
-            // A modulo of 1 is always 0, so bonus is always 30. In the same way, line 666 always
-            // gives 85.
+            // A modulo of 1 is always 0, so bonus is always 30. In the same way, secondSpeed below
+            // is always 85.
             GameState.bonus = 30 + (GameState.random.nextInt() & 0x7FFFFFFF) % 1;
             GameState.bonusTotal = 0;
             GameState.groundShift = -18;
@@ -4686,9 +4686,9 @@ public final class TextFormatter {
             GameCanvas.setProgress(30);
             GameState.playerBounds = GameState.player.animation.frameData;
             // The player's y places the bottom of its frame 15 pixels below the screen edge,
-            // shifted by yOffset. Mode 3 lifts both sprites by 18.
+            // shifted by groundShift. Mode 3 lifts both sprites by 18.
             GameState.player.setPosition(64 - GameState.playerBounds[2] + 34, 160 - GameState.playerBounds[3] + 15 + GameState.groundShift);
-            // The subtraction and addition of scriptA[2] cancel out, so the enemy sits one frame
+            // The subtraction and addition of playerBounds[2] cancel out, so the enemy sits one frame
             // width to the right of the player.
             GameState.enemy.setPosition(64 - GameState.playerBounds[2] + GameState.playerBounds[2] + 34, 160 - GameState.playerBounds[3] + 15 + GameState.groundShift);
             GameCanvas.setProgress(40);
@@ -4721,8 +4721,8 @@ public final class TextFormatter {
                     short frame_val = 0;
                     if (GameState.mode == 2) {
                         byte group;
-                        // In mode 2, entry 0 shows firstGroup and entry 1 the other group. Each
-                        // icon comes from the group's first member.
+                        // In mode 2, entry 0 shows currentTeam and entry 1 the other team. Each
+                        // icon comes from the team's first member.
                         if (i == 0) {
                             group = GameState.currentTeam;
                         } else if (GameState.currentTeam == 0) {
@@ -4872,7 +4872,7 @@ public final class TextFormatter {
             int faceX1 = GameState.playerBounds[2] * 2;
             int faceX2 = GameState.playerBounds[2] * 2;
             // Platform a and row a+5 are mirror images about x = 64. For example, with
-            // groundRect[2] = 64, platform 0 covers 0..9 and its mirror covers 119..128, while
+            // playerBounds[2] = 64, platform 0 covers 0..9 and its mirror covers 119..128, while
             // platform 4 covers 61..67 on both sides.
             int shiftAll = 64 - GameState.playerBounds[2];
             GameState.platforms[a][0] = platX1 + shiftAll;
@@ -4955,7 +4955,7 @@ public final class TextFormatter {
                         GameState.windLabelLift + GameState.groundShift +
                         frames[3] / 5,
                 Graphics.TOP | Graphics.HCENTER, 0);
-        // The points label appears only while subState is 3 and is centred above the drop that
+        // The points label appears only while gamePhase is 3 and is centred above the drop that
         // just landed.
         int label; // points of the last drop
         if (GameState.gamePhase == 3) {
@@ -5095,8 +5095,8 @@ public final class TextFormatter {
                 }
             }
 
-            // Every path that sets subState 2 also moves state away from 5. This block therefore
-            // runs only in a later call, once state is 5 again.
+            // Every path that sets gamePhase 2 also moves roundPhase away from 5. This block therefore
+            // runs only in a later call, once roundPhase is 5 again.
             if (GameState.gamePhase == 2
                     && GameState.roundPhase
                     == 5) {
@@ -5151,7 +5151,7 @@ public final class TextFormatter {
      * Releases the drop when a drop key is pressed while the carrier is on screen.
      */
     public static final void handleKeyInput() {
-        // Only one release per round: dropping stays true until resetRound clears it.
+        // Only one release per round: attacking stays true until resetRound clears it.
         if ((GameState.consumeKey(4)
                 || GameState.consumeKey(5))
                 && GameState.roundPhase
@@ -5202,7 +5202,7 @@ public final class TextFormatter {
         if (collisionIndex
                 != -1) { // stacked on another drop
             GameState.drops[GameState.active][0] += GameState.stepX;
-            // A stacked drop sits on top of the drop it hit, overlapping it by stackOverlap px.
+            // A stacked drop sits on top of the drop it hit, overlapping it by targetWidth px.
             GameState.drops[GameState.active][1] =
                     GameState.drops[collisionIndex][1] - GameState.dropHeight +
                             GameState.targetWidth;
@@ -5210,7 +5210,7 @@ public final class TextFormatter {
         } else if (GameState.drops[GameState.active][1] + GameState.stepY
                 > GameState.targetStart) { // on the floor
             GameState.drops[GameState.active][0] += GameState.stepX;
-            // The drop is clamped to floorY instead of passing below it.
+            // The drop is clamped to targetStart instead of passing below it.
             GameState.drops[GameState.active][1] = GameState.targetStart;
             return true;
         } else {
@@ -5350,7 +5350,7 @@ public final class TextFormatter {
      * @param useStartHandler true to also load the sprites and sounds
      */
     public static final void initMoverGame(boolean useStartHandler) {
-        // puzzleNumber is 1..10.
+        // pauseRoll is 1..10.
         GameState.pauseRoll =
                 1 + (GameState.random.nextInt() & 0x7FFFFFFF) % (9 + 1);
         GameState.releaseDelay = 100;
@@ -5367,7 +5367,7 @@ public final class TextFormatter {
         GameState.active = 0;
         int rndImageType = 1030 + (GameState.random.nextInt() & 0x7FFFFFFF) % (3 + 1);
         // score temporarily holds 0..3. generateLevel uses it to pick the lane whose object count
-        // becomes targetScore.
+        // becomes bonus.
         GameState.score = rndImageType - 1030;
 
         GameState.enemy = Sprite.create(4, rndImageType, 1);
@@ -5537,8 +5537,8 @@ public final class TextFormatter {
                 }
                 GameState.movers[k][4] = x;
                 GameState.movers[k][5] = y;
-                // Speed is 20..40. The x velocity uses the sine of the angle and the y velocity
-                // the negated cosine.
+                // Speed is 20..40. The x velocity uses the cosine of the angle and the y velocity
+                // the negated sine.
                 int sx = 20 + (GameState.random.nextInt() & 0x7FFFFFFF) % 21; // speed
                 GameState.movers[k][0] = (short) (sx * GameCanvas.cosDeg(rx) / 1000);
                 GameState.movers[k][1] = (short) (-sx * GameCanvas.sinDeg(rx) / 1000);
@@ -5590,7 +5590,7 @@ public final class TextFormatter {
                     GameState.releaseActor(GameState.moverSprites[a]);
         }
     }
- // end reloadSprites
+ // end releaseMoverGame
 
     public static final void drawMoverGame(Graphics canvasGraphics) {
         GameState.fillBackground(canvasGraphics, 9671620);
@@ -5634,8 +5634,8 @@ public final class TextFormatter {
 
 
     public static final void updateMoverGame(long elapsed) {
-        // Sub-state 2 waits for input. In mode 0, a fresh 10-unit timer replaces the previous
-        // slot.
+        // gamePhase 2 waits for input. In mode 0, a fresh 10-unit timer replaces the previous
+        // timer.
         if (GameState.roundPhase == 2) {
             GameState.guess = 0;
             if (GameState.gamePhase == 2) {
@@ -5653,7 +5653,7 @@ public final class TextFormatter {
             updateSelection();
             int index;
             if (GameState.gamePhase == 3) {
-                // Holds the result for 3 seconds, then shows layer 10 for an exact guess or 13
+                // Holds the result for 3 seconds, then plays sound 10 for an exact guess or 13
                 // otherwise.
                 if (GameState.elapsed3 < 3000) {
                     GameState.elapsed3 = (int) ((long) GameState.elapsed3 + elapsed);
@@ -5695,8 +5695,8 @@ public final class TextFormatter {
                     return;
                 }
             } else if (GameState.gamePhase == 0) {
-                // laneCount 0 waits until the last target comes on screen. Then laneCount 1 waits
-                // until none is visible, and after that the round moves to sub-state 1.
+                // gameStep 0 waits until the last target comes on screen. Then gameStep 1 waits
+                // until none is visible, and after that the round moves to gamePhase 1.
                 if (GameState.gameStep == 0 || GameState.gameStep == 1) {
                     releaseNextTarget(elapsed);
 
@@ -5737,8 +5737,8 @@ public final class TextFormatter {
                     }
 
                     GameState.disablePlayer(GameState.currentPlayer);
-                    // && binds tighter than ||, so mode 3 always goes to sub-state 3. Mode 0 goes
-                    // there only once no cell is left enabled.
+                    // && binds tighter than ||, so mode 3 always goes to gamePhase 3. Mode 0 goes
+                    // there only once no player is left enabled.
                     if (GameState.countEnabled() == 0 && GameState.mode == 0 || GameState.mode == 3) {
                         GameState.gamePhase = 3;
                         return;
@@ -5835,8 +5835,8 @@ public final class TextFormatter {
 
 
     public static final void scoreAllGuesses() {
-        // Each player's stored guess gets a timer equal to its distance from the answer. A guess
-        // with no match sets no timer.
+        // Each player's stored guess gets a score equal to its distance from the answer. A guess
+        // with no match sets no score.
         for (int player = 0; player < GameState.guesses.length; ++player) {
             GameState.points = 0;
             int lower = GameState.bonus;
@@ -5857,8 +5857,8 @@ public final class TextFormatter {
 
 
     public static final void releaseNextTarget(long elapsed) {
-        // Releases one more target every lastY milliseconds. When three remain unreleased and
-        // lastX is at most 9, the next gap is 6 seconds.
+        // Releases one more target every releaseDelay milliseconds. When three remain unreleased and
+        // pauseRoll is at most 9, the next gap is 6 seconds.
         if (GameState.active < GameState.movers.length) {
             if (GameState.elapsed3 < GameState.releaseDelay) {
                 GameState.elapsed3 = (int) ((long) GameState.elapsed3 + elapsed);
@@ -5886,7 +5886,7 @@ public final class TextFormatter {
         int left = GameState.movers[GameState.movers.length - 1][4] - 24;
         int top = GameState.movers[GameState.movers.length - 1][5] - 15;
         // Rectangle overlap with the 128x160 screen. The sprite's box is offset by 24 and 15 and
-        // sized from commandQueue[2] and [3].
+        // sized from moverBounds[2] and [3].
         return left <= 128 && left + GameState.moverBounds[2] >= 0 && top <= 160 && top + GameState.moverBounds[3] >= 0;
     }
 
@@ -6042,7 +6042,7 @@ public final class TextFormatter {
 
     public static final void placeTarget() {
         GameState.loadHitEffect("/f1.png");
-        // Picks a row from 0 to fadeTarget-1. fadeTarget must be at least 1, or the modulo divides
+        // Picks a row from 0 to tileRows-1. tileRows must be at least 1, or the modulo divides
         // by zero.
         GameState.enemyRow = 0 + (GameState.random.nextInt() & Integer.MAX_VALUE) % (GameState.tileRows - 1 - 0 + 1);
         // The target rides a quarter tile-height above the top of its row, the same offset
@@ -6162,7 +6162,7 @@ public final class TextFormatter {
                 updatePlayerFrame();
             }
 
-            // Same as subState != 2 || !canExit. A caught enemy stops bobbing and is pushed down
+            // Same as gamePhase != 2 || !canExit. A caught enemy stops bobbing and is pushed down
             // by the speedY increase below.
             if (GameState.gamePhase != 2 || GameState.gamePhase == 2 && !GameState.canExit) {
                 updateBounce(elapsed);
@@ -6188,7 +6188,7 @@ public final class TextFormatter {
                 GameState.delay  = 0;
                 GameState.gamePhase = 1;
             } else {
-                // Speed rises 10% each time the slot value changes, so the icon falls faster as
+                // Speed rises 10% each time the timer value changes, so the icon falls faster as
                 // the timer runs.
                 if (GameState.delayValue != GameState.timerValues[GameState.mainTimer]) {
                     GameState.delay = GameState.delay * 11 / 10;
@@ -6291,7 +6291,7 @@ public final class TextFormatter {
                     GameState.roundPhase = 6;
                 }
             } else if (GameState.mode == 2) {
-                // In mode 2, a miss disables both cells of the bonus group.
+                // In mode 2, a miss disables both players of the current team.
                 GameState.disablePlayer(GameState.teams[GameState.currentTeam][0]);
                 GameState.disablePlayer(GameState.teams[GameState.currentTeam][1]);
                 ++GameState.missCount;
@@ -6369,8 +6369,8 @@ public final class TextFormatter {
         // active is 1 at rest and -1 after a launch, so the sign flips the direction. For example,
         // delay 20 over 120 ms moves 2 pixels and keeps 20 ms.
         int speed = GameState.delay * GameState.active;
-        // cameraY carries leftover milliseconds between ticks. The horizontal step is always 0, so
-        // cameraX is cleared every call.
+        // countdownLength carries leftover milliseconds between ticks. The horizontal step is always 0, so
+        // timeAccumulator is cleared every call.
         GameState.timeAccumulator = (int) ((long) GameState.timeAccumulator + elapsed);
         GameState.countdownLength = (int) ((long) GameState.countdownLength + elapsed);
         int stepX = 0 * GameState.timeAccumulator / 1000;

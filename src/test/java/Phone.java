@@ -78,7 +78,7 @@ final class Phone {
         return GameState.stage == stage;
     }
 
-    /** Runs frames until the game's sub-state is state (10: the score screen), at most max frames. */
+    /** Runs frames until GameState.roundPhase is state (10: the score screen), at most max frames. */
     static boolean untilState(int state, int max) {
         for (int i = 0; i < max && GameState.roundPhase != state; i++) {
             frames(1);
