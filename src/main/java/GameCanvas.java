@@ -191,21 +191,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Records a logical key press. When the one slot is already taken, further presses are dropped
      * until the key is released or the keys are cleared.
      */
-    private static final void pushKey(int key_code) {
+    private static final void pushKey(int key) {
         if (pressedKeyCount < 1) {
-            pressedKeys[pressedKeyCount] = key_code;
+            pressedKeys[pressedKeyCount] = key;
             pressedKeyCount++;
         }
     }
 
     /**
-     * Removes every occurrence of key_code and shifts the remaining entries down. i is stepped
+     * Removes every occurrence of key and shifts the remaining entries down. i is stepped
      * back after a removal so the entry that moved into slot i is checked too.
      */
-    private static final void removeKey(int key_code) {
+    private static final void removeKey(int key) {
         int i = 0;
         while (i < pressedKeyCount) {
-            if (pressedKeys[i] == key_code) {
+            if (pressedKeys[i] == key) {
                 System.arraycopy(pressedKeys, i + 1, pressedKeys, i, (pressedKeyCount - 1) - i);
                 if (pressedKeyCount > 0) {
                     pressedKeyCount--;
@@ -236,11 +236,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         // Slot 0 of each row is the logical id, so matching starts at slot 1. The first matching
         // row wins.
-        for (int keyset_index = 0; keyset_index < keyMap.length; keyset_index++) {
-            for (int key = 1; key < keyMap[keyset_index].length; key++) {
-                if (key_code == keyMap[keyset_index][key]) {
+        for (int row = 0; row < keyMap.length; row++) {
+            for (int slot = 1; slot < keyMap[row].length; slot++) {
+                if (key_code == keyMap[row][slot]) {
                     found = true;
-                    mappedKey = keyMap[keyset_index][0];
+                    mappedKey = keyMap[row][0];
                     break;
                 }
             }
@@ -268,11 +268,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (keyMap == null) {
             return;
         }
-        for (int keyset_index = 0; keyset_index < keyMap.length; keyset_index++) {
-            for (int key = 1; key < keyMap[keyset_index].length; key++) {
-                if (key_code == keyMap[keyset_index][key]) {
+        for (int row = 0; row < keyMap.length; row++) {
+            for (int slot = 1; slot < keyMap[row].length; slot++) {
+                if (key_code == keyMap[row][slot]) {
                     found = true;
-                    mappedKey = keyMap[keyset_index][0];
+                    mappedKey = keyMap[row][0];
                     break;
                 }
             }
@@ -294,8 +294,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         pressedKeyCount = 0;
     }
 
-    public static final void setKeyMap(int[][] keyMap2) {
-        keyMap = keyMap2;
+    public static final void setKeyMap(int[][] map) {
+        keyMap = map;
     }
 
     /**
@@ -357,13 +357,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private static final void drawGlyph(Graphics g, int char_set_index, int x, int y) {
         // glyphBaseY lifts the glyph above the baseline y.
-        int y2 = y - glyphBaseY[char_set_index];
+        int top = y - glyphBaseY[char_set_index];
         byte width = glyphAdvance[char_set_index];
         byte h = glyphHeight[char_set_index];
         // Sheet coordinates are stored as bytes and read unsigned, so sheets up to 255 pixels wide
         // or high can be addressed.
-        int clip = glyphSheetX[char_set_index] & 255;
-        int clip_y = glyphSheetY[char_set_index] & 255;
+        int sheetX = glyphSheetX[char_set_index] & 255;
+        int sheetY = glyphSheetY[char_set_index] & 255;
         // Zero-height glyphs, such as the space, advance the pen but draw nothing.
         if (h == 0) {
             return;
@@ -373,31 +373,31 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int clipW = g.getClipWidth();
         int clipH = g.getClipHeight();
         int glyphX = x;
-        int glyphY = y2;
+        int glyphY = top;
         boolean skip = false;
         if (x <= clipX && clipX < x + width) {
             glyphX = clipX;
         } else if (clipX >= x + width) {
             skip = true;
         }
-        if (y2 <= clipY && clipY < y2 + h) {
+        if (top <= clipY && clipY < top + h) {
             glyphY = clipY;
-        } else if (clipY >= y2 + h) {
+        } else if (clipY >= top + h) {
             skip = true;
         }
         // A glyph lying entirely left of or above the clip is skipped as well, so setClip never
         // receives a negative width or height.
-        if (clipX + clipW < x || clipY + clipH < y2) {
+        if (clipX + clipW < x || clipY + clipH < top) {
             skip = true;
         }
         int glyphW = x + width <= clipX + clipW ? (x + width) - glyphX : (clipX + clipW) - glyphX;
-        int glyphH = y2 + h <= clipY + clipH ? (y2 + h) - glyphY : (clipY + clipH) - glyphY;
+        int glyphH = top + h <= clipY + clipH ? (top + h) - glyphY : (clipY + clipH) - glyphY;
         if (skip) {
             return;
         }
         g.setClip(glyphX, glyphY, glyphW, glyphH);
-        // Anchor 20 is TOP|LEFT. The sheet is shifted so the glyph's cell lands on (x, y2).
-        g.drawImage(glyphImages[sheetIndex], x - clip, y2 - clip_y, 20);
+        // Anchor 20 is TOP|LEFT. The sheet is shifted so the glyph's cell lands on (x, top).
+        g.drawImage(glyphImages[sheetIndex], x - sheetX, top - sheetY, 20);
         g.setClip(clipX, clipY, clipW, clipH);
     }
 
@@ -462,11 +462,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static final void loadFont(String manifest_path, String sheet_path, int index) {
         try {
             DataInputStream is = new DataInputStream(Class.forName("M").getResourceAsStream(manifest_path));
-            byte y_offset = is.readByte();
-            byte height = is.readByte();
+            byte lineHeight = is.readByte();
+            byte baselineOffset = is.readByte();
             glyphSpacing = is.readByte();
-            baseline = height;
-            fontHeight = y_offset;
+            baseline = baselineOffset;
+            fontHeight = lineHeight;
             readGlyphs(sheet_path, index, is);
             // The space is added after the file's glyphs, which is why readGlyphs reserves one
             // extra slot.
@@ -507,9 +507,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     public static final void drawGlyphs(Graphics g, byte[] text, int x, int y) {
         int drawX = x;
-        int y2 = y + baseline;
+        int baseY = y + baseline;
         for (int i = 0; i < text.length; i++) {
-            drawGlyph(g, text[i], drawX, y2);
+            drawGlyph(g, text[i], drawX, baseY);
             drawX += glyphAdvance[text[i]] + 1;
         }
     }
@@ -519,21 +519,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Vertical bits are tested before horizontal ones, and among each group the first match wins.
      */
     public static final void drawAligned(Graphics g, byte[] text, int x, int y, int anchor) {
-        int i = x;
-        int y2 = y;
+        int drawX = x;
+        int drawY = y;
         if ((anchor & 64) != 0) {
-            y2 = y - baseline;
+            drawY = y - baseline;
         } else if ((anchor & 32) != 0) {
-            y2 = y - getFontHeight();
+            drawY = y - getFontHeight();
         } else if ((anchor & 2) != 0) {
-            y2 = y - (getFontHeight() >> 1);
+            drawY = y - (getFontHeight() >> 1);
         }
         if ((anchor & 1) != 0) {
-            i = x - (textWidth(text) >> 1);
+            drawX = x - (textWidth(text) >> 1);
         } else if ((anchor & 8) != 0) {
-            i = x - textWidth(text);
+            drawX = x - textWidth(text);
         }
-        drawGlyphs(g, text, i, y2);
+        drawGlyphs(g, text, drawX, drawY);
     }
 
     /**
@@ -546,17 +546,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             text = new byte[1];
             text[0] = 0;
         } else {
-            int i = 0;
-            // Counts the digits, e.g. n = 305 gives i = 3, then fills them from the last one: 5,
-            // 0, 3 are written right to left.
-            for (int n2 = n; n2 > 0; n2 /= 10) {
-                i++;
+            int digitCount = 0;
+            // Counts the digits, e.g. n = 305 gives digitCount = 3, then fills them from the last
+            // one: 5, 0, 3 are written right to left.
+            for (int remaining = n; remaining > 0; remaining /= 10) {
+                digitCount++;
             }
-            text = new byte[i];
-            int n3 = n;
-            for (int i2 = i - 1; i2 >= 0; i2--) {
-                text[i2] = (byte) (n3 % 10);
-                n3 /= 10;
+            text = new byte[digitCount];
+            int remaining = n;
+            for (int i = digitCount - 1; i >= 0; i--) {
+                text[i] = (byte) (remaining % 10);
+                remaining /= 10;
             }
         }
         drawAligned(g, text, x, y, anchor);
@@ -574,12 +574,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (text == null) {
             return 0;
         }
-        int n = text.length;
-        int i = 0;
-        for (int i2 = 0; i2 < n; i2++) {
-            i += glyphAdvance[text[i2]] + 1;
+        int length = text.length;
+        int width = 0;
+        for (int i = 0; i < length; i++) {
+            width += glyphAdvance[text[i]] + 1;
         }
-        return i;
+        return width;
     }
 
     public static final int getFontHeight() {
@@ -590,15 +590,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Maps each char to its charSet index. One char that the font lacks makes the whole result
      * null, and callers such as textWidth and bytesEqual treat null as empty or unequal.
      */
-    public static final byte[] encodeText(String s) {
-        char[] text = s.toCharArray();
-        int n = text.length;
-        byte[] indices = new byte[n];
-        for (int i = 0; i < n; i++) {
+    public static final byte[] encodeText(String text) {
+        char[] chars = text.toCharArray();
+        int length = chars.length;
+        byte[] indices = new byte[length];
+        for (int i = 0; i < length; i++) {
             int j = 0;
             while (true) {
                 if (j < charSetSize) {
-                    if (text[i] != charSet[j]) {
+                    if (chars[i] != charSet[j]) {
                         j++;
                     } else {
                         indices[i] = (byte) (j & 255);
@@ -623,9 +623,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (indices == null) {
             return "";
         }
-        int n = indices.length;
-        char[] text = new char[n];
-        for (int i = 0; i < n; i++) {
+        int length = indices.length;
+        char[] text = new char[length];
+        for (int i = 0; i < length; i++) {
             text[i] = charSet[indices[i]];
         }
         return new String(text);
@@ -638,12 +638,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (a == null || b == null) {
             return false;
         }
-        int n = a.length;
-        if (n != b.length) {
+        int length = a.length;
+        if (length != b.length) {
             return false;
         }
         boolean equal = true;
-        for (int i = n - 1; i >= 0; i--) {
+        for (int i = length - 1; i >= 0; i--) {
             if (a[i] != b[i]) {
                 equal = false;
                 // Setting i to -1 ends the loop after the first difference.
@@ -658,22 +658,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * and shared by every image.
      */
     private static final void initCrcTable() {
-        int c;
+        int next;
         if (crcTable != null) {
             return;
         }
         crcTable = new int[256];
-        for (int n = 0; n < 256; n++) {
-            int c2 = n;
+        for (int value = 0; value < 256; value++) {
+            int crc = value;
             for (int k = 7; k >= 0; k--) {
-                if ((c2 & 1) != 0) {
-                    c = (c2 >>> 1) ^ -306674912;
+                if ((crc & 1) != 0) {
+                    next = (crc >>> 1) ^ -306674912;
                 } else {
-                    c = c2 >>> 1;
+                    next = crc >>> 1;
                 }
-                c2 = c;
+                crc = next;
             }
-            crcTable[n] = c2;
+            crcTable[value] = crc;
         }
     }
 
@@ -689,14 +689,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             DataInputStream is = new DataInputStream(Class.forName("M").getResourceAsStream("/Pal.bin"));
             palettes = new byte[is.read()][];
             for (int i = 0; i < palettes.length; i++) {
-                byte[] bArr = new byte[is.readShort()];
-                palettes[i] = bArr;
-                int j = 0;
+                byte[] palette = new byte[is.readShort()];
+                palettes[i] = palette;
+                int offset = 0;
                 int bytesToRead = palettes[i].length;
-                // Reads until the palette is full, j advancing by each read's count.
+                // Reads until the palette is full, offset advancing by each read's count.
                 while (true) {
-                    int currentRead = is.read(palettes[i], j, bytesToRead);
-                    j += currentRead;
+                    int currentRead = is.read(palettes[i], offset, bytesToRead);
+                    offset += currentRead;
                     if (currentRead >= bytesToRead) {
                         break;
                     }
@@ -722,17 +722,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             styles = new byte[is.read()][][];
             for (int i = 0; i < styles.length; i++) {
                 styles[i] = new byte[is.read()][];
-                int count = is.read();
+                int setLength = is.read();
                 for (int j = 0; j < styles[i].length; j++) {
-                    int k = 0;
-                    int bytesToRead = count;
+                    int offset = 0;
+                    int bytesToRead = setLength;
                     if (j == 0) {
-                        bytesToRead = count + 1;
+                        bytesToRead = setLength + 1;
                     }
                     styles[i][j] = new byte[bytesToRead];
                     while (true) {
-                        int currentRead = is.read(styles[i][j], k, bytesToRead);
-                        k += currentRead;
+                        int currentRead = is.read(styles[i][j], offset, bytesToRead);
+                        offset += currentRead;
                         if (currentRead >= bytesToRead) {
                             break;
                         }
@@ -785,14 +785,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Writes the low 32 bits big-endian at pngPos and advances it by 4, as PNG requires for
      * lengths, chunk types and CRCs.
      */
-    private static final void writePngInt(long v) {
-        pngBuffer[pngPos] = (byte) ((v >>> 24) & 255);
+    private static final void writePngInt(long value) {
+        pngBuffer[pngPos] = (byte) ((value >>> 24) & 255);
         pngPos++;
-        pngBuffer[pngPos] = (byte) ((v >>> 16) & 255);
+        pngBuffer[pngPos] = (byte) ((value >>> 16) & 255);
         pngPos++;
-        pngBuffer[pngPos] = (byte) ((v >>> 8) & 255);
+        pngBuffer[pngPos] = (byte) ((value >>> 8) & 255);
         pngPos++;
-        pngBuffer[pngPos] = (byte) (v & 255);
+        pngBuffer[pngPos] = (byte) (value & 255);
         pngPos++;
     }
 
@@ -800,10 +800,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * CRC-32 over length bytes from start, returned as an unsigned value in a long. Needs
      * initCrcTable to have run first.
      */
-    private static long crc32(byte[] b, int start, int length) {
+    private static long crc32(byte[] data, int start, int length) {
         int crc = -1;
         for (int i = length - 1; i >= 0; i--) {
-            crc = crcTable[(crc ^ b[start]) & 255] ^ (crc >>> 8);
+            crc = crcTable[(crc ^ data[start]) & 255] ^ (crc >>> 8);
             start++;
         }
         return ((long) (crc ^ -1)) & 4294967295L;
@@ -896,21 +896,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // the pixels in the resource as the Adler-32 and IDAT CRC, so the image resources must
         // carry those precomputed values.
         if (transform == 0) {
-            int sourceX = 4;
+            int sourcePos = 4;
             for (int y = 0; y < h; y++) {
                 pngBuffer[pngPos++] = 0;
-                System.arraycopy(pixelBuffer, sourceX, pngBuffer, pngPos, w);
+                System.arraycopy(pixelBuffer, sourcePos, pngBuffer, pngPos, w);
                 pngPos += w;
-                sourceX += w;
+                sourcePos += w;
             }
-            System.arraycopy(pixelBuffer, sourceX, pngBuffer, pngPos, 8);
+            System.arraycopy(pixelBuffer, sourcePos, pngBuffer, pngPos, 8);
             pngPos += 8;
         } else if (transform == 2) {
             for (int y = 0; y < h; y++) {
-                int sourceX = (((y + 1) * w) - 1) + 4;
+                int sourcePos = (((y + 1) * w) - 1) + 4;
                 pngBuffer[pngPos++] = 0;
                 for (int i = 0; i < w; i++) {
-                    pngBuffer[pngPos++] = pixelBuffer[sourceX--];
+                    pngBuffer[pngPos++] = pixelBuffer[sourcePos--];
                 }
             }
         } else if (transform == 1) {
@@ -922,48 +922,48 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         } else if (transform == 4) {
             int sourceStart = ((w - 1) * h) + 4;
             for (int y = 0; y < h; y++) {
-                int sourceX = sourceStart + y;
+                int sourcePos = sourceStart + y;
                 pngBuffer[pngPos++] = 0;
                 for (int i = 0; i < w; i++) {
-                    pngBuffer[pngPos++] = pixelBuffer[sourceX];
-                    sourceX -= h;
+                    pngBuffer[pngPos++] = pixelBuffer[sourcePos];
+                    sourcePos -= h;
                 }
             }
         } else if (transform == 8 || transform == 3) {
             for (int y = 0; y < h; y++) {
-                int sourceX = (((h - y) * w) - 1) + 4;
+                int sourcePos = (((h - y) * w) - 1) + 4;
                 pngBuffer[pngPos++] = 0;
                 for (int i = 0; i < w; i++) {
-                    pngBuffer[pngPos++] = pixelBuffer[sourceX--];
+                    pngBuffer[pngPos++] = pixelBuffer[sourcePos--];
                 }
             }
         } else if (transform == 16) {
             int sourceStart = h + 4 - 1;
             for (int y = 0; y < h; y++) {
-                int sourceX = sourceStart - y;
+                int sourcePos = sourceStart - y;
                 pngBuffer[pngPos++] = 0;
                 for (int i = 0; i < w; i++) {
-                    pngBuffer[pngPos++] = pixelBuffer[sourceX];
-                    sourceX += h;
+                    pngBuffer[pngPos++] = pixelBuffer[sourcePos];
+                    sourcePos += h;
                 }
             }
         } else if (transform == 6 || transform == 17) {
             int sourceStart = h * w + 4 - 1;
             for (int y = 0; y < h; y++) {
-                int sourceX = sourceStart - y;
+                int sourcePos = sourceStart - y;
                 pngBuffer[pngPos++] = 0;
                 for (int i = 0; i < w; i++) {
-                    pngBuffer[pngPos++] = pixelBuffer[sourceX];
-                    sourceX -= h;
+                    pngBuffer[pngPos++] = pixelBuffer[sourcePos];
+                    sourcePos -= h;
                 }
             }
         } else if (transform == 5 || transform == 18) {
             for (int y = 0; y < h; y++) {
-                int sourceX = 4 + y;
+                int sourcePos = 4 + y;
                 pngBuffer[pngPos++] = 0;
                 for (int i = 0; i < w; i++) {
-                    pngBuffer[pngPos++] = pixelBuffer[sourceX];
-                    sourceX += h;
+                    pngBuffer[pngPos++] = pixelBuffer[sourcePos];
+                    sourcePos += h;
                 }
             }
         }
@@ -973,10 +973,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // Adler-32 of the stored block followed by the IDAT CRC
             int sumA = 1;
             int sumB = 0;
-            for (int i26 = 0; i26 < compressedLen; i26++) {
+            for (int i = 0; i < compressedLen; i++) {
                 // 65521 is the Adler-32 modulus. sumA starts at 1 as that algorithm requires, and
                 // the filter bytes are included in the sum.
-                sumA = (sumA + (pngBuffer[dataStart + i26] & 255)) % 65521;
+                sumA = (sumA + (pngBuffer[dataStart + i] & 255)) % 65521;
                 sumB = (sumA + sumB) % 65521;
             }
             writePngInt((sumB << 16) | sumA);
@@ -1045,7 +1045,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * Builds every requested image that is still null, reading the file forward only.
-     * imageLayers[j] holds the pixel block, the transform, the style id and the style set.
+     * imageLayers[imageId] holds the pixel block, the transform, the style id and the style set.
      * Consecutive ids that share a block decode it just once.
      */
     public static final Image[] loadSprites(byte spriteFile, Image[] images, short[] imageIds, short[][] imageLayers, byte paletteId, short[] overrideColors) {
@@ -1058,11 +1058,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             is.skip(is.readUnsignedShort() - 3);
             int chunkIndex = 0;
             short prevImage = -1;
-            for (int n = 0; n < imageIds.length; n++) {
-                short j = imageIds[n];
-                if (j != -1 && images[j] == null) {
-                    if (imageLayers[j][0] != prevImage) {
-                        prevImage = imageLayers[j][0];
+            for (int i = 0; i < imageIds.length; i++) {
+                short imageId = imageIds[i];
+                if (imageId != -1 && images[imageId] == null) {
+                    if (imageLayers[imageId][0] != prevImage) {
+                        prevImage = imageLayers[imageId][0];
                         // Blocks are skipped by their length prefix until the wanted one is
                         // reached. Because the stream only moves forward, each id's block number
                         // must not be lower than the previous one.
@@ -1082,16 +1082,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         }
                         chunkIndex++;
                     }
-                    short imageTransform = imageLayers[j][1];
+                    short imageTransform = imageLayers[imageId][1];
                     short[] overrides = overrideColors;
                     // Per-image style overrides apply only when the caller gave none and both
                     // style fields are set. The style id goes in the high byte, as applyPalette
                     // expects.
-                    if (overrideColors == null && imageLayers[j][2] != -1 && imageLayers[j][3] != -1) {
+                    if (overrideColors == null && imageLayers[imageId][2] != -1 && imageLayers[imageId][3] != -1) {
                         overrides = new short[1];
-                        overrides[0] = (short) ((imageLayers[j][2] << 8) + imageLayers[j][3]);
+                        overrides[0] = (short) ((imageLayers[imageId][2] << 8) + imageLayers[imageId][3]);
                     }
-                    images[j] = buildPng(paletteId, overrides, (byte) imageTransform);
+                    images[imageId] = buildPng(paletteId, overrides, (byte) imageTransform);
                 }
             }
             is.close();
@@ -1117,15 +1117,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         punctGlyphs = new byte[punctuation.length][];
         cachedWordCount = 0;
         for (int i = 0; i < punctAdvances.length; i++) {
-            String val = new StringBuffer().append("").append(punctuation[i]).toString();
-            punctGlyphs[i] = encodeText(val);
+            String punct = new StringBuffer().append("").append(punctuation[i]).toString();
+            punctGlyphs[i] = encodeText(punct);
         }
         buildWidths();
         lineTable = new short[135][];
         // -1 marks all nine text pages as not loaded, so loadTextPage reloads them whatever
         // language holds.
-        for (int i2 = 0; i2 < 9; i2++) {
-            pageLanguages[i2] = -1;
+        for (int i = 0; i < 9; i++) {
+            pageLanguages[i] = -1;
         }
     }
 
@@ -1147,10 +1147,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Index of a one-char string within minChar to maxChar, or -1 when the string is longer or out
      * of range.
      */
-    private static final int singleCharIndex(String s) {
+    private static final int singleCharIndex(String word) {
         int index = -1;
-        if (s.length() == 1) {
-            index = s.charAt(0) - minChar;
+        if (word.length() == 1) {
+            index = word.charAt(0) - minChar;
             if (index < 0 || index > maxChar - minChar) {
                 index = -1;
             }
@@ -1163,10 +1163,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * chars the font lacks) never matches, so it takes a new slot every time. There is no bound
      * check at 1024 entries.
      */
-    private static final int addToCache(byte[] s) {
+    private static final int addToCache(byte[] word) {
         int index = -1;
         for (int i = 0; i < cachedWordCount; i++) {
-            if (bytesEqual(s, cachedWords[i])) {
+            if (bytesEqual(word, cachedWords[i])) {
                 index = i;
                 break;
             }
@@ -1174,7 +1174,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (index == -1) {
             index = cachedWordCount;
             cachedWordCount++;
-            cachedWords[index] = s;
+            cachedWords[index] = word;
         }
         return index;
     }
@@ -1192,29 +1192,29 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Splits at spaces and newlines, keeping each separator on the end of its word. The first pass
      * over-counts by one per separator kind, and count - 1 corrects it.
      */
-    private static String[] splitWords(String s) {
+    private static String[] splitWords(String text) {
         int count = 0;
-        int i = 0;
-        // indexOf starts at i + 1, so a separator at index 0 is never counted.
-        while (i != -1) {
-            i = s.indexOf(" ", i + 1);
+        int spacePos = 0;
+        // indexOf starts at spacePos + 1, so a separator at index 0 is never counted.
+        while (spacePos != -1) {
+            spacePos = text.indexOf(" ", spacePos + 1);
             count++;
         }
-        int i2 = 0;
-        while (i2 != -1) {
-            i2 = s.indexOf("\n", i2 + 1);
+        int newlinePos = 0;
+        while (newlinePos != -1) {
+            newlinePos = text.indexOf("\n", newlinePos + 1);
             count++;
         }
-        int count2 = count - 1;
-        if (count2 == 0) {
-            count2 = 1;
+        int wordCount = count - 1;
+        if (wordCount == 0) {
+            wordCount = 1;
         }
-        String[] words = new String[count2];
+        String[] words = new String[wordCount];
         int wordStart = 0;
-        int i3 = 0;
-        while (i3 < count2) {
-            int indexOfNL = s.indexOf("\n", wordStart);
-            int indexOfSpace = s.indexOf(" ", wordStart);
+        int wordIndex = 0;
+        while (wordIndex < wordCount) {
+            int indexOfNL = text.indexOf("\n", wordStart);
+            int indexOfSpace = text.indexOf(" ", wordStart);
             // 9999999 stands for not found. wordEnd then equals 10000000, which marks the last
             // word.
             if (indexOfNL == -1) {
@@ -1223,18 +1223,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (indexOfSpace == -1) {
                 indexOfSpace = 9999999;
             }
-            int indexOfSpec = indexOfSpace;
+            int indexOfSeparator = indexOfSpace;
             if (indexOfNL < indexOfSpace) {
-                indexOfSpec = indexOfNL;
+                indexOfSeparator = indexOfNL;
             }
-            int wordEnd = indexOfSpec + 1;
+            int wordEnd = indexOfSeparator + 1;
             if (wordEnd == 10000000) {
-                words[i3] = s.substring(wordStart);
+                words[wordIndex] = text.substring(wordStart);
             } else {
-                words[i3] = s.substring(wordStart, wordEnd);
+                words[wordIndex] = text.substring(wordStart, wordEnd);
                 wordStart = wordEnd;
             }
-            i3++;
+            wordIndex++;
         }
         return words;
     }
@@ -1243,11 +1243,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Turns the 1-based punctuation field of an entry back into its character; 0 gives "".
      */
     private static final String punctString(int index) {
-        String str = "";
+        String text = "";
         if (index != 0) {
-            str = new StringBuffer().append(str).append(punctuation[index - 1]).toString();
+            text = new StringBuffer().append(text).append(punctuation[index - 1]).toString();
         }
-        return str;
+        return text;
     }
 
     /**
@@ -1265,12 +1265,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static final int wordWidth(short entry) {
         // Width of a word plus its punctuation plus one space, so adding up a line's entries gives
         // the line width with one trailing space.
-        int mask = entry & 1023;
-        int width = cachedWordWidths[mask];
+        int wordIndex = entry & 1023;
+        int width = cachedWordWidths[wordIndex];
         if ((entry & 16384) != 0) {
-            width = textWidth(nullBytes(mask)) + punctWidthAt((entry & 15360) >> 10) + spaceWidth;
+            width = textWidth(nullBytes(wordIndex)) + punctWidthAt((entry & 15360) >> 10) + spaceWidth;
         } else if (width == 0) {
-            width = textWidth(cachedWords[mask]) + punctWidthAt((entry & 15360) >> 10) + spaceWidth;
+            width = textWidth(cachedWords[wordIndex]) + punctWidthAt((entry & 15360) >> 10) + spaceWidth;
         }
         return width;
     }
@@ -1279,8 +1279,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         for (int i = 0; i < cachedWordWidths.length; i++) {
             cachedWordWidths[i] = 0;
         }
-        for (int i2 = 0; i2 < punctAdvances.length; i2++) {
-            punctAdvances[i2] = (byte) textWidth(punctGlyphs[i2]);
+        for (int i = 0; i < punctAdvances.length; i++) {
+            punctAdvances[i] = (byte) textWidth(punctGlyphs[i]);
         }
     }
 
@@ -1330,7 +1330,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             stream.close();
             pageLanguages[page] = language;
-        } catch (Exception e2) {
+        } catch (Exception e) {
         }
     }
 
@@ -1343,18 +1343,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         lineTable[lineIndex] = new short[words.length];
         for (int i = 0; i < words.length; i++) {
             String word = words[i];
-            int entry = 0;
-            int cacheIdx;
+            int flags = 0;
+            int entry;
             // A one-char word that is not the last is only a separator (a doubled space or a bare
             // newline). It becomes an entry with index 1023, which drawWordRange skips.
             if (word.length() == 1 && i != words.length - 1) {
                 if (word.charAt(word.length() - 1) == '\n') {
-                    entry = 32768;
+                    flags = 32768;
                 }
-                cacheIdx = entry | 1023;
+                entry = flags | 1023;
             } else {
                 if (word.charAt(word.length() - 1) == '\n') {
-                    entry = 32768;
+                    flags = 32768;
                 }
                 // Every word except the last ends in its separator, so its real last char is
                 // second from the end.
@@ -1362,24 +1362,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (i == words.length - 1) {
                     lastCharIndex = 1;
                 }
-                String wordNoNL;
+                String bareWord;
                 // Only one trailing punctuation mark is split off. Earlier punctuation stays in
                 // the word.
                 int punct = punctIndex(word.charAt(word.length() - lastCharIndex));
                 if (punct != -1) {
-                    entry |= (punct << 10) & 15360;
-                    wordNoNL = word.substring(0, word.length() - lastCharIndex);
+                    flags |= (punct << 10) & 15360;
+                    bareWord = word.substring(0, word.length() - lastCharIndex);
                 } else {
-                    wordNoNL = word.substring(0, word.length() - (lastCharIndex - 1));
+                    bareWord = word.substring(0, word.length() - (lastCharIndex - 1));
                 }
-                int single = singleCharIndex(wordNoNL);
-                if (single != -1) {
-                    cacheIdx = entry | (single | 16384);
+                int singleIndex = singleCharIndex(bareWord);
+                if (singleIndex != -1) {
+                    entry = flags | (singleIndex | 16384);
                 } else {
-                    cacheIdx = entry | addToCache(encodeText(wordNoNL));
+                    entry = flags | addToCache(encodeText(bareWord));
                 }
             }
-            lineTable[lineIndex][i] = (short) (cacheIdx & 65535);
+            lineTable[lineIndex][i] = (short) (entry & 65535);
         }
     }
 
@@ -1424,24 +1424,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * separator-only entries decode as null, which becomes "".
      */
     public static final String getTextString(int lineIndex) {
-        String word;
-        String str = "";
+        String textWithWord;
+        String text = "";
         short[] line = lineTable[lineIndex];
         for (int i = 0; i < line.length; i++) {
             short entry = line[i];
             if ((entry & 16384) != 0) {
-                word = new StringBuffer().append(str).append(emptyString(entry & 1023)).toString();
+                textWithWord = new StringBuffer().append(text).append(emptyString(entry & 1023)).toString();
             } else {
-                word = new StringBuffer().append(str).append(decodeText(cachedWords[entry & 1023])).toString();
+                textWithWord = new StringBuffer().append(text).append(decodeText(cachedWords[entry & 1023])).toString();
             }
-            str = new StringBuffer().append(word).append(punctString((entry & 15360) >> 10)).toString();
+            text = new StringBuffer().append(textWithWord).append(punctString((entry & 15360) >> 10)).toString();
             if ((entry & 32768) != 0) {
-                str = new StringBuffer().append(str).append("\n").toString();
+                text = new StringBuffer().append(text).append("\n").toString();
             } else if (i < line.length - 1) {
-                str = new StringBuffer().append(str).append(" ").toString();
+                text = new StringBuffer().append(text).append(" ").toString();
             }
         }
-        return str;
+        return text;
     }
 
     /**
@@ -1468,37 +1468,37 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static final void drawWordRange(Graphics g, int lineIndex, int start, int end, int x, int y, int anchor) {
         short[] line = lineTable[lineIndex];
         int drawX = x;
-        int anchor2 = anchor;
+        int leftAnchor = anchor;
         if ((anchor & 1) != 0) {
             int width = 0;
             for (int i = start; i < end; i++) {
                 width += wordWidth(line[i]);
             }
             drawX = x - ((width - spaceWidth) >> 1);
-            anchor2 = anchor & -2;
+            leftAnchor = anchor & -2;
         } else if ((anchor & 8) != 0) {
-            int width2 = 0;
-            for (int i2 = start; i2 < end; i2++) {
-                width2 += wordWidth(line[i2]);
+            int width = 0;
+            for (int i = start; i < end; i++) {
+                width += wordWidth(line[i]);
             }
-            drawX = x - (width2 - spaceWidth);
-            anchor2 = anchor & -9;
+            drawX = x - (width - spaceWidth);
+            leftAnchor = anchor & -9;
         }
         // 16 is TOP, so each word is placed by its top edge.
-        int anchor3 = anchor2 | 16;
-        for (int i3 = start; i3 < end; i3++) {
-            short entry = (short) (line[i3] & 1023);
-            if ((line[i3] & 16384) != 0) {
-                drawAligned(g, nullBytes(entry), drawX, y, anchor3);
-            } else if (entry != 1023 && cachedWords[entry] != null) {
-                drawAligned(g, cachedWords[entry], drawX, y, anchor3);
+        int wordAnchor = leftAnchor | 16;
+        for (int i = start; i < end; i++) {
+            short wordIndex = (short) (line[i] & 1023);
+            if ((line[i] & 16384) != 0) {
+                drawAligned(g, nullBytes(wordIndex), drawX, y, wordAnchor);
+            } else if (wordIndex != 1023 && cachedWords[wordIndex] != null) {
+                drawAligned(g, cachedWords[wordIndex], drawX, y, wordAnchor);
             }
-            drawX += wordWidth(line[i3]);
-            short punct = (short) ((line[i3] & 15360) >> 10);
+            drawX += wordWidth(line[i]);
+            short punct = (short) ((line[i] & 15360) >> 10);
             if (punct != 0) {
                 // Punctuation is drawn after its word: the pen is already past the word, its
                 // punctuation and its space, so both of those widths are subtracted.
-                drawAligned(g, punctGlyphs[punct - 1], (drawX - punctWidthAt(punct)) - spaceWidth, y, anchor3);
+                drawAligned(g, punctGlyphs[punct - 1], (drawX - punctWidthAt(punct)) - spaceWidth, y, wordAnchor);
             }
         }
     }
@@ -1598,17 +1598,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             for (int i = 0; i < 6; i++) {
                 sceneStack[i] = -1;
             }
-            for (int i2 = 0; i2 < sceneTable.length; i2++) {
-                backTargets[i2] = stream.readShort();
-                sceneTable[i2] = new short[stream.readShort()][];
-                for (int j = 0; j < sceneTable[i2].length; j++) {
+            for (int i = 0; i < sceneTable.length; i++) {
+                backTargets[i] = stream.readShort();
+                sceneTable[i] = new short[stream.readShort()][];
+                for (int j = 0; j < sceneTable[i].length; j++) {
                     short id = stream.readShort();
                     short len = stream.readShort();
-                    sceneTable[i2][j] = new short[len + 2];
-                    sceneTable[i2][j][0] = id;
-                    sceneTable[i2][j][1] = 0;
+                    sceneTable[i][j] = new short[len + 2];
+                    sceneTable[i][j][0] = id;
+                    sceneTable[i][j][1] = 0;
                     for (int k = 2; k < len + 2; k++) {
-                        sceneTable[i2][j][k] = stream.readShort();
+                        sceneTable[i][j][k] = stream.readShort();
                     }
                 }
             }
@@ -1748,23 +1748,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     public static final ByteArrayInputStream loadRecord(int recordId) {
         ByteArrayInputStream stream = null;
-        String[] sb = null;
+        String[] storeNames = null;
         try {
-            sb = RecordStore.listRecordStores();
+            storeNames = RecordStore.listRecordStores();
         } catch (Exception e) {
         }
-        if (sb != null) {
+        if (storeNames != null) {
             try {
-                for (int i = 0; i < sb.length; i++) {
-                    if (sb[i].compareTo("CrashBoomBangRMS") == 0) {
-                        RecordStore rs = RecordStore.openRecordStore("CrashBoomBangRMS", false);
+                for (int i = 0; i < storeNames.length; i++) {
+                    if (storeNames[i].compareTo("CrashBoomBangRMS") == 0) {
+                        RecordStore store = RecordStore.openRecordStore("CrashBoomBangRMS", false);
                         try {
-                            byte[] data = rs.getRecord(recordId);
+                            byte[] data = store.getRecord(recordId);
                             if (data != null) {
                                 stream = new ByteArrayInputStream(data);
                             }
                         } finally {
-                            rs.closeRecordStore();
+                            store.closeRecordStore();
                         }
                         return stream;
                     }
@@ -1784,18 +1784,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         boolean success = false;
         try {
             byte[] record = data.toByteArray();
-            RecordStore rs = RecordStore.openRecordStore("CrashBoomBangRMS", true);
+            RecordStore store = RecordStore.openRecordStore("CrashBoomBangRMS", true);
             try {
-                if (rs.getNextRecordID() <= 1) {
-                    rs.addRecord(null, 0, 0);
-                    rs.addRecord(null, 0, 0);
-                    rs.addRecord(null, 0, 0);
-                    rs.addRecord(null, 0, 0);
+                if (store.getNextRecordID() <= 1) {
+                    store.addRecord(null, 0, 0);
+                    store.addRecord(null, 0, 0);
+                    store.addRecord(null, 0, 0);
+                    store.addRecord(null, 0, 0);
                 }
-                rs.setRecord(recordId, record, 0, record.length);
+                store.setRecord(recordId, record, 0, record.length);
                 success = true;
             } finally {
-                rs.closeRecordStore();
+                store.closeRecordStore();
             }
         } catch (Exception exception) {
         }
@@ -1808,40 +1808,40 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * is returned anyway.
      */
     private static final String mimeType(String filename) {
-        String defined = "no mime defined";
-        String upperCase = filename.substring(filename.lastIndexOf(46) + 1, filename.length()).toUpperCase();
-        if (upperCase.equals("amr".toUpperCase())) {
-            defined = "audio/amr";
-        } else if (upperCase.equals("wav".toUpperCase())) {
-            defined = "audio/x-wav";
-        } else if (upperCase.equals("mid".toUpperCase()) || upperCase.equals("midi".toUpperCase())) {
-            defined = "audio/midi";
-        } else if (upperCase.equals("ott".toUpperCase())) {
-            defined = "audio/ott";
-        } else if (upperCase.equals("mmf".toUpperCase())) {
-            defined = "application/x-smaf";
-        } else if (upperCase.equals("bin".toUpperCase())) {
-            defined = "audio/x-tone-seq";
-        } else if (upperCase.equals("mp3".toUpperCase())) {
-            defined = "audio/mpeg";
+        String mappedType = "no mime defined";
+        String extension = filename.substring(filename.lastIndexOf(46) + 1, filename.length()).toUpperCase();
+        if (extension.equals("amr".toUpperCase())) {
+            mappedType = "audio/amr";
+        } else if (extension.equals("wav".toUpperCase())) {
+            mappedType = "audio/x-wav";
+        } else if (extension.equals("mid".toUpperCase()) || extension.equals("midi".toUpperCase())) {
+            mappedType = "audio/midi";
+        } else if (extension.equals("ott".toUpperCase())) {
+            mappedType = "audio/ott";
+        } else if (extension.equals("mmf".toUpperCase())) {
+            mappedType = "application/x-smaf";
+        } else if (extension.equals("bin".toUpperCase())) {
+            mappedType = "audio/x-tone-seq";
+        } else if (extension.equals("mp3".toUpperCase())) {
+            mappedType = "audio/mpeg";
         }
         try {
             String[] types = Manager.getSupportedContentTypes(null);
             for (int i = 0; i < types.length; i++) {
-                if (types[i].toUpperCase().equals(defined.toUpperCase())) {
-                    return defined;
+                if (types[i].toUpperCase().equals(mappedType.toUpperCase())) {
+                    return mappedType;
                 }
             }
-            for (int i2 = 0; i2 < types.length; i2++) {
+            for (int i = 0; i < types.length; i++) {
                 // indexOf must be greater than 0, so a type that starts with the extension text
                 // does not count.
-                if ((upperCase.equals("AMR") && types[i2].toUpperCase().indexOf("AMR") > 0) || ((upperCase.equals("WAV") && types[i2].toUpperCase().indexOf("WAV") > 0) || ((upperCase.equals("MID") && types[i2].toUpperCase().indexOf("MID") > 0) || ((upperCase.equals("MIDI") && types[i2].toUpperCase().indexOf("MIDI") > 0) || ((upperCase.equals("OTT") && types[i2].toUpperCase().indexOf("OTT") > 0) || ((upperCase.equals("MMF") && types[i2].toUpperCase().indexOf("MMF") > 0) || ((upperCase.equals("MMF") && types[i2].toUpperCase().indexOf("SMAF") > 0) || (upperCase.equals("MP3") && types[i2].toUpperCase().indexOf("MP3") > 0)))))))) {
-                    return types[i2];
+                if ((extension.equals("AMR") && types[i].toUpperCase().indexOf("AMR") > 0) || ((extension.equals("WAV") && types[i].toUpperCase().indexOf("WAV") > 0) || ((extension.equals("MID") && types[i].toUpperCase().indexOf("MID") > 0) || ((extension.equals("MIDI") && types[i].toUpperCase().indexOf("MIDI") > 0) || ((extension.equals("OTT") && types[i].toUpperCase().indexOf("OTT") > 0) || ((extension.equals("MMF") && types[i].toUpperCase().indexOf("MMF") > 0) || ((extension.equals("MMF") && types[i].toUpperCase().indexOf("SMAF") > 0) || (extension.equals("MP3") && types[i].toUpperCase().indexOf("MP3") > 0)))))))) {
+                    return types[i];
                 }
             }
-            return defined;
+            return mappedType;
         } catch (Exception e) {
-            return defined;
+            return mappedType;
         }
     }
 
@@ -1871,10 +1871,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         if (players[playerIndex].getState() == 300) {
                             players[playerIndex].deallocate();
                         }
-                    } catch (Exception e2) {
+                    } catch (Exception e) {
                     }
                     players[playerIndex].close();
-                } catch (Exception e3) {
+                } catch (Exception e) {
                 }
                 players[playerIndex] = null;
                 playerLooping[playerIndex] = false;
@@ -1921,7 +1921,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 } catch (Exception e) {
                 }
                 players[playerIndex].start();
-            } catch (Exception e2) {
+            } catch (Exception e) {
             }
         }
         activePlayer = playerIndex;
@@ -1941,7 +1941,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             } catch (Exception e) {
             }
             players[playerIndex].stop();
-        } catch (Exception e2) {
+        } catch (Exception e) {
         }
     }
 
@@ -1967,7 +1967,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             players[playerIndex].start();
             activePlayer = playerIndex;
             playing = true;
-        } catch (Exception e2) {
+        } catch (Exception e) {
         }
     }
 
@@ -1999,7 +1999,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 try {
                     players[i].deallocate();
                 } catch (IllegalStateException e) {
-                } catch (Exception e2) {
+                } catch (Exception e) {
                 }
             }
         }
@@ -2175,7 +2175,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             try {
                 Thread.sleep(1L);
-            } catch (Exception e2) {
+            } catch (Exception e) {
             }
             frameNow = System.currentTimeMillis();
             if (frameStart == 0L) {
@@ -2191,7 +2191,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // twice. The update is then given 65 ms.
                     frameStart += 65L - delta;
                     delta += 65L - delta;
-                } catch (Exception e3) {
+                } catch (Exception e) {
                 }
             }
             updateState(delta);
@@ -2262,36 +2262,36 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * bonusCount must stay at most playerCount - 1, or the placing loops never end.
      */
     private static final void fillWheelSlots() {
-        byte placed = 0;
+        byte placedChallenges = 0;
         int nextColor = 0;
-        for (int i2 = 0; i2 < GameState.playerCount; i2++) {
-            slotValues[i2] = -1;
-            slotStates[i2] = -1;
+        for (int i = 0; i < GameState.playerCount; i++) {
+            slotValues[i] = -1;
+            slotStates[i] = -1;
         }
         // absInt of a remainder that is never below -(playerCount - 1), so the slot is always in
         // range.
         int firstSlot = absInt(GameState.random.nextInt() % GameState.playerCount);
         slotStates[firstSlot] = 0;
         wheelColors[firstSlot] = paletteColors[3];
-        while (placed < challengeCount) {
+        while (placedChallenges < challengeCount) {
             int slot = absInt(GameState.random.nextInt() % GameState.playerCount);
             if (slotStates[slot] < 0) {
                 slotStates[slot] = 1;
-                slotValues[slot] = challengeIds[placed];
+                slotValues[slot] = challengeIds[placedChallenges];
                 wheelColors[slot] = paletteColors[nextColor];
                 nextColor++;
-                placed++;
+                placedChallenges++;
             }
         }
-        byte placedOptions = 0;
-        while (placedOptions < bonusCount) {
+        byte placedBonuses = 0;
+        while (placedBonuses < bonusCount) {
             int slot = absInt(GameState.random.nextInt() % GameState.playerCount);
             if (slotStates[slot] < 0) {
                 slotStates[slot] = 2;
-                slotValues[slot] = bonusIds[placedOptions];
+                slotValues[slot] = bonusIds[placedBonuses];
                 wheelColors[slot] = paletteColors[nextColor];
                 nextColor++;
-                placedOptions++;
+                placedBonuses++;
             }
         }
     }
@@ -2366,15 +2366,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         wheelAngle = angleOffset;
         setProgress(60);
-        for (int i2 = 0; i2 < GameState.playerCount; i2++) {
-            slotAngles[i2] = sliceAngle / 2 + sliceAngle * i2;
-            slotPositions[i2] = wheelAngle + slotAngles[i2];
+        for (int i = 0; i < GameState.playerCount; i++) {
+            slotAngles[i] = sliceAngle / 2 + sliceAngle * i;
+            slotPositions[i] = wheelAngle + slotAngles[i];
             // The wheel diameter is 2*128/3 = 85 px, centred at (64, 80), with slots at radius
             // 85/4 + 7 = 28. cosDeg and sinDeg return values scaled by 1000.
-            slotCenters[i2][0] = (128 - 2 * Math.min(128, 160) / 3 >> 1) + 2 * Math.min(128, 160) / 3 / 2
-                    + cosDeg(slotPositions[i2]) * (2 * Math.min(128, 160) / 3 / 4 + 7) / 1000;
-            slotCenters[i2][1] = (160 - 2 * Math.min(128, 160) / 3 >> 1) + 2 * Math.min(128, 160) / 3 / 2
-                    + sinDeg(slotPositions[i2]) * (2 * Math.min(128, 160) / 3 / 4 + 7) / 1000;
+            slotCenters[i][0] = (128 - 2 * Math.min(128, 160) / 3 >> 1) + 2 * Math.min(128, 160) / 3 / 2
+                    + cosDeg(slotPositions[i]) * (2 * Math.min(128, 160) / 3 / 4 + 7) / 1000;
+            slotCenters[i][1] = (160 - 2 * Math.min(128, 160) / 3 >> 1) + 2 * Math.min(128, 160) / 3 / 2
+                    + sinDeg(slotPositions[i]) * (2 * Math.min(128, 160) / 3 / 4 + 7) / 1000;
         }
         activeSlot = -1;
         frameTime = 0L;
@@ -2390,8 +2390,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         setProgress(70);
         GameState.getEnabledIndices();
-        for (byte i3 = 0; i3 < GameState.slots.length; i3++) {
-            GameState.setCharacterPose(i3, 0);
+        for (byte i = 0; i < GameState.slots.length; i++) {
+            GameState.setCharacterPose(i, 0);
         }
         if (GameState.playerCount != 4 && GameState.playerCount != 2) {
             GameState.initRing((byte) 4, (128 - 2 * Math.min(128, 160) / 3 >> 1) + 2 * Math.min(128, 160) / 3 / 2,
@@ -2403,8 +2403,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     false);
         }
         GameState.addPlayersToRing();
-        for (int i4 = 0; i4 < GameState.playerCount; i4++) {
-            GameState.ringMarked[i4] = true;
+        for (int i = 0; i < GameState.playerCount; i++) {
+            GameState.ringMarked[i] = true;
         }
         setProgress(80);
         GameState.showSoftKeys(0, -1);
@@ -2436,17 +2436,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             GameState.gameOrder[i] = -1;
         }
         setProgress(10);
-        for (int i2 = 0; i2 < 14; i2++) {
-            if (allowedModes[i2][3]) {
-                byte rand = (byte) (0 + (GameState.random.nextInt() & 0x7fffffff) % (GameState.gameOrder.length - 1 - 0 + 1));
-                while (GameState.gameOrder[rand] != -1) {
-                    rand = (byte) (rand + 1);
-                    if (rand == GameState.gameOrder.length) {
-                        rand = 0;
+        for (int game = 0; game < 14; game++) {
+            if (allowedModes[game][3]) {
+                byte slot = (byte) (0 + (GameState.random.nextInt() & 0x7fffffff) % (GameState.gameOrder.length - 1 - 0 + 1));
+                while (GameState.gameOrder[slot] != -1) {
+                    slot = (byte) (slot + 1);
+                    if (slot == GameState.gameOrder.length) {
+                        slot = 0;
                     }
                 }
-                GameState.gameOrder[rand] = (byte) i2;
-                setProgress(10 + (i2 * 6));
+                GameState.gameOrder[slot] = (byte) game;
+                setProgress(10 + (game * 6));
             }
         }
         GameState.gameIndex = 0;
@@ -2507,16 +2507,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             GameState.drawSpriteSet(g, false);
         }
         g.drawImage(hubImages[flipSide], 64, 80, 3);
-        for (int i2 = 0; i2 < GameState.playerCount; i2++) {
-            switch (slotStates[i2]) {
+        for (int i = 0; i < GameState.playerCount; i++) {
+            switch (slotStates[i]) {
                 case 0:
-                    g.drawImage(markerImage, slotCenters[i2][0], slotCenters[i2][1], 3);
+                    g.drawImage(markerImage, slotCenters[i][0], slotCenters[i][1], 3);
                     break;
                 case 1:
-                    g.drawImage(challengeImage, slotCenters[i2][0], slotCenters[i2][1], 3);
+                    g.drawImage(challengeImage, slotCenters[i][0], slotCenters[i][1], 3);
                     break;
                 case 2:
-                    drawText(g, bonusLabel(slotValues[i2]), slotCenters[i2][0], slotCenters[i2][1], 3);
+                    drawText(g, bonusLabel(slotValues[i]), slotCenters[i][0], slotCenters[i][1], 3);
                     break;
                 default:
                     break;
@@ -2623,17 +2623,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             GameState.wheelBonuses[i] = -1;
             playerChallenges[i] = -1;
         }
-        for (byte i2 = 0; i2 < GameState.playerCount; i2++) {
-            byte targetSlot = playerAtAngle(slotPositions[i2], GameState.playerCount);
-            switch (slotStates[i2]) {
+        for (byte slot = 0; slot < GameState.playerCount; slot++) {
+            byte targetSlot = playerAtAngle(slotPositions[slot], GameState.playerCount);
+            switch (slotStates[slot]) {
                 case 0:
                     GameState.currentPlayer = targetSlot;
                     break;
                 case 1:
-                    assignChallenge(targetSlot, i2);
+                    assignChallenge(targetSlot, slot);
                     break;
                 case 2:
-                    GameState.wheelBonuses[targetSlot] = slotValues[i2];
+                    GameState.wheelBonuses[targetSlot] = slotValues[slot];
                     break;
                 default:
                     break;
@@ -2890,16 +2890,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
             }
         } else {
-            for (int i2 = 0; i2 < visibleGames.length; i2++) {
+            for (int i = 0; i < visibleGames.length; i++) {
                 boolean hasMove = false;
-                if (visibleGames[i2] != previousGame) {
+                if (visibleGames[i] != previousGame) {
                     for (int j = 0; j < 3; j++) {
-                        if (modesLeft[visibleGames[i2]][j] == 1) {
+                        if (modesLeft[visibleGames[i]][j] == 1) {
                             hasMove = true;
                         }
                     }
                     if (hasMove) {
-                        candidates[candidateCount] = visibleGames[i2];
+                        candidates[candidateCount] = visibleGames[i];
                         candidateCount++;
                     }
                 }
@@ -2918,23 +2918,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             GameState.mode = 1;
             return;
         }
-        int trueCount = 0;
+        int optionCount = 0;
         byte[] options = new byte[3];
         for (int i = 0; i < 3; i++) {
             if (allowedModes[GameState.currentGame][i] && modesLeft[GameState.currentGame][i] == 1) {
-                options[trueCount] = (byte) i;
-                trueCount++;
+                options[optionCount] = (byte) i;
+                optionCount++;
             }
         }
-        if (trueCount == 0) {
+        if (optionCount == 0) {
             return;
         }
-        if (trueCount == 1) {
+        if (optionCount == 1) {
             GameState.mode = options[0];
             return;
         }
         do {
-            GameState.mode = options[0 + (GameState.random.nextInt() & 0x7fffffff) % (trueCount - 1 - 0 + 1)];
+            GameState.mode = options[0 + (GameState.random.nextInt() & 0x7fffffff) % (optionCount - 1 - 0 + 1)];
         } while (GameState.mode == previousMode);
     }
 
@@ -2947,10 +2947,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         for (int i = 0; i < count; i++) {
             boolean found = false;
             while (!found) {
-                byte p = (byte) (absInt(GameState.random.nextInt()) % 5);
-                if (allowedChallenges[GameState.currentGame][GameState.mode][p]) {
+                byte challenge = (byte) (absInt(GameState.random.nextInt()) % 5);
+                if (allowedChallenges[GameState.currentGame][GameState.mode][challenge]) {
                     found = true;
-                    challengeIds[i] = p;
+                    challengeIds[i] = challenge;
                 }
             }
         }
@@ -3038,18 +3038,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             pickBonuses((byte) 2, true);
             return;
         }
-        byte cellCount = (byte) Math.abs(GameState.random.nextInt() % GameState.playerCount);
-        if (cellCount == 0) {
+        byte challenges = (byte) Math.abs(GameState.random.nextInt() % GameState.playerCount);
+        if (challenges == 0) {
             challengeCount = 0;
         } else {
-            pickChallenges(cellCount);
+            pickChallenges(challenges);
         }
-        byte optionCount2 = (byte) (GameState.playerCount - 1 - cellCount);
-        if (optionCount2 == 0) {
+        byte bonuses = (byte) (GameState.playerCount - 1 - challenges);
+        if (bonuses == 0) {
             bonusCount = 0;
             return;
         }
-        pickBonuses(optionCount2, true);
+        pickBonuses(bonuses, true);
     }
 
     public static final byte nextGame() {
@@ -3129,13 +3129,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             return;
         }
         byte[] players = GameState.getEnabledIndices();
-        int length2 = players.length;
-        for (int i = 0; i < length2; i++) {
+        int count = players.length;
+        for (int i = 0; i < count; i++) {
             if (i == 0) {
                 x = 32;
                 y = 64;
             } else if (i == 1) {
-                if (length2 == 2) {
+                if (count == 2) {
                     x = 96;
                     y = 128;
                 } else {
@@ -3596,7 +3596,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * Needs one to three file names; index 1 is also read, so at least two entries are required.
      */
-    public static final void startEndScreen(String[] fileNames, boolean isPlayer) {
+    public static final void startEndScreen(String[] fileNames, boolean isNewHighScore) {
         if (fileNames.length >= 1 && fileNames.length <= 3) {
             GameState.screenReady = false;
             startLoading((byte) 0);
@@ -3618,24 +3618,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             setProgress(30);
             // 512 plus the player id selects the portrait in file 2.
             short spriteId = (short) (512 + GameState.characterTypes[GameState.currentPlayer]);
-            int category = 0;
-            byte index = 0;
-            newHighScore = isPlayer;
+            int action = 0;
+            byte seq = 0;
+            newHighScore = isNewHighScore;
             setProgress(40);
             if (GameState.gameType == 0) {
-                category = 9;
-                index = (byte) (2 + GameState.characterTypes[GameState.currentPlayer]);
+                action = 9;
+                seq = (byte) (2 + GameState.characterTypes[GameState.currentPlayer]);
             } else if (GameState.gameType == 1) {
                 if (!newHighScore) {
-                    category = 8;
-                    index = 15;
+                    action = 8;
+                    seq = 15;
                 } else {
-                    category = 9;
-                    index = 2;
+                    action = 9;
+                    seq = 2;
                 }
             }
             setProgress(50);
-            GameState.portraitSprite = Sprite.create(2, spriteId, category, index, 1);
+            GameState.portraitSprite = Sprite.create(2, spriteId, action, seq, 1);
             setProgress(60);
             GameState.showTitleImage = true;
             setProgress(70);
@@ -3839,14 +3839,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * Column 0 is always shown, column 2 only with four players, and column 1 only in modeFlag 1.
      */
-    private static final boolean isVisible(int slot) {
-        if (allowedModes[slot][0]) {
+    private static final boolean isVisible(int game) {
+        if (allowedModes[game][0]) {
             return true;
         }
-        if (allowedModes[slot][2] && GameState.playerCount == 4) {
+        if (allowedModes[game][2] && GameState.playerCount == 4) {
             return true;
         }
-        if (allowedModes[slot][1] && modeFlag == 1) {
+        if (allowedModes[game][1] && modeFlag == 1) {
             return true;
         }
         return false;
@@ -3861,9 +3861,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         pinnedGames = new byte[count];
         int index = 0;
-        for (int i2 = 0; i2 < 14; i2++) {
-            if (allowedModes[i2][1]) {
-                pinnedGames[index] = (byte) i2;
+        for (int i = 0; i < 14; i++) {
+            if (allowedModes[i][1]) {
+                pinnedGames[index] = (byte) i;
                 index++;
             }
         }
@@ -3872,7 +3872,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * 1 marks a mode available; -1 marks one never available, so resetModesLeft and allGamesPlayed ignore it.
      */
-    private static final byte modeAvailability(int slot, int column) {
+    private static final byte modeAvailability(int game, int column) {
         int value;
         if (column == 2 && GameState.playerCount != 4) {
             return -1;
@@ -3880,7 +3880,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (column == 1 && modeFlag != 1) {
             return -1;
         }
-        if (allowedModes[slot][column]) {
+        if (allowedModes[game][column]) {
             value = 1;
         } else {
             value = -1;

@@ -560,7 +560,7 @@ public final class GameState {
             output.close();
             data.close();
         } // End of try.
-        catch (IOException e2) {
+        catch (IOException e) {
         } // End of catch.
     }
 
@@ -583,7 +583,7 @@ public final class GameState {
             // or a read error after some fields were already overwritten, leaves it true.
             firstRun = false;
         } // End of try.
-        catch (IOException e2) {
+        catch (IOException e) {
         } // End of catch.
     }
 
@@ -615,7 +615,7 @@ public final class GameState {
             data.close();
             return true;
         } // End of try.
-        catch (IOException e2) {
+        catch (IOException e) {
             return false;
         } // End of catch.
     }
@@ -653,7 +653,7 @@ public final class GameState {
             input.close();
             data.close();
         } // End of try.
-        catch (IOException e2) {
+        catch (IOException e) {
         } // End of catch.
     }
 
@@ -675,7 +675,7 @@ public final class GameState {
             data.close();
             return true;
         } // End of try.
-        catch (IOException e2) {
+        catch (IOException e) {
             return false;
         } // End of catch.
     }
@@ -694,7 +694,7 @@ public final class GameState {
             output.close();
             data.close();
         } // End of try.
-        catch (IOException e2) {
+        catch (IOException e) {
         } // End of catch.
     }
 
@@ -713,7 +713,7 @@ public final class GameState {
             try {
                 highScore = input.readInt();
             } // End of try.
-            catch (IOException e2) {
+            catch (IOException e) {
                 // A present but short record falls back to 500, the same value the static
                 // initializer gives highScore.
                 highScore = 500;
@@ -721,7 +721,7 @@ public final class GameState {
             input.close();
             data.close();
         } // End of try.
-        catch (IOException e2) {
+        catch (IOException e) {
         } // End of catch.
     }
 
@@ -834,33 +834,33 @@ public final class GameState {
     }
 
     /**
-     * commandData[0] selects the input handler, which receives value and force unchanged. Ids 0, 8
+     * commandData[0] selects the input handler, which receives dx and dy unchanged. Ids 0, 8
      * and 9 do nothing.
      */
-    public static final void moveMenuItem(short[] commandData, int value, int force) {
+    public static final void moveMenuItem(short[] commandData, int dx, int dy) {
         switch (commandData[0]) {
         case 0:
             break;
         case 1:
-            moveCarouselMenu(commandData, value, force);
+            moveCarouselMenu(commandData, dx, dy);
             break;
         case 2:
-            moveModeMenu(commandData, value, force);
+            moveModeMenu(commandData, dx, dy);
             break;
         case 3:
-            moveLevelSelect(commandData, value, force);
+            moveLevelSelect(commandData, dx, dy);
             break;
         case 4:
-            moveLanguageMenu(commandData, value, force);
+            moveLanguageMenu(commandData, dx, dy);
             break;
         case 5:
-            moveCharacterMenu(commandData, value, force);
+            moveCharacterMenu(commandData, dx, dy);
             break;
         case 6:
-            adjustWinningScore(commandData, value, force);
+            adjustWinningScore(commandData, dx, dy);
             break;
         case 7:
-            scrollTextScreen(commandData, value, force);
+            scrollTextScreen(commandData, dx, dy);
         case 8:
         case 9:
         } // End of switch.
@@ -870,8 +870,8 @@ public final class GameState {
      * Index 0 and any value above 8 do nothing. Indices 1 and 2 share setSoundOn with opposite
      * arguments.
      */
-    public static final void runMenuCommand(int index) {
-        switch (index) {
+    public static final void runMenuCommand(int command) {
+        switch (command) {
         case 0:
             break;
         case 1:
@@ -932,9 +932,9 @@ public final class GameState {
     /**
      * Same pattern as releaseActor, for Animation.
      */
-    public static final Animation releaseAnimation(Animation block) {
-        if (block != null) {
-            block.dispose();
+    public static final Animation releaseAnimation(Animation animation) {
+        if (animation != null) {
+            animation.dispose();
         }
 
         return null;
@@ -1090,14 +1090,14 @@ public final class GameState {
         GameState.roundPhase = -1;
         // HUD icons 0 to 4 and 9 are unloaded before the actors that may draw them are
         // released.
-        final byte[] array = new byte[6];
-        array[0] = 0;
-        array[1] = 1;
-        array[2] = 2;
-        array[3] = 3;
-        array[4] = 4;
-        array[5] = 9;
-        unloadHudIcons(array);
+        final byte[] hudIconIds = new byte[6];
+        hudIconIds[0] = 0;
+        hudIconIds[1] = 1;
+        hudIconIds[2] = 2;
+        hudIconIds[3] = 3;
+        hudIconIds[4] = 4;
+        hudIconIds[5] = 9;
+        unloadHudIcons(hudIconIds);
         if (GameState.sprites != null) {
             for (int i = 0; i < GameState.sprites.length; ++i) {
                 GameState.sprites[i] = releaseActor(GameState.sprites[i]);
@@ -1133,15 +1133,15 @@ public final class GameState {
 
 
     public static final void resetCharacterPoses() {
-        final byte[] array = new byte[3];
-        array[0] = 1;
-        array[1] = 4;
-        array[2] = 3;
+        final byte[] poses = new byte[3];
+        poses[0] = 1;
+        poses[1] = 4;
+        poses[2] = 3;
         // Animations 1, 4 and 3 are released for every slot, and the slot is put back on animation
         // 0, which is kept. System.gc then runs once all references are dropped.
-        for (byte b = 0; b < GameState.slots.length; ++b) {
-            releaseCharacterPoses(b, array);
-            setCharacterPose(b, 0);
+        for (byte slot = 0; slot < GameState.slots.length; ++slot) {
+            releaseCharacterPoses(slot, poses);
+            setCharacterPose(slot, 0);
         }
         System.gc();
     }
@@ -1150,9 +1150,9 @@ public final class GameState {
      * A hit clears every pressed key, so the press is consumed and a second check in the same
      * frame returns false.
      */
-    public static final boolean consumeKey(final int n) {
+    public static final boolean consumeKey(final int key) {
         for (int i = 0; i < GameCanvas.pressedKeyCount; ++i) {
-            if (GameCanvas.pressedKeys[i] == n) {
+            if (GameCanvas.pressedKeys[i] == key) {
                 GameCanvas.clearKeys();
                 return true;
             }
@@ -1199,34 +1199,34 @@ public final class GameState {
     }
 
 
-    public static final int startingTeamFor(final byte b) {
-        int groupOf = 0;
+    public static final int startingTeamFor(final byte playerIndex) {
+        int team = 0;
         switch (GameCanvas.chosenPlayerOrder[GameState.currentGame]) {
             case 0: {
-                groupOf = teamOf(b);
+                team = teamOf(playerIndex);
                 break;
             }
             case 1: {
-                groupOf = invert((byte)teamOf(b));
+                team = invert((byte)teamOf(playerIndex));
                 break;
             }
         }
-        return groupOf;
+        return team;
     }
 
 
     /**
      * Any value other than 0 maps to 0, so -1 becomes 0.
      */
-    public static final byte invert(final byte b) {
-        byte b2;
-        if (b == 0) {
-            b2 = 1;
+    public static final byte invert(final byte team) {
+        byte other;
+        if (team == 0) {
+            other = 1;
         }
         else {
-            b2 = 0;
+            other = 0;
         }
-        return b2;
+        return other;
     }
 
     /**
@@ -1235,71 +1235,71 @@ public final class GameState {
      * later higher score overrides.
      */
     public static final byte findWinner() {
-        long n = 0L;
-        byte b = -1;
+        long best = 0L;
+        byte winner = -1;
         for (int i = 0; i < GameState.playerCount; ++i) {
             if (GameState.totalScores[i] >= GameState.winningScore) {
-                if (GameState.totalScores[i] > n) {
-                    b = (byte)i;
-                    n = GameState.totalScores[i];
+                if (GameState.totalScores[i] > best) {
+                    winner = (byte)i;
+                    best = GameState.totalScores[i];
                 }
-                else if (GameState.totalScores[i] == n) {
-                    b = -1;
+                else if (GameState.totalScores[i] == best) {
+                    winner = -1;
                     GameState.tieBreak = true;
                 }
             }
         }
-        return b;
+        return winner;
     }
 
     
     /**
-     * Builds turnOrder as a permutation of 0..playerCount-1 with b pinned first (mode table 0) or
-     * last (mode table 1). For any other table value nothing is pinned and all positions are drawn
-     * at random. b must lie in 0..playerCount-1, or some other value is left without a place.
+     * Builds turnOrder as a permutation of 0..playerCount-1 with pinnedPlayer pinned first (mode table
+     * 0) or last (mode table 1). For any other table value nothing is pinned and all positions are drawn
+     * at random. pinnedPlayer must lie in 0..playerCount-1, or some other value is left without a place.
      */
-    public static final void shuffleTurnOrder(final byte b) {
-        boolean b2 = true;
-        byte b3 = 0;
-        byte b4 = 0;
-        byte b5 = (byte)(GameState.playerCount - 1);
-        final byte[] array = new byte[GameState.playerCount];
-        byte b6 = 0;
+    public static final void shuffleTurnOrder(final byte pinnedPlayer) {
+        boolean redraw = true;
+        byte drawn = 0;
+        byte firstPos = 0;
+        byte lastPos = (byte)(GameState.playerCount - 1);
+        final byte[] placed = new byte[GameState.playerCount];
+        byte placedCount = 0;
         switch (GameCanvas.chosenPlayerOrder[GameState.currentGame]) {
             case 0: {
-                GameState.turnOrder[0] = b;
-                b4 = 1;
-                array[0] = b;
-                b6 = 1;
+                GameState.turnOrder[0] = pinnedPlayer;
+                firstPos = 1;
+                placed[0] = pinnedPlayer;
+                placedCount = 1;
                 break;
             }
             case 1: {
-                GameState.turnOrder[GameState.playerCount - 1] = b;
-                b5 = (byte)(GameState.playerCount - 2);
-                array[0] = b;
-                b6 = 1;
+                GameState.turnOrder[GameState.playerCount - 1] = pinnedPlayer;
+                lastPos = (byte)(GameState.playerCount - 2);
+                placed[0] = pinnedPlayer;
+                placedCount = 1;
                 break;
             }
         }
-        // Rejection sampling: draws repeat until one is not among the first b6 entries of array.
-        // This finishes because exactly as many unused values remain as positions still to fill.
-        for (byte b7 = b4; b7 <= b5; ++b7) {
-            while (b2) {
-                b3 = (byte)GameCanvas.absInt(GameState.random.nextInt() % GameState.playerCount);
-                if (!containsBefore(b3, array, b6)) {
-                    b2 = false;
+        // Rejection sampling: draws repeat until one is not among the first placedCount entries of
+        // placed. This finishes because exactly as many unused values remain as positions still to fill.
+        for (byte pos = firstPos; pos <= lastPos; ++pos) {
+            while (redraw) {
+                drawn = (byte)GameCanvas.absInt(GameState.random.nextInt() % GameState.playerCount);
+                if (!containsBefore(drawn, placed, placedCount)) {
+                    redraw = false;
                 }
             }
-            array[b6++] = b3;
-            GameState.turnOrder[b7] = b3;
-            b2 = true;
+            placed[placedCount++] = drawn;
+            GameState.turnOrder[pos] = drawn;
+            redraw = true;
         }
     }
 
     
-    public static final boolean containsBefore(final byte b, final byte[] array, final int n) {
-        for (int i = 0; i < n; ++i) {
-            if (array[i] == b) {
+    public static final boolean containsBefore(final byte value, final byte[] values, final int count) {
+        for (int i = 0; i < count; ++i) {
+            if (values[i] == value) {
                 return true;
             }
         }
@@ -1308,13 +1308,13 @@ public final class GameState {
 
     
     public static final int countEnabled() {
-        int n = 0;
+        int count = 0;
         for (int i = 0; i < GameState.stillIn.length; ++i) {
             if (GameState.stillIn[i]) {
-                ++n;
+                ++count;
             }
         }
-        return n;
+        return count;
     }
 
     
@@ -1323,69 +1323,69 @@ public final class GameState {
      * so stillIn must not be empty.
      */
     public static final byte[] getEnabledIndices() {
-        final byte[] array = new byte[countEnabled()];
-        byte b2;
-        byte b = b2 = 0;
+        final byte[] indices = new byte[countEnabled()];
+        byte count;
+        byte playerIndex = count = 0;
         do {
-            if (GameState.stillIn[b]) {
-                array[b2] = b;
-                ++b2;
+            if (GameState.stillIn[playerIndex]) {
+                indices[count] = playerIndex;
+                ++count;
             }
-        } while (++b < GameState.stillIn.length);
-        return array;
+        } while (++playerIndex < GameState.stillIn.length);
+        return indices;
     }
 
     
-    public static final byte getNextIndex(final byte b) {
-        return nextEnabled(b);
+    public static final byte getNextIndex(final byte playerIndex) {
+        return nextEnabled(playerIndex);
     }
 
     
     /**
      * Negative values go to penalties instead of the score, so a score set here is never negative.
      */
-    public static final void setScore(final byte b, final int n) {
-        if (n >= 0) {
-            GameState.roundScores[b] = n;
+    public static final void setScore(final byte playerIndex, final int amount) {
+        if (amount >= 0) {
+            GameState.roundScores[playerIndex] = amount;
         }
         else {
-            GameState.penalties[b] = n;
+            GameState.penalties[playerIndex] = amount;
         }
     }
 
     
-    public static final void addScore(final byte b, final int n) {
-        // A negative score is lifted to 0 before adding. Zero or negative n goes to penalties and
-        // leaves the score alone.
-        if (GameState.roundScores[b] < 0L) {
-            GameState.roundScores[b] = 0L;
+    public static final void addScore(final byte playerIndex, final int amount) {
+        // A negative score is lifted to 0 before adding. Zero or negative amount goes to penalties
+        // and leaves the score alone.
+        if (GameState.roundScores[playerIndex] < 0L) {
+            GameState.roundScores[playerIndex] = 0L;
         }
-        if (n > 0) {
+        if (amount > 0) {
             final long[] cellTimers = GameState.roundScores;
-            final byte b2 = b;
-            cellTimers[b2] += n;
+            final byte b2 = playerIndex;
+            cellTimers[b2] += amount;
         }
         else {
             final int[] bonuses = GameState.penalties;
-            final byte b3 = b;
-            bonuses[b3] += n;
+            final byte b3 = playerIndex;
+            bonuses[b3] += amount;
         }
     }
 
     
-    public static final void setTeamScore(final byte b, final int n) {
+    public static final void setTeamScore(final byte team, final int amount) {
         for (int i = 0; i < GameState.playerCount; ++i) {
-            if (b == teamOf((byte)i)) {
-                setScore((byte)i, n);
+            if (team == teamOf((byte)i)) {
+                setScore((byte)i, amount);
             }
         }
     }
 
     
-    public static final void addTeamScore(final byte b, final int n) {
+    public static final void addTeamScore(final byte team, final int amount) {
         for (int i = 0; i < GameState.playerCount; ++i) {
-            if (b == teamOf((byte)i)) {
-                addScore((byte)i, n);
+            if (team == teamOf((byte)i)) {
+                addScore((byte)i, amount);
             }
         }
     }
@@ -1393,14 +1393,14 @@ public final class GameState {
     
     /**
      * In mode 2, every player whose teamOf matches is cleared too, including other -1 players when
-     * b is unassigned.
+     * playerIndex is unassigned.
      */
-    public static final void disablePlayer(final byte b) {
-        GameState.stillIn[b] = false;
+    public static final void disablePlayer(final byte playerIndex) {
+        GameState.stillIn[playerIndex] = false;
         if (GameState.mode == 2) {
             // in team mode the whole team of the player drops out
             for (int i = 0; i < GameState.playerCount; ++i) {
-                if (teamOf(b) == teamOf((byte)i)) {
+                if (teamOf(playerIndex) == teamOf((byte)i)) {
                     if (GameState.stillIn[i]) {
                         GameState.stillIn[i] = false;
                     }
@@ -1417,54 +1417,54 @@ public final class GameState {
                 GameState.teams[i][j] = -1;
             }
         }
-        int n = 0;
-        int n2 = 0;
+        int team0Size = 0;
+        int team1Size = 0;
         for (int k = 0; k < GameState.playerCount; ++k) {
-            final byte b = (byte)GameCanvas.absInt(GameState.random.nextInt() % 2);
-            if (b == 0) {
-                if (n < 2) {
-                    GameState.teams[b][n++] = (byte)k;
+            final byte team = (byte)GameCanvas.absInt(GameState.random.nextInt() % 2);
+            if (team == 0) {
+                if (team0Size < 2) {
+                    GameState.teams[team][team0Size++] = (byte)k;
                 }
                 else {
-                    GameState.teams[1][n2++] = (byte)k;
+                    GameState.teams[1][team1Size++] = (byte)k;
                 }
             }
-            else if (n2 < 2) {
-                GameState.teams[b][n2++] = (byte)k;
+            else if (team1Size < 2) {
+                GameState.teams[team][team1Size++] = (byte)k;
             }
             else {
-                GameState.teams[0][n++] = (byte)k;
+                GameState.teams[0][team0Size++] = (byte)k;
             }
         }
     }
 
     
-    public static final int teamOf(final byte b) {
-        int n;
+    public static final int teamOf(final byte playerIndex) {
+        int team;
         int i;
-        for (n = 0, i = 0; i < 2; ++i) {
+        for (team = 0, i = 0; i < 2; ++i) {
             for (int j = 0; j < 2; ++j) {
-                if (b == GameState.teams[i][j]) {
-                    n = i;
-                    return n;
+                if (playerIndex == GameState.teams[i][j]) {
+                    team = i;
+                    return team;
                 }
             }
         }
         // Players not placed by assignTeams report -1. startingTeamFor then inverts that to 0.
-        n = -1;
-        return n;
+        team = -1;
+        return team;
     }
 
     
     /**
-     * Walks turnOrder cyclically from b's position to the next enabled player, returning b itself
-     * if it is the only one. b must appear in turnOrder, and at least one player must be enabled,
-     * since the loop only exits by returning.
+     * Walks turnOrder cyclically from playerIndex's position to the next enabled player, returning
+     * playerIndex itself if it is the only one. playerIndex must appear in turnOrder, and at least
+     * one player must be enabled, since the loop only exits by returning.
      */
-    public static final byte nextEnabled(final byte b) {
+    public static final byte nextEnabled(final byte playerIndex) {
         int i;
         for (i = 0; i < GameState.playerCount; ++i) {
-            if (GameState.turnOrder[i] == b) {
+            if (GameState.turnOrder[i] == playerIndex) {
                 break;
             }
         }
@@ -1484,9 +1484,9 @@ public final class GameState {
      * Returns 4 when the sprite is in none of the four slots.
      */
     public static final byte indexOfSprite(final Sprite sprite) {
-        byte b;
-        for (b = 0; b < 4 && GameState.slots[b] != sprite; ++b) {}
-        return b;
+        byte slot;
+        for (slot = 0; slot < 4 && GameState.slots[slot] != sprite; ++slot) {}
+        return slot;
     }
 
 
@@ -1494,14 +1494,14 @@ public final class GameState {
      * The last matching player wins. The result is -1 when no player uses the sprite's slot.
      */
     public static final byte findPlayerOf(final Sprite sprite) {
-        final byte indexOfSprite = indexOfSprite(sprite);
-        int b = -1;
+        final byte slot = indexOfSprite(sprite);
+        int owner = -1;
         for (int i = 0; i < GameState.playerCount; ++i) {
-            if (GameState.characterTypes[i] == indexOfSprite) {
-                b = i;
+            if (GameState.characterTypes[i] == slot) {
+                owner = i;
             }
         }
-        return (byte)b;
+        return (byte)owner;
     }
 
 
@@ -1510,21 +1510,21 @@ public final class GameState {
      * when all four are taken.
      */
     public static final int highestFreePoints() {
-        final byte[] array = new byte[4];
-        array[0] = 0;
-        array[1] = 10;
-        array[2] = 25;
-        array[3] = 50;
-        int length = array.length;
-        while (--length >= 0) {
-            boolean b = false;
+        final byte[] values = new byte[4];
+        values[0] = 0;
+        values[1] = 10;
+        values[2] = 25;
+        values[3] = 50;
+        int index = values.length;
+        while (--index >= 0) {
+            boolean taken = false;
             for (int i = 0; i < GameState.playerCount; ++i) {
-                if (GameState.roundScores[i] == array[length]) {
-                    b = true;
+                if (GameState.roundScores[i] == values[index]) {
+                    taken = true;
                 }
             }
-            if (!b) {
-                return array[length];
+            if (!taken) {
+                return values[index];
             }
         }
         return -1;
@@ -1554,19 +1554,19 @@ public final class GameState {
         // turnOrder, meaning the turn would wrap around.
         if (GameState.mode == 0) {
             if (countEnabled() == 1) {
-                final byte nextIndex = getNextIndex(GameState.currentPlayer);
-                int partner = -1;
-                int next = -1;
+                final byte nextPlayer = getNextIndex(GameState.currentPlayer);
+                int currentPosition = -1;
+                int nextPosition = -1;
                 for (int i = 0; i < GameState.playerCount; ++i) {
                     if (GameState.turnOrder[i] == GameState.currentPlayer) {
-                        partner = i;
+                        currentPosition = i;
                     }
-                    else if (GameState.turnOrder[i] == nextIndex) {
-                        next = i;
+                    else if (GameState.turnOrder[i] == nextPlayer) {
+                        nextPosition = i;
                     }
                 }
-                if (next < partner) {
-                    disablePlayer(nextIndex);
+                if (nextPosition < currentPosition) {
+                    disablePlayer(nextPlayer);
                 }
             }
             if (countEnabled() >= 1) {
@@ -1590,21 +1590,21 @@ public final class GameState {
      * example, playerCount 3 considers only 10, 25 and 50; playerCount 2 considers only 25 and 50.
      */
     public static final int lowestFreePoints() {
-        final byte[] array = new byte[4];
-        array[0] = 0;
-        array[1] = 10;
-        array[2] = 25;
-        array[3] = 50;
-        for (int i = 0; i < array.length; ++i) {
-            boolean b = false;
+        final byte[] values = new byte[4];
+        values[0] = 0;
+        values[1] = 10;
+        values[2] = 25;
+        values[3] = 50;
+        for (int i = 0; i < values.length; ++i) {
+            boolean taken = false;
             if (GameState.playerCount >= 4 - i) {
                 for (int j = 0; j < GameState.playerCount; ++j) {
-                    if (GameState.roundScores[j] == array[i]) {
-                        b = true;
+                    if (GameState.roundScores[j] == values[i]) {
+                        taken = true;
                     }
                 }
-                if (!b) {
-                    return array[i];
+                if (!taken) {
+                    return values[i];
                 }
             }
         }
@@ -1621,89 +1621,89 @@ public final class GameState {
 
     /**
      * Does nothing if the animation table, the requested animation or the slot is missing. Pose 4
-     * uses frame 10 for every slot, pose 3 uses 6 + b, and the rest use 2 + b.
+     * uses frame 10 for every slot, pose 3 uses 6 + slot, and the rest use 2 + slot.
      */
-    public static final void setCharacterPose(final byte b, final int n) {
+    public static final void setCharacterPose(final byte slot, final int pose) {
         if (GameState.slotAnimations == null) {
             return;
         }
-        if (GameState.slotAnimations[b][n] == null) {
+        if (GameState.slotAnimations[slot][pose] == null) {
             return;
         }
-        if (GameState.slots[b] == null) {
+        if (GameState.slots[slot] == null) {
             return;
         }
-        GameState.slots[b].animation = GameState.slotAnimations[b][n];
-        Sprite.setAction(GameState.slots[b], n);
-        int n2;
-        if (n == 4) {
-            n2 = 10;
+        GameState.slots[slot].animation = GameState.slotAnimations[slot][pose];
+        Sprite.setAction(GameState.slots[slot], pose);
+        int frame;
+        if (pose == 4) {
+            frame = 10;
         }
-        else if (n == 3) {
-            n2 = 6 + b;
+        else if (pose == 3) {
+            frame = 6 + slot;
         }
         else {
-            n2 = 2 + b;
+            frame = 2 + slot;
         }
-        GameState.slots[b].animation.setFrame(n2);
+        GameState.slots[slot].animation.setFrame(frame);
     }
 
     
-    public static final void loadCharacterPoses(final byte b, final byte[] array) {
-        for (int i = 0; i < array.length; ++i) {
-            if (GameState.slotAnimations[b][array[i]] == null) {
-                // Each slot's animations come from resource 512 + b. Only the entry at position 0
-                // in array is left stopped.
-                GameState.slotAnimations[b][array[i]] = Sprite.loadAnimation(2, 512 + b, array[i]);
-                if (array[i] == 4) {
-                    GameState.slotAnimations[b][array[i]].setFrame(10);
+    public static final void loadCharacterPoses(final byte slot, final byte[] poses) {
+        for (int i = 0; i < poses.length; ++i) {
+            if (GameState.slotAnimations[slot][poses[i]] == null) {
+                // Each slot's animations come from resource 512 + slot. Only the entry at position
+                // 0 in poses is left stopped.
+                GameState.slotAnimations[slot][poses[i]] = Sprite.loadAnimation(2, 512 + slot, poses[i]);
+                if (poses[i] == 4) {
+                    GameState.slotAnimations[slot][poses[i]].setFrame(10);
                 }
-                else if (array[i] == 3) {
-                    GameState.slotAnimations[b][array[i]].setFrame(6 + b);
+                else if (poses[i] == 3) {
+                    GameState.slotAnimations[slot][poses[i]].setFrame(6 + slot);
                 }
                 else {
-                    GameState.slotAnimations[b][array[i]].setFrame(2 + b);
+                    GameState.slotAnimations[slot][poses[i]].setFrame(2 + slot);
                 }
                 if (i != 0) {
-                    GameState.slotAnimations[b][array[i]].start();
+                    GameState.slotAnimations[slot][poses[i]].start();
                 }
             }
         }
     }
 
     
-    public static final void updateCharacters(final long n) {
+    public static final void updateCharacters(final long delta) {
         if (GameState.slots == null) {
             return;
         }
-        for (byte b = 0; b < GameState.slots.length; ++b) {
-            if (GameState.slots[b] == null) {
+        for (byte slot = 0; slot < GameState.slots.length; ++slot) {
+            if (GameState.slots[slot] == null) {
                 continue;
             }
             // Only slots with action 0 count down. Other slots keep their deadline until they
             // return to action 0.
-            if (GameState.slots[b].action == 0) {
+            if (GameState.slots[slot].action == 0) {
                 final long[] deadlines = GameState.deadlines;
-                final byte b2 = b;
-                deadlines[b2] -= n;
-                if (GameState.deadlines[b] <= 0L) {
+                final byte b2 = slot;
+                deadlines[b2] -= delta;
+                if (GameState.deadlines[slot] <= 0L) {
                     // idle animation, replayed after 3 to 6 seconds
-                    GameState.slots[b].animation.setLoop(false);
-                    GameState.slots[b].animation.restart();
+                    GameState.slots[slot].animation.setLoop(false);
+                    GameState.slots[slot].animation.restart();
                     // Masking the sign bit keeps the remainder in 0..3000 so the delay never drops
                     // below 3000 ms.
-                    GameState.deadlines[b] = 3000 + ((GameState.random.nextInt() & Integer.MAX_VALUE) % 3001);
+                    GameState.deadlines[slot] = 3000 + ((GameState.random.nextInt() & Integer.MAX_VALUE) % 3001);
                 }
             }
-            GameState.slots[b].update(n);
+            GameState.slots[slot].update(delta);
         }
     }
 
     
-    public static final void releaseCharacterPoses(final byte b, final byte[] array) {
-        for (int i = 0; i < array.length; ++i) {
-            if (GameState.slotAnimations != null && GameState.slotAnimations[b] != null && GameState.slotAnimations[b][array[i]] != null) {
-                GameState.slotAnimations[b][array[i]] = releaseAnimation(GameState.slotAnimations[b][array[i]]);
+    public static final void releaseCharacterPoses(final byte slot, final byte[] poses) {
+        for (int i = 0; i < poses.length; ++i) {
+            if (GameState.slotAnimations != null && GameState.slotAnimations[slot] != null && GameState.slotAnimations[slot][poses[i]] != null) {
+                GameState.slotAnimations[slot][poses[i]] = releaseAnimation(GameState.slotAnimations[slot][poses[i]]);
             }
         }
     }
@@ -1713,13 +1713,13 @@ public final class GameState {
      * Offsets 21 and 25 plus the slot index from characterTypes select the value passed to
      * startBanner for that player's slot.
      */
-    public static final void showLoserBanner(final int n, final int n2) {
-        startBanner(21 + GameState.characterTypes[n], n2);
+    public static final void showLoserBanner(final int playerIndex, final int closeKey) {
+        startBanner(21 + GameState.characterTypes[playerIndex], closeKey);
     }
 
     
-    public static final void showWinnerBanner(final int n, final int n2) {
-        startBanner(25 + GameState.characterTypes[n], n2);
+    public static final void showWinnerBanner(final int playerIndex, final int closeKey) {
+        startBanner(25 + GameState.characterTypes[playerIndex], closeKey);
     }
 
 
@@ -1788,14 +1788,14 @@ public final class GameState {
 
 	// Draws the sprite shifted by a pixel offset chosen from its type, its
 	// action and the two alignment codes.
-	public static final void drawSprite(Graphics g, Sprite sprite, int keyCount,
-			int keysFired) {
+	public static final void drawSprite(Graphics g, Sprite sprite, int alignX,
+			int alignY) {
 		int offsetX = 0;
 		int offsetY = 0;
 		int action = sprite.action;
 
 		if (sprite.type == 1024 && action == 0) {
-			switch (keyCount) {
+			switch (alignX) {
 			case 0:
 				offsetX = 8;
 				offsetX *= -1;
@@ -1807,7 +1807,7 @@ public final class GameState {
 				break;
 			}
 
-			switch (keysFired) {
+			switch (alignY) {
 			case 2:
 				offsetY = 18;
 				offsetY *= -1;
@@ -1820,22 +1820,22 @@ public final class GameState {
 				break;
 			}
 		} else if (sprite.type == 1043 || sprite.type == 1044) {
-			if (keysFired == 4)
+			if (alignY == 4)
 				offsetY = 5;
-			if (keysFired != 4)
+			if (alignY != 4)
 				offsetY = 0;
 
-			if (keyCount == 5)
+			if (alignX == 5)
 				offsetX = 4;
-			if (keyCount != 5)
+			if (alignX != 5)
 				offsetX = 0;
 
-			// Both offsets are set to 0 or a positive value first and then negated, so keyCount 5
-			// gives -4 and keysFired 4 gives -5.
+			// Both offsets are set to 0 or a positive value first and then negated, so alignX 5
+			// gives -4 and alignY 4 gives -5.
 			offsetX *= -1;
 			offsetY *= -1;
 		} else if (sprite.type == 1038 && action == 0) {
-			switch (keyCount) {
+			switch (alignX) {
 			case 0:
 				offsetX = 16;
 				offsetX *= -1;
@@ -1847,7 +1847,7 @@ public final class GameState {
 				break;
 			}
 
-			switch (keysFired) {
+			switch (alignY) {
 			case 2:
 				offsetY = 69;
 				offsetY *= -1;
@@ -1864,33 +1864,33 @@ public final class GameState {
 				break;
 			}
 		} else if (sprite.type >= 1030 && sprite.type <= 1033) {
-			if (keyCount == 5)
+			if (alignX == 5)
 				offsetX = 4;
 			offsetX *= -1;
-			if (keysFired == 4)
+			if (alignY == 4)
 				offsetY = 5;
 			offsetY *= -1;
-			// Comes after the negation, so keysFired 3 gives +10 while keysFired 4 gives -5.
-			if (keysFired == 3)
+			// Comes after the negation, so alignY 3 gives +10 while alignY 4 gives -5.
+			if (alignY == 3)
 				offsetY = 10;
 		} else if (sprite.type == 1281) {
-			if (keysFired == 3)
+			if (alignY == 3)
 				offsetY = 27;
 		} else if (sprite.type == 1029 && action == 0) {
-			if (keysFired == 3)
+			if (alignY == 3)
 				offsetY = 15;
 		} else if (sprite.type == 1029 && action == 1) {
-			if (keysFired == 3)
+			if (alignY == 3)
 				offsetY = 15;
 		} else if (sprite.type == 1028) {
-			if (keysFired == 3)
+			if (alignY == 3)
 				offsetY = 30;
 		}
 
 		// This chain and the one above test disjoint type values, so at most one table sets the
 		// offsets before the action 4 override.
 		if (sprite.type == 0) {
-			switch (keyCount) {
+			switch (alignX) {
 			case 0:
 				if (action == 0 || action == 1)
 					offsetX = -16;
@@ -1917,7 +1917,7 @@ public final class GameState {
 				break;
 			}
 
-			switch (keysFired) {
+			switch (alignY) {
 			case 2:
 				if (action == 0 || action == 1)
 					offsetY = -57;
@@ -1944,7 +1944,7 @@ public final class GameState {
 				break;
 			}
 		} else if (sprite.type == 1) {
-			switch (keyCount) {
+			switch (alignX) {
 			case 0:
 				if (action == 0 || action == 1)
 					offsetX = -12;
@@ -1966,7 +1966,7 @@ public final class GameState {
 			default:
 				break;
 			}
-			switch (keysFired) {
+			switch (alignY) {
 			case 2:
 				if (action == 0 || action == 1)
 					offsetY = -51;
@@ -1993,7 +1993,7 @@ public final class GameState {
 				break;
 			}
 		} else if (sprite.type == 2) {
-			switch (keyCount) {
+			switch (alignX) {
 			case 0:
 				if (action == 0 || action == 1)
 					offsetX = -10;
@@ -2015,7 +2015,7 @@ public final class GameState {
 			default:
 				break;
 			}
-			switch (keysFired) {
+			switch (alignY) {
 			case 2:
 				if (action == 0 || action == 1)
 					offsetY = -47;
@@ -2042,7 +2042,7 @@ public final class GameState {
 				break;
 			}
 		} else if (sprite.type == 3) {
-			switch (keyCount) {
+			switch (alignX) {
 			case 0:
 				if (action == 0 || action == 1)
 					offsetX = -15;
@@ -2068,7 +2068,7 @@ public final class GameState {
 			default:
 				break;
 			}
-			switch (keysFired) {
+			switch (alignY) {
 			case 2:
 				if (action == 0 || action == 1)
 					offsetY = -48;
@@ -2095,7 +2095,7 @@ public final class GameState {
 				break;
 			}
 		} else if (sprite.type == 512) {
-			switch (keyCount) {
+			switch (alignX) {
 			case 0:
 				if (action == 0)
 					offsetX = -21;
@@ -2124,7 +2124,7 @@ public final class GameState {
 				break;
 			}
 
-			switch (keysFired) {
+			switch (alignY) {
 			case 2:
 				if (action == 0)
 					offsetY = -83;
@@ -2169,7 +2169,7 @@ public final class GameState {
 				break;
 			}
 		} else if (sprite.type == 513) {
-			switch (keyCount) {
+			switch (alignX) {
 			case 0:
 				if (action == 0)
 					offsetX = -20;
@@ -2197,7 +2197,7 @@ public final class GameState {
 			default:
 				break;
 			}
-			switch (keysFired) {
+			switch (alignY) {
 			case 2:
 				if (action == 0)
 					offsetY = -81;
@@ -2242,7 +2242,7 @@ public final class GameState {
 				break;
 			}
 		} else if (sprite.type == 514) {
-			switch (keyCount) {
+			switch (alignX) {
 			case 0:
 				if (action == 0)
 					offsetX = -24;
@@ -2275,7 +2275,7 @@ public final class GameState {
 				break;
 			}
 
-			switch (keysFired) {
+			switch (alignY) {
 			case 2:
 				if (action == 0)
 					offsetY = -71;
@@ -2320,7 +2320,7 @@ public final class GameState {
 				break;
 			}
 		} else if (sprite.type == 515) {
-			switch (keyCount) {
+			switch (alignX) {
 			case 0:
 				if (action == 0)
 					offsetX = -19;
@@ -2358,7 +2358,7 @@ public final class GameState {
 			default:
 				break;
 			}
-			switch (keysFired) {
+			switch (alignY) {
 			case 2:
 				if (action == 0)
 					offsetY = -75;
@@ -2406,15 +2406,15 @@ public final class GameState {
 		// Runs after all the per-type tables, so for action 4 on types 0 to 768 it overrides their
 		// values. It does so only for the codes it lists; other codes keep the earlier offsets.
 		if (action == 4 && sprite.type >= 0 && sprite.type <= 768) {
-			if (keysFired == 4)
+			if (alignY == 4)
 				offsetY = -12;
-			if (keysFired == 3)
+			if (alignY == 3)
 				offsetY = 4;
-			if (keysFired == 2)
+			if (alignY == 2)
 				offsetY = -34;
-			if (keyCount == 0)
+			if (alignX == 0)
 				offsetX = -19;
-			if (keyCount == 1)
+			if (alignX == 1)
 				offsetX = 18;
 		}
 
@@ -2426,49 +2426,49 @@ public final class GameState {
 
 	// Builds a 36 pixel high strip, 12 pixels wide per column, tiled with
 	// eight frame parts in groups of three columns.
-	public static final Image createFrameStrip(int playerNumber, int color,
+	public static final Image createFrameStrip(int width, int color,
 			boolean bigTextures) {
-		short[] loadingParam = null;
+		short[] overrides = null;
 
-		// loadingParam stays null unless bigTextures is set.
+		// overrides stays null unless bigTextures is set.
 		if (bigTextures) {
-			loadingParam = new short[1];
-			loadingParam[0] = 3328;
+			overrides = new short[1];
+			overrides[0] = 3328;
 		}
 
 		Image[] frames = new Image[8];
 
 		frames[0] = GameCanvas.loadSpriteDefault((short) 25089, (byte) -1,
-				loadingParam);
+				overrides);
 		frames[1] = GameCanvas.loadSpriteDefault((short) 25093, (byte) -1,
-				loadingParam);
+				overrides);
 		frames[2] = GameCanvas.loadSpriteDefault((short) 25097, (byte) -1,
-				loadingParam);
+				overrides);
 		frames[3] = GameCanvas.loadSpriteDefault((short) 25100, (byte) -1,
-				loadingParam);
+				overrides);
 		frames[4] = GameCanvas.loadSpriteDefault((short) 25090, (byte) -1,
-				loadingParam);
+				overrides);
 		frames[5] = GameCanvas.loadSpriteDefault((short) 25094, (byte) -1,
-				loadingParam);
+				overrides);
 		frames[6] = GameCanvas.loadSpriteDefault((short) 25098, (byte) -1,
-				loadingParam);
+				overrides);
 		frames[7] = GameCanvas.loadSpriteDefault((short) 25101, (byte) -1,
-				loadingParam);
+				overrides);
 
 		// Rounds up to whole groups of 12, for example 30 gives 2 plus 1, so 3 columns and a 36
 		// pixel wide strip.
-		int columns = playerNumber / 12;
-		if (playerNumber % 12 != 0) {
+		int columns = width / 12;
+		if (width % 12 != 0) {
 			columns++;
 		}
 
-		// With playerNumber 0 the width is 0, and MIDP createImage throws IllegalArgumentException
+		// With width 0 the strip width is 0, and MIDP createImage throws IllegalArgumentException
 		// for a zero width.
-		Image buff = Image.createImage(12 * columns, 36);
-		Graphics g = buff.getGraphics();
+		Image strip = Image.createImage(12 * columns, 36);
+		Graphics g = strip.getGraphics();
 		g.setColor(color);
 		// Fills the whole strip first, so any area the frames do not cover shows the given color.
-		g.fillRect(0, 0, buff.getWidth(), buff.getHeight());
+		g.fillRect(0, 0, strip.getWidth(), strip.getHeight());
 		int cycle = 1;
 
 		int k = 0;
@@ -2501,7 +2501,7 @@ public final class GameState {
 				break;
 			}
 		}
-		return buff;
+		return strip;
 	}
 
 
@@ -2746,22 +2746,22 @@ public final class GameState {
 	public static final void fillBackground(Graphics graphics,int color)
 	{ fillRegion(graphics,0,160,color); }
 
-	public static final void fillRegion(Graphics graphics,int x,int y,int color)
+	public static final void fillRegion(Graphics graphics,int top,int height,int color)
 	{
 		// The second argument is the top edge and the third the height, so fillRegion(g, top,
 		// height, color) paints a full-width band; fillBackground covers rows 0 to 160.
-		graphics.setClip(0,x,128,y);
+		graphics.setClip(0,top,128,height);
 		graphics.setColor(color);
-		graphics.fillRect(0,x,128,y);
+		graphics.fillRect(0,top,128,height);
 	
 	}
 
 	/**
-	 * Parameter x is the vertical offset of the pattern, not a column. Squares where i and j share
-	 * parity get the color, giving a checkerboard; with spacing 16 and offset 0 this draws 9
+	 * Parameter offsetY is the vertical offset of the pattern, not a column. Squares where i and j
+	 * share parity get the color, giving a checkerboard; with spacing 16 and offset 0 this draws 9
 	 * columns and rows j = 0..10.
 	 */
-	public static final void fillCheckerboard(Graphics graphics,int spacingX,int spacingY,int x,int backColor,int color)
+	public static final void fillCheckerboard(Graphics graphics,int spacingX,int spacingY,int offsetY,int backColor,int color)
 	{
 	
 		fillBackground(graphics,backColor);
@@ -2769,9 +2769,9 @@ public final class GameState {
 					  graphics.setColor(color);
 									
 					  for (int i = 0; i * spacingX < 128 + spacingX; i++) {
-						for (int j = 0; x + j * spacingY < 160 + spacingY; j++) {
+						for (int j = 0; offsetY + j * spacingY < 160 + spacingY; j++) {
 						  if (i % 2 == j % 2) {
-							graphics.setClip(i * spacingX, x + j * spacingY, spacingX,
+							graphics.setClip(i * spacingX, offsetY + j * spacingY, spacingX,
 										spacingY);
 							// The clip set just above bounds this fill to one square; the
 							// rectangle itself always spans the whole screen.
@@ -2781,14 +2781,14 @@ public final class GameState {
 					  
 						// Second pass walks upward from the offset so the squares above it are
 						// filled too; row j = 0 is drawn again by both passes.
-						for (int j = 0; x - j * spacingY > -spacingY; j++) {
+						for (int j = 0; offsetY - j * spacingY > -spacingY; j++) {
 						  if (i % 2 == j % 2) {
 							// A square that starts above the top edge is clipped to begin at row
 							// 0, with its height cut by the overhang.
-							if (x - j * spacingY < 0) {
-								graphics.setClip(i * spacingX,0,spacingX,spacingY + x - j * spacingY);
+							if (offsetY - j * spacingY < 0) {
+								graphics.setClip(i * spacingX,0,spacingX,spacingY + offsetY - j * spacingY);
 							} else {
-								graphics.setClip(i * spacingX,x - j * spacingY,spacingX, spacingY);
+								graphics.setClip(i * spacingX,offsetY - j * spacingY,spacingX, spacingY);
 							}
 							graphics.fillRect(0,0, 128, 160);
 						  }
@@ -2801,26 +2801,26 @@ public final class GameState {
 		
 	}
 
-	private static final void initJumpGame(boolean goforward)
+	private static final void initJumpGame(boolean load)
 	{
-			byte[] aniIndex = null;	
+			byte[] iconIds = null;	
 			
-            if(goforward)
+            if(load)
             {
-				aniIndex = new byte[2];										                    
+				iconIds = new byte[2];										                    
 				
-                aniIndex[0] = 0;
-                aniIndex[1] = 4;
+                iconIds[0] = 0;
+                iconIds[1] = 4;
 				
-               loadHudIcons(aniIndex);				
+               loadHudIcons(iconIds);				
 				
 				GameCanvas.setProgress(10);
 				
-                int slotSize = 2 + (random.nextInt() & 0x7fffffff) % 3;
+                int mobCount = 2 + (random.nextInt() & 0x7fffffff) % 3;
 			
                 // Slots 0..3 hold the characters, keyed by characterTypes, and slots from 4 on
                 // hold the 2 to 4 mobs, so character types must stay below 4.
-                sprites = new Sprite[4+slotSize];
+                sprites = new Sprite[4+mobCount];
 							
 				GameCanvas.setProgress(20);
 			
@@ -2859,8 +2859,8 @@ public final class GameState {
                
             }
 	
-            // When goforward is false, sprites, player and enemy must already exist from an
-            // earlier call with goforward true.
+            // When load is false, sprites, player and enemy must already exist from an
+            // earlier call with load true.
             for (byte i = 0; i < playerCount; i++)
             {
                  setScore(i, 0);
@@ -2883,56 +2883,56 @@ public final class GameState {
 
 
 
-        private static final void spawnEnemy(Sprite enemy, int diff, boolean isEnemy) {
+        private static final void spawnEnemy(Sprite enemy, int row, boolean isBoss) {
                 // Masking the sign bit keeps the remainder non-negative, so x is 0 to 128
                 // inclusive.
                 int x = 0 + (random.nextInt() & 0x7fffffff) % 129;
-                boolean goFront = 0 + (random.nextInt() & 0x7fffffff) % 2 == 0;
+                boolean movingLeft = 0 + (random.nextInt() & 0x7fffffff) % 2 == 0;
                 int speed = 0;				
                 
                 int y = 0;
 			
-                int step = goFront ? -1 : 1;
+                int direction = movingLeft ? -1 : 1;
 				
-                if(isEnemy)
+                if(isBoss)
                 {
                     speed = 50;
                     y = 32;					
-                    enemy.speedX = (short) (speed * step);
+                    enemy.speedX = (short) (speed * direction);
                 }
                 else
                 {
                     // Mob rows spread evenly below the boss row; with 3 mobs the divisor is 4,
-                    // giving y = 60, 80 and 100 for diff 1 to 3.
-                    y = 40+ ((diff * 80) / (1 +  sprites.length-4));
-                    short diffSpeed;
+                    // giving y = 60, 80 and 100 for row 1 to 3.
+                    y = 40+ ((row * 80) / (1 +  sprites.length-4));
+                    short mobSpeed;
 				
                
-                    boolean isSame = false;
+                    boolean speedTaken = false;
 				
                     do
                     {
                         // Mob speed magnitude is 20 to 30; the sign comes from the direction
                         // picked above.
-                        diffSpeed = (short) (20 + ((random.nextInt() & 0x7fffffff) % 11));
-                        isSame = false;				
-                        for (int i = 4; i < diff + 3; i++)
+                        mobSpeed = (short) (20 + ((random.nextInt() & 0x7fffffff) % 11));
+                        speedTaken = false;				
+                        for (int i = 4; i < row + 3; i++)
                         {
-                            if (sprites[i].speedX  == diffSpeed)
+                            if (sprites[i].speedX  == mobSpeed)
                             {
-                               isSame = true;
+                               speedTaken = true;
                             }
                         }
-                    }while(isSame);
+                    }while(speedTaken);
 				
-                    enemy.speedX = (short) (step * diffSpeed);					
+                    enemy.speedX = (short) (direction * mobSpeed);					
                 
                 }
 		
                 enemy.speedY = 0;
                 enemy.setPosition(x, y);
                 enemy.animation.restart();
-                enemy.animation.setFrame(goFront ? 0 : 1);
+                enemy.animation.setFrame(movingLeft ? 0 : 1);
             }
 
 
@@ -3023,40 +3023,40 @@ public final class GameState {
 
 
               
-            private static final void drawJumpGame(Graphics gc) {
+            private static final void drawJumpGame(Graphics g) {
 				  
-                 fillBackground(gc, 0xA6CAF0);
+                 fillBackground(g, 0xA6CAF0);
                    
-                 drawParticles(gc);
+                 drawParticles(g);
 
                  
 				  if (mode != 3)
 				  {
-					drawHudFrame(gc, 0, 0, (byte) 0, 20);
+					drawHudFrame(g, 0, 0, (byte) 0, 20);
 				   
-					drawTimer(gc, mainTimer, 26, 9, 10, 1, -1);
+					drawTimer(g, mainTimer, 26, 9, 10, 1, -1);
 				  }		
 										  
-                  drawHudFrame(gc, 128,0, (byte) 4, 24);						
+                  drawHudFrame(g, 128,0, (byte) 4, 24);						
 
                   // Mode 3 shows the hit count instead of the current player's score.
                   if (mode == 3)
-                    GameCanvas.drawNumber(gc, active, 102, 9, 10);
+                    GameCanvas.drawNumber(g, active, 102, 9, 10);
                   else
-                    GameCanvas.drawNumber(gc, (int) roundScores[currentPlayer], 102, 9, 10);
+                    GameCanvas.drawNumber(g, (int) roundScores[currentPlayer], 102, 9, 10);
 
-                 drawSprite(gc, sprites[characterTypes[currentPlayer]], 7, 6);
+                 drawSprite(g, sprites[characterTypes[currentPlayer]], 7, 6);
 				
-				 player.draw(gc);
+				 player.draw(g);
 				 	  
                 // In roundPhase 4 the boss and mobs are hidden.
                 if(roundPhase != 4)
                 {
-                       drawSprite(gc, enemy,5, 4);
+                       drawSprite(g, enemy,5, 4);
 					
                        for (int i = 4; i < sprites.length; i++)
                        {
-                            drawSprite(gc, sprites[i], 5, 4);
+                            drawSprite(g, sprites[i], 5, 4);
                        }
                 }
 
@@ -3197,19 +3197,19 @@ public final class GameState {
                                     // Outside mode 3, canExit is set only when every enabled
                                     // player holds the same score and the current player's score
                                     // is above 0.
-                                    boolean isSame = true;
+                                    boolean allEqual = true;
 							
                                     if(mode != 3)
                                     {
                                        byte[] enabledIds = getEnabledIndices();							
                                        for (byte j = 0; j < enabledIds.length - 1; j++) {
                                           if (roundScores[enabledIds[j]] != roundScores[enabledIds[j + 1]]) {
-                                        	  isSame = false;
+                                        	  allEqual = false;
                                           }
                                       }							   
                                     }
 							   
-                                    if(roundScores[currentPlayer] > 0 && isSame)
+                                    if(roundScores[currentPlayer] > 0 && allEqual)
                                     {
                                        canExit = true;
                                     }
@@ -3287,29 +3287,29 @@ public final class GameState {
             }
 
 
-			private static final void initPileGame(boolean goforward)
+			private static final void initPileGame(boolean load)
 			{
-				if (goforward) {
+				if (load) {
 					loadDigitFont(0);
 					loadHudIcons(new byte[] { 0 });
 					loadFrames(0);
 
 					GameCanvas.setProgress(20);
 
-					byte[] ids = new byte[] {0,4};
+					byte[] poses = new byte[] {0,4};
 
 					for (int i = 0; i < playerCount; i++) {
-					  loadCharacterPoses(characterTypes[i], ids);
+					  loadCharacterPoses(characterTypes[i], poses);
 					}
 
 					GameCanvas.setProgress(40);
 
-					byte sz = playerCount;
+					byte ringSlots = playerCount;
 					
 					if (playerCount == 3)
-						sz = 4;
+						ringSlots = 4;
 	
-					initRing(sz,64,80, (short) 135,(short)-1,true);
+					initRing(ringSlots,64,80, (short) 135,(short)-1,true);
 					
 					GameCanvas.setProgress(50);
 
@@ -3395,19 +3395,19 @@ public final class GameState {
 				// Only the y half is sorted; each x keeps its index and pairs with whichever y
 				// ends up there. The -1 left in entry 20 sorts to the front and is overwritten
 				// just below.
-				boolean isChange;
+				boolean swapped;
 				do {
-					isChange = false;    
+					swapped = false;    
 	
 					for (int k = 0; k < j - 1; k++) {
 						if (positions[20 + k] > positions[20 + k + 1]) {
 							int tmp = positions[20 + k + 1];
 							positions[20 + k + 1] = positions[20 + k];
 							positions[20 + k] = tmp;
-							isChange = true;
+							swapped = true;
 						}
 					}
-				}while(isChange);
+				}while(swapped);
 
 				positions[0] = 64;
 				positions[20] = 80;
@@ -3424,14 +3424,14 @@ public final class GameState {
 			  if (hits + countActive() >= bonus) return;
 
 			  // The centre slot 0 is used only when exactly one target remains.
-			  int z = 1;
+			  int firstSlot = 1;
 			 				
 			  if(active - countActive() == 1)
 			  {
-				z = 0;
+				firstSlot = 0;
 			  }
 
-			  for (int i = z; i < 20; i++)
+			  for (int i = firstSlot; i < 20; i++)
 			  {
 				 int x = positions[i];
 				 int y = positions[i + 20];
@@ -3462,38 +3462,38 @@ public final class GameState {
 
 		private static final int countActive()
 		{
-			int c = 0;
+			int count = 0;
 			for (int i = 0; i < 5; i++)
 			{
 				// x and y are always set to -1 together, so either test alone marks a live sprite.
 				if (sprites[i].x != -1 || sprites[i].y != -1)
 				{
-					c++;
+					count++;
 				}
 			}
 	
-			return c;
+			return count;
 		}
 
 
-       private static final void drawPileGame(Graphics gc) {
-		   fillCheckerboard(gc,16,16,0,0xFFA69B,0xFF6649);
+       private static final void drawPileGame(Graphics g) {
+		   fillCheckerboard(g,16,16,0,0xFFA69B,0xFF6649);
         
-		   drawSprites(gc,false,false);
+		   drawSprites(g,false,false);
  
 		   if (roundPhase == 5 && gamePhase == 0) {
-				drawFrameBox(gc, 0, 36, 52, 56, 56);
+				drawFrameBox(g, 0, 36, 52, 56, 56);
 
 				int x = positions[0];
 				int y = positions[20];
 
-				gc.drawImage(background2, x - 14, y + 0, 3);
-				drawNumber(gc, bonus, x + 14, y + 0, 3, 0);
+				g.drawImage(background2, x - 14, y + 0, 3);
+				drawNumber(g, bonus, x + 14, y + 0, 3, 0);
 		   }
 
 		   if (gamePhase == 1) {
 
-				gc.setClip(0, 0, 128, 160);
+				g.setClip(0, 0, 128, 160);
 			  				
 				  if (active > 0) {							
 					 for (int i = 0; i < 20; i++) {
@@ -3502,31 +3502,31 @@ public final class GameState {
 																			
 						if (x > 0 && y > 0)
 						{
-							gc.drawImage(background2, x, y, 3);
-							player.draw(gc, x + 5, y - 20);
+							g.drawImage(background2, x, y, 3);
+							player.draw(g, x + 5, y - 20);
 						}
 					 }
 	
 					for (int i = 0; i < 5; i++) {
 						if (sprites[i].x != -1 || sprites[i].y != -1) {
-						   gc.drawImage(background2, sprites[i].x, sprites[i].y, 3);
-						   player.draw(gc, sprites[i].x + 5, sprites[i].y - 20);
+						   g.drawImage(background2, sprites[i].x, sprites[i].y, 3);
+						   player.draw(g, sprites[i].x + 5, sprites[i].y - 20);
 						}
 					}
 				  }
 
-				  drawHudFrame(gc, 64, 160, (byte) 0, 33);
-				  drawTimer(gc, mainTimer, 64,151, 10, 1, 1);
+				  drawHudFrame(g, 64, 160, (byte) 0, 33);
+				  drawTimer(g, mainTimer, 64,151, 10, 1, 1);
 
 				}
 				
 				if (active == 0)
 				{
-					int f = 0;
+					int shiftX = 0;
 					
 					// On a ring actor in the left half the hit effect is drawn 12 pixels further right.
-					if (ringActors[currentPlayer].x < 64) f = 12;
-					drawHitEffect(gc, ringActors[currentPlayer].x + f, ringActors[currentPlayer].y);
+					if (ringActors[currentPlayer].x < 64) shiftX = 12;
+					drawHitEffect(g, ringActors[currentPlayer].x + shiftX, ringActors[currentPlayer].y);
 				}
 		 
 			}
@@ -3617,12 +3617,12 @@ public final class GameState {
 								
 								disablePlayer(currentPlayer);
 
-								byte otherMobId = getNextIndex(currentPlayer);
+								byte otherPlayer = getNextIndex(currentPlayer);
 
-								setScore(otherMobId, highestFreePoints());
-								showWinnerBanner((int)otherMobId, -1);
+								setScore(otherPlayer, highestFreePoints());
+								showWinnerBanner((int)otherPlayer, -1);
 								
-								disablePlayer(otherMobId);
+								disablePlayer(otherPlayer);
 							 }
 							 else
 							 {
@@ -3641,9 +3641,9 @@ public final class GameState {
 							updateHitEffect(elapsed);
 						}
 					   } else if (timerDone[mainTimer]) {
-						int slotCount = hits + countActive();
+						int spawned = hits + countActive();
 		
-						if (slotCount > 0) {
+						if (spawned > 0) {
 							if (countActive() == 0) {												
 								startBanner(46, -1);
 								
@@ -3651,11 +3651,11 @@ public final class GameState {
 								return;
 							}
 						} else {
-							int items = 3 + GameCanvas.absInt(random.nextInt() % 2);
+							int spawnCount = 3 + GameCanvas.absInt(random.nextInt() % 2);
 							
-							if (items > 5) items = 5;
+							if (spawnCount > 5) spawnCount = 5;
 
-							for (int i = 0; i < items; i++) {
+							for (int i = 0; i < spawnCount; i++) {
 								spawnFromSlot();
 								}
 						}			
@@ -3682,27 +3682,27 @@ public final class GameState {
 			GameCanvas.setProgress(10);
 			// These are the character poses that setCharacterPose later switches between: 0
 			// idle, 3 targeted, 4 hit.
-			byte[] states = new byte[3];
-			states[0] = 0;
-			states[1] = 3;
-			states[2] = 4;
+			byte[] poses = new byte[3];
+			poses[0] = 0;
+			poses[1] = 3;
+			poses[2] = 4;
 			if (mode == 3) {
-				loadCharacterPoses((byte) 0, states);
-				loadCharacterPoses((byte) 1, states);
-				loadCharacterPoses((byte) 2, states);
-				loadCharacterPoses((byte) 3, states);
+				loadCharacterPoses((byte) 0, poses);
+				loadCharacterPoses((byte) 1, poses);
+				loadCharacterPoses((byte) 2, poses);
+				loadCharacterPoses((byte) 3, poses);
 			} else {
 				for (int i = 0; i < playerCount; i++) {
-					loadCharacterPoses(characterTypes[i], states);
+					loadCharacterPoses(characterTypes[i], poses);
 				}
 			}
 			GameCanvas.setProgress(30);
-			byte groupSize = playerCount;
+			byte ringSlots = playerCount;
 			// Three players still get a group of four positions.
 			if (mode == 3 || playerCount == 3) {
-				groupSize = 4;
+				ringSlots = 4;
 			}
-			initRing(groupSize, 64, 80, (short) 135, (short) -1, true);
+			initRing(ringSlots, 64, 80, (short) 135, (short) -1, true);
 			GameCanvas.setProgress(50);
 			System.gc();
 			if (mode == 3) {
@@ -4023,10 +4023,10 @@ public final class GameState {
 						startSound(13);
 						disablePlayer(currentPlayer);
 						// Players still in get their score and penalty cleared.
-						for (byte player = 0; player < playerCount; player++) {
-							if (stillIn[player]) {
-								roundScores[player] = 0L;
-								penalties[player] = 0;
+						for (byte playerIndex = 0; playerIndex < playerCount; playerIndex++) {
+							if (stillIn[playerIndex]) {
+								roundScores[playerIndex] = 0L;
+								penalties[playerIndex] = 0;
 							}
 						}
 						roundPhase = 6;
@@ -4314,8 +4314,8 @@ public final class GameState {
 			loadSound(10, "a10.mid");
 			loadSound(13, "a13.mid");
 		}
-		for (byte player = 0; player < playerCount; player++) {
-			setScore(player, 0);
+		for (byte playerIndex = 0; playerIndex < playerCount; playerIndex++) {
+			setScore(playerIndex, 0);
 		}
 		delay = 40;
 		shotSpeed = 80;
@@ -4439,20 +4439,20 @@ public final class GameState {
         if(blockStates[active] == 1) {
             // The block below is active - 1. At -1 there is none, so the block lands on the base
             // at objectX/bonus2 with a wider tolerance of 11 px instead of 7.
-            int lo, hi, fixedZ, snapY = active - 1;
-            if(snapY == -1) {
-                fixedZ = bonus2;
-                lo = objectX - 11;
-                hi = objectX + 11;
+            int minX, maxX, belowY, below = active - 1;
+            if(below == -1) {
+                belowY = bonus2;
+                minX = objectX - 11;
+                maxX = objectX + 11;
             } else {
-                fixedZ = positions[17 + snapY];
-                lo = positions[snapY] - 7;
-                hi = positions[snapY] + 7;
+                belowY = positions[17 + below];
+                minX = positions[below] - 7;
+                maxX = positions[below] + 7;
             }
             // Lands only when the target is 1..10 px below the block and the two x ranges overlap.
-            if(fixedZ - positions[17 + active] > 0 && fixedZ - positions[17 + active] <= 10 && (positions[active] >= lo && positions[active] <= hi || positions[active] + 7 >= lo && positions[active] <= hi + 7)) {
+            if(belowY - positions[17 + active] > 0 && belowY - positions[17 + active] <= 10 && (positions[active] >= minX && positions[active] <= maxX || positions[active] + 7 >= minX && positions[active] <= maxX + 7)) {
                 int dist = 0;
-                if((snapY) != -1) dist = GameCanvas.absInt(positions[active] - positions[snapY]);
+                if((below) != -1) dist = GameCanvas.absInt(positions[active] - positions[below]);
                 // 1125 / 100 allows an offset up to 11 px: dist 11 gives 1100 and lands, dist 12
                 // gives 1200 and is rejected.
                 if((dist) * 100 > 1125) {
@@ -4461,7 +4461,7 @@ public final class GameState {
                 } else {
                     // From the third block on, the lean is measured against the bottom block, so
                     // small offsets add up across the stack.
-                    if((snapY) != -1 && snapY > 0) dist = GameCanvas.absInt(positions[active] - positions[0]);
+                    if((below) != -1 && below > 0) dist = GameCanvas.absInt(positions[active] - positions[0]);
                     // Lean as a percent of 22.5 px: dist 9 gives 90000 / 2250 = 40.
                     bonus = (dist) * 100 * 100 / 2250;
                     // At 15 px (bonus 66) every block still present starts toppling.
@@ -4474,8 +4474,8 @@ public final class GameState {
                     blockStates[active] = 2;
                     // The first block sits 5 px above the base and each later one 10 px above the
                     // block below.
-                    if((snapY) == -1) positions[17 + active] = fixedZ - 5;
-                    else positions[17 + active] = fixedZ - 10;
+                    if((below) == -1) positions[17 + active] = belowY - 5;
+                    else positions[17 + active] = belowY - 10;
                     return 1;
                 }
             }
@@ -4538,7 +4538,7 @@ public final class GameState {
     }
 
 
-    private static final void updateTowerGame(long now) {
+    private static final void updateTowerGame(long delta) {
         if(roundPhase == 2) {
             freeAllTimers();
             if(mode != 3) mainTimer = startTimer(5);
@@ -4592,8 +4592,8 @@ public final class GameState {
             else attempts = 1;
             spawnBlock();
         }
-        if(attacking && ally != null) ally.update(now);
-        if(mode == 3) updateEffects(now);
+        if(attacking && ally != null) ally.update(delta);
+        if(mode == 3) updateEffects(delta);
         if(roundPhase == 5) {
             // Bounces the character between the screen edges, keeping half its hit width inside
             // 0..128.
@@ -4604,7 +4604,7 @@ public final class GameState {
                 sprites[characterTypes[currentPlayer]].speedX = (short) - sprites[characterTypes[currentPlayer]].speedX;
                 sprites[characterTypes[currentPlayer]].x = (short) (128 - hitWidth / 2);
             }
-            sprites[characterTypes[currentPlayer]].update(now);
+            sprites[characterTypes[currentPlayer]].update(delta);
             // baseX/baseY take the position from before this frame's move; objectX/bonus2 take it
             // after.
             baseX = player.x;
@@ -4617,10 +4617,10 @@ public final class GameState {
                 player.speedX = (short) - GameCanvas.absInt(player.speedX);
                 player.x = 108;
             }
-            player.update(now);
+            player.update(delta);
             objectX = player.x;
             bonus2 = player.y - 39;
-            updateBlocks(now);
+            updateBlocks(delta);
             if((consumeKey(4) || consumeKey(5)) && blockStates[active] == 0) blockStates[active] = 5;
             // When the timer runs out, mode 3 ends the round, a block still waiting is released,
             // and a landed block finishes the level.
@@ -4639,9 +4639,9 @@ public final class GameState {
                     return;
                 }
             }
-            int x;
-            // x is kept so the shared case 3/4 branch can tell which one occurred.
-            switch(x = checkBlockLanding()) {
+            int landing;
+            // landing is kept so the shared case 3/4 branch can tell which one occurred.
+            switch(landing = checkBlockLanding()) {
                 case 1 : {
                     hits++;
                     // From the sixth landing on, the player and base sink 3 px per block.
@@ -4688,7 +4688,7 @@ public final class GameState {
                 case 4 : {
                     // An off-centre landing stops the player only outside mode 3. A topple removes
                     // all remaining attempts.
-                    if(x == 3) {
+                    if(landing == 3) {
                         if(mode != 3) player.speedX = 0;
                     } else {
                         attempts = 0;
@@ -4699,7 +4699,7 @@ public final class GameState {
                 break;
             }
             // Runs last so the timer reflects everything decided this frame.
-            updateTimer(mainTimer, now);
+            updateTimer(mainTimer, delta);
         }
     }
 
@@ -4739,10 +4739,10 @@ public final class GameState {
 
 
     /**
-     * One speed step per 20 units of distance, minimum 1: delta -45 gives 3.
+     * One speed step per 20 units of level, minimum 1: level -45 gives 3.
      */
-    private static final int computeSpeed(int delta) {
-        return 1 + GameCanvas.absInt(delta) / 20;
+    private static final int computeSpeed(int level) {
+        return 1 + GameCanvas.absInt(level) / 20;
     }
 
 
@@ -4753,24 +4753,24 @@ public final class GameState {
         if(!initial) GameCanvas.setProgress(20);
         energy = 64;
         spriteY = 147;
-        int spacing2;
+        int offsetY;
         switch(characterTypes[currentPlayer]) {
             case 0 : {
                 // Subtracting a negative moves right: 64 - -35 = 99.
                 energy -= -35;
-                spacing2 = 18;
+                offsetY = 18;
             } break;
             case 1 : {
                 energy -= -33;
-                spacing2 = 13;
+                offsetY = 13;
             } break;
             case 2 : {
                 energy -= -36;
-                spacing2 = 14;
+                offsetY = 14;
             } break;
             default : {
                 energy -= -34;
-                spacing2 = 12;
+                offsetY = 12;
             }
         }
         // This relies on enemy already existing, which initPushGame ensures before calling with
@@ -4787,7 +4787,7 @@ public final class GameState {
         if(mode == 3) {
             hitWidth = 64;
             // Mode 3 puts the target at x 20. For type 0, y is 147 - 18 + 22 = 151.
-            hitHeight = 147 - spacing2 + 22;
+            hitHeight = 147 - offsetY + 22;
             hitWidth -= 44;
             sprites[3] = Sprite.create(1, 256, 5, 30, 2);
             sprites[3].setPosition(hitWidth, hitHeight);
@@ -4804,18 +4804,18 @@ public final class GameState {
             hitWidth = 128 - energy;
             hitHeight = spriteY;
         }
-        enemy.setPosition(64, 147 - spacing2 + 22);
+        enemy.setPosition(64, 147 - offsetY + 22);
         if(!initial) GameCanvas.loadingDone();
     }
 
 
-    private static final void updateBall(long now) {
-        // now is added as elapsed time per frame. The phases wait 500, 1100 and 1500 of it.
-        elapsed3 += now;
-        ball.update(now);
+    private static final void updateBall(long delta) {
+        // delta is added as elapsed time per frame. The phases wait 500, 1100 and 1500 of it.
+        elapsed3 += delta;
+        ball.update(delta);
         if(mode == 3) {
-            if(attacking2) sprites[0].update(now);
-            else sprites[3].update(now);
+            if(attacking2) sprites[0].update(delta);
+            else sprites[3].update(delta);
         }
         if(gamePhase == 0 && elapsed3 > 500) {
             elapsed3 = 0;
@@ -5101,8 +5101,8 @@ public final class GameState {
 	}
 
 	
-	private static final void initHammerGame(boolean goal) {
-		if (goal) {
+	private static final void initHammerGame(boolean load) {
+		if (load) {
 			loadDigitFont(0);
 			player = Sprite.create(4, 1026, 0, 2, 2);
 			player.setPosition(64, 138);
@@ -5137,17 +5137,17 @@ public final class GameState {
 			}
 
 			//set when the row of characters is complete; later sprites use the second row
-			boolean goTop = false;
+			boolean secondRow = false;
 			
-			int aux=7;
-			// Each character gets two sprites, and entry k + hits is the second-row (aux 8) copy
+			int action=7;
+			// Each character gets two sprites, and entry k + hits is the second-row (action 8) copy
 			// of entry k. This holds because the character cycle repeats every hits entries.
 			sprites = new Sprite[2 * hits];
 			for (int i = 0; i < (2 * hits); i++) {
-				if(aux==8){
-					sprites[i] = Sprite.create(2, (512 + slot), aux, 15+slot, 2);	
+				if(action==8){
+					sprites[i] = Sprite.create(2, (512 + slot), action, 15+slot, 2);	
 				} else{
-					sprites[i] = Sprite.create(2, (512 + slot), aux, 2+slot, 2);
+					sprites[i] = Sprite.create(2, (512 + slot), action, 2+slot, 2);
 				}
 				sprites[i].setPosition(64, 160);
 
@@ -5155,27 +5155,27 @@ public final class GameState {
 					slot++;
 					if (slot == 4) {
 						slot = 0;
-						goTop = true;
+						secondRow = true;
 					}
 				} else {
-					int slotAux = 0;
-					for (; slotAux < playerCount; slotAux++) {
-						if (characterTypes[slotAux] == slot) {
+					int playerIndex = 0;
+					for (; playerIndex < playerCount; playerIndex++) {
+						if (characterTypes[playerIndex] == slot) {
 							break;
 						}
 					}
-					// After the last entry of characterTypes, slotAux becomes -1, so the next slot
-					// wraps to characterTypes[0] and the second row begins.
-					if (slotAux == (playerCount - 1)) {
-						slotAux = -1;
-						goTop = true;
+					// After the last entry of characterTypes, playerIndex becomes -1, so the next
+					// slot wraps to characterTypes[0] and the second row begins.
+					if (playerIndex == (playerCount - 1)) {
+						playerIndex = -1;
+						secondRow = true;
 					}
-					slot = characterTypes[slotAux + 1];
+					slot = characterTypes[playerIndex + 1];
 				}
 				
-				if (goTop) {
-					aux = 8;
-					goTop = false;
+				if (secondRow) {
+					action = 8;
+					secondRow = false;
 				}
 
 				// For hits 4, this moves from 40 + 80/9 = 48 at i 0 to 40 + 80/2 = 80 at i 7.
@@ -5233,14 +5233,14 @@ public final class GameState {
 	
 	private static final void selectTarget() {
 		int max, min;
-		int exploreWall;
+		int roll;
 		
 		bonus++;
 		
-		exploreWall = 0 + ((random.nextInt() & 0x7fffffff) % (100+1));
+		roll = 0 + ((random.nextInt() & 0x7fffffff) % (100+1));
 		
 		// The roll is 0..100, so hitFlag is set with odds of 26 in 101 in every mode.
-		if ((mode == 3 && exploreWall <= 25) || (mode != 3 && exploreWall <= 25)) {
+		if ((mode == 3 && roll <= 25) || (mode != 3 && roll <= 25)) {
 			hitFlag = true;
 		} else {
 			hitFlag = false;
@@ -5399,12 +5399,12 @@ public final class GameState {
 					if (ballReady == 1) {
 						ballReady = 0;
 						// For hitWidth 4 the cooldown is 750 - 150 = 600 ms, never below 250.
-						int i = 750 - ((3750 * hitWidth) / 100);
-						if (i < 250) {
-							i = 250;
+						int cooldown = 750 - ((3750 * hitWidth) / 100);
+						if (cooldown < 250) {
+							cooldown = 250;
 						}
 						extraTimer = freeTimer(extraTimer);
-						extraTimer = startTimer(i);
+						extraTimer = startTimer(cooldown);
 							
 					}
 				} else {
@@ -5465,12 +5465,12 @@ public final class GameState {
 						
 						if(!(mode==3)&&(!canExit)&&(gameStep==0)){
 						    //random to exit
-						    int aux2 = ((random.nextInt() & 0x7fffffff) % (100+1));
-							if(aux2<=33){
-								aux2 = ((random.nextInt() & 0x7fffffff) % (500+1));
+						    int roll = ((random.nextInt() & 0x7fffffff) % (100+1));
+							if(roll<=33){
+								roll = ((random.nextInt() & 0x7fffffff) % (500+1));
 						        canExit = true;
 						        jitterTimer = freeTimer(jitterTimer);
-						        jitterTimer = startTimer(750 + aux2);
+						        jitterTimer = startTimer(750 + roll);
 						        
 						        ally.animation.stop();
 						    }
@@ -5489,12 +5489,12 @@ public final class GameState {
                     //end of attack.
                     gamePhase = 2;
                     
-                    int i = 500 - ((2500 * hitWidth) / 100);
-					if (i < 100) {
-						i = 100;
+                    int pause = 500 - ((2500 * hitWidth) / 100);
+					if (pause < 100) {
+						pause = 100;
 					}
                     auxTimer = freeTimer(auxTimer);
-                    auxTimer = startTimer(i);//pause for up
+                    auxTimer = startTimer(pause);//pause for up
                     
                     break;
 				case 2:
@@ -5550,20 +5550,20 @@ public final class GameState {
 					if(canExit){
 						// speedY is zeroed only for this update and put back after it, so the
 						// value set for the next phase survives.
-						short vY = ally.speedY;
+						short savedSpeedY = ally.speedY;
 						ally.speedY = 0;
 						ally.update(delta);
-						ally.speedY = vY;
+						ally.speedY = savedSpeedY;
 					}
 
 					if(auxTimer >= 0 && timerCountdowns[auxTimer] <= 0){
 						gameStep = 2;
 						// For delayValue 500 this gives 202, and for 100 it gives 1010.
-						int i2= 101000 / delayValue;
-						if (i2 > 32767) {
-							i2 = 32767;
+						int dropSpeed= 101000 / delayValue;
+						if (dropSpeed > 32767) {
+							dropSpeed = 32767;
 						}
-						ally.speedY = (short) (i2);
+						ally.speedY = (short) (dropSpeed);
 
 						auxTimer = freeTimer(auxTimer);
 		            } 
@@ -5632,7 +5632,7 @@ public final class GameState {
 						sprites[active].y = sprites[previous].y;
 						sprites[active].speedY = 0;
 						sprites[active].animation.start();
-						int n2;
+						int gain;
                         if (mode != 3) {
                             currentPlayer = playerWithCharacter(character);
                             if (countEnabled() == 2) {
@@ -5651,13 +5651,13 @@ public final class GameState {
                         } else {
                             // In mode 3, lanes 0 and 1 cost 100 and lanes 2 and 3 give 50.
                             if ((character == 0) || (character == 1)) {
-                                n2 = -100;
+                                gain = -100;
                             } else {
-                            	n2 = 50;
+                            	gain = 50;
                             }                           
                             
-                            addScore(currentPlayer, n2);
-        					addEffect(n2, ally.x, ally.y);
+                            addScore(currentPlayer, gain);
+        					addEffect(gain, ally.x, ally.y);
         					
                         	if ((mode==3) && (bonus >= 15)){
         						disablePlayer(currentPlayer);   		
@@ -5675,21 +5675,21 @@ public final class GameState {
 					if(gameStep==3){
 						// Same as the earlier pause of 500 - 25 * hitWidth, but with a floor of 10
 						// ms instead of 100.
-						int i = 500 - ((2500 * hitWidth) / 100);
-						if (i < 10) {
-							i = 10;
+						int pause = 500 - ((2500 * hitWidth) / 100);
+						if (pause < 10) {
+							pause = 10;
 						}
 						auxTimer = freeTimer(auxTimer);
-						auxTimer = startTimer(i);
+						auxTimer = startTimer(pause);
 					}
 
 					break;
 				case 3:
 					if(canExit){
-						short vY1 = ally.speedY;
+						short savedSpeedY = ally.speedY;
 						ally.speedY = 0;
 						ally.update(delta);
-						ally.speedY = vY1;
+						ally.speedY = savedSpeedY;
 					}
 					
 					if(auxTimer>=0&&(timerCountdowns[auxTimer] <= 0)){
@@ -5743,16 +5743,16 @@ public final class GameState {
 
 	
 	//allocate timer
-	public static final int startTimer(int end) {
+	public static final int startTimer(int startValue) {
 		// The value counts down by 1 per 1000 ms of ticked time, ending at 0. updateHammerGame instead
 		// subtracts delta from timerCountdowns itself, which makes the argument a countdown in
 		// milliseconds there.
-		return allocTimer(end, true, 1, 1000, 0);
+		return allocTimer(startValue, true, 1, 1000, 0);
 	}
 
 
 	//reserve one of the 10 timer slots; -1 when all are in use
-	public static final int allocTimer(int ends, boolean countingDown, int valsPerUpdate, int updatesPerSec, int endValue) {
+	public static final int allocTimer(int startValue, boolean countingDown, int step, int period, int endValue) {
 		int slot;
 		// The first free slot wins and the ten-slot limit is fixed, so every timer array must hold
 		// at least ten entries; callers get -1 when all ten are taken.
@@ -5762,11 +5762,11 @@ public final class GameState {
 			return -1;
 		}
 		timerInUse[slot] = true;
-		timerCountdowns[slot] = ends;
-		timerValues[slot] = ends;
-		timerPeriods[slot] = updatesPerSec;
+		timerCountdowns[slot] = startValue;
+		timerValues[slot] = startValue;
+		timerPeriods[slot] = period;
 		timerCountsDown[slot] = countingDown;
-		timerSteps[slot] = valsPerUpdate;
+		timerSteps[slot] = step;
 		timerEndValues[slot] = endValue;
 		timerDone[slot] = false;
 		// This flag makes the first updateTimer call zero the accumulated time, so time spent before
@@ -5795,7 +5795,7 @@ public final class GameState {
 
 	//draw the current value of a timer
 	public static final void drawTimer(Graphics g, int slot, int x, int y, int anchor,
-	int type, int number) {
+	int type, int font) {
 
         if (slot < 0) {
             return;
@@ -5806,7 +5806,7 @@ public final class GameState {
 			GameCanvas.drawNumber(g, timerValues[slot], x, y, anchor);
 			return;
 		} else if (type == 2) {
-			drawNumber(g, timerValues[slot], x, y, anchor, number);
+			drawNumber(g, timerValues[slot], x, y, anchor, font);
 		}
 
 	}
@@ -5844,27 +5844,27 @@ public final class GameState {
 
 
 
-	public static final void initRing(byte bg, int count, int glyph, short timerTicks, short maxPerTick, boolean lv) {
+	public static final void initRing(byte size, int centerX, int centerY, short angle, short radius, boolean withMarkers) {
 		releaseRing();
 		ringKeysEnabled = true;
 		ringStopSlot = -1;
-		ringSize = bg;
+		ringSize = size;
 
-		ringActors = new Sprite[bg];
-		ringMarked = new boolean[bg];
-		for (int i = 0; i < bg; i++) {
+		ringActors = new Sprite[size];
+		ringMarked = new boolean[size];
+		for (int i = 0; i < size; i++) {
 			ringMarked[i] = false;
 		}
 
 		ringTextId = -1;
 		ringFront = -1;
-		ringCenterX = count;
+		ringCenterX = centerX;
 
-		ringCenterY = glyph;
-		ringHasMarkers = lv;
+		ringCenterY = centerY;
+		ringHasMarkers = withMarkers;
 		ringTurnAngle = 0;
-		ringAngle = timerTicks;
-		ringRadius = maxPerTick;
+		ringAngle = angle;
+		ringRadius = radius;
 		ringMotion = 3;
 
 		if (ringHasMarkers) {
@@ -5873,7 +5873,7 @@ public final class GameState {
 		}
 
 		// The banner sprite is created only once and reused by later calls; the side sprites are
-		// recreated on every call that has lv set.
+		// recreated on every call that has withMarkers set.
 		if (bannerSprite == null) {
 			bannerSprite = Sprite.create(6, 1024+512+3, 0, 0, 2);
 			bannerSprite.setPosition(32,128);
@@ -5909,67 +5909,67 @@ public final class GameState {
 
 
    public static final int selectedCount() {
-      int i = 0;
+      int count = 0;
 
-      int c = ringSize;
-      while(--c >= 0) {
+      int slot = ringSize;
+      while(--slot >= 0) {
          // Counts slots that are both occupied and marked; a null ringActors array gives 0.
-         if(ringActors != null && ringActors[c] != null && ringMarked[c]) {
-            ++i;
+         if(ringActors != null && ringActors[slot] != null && ringMarked[slot]) {
+            ++count;
          }
       }
 
-      return i;
+      return count;
    }
 
 
-   public static final void arrangeOnRing(int i) {
-      int p = ringFront;
+   public static final void arrangeOnRing(int angle) {
+      int slot = ringFront;
 
-      for(short c = 0; c < ringSize; ++c) {
-         if(ringActors[p] != null) {
-            int jx;
-            // Walk position c sits c spacings behind angle i, counted from ringFront. With 4
-            // actors and i = 90, positions 0..3 get 90, 0, -90 and -180. Only results above 360
-            // are wrapped here.
-            if((jx = i - (c * 360) / ringSize) > 360) {
-               jx -= 360;
+      for(short position = 0; position < ringSize; ++position) {
+         if(ringActors[slot] != null) {
+            int slotAngle;
+            // Ring place "position" sits that many spacings behind angle, counted from ringFront.
+            // With 4 actors and angle = 90, positions 0..3 get 90, 0, -90 and -180. Only results
+            // above 360 are wrapped here.
+            if((slotAngle = angle - (position * 360) / ringSize) > 360) {
+               slotAngle -= 360;
             }
 
-            short ix;
-            short jy;
+            short x;
+            short y;
             if(ringRadius != -1) {
                // ringRadius is the radius, and cosDeg/sinDeg results are scaled down by 1000. y
                // subtracts the sine, so angle 0 is right of the centre (ringCenterX,
                // ringCenterY) and angle 90 straight above it.
-               ix = (short)(ringCenterX + GameCanvas.cosDeg(jx) * ringRadius / 1000);
-               jy = (short)(ringCenterY - GameCanvas.sinDeg(jx) * ringRadius / 1000);
+               x = (short)(ringCenterX + GameCanvas.cosDeg(slotAngle) * ringRadius / 1000);
+               y = (short)(ringCenterY - GameCanvas.sinDeg(slotAngle) * ringRadius / 1000);
             } else {
-               if(c == 1 || c == 2) {
-                  ix = 103;
+               if(position == 1 || position == 2) {
+                  x = 103;
                } else {
-                  ix = 25;
+                  x = 25;
                }
 
-               if(c == 3 || c == 2 || c == 1 && ringSize == 2) {
-                  jy = 138;
+               if(position == 3 || position == 2 || position == 1 && ringSize == 2) {
+                  y = 138;
                } else {
-                  jy = 22;
+                  y = 22;
                }
             }
 
-            ringActors[p].setPosition(ix, jy);
+            ringActors[slot].setPosition(x, y);
             // Placing an actor also stops its motion.
-            ringActors[p].speedX = 0;
-            ringActors[p].speedY = 0;
+            ringActors[slot].speedX = 0;
+            ringActors[slot].speedY = 0;
          }
 
-         if(++p < 0) {
-            p = (byte)(ringSize - 1);
+         if(++slot < 0) {
+            slot = (byte)(ringSize - 1);
          }
 
-         if(p >= ringSize) {
-            p = 0;
+         if(slot >= ringSize) {
+            slot = 0;
          }
       }
 
@@ -6024,21 +6024,21 @@ public final class GameState {
    }
 
 
-   public static final void startBanner(int spriteB, int timer) {
-      // Banner 17 lasts 2000 units and the others 3000. A timer other than -1 makes the banner
+   public static final void startBanner(int textId, int closeKey) {
+      // Banner 17 lasts 2000 units and the others 3000. A closeKey other than -1 makes the banner
       // key-closed: bannerDuration 0 turns off the timeout and bannerCloseKey is the closing key.
-      if(spriteB == 17) {
+      if(textId == 17) {
          bannerDuration = 2000;
       } else {
          bannerDuration = 3000;
       }
 
-      if(timer != -1) {
+      if(closeKey != -1) {
          bannerDuration = 0;
       }
 
-      bannerTextId = spriteB;
-      bannerCloseKey = timer;
+      bannerTextId = textId;
+      bannerCloseKey = closeKey;
       bannerElapsed = 0;
       bannerShown = true;
    }
@@ -6080,85 +6080,85 @@ public final class GameState {
    }
 
 
-   public static final void drawSprites(Graphics g, boolean all, boolean drawOnly) {
-      int[] jx = new int[ringSize];
-      int[] jy = new int[ringSize];
-      byte[] z = new byte[ringSize];
+   public static final void drawSprites(Graphics g, boolean withBanner, boolean markEmpty) {
+      int[] slotX = new int[ringSize];
+      int[] slotY = new int[ringSize];
+      byte[] drawnFlags = new byte[ringSize];
 
-      short n;
-      int minz;
-      for(n = 0; n < ringSize; ++n) {
-         if(ringActors[n] == null) {
+      short slot;
+      int minY;
+      for(slot = 0; slot < ringSize; ++slot) {
+         if(ringActors[slot] == null) {
             if(ringRadius != -1) {
                // Empty slots get the spot they would hold on the ring, including the rotation
                // offset ringTurnAngle, so side markers are still drawn there.
-               int minjF = ringAngle + ringTurnAngle - (GameCanvas.absInt(n - ringFront) * 360) / ringSize;
+               int angle = ringAngle + ringTurnAngle - (GameCanvas.absInt(slot - ringFront) * 360) / ringSize;
                int x = ringCenterX;
-               jx[n] = (short)(GameCanvas.cosDeg(minjF) * ringRadius / 1000 + x);
-               jy[n] = (short)(ringCenterY - GameCanvas.sinDeg(minjF) * ringRadius / 1000);
+               slotX[slot] = (short)(GameCanvas.cosDeg(angle) * ringRadius / 1000 + x);
+               slotY[slot] = (short)(ringCenterY - GameCanvas.sinDeg(angle) * ringRadius / 1000);
             } else {
-               if(n == 1 || n == 2) {
-                  jx[n] = 103;
+               if(slot == 1 || slot == 2) {
+                  slotX[slot] = 103;
                } else {
-                  jx[n] = 25;
+                  slotX[slot] = 25;
                }
 
-               if(n == 3 || n == 2 || n == 1 && ringSize == 2) {
-                  jy[n] = 138;
+               if(slot == 3 || slot == 2 || slot == 1 && ringSize == 2) {
+                  slotY[slot] = 138;
                } else {
-                  jy[n] = 22;
+                  slotY[slot] = 22;
                }
             }
          } else {
-            jx[n] = ringActors[n].x;
-            jy[n] = ringActors[n].y;
+            slotX[slot] = ringActors[slot].x;
+            slotY[slot] = ringActors[slot].y;
          }
 
-         z[n] = (byte)0;
+         drawnFlags[slot] = (byte)0;
       }
 
       int drawn = 0;
-      n = -1;
+      slot = -1;
 
       // draw back to front: always pick the topmost slot not yet drawn
       do {
-         minz = 160;
+         minY = 160;
 
          short i;
          for(i = 0; i < ringSize; ++i) {
             // Because of <=, the highest index is picked first among slots at equal y, so the
             // lowest index ends on top.
-            if(z[i] != 1 && jy[i] <= minz) {
-               minz = jy[i];
-               n = i;
+            if(drawnFlags[i] != 1 && slotY[i] <= minY) {
+               minY = slotY[i];
+               slot = i;
             }
          }
 
          if(ringHasMarkers) {
             // Marked slots get markedSlotMarker. Other slots get slotMarker only if occupied,
-            // unless drawOnly is set.
-            if(ringMarked[n]) {
-               markedSlotMarker.draw(g, jx[n] - 0, jy[n] - 0);
-            } else if(drawOnly || ringActors[n] != null) {
-               slotMarker.draw(g, jx[n] - 0, jy[n] - 0);
+            // unless markEmpty is set.
+            if(ringMarked[slot]) {
+               markedSlotMarker.draw(g, slotX[slot] - 0, slotY[slot] - 0);
+            } else if(markEmpty || ringActors[slot] != null) {
+               slotMarker.draw(g, slotX[slot] - 0, slotY[slot] - 0);
             }
          }
 
-         if(ringActors[n] != null) {
+         if(ringActors[slot] != null) {
             if(stage == 12 && currentGame == 9 && gamePhase == 3) {
-               drawSprite(g, ringActors[n], 5, 3);
+               drawSprite(g, ringActors[slot], 5, 3);
             } else {
-               drawSprite(g, ringActors[n], 5, 4);
+               drawSprite(g, ringActors[slot], 5, 4);
             }
          } else if(ringEmptyImage != null) {
-            g.drawImage(ringEmptyImage, jx[n], jy[n], 3);
+            g.drawImage(ringEmptyImage, slotX[slot], slotY[slot], 3);
          }
 
-         z[n] = 1;
+         drawnFlags[slot] = 1;
          ++drawn;
       } while(drawn < ringSize);
 
-      if(all) {
+      if(withBanner) {
          bannerSprite.draw(g);
          // The second copy is mirrored across the 128-pixel width: x 30 also draws at 98.
          bannerSprite.draw(g, 128 - bannerSprite.x, bannerSprite.y);
@@ -6185,18 +6185,18 @@ public final class GameState {
       // ringMotion 1 turns forward, 2 backward, and 3 holds still until key 2 or 3 is seen while
       // ringKeysEnabled is set.
       if(ringMotion != 3) {
-         int num = 0;
+         int direction = 0;
          if(ringMotion == 1) {
-            num = 1;
+            direction = 1;
          }
 
          if(ringMotion == 2) {
-            num = -1;
+            direction = -1;
          }
 
          // Turns 360/ringSize degrees per 500 units of deltat: with 4 actors and deltat 100
          // that is 100*90/500 = 18 degrees. ringSize must be nonzero here.
-         ringTurnAngle = (short)((int)(ringTurnAngle + (long)num * deltat * (long)(360 / ringSize) / 500L));
+         ringTurnAngle = (short)((int)(ringTurnAngle + (long)direction * deltat * (long)(360 / ringSize) / 500L));
          if(ringTurnAngle > 360 || ringTurnAngle < -360) {
             ringTurnAngle = (short)(ringTurnAngle % 360);
          }
@@ -6205,7 +6205,7 @@ public final class GameState {
          // restarts; with a single actor it steps every frame. Turning stops at ringStopSlot, or
          // after one step when ringStopSlot is -1.
          if(ringSize == 1 || GameCanvas.absInt(ringTurnAngle) > 360 / ringSize) {
-            ringFront += num;
+            ringFront += direction;
             if(ringFront < 0) {
                ringFront = (byte)(ringSize - 1);
             }
@@ -6243,22 +6243,22 @@ public final class GameState {
 
    /**
     * scatter decorative images over a rectangle
-    * @param xMin top of the zone
-    * @param xMax width of the zone
+    * @param top top of the zone
+    * @param width width of the zone
     * @param h height of the zone
-    * @param n number of entries
+    * @param count number of entries
     * @param big load the images with the extra parameter 3072
     */
-   public static final void createParticles(int xMin, int xMax, int h, int n, boolean big) {
+   public static final void createParticles(int top, int width, int h, int count, boolean big) {
       boolean singleRow = false;
-      short[] colorMap = null;
+      short[] overrides = null;
       if(big) {
-         (colorMap = new short[1])[0] = 3072;
+         (overrides = new short[1])[0] = 3072;
       }
 
       particleImages = new Image[2];
-      particleImages[0] = GameCanvas.loadSpriteDefault((short)24576, (byte)-1, colorMap);
-      particleImages[1] = GameCanvas.loadSpriteDefault((short)24577, (byte)-1, colorMap);
+      particleImages[0] = GameCanvas.loadSpriteDefault((short)24576, (byte)-1, overrides);
+      particleImages[1] = GameCanvas.loadSpriteDefault((short)24577, (byte)-1, overrides);
       int lineHeight = 19;
       int lines = h / 19;
       // A zone under 19 pixels high holds no row, so the table is cleared and nothing is
@@ -6271,38 +6271,38 @@ public final class GameState {
       if(lines == 0) {
          clearParticles();
       } else {
-         particles = new int[n][5];
+         particles = new int[count][5];
 
-         for(int o = 0; o < n; ++o) {
+         for(int i = 0; i < count; ++i) {
             // Masking the sign bit keeps the remainder nonnegative.
             int kind = 0 + (random.nextInt() & Integer.MAX_VALUE) % 5;
             if(singleRow) {
                kind = 0;
             }
 
-            particles[o][0] = kind;
+            particles[i][0] = kind;
             switch(kind) {
             case 0:
                // The x range leaves room for the whole group: kind 0 spans 17 pixels, kind 1 35,
-               // kinds 2 and 3 52, and kind 4 69. xMax must be at least that width; one less gives
+               // kinds 2 and 3 52, and kind 4 69. width must be at least that wide; one less gives
                // a divisor of zero, which throws ArithmeticException.
-               particles[o][1] = 0 + (random.nextInt() & Integer.MAX_VALUE) % (xMax - 17 - 0 + 1);
+               particles[i][1] = 0 + (random.nextInt() & Integer.MAX_VALUE) % (width - 17 - 0 + 1);
                break;
             case 1:
-               particles[o][1] = 0 + (random.nextInt() & Integer.MAX_VALUE) % (xMax - 35 - 0 + 1);
+               particles[i][1] = 0 + (random.nextInt() & Integer.MAX_VALUE) % (width - 35 - 0 + 1);
                break;
             case 2:
             case 3:
-               particles[o][1] = 0 + (random.nextInt() & Integer.MAX_VALUE) % (xMax - 35 - 17 - 0 + 1);
+               particles[i][1] = 0 + (random.nextInt() & Integer.MAX_VALUE) % (width - 35 - 17 - 0 + 1);
                break;
             case 4:
-               particles[o][1] = 0 + (random.nextInt() & Integer.MAX_VALUE) % (xMax - 35 - 34 - 0 + 1);
+               particles[i][1] = 0 + (random.nextInt() & Integer.MAX_VALUE) % (width - 35 - 34 - 0 + 1);
             }
 
-            // y lies between xMin and xMin + h - lineHeight; for h = 100 that is xMin to xMin +
+            // y lies between top and top + h - lineHeight; for h = 100 that is top to top +
             // 81.
-            particles[o][2] = xMin + (random.nextInt() & Integer.MAX_VALUE) % (xMin + h - lineHeight - xMin + 1);
-            particles[o][3] = 1 + (random.nextInt() & Integer.MAX_VALUE) % 3;
+            particles[i][2] = top + (random.nextInt() & Integer.MAX_VALUE) % (top + h - lineHeight - top + 1);
+            particles[i][3] = 1 + (random.nextInt() & Integer.MAX_VALUE) % 3;
          }
 
       }
@@ -6323,28 +6323,28 @@ public final class GameState {
 
    public static final void drawParticles(Graphics g) {
       // Needs a table from createParticles; after clearParticles, particles is null.
-      for(int s = 0; s < particles.length; ++s) {
-         switch(particles[s][0]) {
+      for(int i = 0; i < particles.length; ++i) {
+         switch(particles[i][0]) {
          case 0:
             // Anchor 20 is TOP|LEFT. Inside a group, image 1 is drawn 10 pixels lower than image
             // 0.
-            g.drawImage(particleImages[1], particles[s][1], particles[s][2], 20);
+            g.drawImage(particleImages[1], particles[i][1], particles[i][2], 20);
             break;
          case 1:
-            g.drawImage(particleImages[0], particles[s][1], particles[s][2], 20);
+            g.drawImage(particleImages[0], particles[i][1], particles[i][2], 20);
             break;
          case 2:
-            g.drawImage(particleImages[1], particles[s][1], particles[s][2] + 10, 20);
-            g.drawImage(particleImages[0], particles[s][1] + 17, particles[s][2], 20);
+            g.drawImage(particleImages[1], particles[i][1], particles[i][2] + 10, 20);
+            g.drawImage(particleImages[0], particles[i][1] + 17, particles[i][2], 20);
             break;
          case 3:
-            g.drawImage(particleImages[0], particles[s][1], particles[s][2], 20);
-            g.drawImage(particleImages[1], particles[s][1] + 35, particles[s][2] + 10, 20);
+            g.drawImage(particleImages[0], particles[i][1], particles[i][2], 20);
+            g.drawImage(particleImages[1], particles[i][1] + 35, particles[i][2] + 10, 20);
             break;
          case 4:
-            g.drawImage(particleImages[1], particles[s][1], particles[s][2] + 10, 20);
-            g.drawImage(particleImages[0], particles[s][1] + 17, particles[s][2], 20);
-            g.drawImage(particleImages[1], particles[s][1] + 17 + 35, particles[s][2] + 10, 20);
+            g.drawImage(particleImages[1], particles[i][1], particles[i][2] + 10, 20);
+            g.drawImage(particleImages[0], particles[i][1] + 17, particles[i][2], 20);
+            g.drawImage(particleImages[1], particles[i][1] + 17 + 35, particles[i][2] + 10, 20);
          }
       }
 
@@ -6372,12 +6372,12 @@ public final class GameState {
 
    /**
     * advance a percentage by the share of the interval that has elapsed
-    * @param currentAlpha old level
+    * @param level old level
     * @param timeElapsed time elapsed
     * @param interval time for a full step of 100
     * @return the new level, wrapped to -100 once it passes 100
     */
-   public static final int stepValue(int currentAlpha, long timeElapsed, int interval) {
+   public static final int stepValue(int level, long timeElapsed, int interval) {
       // step is the elapsed share of a 100-point cycle: 50 of 1000 gives 5. It is at least 1, so
       // the value always moves. An interval of 0 throws ArithmeticException.
       int step = (int)(timeElapsed * 100L / (long)interval);
@@ -6385,54 +6385,54 @@ public final class GameState {
          step = 1;
       }
 
-      currentAlpha += step;
-      if(currentAlpha > 100) {
-         currentAlpha = -100;
+      level += step;
+      if(level > 100) {
+         level = -100;
       }
 
       // Crossing from negative to positive snaps to 0: -3 plus 5 gives 0, not 2.
-      if(currentAlpha - step < 0 && currentAlpha > 0) {
-         currentAlpha = 0;
+      if(level - step < 0 && level > 0) {
+         level = 0;
       }
 
-      return currentAlpha;
+      return level;
    }
 
 
    /**
-    * The gauge is a 5x44 strip at (X+4, Y+7). Fill, optional segment, frame image and cap are
-    * drawn in that order, so the frame covers the fill. The parameter max is passed on as the
+    * The gauge is a 5x44 strip at (x+4, y+7). Fill, optional segment, frame image and cap are drawn
+    * in that order, so the frame covers the fill. The parameter segmentColor is passed on as the
     * segment colour.
     */
-   public static final void drawGauge(Graphics g, int currentAlpha, int X, int Y, boolean anim, int col, boolean condA, int beforeAlpha, int currentWidth, int max) {
-      g.setColor(col);
-      g.fillRect(X + 4, Y + 7, 5, 44);
-      if(condA) {
-         drawBarSegment(g, X, Y, beforeAlpha, currentWidth, max);
-      }
-
-      g.drawImage(gaugeFrameImage, X, Y, 0);
-      if(anim) {
-         drawGaugeCap(g, X + 4, currentAlpha, Y + 7);
-      }
-
-   }
-
-
-   public static final void drawBarSegment(Graphics g, int X, int Y, int beforeAlpha, int currentWidth, int color) {
+   public static final void drawGauge(Graphics g, int level, int x, int y, boolean withCap, int color, boolean withSegment, int segmentFrom, int segmentTo, int segmentColor) {
       g.setColor(color);
-      // A percentage p maps to Y + 51 - 44p/100, so 50 lands at Y + 29. The height is positive
-      // only when currentWidth exceeds beforeAlpha; otherwise fillRect draws nothing.
-      int beforeY = Y + 7 + 44 - 44 * beforeAlpha / 100;
-      int currentY = Y + 7 + 44 - 44 * currentWidth / 100;
-      int max = beforeY - currentY;
-      g.fillRect(X + 4, currentY, 5, max);
+      g.fillRect(x + 4, y + 7, 5, 44);
+      if(withSegment) {
+         drawBarSegment(g, x, y, segmentFrom, segmentTo, segmentColor);
+      }
+
+      g.drawImage(gaugeFrameImage, x, y, 0);
+      if(withCap) {
+         drawGaugeCap(g, x + 4, level, y + 7);
+      }
+
    }
 
 
-   public static final void drawGaugeCap(Graphics g, int X, int currentAlpha, int Y) {
+   public static final void drawBarSegment(Graphics g, int x, int y, int fromPercent, int toPercent, int color) {
+      g.setColor(color);
+      // A percentage p maps to y + 51 - 44p/100, so 50 lands at y + 29. The height is positive
+      // only when toPercent exceeds fromPercent; otherwise fillRect draws nothing.
+      int bottomY = y + 7 + 44 - 44 * fromPercent / 100;
+      int topY = y + 7 + 44 - 44 * toPercent / 100;
+      int height = bottomY - topY;
+      g.fillRect(x + 4, topY, 5, height);
+   }
+
+
+   public static final void drawGaugeCap(Graphics g, int x, int level, int y) {
       // The cap image sits 10 pixels left of and 6 above the level line.
-      g.drawImage(gaugeCapImage, X - 10, Y + 44 - 44 * currentAlpha / 100 - 6, 20);
+      g.drawImage(gaugeCapImage, x - 10, y + 44 - 44 * level / 100 - 6, 20);
    }
 
 
@@ -6483,7 +6483,7 @@ public final class GameState {
    }
 
 
-   public static final void addEffect(int i, int p, int jx) {
+   public static final void addEffect(int value, int x, int y) {
       // There are four slots. effectValues holds the shown value and 0 marks a free slot, so a
       // value of 0 never appears. effectPositions holds x at k and base y at k + 4.
       byte k = 0;
@@ -6494,31 +6494,31 @@ public final class GameState {
       // all slots busy: reuse the oldest one
       if(k == 4) {
          // The oldest slot is the one with the earliest start time in effectStartTimes.
-         long minr = Long.MAX_VALUE;
-         byte n = 4;
+         long oldestTime = Long.MAX_VALUE;
+         byte slot = 4;
 
          while(true) {
-            --n;
-            if(n < 0) {
+            --slot;
+            if(slot < 0) {
                break;
             }
 
-            if(effectStartTimes[n] < minr) {
-               minr = effectStartTimes[n];
-               k = n;
+            if(effectStartTimes[slot] < oldestTime) {
+               oldestTime = effectStartTimes[slot];
+               k = slot;
             }
          }
       }
 
-      effectValues[k] = i;
-      effectPositions[k] = p;
-      effectPositions[k + 4] = jx;
+      effectValues[k] = value;
+      effectPositions[k] = x;
+      effectPositions[k + 4] = y;
       effectOffsetY[k] = 0;
       effectStartTimes[k] = System.currentTimeMillis();
    }
 
 
-   public static final void drawEffects(Graphics g, int flags, int slot, int y) {
+   public static final void drawEffects(Graphics g, int anchor, int style, int font) {
       int i = 4;
 
       while(true) {
@@ -6528,7 +6528,7 @@ public final class GameState {
          }
 
          if(effectValues[i] != 0) {
-            if(slot == 1) {
+            if(style == 1) {
                effectText = new StringBuffer();
                // Nonnegative values get an explicit plus sign.
                if(effectValues[i] >= 0) {
@@ -6536,17 +6536,17 @@ public final class GameState {
                }
 
                effectText.append(effectValues[i]);
-               GameCanvas.drawText(g, effectText.toString(), effectPositions[i], effectOffsetY[i] + effectPositions[i + 4], flags);
-            } else if(slot == 2) {
-               drawSignedNumber(g, effectValues[i], (int)effectPositions[i], effectOffsetY[i] + effectPositions[i + 4], flags, y, true);
+               GameCanvas.drawText(g, effectText.toString(), effectPositions[i], effectOffsetY[i] + effectPositions[i + 4], anchor);
+            } else if(style == 2) {
+               drawSignedNumber(g, effectValues[i], (int)effectPositions[i], effectOffsetY[i] + effectPositions[i + 4], anchor, font, true);
             }
          }
       }
    }
 
 
-   public static final void updateEffects(long et) {
-      long t = System.currentTimeMillis();
+   public static final void updateEffects(long delta) {
+      long now = System.currentTimeMillis();
       int i = 4;
 
       while(true) {
@@ -6556,27 +6556,27 @@ public final class GameState {
          }
 
          if(effectValues[i] != 0) {
-            int jx;
+            int rise;
             // Entries rise 20 pixels over a 1000 ms life: after 500 ms the y offset is -10. After
             // 1000 ms the slot is freed.
-            if((jx = (int)(t - effectStartTimes[i]) * 20 / 1000) > 20) {
-               jx = -20;
+            if((rise = (int)(now - effectStartTimes[i]) * 20 / 1000) > 20) {
+               rise = -20;
             }
 
-            if(t - effectStartTimes[i] >= 1000L) {
+            if(now - effectStartTimes[i] >= 1000L) {
                effectValues[i] = 0;
             } else {
-               effectOffsetY[i] = -jx;
+               effectOffsetY[i] = -rise;
             }
          }
       }
    }
 
 
-   private static final void setAnimatedMenuSprites(boolean isBoss, boolean buttons, boolean won) {
-      hasCursor = isBoss;
-      hasButtons = buttons;
-      hasTitle = won;
+   private static final void setAnimatedMenuSprites(boolean withCursor, boolean withButtons, boolean withTitle) {
+      hasCursor = withCursor;
+      hasButtons = withButtons;
+      hasTitle = withTitle;
    }
 
 
@@ -6598,9 +6598,9 @@ public final class GameState {
       int w = GameCanvas.textLineWidth(texts[2]) + 16;
 
       for(int i = 1; i < entryCount; ++i) {
-         int ww = GameCanvas.textLineWidth(texts[i * 3 + 2]) + 16;
-         if(w < ww) {
-            w = ww;
+         int entryWidth = GameCanvas.textLineWidth(texts[i * 3 + 2]) + 16;
+         if(w < entryWidth) {
+            w = entryWidth;
          }
       }
 
@@ -6666,7 +6666,7 @@ public final class GameState {
    }
 
 
-   private static final void openMenu(int level, byte musicFile) {
+   private static final void openMenu(int level, byte screen) {
       screenReady = false;
       menuLevel = level;
       GameCanvas.setKeyMap(fullKeyMap);
@@ -6678,13 +6678,13 @@ public final class GameState {
       loadFrames(0);
       initHorizontalArrows();
       GameCanvas.loadMenu(level);
-      rootScreen = musicFile;
-      setScreen(musicFile);
+      rootScreen = screen;
+      setScreen(screen);
       screenReady = true;
    }
 
 
-   private static final void loadAndOpenMenu(int level, byte musicFile) {
+   private static final void loadAndOpenMenu(int level, byte screen) {
       System.gc();
       screenReady = false;
       menuLevel = level;
@@ -6750,7 +6750,7 @@ public final class GameState {
       }
 
       GameCanvas.loadMenu(level);
-      setScreen(musicFile);
+      setScreen(screen);
       GameCanvas.setProgress(100);
 
       // Failed image loads are ignored; either image may keep its previous value.
@@ -7469,7 +7469,7 @@ public final class GameState {
     /**
      * Applies the chosen game mode and opens the menu linked to the entry.
      */
-    private static final void applyModeSelection(short[] optionsArray) {
+    private static final void applyModeSelection(short[] menu) {
         hideSoftKeys();
         screenReady = false;
         menuMusicPlaying = false;
@@ -7478,7 +7478,7 @@ public final class GameState {
         // Menu data holds triples after two header shorts, and [1] selects the triple: itemIdx is
         // the text id, +1 the menu to load, +2 the screen to open. A negative value means none.
         // Example: [1] = 2 gives 8, 9 and 10.
-        int itemIdx = optionsArray[1] * 3 + 2;
+        int itemIdx = menu[1] * 3 + 2;
         resetCharacterPoses();
 
         if (GameCanvas.menuScreen == 1) {
@@ -7493,8 +7493,8 @@ public final class GameState {
             tieBreak = false;
         }
 
-        if (itemIdx + 1 >= 0 && optionsArray[itemIdx + 1] >= 0) {
-            setScreen((byte) optionsArray[itemIdx + 1]);
+        if (itemIdx + 1 >= 0 && menu[itemIdx + 1] >= 0) {
+            setScreen((byte) menu[itemIdx + 1]);
         }
 
         screenReady = true;
@@ -7504,7 +7504,7 @@ public final class GameState {
     /**
      * Stores the chosen option and applies it.
      */
-    private static final void applyLevelSelection(short[] indexArray) {
+    private static final void applyLevelSelection(short[] menu) {
         // Selection is ignored on page 19.
         if (GameCanvas.menuScreen == 19) {
             return;
@@ -7522,7 +7522,7 @@ public final class GameState {
     /**
      * Switches the language and reloads the text resources when it changed.
      */
-    private static final void applyLanguageSelection(short[] indexArray) {
+    private static final void applyLanguageSelection(short[] menu) {
         hideSoftKeys();
 
         // Work is needed on the first run even if the language is unchanged, to clear firstRun.
@@ -7578,7 +7578,7 @@ public final class GameState {
     }
 
 
-    private static final void applyCharacterSelection(short[] indexArray) {
+    private static final void applyCharacterSelection(short[] menu) {
         GameCanvas.confirmSelection();
     }
 
@@ -7586,7 +7586,7 @@ public final class GameState {
     /**
      * Keeps the chosen winning score, resets the game and starts a new round.
      */
-    private static final void confirmWinningScore(short[] indexArray) {
+    private static final void confirmWinningScore(short[] menu) {
         hideSoftKeys();
         screenReady = false;
         // The score is copied before GameCanvas.releaseCode, which would otherwise lose it.
@@ -7647,7 +7647,7 @@ public final class GameState {
     /**
      * Paints the scrollable text screen.
      */
-    private static final void paintTextScreen(Graphics graphics, short[] indexArray) {
+    private static final void paintTextScreen(Graphics graphics, short[] menu) {
         if (screenReady) {
             // Resets the clip to the full 128x160 screen, because earlier painting may have left a
             // narrower clip.
@@ -7691,7 +7691,7 @@ public final class GameState {
     /**
      * Paints the info screen, with its image on the pages that have one.
      */
-    private static final void paintInfoScreen(Graphics graphics, short[] indexArray) {
+    private static final void paintInfoScreen(Graphics graphics, short[] menu) {
         if (screenReady) {
             graphics.setClip(0, 0, 128, 160);
 
@@ -7711,7 +7711,7 @@ public final class GameState {
     /**
      * Paints the score screen.
      */
-    private static final void paintScoreScreen(Graphics graphics, short[] indexArray) {
+    private static final void paintScoreScreen(Graphics graphics, short[] menu) {
         if (screenReady) {
             graphics.setClip(0, 0, 128, 160);
             GameCanvas.drawTextBlock(graphics, 64, 0, 71 + contentY, 128, 89, 0, 17);
@@ -7723,7 +7723,7 @@ public final class GameState {
     /**
      * Prepares the scrollable text screen.
      */
-    private static final void initTextScreen(short[] indexArray) {
+    private static final void initTextScreen(short[] menu) {
         screenReady = false;
         showTitleImage = false;
         setCancelKeyEnabled(true);
@@ -7737,7 +7737,7 @@ public final class GameState {
 
         if (menuLevel == 1 && GameCanvas.menuScreen != 19 && GameCanvas.menuScreen != 9 || menuLevel == 2) {
             showTitle = false;
-            bodyTextId = indexArray[2];
+            bodyTextId = menu[2];
             contentY = 50;
         } else if (menuLevel == 1 && (GameCanvas.menuScreen == 19 || GameCanvas.menuScreen == 9)) {
             showTitle = true;
@@ -7769,7 +7769,7 @@ public final class GameState {
     /**
      * Prepares the info screen and centres its text.
      */
-    private static final void initInfoScreen(short[] indexArray) {
+    private static final void initInfoScreen(short[] menu) {
         screenReady = false;
         setAnimatedMenuSprites(false, false, false);
 
@@ -7787,7 +7787,7 @@ public final class GameState {
             } catch (IOException e) {
             }
 
-            bodyTextId = indexArray[indexArray[1] * 3 + 2];
+            bodyTextId = menu[menu[1] * 3 + 2];
             infoLineCount = GameCanvas.countLines(bodyTextId, 128);
             // Free height is split into four gaps around the text and the image, and each text
             // line adds 1 pixel of spacing. paintInfoScreen places the image at 3 * contentY
@@ -7802,7 +7802,7 @@ public final class GameState {
                 setCancelKeyEnabled(true);
             }
 
-            bodyTextId = indexArray[indexArray[1] * 3 + 2];
+            bodyTextId = menu[menu[1] * 3 + 2];
             infoLineCount = GameCanvas.countLines(bodyTextId, 128);
             // Centres the text in the area below y 71. Example: contentBottom 150, lineStep 12 and
             // 3 lines give 71 + 44 / 2 = 93.
@@ -7816,7 +7816,7 @@ public final class GameState {
     /**
      * Prepares the score screen.
      */
-    private static final void initScoreScreen(short[] indexArray) {
+    private static final void initScoreScreen(short[] menu) {
         screenReady = false;
         showTitleImage = true;
         setConfirmKeyEnabled(false);
@@ -7836,7 +7836,7 @@ public final class GameState {
     /**
      * Scrolls the text screen by one line; a positive direction scrolls down.
      */
-    public static final void scrollTextScreen(short[] levelData, int action, int direction) {
+    public static final void scrollTextScreen(short[] menu, int dx, int direction) {
         // visibleLineEnd stays within visibleLineCount..totalLineCount. Example: 12 lines with 8
         // visible allows four steps down, from 8 to 12.
         if (totalLineCount > visibleLineCount) {
@@ -7874,16 +7874,16 @@ public final class GameState {
     /**
      * Follows the screen and menu links of the selected entry.
      */
-    private static final void followMenuLink(short[] indexArray) {
-        int itemIdx = indexArray[1] * 3 + 2;
+    private static final void followMenuLink(short[] menu) {
+        int itemIdx = menu[1] * 3 + 2;
 
         // The screen is switched before the linked menu text is loaded.
-        if (indexArray[itemIdx + 2] >= 0) {
-            runMenuCommand(indexArray[itemIdx + 2]);
+        if (menu[itemIdx + 2] >= 0) {
+            runMenuCommand(menu[itemIdx + 2]);
         }
 
-        if (itemIdx + 1 >= 0 && indexArray[itemIdx + 1] >= 0) {
-            setScreen((byte) indexArray[itemIdx + 1]);
+        if (itemIdx + 1 >= 0 && menu[itemIdx + 1] >= 0) {
+            setScreen((byte) menu[itemIdx + 1]);
         }
     }
 
@@ -7891,18 +7891,18 @@ public final class GameState {
     /**
      * Paints the dialog text; short texts are moved down by half a line.
      */
-    private static final void paintDialog(Graphics graphics, short[] indexArray) {
+    private static final void paintDialog(Graphics graphics, short[] menu) {
         if (screenReady) {
             graphics.setClip(0, 0, 128, 160);
 
             // Only text of exactly two lines keeps the top position; any other line count is
             // shifted down by half a lineStep.
             if (textLines == 2) {
-                GameCanvas.drawTextBlock(graphics, indexArray[2], panelX + 8, contentY + 6, frameBoxWidth - 16, frameBoxHeight - 12, 0, 17);
+                GameCanvas.drawTextBlock(graphics, menu[2], panelX + 8, contentY + 6, frameBoxWidth - 16, frameBoxHeight - 12, 0, 17);
                 return;
             }
 
-            GameCanvas.drawTextBlock(graphics, indexArray[2], panelX + 8, contentY + 6 + lineStep / 2, frameBoxWidth - 16, frameBoxHeight - 12, 0, 17);
+            GameCanvas.drawTextBlock(graphics, menu[2], panelX + 8, contentY + 6 + lineStep / 2, frameBoxWidth - 16, frameBoxHeight - 12, 0, 17);
         }
     }
 
@@ -7910,7 +7910,7 @@ public final class GameState {
     /**
      * Computes the dialog layout.
      */
-    private static final void initDialog(short[] indexArray) {
+    private static final void initDialog(short[] menu) {
         screenReady = false;
         panelX = 13;
         // Four text lines, 5 pixels of slack, and 6 pixels of padding above and below. The padding
@@ -7920,7 +7920,7 @@ public final class GameState {
         // A 13-pixel margin on each side gives 102. Text gets 16 less, matching the 8-pixel inset
         // at panelX + 8 when painted.
         frameBoxWidth = 128 - 2 * panelX;
-        textLines = GameCanvas.countLines(indexArray[2], frameBoxWidth - 16);
+        textLines = GameCanvas.countLines(menu[2], frameBoxWidth - 16);
         screenReady = true;
     }
 
@@ -8385,21 +8385,21 @@ public final class GameState {
 
     /** Loads the corner images of a frame style and, unless arrowDir is -1, the arrow image for that direction. */
     public static final void loadFrameImages(int slot, int arrowDir) {
-        byte mode = 0;
-        short[] ids = null;
-        // Any slot other than 0 or 1 loads with mode 0 and no ids. The arrays only have room for
-        // slots 0 and 1.
+        byte palette = 0;
+        short[] overrides = null;
+        // Any slot other than 0 or 1 loads with palette 0 and no overrides. The arrays only have
+        // room for slots 0 and 1.
         switch (slot) {
             case 0:
-                mode = -1;
-                ids = null;
+                palette = -1;
+                overrides = null;
                 break;
 
             case 1:
                 // Style 1 loads the same images with a palette change.
-                mode = 11;
-                ids = new short[1];
-                ids[0] = 3585;
+                palette = 11;
+                overrides = new short[1];
+                overrides[0] = 3585;
                 break;
         }
 
@@ -8412,10 +8412,10 @@ public final class GameState {
             } else if (frames[slot] == null) {
                 frames[slot] = new Image[2][2];
             }
-            frames[slot][0][0] = GameCanvas.loadSpriteDefault((short) 24832, mode, ids);
-            frames[slot][0][1] = GameCanvas.loadSpriteDefault((short) 24833, mode, ids);
-            frames[slot][1][0] = GameCanvas.loadSpriteDefault((short) 24836, mode, ids);
-            frames[slot][1][1] = GameCanvas.loadSpriteDefault((short) 24837, mode, ids);
+            frames[slot][0][0] = GameCanvas.loadSpriteDefault((short) 24832, palette, overrides);
+            frames[slot][0][1] = GameCanvas.loadSpriteDefault((short) 24833, palette, overrides);
+            frames[slot][1][0] = GameCanvas.loadSpriteDefault((short) 24836, palette, overrides);
+            frames[slot][1][1] = GameCanvas.loadSpriteDefault((short) 24837, palette, overrides);
         }
         if (arrowDir != -1 && !hasArrowImage(slot, arrowDir)) {
             // Allocated once for both slots and kept; unloading clears its entries but not the
@@ -8425,19 +8425,19 @@ public final class GameState {
             // The image ids are not in direction order. Directions outside 0 to 3 load nothing.
             switch (arrowDir) {
                 case 0:
-                    arrowImages[slot][0] = GameCanvas.loadSpriteDefault((short) 24834, mode, ids);
+                    arrowImages[slot][0] = GameCanvas.loadSpriteDefault((short) 24834, palette, overrides);
                     break;
 
                 case 1:
-                    arrowImages[slot][1] = GameCanvas.loadSpriteDefault((short) 24838, mode, ids);
+                    arrowImages[slot][1] = GameCanvas.loadSpriteDefault((short) 24838, palette, overrides);
                     break;
 
                 case 2:
-                    arrowImages[slot][2] = GameCanvas.loadSpriteDefault((short) 24839, mode, ids);
+                    arrowImages[slot][2] = GameCanvas.loadSpriteDefault((short) 24839, palette, overrides);
                     break;
 
                 case 3:
-                    arrowImages[slot][3] = GameCanvas.loadSpriteDefault((short) 24835, mode, ids);
+                    arrowImages[slot][3] = GameCanvas.loadSpriteDefault((short) 24835, palette, overrides);
                     break;
             }
         }
@@ -8472,21 +8472,21 @@ public final class GameState {
     }
 
 
-    public static final void unloadFrames(int i) {
-        if (!hasFrameImages(i))
+    public static final void unloadFrames(int slot) {
+        if (!hasFrameImages(slot))
             return;
-        frames[i][0][0] = null;
-        frames[i][0][1] = null;
-        frames[i][1][0] = null;
-        frames[i][1][1] = null;
-        frames[i][0] = null;
-        frames[i][1] = null;
-        frames[i] = (Image[][]) null;
+        frames[slot][0][0] = null;
+        frames[slot][0][1] = null;
+        frames[slot][1][0] = null;
+        frames[slot][1][1] = null;
+        frames[slot][0] = null;
+        frames[slot][1] = null;
+        frames[slot] = (Image[][]) null;
         // Arrow entries are cleared only for a slot whose frames were loaded, since the method
         // returns early otherwise.
-        if (arrowImages != null && arrowImages[i] != null)
+        if (arrowImages != null && arrowImages[slot] != null)
             for (int j = 0; j < 4; j++)
-                arrowImages[i][j] = null;
+                arrowImages[slot][j] = null;
     }
 
 
@@ -8522,65 +8522,65 @@ public final class GameState {
         // The left column is as wide as the wider left corner, and the right column as wide as the
         // wider right corner; the inner span is what remains. For example, w = 100 with left
         // corners 16 and 12 and right corners 14 and 10 gives innerWidth 100 - 16 - 14 = 70.
-        int mesGranW;
+        int leftColumnWidth;
         if (frames[slot][0][0].getWidth() > frames[slot][1][0].getWidth())
-            mesGranW = frames[slot][0][0].getWidth();
+            leftColumnWidth = frames[slot][0][0].getWidth();
         else
-            mesGranW = frames[slot][1][0].getWidth();
-        int leftWidth = mesGranW;
-        int mesGranWDret;
+            leftColumnWidth = frames[slot][1][0].getWidth();
+        int leftWidth = leftColumnWidth;
+        int rightColumnWidth;
         if (frames[slot][0][1].getWidth() > frames[slot][1][1].getWidth())
-            mesGranWDret = frames[slot][0][1].getWidth();
+            rightColumnWidth = frames[slot][0][1].getWidth();
         else
-            mesGranWDret = frames[slot][1][1].getWidth();
-        int innerWidth = w - leftWidth - mesGranWDret;
+            rightColumnWidth = frames[slot][1][1].getWidth();
+        int innerWidth = w - leftWidth - rightColumnWidth;
         // Heights work the same way: innerHeight is h minus the taller top corner and the taller
         // bottom corner.
-        int mesGranH;
+        int topRowHeight;
         if (frames[slot][0][0].getHeight() > frames[slot][0][1].getHeight())
-            mesGranH = frames[slot][0][0].getHeight();
+            topRowHeight = frames[slot][0][0].getHeight();
         else
-            mesGranH = frames[slot][0][1].getHeight();
-        int topHeight = mesGranH;
-        int mesGranHSeg;
+            topRowHeight = frames[slot][0][1].getHeight();
+        int topHeight = topRowHeight;
+        int bottomRowHeight;
         if (frames[slot][1][0].getHeight() > frames[slot][1][1].getHeight())
-            mesGranHSeg = frames[slot][1][0].getHeight();
+            bottomRowHeight = frames[slot][1][0].getHeight();
         else
-            mesGranHSeg = frames[slot][1][1].getHeight();
-        int innerHeight = h - topHeight - mesGranHSeg;
+            bottomRowHeight = frames[slot][1][1].getHeight();
+        int innerHeight = h - topHeight - bottomRowHeight;
         // Strips start after the top-left corner only, plus the 4 px it is drawn in from x, rather
         // than after the wider left column.
-        int xDreta = frames[slot][0][0].getWidth() + 4;
-        int yBase = frames[slot][0][0].getHeight() + 0;
+        int stripX = frames[slot][0][0].getWidth() + 4;
+        int stripY = frames[slot][0][0].getHeight() + 0;
 
         // Anchor 20 is TOP|LEFT. frames[slot] must have been filled by loadFrameImages, because
         // nothing here checks for null.
         g.drawImage(frames[slot][0][0], 4 + x, 0 + y, 20);
-        g.drawImage(frames[slot][0][1], xDreta + innerWidth + 0 + x, 2 + y, 20);
-        g.drawImage(frames[slot][1][0], 0 + x, yBase + innerHeight + 0 + y, 20);
-        g.drawImage(frames[slot][1][1], 0 + xDreta + innerWidth + x, 0 + yBase + innerHeight + y, 20);
+        g.drawImage(frames[slot][0][1], stripX + innerWidth + 0 + x, 2 + y, 20);
+        g.drawImage(frames[slot][1][0], 0 + x, stripY + innerHeight + 0 + y, 20);
+        g.drawImage(frames[slot][1][1], 0 + stripX + innerWidth + x, 0 + stripY + innerHeight + y, 20);
 
         g.setColor(edgeColor);
-        g.fillRect(xDreta + x, 3 + y, innerWidth, 1);
+        g.fillRect(stripX + x, 3 + y, innerWidth, 1);
         g.setColor(fillColor);
-        g.fillRect(xDreta + x, 4 + y, innerWidth, 5);
+        g.fillRect(stripX + x, 4 + y, innerWidth, 5);
         g.setColor(darkColor);
-        g.fillRect(4 + x, yBase + y, 2, innerHeight);
+        g.fillRect(4 + x, stripY + y, 2, innerHeight);
         g.setColor(edgeColor);
-        g.fillRect(6 + x, yBase + y, 1, innerHeight);
+        g.fillRect(6 + x, stripY + y, 1, innerHeight);
         g.setColor(fillColor);
-        g.fillRect(7 + x, yBase + y, 9, innerHeight);
+        g.fillRect(7 + x, stripY + y, 9, innerHeight);
         g.setColor(edgeColor);
-        g.fillRect(xDreta + x, 5 + y + yBase + innerHeight, innerWidth, 1);
+        g.fillRect(stripX + x, 5 + y + stripY + innerHeight, innerWidth, 1);
         g.setColor(fillColor);
-        g.fillRect(xDreta + x, 0 + y + yBase + innerHeight, innerWidth, 5);
+        g.fillRect(stripX + x, 0 + y + stripY + innerHeight, innerWidth, 5);
         g.setColor(darkColor);
-        g.fillRect(xDreta + x, 6 + y + yBase + innerHeight, innerWidth, 2);
+        g.fillRect(stripX + x, 6 + y + stripY + innerHeight, innerWidth, 2);
         g.setColor(edgeColor);
-        g.fillRect(8 + x + xDreta + innerWidth, yBase + y, 1, innerHeight);
+        g.fillRect(8 + x + stripX + innerWidth, stripY + y, 1, innerHeight);
         g.setColor(fillColor);
-        g.fillRect(0 + x + xDreta + innerWidth, yBase + y, 8, innerHeight);
-        g.fillRect(x + xDreta, yBase + y, innerWidth, innerHeight);
+        g.fillRect(0 + x + stripX + innerWidth, stripY + y, 8, innerHeight);
+        g.fillRect(x + stripX, stripY + y, innerWidth, innerHeight);
         // arrowOffset is an absolute screen coordinate, not relative to x or y. It is an x for
         // directions 0 and 3 and a y for 1 and 2. Anchors 24 and 36 are TOP|RIGHT and BOTTOM|LEFT.
         // The arrow image for this slot and direction must be loaded; any other arrowDir draws no
@@ -8956,10 +8956,10 @@ public final class GameState {
 
             case 20:
                 try {
-                    String s = "/x.png";
+                    String path = "/x.png";
                     // Load failures are ignored and leave the field null; the stage advances
                     // either way.
-                    titleImage = Image.createImage(s);
+                    titleImage = Image.createImage(path);
                     bgImage = Image.createImage("/w.png");
                 } catch (Exception ignored) {
                 }
@@ -9038,17 +9038,17 @@ public final class GameState {
                 break;
 
             case 85:
-                byte[] spriteArgs = new byte[1];
-                spriteArgs[0] = 0;
-                for (byte index = 0; index < slots.length; index++) {
-                    loadCharacterPoses(index, spriteArgs);
-                    setCharacterPose(index, 0);
+                byte[] poses = new byte[1];
+                poses[0] = 0;
+                for (byte slot = 0; slot < slots.length; slot++) {
+                    loadCharacterPoses(slot, poses);
+                    setCharacterPose(slot, 0);
                     // Progress rises toward 70 as the sprites are built. With 4 slots it reads 54,
                     // 55, 56 and 60 for indexes 0 to 3, then jumps to 70 below.
-                    GameCanvas.setProgress(50 + 20 / ((slots.length - index) + 1));
+                    GameCanvas.setProgress(50 + 20 / ((slots.length - slot) + 1));
                     // Masking the sign bit keeps the remainder non-negative, so each deadline lies
                     // in 3000..6000 inclusive. deadlines must have at least slots.length entries.
-                    deadlines[index] = (random.nextInt() & 0x7fffffff) % 3001 + 3000;
+                    deadlines[slot] = (random.nextInt() & 0x7fffffff) % 3001 + 3000;
                 }
 
                 GameCanvas.setProgress(70);
@@ -9170,26 +9170,26 @@ public final class GameState {
     }
 
 
-    private static final void loadTitleImage(String s, int next) {
+    private static final void loadTitleImage(String path, int nextStage) {
         try {
             // The old image is released before the new one is decoded. On failure titleImage stays
             // null, and the timer reset and stage change still happen.
             if (titleImage != null)
                 titleImage = null;
-            titleImage = Image.createImage(s);
+            titleImage = Image.createImage(path);
         } catch (Exception ignored) {
         }
         titleElapsed = 0L;
-        stage = next;
+        stage = nextStage;
     }
 
 
-    private static final void tickTimer(long dt, int next) {
-        titleElapsed += dt;
-        // Advances only once more than 2000 ms have built up. next is narrowed to a byte, so it
-        // must be below 128. Leaving drops all three images.
+    private static final void tickTimer(long delta, int nextStage) {
+        titleElapsed += delta;
+        // Advances only once more than 2000 ms have built up. nextStage is narrowed to a byte, so
+        // it must be below 128. Leaving drops all three images.
         if (titleElapsed > 2000L) {
-            stage = (byte) next;
+            stage = (byte) nextStage;
             clearImages();
             titleElapsed = 0L;
         }

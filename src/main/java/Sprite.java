@@ -83,36 +83,36 @@ public final class Sprite {
 
     /** mode 0 stopped on the first frame, 1 plays the sequence once, 2 loops it. */
     public static final Sprite create(int file, int resId, int action, int seq, int mode) {
-        Sprite s = load(file, resId);
-        s.action = action;
-        s.animation = loadAnimation(file, resId, action);
-        s.animation.setFrame(seq);
-        s.animation.setLoop(mode == 1);
+        Sprite sprite = load(file, resId);
+        sprite.action = action;
+        sprite.animation = loadAnimation(file, resId, action);
+        sprite.animation.setFrame(seq);
+        sprite.animation.setLoop(mode == 1);
         if (mode != 0) {
-            s.animation.start();
+            sprite.animation.start();
         }
-        return s;
+        return sprite;
     }
 
     /** A sprite without an Animation; the caller assigns one and calls setAction. */
     public static final Sprite load(int file, int resId) {
-        Sprite s = new Sprite();
-        s.type = resId;
-        return s;
+        Sprite sprite = new Sprite();
+        sprite.type = resId;
+        return sprite;
     }
 
     /** Loads the images of one action of sprite resId. The Animation is stopped on sequence 0. */
     public static final Animation loadAnimation(int file, int resId, int action) {
-        Object[] h = header(file);
-        short[][] layers = (short[][]) h[0];
-        short[] imageIds = ((short[][][]) h[2])[resId & 255][action];
+        Object[] fileHeader = header(file);
+        short[][] layers = (short[][]) fileHeader[0];
+        short[] imageIds = ((short[][][]) fileHeader[2])[resId & 255][action];
         Image[] images = GameCanvas.loadSprites((byte) file, new Image[layers.length], imageIds, layers, (byte) -1, null);
-        return new Animation(images, imageIds, (short[][]) h[1]);
+        return new Animation(images, imageIds, (short[][]) fileHeader[1]);
     }
 
     /** Records the action whose Animation the caller has just assigned. */
-    public static final void setAction(Sprite s, int action) {
-        s.action = action;
+    public static final void setAction(Sprite sprite, int action) {
+        sprite.action = action;
     }
 
     public static final void clearCache() {

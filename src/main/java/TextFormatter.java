@@ -163,16 +163,16 @@ public final class TextFormatter {
         }
 
         if (GameState.mode != 3) {
-            int latestData = 0;
-            int status = 0;
-            int filterValue2 = 0;
+            int resId = 0;
+            int seq = 0;
+            int nonLeaderSeq = 0;
 
             for (int i = 0; i < GameState.playerCount; ++i) {
                 switch (GameState.characterTypes[i]) {
                     case 0:
-                        latestData = 0;
-                        status = 8;
-                        filterValue2 = 17;
+                        resId = 0;
+                        seq = 8;
+                        nonLeaderSeq = 17;
 
                         characterOffsets[i][0] = -1;
                         characterOffsets[i][1] = -42;
@@ -182,9 +182,9 @@ public final class TextFormatter {
                         defaultOffsets[i][1] = -11;
                         break;
                     case 1:
-                        latestData = 1;
-                        status = 9;
-                        filterValue2 = 18;
+                        resId = 1;
+                        seq = 9;
+                        nonLeaderSeq = 18;
 
                         characterOffsets[i][0] = 0;
                         characterOffsets[i][1] = -38;
@@ -194,9 +194,9 @@ public final class TextFormatter {
                         defaultOffsets[i][1] = -11;
                         break;
                     case 2:
-                        latestData = 2;
-                        status = 10;
-                        filterValue2 = 19;
+                        resId = 2;
+                        seq = 10;
+                        nonLeaderSeq = 19;
 
                         characterOffsets[i][0] = 0;
                         characterOffsets[i][1] = -35;
@@ -206,9 +206,9 @@ public final class TextFormatter {
                         defaultOffsets[i][1] = -11;
                         break;
                     case 3:
-                        latestData = 3;
-                        status = 11;
-                        filterValue2 = 20;
+                        resId = 3;
+                        seq = 11;
+                        nonLeaderSeq = 20;
 
                         characterOffsets[i][0] = 0;
                         characterOffsets[i][1] = -34;
@@ -221,24 +221,24 @@ public final class TextFormatter {
                         break;
                 }
 
-                characterSprites[i] = Sprite.create(0, latestData, 0, status, 0);
+                characterSprites[i] = Sprite.create(0, resId, 0, seq, 0);
 
-                boolean canOpen = false;
+                boolean isLeader = false;
                 for (int j = 0; j < GameState.playerCount; ++j) {
                     // True when player i is in the top row of totalRanking, meaning it ties for the
                     // highest total. Those players get the alternate result sprite and the
                     // leaderOffsets.
                     if (totalRanking[0][j] == i) {
-                        canOpen = true;
+                        isLeader = true;
                     }
                 }
 
-                if (canOpen) {
-                    resultSprites[i] = Sprite.create(0, latestData, 1, status, 2);
+                if (isLeader) {
+                    resultSprites[i] = Sprite.create(0, resId, 1, seq, 2);
                     resultOffsets[i][0] = leaderOffsets[i][0];
                     resultOffsets[i][1] = leaderOffsets[i][1];
                 } else {
-                    resultSprites[i] = Sprite.create(0, latestData, 2, filterValue2, 0);
+                    resultSprites[i] = Sprite.create(0, resId, 2, nonLeaderSeq, 0);
                     resultOffsets[i][0] = defaultOffsets[i][0];
                     resultOffsets[i][1] = defaultOffsets[i][1];
                 }
@@ -274,34 +274,34 @@ public final class TextFormatter {
                     iconSprite = null;
                     if (GameState.mode == 2) {
                         int i = 0;
-                        int actor = 0;
+                        int team = 0;
                         // Each team owns two players. Both get a sprite built from the first player's
                         // character type, and i advances by two per team.
                         while (i < GameState.playerCount) {
-                            short[] array = null;
-                            int type = -1;
-                            if (GameState.characterTypes[GameState.teams[actor][0]] != 0) {
-                                array = new short[1];
-                                array[0] = GameState.toFrameIndex(GameState.characterTypes[GameState.teams[actor][0]]);
-                                type = 9;
+                            short[] overrides = null;
+                            int palette = -1;
+                            if (GameState.characterTypes[GameState.teams[team][0]] != 0) {
+                                overrides = new short[1];
+                                overrides[0] = GameState.toFrameIndex(GameState.characterTypes[GameState.teams[team][0]]);
+                                palette = 9;
                             }
-                            images[GameState.teams[actor][0]] = GameCanvas.loadSpriteDefault((short) 24578, (byte) type, array);
-                            images[GameState.teams[actor][1]] = GameCanvas.loadSpriteDefault((short) 24578, (byte) type, array);
+                            images[GameState.teams[team][0]] = GameCanvas.loadSpriteDefault((short) 24578, (byte) palette, overrides);
+                            images[GameState.teams[team][1]] = GameCanvas.loadSpriteDefault((short) 24578, (byte) palette, overrides);
                             i += 2;
-                            ++actor;
+                            ++team;
                         }
                     } else {
                         for (int i = 0; i < GameState.playerCount; ++i) {
-                            short[] array = null;
-                            int type = -1;
-                            // Type 0 loads with no frame list and type -1. Other types pass their
-                            // frame index with type 9.
+                            short[] overrides = null;
+                            int palette = -1;
+                            // Type 0 loads with no frame list and palette -1. Other types pass
+                            // their frame index with palette 9.
                             if (GameState.characterTypes[i] != 0) {
-                                array = new short[1];
-                                array[0] = GameState.toFrameIndex(GameState.characterTypes[i]);
-                                type = 9;
+                                overrides = new short[1];
+                                overrides[0] = GameState.toFrameIndex(GameState.characterTypes[i]);
+                                palette = 9;
                             }
-                            images[i] = GameCanvas.loadSpriteDefault((short) 24578, (byte) type, array);
+                            images[i] = GameCanvas.loadSpriteDefault((short) 24578, (byte) palette, overrides);
                         }
                     }
                     break;
@@ -392,9 +392,9 @@ public final class TextFormatter {
             // Flattens gameRanking row by row and skips empty slots, so players come out in rank order with
             // ties by index.
             for (int i = 0; i < GameState.playerCount && count < GameState.playerCount; ++i) {
-                for (int actor = 0; actor < GameState.playerCount && count < GameState.playerCount; ++actor) {
-                    if (gameRanking[i][actor] != -1) {
-                        rankedPlayers[count] = gameRanking[i][actor];
+                for (int j = 0; j < GameState.playerCount && count < GameState.playerCount; ++j) {
+                    if (gameRanking[i][j] != -1) {
+                        rankedPlayers[count] = gameRanking[i][j];
                         ++count;
                     }
                 }
@@ -540,14 +540,14 @@ public final class TextFormatter {
 
     public static final void computeSideMargin() {
         panelWidth = 128;
-        int width = GameCanvas.textWidth(GameCanvas.encodeText(GameCanvas.getTextString(51)));
-        int width2 = GameCanvas.textWidth(GameCanvas.encodeText(GameCanvas.getTextString(52)));
-        int width3 = width + GameCanvas.textWidth(GameCanvas.encodeText("0000"));
-        int width4 = width2 + 4 * GameState.maxGlyphWidth;
-        width3 = Math.max(width3, width4);
+        int scoreLabelWidth = GameCanvas.textWidth(GameCanvas.encodeText(GameCanvas.getTextString(51)));
+        int totalLabelWidth = GameCanvas.textWidth(GameCanvas.encodeText(GameCanvas.getTextString(52)));
+        int readoutWidth = scoreLabelWidth + GameCanvas.textWidth(GameCanvas.encodeText("0000"));
+        int totalReadoutWidth = totalLabelWidth + 4 * GameState.maxGlyphWidth;
+        readoutWidth = Math.max(readoutWidth, totalReadoutWidth);
         // A quarter of the width left beside the wider of the two labelled readouts. It goes
         // negative when they exceed 128.
-        int extra = 128 - width3;
+        int extra = 128 - readoutWidth;
         sideMargin = extra * 25 / 100;
     }
 
@@ -561,21 +561,21 @@ public final class TextFormatter {
         // at 30, 60, 90 and 120, and 1 goes unused.
         int extra = height - panelHeight - rowHeight * GameState.playerCount;
         if (extra >= 0) {
-            int percentage = 0;
+            int rowShare = 0;
             // Only 2, 3 and 4 players get a percentage share. Other counts split what remains after
             // panelHeight's tenth evenly across the rows.
             if (GameState.playerCount == 4) {
-                percentage = extra * 23 / 100;
+                rowShare = extra * 23 / 100;
             } else if (GameState.playerCount == 3) {
-                percentage = extra * 30 / 100;
+                rowShare = extra * 30 / 100;
             } else if (GameState.playerCount == 2) {
-                percentage = extra * 45 / 100;
+                rowShare = extra * 45 / 100;
             }
-            extra -= percentage * GameState.playerCount;
-            rowHeight += percentage;
-            int extra2 = extra * 10 / 100;
-            panelHeight += extra2;
-            extra -= extra2;
+            extra -= rowShare * GameState.playerCount;
+            rowHeight += rowShare;
+            int panelShare = extra * 10 / 100;
+            panelHeight += panelShare;
+            extra -= panelShare;
             rowHeight += extra / GameState.playerCount;
         }
         rowY = new int[GameState.playerCount];
@@ -600,11 +600,11 @@ public final class TextFormatter {
         if (extra < 0) {
             return;
         }
-        int extra2 = extra / 4;
-        rankColumnWidth += extra2;
-        spriteColumnWidth += extra2;
-        scoreColumnWidth += extra2;
-        pointsColumnWidth += extra2;
+        int columnShare = extra / 4;
+        rankColumnWidth += columnShare;
+        spriteColumnWidth += columnShare;
+        scoreColumnWidth += columnShare;
+        pointsColumnWidth += columnShare;
         scoreColumnWidth += extra % 4;
     }
 
@@ -662,8 +662,8 @@ public final class TextFormatter {
     public static final void computeOrder() {
         // In these games a lower score ranks higher, so the scores are inverted while sorting
         if (GameState.currentGame == 4 || GameState.currentGame == 10) {
-            for (byte b = 0; b < GameState.playerCount; ++b) {
-                GameState.roundScores[b] = Long.MAX_VALUE - GameState.roundScores[b];
+            for (byte i = 0; i < GameState.playerCount; ++i) {
+                GameState.roundScores[i] = Long.MAX_VALUE - GameState.roundScores[i];
             }
         }
         sortOrder(gameRanking, GameState.roundScores);
@@ -677,62 +677,62 @@ public final class TextFormatter {
         // between sees the inverted values, including the zero test in computePoints. Subtracting
         // from Long.MAX_VALUE twice gives back the exact original, even with wraparound.
         if (GameState.currentGame == 4 || GameState.currentGame == 10) {
-            for (byte b = 0; b < GameState.playerCount; ++b) {
-                GameState.roundScores[b] = Long.MAX_VALUE - GameState.roundScores[b];
+            for (byte i = 0; i < GameState.playerCount; ++i) {
+                GameState.roundScores[i] = Long.MAX_VALUE - GameState.roundScores[i];
             }
         }
     }
 
     public static final void computePoints() {
-        int[] array = null;
+        int[] rankPoints = null;
         if (GameState.mode == 2) {
-            array = GameState.teamPoints;
+            rankPoints = GameState.teamPoints;
         } else {
             switch (GameState.playerCount) {
                 case 2:
-                    array = GameState.twoPlayerPoints;
+                    rankPoints = GameState.twoPlayerPoints;
                     break;
                 case 3:
-                    array = GameState.threePlayerPoints;
+                    rankPoints = GameState.threePlayerPoints;
                     break;
                 case 4:
-                    array = GameState.fourPlayerPoints;
+                    rankPoints = GameState.fourPlayerPoints;
                     break;
                 default:
-                    array = GameState.fourPlayerPoints;
+                    rankPoints = GameState.fourPlayerPoints;
                     break;
             }
         }
 
         for (int i = 0; i < GameState.playerCount; ++i) {
             for (int j = 0; j < GameState.playerCount; ++j) {
-                byte cell;
-                // A gameRanking row is a rank, so array[i] is the value for that rank. Tied players read
-                // the same entry, and the next rank skips the rows their gaps use.
-                if ((cell = gameRanking[i][j]) == -1) {
+                byte player;
+                // A gameRanking row is a rank, so rankPoints[i] is the value for that rank. Tied players
+                // read the same entry, and the next rank skips the rows their gaps use.
+                if ((player = gameRanking[i][j]) == -1) {
                     continue;
                 }
                 // A zero score gives zero points, whatever the rank.
-                if (GameState.roundScores[cell] == 0L) {
-                    basePoints[cell] = 0;
+                if (GameState.roundScores[player] == 0L) {
+                    basePoints[player] = 0;
                 } else {
-                    basePoints[cell] = array[i];
+                    basePoints[player] = rankPoints[i];
                 }
-                if (GameState.wheelBonuses[cell] != -1) {
+                if (GameState.wheelBonuses[player] != -1) {
                     // Wheel bonuses below bonusPoints.length add fixed points. Higher ones
                     // index bonusMultipliers, read in tenths. Example: points 40 with multiplier
                     // 15 gives 40 * 15 / 10 = 60, truncated toward zero.
-                    if (GameState.wheelBonuses[cell] < GameState.bonusPoints.length) {
-                        adjustedValues[cell] = basePoints[cell] + GameState.bonusPoints[GameState.wheelBonuses[cell]];
+                    if (GameState.wheelBonuses[player] < GameState.bonusPoints.length) {
+                        adjustedValues[player] = basePoints[player] + GameState.bonusPoints[GameState.wheelBonuses[player]];
                     } else {
-                        adjustedValues[cell] = basePoints[cell] * GameState.bonusMultipliers[GameState.wheelBonuses[cell] - GameState.bonusPoints.length] / 10;
+                        adjustedValues[player] = basePoints[player] * GameState.bonusMultipliers[GameState.wheelBonuses[player] - GameState.bonusPoints.length] / 10;
                     }
                 } else {
-                    adjustedValues[cell] = basePoints[cell];
+                    adjustedValues[player] = basePoints[player];
                 }
                 // computeNewTotals adds this to each player's total, and totalRanking is then sorted on
                 // that total.
-                earnedPoints[cell] = adjustedValues[cell] + GameState.penalties[cell];
+                earnedPoints[player] = adjustedValues[player] + GameState.penalties[player];
             }
         }
     }
@@ -744,39 +744,39 @@ public final class TextFormatter {
     }
 
     // Puts indices into rows by descending value; equal values share a row
-    public static final void sortOrder(byte[][] array, long[] array2) {
+    public static final void sortOrder(byte[][] ranking, long[] values) {
         byte groupRow = -1;
         byte groupCol = -1;
 
         for (byte row = 0; row < GameState.playerCount; ++row) {
             for (byte col = 0; col < GameState.playerCount; ++col) {
-                array[row][col] = -1;
+                ranking[row][col] = -1;
             }
         }
 
         // Index 0 seeds the first row and the others are inserted in ascending index order, so
         // members of a shared row stay in ascending order. Example: values {5, 7, 5} give rows
         // [1], [0, 2].
-        array[0][0] = 0;
+        ranking[0][0] = 0;
         for (byte item = 1; item < GameState.playerCount; ++item) {
             boolean searching = true;
             byte row = 0;
             while (searching) {
                 // Strict greater-than opens a new row ahead of the first smaller head. The walk
                 // cannot run off the end, because an empty row always follows the rows in use.
-                if (array[row][0] == -1 || array2[item] > array2[array[row][0]]) {
+                if (ranking[row][0] == -1 || values[item] > values[ranking[row][0]]) {
                     searching = false;
                     groupRow = row;
                     groupCol = 0;
-                } else if (array2[item] == array2[array[row][0]]) {
+                } else if (values[item] == values[ranking[row][0]]) {
                     searching = false;
                     groupRow = row;
                     byte col = 1;
-                    while (array[row][col] != -1) {
+                    while (ranking[row][col] != -1) {
                         col++;
                     }
                     groupCol = col;
-                    array[groupRow][col] = item;
+                    ranking[groupRow][col] = item;
                 }
                 row++;
             }
@@ -786,26 +786,26 @@ public final class TextFormatter {
                 // are in use.
                 for (int i = GameState.playerCount - 2; i >= groupRow; --i) {
                     for (int j = 0; j < GameState.playerCount; ++j) {
-                        array[i + 1][j] = array[i][j];
-                        array[i][j] = -1;
+                        ranking[i + 1][j] = ranking[i][j];
+                        ranking[i][j] = -1;
                     }
                 }
-                array[groupRow][groupCol] = item;
+                ranking[groupRow][groupCol] = item;
             }
         }
         // In mode 2, gameRanking keeps ties packed in one row. Every other sort gets gaps, so a row index
         // counts the players ranked above it.
-        if (GameState.mode != 2 || array != gameRanking) {
-            expandGroups(array);
+        if (GameState.mode != 2 || ranking != gameRanking) {
+            expandGroups(ranking);
         }
     }
 
     // Leaves empty rows below each shared row, one per extra member
-    public static final void expandGroups(byte[][] array) {
+    public static final void expandGroups(byte[][] ranking) {
         for (int i = 0; i < GameState.playerCount; ++i) {
             byte count = 0;
             for (int j = 0; j < GameState.playerCount; ++j) {
-                if (array[i][j] != -1) {
+                if (ranking[i][j] != -1) {
                     ++count;
                 }
             }
@@ -814,8 +814,8 @@ public final class TextFormatter {
             while (count > 1) {
                 for (int j = GameState.playerCount - 2; j > i; --j) {
                     for (int k = 0; k < GameState.playerCount; ++k) {
-                        array[j + 1][k] = array[j][k];
-                        array[j][k] = -1;
+                        ranking[j + 1][k] = ranking[j][k];
+                        ranking[j][k] = -1;
                     }
                 }
                 --count;
@@ -823,22 +823,22 @@ public final class TextFormatter {
         }
     }
 
-    public static final int scaleValue(long duration, byte selection) {
+    public static final int scaleValue(long score, byte game) {
         int result;
-        switch (selection) {
+        switch (game) {
             case 0:
-                // The cast keeps the low 32 bits, so under selection 0 durations above 21474836
-                // wrap. Selection 7 ignores the duration and returns totalScore.
-                result = (int) (duration * 100L);
+                // The cast keeps the low 32 bits, so under game 0 scores above 21474836
+                // wrap. Game 7 ignores the score and returns totalScore.
+                result = (int) (score * 100L);
                 break;
             case 7:
                 result = GameState.totalScore;
                 break;
             case 8:
-                result = (int) (duration * 1L);
+                result = (int) (score * 1L);
                 break;
             default:
-                result = (int) duration;
+                result = (int) score;
                 break;
         }
 
@@ -1011,39 +1011,39 @@ public final class TextFormatter {
     }
 
 
-    public static final void drawRankNumbers(Graphics g, byte[][] gridData, int startRow, int endRow) {
-        int row    = 0;
+    public static final void drawRankNumbers(Graphics g, byte[][] ranking, int startSlot, int endSlot) {
+        int slot    = 0;
         int column = 0;
-        int rowNum = 0;
+        int rank = 0;
 
-        // Each pass handles one non-empty cell in row-major order. Entries before startRow are
+        // Each pass handles one non-empty cell in row-major order. Entries before startSlot are
         // still walked but not drawn, so entry n always lands on slot n.
-        for (; row < endRow; row++) {
+        for (; slot < endSlot; slot++) {
             // skip grid rows whose current cell is empty (-1)
-            while (rowNum < GameState.playerCount && gridData[rowNum][column] == -1) {
-                rowNum++;
+            while (rank < GameState.playerCount && ranking[rank][column] == -1) {
+                rank++;
                 column = 0;
             }
             // The marker shows the 1-based number of the grid row that holds the entry, drawn at
-            // slot position row.
-            if (row >= startRow)
-                drawRankNumber(g, rowNum, row);
+            // the position of slot.
+            if (slot >= startSlot)
+                drawRankNumber(g, rank, slot);
 
             if (column < GameState.playerCount - 1) {
                 column++;
             } else {
                 column = 0;
-                rowNum++;
+                rank++;
             }
         }
     }
 
 
-    public static final void drawRankNumber(Graphics g, int row, int column) {
-        int number    = row + 1;
+    public static final void drawRankNumber(Graphics g, int rank, int slot) {
+        int number    = rank + 1;
         int textX     = rankNumberX;
         // x is rankNumberX. y centres a glyph of digitHeight in the slot's vertical band.
-        GameState.drawNumber(g, number, textX, rowY[column] + (rowHeight / 2) - (GameState.digitHeight / 2), 17, 1);
+        GameState.drawNumber(g, number, textX, rowY[slot] + (rowHeight / 2) - (GameState.digitHeight / 2), 17, 1);
     }
 
 
@@ -1055,15 +1055,15 @@ public final class TextFormatter {
     }
 
 
-    public static final void drawSlot(Graphics g, int index, byte panelId) {
-        byte     cardIndex  = rankedPlayers[index];
-        int      panelX     = rowY[index] + (rowHeight / 2);
+    public static final void drawSlot(Graphics g, int slot, byte spriteSet) {
+        byte     player  = rankedPlayers[slot];
+        int      slotY     = rowY[slot] + (rowHeight / 2);
         Sprite[] sprites;
         int[][]  offsetTable;
 
-        // panelId 1 selects the character sprites and characterOffsets. Any other value selects the result
-        // sprites and resultOffsets.
-        if (panelId == 1) {
+        // spriteSet 1 selects the character sprites and characterOffsets. Any other value selects
+        // the result sprites and resultOffsets.
+        if (spriteSet == 1) {
             sprites     = characterSprites;
             offsetTable = characterOffsets;
         } else {
@@ -1073,9 +1073,9 @@ public final class TextFormatter {
 
         // The sprite is centred in the band between leftBarWidth and scoreColumnX, minus that player's
         // offset. For example, 10 and 40 give x 25 before the offset.
-        sprites[cardIndex].animation.draw(g,
-            leftBarWidth + (scoreColumnX - leftBarWidth) / 2 - offsetTable[cardIndex][0],
-            panelX - offsetTable[cardIndex][1]);
+        sprites[player].animation.draw(g,
+            leftBarWidth + (scoreColumnX - leftBarWidth) / 2 - offsetTable[player][0],
+            slotY - offsetTable[player][1]);
     }
 
 
@@ -1088,41 +1088,41 @@ public final class TextFormatter {
         for (int i = 0; i < GameState.playerCount; i++) {
             int   slotY   = rowY[i] + (rowHeight / 2);
             String text    = null;
-            String display = null;
+            String template = null;
 
             switch (GameState.currentGame) {
                 case 4:
                     // The score is in milliseconds and is shown as seconds padded to two digits,
                     // the separator, then tenths. For example, 5432 gives "05" + sep + "4", and
-                    // 1005 gives frac "005" and so "01" + sep + "0".
-                    String frac = new StringBuffer().append("").append(GameState.roundScores[rankedPlayers[i]] % 1000L).toString();
-                    while (frac.length() < 3) frac = new StringBuffer().append("0").append(frac).toString();
-                    String firstFrac = frac.substring(0, 1);
+                    // 1005 gives millis "005" and so "01" + sep + "0".
+                    String millis = new StringBuffer().append("").append(GameState.roundScores[rankedPlayers[i]] % 1000L).toString();
+                    while (millis.length() < 3) millis = new StringBuffer().append("0").append(millis).toString();
+                    String tenths = millis.substring(0, 1);
                     
-                    String whole = new StringBuffer().append("").append(GameState.roundScores[rankedPlayers[i]] / 1000L).toString();
-                    while (whole.length() < 2) whole = new StringBuffer().append("0").append(whole).toString();
+                    String seconds = new StringBuffer().append("").append(GameState.roundScores[rankedPlayers[i]] / 1000L).toString();
+                    while (seconds.length() < 2) seconds = new StringBuffer().append("0").append(seconds).toString();
                     
-                    text    = new StringBuffer().append(whole).append(decimalSeparator).append(firstFrac).toString();
-                    // display is a width template. It is measured, not drawn, to reserve room for
+                    text    = new StringBuffer().append(seconds).append(decimalSeparator).append(tenths).toString();
+                    // template is a width template. It is measured, not drawn, to reserve room for
                     // the widest label in this format.
-                    display = new StringBuffer().append("0").append(decimalSeparator).append("00").toString();
+                    template = new StringBuffer().append("0").append(decimalSeparator).append("00").toString();
                     images[0].getWidth();
                     break;
                 case 7:
                     text = new StringBuffer().append("").append(GameState.roundScores[rankedPlayers[i]]).toString();
                     while (text.length() < 3) text = new StringBuffer().append("0").append(text).toString();
-                    display = "000";
+                    template = "000";
                     images[0].getWidth();
                     break;
                 case 8:
                     text    = new StringBuffer().append(GameState.roundScores[rankedPlayers[i]]).append("").toString();
-                    display = "000";
+                    template = "000";
                     images[0].getWidth();
                     break;
                 default:
                     text = new StringBuffer().append("").append(GameState.roundScores[rankedPlayers[i]]).toString();
                     while (text.length() < 2) text = new StringBuffer().append("0").append(text).toString();
-                    display = "00";
+                    template = "00";
                     break;
             }
 
@@ -1136,7 +1136,7 @@ public final class TextFormatter {
                             // template text and 1 pixel, split evenly as left and right margins.
                             // For example, width 60, icon 15 and text 20 give 24, so each margin
                             // is 12.
-                            int labelSpace = scoreColumnWidth - (15 + GameCanvas.textWidth(GameCanvas.encodeText(display)) + 1);
+                            int labelSpace = scoreColumnWidth - (15 + GameCanvas.textWidth(GameCanvas.encodeText(template)) + 1);
                             GameCanvas.drawText(g, text, (labelSpace / 2) + scoreColumnX, slotY - 2, 6);
                             iconSprite.draw(g, pointsColumnX - (labelSpace / 2) - 6, slotY - -10);
                             break;
@@ -1147,7 +1147,7 @@ public final class TextFormatter {
                     // images[0] must not be null.
                     if (images[rankedPlayers[i]] != null) imgIndex = rankedPlayers[i];
 
-                    int labelSpace = scoreColumnWidth - (images[imgIndex].getWidth() + GameCanvas.textWidth(GameCanvas.encodeText(display)) + 1);
+                    int labelSpace = scoreColumnWidth - (images[imgIndex].getWidth() + GameCanvas.textWidth(GameCanvas.encodeText(template)) + 1);
                     
                     GameCanvas.drawText(g, text, (labelSpace / 2) + scoreColumnX, slotY - 2, 6);
                     // Anchor 24 is TOP|RIGHT, so the icon's right edge sits labelSpace/2 inside
@@ -1170,15 +1170,15 @@ public final class TextFormatter {
     }
 
 
-    public static final void drawRowPoints(Graphics g, int index) {
-        int cardY     = rowY[index] + (rowHeight / 2) - 2;
+    public static final void drawRowPoints(Graphics g, int slot) {
+        int textY     = rowY[slot] + (rowHeight / 2) - 2;
         // x is midway between pointsColumnX and the right edge of the 128-pixel screen, so
         // pointsColumnX 100 gives 114.
         int columnX   = (pointsColumnX + (128 - pointsColumnX) / 2);
-        byte  cardIdx  = rankedPlayers[index];
+        byte  player  = rankedPlayers[slot];
         // shownPoints is indexed by player, not by slot.
-        String message = new StringBuffer().append(shownPoints[cardIdx]).append("").toString();
-        GameCanvas.drawText(g, message, columnX, cardY, 3);
+        String message = new StringBuffer().append(shownPoints[player]).append("").toString();
+        GameCanvas.drawText(g, message, columnX, textY, 3);
     }
 
 
@@ -1220,36 +1220,36 @@ public final class TextFormatter {
     }
 
 
-    public static final void drawValues(Graphics g, boolean useFront) {
-        int index = 0;
+    public static final void drawValues(Graphics g, boolean showBonuses) {
+        int value = 0;
         int slotY = 0;
 
         for (int i = 0; i < GameState.playerCount; i++) {
             slotY = rowY[i] + (rowHeight / 2);
-            if (useFront) {
-                index = GameState.wheelBonuses[rankedPlayers[i]];
+            if (showBonuses) {
+                value = GameState.wheelBonuses[rankedPlayers[i]];
             } else {
-                index = GameState.penalties[rankedPlayers[i]];
+                value = GameState.penalties[rankedPlayers[i]];
             }
 
             // -1 means the player has no value and is skipped in both modes. In penalty mode, 0 is
             // also skipped.
-            if (index == -1) continue;
+            if (value == -1) continue;
 
-            if (useFront) {
+            if (showBonuses) {
                 GameState.wheelBonusBackdrop.draw(g,
                     pageValueX - 0,
                     slotY - 0);
-            } else if (!useFront && index != 0) {
+            } else if (!showBonuses && value != 0) {
                 GameState.bonusBackdrop.draw(g,
                     pageValueX - 0,
                     slotY - 0);
             }
 
-            if (useFront) {
-                GameCanvas.drawText(g, GameCanvas.bonusLabel(index), pageValueX, slotY - 2, 3);
-            } else if (index != 0) {
-                String message = new StringBuffer().append(index).append("").toString();
+            if (showBonuses) {
+                GameCanvas.drawText(g, GameCanvas.bonusLabel(value), pageValueX, slotY - 2, 3);
+            } else if (value != 0) {
+                String message = new StringBuffer().append(value).append("").toString();
                 GameCanvas.drawText(g, message, pageValueX, slotY - 2, 3);
             }
         }
@@ -1289,9 +1289,9 @@ public final class TextFormatter {
     public static final void drawBoardWithTotals(Graphics g) {
         drawBoard(g);
         for (int i = 0; i < GameState.playerCount; i++) {
-            byte which = rankedPlayers[i];
+            byte player = rankedPlayers[i];
             GameState.drawSpacedNumber(g,
-                shownTotals[which], totalsX - (GameState.maxGlyphWidth >> 1), rowY[i] + (rowHeight >> 1), 6, 0, 0);
+                shownTotals[player], totalsX - (GameState.maxGlyphWidth >> 1), rowY[i] + (rowHeight >> 1), 6, 0, 0);
         }
     }
 
@@ -1356,7 +1356,7 @@ public final class TextFormatter {
     public static final void drawRevealed(Graphics g) {
         drawResultsPage(g);
         // The current slot is drawn with the character sprite and marked painted. Every earlier slot
-        // is redrawn with the result sprite set (panelId 2).
+        // is redrawn with the result sprite set (spriteSet 2).
         if (currentStep < GameState.playerCount) {
             drawSlotAt(g, currentStep, (byte) 1);
             stepPainted[currentStep] = true;
@@ -1367,29 +1367,29 @@ public final class TextFormatter {
     }
 
 
-    public static final void drawSlotAt(Graphics g, int index, byte panelId) {
-        int rowNum  = 0;
-        boolean marker = false;
+    public static final void drawSlotAt(Graphics g, int slot, byte spriteSet) {
+        int rank  = 0;
+        boolean found = false;
 
-        if (index < GameState.playerCount) {
+        if (slot < GameState.playerCount) {
             // find the totalRanking row that holds this slot's player
-            for (int row = 0; row < GameState.playerCount && marker == false; row++) {
-                for (int column = 0; column < GameState.playerCount && marker == false; column++) {
-                    if (totalRanking[row][column] == rankedPlayers[index]) {
-                        rowNum = row;
-                        marker = true;
+            for (int row = 0; row < GameState.playerCount && found == false; row++) {
+                for (int column = 0; column < GameState.playerCount && found == false; column++) {
+                    if (totalRanking[row][column] == rankedPlayers[slot]) {
+                        rank = row;
+                        found = true;
                     }
                 }
             }
 
-            drawRankNumber(g, rowNum, index);
+            drawRankNumber(g, rank, slot);
 
-            if (index < GameState.playerCount) {
-                drawSlot(g, index, panelId);
+            if (slot < GameState.playerCount) {
+                drawSlot(g, slot, spriteSet);
                 GameState.drawSpacedNumber(g,
-                    shownTotals[rankedPlayers[index]],
+                    shownTotals[rankedPlayers[slot]],
                     totalsX - (GameState.maxGlyphWidth >> 1),
-                    rowY[index] + (rowHeight >> 1),
+                    rowY[slot] + (rowHeight >> 1),
                     6, 0, 0);
             }
         }
@@ -1483,12 +1483,12 @@ public final class TextFormatter {
     }
 
 
-    public static final void clearScreen(Graphics g, int message) {
+    public static final void clearScreen(Graphics g, int textId) {
         g.setColor(7039981);
         g.fillRect(0, 0, 128, 160);
         g.setColor(5329348);
         g.fillRect(0, totalRowY, 128, totalRowHeight);
-        drawPanel(g, message);
+        drawPanel(g, textId);
 
         GameState.drawSoftKeys(g);
 
@@ -1511,9 +1511,9 @@ public final class TextFormatter {
     }
 
 
-    public static final void drawPage(Graphics g, int message) {
+    public static final void drawPage(Graphics g, int textId) {
         clearTableScreen(g);
-        drawPanel(g, message);
+        drawPanel(g, textId);
     }
 
 
@@ -1544,15 +1544,15 @@ public final class TextFormatter {
     }
 
 
-    public static final void drawPanel(Graphics g, int message) {
+    public static final void drawPanel(Graphics g, int textId) {
         GameState.drawFrame(g, 0, 0, 0, panelWidth, panelHeight, -1, 0);
 
         // Text that fits in one line of width panelWidth - 8 is drawn directly. Anything longer
         // goes through the scrolling path.
-        int lines = GameCanvas.countLines(message, (panelWidth - 8));
+        int lines = GameCanvas.countLines(textId, (panelWidth - 8));
         if (lines < 2) {
             GameCanvas.drawTextBlock(g,
-                message, 8,
+                textId, 8,
                 (panelHeight - GameState.fontHeight) / 2,
                 panelWidth - 8,
                 panelHeight,
@@ -1562,23 +1562,23 @@ public final class TextFormatter {
 
         // text too long for the panel: draw it scrolling
         GameState.scrollY  = panelHeight >> 1;
-        GameState.scrollTextWidth = GameCanvas.textLineWidth(message);
+        GameState.scrollTextWidth = GameCanvas.textLineWidth(textId);
         g.setClip(16, 0, 96, panelHeight);
-        GameState.drawScrolled(g, message, 6);
+        GameState.drawScrolled(g, textId, 6);
         // The full-screen clip is restored because every other draw assumes it.
         g.setClip(0, 0, 128, 160);
     }
 
 
-    public static final boolean setStateIfReady(byte value, byte subState, int threshold) {
+    public static final boolean setStateIfReady(byte newState, byte newSubState, int threshold) {
         // The stage switches only once threshold ms have passed. The timer restarts so the next
         // wait is measured from this switch, and a threshold of 0 or less passes whenever
         // elapsed is not negative.
         if (elapsed >= threshold) {
             lastTime = System.currentTimeMillis();
             elapsed  = 0L;
-            state           = value;
-            TextFormatter.subState  = subState;
+            state           = newState;
+            TextFormatter.subState  = newSubState;
             return true;
         }
         return false;
@@ -1586,10 +1586,10 @@ public final class TextFormatter {
 
 
     /**
-     * l is passed to sprite animations and GameState.updateScroller. elapsed is recomputed from the clock
-     * on every call, and keys are handled after the step.
+     * delta is passed to sprite animations and GameState.updateScroller. elapsed is recomputed from
+     * the clock on every call, and keys are handled after the step.
      */
-    public static final void updateSummary(long l)
+    public static final void updateSummary(long delta)
     {
         elapsed = System.currentTimeMillis() - lastTime;
         switch(state)
@@ -1617,17 +1617,17 @@ public final class TextFormatter {
                 GameState.attacking = false;
                 // GameState.attacking ends up true only while some shownPoints entry changed this frame;
                 // GameState.active holds the value from before the update for that comparison.
-                for(int j1 = 0; j1 < GameState.playerCount; j1++)
+                for(int i = 0; i < GameState.playerCount; i++)
                 {
-                    GameState.active = shownPoints[j1];
+                    GameState.active = shownPoints[i];
                     // This is a linear rise from 0 to basePoints over 2000 ms, e.g. points 80 at 500
                     // ms gives 80 * 500 / 2000 = 20; afterwards the value is clamped to the
                     // target.
                     if(elapsed <= 2000L)
-                        shownPoints[j1] = (int)(basePoints[j1] * elapsed / 2000L);
+                        shownPoints[i] = (int)(basePoints[i] * elapsed / 2000L);
                     else
-                        shownPoints[j1] = basePoints[j1];
-                    if(GameState.active != shownPoints[j1])
+                        shownPoints[i] = basePoints[i];
+                    if(GameState.active != shownPoints[i])
                         GameState.attacking = true;
                 }
 
@@ -1677,23 +1677,23 @@ public final class TextFormatter {
                 break;
 
             case 8: // '\b'
-                GameState.wheelBonusBackdrop.animation.update(l);
+                GameState.wheelBonusBackdrop.animation.update(delta);
                 setStateIfReady((byte)2, (byte)9, 500);
                 break;
 
             case 9: // '\t'
                 GameState.attacking = false;
-                for(int j2 = 0; j2 < GameState.playerCount; j2++)
+                for(int i = 0; i < GameState.playerCount; i++)
                 {
-                    GameState.active = shownPoints[j2];
+                    GameState.active = shownPoints[i];
                     // Differences are widened to long before scaling so the subtraction cannot
                     // overflow int. It is the same 2000 ms linear slide, here from basePoints to
                     // adjustedValues.
                     if(elapsed <= 2000L)
-                        shownPoints[j2] = (int)((long)basePoints[j2] + ((long)adjustedValues[j2] - (long)basePoints[j2]) * elapsed / 2000L);
+                        shownPoints[i] = (int)((long)basePoints[i] + ((long)adjustedValues[i] - (long)basePoints[i]) * elapsed / 2000L);
                     else
-                        shownPoints[j2] = adjustedValues[j2];
-                    if(GameState.active != shownPoints[j2])
+                        shownPoints[i] = adjustedValues[i];
+                    if(GameState.active != shownPoints[i])
                         GameState.attacking = true;
                 }
 
@@ -1730,22 +1730,22 @@ public final class TextFormatter {
                 break;
 
             case 13: // '\r'
-                GameState.bonusBackdrop.animation.update(l);
+                GameState.bonusBackdrop.animation.update(delta);
                 if(setStateIfReady((byte)2, (byte)14, 500))
                     pageValueX = scoreColumnX + (pointsColumnX - scoreColumnX) / 2;
                 break;
 
             case 14: // '\016'
                 GameState.attacking = false;
-                GameState.bonusBackdrop.animation.update(l);
-                for(int k2 = 0; k2 < GameState.playerCount; k2++)
+                GameState.bonusBackdrop.animation.update(delta);
+                for(int i = 0; i < GameState.playerCount; i++)
                 {
-                    GameState.active = shownPoints[k2];
+                    GameState.active = shownPoints[i];
                     if(elapsed <= 2000L)
-                        shownPoints[k2] = (int)((long)adjustedValues[k2] + ((long)earnedPoints[k2] - (long)adjustedValues[k2]) * elapsed / 2000L);
+                        shownPoints[i] = (int)((long)adjustedValues[i] + ((long)earnedPoints[i] - (long)adjustedValues[i]) * elapsed / 2000L);
                     else
-                        shownPoints[k2] = earnedPoints[k2];
-                    if(GameState.active != shownPoints[k2])
+                        shownPoints[i] = earnedPoints[i];
+                    if(GameState.active != shownPoints[i])
                         GameState.attacking = true;
                 }
 
@@ -1766,8 +1766,8 @@ public final class TextFormatter {
             switch(subState)
             {
             case 17: // '\021'
-                for(int k = 0; k < GameState.playerCount; k++)
-                    GameState.totalScores[k] = GameState.totalScores[k];
+                for(int i = 0; i < GameState.playerCount; i++)
+                    GameState.totalScores[i] = GameState.totalScores[i];
 
                 // totalsX moves linearly from totalsStartX to totalsEndX over 500 ms.
                 if(elapsed <= 500L)
@@ -1782,19 +1782,19 @@ public final class TextFormatter {
                 // Two values move together here: shownPoints fall from earnedPoints to 0 while
                 // shownTotals climb from totalScores to newTotals. Only a change in shownTotals
                 // counts as still moving.
-                for(int l2 = 0; l2 < GameState.playerCount; l2++)
+                for(int i = 0; i < GameState.playerCount; i++)
                 {
-                    GameState.active = shownTotals[l2];
+                    GameState.active = shownTotals[i];
                     if(elapsed <= 2000L)
                     {
-                        shownPoints[l2] = (int)((long)earnedPoints[l2] + (0L - (long)earnedPoints[l2]) * elapsed / 2000L);
-                        shownTotals[l2] = (int)((long)GameState.totalScores[l2] + ((long)newTotals[l2] - (long)GameState.totalScores[l2]) * elapsed / 2000L);
+                        shownPoints[i] = (int)((long)earnedPoints[i] + (0L - (long)earnedPoints[i]) * elapsed / 2000L);
+                        shownTotals[i] = (int)((long)GameState.totalScores[i] + ((long)newTotals[i] - (long)GameState.totalScores[i]) * elapsed / 2000L);
                     } else
                     {
-                        shownPoints[l2] = 0;
-                        shownTotals[l2] = (int)newTotals[l2];
+                        shownPoints[i] = 0;
+                        shownTotals[i] = (int)newTotals[i];
                     }
-                    if(GameState.active != shownTotals[l2])
+                    if(GameState.active != shownTotals[i])
                         GameState.attacking = true;
                 }
 
@@ -1803,8 +1803,8 @@ public final class TextFormatter {
                 if(setStateIfReady((byte)4, (byte)19, 3500))
                 {
                     currentStep = 0;
-                    for(int i3 = 0; i3 < GameState.playerCount; i3++)
-                        stepPainted[i3] = false;
+                    for(int i = 0; i < GameState.playerCount; i++)
+                        stepPainted[i] = false;
 
                 }
                 break;
@@ -1820,8 +1820,8 @@ public final class TextFormatter {
                 if(currentStep < GameState.playerCount - 1 && elapsed >= (long)(500 * (currentStep + 1)) && stepPainted[currentStep])
                     currentStep++;
                 allStepsPainted = true;
-                for(int j3 = 0; j3 < GameState.playerCount; j3++)
-                    if(!stepPainted[j3])
+                for(int i = 0; i < GameState.playerCount; i++)
+                    if(!stepPainted[i])
                         allStepsPainted = false;
 
                 // Leaving needs both the full stagger (500 ms per step after the first, e.g. 1500
@@ -1850,8 +1850,8 @@ public final class TextFormatter {
                 if(currentStep < GameState.playerCount + 1 && elapsed >= (long)(500 * (currentStep + 1)) && stepPainted[currentStep])
                     currentStep++;
                 allStepsPainted = true;
-                for(int k3 = 0; k3 < GameState.playerCount; k3++)
-                    if(!stepPainted[k3])
+                for(int i = 0; i < GameState.playerCount; i++)
+                    if(!stepPainted[i])
                         allStepsPainted = false;
 
                 // Same exit as subState 19, but the stagger counts every step, e.g. 2000 ms for
@@ -1871,8 +1871,8 @@ public final class TextFormatter {
             case 24: // '\030'
                 if(elapsed >= 500L)
                 {
-                    for(int l3 = 0; l3 < GameState.playerCount; l3++)
-                        GameState.totalScores[l3] = newTotals[l3];
+                    for(int i = 0; i < GameState.playerCount; i++)
+                        GameState.totalScores[i] = newTotals[i];
 
                     lastTime = System.currentTimeMillis();
                     elapsed = 0L;
@@ -1880,7 +1880,7 @@ public final class TextFormatter {
                 break;
 
             case 120: // 'x'
-                GameState.updateScroller(l);
+                GameState.updateScroller(delta);
                 // Besides motion, GameState.attacking is forced on once scrollX plus the text
                 // width of targetTextId is at most 100. Either way, moving to subState 121 also needs
                 // 4000 ms.
@@ -1899,18 +1899,18 @@ public final class TextFormatter {
                 if(setStateIfReady((byte)4, (byte)22, 250))
                 {
                     // Collect the occupied totalRanking cells in row order
-                    int answerIdx = 0;
+                    int count = 0;
                     // This walks the first index of totalRanking outermost, skips -1 entries and stops
                     // after playerCount picks, so rankedPlayers never receives more than playerCount
                     // entries.
-                    for(int col = 0; col < GameState.playerCount && answerIdx < GameState.playerCount; col++)
+                    for(int rank = 0; rank < GameState.playerCount && count < GameState.playerCount; rank++)
                     {
-                        for(int row = 0; row < GameState.playerCount && answerIdx < GameState.playerCount; row++)
+                        for(int j = 0; j < GameState.playerCount && count < GameState.playerCount; j++)
                         {
-                            if(totalRanking[col][row] != -1)
+                            if(totalRanking[rank][j] != -1)
                             {
-                                rankedPlayers[answerIdx] = totalRanking[col][row];
-                                answerIdx++;
+                                rankedPlayers[count] = totalRanking[rank][j];
+                                count++;
                             }
                         }
                     }
@@ -2006,8 +2006,8 @@ public final class TextFormatter {
                     {
                         // As in mode 3, the totals take newTotals before releaseSummary(), even when
                         // subState 24 has not yet reached its first 500 ms commit.
-                        for(int l3 = 0; l3 < GameState.playerCount; l3++)
-                            GameState.totalScores[l3] = newTotals[l3];
+                        for(int player = 0; player < GameState.playerCount; player++)
+                            GameState.totalScores[player] = newTotals[player];
                         releaseSummary();
                         if(GameState.findWinner() == -1)
                         {
@@ -2023,22 +2023,22 @@ public final class TextFormatter {
                 } else
                 {
                     // Skip the animation: jump straight to the final board
-                    int k = 0;
+                    int count = 0;
                     // This is the same collection as subState 121, so a skipped sequence ends with
                     // the same rankedPlayers.
-                    for(int i1 = 0; i1 < GameState.playerCount && k < GameState.playerCount; i1++)
+                    for(int rank = 0; rank < GameState.playerCount && count < GameState.playerCount; rank++)
                     {
-                        for(int k1 = 0; k1 < GameState.playerCount && k < GameState.playerCount; k1++)
-                            if(totalRanking[i1][k1] != -1)
+                        for(int j = 0; j < GameState.playerCount && count < GameState.playerCount; j++)
+                            if(totalRanking[rank][j] != -1)
                             {
-                                rankedPlayers[k] = totalRanking[i1][k1];
-                                k++;
+                                rankedPlayers[count] = totalRanking[rank][j];
+                                count++;
                             }
 
                     }
 
-                    for(int l = 0; l < GameState.playerCount; l++)
-                        shownTotals[l] = (int)newTotals[l];
+                    for(int player = 0; player < GameState.playerCount; player++)
+                        shownTotals[player] = (int)newTotals[player];
 
                     totalsX = totalsEndX;
                     GameState.showSoftKeys(0, -1);
@@ -2105,23 +2105,23 @@ public final class TextFormatter {
             catch(Exception exception) { }
             GameState.baseX = GameState.iconC.getWidth();
             GameState.baseY = GameState.iconC.getHeight();
-            int i = GameState.baseX;
-            int k = GameState.baseY;
+            int tileWidth = GameState.baseX;
+            int tileHeight = GameState.baseY;
             GameCanvas.setProgress(10);
             // The board size is counted in whole tiles: columns fill 128 px, rows fill 160 px in
             // mode 1 and 142 px otherwise. For example, a 16 x 16 tile gives 8 x 8, or 8 x 10 in
             // mode 1.
-            int i1 = 128 / i;
-            int k1 = GameState.mode != 1 ? 142 / GameState.baseY : 160 / k;
-            GameState.background2 = Image.createImage(i1 * i, k1 * k);
+            int columns = 128 / tileWidth;
+            int rows = GameState.mode != 1 ? 142 / GameState.baseY : 160 / tileHeight;
+            GameState.background2 = Image.createImage(columns * tileWidth, rows * tileHeight);
             boardGraphics = GameState.background2.getGraphics();
             boardGraphics.setColor(0x149e2c);
             GameCanvas.setProgress(15);
             // There is one entry per tile, holding its 1-based column and row.
-            tileOrder = new int[i1 * k1][2];
+            tileOrder = new int[columns * rows][2];
             // transitionImage matches background2 in size, so drawTileGame can copy a tile's region
             // across at the same coordinates.
-            GameState.transitionImage = Image.createImage(i1 * i, k1 * k);
+            GameState.transitionImage = Image.createImage(columns * tileWidth, rows * tileHeight);
             if(firstLoad)
                 GameCanvas.setProgress(20);
             GameState.loadSound(10, "a10.mid");
@@ -2159,91 +2159,91 @@ public final class TextFormatter {
         GameCanvas.setProgress(30);
         try
         {
-            int j = GameState.baseX;
-            int l = GameState.baseY;
-            int l1 = 128 / j;
-            int i2 = GameState.mode != 1 ? 142 / l : 160 / l;
-            int i3 = 0;
-            boardGraphics.setClip(0, 0, l1 * j, i2 * l);
+            int tileWidth = GameState.baseX;
+            int tileHeight = GameState.baseY;
+            int columns = 128 / tileWidth;
+            int rows = GameState.mode != 1 ? 142 / tileHeight : 160 / tileHeight;
+            int tileIndex = 0;
+            boardGraphics.setClip(0, 0, columns * tileWidth, rows * tileHeight);
             // Tiles are drawn column by column; drawImage anchor 20 is TOP | LEFT.
-            for(int i1 = 1; i1 <= l1; i1++)
+            for(int column = 1; column <= columns; column++)
             {
-                for(int j2 = 1; j2 <= i2; j2++)
+                for(int row = 1; row <= rows; row++)
                 {
-                    boardGraphics.drawImage(GameState.iconC, (i1 - 1) * j, (j2 - 1) * l, 20);
-                    tileOrder[i3][0] = i1;
-                    tileOrder[i3][1] = j2;
-                    i3++;
+                    boardGraphics.drawImage(GameState.iconC, (column - 1) * tileWidth, (row - 1) * tileHeight, 20);
+                    tileOrder[tileIndex][0] = column;
+                    tileOrder[tileIndex][1] = row;
+                    tileIndex++;
                 }
 
             }
 
             // Each slot swaps with a random slot anywhere in the array, which scatters the tile
             // order.
-            for(int k1 = 0; k1 < tileOrder.length; k1++)
+            for(int i = 0; i < tileOrder.length; i++)
             {
                 // Masking the sign bit keeps the value non-negative, because Java's % takes the
                 // sign of the dividend. The result is an index from 0 to tileOrder.length - 1.
-                int k2 = 0 + (GameState.random.nextInt() & 0x7fffffff) % (tileOrder.length - 1 - 0 + 1);
-                int j3 = tileOrder[k1][0];
-                int k3 = tileOrder[k1][1];
-                tileOrder[k1][0] = tileOrder[k2][0];
-                tileOrder[k1][1] = tileOrder[k2][1];
-                tileOrder[k2][0] = j3;
-                tileOrder[k2][1] = k3;
+                int j = 0 + (GameState.random.nextInt() & 0x7fffffff) % (tileOrder.length - 1 - 0 + 1);
+                int column = tileOrder[i][0];
+                int row = tileOrder[i][1];
+                tileOrder[i][0] = tileOrder[j][0];
+                tileOrder[i][1] = tileOrder[j][1];
+                tileOrder[j][0] = column;
+                tileOrder[j][1] = row;
             }
 
             GameCanvas.setProgress(40);
             Graphics g = GameState.transitionImage.getGraphics();
             g.setColor(0x149e2c);
-            g.setClip(0, 0, l1 * j, i2 * l);
-            g.fillRect(0, 0, l1 * j, i2 * l);
-            // There are five kinds for four sprites; after the shuffle abyte0[4] is not used.
-            byte abyte0[] = new byte[5];
-            abyte0[0] = 5;
-            abyte0[1] = 6;
-            abyte0[2] = 7;
-            abyte0[3] = 8;
-            abyte0[4] = 12;
-            for(byte byte1 = 0; byte1 < abyte0.length; byte1++)
+            g.setClip(0, 0, columns * tileWidth, rows * tileHeight);
+            g.fillRect(0, 0, columns * tileWidth, rows * tileHeight);
+            // There are five kinds for four sprites; after the shuffle kinds[4] is not used.
+            byte kinds[] = new byte[5];
+            kinds[0] = 5;
+            kinds[1] = 6;
+            kinds[2] = 7;
+            kinds[3] = 8;
+            kinds[4] = 12;
+            for(byte i = 0; i < kinds.length; i++)
             {
-                int l2 = 0 + (GameState.random.nextInt() & 0x7fffffff) % (abyte0.length - 1 - 0 + 1);
-                byte byte2 = abyte0[byte1];
-                abyte0[byte1] = abyte0[l2];
-                abyte0[l2] = byte2;
+                int j = 0 + (GameState.random.nextInt() & 0x7fffffff) % (kinds.length - 1 - 0 + 1);
+                byte kind = kinds[i];
+                kinds[i] = kinds[j];
+                kinds[j] = kind;
             }
 
             // One variant from 0 to 3 is shared by all four sprites and their frames.
-            int i4 = 0 + (GameState.random.nextInt() & 0x7fffffff) % 4;
+            int variant = 0 + (GameState.random.nextInt() & 0x7fffffff) % 4;
             // The old sprites are released before the new ones are created.
             GameState.player = GameState.releaseActor(GameState.player);
             GameState.enemy = GameState.releaseActor(GameState.enemy);
             GameState.ally = GameState.releaseActor(GameState.ally);
             GameState.ball = GameState.releaseActor(GameState.ball);
             GameCanvas.setProgress(50);
-            GameState.player = Sprite.create(0, i4, abyte0[0]);
-            GameState.enemy = Sprite.create(0, i4, abyte0[1]);
-            GameState.ally = Sprite.create(0, i4, abyte0[2]);
-            GameState.ball = Sprite.create(0, i4, abyte0[3]);
+            GameState.player = Sprite.create(0, variant, kinds[0]);
+            GameState.enemy = Sprite.create(0, variant, kinds[1]);
+            GameState.ally = Sprite.create(0, variant, kinds[2]);
+            GameState.ball = Sprite.create(0, variant, kinds[3]);
             System.gc();
             GameCanvas.setProgress(60);
-            setCardFrame(i4, abyte0[0], GameState.player);
-            setCardFrame(i4, abyte0[1], GameState.enemy);
-            setCardFrame(i4, abyte0[2], GameState.ally);
-            setCardFrame(i4, abyte0[3], GameState.ball);
-            short aword0[] = GameState.player.animation.frameData;
+            setCardFrame(variant, kinds[0], GameState.player);
+            setCardFrame(variant, kinds[1], GameState.enemy);
+            setCardFrame(variant, kinds[2], GameState.ally);
+            setCardFrame(variant, kinds[3], GameState.ball);
+            short frameData[] = GameState.player.animation.frameData;
             GameCanvas.setProgress(70);
             // The random center keeps the sprite inside transitionImage. x runs from frameData[2]/2 to
             // clip width - frameData[2]/2, e.g. 16..112 for width 128 and 32. y runs from
             // frameData[3] to clip height - frameData[3]/2.
-            int j5 = aword0[2] / 2 + (GameState.random.nextInt() & 0x7fffffff) % (g.getClipWidth() - aword0[2] / 2 - aword0[2] / 2 + 1);
-            int k5 = aword0[3] + (GameState.random.nextInt() & 0x7fffffff) % (g.getClipHeight() - aword0[3] / 2 - aword0[3] + 1);
+            int x = frameData[2] / 2 + (GameState.random.nextInt() & 0x7fffffff) % (g.getClipWidth() - frameData[2] / 2 - frameData[2] / 2 + 1);
+            int y = frameData[3] + (GameState.random.nextInt() & 0x7fffffff) % (g.getClipHeight() - frameData[3] / 2 - frameData[3] + 1);
             g.setColor(0x19502c);
             // This draws a dark ellipse under the sprite, as wide as frameData[2] and half as
             // tall. The colour is reset to the board green afterwards.
-            g.fillArc(j5 - aword0[2] / 2, k5 - aword0[2] / 4, aword0[2], aword0[2] / 2, 0, 360);
+            g.fillArc(x - frameData[2] / 2, y - frameData[2] / 4, frameData[2], frameData[2] / 2, 0, 360);
             g.setColor(0x149e2c);
-            GameState.player.setPosition(j5, k5);
+            GameState.player.setPosition(x, y);
             GameState.drawSprite(g, GameState.player, 0, 3);
             GameCanvas.setProgress(80);
             if(GameState.mode == 1)
@@ -2263,31 +2263,31 @@ public final class TextFormatter {
 
 
     /**
-     * Maps a sprite kind to a frame base plus variant i. Kinds 5 and 6 share frames 8..11, and any
+     * Maps a sprite kind to a frame base plus variant. Kinds 5 and 6 share frames 8..11, and any
      * other kind leaves the frame unchanged.
      */
-    public static final void setCardFrame(int i, byte val, Sprite spr)
+    public static final void setCardFrame(int variant, byte kind, Sprite sprite)
     {
-        switch(val)
+        switch(kind)
         {
         case 5: // '\005'
-            spr.animation.setFrame(8 + i);
+            sprite.animation.setFrame(8 + variant);
             break;
 
         case 6: // '\006'
-            spr.animation.setFrame(8 + i);
+            sprite.animation.setFrame(8 + variant);
             break;
 
         case 7: // '\007'
-            spr.animation.setFrame(i + 0);
+            sprite.animation.setFrame(variant + 0);
             break;
 
         case 8: // '\b'
-            spr.animation.setFrame(21 + i);
+            sprite.animation.setFrame(21 + variant);
             break;
 
         case 12: // '\f'
-            spr.animation.setFrame(i + 4);
+            sprite.animation.setFrame(variant + 4);
             break;
         }
     }
@@ -2315,10 +2315,10 @@ public final class TextFormatter {
     /**
      * Indices outside 0..playerCount - 1, including negative ones, are ignored.
      */
-    public static final void markChosen(byte byte0)
+    public static final void markChosen(byte player)
     {
         for(int i = 0; i < GameState.playerCount; i++)
-            if(i == byte0)
+            if(i == player)
             {
                 hasChosen[i] = true;
                 return;
@@ -2331,21 +2331,21 @@ public final class TextFormatter {
     {
         GameState.initRing((byte)4, 64, 105, (short)-90, (short)(Math.min(128, 160) / 4), false);
         // Shuffles 0..3 so the four sprites are added as arrows in random order.
-        byte abyte0[] = new byte[4];
-        for(byte byte1 = 0; byte1 < abyte0.length; byte1++)
-            abyte0[byte1] = byte1;
+        byte shuffled[] = new byte[4];
+        for(byte i = 0; i < shuffled.length; i++)
+            shuffled[i] = i;
 
-        for(byte byte2 = 0; byte2 < abyte0.length; byte2++)
+        for(byte i = 0; i < shuffled.length; i++)
         {
-            int i = 0 + (GameState.random.nextInt() & 0x7fffffff) % (abyte0.length - 1 - 0 + 1);
-            byte byte0 = abyte0[byte2];
-            abyte0[byte2] = abyte0[i];
-            abyte0[i] = byte0;
+            int j = 0 + (GameState.random.nextInt() & 0x7fffffff) % (shuffled.length - 1 - 0 + 1);
+            byte saved = shuffled[i];
+            shuffled[i] = shuffled[j];
+            shuffled[j] = saved;
         }
 
-        for(byte byte3 = 0; byte3 < abyte0.length; byte3++)
+        for(byte i = 0; i < shuffled.length; i++)
         {
-            switch(abyte0[byte3])
+            switch(shuffled[i])
             {
             case 0: // '\0'
                 GameState.addActor(GameState.player);
@@ -2393,21 +2393,21 @@ public final class TextFormatter {
         if(GameState.gamePhase == 4)
         {
             GameCanvas.drawTextBlock(graphics, 57, 0, GameState.fontHeight, 128, 160, 0, 3);
-            short aword0[] = GameState.player.animation.frameData;
+            short frameData[] = GameState.player.animation.frameData;
             graphics.setColor(0x19502c);
-            graphics.fillArc(64 - aword0[2] / 2, 80 + aword0[3] / 2 - aword0[2] / 4, aword0[2], aword0[2] / 2, 0, 360);
+            graphics.fillArc(64 - frameData[2] / 2, 80 + frameData[3] / 2 - frameData[2] / 4, frameData[2], frameData[2] / 2, 0, 360);
             graphics.setColor(0x149e2c);
-            GameState.player.setPosition(64, 80 + aword0[3] / 2);
+            GameState.player.setPosition(64, 80 + frameData[3] / 2);
             GameState.drawSprite(graphics, GameState.player, 5, 3);
         }
         if(GameState.gamePhase == 1)
         {
             // Centers the board on the 128 x 160 screen, e.g. a 128 x 128 board gets x 0, y 16.
             // Mode 3 puts it at y 18, under its header.
-            int i = (128 - GameState.background2.getWidth()) / 2;
-            int j = (160 - GameState.background2.getHeight()) / 2;
+            int x = (128 - GameState.background2.getWidth()) / 2;
+            int y = (160 - GameState.background2.getHeight()) / 2;
             if(GameState.mode == 3)
-                j = 18;
+                y = 18;
             if(GameState.active != 0)
             {
                 // A nonzero GameState.active copies one tile's area of transitionImage into
@@ -2415,7 +2415,7 @@ public final class TextFormatter {
                 boardGraphics.setClip(GameState.objectX, GameState.bonus2, GameState.baseX, GameState.baseY);
                 boardGraphics.drawImage(GameState.transitionImage, 0, 0, 20);
             }
-            graphics.drawImage(GameState.background2, i, j, 20);
+            graphics.drawImage(GameState.background2, x, y, 20);
             if(GameState.mode == 3)
             {
                 GameState.drawHudFrame(graphics, 64, 0, (byte)-1, 17);
@@ -2527,11 +2527,11 @@ public final class TextFormatter {
 
 
     /**
-     * Blinks the prompt, using timeAccumulator as a 200 ms counter: every 200 ms ringTextId toggles between
-     * value and -1. Because showOnNextBlink starts true, the first toggle shows value. After 8 toggles the
-     * prompt stays hidden, and the method does nothing until blinkCount is reset.
+     * Blinks the prompt, using timeAccumulator as a 200 ms counter: every 200 ms ringTextId toggles
+     * between textId and -1. Because showOnNextBlink starts true, the first toggle shows textId. After
+     * 8 toggles the prompt stays hidden, and the method does nothing until blinkCount is reset.
      */
-    public static final void blinkPrompt(long delta, int value) {
+    public static final void blinkPrompt(long delta, int textId) {
         if (blinkCount == 0) {
             showOnNextBlink = true;
         }
@@ -2544,7 +2544,7 @@ public final class TextFormatter {
             ++blinkCount;
             if (showOnNextBlink) {
                 showOnNextBlink = false;
-                GameState.ringTextId = value;
+                GameState.ringTextId = textId;
             } else {
                 showOnNextBlink = true;
                 GameState.ringTextId = -1;
@@ -2650,8 +2650,8 @@ public final class TextFormatter {
         GameState.attacking2 = false;
         TextFormatter.buildCharacterOrder();
         GameCanvas.setProgress(30);
-        for (int z = 0; z < GameState.playerCount; ++z) {
-            GameState.roundScores[z] = -1L;
+        for (int i = 0; i < GameState.playerCount; ++i) {
+            GameState.roundScores[i] = -1L;
         }
         GameState.attacking = false;
         GameState.bonus2 = 0;
@@ -2822,38 +2822,38 @@ public final class TextFormatter {
 
 
     public static final void paintStack(Graphics graphics) {
-        int cheight;
+        int height;
         // Counts the filled entries of the target stack. The stack must not be empty, or the top
         // index below is -1. This holds because pushStack runs for the current step before
         // gameStep 9 is painted.
-        for (cheight = 0; !(cheight >= 4 || TextFormatter.stacks[TextFormatter.stackTargets[GameState.bonus]][cheight] == -1); ++cheight) {
+        for (height = 0; !(height >= 4 || TextFormatter.stacks[TextFormatter.stackTargets[GameState.bonus]][height] == -1); ++height) {
         }
         // This is the level of the top card, 0 for a stack of one.
-        int lastStackNumberCellHeight = cheight - 1;
+        int topLevel = height - 1;
         // Alternate between the player marker and the plain card every 500 ms
         if ((phaseTimer - 1200) / 500 % 2 == 0) {
             // Each level sits 3 px plus the image height above the one below it. With a 20 px
             // image, cardHeight 29 and level 1, the card centre is y - 3 - 14 - 23 - 10 = y - 50.
             // The marker is then drawn 53 px lower.
-            GameState.player.draw(graphics, GameState.positions[2 * TextFormatter.stackTargets[GameState.bonus]] - 0, GameState.positions[2 * TextFormatter.stackTargets[GameState.bonus] + 1] - 3 - TextFormatter.cardHeight / 2 - (3 + GameState.background2.getHeight()) * lastStackNumberCellHeight - GameState.background2.getHeight() / 2 - -53);
-            GameCanvas.drawNumber(graphics, TextFormatter.stacks[TextFormatter.stackTargets[GameState.bonus]][lastStackNumberCellHeight] + 1, GameState.positions[2 * TextFormatter.stackTargets[GameState.bonus]], GameState.positions[2 * TextFormatter.stackTargets[GameState.bonus] + 1] - 3 - TextFormatter.cardHeight / 2 - (3 + GameState.background2.getHeight()) * lastStackNumberCellHeight - GameState.background2.getHeight() / 2 + 0, 3);
+            GameState.player.draw(graphics, GameState.positions[2 * TextFormatter.stackTargets[GameState.bonus]] - 0, GameState.positions[2 * TextFormatter.stackTargets[GameState.bonus] + 1] - 3 - TextFormatter.cardHeight / 2 - (3 + GameState.background2.getHeight()) * topLevel - GameState.background2.getHeight() / 2 - -53);
+            GameCanvas.drawNumber(graphics, TextFormatter.stacks[TextFormatter.stackTargets[GameState.bonus]][topLevel] + 1, GameState.positions[2 * TextFormatter.stackTargets[GameState.bonus]], GameState.positions[2 * TextFormatter.stackTargets[GameState.bonus] + 1] - 3 - TextFormatter.cardHeight / 2 - (3 + GameState.background2.getHeight()) * topLevel - GameState.background2.getHeight() / 2 + 0, 3);
         } else {
-            graphics.drawImage(GameState.background2, GameState.positions[2 * TextFormatter.stackTargets[GameState.bonus]], GameState.positions[2 * TextFormatter.stackTargets[GameState.bonus] + 1] - 3 - TextFormatter.cardHeight / 2 - (3 + GameState.background2.getHeight()) * lastStackNumberCellHeight - GameState.background2.getHeight() / 2, 3);
-            GameCanvas.drawNumber(graphics, TextFormatter.stacks[TextFormatter.stackTargets[GameState.bonus]][lastStackNumberCellHeight] + 1, GameState.positions[2 * TextFormatter.stackTargets[GameState.bonus]], GameState.positions[2 * TextFormatter.stackTargets[GameState.bonus] + 1] - 3 - TextFormatter.cardHeight / 2 - (3 + GameState.background2.getHeight()) * lastStackNumberCellHeight - GameState.background2.getHeight() / 2 + 0, 3);
+            graphics.drawImage(GameState.background2, GameState.positions[2 * TextFormatter.stackTargets[GameState.bonus]], GameState.positions[2 * TextFormatter.stackTargets[GameState.bonus] + 1] - 3 - TextFormatter.cardHeight / 2 - (3 + GameState.background2.getHeight()) * topLevel - GameState.background2.getHeight() / 2, 3);
+            GameCanvas.drawNumber(graphics, TextFormatter.stacks[TextFormatter.stackTargets[GameState.bonus]][topLevel] + 1, GameState.positions[2 * TextFormatter.stackTargets[GameState.bonus]], GameState.positions[2 * TextFormatter.stackTargets[GameState.bonus] + 1] - 3 - TextFormatter.cardHeight / 2 - (3 + GameState.background2.getHeight()) * topLevel - GameState.background2.getHeight() / 2 + 0, 3);
         }
     }
 
 
     public static final void paintStacks(Graphics graphics) {
         for (int i = 0; i < 4; ++i) {
-            for (int y = 0; y < 4 && TextFormatter.stacks[i][y] != -1; ++y) {
+            for (int level = 0; level < 4 && TextFormatter.stacks[i][level] != -1; ++level) {
                 // The top of the current target stack is drawn by paintStack
-                if (GameState.attacking2 || i != TextFormatter.stackTargets[GameState.bonus] || y != 3 && TextFormatter.stacks[i][y + 1] != -1) {
-                    // y == 3 is the top of a full stack; the condition short-circuits before
+                if (GameState.attacking2 || i != TextFormatter.stackTargets[GameState.bonus] || level != 3 && TextFormatter.stacks[i][level + 1] != -1) {
+                    // level == 3 is the top of a full stack; the condition short-circuits before
                     // stacks[i][4] would be read. Anchor 3 is Graphics.HCENTER | VCENTER, so the
                     // image is centred on the point.
-                    graphics.drawImage(GameState.background2, GameState.positions[2 * i], GameState.positions[2 * i + 1] - 3 - TextFormatter.cardHeight / 2 - (3 + GameState.background2.getHeight()) * y - GameState.background2.getHeight() / 2, 3);
-                    GameCanvas.drawNumber(graphics, TextFormatter.stacks[i][y] + 1, GameState.positions[2 * i], GameState.positions[2 * i + 1] - 3 - TextFormatter.cardHeight / 2 - (3 + GameState.background2.getHeight()) * y - GameState.background2.getHeight() / 2 + 0, 3);
+                    graphics.drawImage(GameState.background2, GameState.positions[2 * i], GameState.positions[2 * i + 1] - 3 - TextFormatter.cardHeight / 2 - (3 + GameState.background2.getHeight()) * level - GameState.background2.getHeight() / 2, 3);
+                    GameCanvas.drawNumber(graphics, TextFormatter.stacks[i][level] + 1, GameState.positions[2 * i], GameState.positions[2 * i + 1] - 3 - TextFormatter.cardHeight / 2 - (3 + GameState.background2.getHeight()) * level - GameState.background2.getHeight() / 2 + 0, 3);
                 }
             }
         }
@@ -2969,25 +2969,25 @@ public final class TextFormatter {
                             case 2: {
                                 GameState.slots[TextFormatter.order[GameState.hits]].update(delta);
                                 GameState.disablePlayer(GameState.currentPlayer);
-                                // index stays 1 only when no player is still in.
-                                int index = 1;
+                                // noneStillIn stays 1 only when no player is still in.
+                                int noneStillIn = 1;
                                 for (byte k = 0; k < GameState.playerCount; k = (byte)(k + 1)) {
                                     if (!GameState.stillIn[k]) continue;
-                                    index = 0;
+                                    noneStillIn = 0;
                                 }
                                 if (!GameState.slots[TextFormatter.order[GameState.hits]].animation.isRunning()) {
                                     GameState.freeTimer(GameState.mainTimer);
                                     // Once no player is still in, the steps after playerCount get
                                     // random target stacks and the animation phase starts;
                                     // otherwise roundPhase moves to 6.
-                                    if (index != 0) {
+                                    if (noneStillIn != 0) {
                                         // Remaining steps get random target stacks
                                         for (int i = GameState.playerCount; i < 4; ++i) {
                                             // Masking off the sign bit keeps the value
                                             // non-negative, because % on a negative int gives a
                                             // negative result; the target is always 0..3.
-                                            byte z = (byte)(0 + (GameState.random.nextInt() & Integer.MAX_VALUE) % 4);
-                                            TextFormatter.stackTargets[i] = z;
+                                            byte target = (byte)(0 + (GameState.random.nextInt() & Integer.MAX_VALUE) % 4);
+                                            TextFormatter.stackTargets[i] = target;
                                         }
                                         phaseTimer = 0;
                                         TextFormatter.placeSprite(GameState.hits);
@@ -3179,7 +3179,7 @@ public final class TextFormatter {
      * previous card is itself marked picked, so some other card is still free.
      */
     public static final void pickNextCard() {
-        int lastFront = GameState.hits;
+        int previous = GameState.hits;
         boolean allDone = true;
         for (int i = 0; i < 4; ++i) {
             if (picked[i]) continue;
@@ -3192,7 +3192,7 @@ public final class TextFormatter {
         }
         do {
             GameState.hits = 0 + (GameState.random.nextInt() & Integer.MAX_VALUE) % 4;
-        } while (lastFront == GameState.hits || picked[GameState.hits]);
+        } while (previous == GameState.hits || picked[GameState.hits]);
         picked[GameState.hits] = true;
     }
 
@@ -3202,10 +3202,10 @@ public final class TextFormatter {
      * four steps pushes once, so with four entries per stack the scan never runs past index 3.
      */
     public static final void pushStack() {
-        int t;
-        for (t = 0; stacks[stackTargets[GameState.bonus]][t] != -1; ++t) {
+        int level;
+        for (level = 0; stacks[stackTargets[GameState.bonus]][level] != -1; ++level) {
         }
-        stacks[stackTargets[GameState.bonus]][t] = (byte)GameState.bonus;
+        stacks[stackTargets[GameState.bonus]][level] = (byte)GameState.bonus;
     }
 
 
@@ -3230,22 +3230,22 @@ public final class TextFormatter {
      * Records the settle time as the given player's score if none exists. Calculates the
      * score from the race time (countdownLength) plus 100 per player already settled.
      * 
-     * @param cellIndex the index of the player whose score is set
+     * @param player the index of the player whose score is set
      */
-    public static final void recordSettleTime(int cellIndex) {
+    public static final void recordSettleTime(int player) {
         // A score of -1 means none is assigned; an existing score is never overwritten.
-        if (cellIndex >= GameState.playerCount || GameState.roundScores[cellIndex] != -1L) {
+        if (player >= GameState.playerCount || GameState.roundScores[player] != -1L) {
             return;
         }
-        int activeCount = 0;
+        int settledCount = 0;
         for (int i = 0; i < GameState.playerCount; i++) {
             if (GameState.roundScores[i] != -1L) {
-                activeCount++;
+                settledCount++;
             }
         }
         // Later players get later scores, e.g. with two scores already set this one gets countdownLength +
         // 200.
-        GameState.roundScores[cellIndex] = GameState.countdownLength + activeCount * 100;
+        GameState.roundScores[player] = GameState.countdownLength + settledCount * 100;
     }
 
 
@@ -3375,57 +3375,57 @@ public final class TextFormatter {
 
 
     /**
-     * Configures a cell's sprite based on the specified type. Sets the sprite's
+     * Configures a character's sprite based on the specified frameSet. Sets the sprite's
      * frame set, frame number, and transformation.
      * 
-     * @param cellIndex the index of the cell to configure
-     * @param type      the frame set to use (1, 2 or 3; other values leave the
+     * @param character the index of the character to configure
+     * @param frameSet  the frame set to use (1, 2 or 3; other values leave the
      *                  frame offset and transform at 0)
      */
-    public static final void configureSprite(int cellIndex, int type) {
-        int k = 0, j = 0;
-        switch (type) {
+    public static final void configureSprite(int character, int frameSet) {
+        int frameBase = 0, action = 0;
+        switch (frameSet) {
             case 1:
-                k = 8;
-                j = 0;
+                frameBase = 8;
+                action = 0;
                 break;
             case 2:
-                k = 17;
-                j = 3;
+                frameBase = 17;
+                action = 3;
                 break;
             case 3:
-                k = 8;
-                j = 1;
+                frameBase = 8;
+                action = 1;
                 break;
             case 0:
             default:
                 break;
         }
-        GameState.slots[cellIndex].animation = GameState.slotAnimations[cellIndex][type];
-        // For example, type 2 on cell 1 selects image 18.
-        GameState.slots[cellIndex].animation.setFrame(k + cellIndex);
-        GameState.slots[cellIndex].animation.restart();
-        Sprite.setAction(GameState.slots[cellIndex], j);
-        GameState.slots[cellIndex].type = 0 + cellIndex;
+        GameState.slots[character].animation = GameState.slotAnimations[character][frameSet];
+        // For example, frameSet 2 on character 1 selects image 18.
+        GameState.slots[character].animation.setFrame(frameBase + character);
+        GameState.slots[character].animation.restart();
+        Sprite.setAction(GameState.slots[character], action);
+        GameState.slots[character].type = 0 + character;
     }
 
 
     /**
-     * Places a sprite for a cell at its initial position in a 2x2 grid layout.
-     * Calculates grid coordinates from cell index and sets sprite position.
+     * Places a sprite for a column at its initial position in a 2x2 grid layout.
+     * Calculates grid coordinates from column index and sets sprite position.
      * 
-     * @param cellIndex the index of the cell to place
+     * @param column the index of the column to place
      */
-    public static final void placeSprite(int cellIndex) {
-        GameState.slots[order[cellIndex]].animation = GameState.slotAnimations[order[cellIndex]][1];
-        Sprite.setAction(GameState.slots[order[cellIndex]], 6);
-        GameState.slots[order[cellIndex]].animation.setFrame(2 + order[cellIndex]);
-        GameState.slots[order[cellIndex]].animation.restart();
+    public static final void placeSprite(int column) {
+        GameState.slots[order[column]].animation = GameState.slotAnimations[order[column]][1];
+        Sprite.setAction(GameState.slots[order[column]], 6);
+        GameState.slots[order[column]].animation.setFrame(2 + order[column]);
+        GameState.slots[order[column]].animation.restart();
         // The four cells go to the quarter centres of a 128 x 160 area: x = 32 or 96, y = 40 or
         // 120.
-        GameState.positions[2 * cellIndex] = (1 + 2 * (cellIndex % 2)) * 128 >> 2;
-        GameState.positions[2 * cellIndex + 1] = (1 + 2 * (cellIndex >> 1)) * 160 >> 2;
-        GameState.slots[order[cellIndex]].setPosition(GameState.positions[2 * cellIndex], GameState.positions[2 * cellIndex + 1]);
+        GameState.positions[2 * column] = (1 + 2 * (column % 2)) * 128 >> 2;
+        GameState.positions[2 * column + 1] = (1 + 2 * (column >> 1)) * 160 >> 2;
+        GameState.slots[order[column]].setPosition(GameState.positions[2 * column], GameState.positions[2 * column + 1]);
     }
 
 
@@ -3433,14 +3433,14 @@ public final class TextFormatter {
      * Loads the screen's resources when requested, then switches to the
      * flight state.
      *
-     * @param fresh true to load images, sprites and sounds first
+     * @param loadAssets true to load images, sprites and sounds first
      */
-    public static final void initThrowGame(boolean fresh) {
-        if (fresh) {
-            byte[] b = new byte[2];
-            b[0] = 1;
-            b[1] = 0;
-            GameState.loadHudIcons(b);
+    public static final void initThrowGame(boolean loadAssets) {
+        if (loadAssets) {
+            byte[] hudIcons = new byte[2];
+            hudIcons[0] = 1;
+            hudIcons[1] = 0;
+            GameState.loadHudIcons(hudIcons);
             GameCanvas.setProgress(20);
             GameState.loadGaugeImages();
             GameState.loadFrameImages(0, -1);
@@ -3448,17 +3448,17 @@ public final class TextFormatter {
             GameState.sprites = new Sprite[3];
             GameCanvas.setProgress(40);
             if (GameState.mode == 3) {
-                createThrowSprites(fresh);
+                createThrowSprites(loadAssets);
                 GameCanvas.setProgress(60);
             }
             System.gc();
             if (GameState.mode != 3) {
-                int i = Math.max(Math.max(GameCanvas.textLineWidth(47), GameCanvas.textLineWidth(48)), GameCanvas.textLineWidth(49)) + 37;
+                int neededWidth = Math.max(Math.max(GameCanvas.textLineWidth(47), GameCanvas.textLineWidth(48)), GameCanvas.textLineWidth(49)) + 37;
                 GameState.boxWidth = 85;
                 // The box is at least 85 wide, and wider when one of the texts 47..49 plus 37
                 // needs more room.
-                if (GameState.boxWidth < i) {
-                    GameState.boxWidth = i;
+                if (GameState.boxWidth < neededWidth) {
+                    GameState.boxWidth = neededWidth;
                 }
             }
 
@@ -3484,41 +3484,41 @@ public final class TextFormatter {
      * Recreates the three character sprites from the current player data and
      * places them at their fixed positions.
      * 
-     * @param fresh true when called during a full resource load, which skips
-     *              the loading screen and its progress updates
+     * @param duringLoad true when called during a full resource load, which skips
+     *                   the loading screen and its progress updates
      */
-    public static final void createThrowSprites(boolean fresh) {
-        if (!fresh) {
+    public static final void createThrowSprites(boolean duringLoad) {
+        if (!duringLoad) {
             GameCanvas.startLoading((byte) 0);
         }
-        int i, j;
+        int hitterType, throwerType;
         if (GameState.mode == 3) {
             // In mode 3 the character value selects a different image index: 1 gives 3, 2 gives 0,
             // 3 gives 1, and anything else gives 2.
             switch (GameState.characterTypes[GameState.currentPlayer]) {
                 case 1:
-                    j = 3;
+                    throwerType = 3;
                     break;
                 case 2:
-                    j = 0;
+                    throwerType = 0;
                     break;
                 case 3:
-                    j = 1;
+                    throwerType = 1;
                     break;
                 default:
-                    j = 2;
+                    throwerType = 2;
                     break;
             }
-            i = GameState.characterTypes[GameState.currentPlayer];
+            hitterType = GameState.characterTypes[GameState.currentPlayer];
         } else {
-            j = GameState.characterTypes[GameState.currentPlayer];
+            throwerType = GameState.characterTypes[GameState.currentPlayer];
             if (GameState.mode == 0) {
-                i = GameState.characterTypes[GameState.getNextIndex(GameState.currentPlayer)];
+                hitterType = GameState.characterTypes[GameState.getNextIndex(GameState.currentPlayer)];
             } else {
-                i = GameState.characterTypes[GameState.teams[GameState.currentTeam == 0 ? 1 : 0][0]];
+                hitterType = GameState.characterTypes[GameState.teams[GameState.currentTeam == 0 ? 1 : 0][0]];
             }
         }
-        if (!fresh) {
+        if (!duringLoad) {
             GameCanvas.setProgress(10);
         }
 
@@ -3526,26 +3526,26 @@ public final class TextFormatter {
         GameState.sprites[0] = GameState.releaseActor(GameState.sprites[0]);
         GameState.sprites[1] = GameState.releaseActor(GameState.sprites[1]);
         GameState.sprites[2] = GameState.releaseActor(GameState.sprites[2]);
-        if (!fresh) {
+        if (!duringLoad) {
             GameCanvas.setProgress(30);
         }
-        GameState.sprites[0] = Sprite.create(0, 0 + i, 12, 4 + i, 2);
+        GameState.sprites[0] = Sprite.create(0, 0 + hitterType, 12, 4 + hitterType, 2);
         GameState.sprites[0].setPosition(42, 128);
-        if (!fresh) {
+        if (!duringLoad) {
             GameCanvas.setProgress(50);
         }
-        GameState.sprites[1] = Sprite.create(0, 0 + j, 7, 0 + j, 2);
+        GameState.sprites[1] = Sprite.create(0, 0 + throwerType, 7, 0 + throwerType, 2);
         GameState.sprites[1].setPosition(96, 53);
-        if (!fresh) {
+        if (!duringLoad) {
             GameCanvas.setProgress(70);
         }
-        GameState.sprites[2] = Sprite.create(0, 0 + j, 8, 21 + j, 2);
+        GameState.sprites[2] = Sprite.create(0, 0 + throwerType, 8, 21 + throwerType, 2);
         GameState.sprites[2].setPosition(96, 53);
-        if (!fresh) {
+        if (!duringLoad) {
             GameCanvas.setProgress(90);
         }
         GameState.poseFlag = 0;
-        if (!fresh) {
+        if (!duringLoad) {
             GameCanvas.loadingDone();
         }
     }
@@ -3554,12 +3554,12 @@ public final class TextFormatter {
     /**
      * Starts a new round with randomized parameters and a new path.
      * 
-     * @param fresh if true, randomize trajectory parameters; if false, keep
-     *              existing
+     * @param randomize if true, randomize trajectory parameters; if false, keep
+     *                  existing
      */
-    public static final void startCatchTurn(boolean fresh) {
+    public static final void startCatchTurn(boolean randomize) {
         GameState.roundCount++;
-        if (fresh) {
+        if (randomize) {
             // Range -100..100, masked to keep the remainder non-negative.
             GameState.meterPos = -100 + (GameState.random.nextInt() & 2147483647) % 201;
             GameState.curvature = -100 + (GameState.random.nextInt() & 2147483647) % 201;
@@ -3779,30 +3779,30 @@ public final class TextFormatter {
 
     // Fixed-point natural cubic spline through the points, sampled to numPoints values.
     public static final int[] splineInterpolate(int[] points, int numPoints) {
-        // Needs at least two points, since points[1] and h[n - 1] are read unconditionally.
+        // Needs at least two points, since points[1] and pivots[n - 1] are read unconditionally.
         int n = points.length - 1;
-        int[] h = new int[n + 1];
-        int[] l = new int[n + 1];
-        int[] z = new int[n + 1];
-        h[0] = 500;
+        int[] pivots = new int[n + 1];
+        int[] rhs = new int[n + 1];
+        int[] slopes = new int[n + 1];
+        pivots[0] = 500;
         for (int i = 1; i < n; i++) {
-            h[i] = 1000000 / (4000 - h[i - 1]);
+            pivots[i] = 1000000 / (4000 - pivots[i - 1]);
         }
-        h[n] = 1000000 / (2000 - h[n - 1]);
+        pivots[n] = 1000000 / (2000 - pivots[n - 1]);
 
-        l[0] = 3 * (points[1] - points[0]) * h[0];
+        rhs[0] = 3 * (points[1] - points[0]) * pivots[0];
         for (int i = 1; i < n; i++) {
-            // Forward sweep of a tridiagonal solve in thousandths; h holds the scaled pivots, e.g.
-            // h[1] = 1000000 / (4000 - 500) = 285.
-            l[i] = (3000 * (points[i + 1] - points[i - 1]) - l[i - 1]) * h[i] / 1000;
+            // Forward sweep of a tridiagonal solve in thousandths; pivots holds the scaled pivots,
+            // e.g. pivots[1] = 1000000 / (4000 - 500) = 285.
+            rhs[i] = (3000 * (points[i + 1] - points[i - 1]) - rhs[i - 1]) * pivots[i] / 1000;
         }
-        l[n] = (3000 * (points[n] - points[n - 1]) - l[n - 1]) * h[n] / 1000;
+        rhs[n] = (3000 * (points[n] - points[n - 1]) - rhs[n - 1]) * pivots[n] / 1000;
 
-        z[n] = l[n];
+        slopes[n] = rhs[n];
         for (int j = n - 1; j >= 0; j--) {
-            // Back substitution; z[i] ends up as the slope at key point i, scaled by 1000, and
+            // Back substitution; slopes[i] ends up as the slope at key point i, scaled by 1000, and
             // feeds the b, c and d terms below.
-            z[j] = (l[j] * 1000 - h[j] * z[j + 1]) / 1000;
+            slopes[j] = (rhs[j] * 1000 - pivots[j] * slopes[j + 1]) / 1000;
         }
 
         int[] result = new int[numPoints];
@@ -3815,9 +3815,9 @@ public final class TextFormatter {
                 // evaluateCurve then rounds it down to tenths.
                 int t = (j * n * 1000) / numPoints;
                 int a = points[i] * 1000;
-                int b = z[i];
-                int c = 3000 * (points[i + 1] - points[i]) - 2 * z[i] - z[i + 1];
-                int d = 2000 * (points[i] - points[i + 1]) + z[i] + z[i + 1];
+                int b = slopes[i];
+                int c = 3000 * (points[i + 1] - points[i]) - 2 * slopes[i] - slopes[i + 1];
+                int d = 2000 * (points[i] - points[i + 1]) + slopes[i] + slopes[i + 1];
                 result[idx++] = evaluateCurve(t, a, b, c, d);
             }
         }
@@ -4034,9 +4034,9 @@ public final class TextFormatter {
                     }
                 } else if (GameState.countEnabled() > 1 && GameState.mode == 0) {
                     // Hands the turn to the entry before the current character in turnOrder.
-                    for (int cellIndex = 0; cellIndex < GameState.playerCount; cellIndex++) {
-                        if (GameState.turnOrder[cellIndex] == GameState.currentPlayer) {
-                            GameState.currentPlayer = GameState.turnOrder[cellIndex - 1];
+                    for (int i = 0; i < GameState.playerCount; i++) {
+                        if (GameState.turnOrder[i] == GameState.currentPlayer) {
+                            GameState.currentPlayer = GameState.turnOrder[i - 1];
                         }
                     }
                     GameState.startBanner(123, -1);
@@ -4147,14 +4147,14 @@ public final class TextFormatter {
         g.fillRect(0, 0, 128 - 0, 53 - 0);
         GameState.drawParticles(g);
         g.setClip(0, 0, 128 - 0, 160 - 0);
-        int iconCount;
+        int tileCount;
         // The tile count rounds up to cover all 128 columns. For example, a width of 48 gives 3
         // tiles. Tiles sit with their bottom on y = 53, the lower edge of the sky band.
-        iconCount = 128 / GameState.background2.getWidth();
+        tileCount = 128 / GameState.background2.getWidth();
         if (128 % GameState.background2.getWidth() != 0) {
-            iconCount++;
+            tileCount++;
         }
-        for (int tile = 0; tile < iconCount; tile++) {
+        for (int tile = 0; tile < tileCount; tile++) {
             // Anchor 20 is TOP|LEFT.
             g.drawImage(GameState.background2, GameState.background2.getWidth() * tile, 53 - GameState.background2.getHeight(), 20);
         }
@@ -4192,14 +4192,14 @@ public final class TextFormatter {
             GameState.drawNumber(g, GameState.totalScore, 64, 40, 17, 0);
         }
         if (GameState.hitStage != 9 && !GameState.canExit) {
-            int targetSlot;
+            int timer;
             // Phase 1 shows the first timer, and later phases show the second.
             if (GameState.phase == 1) {
-                targetSlot = GameState.mainTimer;
+                timer = GameState.mainTimer;
             } else {
-                targetSlot = GameState.extraTimer;
+                timer = GameState.extraTimer;
             }
-            GameState.drawTimer(g, targetSlot, 64, 40, 17, 2, 0);
+            GameState.drawTimer(g, timer, 64, 40, 17, 2, 0);
         }
         if ((GameState.phase == 1 || GameState.phase == 2) && !GameState.canExit) {
             if (GameState.missTimer != 0) {
@@ -4266,8 +4266,8 @@ public final class TextFormatter {
                         } else if (GameState.playerTurn == GameState.countEnabled()) {
                             GameState.playerTurn = 1;
                             if (GameState.meterLevel == 10) {
-                                for (byte index = 0; index < GameState.playerCount; index++) {
-                                    GameState.disablePlayer(index);
+                                for (byte i = 0; i < GameState.playerCount; i++) {
+                                    GameState.disablePlayer(i);
                                 }
                             } else {
                                 TextFormatter.endRound(true);
@@ -4336,16 +4336,16 @@ public final class TextFormatter {
                 // When playerTurn matches the enabled count and only two players remain, every player
                 // is disabled.
                 if (GameState.playerTurn == GameState.countEnabled() && GameState.countEnabled() == 2) {
-                    for (byte index = 0; index < GameState.playerCount; index++) {
-                        GameState.disablePlayer(index);
+                    for (byte i = 0; i < GameState.playerCount; i++) {
+                        GameState.disablePlayer(i);
                     }
                 } else {
                     GameState.timeoutCount++;
                     if (GameState.countEnabled() != 0) {
                         if (GameState.playerTurn == GameState.countEnabled()) {
                             if (GameState.meterLevel == 10) {
-                                for (byte index = 0; index < GameState.playerCount; index++) {
-                                    GameState.disablePlayer(index);
+                                for (byte i = 0; i < GameState.playerCount; i++) {
+                                    GameState.disablePlayer(i);
                                 }
                             } else {
                                 GameState.disablePlayer(GameState.currentPlayer);
@@ -4360,19 +4360,19 @@ public final class TextFormatter {
                 }
             } else if (GameState.mode == 2) {
                 GameState.timeoutCount++;
-                int enemyGroup = 0;
-                // enemyGroup is always the other of teams 0 and 1.
+                int otherTeam = 0;
+                // otherTeam is always the other of teams 0 and 1.
                 if (GameState.currentTeam == 0) {
-                    enemyGroup = 1;
+                    otherTeam = 1;
                 }
                 if (GameState.currentTeam == 1) {
-                    enemyGroup = 0;
+                    otherTeam = 0;
                 }
                 GameState.disablePlayer(GameState.teams[GameState.currentTeam][0]);
                 GameState.disablePlayer(GameState.teams[GameState.currentTeam][1]);
                 if (GameState.groupTurn == 2) {
-                    GameState.disablePlayer(GameState.teams[enemyGroup][0]);
-                    GameState.disablePlayer(GameState.teams[enemyGroup][1]);
+                    GameState.disablePlayer(GameState.teams[otherTeam][0]);
+                    GameState.disablePlayer(GameState.teams[otherTeam][1]);
                 } else {
                     TextFormatter.endRound(false);
                 }
@@ -4387,12 +4387,12 @@ public final class TextFormatter {
         if (GameState.hitStage == 5) {
             GameState.firstTime = GameState.timerValues[GameState.mainTimer];
             // This narrows the target zone to 75% of its current width, with integer truncation.
-            // For example, missWidth 70 gives width 30 and amount 2250, so missWidth becomes
-            // 100 - 22 = 78 and the width 22.
-            int amount = (100 - GameState.missWidth) * 75;
+            // For example, missWidth 70 gives width 30 and narrowedHundredths 2250, so missWidth
+            // becomes 100 - 22 = 78 and the width 22.
+            int narrowedHundredths = (100 - GameState.missWidth) * 75;
             // The pre-narrowing spacing is kept in savedSpacing so that restartRound can restore it.
             GameState.savedSpacing = GameState.missWidth;
-            GameState.missWidth = 100 - amount / 100;
+            GameState.missWidth = 100 - narrowedHundredths / 100;
             TextFormatter.randomizeTarget();
             if (GameState.phase == 1) {
                 GameState.phase++;
@@ -4463,8 +4463,8 @@ public final class TextFormatter {
     }
 
 
-    public static final void restartRound(boolean endless) {
-        if (!endless) {
+    public static final void restartRound(boolean won) {
+        if (!won) {
             // After a lost round, the speeds return to the saved base. The narrowing from
             // advanceLevel is undone only if savedSpacing was set.
             GameState.firstSpeed = GameState.baseFirstSpeed;
@@ -4526,7 +4526,7 @@ public final class TextFormatter {
     }
 
 
-    public static final void setAnimation(byte stage, boolean press) {
+    public static final void setAnimation(byte stage, boolean forward) {
         switch (stage) {
             case 0:
                 GameState.player.animation.setFrame(14);
@@ -4559,24 +4559,24 @@ public final class TextFormatter {
                 GameState.ally.animation.setFrame(16);
                 break;
         }
-        if ((stage == 3) && (press)) {
+        if ((stage == 3) && (forward)) {
             // When stages are reached by pressing, stage 3 hands the scene to the enemy sprite and
             // stage 5 to the ally sprite.
             GameState.activeActor = 2;
         }
-        if ((stage == 5) && (press)) {
+        if ((stage == 5) && (forward)) {
             GameState.activeActor = 3;
         }
         // Stepping back from stage 3 to stage 2 returns the scene to the player sprite.
-        if ((stage == 2) && (!press)) {
+        if ((stage == 2) && (!forward)) {
             GameState.activeActor = 1;
         }
         // Stage 5 starts a fresh second timer for phase 2 before advanceLevel moves the phase on.
-        if ((stage == 5) && (press)) {
+        if ((stage == 5) && (forward)) {
             GameState.freeTimer(GameState.extraTimer);
             GameState.extraTimer = GameState.startTimer(10);
         }
-        if (press) {
+        if (forward) {
             // Stage 5 moves to the narrower second phase, and stage 9 finishes with phase 3. Any
             // other pressed stage only moves the target.
             if ((stage == 5) || (stage == 9)) {
@@ -4612,21 +4612,21 @@ public final class TextFormatter {
 
     // Turns elapsed time into whole movement steps and keeps the leftover time
     public static final void computeMeterStep(long delta) {
-        int maxTravel;
+        int speed;
         if (GameState.phase == 1) {
-            maxTravel = GameState.firstSpeed;
+            speed = GameState.firstSpeed;
         } else {
-            maxTravel = GameState.secondSpeed;
+            speed = GameState.secondSpeed;
         }
         // Leftover milliseconds carry into the next frame, so short frames still add up to
         // movement. For example, with speed 65 and 40 ms, movement is 65*40/1000 = 2. The
         // remainder then drops by 2*1000/65 = 30, leaving 10 ms.
         GameState.moveRemainder = (int) (GameState.moveRemainder + delta);
-        int movement = maxTravel * GameState.moveRemainder / 1000;
+        int movement = speed * GameState.moveRemainder / 1000;
         // A speed of zero would divide by zero. The remainder is dropped instead, and bonus2
         // becomes 0.
-        if (maxTravel != 0) {
-            GameState.moveRemainder -= (short) (movement * 1000 / maxTravel);
+        if (speed != 0) {
+            GameState.moveRemainder -= (short) (movement * 1000 / speed);
         } else {
             GameState.moveRemainder = 0;
         }
@@ -4716,33 +4716,33 @@ public final class TextFormatter {
             } else {
                 GameState.dropImages = new Image[entryCount];
                 for (i = 0; i < entryCount; i++) {
-                    byte t = -1;
+                    byte palette = -1;
                     short[] specialFrames = null;
                     short frame_val = 0;
                     if (GameState.mode == 2) {
-                        byte group;
+                        byte team;
                         // In mode 2, entry 0 shows currentTeam and entry 1 the other team. Each
                         // icon comes from the team's first member.
                         if (i == 0) {
-                            group = GameState.currentTeam;
+                            team = GameState.currentTeam;
                         } else if (GameState.currentTeam == 0) {
-                            group = 1;
+                            team = 1;
                         } else {
-                            group = 0;
+                            team = 0;
                         }
-                        frame_val = GameState.toFrameIndex(GameState.characterTypes[GameState.teams[group][0]]);
+                        frame_val = GameState.toFrameIndex(GameState.characterTypes[GameState.teams[team][0]]);
                     } else {
                         frame_val = GameState.toFrameIndex(GameState.characterTypes[GameState.turnOrder[i]]);
                     }
                     // A nonzero frame index loads the icon with that single override frame and
-                    // type 9. Zero keeps the defaults.
+                    // palette 9. Zero keeps the defaults.
                     if (frame_val != 0) {
                         specialFrames = new short[1];
                         specialFrames[0] = frame_val;
-                        t = 9;
+                        palette = 9;
                     }
                     GameState.dropImages[i] = GameCanvas.loadSpriteDefault((short) 24578,
-                        t, specialFrames);
+                        palette, specialFrames);
                 }
                 GameState.dropWidth = GameState.dropImages[0].getWidth();
                 GameState.dropHeight = GameState.dropImages[0].getHeight();
@@ -4779,15 +4779,15 @@ public final class TextFormatter {
             GameState.score = 0;
         }
         GameState.spriteBounds = GameState.ally.animation.frameData;
-        int thirdIdx = 1;
+        int barCount = 1;
         if (GameState.mode == 3) {
-            thirdIdx = 2;
+            barCount = 2;
         }
         int min = 18;
-        int max = 160 - (0 + GameState.playerBounds[3] + GameState.iconC.getHeight() + thirdIdx * 18);
+        int max = 160 - (0 + GameState.playerBounds[3] + GameState.iconC.getHeight() + barCount * 18);
         // (nextInt() & 0x7FFFFFFF) % n clears the sign bit so the result is always 0..n-1. The
         // height range needs max >= min; a range size of zero would throw ArithmeticException.
-        // Tournament mode reserves one more 18 px bar, hence thirdIdx 2.
+        // Tournament mode reserves one more 18 px bar, hence barCount 2.
         int rndY = min + (GameState.random.nextInt() & 0x7FFFFFFF) % (max - min + 1); // carrier height
         int rndSide = 0 + (GameState.random.nextInt() & 0x7FFFFFFF) % (1 + 1); // 0: enters from the left, 1: from the right
         if (rndSide == 0) {
@@ -4851,34 +4851,34 @@ public final class TextFormatter {
      * Builds the x ranges of the five platforms and their mirrored counterparts.
      */
     public static final void buildPlatforms() {
-        byte[] platL = new byte[5];
-        platL[0] = 9;
-        platL[1] = 21;
-        platL[2] = 15;
-        platL[3] = 16;
-        platL[4] = 6;
+        byte[] widths = new byte[5];
+        widths[0] = 9;
+        widths[1] = 21;
+        widths[2] = 15;
+        widths[3] = 16;
+        widths[4] = 6;
         GameState.platforms = new int[10][2];
         // Each platform starts at the sum of the widths before it. For widths 9, 21, 15, 16 and 6
         // the starts are 0, 9, 30, 45 and 61, and the total is 67.
-        for (byte a = 0; a < platL.length; a++) {
-            int platControlSum = 0;
-            if (a != 0) {
-                for (byte b = 0; b < a; b++) {
-                    platControlSum += platL[b];
+        for (byte i = 0; i < widths.length; i++) {
+            int start = 0;
+            if (i != 0) {
+                for (byte j = 0; j < i; j++) {
+                    start += widths[j];
                 }
             }
-            int platX1 = platControlSum;
-            int platX2 = platControlSum + platL[a];
+            int platX1 = start;
+            int platX2 = start + widths[i];
             int faceX1 = GameState.playerBounds[2] * 2;
             int faceX2 = GameState.playerBounds[2] * 2;
-            // Platform a and row a+5 are mirror images about x = 64. For example, with
+            // Platform i and row i+5 are mirror images about x = 64. For example, with
             // playerBounds[2] = 64, platform 0 covers 0..9 and its mirror covers 119..128, while
             // platform 4 covers 61..67 on both sides.
             int shiftAll = 64 - GameState.playerBounds[2];
-            GameState.platforms[a][0] = platX1 + shiftAll;
-            GameState.platforms[a][1] = platX2 + shiftAll;
-            GameState.platforms[a + GameState.platforms.length / 2][0] = faceX1 - platX2 + shiftAll; // mirrored
-            GameState.platforms[a + GameState.platforms.length / 2][1] = faceX2 - platX1 + shiftAll;
+            GameState.platforms[i][0] = platX1 + shiftAll;
+            GameState.platforms[i][1] = platX2 + shiftAll;
+            GameState.platforms[i + GameState.platforms.length / 2][0] = faceX1 - platX2 + shiftAll; // mirrored
+            GameState.platforms[i + GameState.platforms.length / 2][1] = faceX2 - platX1 + shiftAll;
         }
     }
 
@@ -4957,28 +4957,28 @@ public final class TextFormatter {
                 Graphics.TOP | Graphics.HCENTER, 0);
         // The points label appears only while gamePhase is 3 and is centred above the drop that
         // just landed.
-        int label; // points of the last drop
+        int points; // points of the last drop
         if (GameState.gamePhase == 3) {
-            label = GameState.pointsGained;
+            points = GameState.pointsGained;
             GameCanvas.drawNumber(canvasGraphics,
-                    label,
+                    points,
                     GameState.drops[GameState.active][0] +
                             GameState.dropHeight / 2,
                     GameState.drops[GameState.active][1] - GameState.fontHeight,
                     Graphics.TOP | Graphics.HCENTER);
         }
-        for (int a = 0; a < GameState.drops.length; a++) {
+        for (int i = 0; i < GameState.drops.length; i++) {
             // A zero coordinate marks an unused drop slot; such slots are not drawn.
-            if (GameState.drops[a][0] == 0 || GameState.drops[a][1] == 0) {
+            if (GameState.drops[i][0] == 0 || GameState.drops[i][1] == 0) {
                 continue;
             }
             if (GameState.mode == 3) {
                 canvasGraphics.drawImage(GameState.background2,
-                        GameState.drops[a][0], GameState.drops[a][1], // x, y
+                        GameState.drops[i][0], GameState.drops[i][1], // x, y
                         Graphics.TOP | Graphics.LEFT);
             } else {
-                canvasGraphics.drawImage(GameState.dropImages[a],
-                        GameState.drops[a][0], GameState.drops[a][1], // x, y
+                canvasGraphics.drawImage(GameState.dropImages[i],
+                        GameState.drops[i][0], GameState.drops[i][1], // x, y
                         Graphics.TOP | Graphics.LEFT);
             }
         }
@@ -5107,10 +5107,10 @@ public final class TextFormatter {
                     // resetRound writes slot 0 from the carrier position, and the loop below
                     // zeroes it again. Slot 0 is written again once the carrier starts moving.
                     resetRound();
-                    for (int scoreIndex = 0; scoreIndex < GameState.drops.length;
-                            scoreIndex++) {
-                        GameState.drops[scoreIndex][0] = 0;
-                        GameState.drops[scoreIndex][1] = 0;
+                    for (int i = 0; i < GameState.drops.length;
+                            i++) {
+                        GameState.drops[i][0] = 0;
+                        GameState.drops[i][1] = 0;
                     }
                     // Integer arithmetic, capped at 150: 40 becomes 60, then 90, then 135, then
                     // 150.
@@ -5181,10 +5181,10 @@ public final class TextFormatter {
                 GameState.drops[GameState.active][1] + GameState.stepY > GameState.targetStart) {
             // Landing is scored from x before this step. Platform index 0 and -1 give no points;
             // index n gives platformPoints[n-1].
-            byte landingIndex = findPlatformIndex(GameState.drops[GameState.active][0]);
-            if (landingIndex
+            byte platform = findPlatformIndex(GameState.drops[GameState.active][0]);
+            if (platform
                     > 0) {
-                GameState.pointsGained = GameState.platformPoints[landingIndex - 1];
+                GameState.pointsGained = GameState.platformPoints[platform - 1];
                 // Tournament rounds accumulate points; other modes keep only the last drop's
                 // points.
                 if (GameState.mode == 3) {
@@ -5224,27 +5224,27 @@ public final class TextFormatter {
     /**
      * Checks the falling drop against the other drops.
      *
-     * @param ballPosX x of the falling drop
-     * @param ballPosY y of the falling drop
-     * @param ww       width of a drop
-     * @param wh       height of a drop
+     * @param x x of the falling drop
+     * @param y y of the falling drop
+     * @param w width of a drop
+     * @param h height of a drop
      * @return index of the drop hit, or -1
      */
-    public static final byte findCollision(int ballPosX,
-            int ballPosY, int ww, int wh) {
+    public static final byte findCollision(int x,
+            int y, int w, int h) {
         // Both the left edge and the width shrink by hitInset for the horizontal overlap test.
-        int x00 = ballPosX + GameState.hitInset;
-        int ww00 = ww - GameState.hitInset;
+        int left = x + GameState.hitInset;
+        int width = w - GameState.hitInset;
 
-        byte a;
-        for (a = 0; a < GameState.drops.length; a++) {
-            int x1 = GameState.drops[a][0] + GameState.hitInset;
-            int y1 = GameState.drops[a][1];
+        byte i;
+        for (i = 0; i < GameState.drops.length; i++) {
+            int otherX = GameState.drops[i][0] + GameState.hitInset;
+            int otherY = GameState.drops[i][1];
             // Only drops whose top is within one drop height below the falling drop's top count,
-            // which means ballPosY < y1 <= ballPosY + wh.
-            if (x1 != 0 && y1 != 0 && a != GameState.active && x1 <= x00 + ww00 && x1 + ww00 >= x00 && y1 <= ballPosY +
-                    wh && ballPosY < y1) {
-                return a;
+            // which means y < otherY <= y + h.
+            if (otherX != 0 && otherY != 0 && i != GameState.active && otherX <= left + width && otherX + width >= left && otherY <= y +
+                    h && y < otherY) {
+                return i;
             }
         }
         return -1;
@@ -5254,25 +5254,25 @@ public final class TextFormatter {
     /**
      * Calculates the movement of the falling drop for the elapsed time.
      *
-     * @param Y_time time interval in ms
+     * @param delta time interval in ms
      */
-    public static final void stepPhysics(long Y_time) {
+    public static final void stepPhysics(long delta) {
         // Horizontal speed in px per second is 20 in the carrier's direction plus the wind. Since
         // wind is -40..40, it ranges from -60 to 60 and can be 0.
-        int currentXSpeed = GameState.firstSpeed;
-        int g = GameState.secondSpeed; // vertical speed
+        int wind = GameState.firstSpeed;
+        int fallSpeed = GameState.secondSpeed; // vertical speed
         int X_vel = 20; // base horizontal speed
         if (GameState.ally.speedX < 0) {
             X_vel *= -1; // direction
         }
-        X_vel = currentXSpeed + X_vel;
+        X_vel = wind + X_vel;
         int currentYSpeed =
-                g;
+                fallSpeed;
         // Time accumulates until it covers whole pixels; only the time used is subtracted. For
         // example, at 25 px/s and 100 ms, the move is 2 px, 80 ms is consumed and 20 ms carries
         // over. Truncation toward zero gives the same 80 ms for -25 px/s.
-        GameState.timeAccumulator += Y_time;
-        GameState.countdownLength += Y_time;
+        GameState.timeAccumulator += delta;
+        GameState.countdownLength += delta;
         int move_x =
                 X_vel * GameState.timeAccumulator / 1000;
         int move_y =
@@ -5298,48 +5298,48 @@ public final class TextFormatter {
     /**
      * Finds the platform that the drop lands on.
      *
-     * @param a x of the drop
+     * @param x x of the drop
      * @return platform index or -1
      */
-    public static final byte findPlatformIndex(int a) {
+    public static final byte findPlatformIndex(int x) {
         // Returns the first platform that holds the drop fully, or at least half of its width from
-        // either side. Row ar+5 is the mirror of platform ar.
-        for (byte ar = 0; ar < 5; ar++) {
-            int plat11 =
-                    GameState.platforms[ar][0];
-            int plat12 =
-                    GameState.platforms[ar][1];
-            int plat21 =
-                    GameState.platforms[ar + GameState.platforms.length / 2][0];
-            int plat22 =
-                    GameState.platforms[ar + GameState.platforms.length / 2][1];
-            if (ar == 4
+        // either side. Row i+5 is the mirror of platform i.
+        for (byte i = 0; i < 5; i++) {
+            int left =
+                    GameState.platforms[i][0];
+            int right =
+                    GameState.platforms[i][1];
+            int mirrorLeft =
+                    GameState.platforms[i + GameState.platforms.length / 2][0];
+            int mirrorRight =
+                    GameState.platforms[i + GameState.platforms.length / 2][1];
+            if (i == 4
             ) { // the middle platform spans both halves
                 // Platform 4 is tested as one range, from its own start to the end of its mirror,
                 // and its mirror row is then ignored.
-                plat12 = plat22;
-                plat21 = 0;
-                plat22 = 0;
+                right = mirrorRight;
+                mirrorLeft = 0;
+                mirrorRight = 0;
             }
-            if (a >= plat11 &&
-                    a + GameState.dropWidth <= plat12 || // fully inside
-                    a >= plat21 &&
-                            a + GameState.dropWidth <= plat22 &&
-                            ar !=
+            if (x >= left &&
+                    x + GameState.dropWidth <= right || // fully inside
+                    x >= mirrorLeft &&
+                            x + GameState.dropWidth <= mirrorRight &&
+                            i !=
                                     4) {
-                return ar;
+                return i;
             }
-            if (a < plat11 && a + GameState.dropWidth - plat11 >= GameState.dropWidth / 2 || // at least half on it from the left
-                    a < plat21 && a + GameState.dropWidth - plat21 >= GameState.dropWidth / 2 &&
-                            ar != 4) {
-                return ar;
+            if (x < left && x + GameState.dropWidth - left >= GameState.dropWidth / 2 || // at least half on it from the left
+                    x < mirrorLeft && x + GameState.dropWidth - mirrorLeft >= GameState.dropWidth / 2 &&
+                            i != 4) {
+                return i;
             }
-            if (a + GameState.dropWidth > plat12 && plat12 - a >= GameState.dropWidth / 2 || // at least half on it from the right
-                    a + GameState.dropWidth >
-                            plat22 && plat22 - a >= GameState.dropWidth / 2 && ar != 4) {
-                return ar;
+            if (x + GameState.dropWidth > right && right - x >= GameState.dropWidth / 2 || // at least half on it from the right
+                    x + GameState.dropWidth >
+                            mirrorRight && mirrorRight - x >= GameState.dropWidth / 2 && i != 4) {
+                return i;
             }
-        } // end for ar
+        } // end for i
         return -1;
     }
  // end findPlatformIndex
@@ -5347,9 +5347,9 @@ public final class TextFormatter {
     /**
      * Sets up a new level.
      *
-     * @param useStartHandler true to also load the sprites and sounds
+     * @param loadAssets true to also load the sprites and sounds
      */
-    public static final void initMoverGame(boolean useStartHandler) {
+    public static final void initMoverGame(boolean loadAssets) {
         // pauseRoll is 1..10.
         GameState.pauseRoll =
                 1 + (GameState.random.nextInt() & 0x7FFFFFFF) % (9 + 1);
@@ -5374,7 +5374,7 @@ public final class TextFormatter {
         GameState.enemy.setPosition(64,
                 80);
         short[] handFrame = GameState.enemy.animation.frameData;
-        if (useStartHandler != false) {
+        if (loadAssets != false) {
             GameCanvas.setProgress(15);
             GameState.loadHudIcons(new byte[]{0});
             GameState.loadDigitFont(0);
@@ -5392,9 +5392,9 @@ public final class TextFormatter {
             GameState.loadSound(10, "a10.mid");
             GameState.loadSound(13, "a13.mid");
             GameCanvas.setProgress(55);
-        } // end if useStartHandler
+        } // end if loadAssets
 
-        generateLevel(useStartHandler);
+        generateLevel(loadAssets);
         GameState.gamePhase = 0;
         GameState.gameStep = 0;
     }
@@ -5403,115 +5403,115 @@ public final class TextFormatter {
     /**
      * Creates the moving objects of the four lanes with random start positions and directions.
      *
-     * @param useStartHandler true to also create the lane sprites
+     * @param createSprites true to also create the lane sprites
      */
-    public static final void generateLevel(boolean useStartHandler) {
-        int sum00 = 0;
-        int[] ballsInLanesL = new int[4]; // object count per lane
-        for (int a = 0; a < ballsInLanesL.length; a++) {
+    public static final void generateLevel(boolean createSprites) {
+        int total = 0;
+        int[] laneCounts = new int[4]; // object count per lane
+        for (int lane = 0; lane < laneCounts.length; lane++) {
             // Each lane gets 1..8 objects, so there are 4..32 in total.
-            ballsInLanesL[a] = 1 + (GameState.random.nextInt() & 0x7FFFFFFF) % (7 + 1);
-            sum00 += ballsInLanesL[a];
-            if (a == GameState.score) {
-                GameState.bonus = ballsInLanesL[a];
+            laneCounts[lane] = 1 + (GameState.random.nextInt() & 0x7FFFFFFF) % (7 + 1);
+            total += laneCounts[lane];
+            if (lane == GameState.score) {
+                GameState.bonus = laneCounts[lane];
             }
         }
         // Row layout: [0] and [1] hold the velocity and [4] and [5] hold the position. Columns [2]
         // and [3] stay 0 here.
-        GameState.movers = new int[sum00][6];
-        GameState.moverKinds = new int[sum00];
+        GameState.movers = new int[total][6];
+        GameState.moverKinds = new int[total];
         int x = 0;
         int y = 0;
-        int index12 = 0;
+        int laneStart = 0;
 
         GameState.moverBounds = null;
-        if (useStartHandler != false) {
+        if (createSprites != false) {
             GameCanvas.setProgress(65);
             GameState.moverSprites = new Sprite[8];
             // Each image gets two sprites, created with 3 and 4 as the fourth argument. moverKinds
-            // stores undInd for one and undInd+1 for the other.
-            for (int a = 0; a < GameState.moverSprites.length; a += 2) { // two sprites per image
-                int undInd = 0;
+            // stores pair for one and pair+1 for the other.
+            for (int i = 0; i < GameState.moverSprites.length; i += 2) { // two sprites per image
+                int resId = 0;
 
-                switch (a) {
+                switch (i) {
                     case 0:
-                        undInd = 1037;
+                        resId = 1037;
                         break;
                     case 2:
-                        undInd = 1034;
+                        resId = 1034;
                         break;
                     case 4:
-                        undInd = 1035;
+                        resId = 1035;
                         break;
                     case 6:
-                        undInd = 1036;
+                        resId = 1036;
                         break;
                 } // end switch
-                GameState.moverSprites[a] = Sprite.create(4, undInd, 0, 3, 0);
-                GameState.moverSprites[a + 1] = Sprite.create(4, undInd, 0, 4, 0);
+                GameState.moverSprites[i] = Sprite.create(4, resId, 0, 3, 0);
+                GameState.moverSprites[i + 1] = Sprite.create(4, resId, 0, 4, 0);
             }
             GameCanvas.setProgress(90);
-        } // end if useStartHandler
+        } // end if createSprites
 
-        for (int a = 0; a < ballsInLanesL.length; a++) { // four lanes
-            if (a > 0) {
-                index12 += ballsInLanesL[a - 1];
+        for (int lane = 0; lane < laneCounts.length; lane++) { // four lanes
+            if (lane > 0) {
+                laneStart += laneCounts[lane - 1];
             }
-            for (int k = index12; k < ballsInLanesL[a] + index12; k++) {
-                int undInd = 0; // sprite pair of the lane
-                switch (a) {
+            for (int k = laneStart; k < laneCounts[lane] + laneStart; k++) {
+                int pair = 0; // sprite pair of the lane
+                switch (lane) {
                     case 0:
-                        undInd = 0;
+                        pair = 0;
                         break;
                     case 1:
-                        undInd = 2;
+                        pair = 2;
                         break;
                     case 2:
-                        undInd = 4;
+                        pair = 4;
                         break;
                     case 3:
-                        undInd = 6;
+                        pair = 6;
                         break;
                 } // end switch
-                GameState.moverBounds = GameState.moverSprites[undInd].animation.frameData;
+                GameState.moverBounds = GameState.moverSprites[pair].animation.frameData;
                 // Starts lie outside or at the edge of the screen. The right edge is x = 152 (past
                 // 128) and the bottom is y = 175 (past 160).
-                int plusMin = 1 + (GameState.random.nextInt() & 0x7FFFFFFF) % (3 + 1); // start edge, 1-4
-                switch (plusMin) {
+                int edge = 1 + (GameState.random.nextInt() & 0x7FFFFFFF) % (3 + 1); // start edge, 1-4
+                switch (edge) {
                     case 1: { // top
-                        plusMin = 0 + (GameState.random.nextInt() & 0x7FFFFFFF) % (1 + 1);
-                        if (plusMin == 0) {
+                        edge = 0 + (GameState.random.nextInt() & 0x7FFFFFFF) % (1 + 1);
+                        if (edge == 0) {
                             // Objects starting at x 24..40 use the even kind, and those at x
                             // 88..128 use the odd kind.
-                            GameState.moverKinds[k] = undInd;
+                            GameState.moverKinds[k] = pair;
                             x = 24 + (GameState.random.nextInt() & 0x7FFFFFFF) % 17;
                         } else {
-                            GameState.moverKinds[k] = undInd + 1;
+                            GameState.moverKinds[k] = pair + 1;
                             x = 88 + (GameState.random.nextInt() & 0x7FFFFFFF) % 41;
                         }
                         y = 15 - GameState.moverBounds[3];
                         break;
                     } // end top
                     case 2: { // right
-                        GameState.moverKinds[k] = undInd + 1;
+                        GameState.moverKinds[k] = pair + 1;
                         x = 152;
                         y = 15 + (GameState.random.nextInt() & 0x7FFFFFFF) % 131;
                         break;
                     } // end right
                     case 3: { // bottom
-                        plusMin = 0 + (GameState.random.nextInt() & 0x7FFFFFFF) % (1 + 1);
-                        if (plusMin == 0) {
-                            GameState.moverKinds[k] = undInd;
+                        edge = 0 + (GameState.random.nextInt() & 0x7FFFFFFF) % (1 + 1);
+                        if (edge == 0) {
+                            GameState.moverKinds[k] = pair;
                             x = 24 + (GameState.random.nextInt() & 0x7FFFFFFF) % 17;
                         } else {
-                            GameState.moverKinds[k] = undInd + 1;
+                            GameState.moverKinds[k] = pair + 1;
                             x = 88 + (GameState.random.nextInt() & 0x7FFFFFFF) % 41;
                         }
                         y = 175;
                         break;
                     } // end bottom
                     case 4: { // left
-                        GameState.moverKinds[k] = undInd;
+                        GameState.moverKinds[k] = pair;
                         x = 24 - GameState.moverBounds[2];
                         y = 15 + (GameState.random.nextInt() & 0x7FFFFFFF) % 146;
                         break;
@@ -5519,65 +5519,65 @@ public final class TextFormatter {
                 } // end switch
                 // The angle band depends on the start quadrant relative to (64, 80). A start
                 // exactly at x = 64 or y = 80 matches no band and keeps angle 0.
-                int rx = 0; // direction angle, pointing towards the screen centre
+                int angle = 0; // direction angle, pointing towards the screen centre
                 if (x < 64 && y < 80) {
-                    rx = 290 + (GameState.random.nextInt() & 0x7FFFFFFF) % 51;
+                    angle = 290 + (GameState.random.nextInt() & 0x7FFFFFFF) % 51;
                 }
                 if (x > 64 &&
                         y < 80) {
-                    rx = 200 + (GameState.random.nextInt() & 0x7FFFFFFF) % 51;
+                    angle = 200 + (GameState.random.nextInt() & 0x7FFFFFFF) % 51;
                 }
                 if (x > 64 &&
                         y > 80) {
-                    rx = 110 + (GameState.random.nextInt() & 0x7FFFFFFF) % 51;
+                    angle = 110 + (GameState.random.nextInt() & 0x7FFFFFFF) % 51;
                 }
                 if (x < 64 &&
                         y > 80) {
-                    rx = 20 + (GameState.random.nextInt() & 0x7FFFFFFF) % 51;
+                    angle = 20 + (GameState.random.nextInt() & 0x7FFFFFFF) % 51;
                 }
                 GameState.movers[k][4] = x;
                 GameState.movers[k][5] = y;
                 // Speed is 20..40. The x velocity uses the cosine of the angle and the y velocity
                 // the negated sine.
-                int sx = 20 + (GameState.random.nextInt() & 0x7FFFFFFF) % 21; // speed
-                GameState.movers[k][0] = (short) (sx * GameCanvas.cosDeg(rx) / 1000);
-                GameState.movers[k][1] = (short) (-sx * GameCanvas.sinDeg(rx) / 1000);
+                int speed = 20 + (GameState.random.nextInt() & 0x7FFFFFFF) % 21; // speed
+                GameState.movers[k][0] = (short) (speed * GameCanvas.cosDeg(angle) / 1000);
+                GameState.movers[k][1] = (short) (-speed * GameCanvas.sinDeg(angle) / 1000);
             } // end for k
-        } // end for a
+        } // end for lane
 
         // shuffle the objects
-        for (int a = 0; a < GameState.movers.length; a++) {
-            // The swap partner is any index, including a itself. The whole row and its kind move
+        for (int i = 0; i < GameState.movers.length; i++) {
+            // The swap partner is any index, including i itself. The whole row and its kind move
             // together so each position keeps its sprite.
-            int indDiff =
+            int j =
                     0 + (GameState.random.nextInt() & 0x7FFFFFFF) % (GameState.movers.length - 1 - 0 + 1);
             // xyDirSpd is the same array as moverKinds, so writing to it completes the kind swap.
             int[] xyDirSpd =
                     GameState.moverKinds;
-            int swapA0 = GameState.movers[a][0];
-            int swapA1 = GameState.movers[a][1];
-            int swapA2 = GameState.movers[a][2];
-            int swapA3 = GameState.movers[a][3];
-            int swapA4 = GameState.movers[a][4];
-            int swapA5 = GameState.movers[a][5];
-            int swap6 = GameState.moverKinds[a];
-            GameState.movers[a][0] = GameState.movers[indDiff][0];
-            GameState.movers[a][1] = GameState.movers[indDiff][1];
-            GameState.movers[a][2] = GameState.movers[indDiff][2];
-            GameState.movers[a][3] = GameState.movers[indDiff][3];
-            GameState.movers[a][4] = GameState.movers[indDiff][4];
-            GameState.movers[a][5] = GameState.movers[indDiff][5];
-            GameState.moverKinds[a] =
-                    GameState.moverKinds[indDiff];
-            GameState.movers[indDiff][0] = swapA0;
-            GameState.movers[indDiff][1] = swapA1;
-            GameState.movers[indDiff][2] = swapA2;
-            GameState.movers[indDiff][3] = swapA3;
-            GameState.movers[indDiff][4] = swapA4;
-            GameState.movers[indDiff][5] = swapA5;
-            xyDirSpd[indDiff] =
-                    swap6;
-        } // for a
+            int speedX = GameState.movers[i][0];
+            int speedY = GameState.movers[i][1];
+            int timeX = GameState.movers[i][2];
+            int timeY = GameState.movers[i][3];
+            int posX = GameState.movers[i][4];
+            int posY = GameState.movers[i][5];
+            int kind = GameState.moverKinds[i];
+            GameState.movers[i][0] = GameState.movers[j][0];
+            GameState.movers[i][1] = GameState.movers[j][1];
+            GameState.movers[i][2] = GameState.movers[j][2];
+            GameState.movers[i][3] = GameState.movers[j][3];
+            GameState.movers[i][4] = GameState.movers[j][4];
+            GameState.movers[i][5] = GameState.movers[j][5];
+            GameState.moverKinds[i] =
+                    GameState.moverKinds[j];
+            GameState.movers[j][0] = speedX;
+            GameState.movers[j][1] = speedY;
+            GameState.movers[j][2] = timeX;
+            GameState.movers[j][3] = timeY;
+            GameState.movers[j][4] = posX;
+            GameState.movers[j][5] = posY;
+            xyDirSpd[j] =
+                    kind;
+        } // for i
     }
  // end generateLevel
 
@@ -5585,9 +5585,9 @@ public final class TextFormatter {
         if (GameState.moverSprites == null) {
             return;
         }
-        for (int a = 0; a < GameState.moverSprites.length; a++) {
-            GameState.moverSprites[a] =
-                    GameState.releaseActor(GameState.moverSprites[a]);
+        for (int i = 0; i < GameState.moverSprites.length; i++) {
+            GameState.moverSprites[i] =
+                    GameState.releaseActor(GameState.moverSprites[i]);
         }
     }
  // end releaseMoverGame
@@ -5603,11 +5603,11 @@ public final class TextFormatter {
             GameState.drawDigitSymbol(canvasGraphics, x, y, 3, 0);
         }
         if (GameState.gamePhase == 0) { // moving objects
-            int n = 0;
+            int kind = 0;
             // moverKinds values index moverSprites directly, so each value must be 0..7.
-            for (int a = 0; a < GameState.moverKinds.length; a++) {
-                n = GameState.moverKinds[a];
-                GameState.moverSprites[n].draw(canvasGraphics, GameState.movers[a][4], GameState.movers[a][5]);
+            for (int i = 0; i < GameState.moverKinds.length; i++) {
+                kind = GameState.moverKinds[i];
+                GameState.moverSprites[kind].draw(canvasGraphics, GameState.movers[i][4], GameState.movers[i][5]);
             }
         }
         if (GameState.gamePhase == 2) {
@@ -6047,19 +6047,19 @@ public final class TextFormatter {
         GameState.enemyRow = 0 + (GameState.random.nextInt() & Integer.MAX_VALUE) % (GameState.tileRows - 1 - 0 + 1);
         // The target rides a quarter tile-height above the top of its row, the same offset
         // updateBounce uses.
-        int targetRow = GameState.enemyRow * GameState.transitionImage.getHeight()
+        int targetY = GameState.enemyRow * GameState.transitionImage.getHeight()
                 + (18 + GameState.background2.getHeight())
                 - GameState.transitionImage.getHeight() * 25 / 100;
-        GameState.targetY = targetRow;
+        GameState.targetY = targetY;
         int side;
         // The enemy starts just off the 128-pixel screen, on the left or the right, and always
         // heads inward.
         if ((side = 0 + (GameState.random.nextInt() & Integer.MAX_VALUE) % 2) == 0) {
             GameState.enemy.animation.setFrame(32);
-            GameState.enemy.setPosition(-17, targetRow);
+            GameState.enemy.setPosition(-17, targetY);
         } else {
             GameState.enemy.animation.setFrame(31);
-            GameState.enemy.setPosition(145, targetRow);
+            GameState.enemy.setPosition(145, targetY);
         }
 
         // A larger bonus gives a slower crossing. For example, width 34 and bonus 3 give (64 + 17)
