@@ -3024,11 +3024,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static final void nextRound() {
         pickGame();
         pickMode();
-        previousMode = (byte) GameState.mode;
-        previousGame = (byte) GameState.currentGame;
+        previousMode = GameState.mode;
+        previousGame = GameState.currentGame;
         roundCounter++;
         if (GameState.mode == 1) {
-            lastPinnedGame = (byte) GameState.currentGame;
+            lastPinnedGame = GameState.currentGame;
         }
         markUsed();
         // Four players always get one challenge and two bonuses. Otherwise the counts add up to

@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Random;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -334,91 +335,26 @@ public final class GameState {
     public static int flightTimeY;
 
     static {
-        int[] initCellValues;
-        (initCellValues = new int[2])[0] = 50;
-        initCellValues[1] = 0;
-        twoPlayerPoints = initCellValues;
-        int[] initBarLengths;
-        (initBarLengths = new int[3])[0] = 50;
-        initBarLengths[1] = 25;
-        initBarLengths[2] = 0;
-        threePlayerPoints = initBarLengths;
-        int[] initDamageLevels;
-        (initDamageLevels = new int[4])[0] = 50;
-        initDamageLevels[1] = 25;
-        initDamageLevels[2] = 10;
-        initDamageLevels[3] = 0;
-        fourPlayerPoints = initDamageLevels;
-        int[] initSpeedLevels;
-        (initSpeedLevels = new int[2])[0] = 50;
-        initSpeedLevels[1] = 0;
-        teamPoints = initSpeedLevels;
+        twoPlayerPoints = new int[] {50, 0};
+        threePlayerPoints = new int[] {50, 25, 0};
+        fourPlayerPoints = new int[] {50, 25, 10, 0};
+        teamPoints = new int[] {50, 0};
         // Default high score, used until record 3 is loaded. loadHighScore falls back to the same
         // 500.
         highScore = 500;
-        int[] initDelays;
-        (initDelays = new int[4])[0] = 10;
-        initDelays[1] = 20;
-        initDelays[2] = 25;
-        initDelays[3] = 50;
-        bonusPoints = initDelays;
-        int[] initIntervals;
-        (initIntervals = new int[2])[0] = 15;
-        initIntervals[1] = 20;
-        bonusMultipliers = initIntervals;
-        boolean[] initUnlocked;
-        (initUnlocked = new boolean[14])[0] = false;
-        initUnlocked[1] = false;
-        initUnlocked[2] = true;
-        initUnlocked[3] = true;
-        initUnlocked[4] = false;
-        initUnlocked[5] = true;
-        initUnlocked[6] = true;
-        initUnlocked[7] = false;
-        initUnlocked[8] = true;
-        initUnlocked[9] = false;
-        initUnlocked[10] = false;
-        initUnlocked[11] = false;
-        initUnlocked[12] = true;
-        initUnlocked[13] = false;
-        unlocked = initUnlocked;
-        byte[] initWeights;
-        (initWeights = new byte[14])[0] = 2;
-        initWeights[1] = 2;
-        initWeights[2] = 3;
-        initWeights[3] = 3;
-        initWeights[4] = 4;
-        initWeights[5] = 3;
-        initWeights[6] = 3;
-        initWeights[7] = 2;
-        initWeights[8] = 4;
-        initWeights[9] = 2;
-        initWeights[10] = 2;
-        initWeights[11] = 2;
-        initWeights[12] = 3;
-        initWeights[13] = 2;
-        gameTextCounts = initWeights;
+        bonusPoints = new int[] {10, 20, 25, 50};
+        bonusMultipliers = new int[] {15, 20};
+        unlocked = new boolean[] {false, false, true, true, false, true, true, false, true, false, false,
+                false, true, false};
+        gameTextCounts = new byte[] {2, 2, 3, 3, 4, 3, 3, 2, 4, 2, 2, 2, 3, 2};
         softKeyIcons = new Image[2];
         slotAnimations = new Animation[4][5];
         slots = new Sprite[4];
         deadlines = new long[4];
         jitterTimer = 0;
         hudIcons = new Image[13];
-        String[] initHintPaths;
-        (initHintPaths = new String[13])[0] = "/h2.png";
-        initHintPaths[1] = "/h3.png";
-        initHintPaths[2] = "/h4.png";
-        initHintPaths[3] = "/h5.png";
-        initHintPaths[4] = null;
-        initHintPaths[5] = "/h7.png";
-        initHintPaths[6] = "/h8.png";
-        initHintPaths[7] = "/s1.png";
-        initHintPaths[8] = "/s2.png";
-        initHintPaths[9] = "/s3.png";
-        initHintPaths[10] = "/s4.png";
-        initHintPaths[11] = "/s5.png";
-        initHintPaths[12] = "/s7.png";
-        hudIconPaths = initHintPaths;
+        hudIconPaths = new String[] {"/h2.png", "/h3.png", "/h4.png", "/h5.png", null, "/h7.png", "/h8.png",
+                "/s1.png", "/s2.png", "/s3.png", "/s4.png", "/s5.png", "/s7.png"};
         effectPositions = new int[8];
         effectOffsetY = new int[4];
         effectValues = new int[4];
@@ -433,111 +369,34 @@ public final class GameState {
         timerSteps = new int[10];
         timerEndValues = new int[10];
         timerInUse = new boolean[10];
-        byte[] initKeyModes;
-        (initKeyModes = new byte[10])[0] = 0;
-        initKeyModes[1] = 1;
-        initKeyModes[2] = 1;
-        initKeyModes[3] = 1;
-        initKeyModes[4] = 1;
-        initKeyModes[5] = 1;
-        initKeyModes[6] = 1;
-        initKeyModes[7] = 1;
-        initKeyModes[8] = 1;
-        initKeyModes[9] = 1;
-        itemSelectable = initKeyModes;
+        itemSelectable = new byte[] {0, 1, 1, 1, 1, 1, 1, 1, 1, 1};
         // Key tables: each row starts with an action id followed by the key codes bound to it.
-        int[][] numericMap = new int[3][];
-        // Key codes 48 to 57 are the MIDP KEY_NUM0 to KEY_NUM9 values, 42 is KEY_STAR and 35 is
-        // KEY_POUND. Action 4 lists every digit except 53 (KEY_NUM5), which is bound to action 5
-        // in the next row. Negative codes are device-specific.
-        int[] numericDigits;
-        (numericDigits = new int[12])[0] = 4;
-        numericDigits[1] = 49;
-        numericDigits[2] = 50;
-        numericDigits[3] = 51;
-        numericDigits[4] = 52;
-        numericDigits[5] = 54;
-        numericDigits[6] = 55;
-        numericDigits[7] = 56;
-        numericDigits[8] = 57;
-        numericDigits[9] = 48;
-        numericDigits[10] = 42;
-        numericDigits[11] = 35;
-        numericMap[0] = numericDigits;
-        // The fire row binds 53 and two negative codes to action 5. The same action id 5 appears
-        // in all three key tables.
-        int[] numericFire;
-        (numericFire = new int[5])[0] = 5;
-        numericFire[1] = 53;
-        numericFire[2] = -6;
-        numericFire[3] = -5;
-        numericFire[4] = 53;
-        numericMap[1] = numericFire;
-        int[] numericBack;
-        (numericBack = new int[2])[0] = 6;
-        numericBack[1] = -7;
-        numericMap[2] = numericBack;
-        numericKeyMap = numericMap;
-        // Directional layout: actions 2 and 3 take a negative code or the side digits 52 and 54,
+        // Action 4 lists every digit except KEY_NUM5, which is bound to action 5 in the next row.
+        // Negative codes are device-specific.
+        numericKeyMap = new int[][] {
+                {4, Canvas.KEY_NUM1, Canvas.KEY_NUM2, Canvas.KEY_NUM3, Canvas.KEY_NUM4, Canvas.KEY_NUM6,
+                        Canvas.KEY_NUM7, Canvas.KEY_NUM8, Canvas.KEY_NUM9, Canvas.KEY_NUM0, Canvas.KEY_STAR,
+                        Canvas.KEY_POUND},
+                // The fire row binds KEY_NUM5 and two negative codes to action 5. The same action
+                // id 5 appears in all three key tables.
+                {5, Canvas.KEY_NUM5, -6, -5, Canvas.KEY_NUM5},
+                {6, -7}};
+        // Directional layout: actions 2 and 3 take a negative code or the side digits 4 and 6,
         // with no up or down rows.
-        int[][] directionalMap = new int[4][];
-        int[] directionalLeft;
-        (directionalLeft = new int[3])[0] = 2;
-        directionalLeft[1] = -3;
-        directionalLeft[2] = 52;
-        directionalMap[0] = directionalLeft;
-        int[] directionalRight;
-        (directionalRight = new int[3])[0] = 3;
-        directionalRight[1] = -4;
-        directionalRight[2] = 54;
-        directionalMap[1] = directionalRight;
-        int[] directionalFire;
-        (directionalFire = new int[5])[0] = 5;
-        directionalFire[1] = 53;
-        directionalFire[2] = -6;
-        directionalFire[3] = -5;
-        directionalFire[4] = 53;
-        directionalMap[2] = directionalFire;
-        int[] directionalBack;
-        (directionalBack = new int[2])[0] = 6;
-        directionalBack[1] = -7;
-        directionalMap[3] = directionalBack;
-        directionalKeyMap = directionalMap;
-        // Full layout adds actions 0 and 1, bound to a negative code or the digits 50 and 56.
+        directionalKeyMap = new int[][] {
+                {2, -3, Canvas.KEY_NUM4},
+                {3, -4, Canvas.KEY_NUM6},
+                {5, Canvas.KEY_NUM5, -6, -5, Canvas.KEY_NUM5},
+                {6, -7}};
+        // Full layout adds actions 0 and 1, bound to a negative code or the digits 2 and 8.
         // Left, right, fire and back match the directional table.
-        int[][] fullMap = new int[6][];
-        int[] fullUp;
-        (fullUp = new int[3])[0] = 0;
-        fullUp[1] = -1;
-        fullUp[2] = 50;
-        fullMap[0] = fullUp;
-        int[] fullDown;
-        (fullDown = new int[3])[0] = 1;
-        fullDown[1] = -2;
-        fullDown[2] = 56;
-        fullMap[1] = fullDown;
-        int[] fullLeft;
-        (fullLeft = new int[3])[0] = 2;
-        fullLeft[1] = -3;
-        fullLeft[2] = 52;
-        fullMap[2] = fullLeft;
-        int[] fullRight;
-        (fullRight = new int[3])[0] = 3;
-        fullRight[1] = -4;
-        fullRight[2] = 54;
-        fullMap[3] = fullRight;
-        int[] fullFire;
-        (fullFire = new int[5])[0] = 5;
-        fullFire[1] = -6;
-        fullFire[2] = 53;
-        fullFire[3] = -5;
-        fullFire[4] = 53;
-        fullMap[4] = fullFire;
-        int[] fullBack;
-        (fullBack = new int[2])[0] = 6;
-        fullBack[1] = -7;
-        fullMap[5] = fullBack;
-        fullKeyMap = fullMap;
+        fullKeyMap = new int[][] {
+                {0, -1, Canvas.KEY_NUM2},
+                {1, -2, Canvas.KEY_NUM8},
+                {2, -3, Canvas.KEY_NUM4},
+                {3, -4, Canvas.KEY_NUM6},
+                {5, -6, Canvas.KEY_NUM5, -5, Canvas.KEY_NUM5},
+                {6, -7}};
         titleImage = null;
         bgImage = null;
         infoImage = null;
@@ -1361,14 +1220,10 @@ public final class GameState {
             GameState.roundScores[playerIndex] = 0L;
         }
         if (amount > 0) {
-            final long[] cellTimers = GameState.roundScores;
-            final byte b2 = playerIndex;
-            cellTimers[b2] += amount;
+            GameState.roundScores[playerIndex] += amount;
         }
         else {
-            final int[] bonuses = GameState.penalties;
-            final byte b3 = playerIndex;
-            bonuses[b3] += amount;
+            GameState.penalties[playerIndex] += amount;
         }
     }
 
@@ -1683,9 +1538,7 @@ public final class GameState {
             // Only slots with action 0 count down. Other slots keep their deadline until they
             // return to action 0.
             if (GameState.slots[slot].action == 0) {
-                final long[] deadlines = GameState.deadlines;
-                final byte b2 = slot;
-                deadlines[b2] -= delta;
+                GameState.deadlines[slot] -= delta;
                 if (GameState.deadlines[slot] <= 0L) {
                     // idle animation, replayed after 3 to 6 seconds
                     GameState.slots[slot].animation.setLoop(false);
@@ -3390,8 +3243,6 @@ public final class GameState {
 				}
 
 				// sort the y values in ascending order
-				int j = active;
-
 				// Only the y half is sorted; each x keeps its index and pairs with whichever y
 				// ends up there. The -1 left in entry 20 sorts to the front and is overwritten
 				// just below.
@@ -3399,7 +3250,7 @@ public final class GameState {
 				do {
 					swapped = false;    
 	
-					for (int k = 0; k < j - 1; k++) {
+					for (int k = 0; k < active - 1; k++) {
 						if (positions[20 + k] > positions[20 + k + 1]) {
 							int tmp = positions[20 + k + 1];
 							positions[20 + k + 1] = positions[20 + k];
@@ -5894,7 +5745,7 @@ public final class GameState {
       if(i != ringSize) {
          // Filling slot 0 makes it the front of the ring.
          if(i == 0) {
-            ringFront = (byte)0;
+            ringFront = 0;
          }
 
          ringActors[i] = sprite;
@@ -6002,7 +5853,7 @@ public final class GameState {
             ringFront = 0;
          }
 
-         ringTurnAngle = (short)0;
+         ringTurnAngle = 0;
          arrangeOnRing(ringAngle);
       }
 
@@ -6013,7 +5864,7 @@ public final class GameState {
       slotMarker = releaseActor(slotMarker);
       markedSlotMarker = releaseActor(markedSlotMarker);
       bannerSprite = releaseActor(bannerSprite);
-      ringActors = (Sprite[])null;
+      ringActors = null;
       ringEmptyImage = null;
       System.gc();
    }
@@ -6093,8 +5944,7 @@ public final class GameState {
                // Empty slots get the spot they would hold on the ring, including the rotation
                // offset ringTurnAngle, so side markers are still drawn there.
                int angle = ringAngle + ringTurnAngle - (GameCanvas.absInt(slot - ringFront) * 360) / ringSize;
-               int x = ringCenterX;
-               slotX[slot] = (short)(GameCanvas.cosDeg(angle) * ringRadius / 1000 + x);
+               slotX[slot] = (short)(GameCanvas.cosDeg(angle) * ringRadius / 1000 + ringCenterX);
                slotY[slot] = (short)(ringCenterY - GameCanvas.sinDeg(angle) * ringRadius / 1000);
             } else {
                if(slot == 1 || slot == 2) {
@@ -6114,7 +5964,7 @@ public final class GameState {
             slotY[slot] = ringActors[slot].y;
          }
 
-         drawnFlags[slot] = (byte)0;
+         drawnFlags[slot] = 0;
       }
 
       int drawn = 0;
@@ -6214,7 +6064,7 @@ public final class GameState {
                ringFront = 0;
             }
 
-            ringTurnAngle = (short)0;
+            ringTurnAngle = 0;
             if(ringStopSlot == -1 || ringStopSlot == ringFront) {
                ringMotion = 3;
             }
@@ -6253,7 +6103,7 @@ public final class GameState {
       boolean singleRow = false;
       short[] overrides = null;
       if(big) {
-         (overrides = new short[1])[0] = 3072;
+         overrides = new short[] {3072};
       }
 
       particleImages = new Image[2];
@@ -6311,11 +6161,11 @@ public final class GameState {
 
    public static final void clearParticles() {
       if(particleImages != null) {
-         particleImages = (Image[])null;
+         particleImages = null;
       }
 
       if(particles != null) {
-         particles = (int[][])null;
+         particles = null;
       }
 
    }
@@ -6538,7 +6388,7 @@ public final class GameState {
                effectText.append(effectValues[i]);
                GameCanvas.drawText(g, effectText.toString(), effectPositions[i], effectOffsetY[i] + effectPositions[i + 4], anchor);
             } else if(style == 2) {
-               drawSignedNumber(g, effectValues[i], (int)effectPositions[i], effectOffsetY[i] + effectPositions[i + 4], anchor, font, true);
+               drawSignedNumber(g, effectValues[i], effectPositions[i], effectOffsetY[i] + effectPositions[i + 4], anchor, font, true);
             }
          }
       }
@@ -8468,7 +8318,7 @@ public final class GameState {
                 unloadFrames(i);
         }
         // The outer array is dropped even when no slot was loaded; arrowImages is kept.
-        frames = (Image[][][]) null;
+        frames = null;
     }
 
 
@@ -8481,7 +8331,7 @@ public final class GameState {
         frames[slot][1][1] = null;
         frames[slot][0] = null;
         frames[slot][1] = null;
-        frames[slot] = (Image[][]) null;
+        frames[slot] = null;
         // Arrow entries are cleared only for a slot whose frames were loaded, since the method
         // returns early otherwise.
         if (arrowImages != null && arrowImages[slot] != null)
@@ -8527,13 +8377,12 @@ public final class GameState {
             leftColumnWidth = frames[slot][0][0].getWidth();
         else
             leftColumnWidth = frames[slot][1][0].getWidth();
-        int leftWidth = leftColumnWidth;
         int rightColumnWidth;
         if (frames[slot][0][1].getWidth() > frames[slot][1][1].getWidth())
             rightColumnWidth = frames[slot][0][1].getWidth();
         else
             rightColumnWidth = frames[slot][1][1].getWidth();
-        int innerWidth = w - leftWidth - rightColumnWidth;
+        int innerWidth = w - leftColumnWidth - rightColumnWidth;
         // Heights work the same way: innerHeight is h minus the taller top corner and the taller
         // bottom corner.
         int topRowHeight;
@@ -8541,13 +8390,12 @@ public final class GameState {
             topRowHeight = frames[slot][0][0].getHeight();
         else
             topRowHeight = frames[slot][0][1].getHeight();
-        int topHeight = topRowHeight;
         int bottomRowHeight;
         if (frames[slot][1][0].getHeight() > frames[slot][1][1].getHeight())
             bottomRowHeight = frames[slot][1][0].getHeight();
         else
             bottomRowHeight = frames[slot][1][1].getHeight();
-        int innerHeight = h - topHeight - bottomRowHeight;
+        int innerHeight = h - topRowHeight - bottomRowHeight;
         // Strips start after the top-left corner only, plus the 4 px it is drawn in from x, rather
         // than after the wider left column.
         int stripX = frames[slot][0][0].getWidth() + 4;

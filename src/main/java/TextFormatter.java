@@ -856,18 +856,18 @@ public final class TextFormatter {
         }
 
         characterSprites = null;
-        characterOffsets = (int[][])null;
+        characterOffsets = null;
         resultSprites = null;
-        resultOffsets = (int[][])null;
-        leaderOffsets = (int[][])null;
-        defaultOffsets = (int[][])null;
+        resultOffsets = null;
+        leaderOffsets = null;
+        defaultOffsets = null;
         digitOffsets = null;
         basePoints = null;
         adjustedValues = null;
         earnedPoints = null;
         newTotals = null;
-        gameRanking = (byte[][])null;
-        totalRanking = (byte[][])null;
+        gameRanking = null;
+        totalRanking = null;
         stepPainted = null;
         shownPoints = null;
         shownTotals = null;
@@ -1788,7 +1788,7 @@ public final class TextFormatter {
                     if(elapsed <= 2000L)
                     {
                         shownPoints[i] = (int)((long)earnedPoints[i] + (0L - (long)earnedPoints[i]) * elapsed / 2000L);
-                        shownTotals[i] = (int)((long)GameState.totalScores[i] + ((long)newTotals[i] - (long)GameState.totalScores[i]) * elapsed / 2000L);
+                        shownTotals[i] = (int)(GameState.totalScores[i] + (newTotals[i] - GameState.totalScores[i]) * elapsed / 2000L);
                     } else
                     {
                         shownPoints[i] = 0;
@@ -1958,7 +1958,7 @@ public final class TextFormatter {
                 if(elapsed <= 2000L)
                 {
                     shownPoints[0] = (int)((long)basePoints[0] + (0L - (long)basePoints[0]) * elapsed / 2000L);
-                    shownTotals[0] = (int)((long)GameState.totalScores[0] + ((long)newTotals[0] - (long)GameState.totalScores[0]) * elapsed / 2000L);
+                    shownTotals[0] = (int)(GameState.totalScores[0] + (newTotals[0] - GameState.totalScores[0]) * elapsed / 2000L);
                 } else
                 {
                     shownPoints[0] = 0;
@@ -2725,7 +2725,7 @@ public final class TextFormatter {
         TextFormatter.releasePickPhase();
         TextFormatter.releaseFrames();
         TextFormatter.stackTargets = null;
-        TextFormatter.stacks = (byte[][])null;
+        TextFormatter.stacks = null;
         for (int i = 0; i < 4; ++i) {
             // Restores each slot's animation id to 512 plus its type, the id initPositions loaded
             // from. order is still read here, so it is cleared last.
@@ -3263,11 +3263,7 @@ public final class TextFormatter {
             int maxY = GameState.bonus2 - 2 - GameState.fontHeight - 6 - cardHeight / 2;
             if (GameState.positions[2 * i + 1] > maxY) {
                 configureSprite(order[i], 1);
-                int[] iArray = GameState.positions;
-
-                int i2 = 2 * i + 1;
-
-                iArray[i2] = iArray[i2] - 8;
+                GameState.positions[2 * i + 1] -= 8;
                 GameState.slots[order[i]].setPosition(GameState.positions[2 * i], GameState.positions[2 * i + 1]);
                 noAdjustmentsNeeded = false;
                 // Only the first call for each player sets a score, because recordSettleTime ignores
@@ -3291,10 +3287,7 @@ public final class TextFormatter {
         // stackTargets.
         GameState.bonus++;
         dropStartY = GameState.positions[2 * stackTargets[GameState.bonus] + 1];
-        int[] frameSlotsArray = columnTargetY;
-
-        int b = stackTargets[GameState.bonus];
-        frameSlotsArray[b] = frameSlotsArray[b] + 20;
+        columnTargetY[stackTargets[GameState.bonus]] += 20;
         configureSprite(order[stackTargets[GameState.bonus]], 2);
     }
 
@@ -4640,13 +4633,13 @@ public final class TextFormatter {
         entryCount = 0;
         switch (GameState.mode) {
             case 0:
-                entryCount = (byte) GameState.playerCount;
+                entryCount = GameState.playerCount;
                 break;
             case 2:
-                entryCount = (byte) 2;
+                entryCount = 2;
                 break;
             case 3:
-                entryCount = (byte) 3;
+                entryCount = 3;
         }
         // There is one zeroed row per entry: playerCount rows in mode 0, 2 in mode 2, 3 in mode 3,
         // and none in other modes.
@@ -5266,8 +5259,6 @@ public final class TextFormatter {
             X_vel *= -1; // direction
         }
         X_vel = wind + X_vel;
-        int currentYSpeed =
-                fallSpeed;
         // Time accumulates until it covers whole pixels; only the time used is subtracted. For
         // example, at 25 px/s and 100 ms, the move is 2 px, 80 ms is consumed and 20 ms carries
         // over. Truncation toward zero gives the same 80 ms for -25 px/s.
@@ -5276,7 +5267,7 @@ public final class TextFormatter {
         int move_x =
                 X_vel * GameState.timeAccumulator / 1000;
         int move_y =
-                currentYSpeed * GameState.countdownLength / 1000;
+                fallSpeed * GameState.countdownLength / 1000;
         // keep the time not yet turned into movement
         if (X_vel != 0) {
             GameState.timeAccumulator -=
@@ -5285,8 +5276,8 @@ public final class TextFormatter {
             // At zero speed no time is carried, which also avoids dividing by zero.
             GameState.timeAccumulator = 0;
         }
-        if (currentYSpeed != 0) {
-            GameState.countdownLength -= (short) (move_y * 1000 / currentYSpeed);
+        if (fallSpeed != 0) {
+            GameState.countdownLength -= (short) (move_y * 1000 / fallSpeed);
         } else {
             GameState.countdownLength = 0;
         }
@@ -5551,9 +5542,6 @@ public final class TextFormatter {
             // together so each position keeps its sprite.
             int j =
                     0 + (GameState.random.nextInt() & 0x7FFFFFFF) % (GameState.movers.length - 1 - 0 + 1);
-            // xyDirSpd is the same array as moverKinds, so writing to it completes the kind swap.
-            int[] xyDirSpd =
-                    GameState.moverKinds;
             int speedX = GameState.movers[i][0];
             int speedY = GameState.movers[i][1];
             int timeX = GameState.movers[i][2];
@@ -5575,7 +5563,7 @@ public final class TextFormatter {
             GameState.movers[j][3] = timeY;
             GameState.movers[j][4] = posX;
             GameState.movers[j][5] = posY;
-            xyDirSpd[j] =
+            GameState.moverKinds[j] =
                     kind;
         } // for i
     }
@@ -5910,33 +5898,27 @@ public final class TextFormatter {
         // [5] are the position.
         int speedX = GameState.movers[index][0];
         int speedY = GameState.movers[index][1];
-        int[] target = GameState.movers[index];
-        target[2] = (int) (target[2] + elapsed);
-        target = GameState.movers[index];
-        target[3] = (int) (target[3] + elapsed);
+        GameState.movers[index][2] += elapsed;
+        GameState.movers[index][3] += elapsed;
         int stepX = speedX * GameState.movers[index][2] / 1000;
         int stepY = speedY * GameState.movers[index][3] / 1000;
         if (speedX != 0) {
-            target = GameState.movers[index];
             // Only the milliseconds actually turned into pixels are removed, so slow speeds still
             // move over several ticks. For example, speed 30 over 50 ms moves 1 pixel, uses 33 ms
             // and keeps 17.
-            target[2] -= (short) (stepX * 1000 / speedX);
+            GameState.movers[index][2] -= (short) (stepX * 1000 / speedX);
         } else {
             GameState.movers[index][2] = 0;
         }
 
         if (speedY != 0) {
-            target = GameState.movers[index];
-            target[3] -= (short) (stepY * 1000 / speedY);
+            GameState.movers[index][3] -= (short) (stepY * 1000 / speedY);
         } else {
             GameState.movers[index][3] = 0;
         }
 
-        target = GameState.movers[index];
-        target[4] += stepX;
-        target = GameState.movers[index];
-        target[5] += stepY;
+        GameState.movers[index][4] += stepX;
+        GameState.movers[index][5] += stepY;
     }
 
 
