@@ -396,8 +396,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             return;
         }
         g.setClip(glyphX, glyphY, glyphW, glyphH);
-        // Anchor 20 is TOP|LEFT. The sheet is shifted so the glyph's cell lands on (x, top).
-        g.drawImage(glyphImages[sheetIndex], x - sheetX, top - sheetY, 20);
+        // The sheet is shifted so the glyph's cell lands on (x, top).
+        g.drawImage(glyphImages[sheetIndex], x - sheetX, top - sheetY, Graphics.TOP | Graphics.LEFT);
         g.setClip(clipX, clipY, clipW, clipH);
     }
 
@@ -515,22 +515,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * The anchor bits follow Graphics: 1 HCENTER, 8 RIGHT, 2 VCENTER, 32 BOTTOM, 64 BASELINE.
-     * Vertical bits are tested before horizontal ones, and among each group the first match wins.
+     * Vertical anchor bits are tested before horizontal ones, and among each group the first
+     * match wins.
      */
     public static final void drawAligned(Graphics g, byte[] text, int x, int y, int anchor) {
         int drawX = x;
         int drawY = y;
-        if ((anchor & 64) != 0) {
+        if ((anchor & Graphics.BASELINE) != 0) {
             drawY = y - baseline;
-        } else if ((anchor & 32) != 0) {
+        } else if ((anchor & Graphics.BOTTOM) != 0) {
             drawY = y - getFontHeight();
-        } else if ((anchor & 2) != 0) {
+        } else if ((anchor & Graphics.VCENTER) != 0) {
             drawY = y - (getFontHeight() >> 1);
         }
-        if ((anchor & 1) != 0) {
+        if ((anchor & Graphics.HCENTER) != 0) {
             drawX = x - (textWidth(text) >> 1);
-        } else if ((anchor & 8) != 0) {
+        } else if ((anchor & Graphics.RIGHT) != 0) {
             drawX = x - textWidth(text);
         }
         drawGlyphs(g, text, drawX, drawY);
@@ -1469,23 +1469,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         short[] line = lineTable[lineIndex];
         int drawX = x;
         int leftAnchor = anchor;
-        if ((anchor & 1) != 0) {
+        if ((anchor & Graphics.HCENTER) != 0) {
             int width = 0;
             for (int i = start; i < end; i++) {
                 width += wordWidth(line[i]);
             }
             drawX = x - ((width - spaceWidth) >> 1);
-            leftAnchor = anchor & -2;
-        } else if ((anchor & 8) != 0) {
+            leftAnchor = anchor & ~Graphics.HCENTER;
+        } else if ((anchor & Graphics.RIGHT) != 0) {
             int width = 0;
             for (int i = start; i < end; i++) {
                 width += wordWidth(line[i]);
             }
             drawX = x - (width - spaceWidth);
-            leftAnchor = anchor & -9;
+            leftAnchor = anchor & ~Graphics.RIGHT;
         }
-        // 16 is TOP, so each word is placed by its top edge.
-        int wordAnchor = leftAnchor | 16;
+        // Each word is placed by its top edge.
+        int wordAnchor = leftAnchor | Graphics.TOP;
         for (int i = start; i < end; i++) {
             short wordIndex = (short) (line[i] & 1023);
             if ((line[i] & 16384) != 0) {
@@ -1514,9 +1514,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // but not drawn.
         int drawY = y - (scrollLines * (getFontHeight() + 1));
         int lineH = getFontHeight() + 1;
-        if ((anchor & 1) != 0) {
+        if ((anchor & Graphics.HCENTER) != 0) {
             drawX = x + (width >> 1);
-        } else if ((anchor & 8) != 0) {
+        } else if ((anchor & Graphics.RIGHT) != 0) {
             drawX = x + width;
         }
         int i = 0;
@@ -1868,7 +1868,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                     try {
                         // 300 is PREFETCHED; it is deallocated back to REALIZED before closing.
-                        if (players[playerIndex].getState() == 300) {
+                        if (players[playerIndex].getState() == Player.PREFETCHED) {
                             players[playerIndex].deallocate();
                         }
                     } catch (Exception e) {
@@ -1914,7 +1914,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             return;
         }
         pausePlayer(activePlayer);
-        if (players[playerIndex].getState() != 400) {
+        if (players[playerIndex].getState() != Player.STARTED) {
             try {
                 try {
                     players[playerIndex].setMediaTime(0L);
@@ -1995,7 +1995,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     public static final void deallocateIdle(int keepIndex) {
         for (int i = 0; i < players.length; i++) {
-            if (players[i] != null && ((i != keepIndex || keepIndex == -1) && players[i].getState() == 300)) {
+            if (players[i] != null && ((i != keepIndex || keepIndex == -1) && players[i].getState() == Player.PREFETCHED)) {
                 try {
                     players[i].deallocate();
                 } catch (IllegalStateException e) {
@@ -2034,7 +2034,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 InputStream inputStream = Class.forName("M").getClass().getResourceAsStream(new StringBuffer().append("/").append(resourcePath).toString());
                 players[playerIndex] = Manager.createPlayer(inputStream, mimeType);
                 players[playerIndex].realize();
-                while (players[playerIndex].getState() != 200) {
+                while (players[playerIndex].getState() != Player.REALIZED) {
                     Thread.currentThread();
                     Thread.yield();
                 }
@@ -2051,11 +2051,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * the wait early.
      */
     private static final void prefetchPlayer(int playerIndex) {
-        if (players[playerIndex].getState() != 300) {
+        if (players[playerIndex].getState() != Player.PREFETCHED) {
             try {
                 players[playerIndex].realize();
                 players[playerIndex].prefetch();
-                while (players[playerIndex].getState() != 300) {
+                while (players[playerIndex].getState() != Player.PREFETCHED) {
                     Thread.currentThread();
                     Thread.yield();
                 }
@@ -2506,17 +2506,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (phase != 4) {
             GameState.drawSpriteSet(g, false);
         }
-        g.drawImage(hubImages[flipSide], 64, 80, 3);
+        g.drawImage(hubImages[flipSide], 64, 80, Graphics.VCENTER | Graphics.HCENTER);
         for (int i = 0; i < GameState.playerCount; i++) {
             switch (slotStates[i]) {
                 case 0:
-                    g.drawImage(markerImage, slotCenters[i][0], slotCenters[i][1], 3);
+                    g.drawImage(markerImage, slotCenters[i][0], slotCenters[i][1], Graphics.VCENTER | Graphics.HCENTER);
                     break;
                 case 1:
-                    g.drawImage(challengeImage, slotCenters[i][0], slotCenters[i][1], 3);
+                    g.drawImage(challengeImage, slotCenters[i][0], slotCenters[i][1], Graphics.VCENTER | Graphics.HCENTER);
                     break;
                 case 2:
-                    drawText(g, bonusLabel(slotValues[i]), slotCenters[i][0], slotCenters[i][1], 3);
+                    drawText(g, bonusLabel(slotValues[i]), slotCenters[i][0], slotCenters[i][1], Graphics.VCENTER | Graphics.HCENTER);
                     break;
                 default:
                     break;
@@ -2535,12 +2535,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (blink) {
                     g.drawImage(challengeImage, labelX, labelY, labelAnchor);
                 }
-                drawTextBlock(g, 9, panelX + 4, labelY + (30 - GameState.fontHeight) / 2, panelWidth, panelHeight, 0, 6);
-                drawTextBlock(g, challengeTextId, panelX, labelY + 30 + (fullPanelHeight - 30 - 4 - GameState.textLines * GameState.lineStep) / 2, panelWidth, panelHeight, 0, 17);
+                drawTextBlock(g, 9, panelX + 4, labelY + (30 - GameState.fontHeight) / 2, panelWidth, panelHeight, 0, Graphics.VCENTER | Graphics.LEFT);
+                drawTextBlock(g, challengeTextId, panelX, labelY + 30 + (fullPanelHeight - 30 - 4 - GameState.textLines * GameState.lineStep) / 2, panelWidth, panelHeight, 0, Graphics.TOP | Graphics.HCENTER);
             }
         }
         if (phase == 0) {
-            drawText(g, statusText, statusX, 80, 6);
+            drawText(g, statusText, statusX, 80, Graphics.VCENTER | Graphics.LEFT);
         }
         GameState.drawSoftKeys(g);
     }
@@ -3183,7 +3183,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private static final void drawVersus(Graphics g) {
-        drawTextLine(g, 62, 64, 96, 3);
+        drawTextLine(g, 62, 64, 96, Graphics.VCENTER | Graphics.HCENTER);
     }
 
     /**
@@ -3209,7 +3209,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     x = 32 + 32 * i;
                     y = 96;
                 }
-                drawTextLine(g, 62, x, y, 3);
+                drawTextLine(g, 62, x, y, Graphics.VCENTER | Graphics.HCENTER);
             }
         } else {
             drawVersus(g);
@@ -3220,7 +3220,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         GameState.fillCheckerboard(g, 64, 64, 160, 37608, 27839);
         g.setClip(0, 0, 128, 160);
         GameState.drawFrame(g, 0, 10, 0, 108, titleBoxHeight, -1, 0);
-        drawTextBlock(g, GameState.titleTextId, 18, 6, 92, titleBoxHeight, 0, 17);
+        drawTextBlock(g, GameState.titleTextId, 18, 6, 92, titleBoxHeight, 0, Graphics.TOP | Graphics.HCENTER);
         if (screenType == 0) {
             if (GameState.mode == 2) {
                 drawTeamFrames(g);
@@ -3236,7 +3236,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             } else {
                 drawVersus(g);
             }
-            GameState.drawScrolled(g, GameState.bodyTextId, 6);
+            GameState.drawScrolled(g, GameState.bodyTextId, Graphics.VCENTER | Graphics.LEFT);
         } else {
             if (GameState.mode == 0) {
                 GameState.drawFrameBox(g, 0, 36, 68, 56, 56);
@@ -3349,8 +3349,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 GameState.loadingSprite.draw(g, 64, spriteY);
                 GameState.drawFrame(g, 0, 0, 0, 128, GameState.frameBoxHeight, 0, 86);
-                drawTextBlock(g, GameState.titleTextId, 8, 6, 112, GameState.frameBoxHeight, 0, 17);
-                drawTextBlock(g, GameState.bodyTextId, 8, 6 + (GameState.textLines + 1) * GameState.lineStep, 112, GameState.frameBoxHeight - GameState.textLines * (GameState.fontHeight + 1), 0, 17);
+                drawTextBlock(g, GameState.titleTextId, 8, 6, 112, GameState.frameBoxHeight, 0, Graphics.TOP | Graphics.HCENTER);
+                drawTextBlock(g, GameState.bodyTextId, 8, 6 + (GameState.textLines + 1) * GameState.lineStep, 112, GameState.frameBoxHeight - GameState.textLines * (GameState.fontHeight + 1), 0, Graphics.TOP | Graphics.HCENTER);
             } else if (screenType == 2) {
                 GameState.paintSplash(g);
             }
@@ -3361,7 +3361,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (overlayOnly) {
             if (screenType != 1) {
                 if (GameState.leftKeyShown) {
-                    drawTextBlock(g, 60, 0, 120 - countLines(60, 128) * GameState.lineStep / 2, 128, 160, 0, 17);
+                    drawTextBlock(g, 60, 0, 120 - countLines(60, 128) * GameState.lineStep / 2, 128, 160, 0, Graphics.TOP | Graphics.HCENTER);
                     return;
                 }
             } else {
@@ -3461,10 +3461,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         g.setClip(0, 0, 128, 160);
         GameState.drawAllSprites(g);
         if (GameState.gameType == 0) {
-            drawTextBlock(g, 77, 0, 0, 128, 160, 0, 17);
+            drawTextBlock(g, 77, 0, 0, 128, 160, 0, Graphics.TOP | Graphics.HCENTER);
             return;
         }
-        drawTextBlock(g, 58, 0, 0, 128, 160, 0, 17);
+        drawTextBlock(g, 58, 0, 0, 128, 160, 0, Graphics.TOP | Graphics.HCENTER);
     }
 
     public static final void updateSelection(long delta) {
@@ -3563,11 +3563,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static final void drawCode(Graphics g) {
         GameState.drawFrame(g, 0, 0, 0, 128, codeBoxHeight, -1, 0);
         if (GameState.textLines == 3) {
-            drawTextBlock(g, 63, 8, 6, 112, codeBoxHeight - 12, 0, 17);
+            drawTextBlock(g, 63, 8, 6, 112, codeBoxHeight - 12, 0, Graphics.TOP | Graphics.HCENTER);
         } else if (GameState.textLines == 2) {
-            drawTextBlock(g, 63, 8, 6 + GameState.lineStep / 2, 112, codeBoxHeight - 12, 0, 17);
+            drawTextBlock(g, 63, 8, 6 + GameState.lineStep / 2, 112, codeBoxHeight - 12, 0, Graphics.TOP | Graphics.HCENTER);
         } else {
-            drawTextBlock(g, 63, 8, 6 + GameState.lineStep, 112, codeBoxHeight - 12, 0, 17);
+            drawTextBlock(g, 63, 8, 6 + GameState.lineStep, 112, codeBoxHeight - 12, 0, Graphics.TOP | Graphics.HCENTER);
         }
         GameState.drawFrame(g, 0, 64 - GameState.frameBoxWidth / 2 - 2, 80 + codeBoxHeight / 2 - codePanelHeight / 2 - 2, GameState.frameBoxWidth, codePanelHeight, -1, 0);
         String digits;
@@ -3576,7 +3576,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 .append("0").append(digits).toString()) {
         }
         for (int i = 0; i < 4; i++) {
-            GameState.drawNumber(g, (byte) Character.digit(digits.charAt(i), 10), codeX + i * (digitWidth + 3) + digitWidth / 2, 80 + codeBoxHeight / 2, 3, 1);
+            GameState.drawNumber(g, (byte) Character.digit(digits.charAt(i), 10), codeX + i * (digitWidth + 3) + digitWidth / 2, 80 + codeBoxHeight / 2, Graphics.VCENTER | Graphics.HCENTER, 1);
         }
         short[] upBounds = GameState.upArrow.animation.frameData;
         short[] downBounds = GameState.downArrow.animation.frameData;
@@ -3683,9 +3683,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (GameState.screenReady) {
             GameState.paintBackground(g);
             GameState.drawSprite(g, GameState.portraitSprite, 5, 3);
-            drawTextBlock(g, GameState.bodyTextId, 0, GameState.contentY, 128, 160, 0, 3);
+            drawTextBlock(g, GameState.bodyTextId, 0, GameState.contentY, 128, 160, 0, Graphics.VCENTER | Graphics.HCENTER);
             if (GameState.gameType == 1 && newHighScore) {
-                GameState.drawNumber(g, GameState.highScore, 64, highScoreY, 3, 0);
+                GameState.drawNumber(g, GameState.highScore, 64, highScoreY, Graphics.VCENTER | Graphics.HCENTER, 0);
             }
             GameState.drawSoftKeys(g);
             drawLoadingScreen(g, false);
@@ -3723,12 +3723,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int height = (countLines(31, 112) + 1 + 2 + 1) * (getFontHeight() + 1) + 12 + GameState.digitHeight;
         GameState.drawFrameBox(g, 0, 0, 160 - height >> 1, 128, height);
         int textY = (160 - height) / 2 + 6 + getFontHeight() / 2;
-        drawTextBlock(g, 31, 8, textY, 112, height, 0, 3);
+        drawTextBlock(g, 31, 8, textY, 112, height, 0, Graphics.VCENTER | Graphics.HCENTER);
         int y = textY + (getFontHeight() + 1 + GameState.digitHeight);
-        GameState.drawSpacedNumber(g, TextFormatter.scaleValue(GameState.roundScores[GameState.currentPlayer], GameState.currentGame), 64, y, 3, 1, 0);
-        g.drawImage(GameState.arrowImage, 27, y - 10, 17);
-        g.drawImage(GameState.arrowImage, 101, y - 10, 17);
-        drawTextLine(g, 59, 64, y + 2 * (getFontHeight() + 1), 3);
+        GameState.drawSpacedNumber(g, TextFormatter.scaleValue(GameState.roundScores[GameState.currentPlayer], GameState.currentGame), 64, y, Graphics.VCENTER | Graphics.HCENTER, 1, 0);
+        g.drawImage(GameState.arrowImage, 27, y - 10, Graphics.TOP | Graphics.HCENTER);
+        g.drawImage(GameState.arrowImage, 101, y - 10, Graphics.TOP | Graphics.HCENTER);
+        drawTextLine(g, 59, 64, y + 2 * (getFontHeight() + 1), Graphics.VCENTER | Graphics.HCENTER);
     }
 
     public static final void updateScore(long delta) {
@@ -3771,7 +3771,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public final void playerUpdate(Player player, String eventType, Object eventData) {
         if (soundOn) {
             try {
-                if (eventType.equals("endOfMedia")) {
+                if (eventType.equals(PlayerListener.END_OF_MEDIA)) {
                     if (activePlayer != -1 && player != null && player.equals(players[activePlayer])) {
                         if (playerLooping[activePlayer]) {
                             startPlayer(activePlayer);

@@ -2332,21 +2332,20 @@ public final class GameState {
 
 			switch (cycle) {
 			case 1:
-				// Anchor 20 is Graphics.TOP | Graphics.LEFT, so the coordinates are the top left
-				// corner of each frame.
-				g.drawImage(frames[3], k * 36, 12, 20);
-				g.drawImage(frames[6], k * 36, 24, 20);
+				// The coordinates are the top left corner of each frame.
+				g.drawImage(frames[3], k * 36, 12, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(frames[6], k * 36, 24, Graphics.TOP | Graphics.LEFT);
 				cycle++;
 				break;
 			case 2:
-				g.drawImage(frames[1], 15 + k * 36, 2, 20);
-				g.drawImage(frames[4], 12 + k * 36, 12, 20);
-				g.drawImage(frames[7], 12 + k * 36, 24, 20);
+				g.drawImage(frames[1], 15 + k * 36, 2, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(frames[4], 12 + k * 36, 12, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(frames[7], 12 + k * 36, 24, Graphics.TOP | Graphics.LEFT);
 				cycle++;
 				break;
 			case 3:
-				g.drawImage(frames[2], 24 + k * 36, 16, 20);
-				g.drawImage(frames[5], 24 + k * 36, 24, 20);
+				g.drawImage(frames[2], 24 + k * 36, 16, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(frames[5], 24 + k * 36, 24, Graphics.TOP | Graphics.LEFT);
 				cycle = 1;
 				k++;
 				break;
@@ -2885,18 +2884,18 @@ public final class GameState {
                  
 				  if (mode != 3)
 				  {
-					drawHudFrame(g, 0, 0, (byte) 0, 20);
+					drawHudFrame(g, 0, 0, (byte) 0, Graphics.TOP | Graphics.LEFT);
 				   
-					drawTimer(g, mainTimer, 26, 9, 10, 1, -1);
+					drawTimer(g, mainTimer, 26, 9, Graphics.VCENTER | Graphics.RIGHT, 1, -1);
 				  }		
 										  
-                  drawHudFrame(g, 128,0, (byte) 4, 24);						
+                  drawHudFrame(g, 128,0, (byte) 4, Graphics.TOP | Graphics.RIGHT);						
 
                   // Mode 3 shows the hit count instead of the current player's score.
                   if (mode == 3)
-                    GameCanvas.drawNumber(g, active, 102, 9, 10);
+                    GameCanvas.drawNumber(g, active, 102, 9, Graphics.VCENTER | Graphics.RIGHT);
                   else
-                    GameCanvas.drawNumber(g, (int) roundScores[currentPlayer], 102, 9, 10);
+                    GameCanvas.drawNumber(g, (int) roundScores[currentPlayer], 102, 9, Graphics.VCENTER | Graphics.RIGHT);
 
                  drawSprite(g, sprites[characterTypes[currentPlayer]], 7, 6);
 				
@@ -3338,8 +3337,8 @@ public final class GameState {
 				int x = positions[0];
 				int y = positions[20];
 
-				g.drawImage(background2, x - 14, y + 0, 3);
-				drawNumber(g, bonus, x + 14, y + 0, 3, 0);
+				g.drawImage(background2, x - 14, y + 0, Graphics.VCENTER | Graphics.HCENTER);
+				drawNumber(g, bonus, x + 14, y + 0, Graphics.VCENTER | Graphics.HCENTER, 0);
 		   }
 
 		   if (gamePhase == 1) {
@@ -3353,21 +3352,21 @@ public final class GameState {
 																			
 						if (x > 0 && y > 0)
 						{
-							g.drawImage(background2, x, y, 3);
+							g.drawImage(background2, x, y, Graphics.VCENTER | Graphics.HCENTER);
 							player.draw(g, x + 5, y - 20);
 						}
 					 }
 	
 					for (int i = 0; i < 5; i++) {
 						if (sprites[i].x != -1 || sprites[i].y != -1) {
-						   g.drawImage(background2, sprites[i].x, sprites[i].y, 3);
+						   g.drawImage(background2, sprites[i].x, sprites[i].y, Graphics.VCENTER | Graphics.HCENTER);
 						   player.draw(g, sprites[i].x + 5, sprites[i].y - 20);
 						}
 					}
 				  }
 
-				  drawHudFrame(g, 64, 160, (byte) 0, 33);
-				  drawTimer(g, mainTimer, 64,151, 10, 1, 1);
+				  drawHudFrame(g, 64, 160, (byte) 0, Graphics.BOTTOM | Graphics.HCENTER);
+				  drawTimer(g, mainTimer, 64,151, Graphics.VCENTER | Graphics.RIGHT, 1, 1);
 
 				}
 				
@@ -3654,13 +3653,13 @@ public final class GameState {
 			// The overlay position is relative to the actor and sits 22 px above it.
 			enemy.draw(graphics, player.x + enemy.x + hitWidth, player.y + enemy.y + hitHeight - 22);
 		}
-		drawEffects(graphics, 3, 2, 0);
+		drawEffects(graphics, Graphics.VCENTER | Graphics.HCENTER, 2, 0);
 		// Penalties of hit sprites blink while the round is not running
 		if (roundPhase != 5 && mode != 3 && timeAccumulator <= 350) {
 			int index = ringSize;
 			while (--index >= 0) {
 				if (ringActors[index] != null && ringMarked[index]) {
-					drawNumber(graphics, penalties[findPlayerOf(ringActors[index])], ringActors[index].x, ringActors[index].y, 3, 1);
+					drawNumber(graphics, penalties[findPlayerOf(ringActors[index])], ringActors[index].x, ringActors[index].y, Graphics.VCENTER | Graphics.HCENTER, 1);
 				}
 			}
 		}
@@ -3986,7 +3985,7 @@ public final class GameState {
 					// in updateCounterGame sees the value copied on the last draw.
 					points = timerValues[auxTimer];
 				}
-				drawNumber(graphics, points, baseX, baseY, 33, 0);
+				drawNumber(graphics, points, baseX, baseY, Graphics.BOTTOM | Graphics.HCENTER, 0);
 			}
 		}
 	}
@@ -4379,13 +4378,13 @@ public final class GameState {
                     else if(bonus >= 60) energy += (random.nextInt() & 0x7fffffff) % 4;
                     else if(bonus >= 40) energy += (random.nextInt() & 0x7fffffff) % 3;
                 }
-                g.drawImage(transitionImage, energy + positions[i], positions[17 + i], 3);
+                g.drawImage(transitionImage, energy + positions[i], positions[17 + i], Graphics.VCENTER | Graphics.HCENTER);
             }
         }
-        // Anchor 36 is BOTTOM | LEFT. Tiles 20 px wide at x 0..140 line the bottom edge.
-        for(int i = 0; i - 20 <= 128; i += 20) g.drawImage(background2, i, 160, 36);
-        if(roundPhase == 5 && (mode == 3 || mode != 3 && blockStates[active] != 2)) drawTimer(g, mainTimer, 64, 80, 3 , 2, 0);
-        if(mode == 3 && roundPhase != 5) drawEffects(g, 3, 2, 0);
+        // Tiles 20 px wide at x 0..140 line the bottom edge.
+        for(int i = 0; i - 20 <= 128; i += 20) g.drawImage(background2, i, 160, Graphics.BOTTOM | Graphics.LEFT);
+        if(roundPhase == 5 && (mode == 3 || mode != 3 && blockStates[active] != 2)) drawTimer(g, mainTimer, 64, 80, Graphics.VCENTER | Graphics.HCENTER , 2, 0);
+        if(mode == 3 && roundPhase != 5) drawEffects(g, Graphics.VCENTER | Graphics.HCENTER, 2, 0);
     }
 
 
@@ -4779,12 +4778,12 @@ public final class GameState {
             drawBarSegment(g, 107, 84, 80, 100, 0xFF0000);
         } else drawSprite(g, ball, 5, 3);
         if(mode != 3) {
-            drawHudFrame(g, 128, 0, (byte) 0, 24);
-            drawTimer(g, mainTimer, 102, 9, 10, 1, -1);
+            drawHudFrame(g, 128, 0, (byte) 0, Graphics.TOP | Graphics.RIGHT);
+            drawTimer(g, mainTimer, 102, 9, Graphics.VCENTER | Graphics.RIGHT, 1, -1);
         }
         if(mode == 3 && !canExit) {
             if(auxTimer >= 0) points = timerValues[auxTimer];
-            drawNumber(g, points, 64, 160, 33, 0);
+            drawNumber(g, points, 64, 160, Graphics.BOTTOM | Graphics.HCENTER, 0);
         }
     }
 
@@ -5169,13 +5168,13 @@ public final class GameState {
 			}
 			
 			if (hitFlag) {
-				g.drawImage(background2, objectX, bonus2, 3);
+				g.drawImage(background2, objectX, bonus2, Graphics.VCENTER | Graphics.HCENTER);
 			}
 		}
 		
 		drawSprite(g, ally, 5, 3);
 
-		drawEffects(g, 3, 2, 0);
+		drawEffects(g, Graphics.VCENTER | Graphics.HCENTER, 2, 0);
 
 	}
 
@@ -5898,7 +5897,7 @@ public final class GameState {
    public static final void drawBanner(Graphics g) {
       // bannerTextId is the text id; 0 or less draws nothing.
       if(bannerShown && bannerTextId > 0) {
-         GameCanvas.drawTextBlock(g, bannerTextId, 0, 80, 128, 160, 0, 3);
+         GameCanvas.drawTextBlock(g, bannerTextId, 0, 80, 128, 160, 0, Graphics.VCENTER | Graphics.HCENTER);
          if(bannerCloseKey != -1) {
             // leftKeyShown is the same flag setConfirmKeyEnabled writes. updateBanner clears it
             // when the banner closes.
@@ -6001,7 +6000,7 @@ public final class GameState {
                drawSprite(g, ringActors[slot], 5, 4);
             }
          } else if(ringEmptyImage != null) {
-            g.drawImage(ringEmptyImage, slotX[slot], slotY[slot], 3);
+            g.drawImage(ringEmptyImage, slotX[slot], slotY[slot], Graphics.VCENTER | Graphics.HCENTER);
          }
 
          drawnFlags[slot] = 1;
@@ -6015,7 +6014,7 @@ public final class GameState {
       }
 
       if(ringTextId != -1) {
-         GameCanvas.drawTextBlock(g, ringTextId, 0, ringCenterY, 128, 160, 0, 3);
+         GameCanvas.drawTextBlock(g, ringTextId, 0, ringCenterY, 128, 160, 0, Graphics.VCENTER | Graphics.HCENTER);
       }
 
    }
@@ -6176,25 +6175,24 @@ public final class GameState {
       for(int i = 0; i < particles.length; ++i) {
          switch(particles[i][0]) {
          case 0:
-            // Anchor 20 is TOP|LEFT. Inside a group, image 1 is drawn 10 pixels lower than image
-            // 0.
-            g.drawImage(particleImages[1], particles[i][1], particles[i][2], 20);
+            // Inside a group, image 1 is drawn 10 pixels lower than image 0.
+            g.drawImage(particleImages[1], particles[i][1], particles[i][2], Graphics.TOP | Graphics.LEFT);
             break;
          case 1:
-            g.drawImage(particleImages[0], particles[i][1], particles[i][2], 20);
+            g.drawImage(particleImages[0], particles[i][1], particles[i][2], Graphics.TOP | Graphics.LEFT);
             break;
          case 2:
-            g.drawImage(particleImages[1], particles[i][1], particles[i][2] + 10, 20);
-            g.drawImage(particleImages[0], particles[i][1] + 17, particles[i][2], 20);
+            g.drawImage(particleImages[1], particles[i][1], particles[i][2] + 10, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(particleImages[0], particles[i][1] + 17, particles[i][2], Graphics.TOP | Graphics.LEFT);
             break;
          case 3:
-            g.drawImage(particleImages[0], particles[i][1], particles[i][2], 20);
-            g.drawImage(particleImages[1], particles[i][1] + 35, particles[i][2] + 10, 20);
+            g.drawImage(particleImages[0], particles[i][1], particles[i][2], Graphics.TOP | Graphics.LEFT);
+            g.drawImage(particleImages[1], particles[i][1] + 35, particles[i][2] + 10, Graphics.TOP | Graphics.LEFT);
             break;
          case 4:
-            g.drawImage(particleImages[1], particles[i][1], particles[i][2] + 10, 20);
-            g.drawImage(particleImages[0], particles[i][1] + 17, particles[i][2], 20);
-            g.drawImage(particleImages[1], particles[i][1] + 17 + 35, particles[i][2] + 10, 20);
+            g.drawImage(particleImages[1], particles[i][1], particles[i][2] + 10, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(particleImages[0], particles[i][1] + 17, particles[i][2], Graphics.TOP | Graphics.LEFT);
+            g.drawImage(particleImages[1], particles[i][1] + 17 + 35, particles[i][2] + 10, Graphics.TOP | Graphics.LEFT);
          }
       }
 
@@ -6282,7 +6280,7 @@ public final class GameState {
 
    public static final void drawGaugeCap(Graphics g, int x, int level, int y) {
       // The cap image sits 10 pixels left of and 6 above the level line.
-      g.drawImage(gaugeCapImage, x - 10, y + 44 - 44 * level / 100 - 6, 20);
+      g.drawImage(gaugeCapImage, x - 10, y + 44 - 44 * level / 100 - 6, Graphics.TOP | Graphics.LEFT);
    }
 
 
@@ -6312,7 +6310,7 @@ public final class GameState {
       if(hitEffectSprite != null && hitEffectSprite.animation.isRunning()) {
          hitEffectSprite.draw(g, x, y);
          if(hitEffectImage != null) {
-            g.drawImage(hitEffectImage, x, y, 3);
+            g.drawImage(hitEffectImage, x, y, Graphics.VCENTER | Graphics.HCENTER);
          }
 
       }
@@ -6904,15 +6902,15 @@ public final class GameState {
 
     private static final void drawCarouselPanel(Graphics g) {
         drawFrameBox(g, 0, panelX, contentY, frameBoxWidth, frameBoxHeight);
-        if (textLines == 2) GameCanvas.drawTextBlock(g, bodyTextId, panelX + 8, contentY + 6 + lineStep * 2 + 0, frameBoxWidth - 16, frameBoxHeight, 0, 17);
-        else GameCanvas.drawTextBlock(g, bodyTextId, panelX + 8, contentY + 6 + (lineStep * 5 + 1) / 2, frameBoxWidth - 16, frameBoxHeight, 0, 17);
+        if (textLines == 2) GameCanvas.drawTextBlock(g, bodyTextId, panelX + 8, contentY + 6 + lineStep * 2 + 0, frameBoxWidth - 16, frameBoxHeight, 0, Graphics.TOP | Graphics.HCENTER);
+        else GameCanvas.drawTextBlock(g, bodyTextId, panelX + 8, contentY + 6 + (lineStep * 5 + 1) / 2, frameBoxWidth - 16, frameBoxHeight, 0, Graphics.TOP | Graphics.HCENTER);
     }
 
 
     private static final void drawLanguagePanel(Graphics g) {
         drawFrameBox(g, 0, panelX, contentY, frameBoxWidth, frameBoxHeight);
-        if (menuLevel == 0) GameCanvas.drawAligned(g, GameCanvas.languageNames[currentChoice], panelX + frameBoxWidth / 2, contentY + (frameBoxHeight - lineStep) / 2, 17);
-        else GameCanvas.drawAligned(g, GameCanvas.languageNames[currentChoice], panelX + frameBoxWidth / 2, contentY + 6 + (lineStep * 5 + 1) / 2, 17);
+        if (menuLevel == 0) GameCanvas.drawAligned(g, GameCanvas.languageNames[currentChoice], panelX + frameBoxWidth / 2, contentY + (frameBoxHeight - lineStep) / 2, Graphics.TOP | Graphics.HCENTER);
+        else GameCanvas.drawAligned(g, GameCanvas.languageNames[currentChoice], panelX + frameBoxWidth / 2, contentY + 6 + (lineStep * 5 + 1) / 2, Graphics.TOP | Graphics.HCENTER);
     }
 
 
@@ -6945,7 +6943,7 @@ public final class GameState {
             // which centres the box.
             drawFrameBox(g, 0, 128 - frameBoxWidth >> 1, 112 + (contentBottom - 80 - 32 - 30) / 2, frameBoxWidth, 30);
 
-            GameCanvas.drawTextLine(g, bodyTextId, 64, 112 + (contentBottom - 80 - 32) / 2, 3);
+            GameCanvas.drawTextLine(g, bodyTextId, 64, 112 + (contentBottom - 80 - 32) / 2, Graphics.VCENTER | Graphics.HCENTER);
 
             leftLabel.draw(g);
             // The clip covers only the right half around rightLabel at x 96. It is reset to the
@@ -6963,9 +6961,9 @@ public final class GameState {
         if (screenReady) {
             g.setClip(0, 0, 128, 160);
             drawFrameBox(g, 0, panelX, contentY, frameBoxWidth, frameBoxHeight);
-            if (textLines == 1) GameCanvas.drawTextBlock(g, titleTextId, panelX + 8, contentY + (frameBoxHeight - 1) / 2, frameBoxWidth - 16, frameBoxHeight, 0, 3);
-            else if (textLines == 2) GameCanvas.drawTextBlock(g, titleTextId, panelX + 8, contentY + (frameBoxHeight - 1) / 2 - fontHeight, frameBoxWidth - 16, frameBoxHeight, 0, 17);
-            else GameCanvas.drawTextBlock(g, titleTextId, panelX + 8, contentY + 6, frameBoxWidth - 16, frameBoxHeight, 0, 17);
+            if (textLines == 1) GameCanvas.drawTextBlock(g, titleTextId, panelX + 8, contentY + (frameBoxHeight - 1) / 2, frameBoxWidth - 16, frameBoxHeight, 0, Graphics.VCENTER | Graphics.HCENTER);
+            else if (textLines == 2) GameCanvas.drawTextBlock(g, titleTextId, panelX + 8, contentY + (frameBoxHeight - 1) / 2 - fontHeight, frameBoxWidth - 16, frameBoxHeight, 0, Graphics.TOP | Graphics.HCENTER);
+            else GameCanvas.drawTextBlock(g, titleTextId, panelX + 8, contentY + 6, frameBoxWidth - 16, frameBoxHeight, 0, Graphics.TOP | Graphics.HCENTER);
             rightArrow.draw(g);
             leftArrow.draw(g);
         }
@@ -7521,19 +7519,19 @@ public final class GameState {
 
             if (menuLevel == 1 && GameCanvas.menuScreen == 5) {
                 // About page: title, text, version and the page text
-                GameCanvas.drawText(graphics, "CRASH BOOM BANG", 2, textY, 20);
-                GameCanvas.drawTextBlock(graphics, 80, 2, textY + 2 * lineStep, textAreaWidth, textAreaHeight - 2 * lineStep, 0, 20);
-                GameCanvas.drawText(graphics, "0.4.9", 2, textY + 3 * lineStep, 20);
-                GameCanvas.drawTextBlock(graphics, bodyTextId, 2, textY + 5 * lineStep, textAreaWidth, textAreaHeight - 5 * lineStep, 0, 20);
+                GameCanvas.drawText(graphics, "CRASH BOOM BANG", 2, textY, Graphics.TOP | Graphics.LEFT);
+                GameCanvas.drawTextBlock(graphics, 80, 2, textY + 2 * lineStep, textAreaWidth, textAreaHeight - 2 * lineStep, 0, Graphics.TOP | Graphics.LEFT);
+                GameCanvas.drawText(graphics, "0.4.9", 2, textY + 3 * lineStep, Graphics.TOP | Graphics.LEFT);
+                GameCanvas.drawTextBlock(graphics, bodyTextId, 2, textY + 5 * lineStep, textAreaWidth, textAreaHeight - 5 * lineStep, 0, Graphics.TOP | Graphics.LEFT);
                 return;
             }
 
             if (!canScrollUp && !canScrollDown) {
-                GameCanvas.drawTextBlock(graphics, bodyTextId, 2, textY, 124, textAreaHeight, 0, 17);
+                GameCanvas.drawTextBlock(graphics, bodyTextId, 2, textY, 124, textAreaHeight, 0, Graphics.TOP | Graphics.HCENTER);
                 return;
             }
 
-            GameCanvas.drawTextBlock(graphics, bodyTextId, 2, textY, textAreaWidth, textAreaHeight, 0, 17);
+            GameCanvas.drawTextBlock(graphics, bodyTextId, 2, textY, textAreaWidth, textAreaHeight, 0, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -7546,14 +7544,14 @@ public final class GameState {
             graphics.setClip(0, 0, 128, 160);
 
             if (menuLevel == 1 && GameCanvas.menuScreen == 7 || menuLevel == 2 && GameCanvas.menuScreen == 3) {
-                GameCanvas.drawTextBlock(graphics, bodyTextId, 0, contentY, 128, 160, 0, 17);
-                // Anchor 17 (TOP | HCENTER) at x 64 centres the image on the 128-pixel screen. Its
+                GameCanvas.drawTextBlock(graphics, bodyTextId, 0, contentY, 128, 160, 0, Graphics.TOP | Graphics.HCENTER);
+                // At x 64 the image is centred on the 128-pixel screen. Its
                 // y uses the line count of text 91, not of bodyTextId.
-                graphics.drawImage(infoImage, 64, 3 * contentY + fontHeight * GameCanvas.countLines(91, 128), 17);
+                graphics.drawImage(infoImage, 64, 3 * contentY + fontHeight * GameCanvas.countLines(91, 128), Graphics.TOP | Graphics.HCENTER);
                 return;
             }
 
-            GameCanvas.drawTextBlock(graphics, bodyTextId, 0, contentY, 128, 160, 0, 17);
+            GameCanvas.drawTextBlock(graphics, bodyTextId, 0, contentY, 128, 160, 0, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -7564,8 +7562,8 @@ public final class GameState {
     private static final void paintScoreScreen(Graphics graphics, short[] menu) {
         if (screenReady) {
             graphics.setClip(0, 0, 128, 160);
-            GameCanvas.drawTextBlock(graphics, 64, 0, 71 + contentY, 128, 89, 0, 17);
-            drawNumber(graphics, highScore, 64, 71 + 2 * contentY + fontHeight, 17, 0);
+            GameCanvas.drawTextBlock(graphics, 64, 0, 71 + contentY, 128, 89, 0, Graphics.TOP | Graphics.HCENTER);
+            drawNumber(graphics, highScore, 64, 71 + 2 * contentY + fontHeight, Graphics.TOP | Graphics.HCENTER, 0);
         }
     }
 
@@ -7748,11 +7746,11 @@ public final class GameState {
             // Only text of exactly two lines keeps the top position; any other line count is
             // shifted down by half a lineStep.
             if (textLines == 2) {
-                GameCanvas.drawTextBlock(graphics, menu[2], panelX + 8, contentY + 6, frameBoxWidth - 16, frameBoxHeight - 12, 0, 17);
+                GameCanvas.drawTextBlock(graphics, menu[2], panelX + 8, contentY + 6, frameBoxWidth - 16, frameBoxHeight - 12, 0, Graphics.TOP | Graphics.HCENTER);
                 return;
             }
 
-            GameCanvas.drawTextBlock(graphics, menu[2], panelX + 8, contentY + 6 + lineStep / 2, frameBoxWidth - 16, frameBoxHeight - 12, 0, 17);
+            GameCanvas.drawTextBlock(graphics, menu[2], panelX + 8, contentY + 6 + lineStep / 2, frameBoxWidth - 16, frameBoxHeight - 12, 0, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -7933,18 +7931,18 @@ public final class GameState {
         // The sign glyph can be shorter than the digits, so its y is centred against digitHeight
         // of the last measured font. If the anchor has no vertical bit, signY stays 0.
         if (digits[0] == 11 || digits[0] == 12) {
-            if ((anchor & 0x10) != 0) {
+            if ((anchor & Graphics.TOP) != 0) {
                 signY = y + (digitHeight - digitImages[font][digits[0]].getHeight()) / 2;
-            } else if ((anchor & 0x20) != 0) {
+            } else if ((anchor & Graphics.BOTTOM) != 0) {
                 signY = y + (-digitHeight + digitImages[font][digits[0]].getHeight()) / 2;
-            } else if ((anchor & 2) != 0) {
+            } else if ((anchor & Graphics.VCENTER) != 0) {
                 signY = y;
             }
         }
 
         // RIGHT anchor: glyphs go from the last digit leftwards, and offset shrinks by each drawn
         // width so the next glyph's right edge meets the previous glyph's left edge.
-        if ((anchor & 8) != 0) {
+        if ((anchor & Graphics.RIGHT) != 0) {
             for (int index = digits.length - 1; index > 0; index--) {
                 graphics.drawImage(digitImages[font][digits[index]], x + offset, y, anchor);
                 offset -= digitImages[font][digits[index]].getWidth();
@@ -7957,7 +7955,7 @@ public final class GameState {
             return;
         }
 
-        if ((anchor & 4) != 0) {
+        if ((anchor & Graphics.LEFT) != 0) {
             if (digits[0] != 11 && digits[0] != 12) {
                 graphics.drawImage(digitImages[font][digits[0]], x + 0, y, anchor);
             } else {
@@ -7969,7 +7967,7 @@ public final class GameState {
                 graphics.drawImage(digitImages[font][digits[index]], x + position, y, anchor);
                 position += digitImages[font][digits[index]].getWidth();
             }
-        } else if ((anchor & 1) != 0) {
+        } else if ((anchor & Graphics.HCENTER) != 0) {
             int totalWidth = 0;
             for (int index = 0; index < digits.length; index++) {
                 totalWidth += digitImages[font][digits[index]].getWidth();
@@ -7979,13 +7977,13 @@ public final class GameState {
                 // The HCENTER bit is swapped for LEFT because each glyph is placed at a computed
                 // left edge. Example: three 6-pixel glyphs give totalWidth 18 and start -9, so
                 // they cover x-9 to x+9.
-                graphics.drawImage(digitImages[font][digits[0]], x + start, y, (4 | anchor) & ~1);
+                graphics.drawImage(digitImages[font][digits[0]], x + start, y, (Graphics.LEFT | anchor) & ~1);
             } else {
-                graphics.drawImage(digitImages[font][digits[0]], x + start, signY, (4 | anchor) & ~1);
+                graphics.drawImage(digitImages[font][digits[0]], x + start, signY, (Graphics.LEFT | anchor) & ~1);
             }
             int position = start + digitImages[font][digits[0]].getWidth();
             for (int index = 1; index < digits.length; index++) {
-                graphics.drawImage(digitImages[font][digits[index]], x + position, y, (4 | anchor) & ~1);
+                graphics.drawImage(digitImages[font][digits[index]], x + position, y, (Graphics.LEFT | anchor) & ~1);
                 position += digitImages[font][digits[index]].getWidth();
             }
         }
@@ -8015,9 +8013,9 @@ public final class GameState {
         // Digits are drawn with HCENTER, so the pen starts at the centre of the first cell and not
         // at its left edge.
         int drawX = x + (maxGlyphWidth >> 1);
-        if ((anchor & 8) != 0) {
+        if ((anchor & Graphics.RIGHT) != 0) {
             drawX -= width;
-        } else if ((anchor & 1) != 0) {
+        } else if ((anchor & Graphics.HCENTER) != 0) {
             drawX -= width >> 1;
         }
 
@@ -8025,12 +8023,12 @@ public final class GameState {
         // drawn HCENTER combined with the caller's vertical bit: 17 TOP, 3 VCENTER, 33 BOTTOM.
         int digitAnchor = 1;
         int signY = y;
-        if ((anchor & 0x10) != 0) {
+        if ((anchor & Graphics.TOP) != 0) {
             digitAnchor = 17;
             signY = y + ((maxGlyphWidth >> 1) - (digitImages[font][11].getHeight() >> 1));
-        } else if ((anchor & 2) != 0) {
+        } else if ((anchor & Graphics.VCENTER) != 0) {
             digitAnchor = 3;
-        } else if ((anchor & 0x20) != 0) {
+        } else if ((anchor & Graphics.BOTTOM) != 0) {
             digitAnchor = 33;
             signY = y - ((maxGlyphWidth >> 1) - (digitImages[font][11].getHeight() >> 1));
         }
@@ -8159,27 +8157,27 @@ public final class GameState {
             return;
         }
 
-        if ((anchor & 0x10) != 0) {
+        if ((anchor & Graphics.TOP) != 0) {
             centerY = y + (height >> 1);
-        } else if ((anchor & 0x20) != 0) {
+        } else if ((anchor & Graphics.BOTTOM) != 0) {
             centerY = y - (height >> 1);
-        } else if ((anchor & 2) != 0) {
+        } else if ((anchor & Graphics.VCENTER) != 0) {
             centerY = y;
         }
 
-        if ((anchor & 4) != 0) {
+        if ((anchor & Graphics.LEFT) != 0) {
             edgeX = x + width;
-        } else if ((anchor & 8) != 0) {
+        } else if ((anchor & Graphics.RIGHT) != 0) {
             edgeX = x;
-        } else if ((anchor & 1) != 0) {
+        } else if ((anchor & Graphics.HCENTER) != 0) {
             edgeX = x + (width >> 1);
         }
 
         int iconRight = edgeX - 2;
-        // Anchor 10 (RIGHT | VCENTER) puts the icon's right edge 2 pixels inside the frame edge.
+        // The icon's right edge sits 2 pixels inside the frame edge.
         // Icon 4 and icons without an image fall back to the sprite.
         if (icon != 4 && hudIcons[icon] != null) {
-            graphics.drawImage(hudIcons[icon], iconRight + 0, centerY, 10);
+            graphics.drawImage(hudIcons[icon], iconRight + 0, centerY, Graphics.VCENTER | Graphics.RIGHT);
             return;
         }
 
@@ -8191,12 +8189,11 @@ public final class GameState {
     public static final void drawSoftKeys(Graphics graphics) {
         graphics.setClip(0, 0, 128, 160);
         if (softKeyIcons[0] != null && leftKeyShown) {
-            // Anchors 36 (BOTTOM | LEFT) and 40 (BOTTOM | RIGHT) keep both icons 2 pixels inside
-            // the bottom corners of the 128x160 screen.
-            graphics.drawImage(softKeyIcons[0], 2, 158, 36);
+            // Both icons sit 2 pixels inside the bottom corners of the 128x160 screen.
+            graphics.drawImage(softKeyIcons[0], 2, 158, Graphics.BOTTOM | Graphics.LEFT);
         }
         if (softKeyIcons[1] != null && rightKeyShown) {
-            graphics.drawImage(softKeyIcons[1], 126, 158, 40);
+            graphics.drawImage(softKeyIcons[1], 126, 158, Graphics.BOTTOM | Graphics.RIGHT);
         }
     }
 
@@ -8401,12 +8398,12 @@ public final class GameState {
         int stripX = frames[slot][0][0].getWidth() + 4;
         int stripY = frames[slot][0][0].getHeight() + 0;
 
-        // Anchor 20 is TOP|LEFT. frames[slot] must have been filled by loadFrameImages, because
-        // nothing here checks for null.
-        g.drawImage(frames[slot][0][0], 4 + x, 0 + y, 20);
-        g.drawImage(frames[slot][0][1], stripX + innerWidth + 0 + x, 2 + y, 20);
-        g.drawImage(frames[slot][1][0], 0 + x, stripY + innerHeight + 0 + y, 20);
-        g.drawImage(frames[slot][1][1], 0 + stripX + innerWidth + x, 0 + stripY + innerHeight + y, 20);
+        // frames[slot] must have been filled by loadFrameImages, because nothing here checks for
+        // null.
+        g.drawImage(frames[slot][0][0], 4 + x, 0 + y, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(frames[slot][0][1], stripX + innerWidth + 0 + x, 2 + y, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(frames[slot][1][0], 0 + x, stripY + innerHeight + 0 + y, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(frames[slot][1][1], 0 + stripX + innerWidth + x, 0 + stripY + innerHeight + y, Graphics.TOP | Graphics.LEFT);
 
         g.setColor(edgeColor);
         g.fillRect(stripX + x, 3 + y, innerWidth, 1);
@@ -8430,24 +8427,24 @@ public final class GameState {
         g.fillRect(0 + x + stripX + innerWidth, stripY + y, 8, innerHeight);
         g.fillRect(x + stripX, stripY + y, innerWidth, innerHeight);
         // arrowOffset is an absolute screen coordinate, not relative to x or y. It is an x for
-        // directions 0 and 3 and a y for 1 and 2. Anchors 24 and 36 are TOP|RIGHT and BOTTOM|LEFT.
+        // directions 0 and 3 and a y for 1 and 2.
         // The arrow image for this slot and direction must be loaded; any other arrowDir draws no
         // arrow.
         switch (arrowDir) {
             case 0:
-                g.drawImage(arrowImages[slot][0], arrowOffset, -5 + y + h, 20);
+                g.drawImage(arrowImages[slot][0], arrowOffset, -5 + y + h, Graphics.TOP | Graphics.LEFT);
                 break;
 
             case 1:
-                g.drawImage(arrowImages[slot][1], 7 + x, arrowOffset, 24);
+                g.drawImage(arrowImages[slot][1], 7 + x, arrowOffset, Graphics.TOP | Graphics.RIGHT);
                 break;
 
             case 2:
-                g.drawImage(arrowImages[slot][2], x + w - 7, arrowOffset, 20);
+                g.drawImage(arrowImages[slot][2], x + w - 7, arrowOffset, Graphics.TOP | Graphics.LEFT);
                 break;
 
             case 3:
-                g.drawImage(arrowImages[slot][3], arrowOffset, 4 + y, 36);
+                g.drawImage(arrowImages[slot][3], arrowOffset, 4 + y, Graphics.BOTTOM | Graphics.LEFT);
                 break;
         }
     }
@@ -9045,18 +9042,18 @@ public final class GameState {
 
 
     private static final void paintLoading(Graphics g) {
-        // Paints a fixed 128x160 area and centres the title on it; anchor 3 is HCENTER|VCENTER.
+        // Paints a fixed 128x160 area and centres the title on it.
         g.setClip(0, 0, 128, 160);
         g.setColor(0xffffff);
         g.fillRect(0, 0, 128, 160);
-        g.drawImage(titleImage, 64, 80, 3);
+        g.drawImage(titleImage, 64, 80, Graphics.VCENTER | Graphics.HCENTER);
     }
 
 
     public static final void paintSplash(Graphics g) {
         fillBackground(g, 4495837);
         if (titleImage != null)
-            g.drawImage(titleImage, 64, 80, 3);
+            g.drawImage(titleImage, 64, 80, Graphics.VCENTER | Graphics.HCENTER);
     }
 
 
@@ -9076,9 +9073,9 @@ public final class GameState {
     public static final void paintBackground(Graphics g) {
         if (screenReady) {
             fillBackground(g, 4495837);
-            g.drawImage(bgImage, 64, 80, 3);
+            g.drawImage(bgImage, 64, 80, Graphics.VCENTER | Graphics.HCENTER);
             if (showTitleImage)
-                g.drawImage(titleImage, 64, 0, 17);
+                g.drawImage(titleImage, 64, 0, Graphics.TOP | Graphics.HCENTER);
         }
     }
 }

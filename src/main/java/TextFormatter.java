@@ -1043,7 +1043,7 @@ public final class TextFormatter {
         int number    = rank + 1;
         int textX     = rankNumberX;
         // x is rankNumberX. y centres a glyph of digitHeight in the slot's vertical band.
-        GameState.drawNumber(g, number, textX, rowY[slot] + (rowHeight / 2) - (GameState.digitHeight / 2), 17, 1);
+        GameState.drawNumber(g, number, textX, rowY[slot] + (rowHeight / 2) - (GameState.digitHeight / 2), Graphics.TOP | Graphics.HCENTER, 1);
     }
 
 
@@ -1137,7 +1137,7 @@ public final class TextFormatter {
                             // For example, width 60, icon 15 and text 20 give 24, so each margin
                             // is 12.
                             int labelSpace = scoreColumnWidth - (15 + GameCanvas.textWidth(GameCanvas.encodeText(template)) + 1);
-                            GameCanvas.drawText(g, text, (labelSpace / 2) + scoreColumnX, slotY - 2, 6);
+                            GameCanvas.drawText(g, text, (labelSpace / 2) + scoreColumnX, slotY - 2, Graphics.VCENTER | Graphics.LEFT);
                             iconSprite.draw(g, pointsColumnX - (labelSpace / 2) - 6, slotY - -10);
                             break;
                     }
@@ -1149,13 +1149,12 @@ public final class TextFormatter {
 
                     int labelSpace = scoreColumnWidth - (images[imgIndex].getWidth() + GameCanvas.textWidth(GameCanvas.encodeText(template)) + 1);
                     
-                    GameCanvas.drawText(g, text, (labelSpace / 2) + scoreColumnX, slotY - 2, 6);
-                    // Anchor 24 is TOP|RIGHT, so the icon's right edge sits labelSpace/2 inside
-                    // pointsColumnX.
+                    GameCanvas.drawText(g, text, (labelSpace / 2) + scoreColumnX, slotY - 2, Graphics.VCENTER | Graphics.LEFT);
+                    // The icon's right edge sits labelSpace/2 inside pointsColumnX.
                     g.drawImage(images[imgIndex],
-                        pointsColumnX - (labelSpace / 2), slotY - (images[imgIndex].getHeight() / 2), 24);
+                        pointsColumnX - (labelSpace / 2), slotY - (images[imgIndex].getHeight() / 2), Graphics.TOP | Graphics.RIGHT);
                 } else {
-                    GameCanvas.drawText(g, text, scoreColumnX + (scoreColumnWidth / 2), slotY - 2, 3);
+                    GameCanvas.drawText(g, text, scoreColumnX + (scoreColumnWidth / 2), slotY - 2, Graphics.VCENTER | Graphics.HCENTER);
                 }
             }
         }
@@ -1178,7 +1177,7 @@ public final class TextFormatter {
         byte  player  = rankedPlayers[slot];
         // shownPoints is indexed by player, not by slot.
         String message = new StringBuffer().append(shownPoints[player]).append("").toString();
-        GameCanvas.drawText(g, message, columnX, textY, 3);
+        GameCanvas.drawText(g, message, columnX, textY, Graphics.VCENTER | Graphics.HCENTER);
     }
 
 
@@ -1247,10 +1246,10 @@ public final class TextFormatter {
             }
 
             if (showBonuses) {
-                GameCanvas.drawText(g, GameCanvas.bonusLabel(value), pageValueX, slotY - 2, 3);
+                GameCanvas.drawText(g, GameCanvas.bonusLabel(value), pageValueX, slotY - 2, Graphics.VCENTER | Graphics.HCENTER);
             } else if (value != 0) {
                 String message = new StringBuffer().append(value).append("").toString();
-                GameCanvas.drawText(g, message, pageValueX, slotY - 2, 3);
+                GameCanvas.drawText(g, message, pageValueX, slotY - 2, Graphics.VCENTER | Graphics.HCENTER);
             }
         }
     }
@@ -1291,7 +1290,7 @@ public final class TextFormatter {
         for (int i = 0; i < GameState.playerCount; i++) {
             byte player = rankedPlayers[i];
             GameState.drawSpacedNumber(g,
-                shownTotals[player], totalsX - (GameState.maxGlyphWidth >> 1), rowY[i] + (rowHeight >> 1), 6, 0, 0);
+                shownTotals[player], totalsX - (GameState.maxGlyphWidth >> 1), rowY[i] + (rowHeight >> 1), Graphics.VCENTER | Graphics.LEFT, 0, 0);
         }
     }
 
@@ -1321,7 +1320,7 @@ public final class TextFormatter {
                 shownTotals[rankedPlayers[i]],
                 totalsX - (GameState.maxGlyphWidth >> 1),
                 rowY[i] + (rowHeight >> 1),
-                6, 0, 0);
+                Graphics.VCENTER | Graphics.LEFT, 0, 0);
             drawRowPoints(g, i);
         }
 
@@ -1344,7 +1343,7 @@ public final class TextFormatter {
             GameState.winningScore,
             64,
             80 - (GameState.digitHeight / 2),
-            17, 1);
+            Graphics.TOP | Graphics.HCENTER, 1);
     }
 
 
@@ -1390,7 +1389,7 @@ public final class TextFormatter {
                     shownTotals[rankedPlayers[slot]],
                     totalsX - (GameState.maxGlyphWidth >> 1),
                     rowY[slot] + (rowHeight >> 1),
-                    6, 0, 0);
+                    Graphics.VCENTER | Graphics.LEFT, 0, 0);
             }
         }
     }
@@ -1408,34 +1407,34 @@ public final class TextFormatter {
 
     public static final void drawScoreRow(Graphics g) {
         int textY = scoreRowY + scoreRowHeight / 2;
-        GameCanvas.drawTextLine(g, 51, sideMargin, textY - 2, 6);
+        GameCanvas.drawTextLine(g, 51, sideMargin, textY - 2, Graphics.VCENTER | Graphics.LEFT);
         String message = new StringBuffer().append(shownPoints[0]).append("").toString();
-        GameCanvas.drawText(g, message, 128 - sideMargin, textY - 2, 10);
+        GameCanvas.drawText(g, message, 128 - sideMargin, textY - 2, Graphics.VCENTER | Graphics.RIGHT);
     }
 
 
     public static final void drawTotalRow(Graphics g) {
         int textY = totalRowY + (totalRowHeight / 2);
-        GameCanvas.drawTextLine(g, 52, sideMargin, textY - 2, 6);
+        GameCanvas.drawTextLine(g, 52, sideMargin, textY - 2, Graphics.VCENTER | Graphics.LEFT);
 
         if (GameState.gameType == 1 && GameState.variant == 0) {
             // For gameType 1, variant 0, a fixed glyph replaces the number, and the same rule
             // applies in drawHighScoreRow.
             g.drawImage(GameState.digitImages[0][11],
-                128 - sideMargin, textY - 2, 10);
+                128 - sideMargin, textY - 2, Graphics.VCENTER | Graphics.RIGHT);
         } else {
             GameState.drawSpacedNumber(g,
                 shownTotals[0],
                 128 - sideMargin,
                 textY,
-                10, 0, 0);
+                Graphics.VCENTER | Graphics.RIGHT, 0, 0);
         }
     }
 
 
     public static final void drawHighScoreRow(Graphics g) {
         int textY = highScoreY + highScoreHeight / 2 - highScoreContentHeight / 2 + 1;
-        GameCanvas.drawTextLine(g, 33, 64, textY, 17);
+        GameCanvas.drawTextLine(g, 33, 64, textY, Graphics.TOP | Graphics.HCENTER);
 
         int height     = GameState.digitHeight;
         new StringBuffer().append(GameState.highScore).append("").toString().length();
@@ -1449,13 +1448,13 @@ public final class TextFormatter {
                 g.drawImage(GameState.digitImages[1][11],
                     startX + (3 - i) * GameState.maxGlyphWidth + GameState.maxGlyphWidth / 2,
                     textY + GameState.fontHeight + 2 + (height / 2),
-                    17);
+                    Graphics.TOP | Graphics.HCENTER);
             }
         } else {
             GameState.drawSpacedNumber(g,
                 GameState.highScore, 64,
                 textY + GameState.fontHeight + 2 + (height / 2),
-                3, 1, 0);
+                Graphics.VCENTER | Graphics.HCENTER, 1, 0);
         }
     }
 
@@ -1464,12 +1463,12 @@ public final class TextFormatter {
         GameCanvas.encodeText("0000");
         int textY = scoreRowY + scoreRowHeight / 2 - 2;
         String message = new StringBuffer().append(shownPoints[0]).append("").toString();
-        GameCanvas.drawText(g, message, 128 - sideMargin, textY, 10);
+        GameCanvas.drawText(g, message, 128 - sideMargin, textY, Graphics.VCENTER | Graphics.RIGHT);
         GameState.drawSpacedNumber(g,
             shownTotals[0],
             128 - sideMargin,
             totalRowY + totalRowHeight / 2,
-            10, 0, 0);
+            Graphics.VCENTER | Graphics.RIGHT, 0, 0);
     }
 
 
@@ -1556,7 +1555,7 @@ public final class TextFormatter {
                 (panelHeight - GameState.fontHeight) / 2,
                 panelWidth - 8,
                 panelHeight,
-                0, 17);
+                0, Graphics.TOP | Graphics.HCENTER);
             return;
         }
 
@@ -1564,7 +1563,7 @@ public final class TextFormatter {
         GameState.scrollY  = panelHeight >> 1;
         GameState.scrollTextWidth = GameCanvas.textLineWidth(textId);
         g.setClip(16, 0, 96, panelHeight);
-        GameState.drawScrolled(g, textId, 6);
+        GameState.drawScrolled(g, textId, Graphics.VCENTER | Graphics.LEFT);
         // The full-screen clip is restored because every other draw assumes it.
         g.setClip(0, 0, 128, 160);
     }
@@ -2165,12 +2164,12 @@ public final class TextFormatter {
             int rows = GameState.mode != 1 ? 142 / tileHeight : 160 / tileHeight;
             int tileIndex = 0;
             boardGraphics.setClip(0, 0, columns * tileWidth, rows * tileHeight);
-            // Tiles are drawn column by column; drawImage anchor 20 is TOP | LEFT.
+            // Tiles are drawn column by column.
             for(int column = 1; column <= columns; column++)
             {
                 for(int row = 1; row <= rows; row++)
                 {
-                    boardGraphics.drawImage(GameState.iconC, (column - 1) * tileWidth, (row - 1) * tileHeight, 20);
+                    boardGraphics.drawImage(GameState.iconC, (column - 1) * tileWidth, (row - 1) * tileHeight, Graphics.TOP | Graphics.LEFT);
                     tileOrder[tileIndex][0] = column;
                     tileOrder[tileIndex][1] = row;
                     tileIndex++;
@@ -2385,14 +2384,14 @@ public final class TextFormatter {
         GameState.fillBackground(graphics, 0x149e2c);
         if(GameState.gamePhase == 3)
         {
-            GameState.drawHudFrame(graphics, 128, 0, (byte)0, 24);
-            GameState.drawTimer(graphics, GameState.extraTimer, 102, (18 - GameState.fontHeight) / 2 + 0, 24, 1, -1);
+            GameState.drawHudFrame(graphics, 128, 0, (byte)0, Graphics.TOP | Graphics.RIGHT);
+            GameState.drawTimer(graphics, GameState.extraTimer, 102, (18 - GameState.fontHeight) / 2 + 0, Graphics.TOP | Graphics.RIGHT, 1, -1);
             if(GameState.roundPhase != 8)
                 GameState.drawSpriteSet(graphics, true);
         }
         if(GameState.gamePhase == 4)
         {
-            GameCanvas.drawTextBlock(graphics, 57, 0, GameState.fontHeight, 128, 160, 0, 3);
+            GameCanvas.drawTextBlock(graphics, 57, 0, GameState.fontHeight, 128, 160, 0, Graphics.VCENTER | Graphics.HCENTER);
             short frameData[] = GameState.player.animation.frameData;
             graphics.setColor(0x19502c);
             graphics.fillArc(64 - frameData[2] / 2, 80 + frameData[3] / 2 - frameData[2] / 4, frameData[2], frameData[2] / 2, 0, 360);
@@ -2413,13 +2412,13 @@ public final class TextFormatter {
                 // A nonzero GameState.active copies one tile's area of transitionImage into
                 // background2 through the clip, so revealed tiles stay revealed on later frames.
                 boardGraphics.setClip(GameState.objectX, GameState.bonus2, GameState.baseX, GameState.baseY);
-                boardGraphics.drawImage(GameState.transitionImage, 0, 0, 20);
+                boardGraphics.drawImage(GameState.transitionImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             }
-            graphics.drawImage(GameState.background2, x, y, 20);
+            graphics.drawImage(GameState.background2, x, y, Graphics.TOP | Graphics.LEFT);
             if(GameState.mode == 3)
             {
-                GameState.drawHudFrame(graphics, 64, 0, (byte)-1, 17);
-                GameCanvas.drawNumber(graphics, GameState.points, 64, (18 - GameState.fontHeight) / 2, 17);
+                GameState.drawHudFrame(graphics, 64, 0, (byte)-1, Graphics.TOP | Graphics.HCENTER);
+                GameCanvas.drawNumber(graphics, GameState.points, 64, (18 - GameState.fontHeight) / 2, Graphics.TOP | Graphics.HCENTER);
             }
         }
     }
@@ -2755,7 +2754,7 @@ public final class TextFormatter {
                                 if (GameState.hits != -1) {
                                     TextFormatter.paintCursor(graphics);
                                 }
-                                GameState.drawTimer(graphics, GameState.mainTimer, 64, 80, 3, 2, 1);
+                                GameState.drawTimer(graphics, GameState.mainTimer, 64, 80, Graphics.VCENTER | Graphics.HCENTER, 2, 1);
                                 return;
                             }
                             case 3: {
@@ -2765,7 +2764,7 @@ public final class TextFormatter {
                                     return;
                                 }
                                 TextFormatter.paintBackground(graphics);
-                                GameCanvas.drawTextBlock(graphics, 53, 0, 80, 128, 160, 0, 3);
+                                GameCanvas.drawTextBlock(graphics, 53, 0, 80, 128, 160, 0, Graphics.VCENTER | Graphics.HCENTER);
                                 return;
                             }
                             case 2: {
@@ -2780,7 +2779,7 @@ public final class TextFormatter {
                             case 3: {
                                 TextFormatter.paintBoard(graphics);
                                 if (GameState.timerDone[GameState.mainTimer]) break;
-                                GameState.drawTimer(graphics, GameState.mainTimer, 64, 80, 3, 2, 0);
+                                GameState.drawTimer(graphics, GameState.mainTimer, 64, 80, Graphics.VCENTER | Graphics.HCENTER, 2, 0);
                                 return;
                             }
                             case 4: 
@@ -2793,7 +2792,7 @@ public final class TextFormatter {
                                 // on y = 80. With 2 lines and lineStep 10, frameBoxHeight is 32 and the box
                                 // spans 64 to 96.
                                 GameState.drawFrameBox(graphics, 0, 0, 80 - (GameState.frameBoxHeight >> 1), 128, GameState.frameBoxHeight);
-                                GameCanvas.drawTextBlock(graphics, 111, 8, 80 - (GameState.frameBoxHeight >> 1) + 6 + (GameState.fontHeight >> 1), 120, GameState.frameBoxHeight - 6, 0, 3);
+                                GameCanvas.drawTextBlock(graphics, 111, 8, 80 - (GameState.frameBoxHeight >> 1) + 6 + (GameState.fontHeight >> 1), 120, GameState.frameBoxHeight - 6, 0, Graphics.VCENTER | Graphics.HCENTER);
                                 return;
                             }
                             case 6: 
@@ -2836,10 +2835,10 @@ public final class TextFormatter {
             // image, cardHeight 29 and level 1, the card centre is y - 3 - 14 - 23 - 10 = y - 50.
             // The marker is then drawn 53 px lower.
             GameState.player.draw(graphics, GameState.positions[2 * TextFormatter.stackTargets[GameState.bonus]] - 0, GameState.positions[2 * TextFormatter.stackTargets[GameState.bonus] + 1] - 3 - TextFormatter.cardHeight / 2 - (3 + GameState.background2.getHeight()) * topLevel - GameState.background2.getHeight() / 2 - -53);
-            GameCanvas.drawNumber(graphics, TextFormatter.stacks[TextFormatter.stackTargets[GameState.bonus]][topLevel] + 1, GameState.positions[2 * TextFormatter.stackTargets[GameState.bonus]], GameState.positions[2 * TextFormatter.stackTargets[GameState.bonus] + 1] - 3 - TextFormatter.cardHeight / 2 - (3 + GameState.background2.getHeight()) * topLevel - GameState.background2.getHeight() / 2 + 0, 3);
+            GameCanvas.drawNumber(graphics, TextFormatter.stacks[TextFormatter.stackTargets[GameState.bonus]][topLevel] + 1, GameState.positions[2 * TextFormatter.stackTargets[GameState.bonus]], GameState.positions[2 * TextFormatter.stackTargets[GameState.bonus] + 1] - 3 - TextFormatter.cardHeight / 2 - (3 + GameState.background2.getHeight()) * topLevel - GameState.background2.getHeight() / 2 + 0, Graphics.VCENTER | Graphics.HCENTER);
         } else {
-            graphics.drawImage(GameState.background2, GameState.positions[2 * TextFormatter.stackTargets[GameState.bonus]], GameState.positions[2 * TextFormatter.stackTargets[GameState.bonus] + 1] - 3 - TextFormatter.cardHeight / 2 - (3 + GameState.background2.getHeight()) * topLevel - GameState.background2.getHeight() / 2, 3);
-            GameCanvas.drawNumber(graphics, TextFormatter.stacks[TextFormatter.stackTargets[GameState.bonus]][topLevel] + 1, GameState.positions[2 * TextFormatter.stackTargets[GameState.bonus]], GameState.positions[2 * TextFormatter.stackTargets[GameState.bonus] + 1] - 3 - TextFormatter.cardHeight / 2 - (3 + GameState.background2.getHeight()) * topLevel - GameState.background2.getHeight() / 2 + 0, 3);
+            graphics.drawImage(GameState.background2, GameState.positions[2 * TextFormatter.stackTargets[GameState.bonus]], GameState.positions[2 * TextFormatter.stackTargets[GameState.bonus] + 1] - 3 - TextFormatter.cardHeight / 2 - (3 + GameState.background2.getHeight()) * topLevel - GameState.background2.getHeight() / 2, Graphics.VCENTER | Graphics.HCENTER);
+            GameCanvas.drawNumber(graphics, TextFormatter.stacks[TextFormatter.stackTargets[GameState.bonus]][topLevel] + 1, GameState.positions[2 * TextFormatter.stackTargets[GameState.bonus]], GameState.positions[2 * TextFormatter.stackTargets[GameState.bonus] + 1] - 3 - TextFormatter.cardHeight / 2 - (3 + GameState.background2.getHeight()) * topLevel - GameState.background2.getHeight() / 2 + 0, Graphics.VCENTER | Graphics.HCENTER);
         }
     }
 
@@ -2850,10 +2849,9 @@ public final class TextFormatter {
                 // The top of the current target stack is drawn by paintStack
                 if (GameState.attacking2 || i != TextFormatter.stackTargets[GameState.bonus] || level != 3 && TextFormatter.stacks[i][level + 1] != -1) {
                     // level == 3 is the top of a full stack; the condition short-circuits before
-                    // stacks[i][4] would be read. Anchor 3 is Graphics.HCENTER | VCENTER, so the
-                    // image is centred on the point.
-                    graphics.drawImage(GameState.background2, GameState.positions[2 * i], GameState.positions[2 * i + 1] - 3 - TextFormatter.cardHeight / 2 - (3 + GameState.background2.getHeight()) * level - GameState.background2.getHeight() / 2, 3);
-                    GameCanvas.drawNumber(graphics, TextFormatter.stacks[i][level] + 1, GameState.positions[2 * i], GameState.positions[2 * i + 1] - 3 - TextFormatter.cardHeight / 2 - (3 + GameState.background2.getHeight()) * level - GameState.background2.getHeight() / 2 + 0, 3);
+                    // stacks[i][4] would be read. The image is centred on the point.
+                    graphics.drawImage(GameState.background2, GameState.positions[2 * i], GameState.positions[2 * i + 1] - 3 - TextFormatter.cardHeight / 2 - (3 + GameState.background2.getHeight()) * level - GameState.background2.getHeight() / 2, Graphics.VCENTER | Graphics.HCENTER);
+                    GameCanvas.drawNumber(graphics, TextFormatter.stacks[i][level] + 1, GameState.positions[2 * i], GameState.positions[2 * i + 1] - 3 - TextFormatter.cardHeight / 2 - (3 + GameState.background2.getHeight()) * level - GameState.background2.getHeight() / 2 + 0, Graphics.VCENTER | Graphics.HCENTER);
                 }
             }
         }
@@ -2902,11 +2900,10 @@ public final class TextFormatter {
 
     public static final void paintLabels(Graphics graphics) {
         for (int i = 0; i < 4; ++i) {
-            // Anchor 33 matches Graphics.HCENTER | BOTTOM and 17 below matches HCENTER | TOP,
-            // placing the numbers above the line and the text under it.
-            GameCanvas.drawNumber(graphics, i + 1, GameState.positions[2 * i], GameState.bonus2 - 2 - 3, 33);
+            // The numbers stand above the line and the text below it.
+            GameCanvas.drawNumber(graphics, i + 1, GameState.positions[2 * i], GameState.bonus2 - 2 - 3, Graphics.BOTTOM | Graphics.HCENTER);
         }
-        GameCanvas.drawText(graphics, GameCanvas.getTextString(110), 64, GameState.bonus2 + 2 + 3, 17);
+        GameCanvas.drawText(graphics, GameCanvas.getTextString(110), 64, GameState.bonus2 + 2 + 3, Graphics.TOP | Graphics.HCENTER);
     }
 
 
@@ -3856,11 +3853,11 @@ public final class TextFormatter {
             g.fillRect(20, 120, 5, 5);
             g.setColor(65535);
             g.fillRect(20, 133, 5, 5);
-            GameCanvas.drawTextLine(g, 47, 31, 106, 6);
-            GameCanvas.drawTextLine(g, 48, 31, 120, 6);
-            GameCanvas.drawTextLine(g, 49, 31, 133, 6);
-            GameState.drawHudFrame(g, 64, 160, (byte) 0, 33);
-            GameState.drawTimer(g, GameState.mainTimer, 64, 151, 10, 1, -1);
+            GameCanvas.drawTextLine(g, 47, 31, 106, Graphics.VCENTER | Graphics.LEFT);
+            GameCanvas.drawTextLine(g, 48, 31, 120, Graphics.VCENTER | Graphics.LEFT);
+            GameCanvas.drawTextLine(g, 49, 31, 133, Graphics.VCENTER | Graphics.LEFT);
+            GameState.drawHudFrame(g, 64, 160, (byte) 0, Graphics.BOTTOM | Graphics.HCENTER);
+            GameState.drawTimer(g, GameState.mainTimer, 64, 151, Graphics.VCENTER | Graphics.RIGHT, 1, -1);
         } else {
             g.setClip(0, 40, 128, 120);
             g.setColor(2409164);
@@ -3898,13 +3895,13 @@ public final class TextFormatter {
                 GameState.drawSprite(g, GameState.sprites[2], 7, 6);
             }
             GameState.drawSprite(g, GameState.sprites[0], 7, 6);
-            // Anchor 3 is HCENTER | VCENTER, so the image is centred on the marker position.
-            g.drawImage(GameState.background2, GameState.objectX, GameState.bonus2, 3);
+            // The image is centred on the marker position.
+            g.drawImage(GameState.background2, GameState.objectX, GameState.bonus2, Graphics.VCENTER | Graphics.HCENTER);
             if (GameState.activeActor == 2) {
                 GameState.drawHitEffect(g, 42, 128);
             }
-            GameState.drawHudFrame(g, 128, 0, (byte) 1, 24);
-            GameState.drawTimer(g, GameState.extraTimer, 102, 9, 3, 1, -1);
+            GameState.drawHudFrame(g, 128, 0, (byte) 1, Graphics.TOP | Graphics.RIGHT);
+            GameState.drawTimer(g, GameState.extraTimer, 102, 9, Graphics.VCENTER | Graphics.HCENTER, 1, -1);
         }
     }
 
@@ -4148,8 +4145,7 @@ public final class TextFormatter {
             tileCount++;
         }
         for (int tile = 0; tile < tileCount; tile++) {
-            // Anchor 20 is TOP|LEFT.
-            g.drawImage(GameState.background2, GameState.background2.getWidth() * tile, 53 - GameState.background2.getHeight(), 20);
+            g.drawImage(GameState.background2, GameState.background2.getWidth() * tile, 53 - GameState.background2.getHeight(), Graphics.TOP | Graphics.LEFT);
         }
         g.setColor(9944887);
         g.setClip(0, 53, 128 - 0, 107);
@@ -4176,13 +4172,12 @@ public final class TextFormatter {
         }
         GameState.drawGauge(g, GameState.meterPos, 104, 25, true,
                 14872585, true, GameState.targetStart, GameState.targetStart + GameState.targetWidth, 15409414);
-        GameState.drawHudFrame(g, 75, 0, (byte) 2, 20);
-        // Anchor 17 is TOP|HCENTER. The offset centers the number vertically in the 18-pixel
-        // header row.
+        GameState.drawHudFrame(g, 75, 0, (byte) 2, Graphics.TOP | Graphics.LEFT);
+        // The offset centers the number vertically in the 18-pixel header row.
         GameCanvas.drawNumber(g, GameState.bonus, 92, 0
-                + (18 - GameState.fontHeight) / 2, 17);
+                + (18 - GameState.fontHeight) / 2, Graphics.TOP | Graphics.HCENTER);
         if (GameState.hitStage == 9 && GameState.mode == 3) {
-            GameState.drawNumber(g, GameState.totalScore, 64, 40, 17, 0);
+            GameState.drawNumber(g, GameState.totalScore, 64, 40, Graphics.TOP | Graphics.HCENTER, 0);
         }
         if (GameState.hitStage != 9 && !GameState.canExit) {
             int timer;
@@ -4192,11 +4187,11 @@ public final class TextFormatter {
             } else {
                 timer = GameState.extraTimer;
             }
-            GameState.drawTimer(g, timer, 64, 40, 17, 2, 0);
+            GameState.drawTimer(g, timer, 64, 40, Graphics.TOP | Graphics.HCENTER, 2, 0);
         }
         if ((GameState.phase == 1 || GameState.phase == 2) && !GameState.canExit) {
             if (GameState.missTimer != 0) {
-                GameCanvas.drawTextBlock(g, 45, 0, 80, 128 - 0, 160 - 0, 0, 3);
+                GameCanvas.drawTextBlock(g, 45, 0, 80, 128 - 0, 160 - 0, 0, Graphics.VCENTER | Graphics.HCENTER);
             }
         }
     }
@@ -5588,7 +5583,7 @@ public final class TextFormatter {
         int y = GameState.enemy.y + 3 - -5;
         if (GameState.gamePhase == 1) {
             GameState.drawSprite(canvasGraphics, GameState.enemy, 5, 4);
-            GameState.drawDigitSymbol(canvasGraphics, x, y, 3, 0);
+            GameState.drawDigitSymbol(canvasGraphics, x, y, Graphics.VCENTER | Graphics.HCENTER, 0);
         }
         if (GameState.gamePhase == 0) { // moving objects
             int kind = 0;
@@ -6062,11 +6057,11 @@ public final class TextFormatter {
         g.setClip(0, 0, 128, 160);
         int column;
         if (GameState.mode == 3) {
-            GameState.drawHudFrame(g, 75, 0, (byte) 9, 20);
-            GameCanvas.drawNumber(g, GameState.hits, 94, (18 - GameState.fontHeight) / 2, 17);
+            GameState.drawHudFrame(g, 75, 0, (byte) 9, Graphics.TOP | Graphics.LEFT);
+            GameCanvas.drawNumber(g, GameState.hits, 94, (18 - GameState.fontHeight) / 2, Graphics.TOP | Graphics.HCENTER);
         }
 
-        g.drawImage(GameState.background2, 0, 18, 20);
+        g.drawImage(GameState.background2, 0, 18, Graphics.TOP | Graphics.LEFT);
 
         for (int row = 0; row < GameState.tileRows; ++row) {
             GameState.hitHeight = row * GameState.transitionImage.getHeight();
@@ -6086,7 +6081,7 @@ public final class TextFormatter {
             for (column = 0; column < GameState.tileColumns; ++column) {
                 g.drawImage(GameState.transitionImage,
                         GameState.transitionImage.getWidth() * column - GameState.rowShifts[row],
-                        18 + GameState.background2.getHeight() - GameState.transitionImage.getHeight() + GameState.hitHeight, 20);
+                        18 + GameState.background2.getHeight() - GameState.transitionImage.getHeight() + GameState.hitHeight, Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -6104,9 +6099,9 @@ public final class TextFormatter {
             GameState.drawHitEffect(g, GameState.objectX + GameState.iconC.getWidth() / 2, GameState.bonus2 + GameState.iconC.getHeight() / 2);
         }
 
-        g.drawImage(GameState.iconC, GameState.objectX, GameState.bonus2, 20);
+        g.drawImage(GameState.iconC, GameState.objectX, GameState.bonus2, Graphics.TOP | Graphics.LEFT);
         GameState.player.draw(g);
-        GameState.drawTimer(g, GameState.mainTimer, 64, 24, 17, 2, 0);
+        GameState.drawTimer(g, GameState.mainTimer, 64, 24, Graphics.TOP | Graphics.HCENTER, 2, 0);
     }
 
 
