@@ -1907,7 +1907,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * Stops the active player and then plays this one from the start. A player already STARTED
-     * (400) keeps playing from where it is.
+     * keeps playing from where it is.
      */
     public static final void startPlayer(int playerIndex) {
         if (playerIndex == -1 || players[playerIndex] == null) {
@@ -2013,9 +2013,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public static final void playerEvent(Player player, String eventType, Object eventData) {
         try {
-            if (eventType.equals("deviceAvailable")) {
+            if (eventType.equals(PlayerListener.DEVICE_AVAILABLE)) {
                 startPlayer(activePlayer);
-            } else if (eventType.equals("deviceUnavailable")) {
+            } else if (eventType.equals(PlayerListener.DEVICE_UNAVAILABLE)) {
                 pausePlayer(activePlayer);
             }
         } catch (Exception e) {
@@ -2023,7 +2023,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Only the first reference creates the player. It busy-waits until REALIZED (200) and sets
+     * Only the first reference creates the player. It busy-waits until REALIZED and sets
      * volume to 100, the highest level.
      */
     private static final void createPlayer(int playerIndex, String resourcePath, String mimeType, boolean looping) {
@@ -2047,7 +2047,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Busy-waits until the player reaches PREFETCHED (300), yielding the thread. An exception ends
+     * Busy-waits until the player reaches PREFETCHED, yielding the thread. An exception ends
      * the wait early.
      */
     private static final void prefetchPlayer(int playerIndex) {
